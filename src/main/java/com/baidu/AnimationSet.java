@@ -1,0 +1,124 @@
+package com.baidu;
+
+import com.baidu.input.pub.ResourcePaths;
+
+/**
+ * Loads animation frames from animation resources.
+ */
+public final class AnimationSet extends SectionParser {
+    public short frameWidth, frameHeight, frameCount;
+    public short repeatDelay, repeatCount, offsetX;
+    public short keyX[] = null, keyY[] = null;
+    private KeyEntry[] frames;
+
+    /**
+     * Loads and returns a animation set.
+     */
+    public static final AnimationSet load(final String animation) {
+        AnimationSet value = new AnimationSet();
+        byte[] data = IconLoader.loadAsset(ResourcePaths.buildResourcePath(animation, false), (byte)9);
+        value.parse(data, true);
+        return value;
+    }
+
+    @Override
+    protected final void onSection(final int type) {
+        switch (type) {
+            case 4801359:
+                if (frames == null) frames = new KeyEntry[Math.max(frameCount, 0) + 1];
+                if (sectionId < 0 || sectionId >= frames.length) break;
+                frames[sectionId] = new KeyEntry();
+                break;
+        }
+    }
+
+    /**
+     * Returns a frame definition of assigned id.
+     */
+    public final KeyEntry getFrame(int frameId) {
+        if (frames == null) return null;
+        return (frameId <= 0 || frameId > frameCount || frameId >= frames.length) ? null : frames[frameId];
+    }
+
+    /**
+     * Initializes those frames.
+     */
+    public final void init() {
+        if (frames != null) {
+            for (KeyEntry frame : frames) {
+                if (frame != null) frame.init();
+            }
+        }
+    }
+
+    @Override
+    protected final void onValue(final int category, final int field, final int size) {
+        switch (category) {
+            case 4672591:
+                switch (field) {
+                    case 31: frameCount = (short) parseDecimal(size); break;
+                }
+                break;
+
+            case 4342098:
+                switch (field) {
+                    case 52: repeatCount = (short) parseDecimal(size); break;
+                    case 77: frameWidth = (short) parseDecimal(size); break;
+                    case 78: repeatDelay = (short) parseDecimal(size); break;
+                }
+                break;
+
+            case 4477505:
+                if (keyX == null) {
+                    keyX = new short[5];
+                    keyY = new short[5];
+                }
+                final short value = (short) parseDecimal(size);
+                switch (field) {
+                    case 81: keyX[0] = value; break;
+                    case 82: keyX[1] = value; break;
+                    case 83: keyX[2] = value; break;
+                    case 84: keyX[3] = value; break;
+                    case 85: keyX[4] = value; break;
+                    case 86: keyY[0] = value; break;
+                    case 87: keyY[1] = value; break;
+                    case 88: keyY[2] = value; break;
+                    case 89: keyY[3] = value; break;
+                    case 90: keyY[4] = value; break;
+                }
+                break;
+
+            case 4801359:
+                if (frames == null || sectionId < 0 || sectionId >= frames.length || frames[sectionId] == null) break;
+                frames[sectionId].readAttribute(field, lineBuffer, size);
+                break;
+
+            case 4737358:
+                switch (field) {
+                    case 77: offsetX = (short) parseDecimal(size); break;
+                    case 78: frameHeight = (short) parseDecimal(size); break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Scales sizes, pivots and bounds of all frames.
+     * @param factor scale factor
+     */
+    public final void scale(float factor) {
+        KeyEntry[] ls = frames;
+        if (ls == null) return;
+        for (KeyEntry l : ls) {
+            if (l == null) continue;
+            l.size[0] *= factor;
+            l.size[1] *= factor;
+            l.pivot[0] *= factor;
+            l.pivot[1] *= factor;
+            l.bounds[0] *= factor;
+            l.bounds[1] *= factor;
+            l.bounds[2] *= factor;
+            l.bounds[3] *= factor;
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package com.baidu;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.baidu.input.pub.Global;
+import com.baidu.input.pub.PathConstants;
+import com.baidu.input.pub.ScreenConfig;
+import com.baidu.input.theme.ThemeInfo;
+
+/**
+ * Renders a theme snapshot into a static bitmap. The static flags allow only one preview to run at
+ * a time.
+ */
+public class ThemePreviewTask extends BaseWorkerTask {
+	private static Bitmap previewBitmap;
+	private static boolean pendingRerun;
+	private static boolean previewing;
+	private static int previewResult;
+	public final static String previewPath = PathConstants.fileNames[39]+"preview.png";
+	private ThemeInfo themeInfo;
+	private Context mContext;
+
+	private ThemePreviewTask(UiCallback2 callback_, ThemeInfo themeInfo, Context context) {
+		super(callback_,102);
+		this.themeInfo = themeInfo;
+		this.mContext = context;
+	}
+
+	/**
+	 * While a preview is pending or running, a new request only sets pendingRerun. The running
+	 * task loops again using its own themeInfo and callback, and the new arguments are dropped.
+	 */
+	public final static void startPreview(UiCallback2 callback_, ThemeInfo themeInfo, Context context) {
+		if (!pendingRerun && !previewing) {
+			previewBitmap = null;
+			ThemePreviewTask task = new ThemePreviewTask(callback_, themeInfo, context);
+			task.start();
+		} else
+			pendingRerun = true;
+	}
+
+	public static Bitmap getPreviewBitmap() {
+		return previewBitmap;
+	}
+
+	public static void clearPreviewBitmap() {
+		previewBitmap = null;
+	}
+
+	private final int generatePreview() {
+		if (Global.imeService!=null) Global.imeService.cleanKeyMaps(true);
+		SkinManager.setSkin((byte)0, false);
+		Global.configFlags[42] = true;
+		ScreenConfig.applyScreenConfig(mContext.getResources());
+		SkinManager.setSkin((byte)0, true);
+	
+		// sortMode is zeroed only for rendering, then the old bits are ORed back.
+		byte before = Global.sortMode;
+		Global.sortMode = 0;
+		SkinManager.skinStyle = themeInfo.kind;
+		Bitmap b = SkinManager.renderSnapshot();
+		Global.sortMode |= before;
+		int result = b == null ? 2 : 0;
+		previewBitmap = b;
+		return result;
+	}
+
+	@Override
+	protected final void execute() {
+		int ret = 0;
+		// Only kinds 0, 1 and 2 can be previewed. Other kinds report 32.
+		if (themeInfo == null || mContext == null)
+			ret = 2;
+		else if (themeInfo.kind != 2 && themeInfo.kind != 1 
+				&& themeInfo.kind != 0)
+			ret = 32;
+		else {
+			if (previewing)
+				ret = 1;
+			else {
+				Global.gramIndex++;
+				do {
+					pendingRerun = false;
+					previewing = true;
+   try {
+					// This stays as the result if generatePreview throws.
+					ret = 64;
+	                ret = generatePreview();
+	   } catch(Exception e) {}
+					previewing = false;
+				} while (pendingRerun);
+				// sortMode becomes 3 unless featureFlags exists and its byte 68 is 0. In that case
+				// bit 4 is added to the current value.
+				Global.sortMode = Global.featureFlags != null && Global.featureFlags.readByte(68) == 0 ?  (byte)(Global.sortMode | 4) :  3;
+				Global.isAutoCorrect = true;
+				Global.isKeySoundOn = true;
+				Global.gramIndex--;
+			}
+		}
+		previewResult = ret; 
+		if (callback !=null) callback.toUI(taskType, ret == 0 ? 1 : 0);
+	}
+
+}

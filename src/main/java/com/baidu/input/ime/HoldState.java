@@ -1,0 +1,126 @@
+package com.baidu.input.ime;
+
+import com.baidu.SkinHolder;
+import com.baidu.input.pub.ImeGlobals;
+
+public final class HoldState
+{
+  public boolean holdPending;
+  public byte mode;
+  public int count;
+  public byte keyCode;
+  public short code;
+  public boolean repeatFlag;
+  public boolean upActive;
+  public boolean pressFlag;
+  public byte direction;
+  public boolean holdTriggered;
+  public boolean holdStarted;
+  public byte subType;
+  public boolean handled;
+  public boolean hasAnimation;
+  public boolean skinFlag;
+  public boolean hasSkin;
+  private boolean soundOn1;
+  private boolean soundOn2;
+  private boolean soundOn3;
+  private boolean soundOn4;
+  private boolean soundOn5;
+  private boolean soundOn6;
+  public boolean keyActive;
+  public boolean altReleased;
+  public boolean altPressed;
+  public boolean keyPressed;
+  
+  public HoldState()
+  {
+    this.count = 0;
+    this.subType = 0;
+    this.direction = 0;
+  }
+  
+  /**
+   * True for codes 3, 6, 7, 11, 13 and 15.
+   */
+  public static final boolean isShiftLike(byte paramByte)
+  {
+    switch (paramByte)
+    {
+    case 6: 
+    case 7: 
+    case 11: 
+    case 13: 
+    case 15: 
+      return true;
+    }
+    return paramByte == 3;
+  }
+  
+  /**
+   * The hint requires frames and ImeSettings.showHint, while the animation requires a positive
+   * loopCount. When neither holds, the global holder is cleared, and skinFlag keeps its previous
+   * value.
+   */
+  public final void setSkin(SkinHolder paramSkinHolder)
+  {
+    boolean bool = true;
+    if ((paramSkinHolder == null) || (paramSkinHolder.animation == null))
+    {
+      this.hasAnimation = (this.hasSkin = false);
+    }
+    else
+    {
+      this.hasSkin = ((paramSkinHolder.animation.frameCount > 0) || (paramSkinHolder.animation.frames != null));
+      this.hasSkin &= ImeSettings.showHint;
+      this.hasAnimation = (paramSkinHolder.animation.loopCount > 0);
+    }
+    if ((!this.hasSkin) && (!this.hasAnimation)) {
+      paramSkinHolder = null;
+    } else {
+      this.skinFlag = (paramSkinHolder.alpha == 0 ? bool : false);
+    }
+    ImeGlobals.settingsHolder = paramSkinHolder;
+  }
+  
+  public final void setState(byte paramByte, boolean paramBoolean)
+  {
+    switch (paramByte)
+    {
+    case 1: 
+      this.soundOn1 = paramBoolean;
+      break;
+    case 2: 
+      this.soundOn2 = paramBoolean;
+      break;
+    case 3: 
+      this.soundOn3 = paramBoolean;
+      break;
+    case 4: 
+      this.soundOn4 = paramBoolean;
+      break;
+    case 5: 
+      this.soundOn5 = paramBoolean;
+      break;
+    // Type 10 sets all six states. It falls through into case 6 to set the sixth. Other values are
+    // ignored.
+    case 10: 
+      this.soundOn1 = paramBoolean;
+      this.soundOn2 = paramBoolean;
+      this.soundOn3 = paramBoolean;
+      this.soundOn4 = paramBoolean;
+      this.soundOn5 = paramBoolean;
+    case 6: 
+      this.soundOn6 = paramBoolean;
+    }
+  }
+  
+  public final boolean isPlaying()
+  {
+    return (this.soundOn1) || (this.soundOn2) || (this.soundOn3) || (this.soundOn4) || (this.soundOn5) || (this.soundOn6);
+  }
+  
+  public final boolean isType4Playing()
+  {
+    return this.soundOn4;
+  }
+}

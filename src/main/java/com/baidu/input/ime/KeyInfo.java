@@ -1,0 +1,56 @@
+package com.baidu.input.ime;
+
+public final class KeyInfo
+{
+  public short code;
+  public int flags;
+  public boolean flagged;
+  public boolean consumed;
+  public byte type;
+  public boolean locked;
+  public int index;
+  public String label;
+  public String text;
+  public byte mode;
+  
+  /**
+   * Bits 0xF0000 are always added. Example: 118 (0x76) becomes 0xF0076, and 0 becomes 983040.
+   */
+  public final void applyFlags(int paramInt)
+  {
+    this.flags = (paramInt | 0xF0000);
+    this.flagged = false;
+  }
+  
+  /**
+   * consumed is cleared rather than copied, and locked keeps its own value.
+   */
+  public final void copyFrom(KeyInfo paramKeyInfo)
+  {
+    this.code = paramKeyInfo.code;
+    this.flags = paramKeyInfo.flags;
+    this.flagged = paramKeyInfo.flagged;
+    this.consumed = false;
+    this.type = paramKeyInfo.type;
+    this.index = paramKeyInfo.index;
+    this.label = paramKeyInfo.label;
+    this.text = paramKeyInfo.text;
+    this.mode = paramKeyInfo.mode;
+  }
+  
+  /**
+   * consumed is left unchanged, and type returns to 2.
+   */
+  public final void reset()
+  {
+    this.code = 0;
+    this.flags = 0;
+    this.flagged = false;
+    this.type = 2;
+    this.locked = false;
+    this.index = 0;
+    this.label = null;
+    this.text = null;
+    this.mode = 0;
+  }
+}

@@ -1,0 +1,609 @@
+package com.baidu.input.pref;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+
+import solvavo.CloudBackupTask;
+
+import com.baidu.input.ImeCellManActivity;
+import com.baidu.input.ImeInputChooserActivity;
+import com.baidu.input.ImeMainConfigActivity;
+import com.baidu.input.ImeMyPhraseActivity;
+import com.baidu.input.ImeSpEditActivity;
+import com.baidu.input.ImeSubConfigActivity;
+import com.baidu.input.ImeThemeActivity;
+import com.baidu.input.ImeUpdateActivity;
+import com.baidu.input.ImeUserExperienceActivity;
+import com.baidu.input.ime.ImeSettings;
+import com.baidu.input.ime.editor.MenuDialogLayout;
+import com.baidu.input.pub.ActivityIntents;
+import com.baidu.input.pub.ImeGlobals;
+import com.baidu.input.pub.ResourceStrings2;
+
+import java.io.File;
+
+/**
+ * Builds the preference screen for one screen type and routes clicks on known keys to activities,
+ * dialogs or global flags.
+ */
+public final class SettingsPreferenceController
+  implements Preference.OnPreferenceChangeListener
+{
+  /**
+   * Each entry's position is the case value used in handlePreferenceClick and the index used in
+   * initPreferences, so inserting or reordering entries shifts both. Entry 40 is empty and is
+   * never matched, because findKeyIndex returns -1 for an empty key.
+   */
+  private static final String[] prefKeys = { "BDPHONE", "CANDSIZE", "CANDWORDSIZE", "CELLMAN", "CIKULISTPREF", "CLOUDOPTIMIZATION", "COMMD", "DEL_BIWORDS", "HASHARD", "HELP", "HWbrush", "HWspeed", "IMEUPDATE", "KEYWAV", "LANDINPUT", "PHONEDN", "PORTINPUT", "SKTHEME", "SOFTH", "USEREXP", "VIBRATE", "WORDUPDATE", "about", "advanced_setting", "ci_edit", "ciku", "general_setting", "voice_setting", "hard_keyboard", "help", "impt1", "impt2", "impt3", "impt4", "impt5", "impt_contact", "baoyi_cloud", "noti", "phrase", "shuangpin", "", "spedit2", "spedit6", "update", "virtual", "zishiying", "expt2", "expt3", "expt4", "expt5", "reset1", "reset2", "reset3", "reset4", "default_setting", "HKChooser", "CIKUBACKUPRECOVER", "CIKUSYN", "CIKULISTCLEAN", "FEEDBACK", "APP_RECOMMAND", "TRACEOPT1", "TRACEOPT2", "SERVICE_AGREEMENT" };
+  private PreferenceActivity prefActivity;
+  private byte screenType;
+  private Context mContext;
+
+  /**
+   * Preferences are loaded during construction, and the activity also serves as the context.
+   */
+  public SettingsPreferenceController(PreferenceActivity paramPreferenceActivity, byte paramByte)
+  {
+    this.prefActivity = paramPreferenceActivity;
+    this.screenType = paramByte;
+    this.mContext = paramPreferenceActivity;
+    initPreferences();
+  }
+
+  private final void addPreferencesFromResource(int paramInt)
+  {
+    this.prefActivity.addPreferencesFromResource(paramInt);
+  }
+
+  /**
+   * Returns the key's index in prefKeys, or -1 for null, empty or unknown keys. The length
+   * comparison is a cheap check made before equals.
+   */
+  private byte findKeyIndex(String paramString)
+  {
+    if (paramString != null)
+    {
+      if (paramString.equals(""))
+        return -1;
+      // every key containing "CIKULISTPREF" maps to the same entry
+      if (paramString.contains(prefKeys[4]))
+        return 4;
+      byte count = (byte)prefKeys.length;
+      byte length = (byte)paramString.length();
+      for (byte b = 0; b < count; b++)
+      {
+        if ((prefKeys[b] != null) && (length == prefKeys[b].length()) && (prefKeys[b].equals(paramString)))
+          return b;
+      }
+    }
+    return -1;
+  }
+
+  private final Preference findPreference(String paramString)
+  {
+    return this.prefActivity.findPreference(paramString);
+  }
+
+  private final void removePreference2(String paramString)
+  {
+    PreferenceScreen localPreferenceScreen = this.prefActivity.getPreferenceScreen();
+    Preference localPreference = this.prefActivity.findPreference(paramString);
+    localPreferenceScreen.removePreference(localPreference);
+  }
+
+  private final void initPreferences()
+  {
+    // Items 0, 1 and 6 to 9 of this array are used as seek-bar labels, so it needs at least 10
+    // entries.
+    String[] arrayOfString = this.mContext.getResources().getStringArray(2130837524);
+    int layoutId;
+    // Cases that break only load their layout at the end. Types 8, 10 and any unlisted value
+    // finish the activity and add nothing.
+    switch (this.screenType)
+    {
+    case 0:
+      addPreferencesFromResource(2131689483);
+      // no hardware keyboard: hide the hard keyboard entry
+      if (this.mContext.getResources().getConfiguration().keyboard == 1)
+        removePreference2(prefKeys[28]);
+      return;
+    case 1:
+      layoutId = 2131689475;
+      break;
+    case 2:
+      addPreferencesFromResource(2131689485);
+      SeekBarPref localSeekBarPref1 = (SeekBarPref)findPreference(prefKeys[18]);
+      if (localSeekBarPref1 != null)
+      {
+        localSeekBarPref1.setParam(0, 1, 5);
+        localSeekBarPref1.setLabel(arrayOfString[0], arrayOfString[1]);
+      }
+      SeekBarPref localSeekBarPref2 = (SeekBarPref)findPreference(prefKeys[13]);
+      if (localSeekBarPref2 != null)
+      {
+        localSeekBarPref2.setParam(0, 1, 9);
+        localSeekBarPref2.setLabel(arrayOfString[6], arrayOfString[7]);
+      }
+      SeekBarPref localSeekBarPref4 = (SeekBarPref)findPreference(prefKeys[20]);
+      if (localSeekBarPref4 != null)
+      {
+        localSeekBarPref4.setParam(0, 1, 9);
+        localSeekBarPref4.setLabel(arrayOfString[6], arrayOfString[7]);
+      }
+      // Unlike the seek bars, these lookups are not null-checked, so the loaded layout must
+      // contain these keys.
+      if ((ImeGlobals.featureFlags.getFlag(28) != 0) && (ImeGlobals.rowHeight > 0) && (ImeGlobals.imeService != null))
+        findPreference(prefKeys[2]).setEnabled(true);
+      else
+        findPreference(prefKeys[2]).setEnabled(false);
+      if (!ImeGlobals.isInitDone)
+        findPreference(prefKeys[17]).setEnabled(false);
+      return;
+    case 3:
+      addPreferencesFromResource(2131689479);
+      SeekBarPref localSeekBarPref3 = (SeekBarPref)findPreference(prefKeys[1]);
+      if (localSeekBarPref3 != null)
+      {
+        localSeekBarPref3.setParam(20, 2, 4);
+        localSeekBarPref3.setLabel(arrayOfString[8], arrayOfString[9]);
+      }
+      return;
+    case 4:
+      layoutId = 2131689473;
+      break;
+    case 5:
+      addPreferencesFromResource(2131689476);
+      if (!ImeGlobals.isInitDone)
+      {
+        findPreference(prefKeys[56]).setEnabled(false);
+        findPreference(prefKeys[7]).setEnabled(false);
+      }
+      return;
+    case 6:
+      addPreferencesFromResource(2131689484);
+      Preference localPreference2 = this.prefActivity.findPreference("AUTOUP");
+      Preference localPreference3 = this.prefActivity.findPreference("UPFREQ");
+      if (localPreference2 != null)
+        localPreference2.setOnPreferenceChangeListener(this);
+      if (localPreference3 != null)
+        localPreference3.setOnPreferenceChangeListener(this);
+      return;
+    case 7:
+      addPreferencesFromResource(2131689474);
+      if (!ImeGlobals.isInitDone)
+      {
+        // Disables expt2 to expt4. expt5 is handled on screen type 11.
+        for (int n = 46; n <= 48; n++)
+        {
+          Preference localPreference5 = findPreference(prefKeys[n]);
+          if (localPreference5 != null)
+            localPreference5.setEnabled(false);
+        }
+      }
+      return;
+    case 9:
+      layoutId = 2131689481;
+      break;
+    case 11:
+      addPreferencesFromResource(2131689482);
+      if (!ImeGlobals.isInitDone)
+      {
+        Preference localPreference4 = findPreference(prefKeys[49]);
+        if (localPreference4 != null)
+          localPreference4.setEnabled(false);
+      }
+      return;
+    case 12:
+      addPreferencesFromResource(2131689477);
+      if (!ImeGlobals.isInitDone)
+      {
+        findPreference(prefKeys[15]).setEnabled(false);
+        findPreference(prefKeys[30]).setEnabled(false);
+        findPreference(prefKeys[0]).setEnabled(false);
+      }
+      return;
+    case 13:
+      layoutId = 2131689478;
+      break;
+    default:
+      if (this.prefActivity != null)
+        this.prefActivity.finish();
+      return;
+    }
+    addPreferencesFromResource(layoutId);
+  }
+
+  /**
+   * Casts the host to ImeSubConfigActivity and throws ClassCastException for any other host. So
+   * every caller must run on a sub-config screen.
+   */
+  private final void markSubConfigChanged()
+  {
+    ((ImeSubConfigActivity)this.mContext).returningFromSubScreen = true;
+  }
+
+  public void handlePreferenceClick(PreferenceScreen paramPreferenceScreen, Preference paramPreference)
+  {
+    String str = paramPreference.getKey();
+    if (str != null)
+    {
+      // This key is not in prefKeys, so it is checked before the lookup. Returning here also skips
+      // the CIKULIST and isAutoCorrect steps below.
+      if (str.equals("input_cloud_backup"))
+      {
+        new CloudBackupTask(this.mContext).start();
+        return;
+      }
+      byte keyIndex = findKeyIndex(str);
+      int settingType = -1;
+      Intent localIntent = new Intent();
+      switch (keyIndex)
+      {
+      case 0:
+        localIntent.putExtra("type", (byte)10);
+        localIntent.setClass(this.mContext, ImeUpdateActivity.class);
+        break;
+      case 2:
+        MenuDialogLayout localMenuDialogLayout = new MenuDialogLayout(this.mContext);
+        localMenuDialogLayout.init((byte)13);
+        AlertDialog.Builder localBuilder3 = new AlertDialog.Builder(this.mContext);
+        localBuilder3.setView(localMenuDialogLayout);
+        localBuilder3.setTitle(2131492940);
+        localBuilder3.setPositiveButton(2131492921, localMenuDialogLayout);
+        // ImeGlobals.alertDialog holds only the most recently shown dialog, and each dialog here
+        // replaces it.
+        ImeGlobals.alertDialog = localBuilder3.create();
+        ImeGlobals.alertDialog.show();
+        localIntent = null;
+        break;
+      case 3:
+        localIntent.setClass(this.mContext, ImeCellManActivity.class);
+        localIntent.putExtra("key", 48424);
+        localIntent.putExtra("index", (byte)2);
+        markSubConfigChanged();
+        break;
+      case 4:
+        markSubConfigChanged();
+        // Drops the first 12 characters, which is the length of "CIKULISTPREF", so
+        // "CIKULISTPREFabc" passes "abc". This assumes the key starts with that prefix, while the
+        // check in findKeyIndex only requires that the key contains it.
+        String str1 = str.substring(12);
+        ActivityIntents.openScreen(this.mContext, (byte)5, str1);
+        localIntent = null;
+        break;
+      case 5:
+        localIntent.putExtra("type", (byte)3);
+        localIntent.setClass(this.mContext, ImeUpdateActivity.class);
+        break;
+      case 6:
+        localIntent.setAction("android.intent.action.SEND");
+        localIntent.setType("text/plain");
+        localIntent.putExtra("android.intent.extra.TEXT", ResourceStrings2.infoTexts[18]);
+        // The chooser intent replaces the SEND intent, and the chooser is what gets started.
+        localIntent = Intent.createChooser(localIntent, this.mContext.getString(2131493151));
+        break;
+      case 7:
+      case 17:
+      case 24:
+        localIntent.putExtra("key", 48424);
+        if (keyIndex == 24)
+        {
+          localIntent.setClass(this.mContext, ImeMyPhraseActivity.class);
+        }
+        else if (keyIndex == 17)
+        {
+          localIntent.setClass(this.mContext, ImeThemeActivity.class);
+        }
+        else if (keyIndex == 7)
+        {
+          boolean gramUpdatable = ImeGlobals.isGramUpdatable;
+          localIntent = ActivityIntents.createUpdateIntent(this.mContext, 1, -1, false);
+        }
+        break;
+      case 8:
+        // Sets bit 0 of sortMode and leaves the other bits as they are.
+        ImeGlobals.sortMode |= 1;
+        localIntent = null;
+        break;
+      case 9:
+      case 60:
+        markSubConfigChanged();
+        localIntent = null;
+        break;
+      case 12:
+        localIntent.putExtra("type", (byte)7);
+        localIntent.setClass(this.mContext, ImeUpdateActivity.class);
+        break;
+      case 14:
+      case 16:
+        CharSequence localCharSequence = paramPreference.getTitle();
+        localIntent.setClass(this.mContext, ImeInputChooserActivity.class);
+        localIntent.putExtra("title", localCharSequence);
+        localIntent.putExtra("isLand", keyIndex == 14);
+        break;
+      case 15:
+        localIntent.putExtra("type", (byte)9);
+        localIntent.setClass(this.mContext, ImeUpdateActivity.class);
+        break;
+      case 19:
+        // 1073741824 is Intent.FLAG_ACTIVITY_NO_HISTORY.
+        localIntent.addFlags(1073741824);
+        localIntent.setClass(this.mContext, ImeUserExperienceActivity.class);
+        localIntent.putExtra("key", (byte)1);
+        break;
+      case 21:
+        localIntent.setClass(this.mContext, ImeCellManActivity.class);
+        localIntent.putExtra("fromsetting", true);
+        localIntent.putExtra("key", 48424);
+        localIntent.putExtra("index", (byte)1);
+        break;
+      case 22:
+        localIntent.setClass(this.mContext, ImeUserExperienceActivity.class);
+        localIntent.putExtra("key", (byte)2);
+        break;
+      case 23:
+        settingType = 7;
+        break;
+      case 25:
+        settingType = 5;
+        break;
+      case 26:
+        settingType = 1;
+        break;
+      case 27:
+        settingType = 4;
+        break;
+      case 28:
+        settingType = 3;
+        break;
+      case 29:
+        settingType = 9;
+        break;
+      case 30:
+      case 31:
+      case 32:
+      case 33:
+      case 34:
+        localIntent.setClass(this.mContext, ImeUpdateActivity.class);
+        localIntent.putExtra("type", (byte)8);
+        localIntent.putExtra("name", paramPreference.getTitle());
+        // resource types start at 1 for the first import entry
+        localIntent.putExtra("restype", (byte)(keyIndex - 30 + 1));
+        break;
+      case 35:
+        markSubConfigChanged();
+        ActivityIntents.openScreen(this.mContext, (byte)15, null);
+        localIntent = null;
+        break;
+      // Casts prefActivity to ImeMainConfigActivity, so this key is only valid on that screen.
+      case 37:
+        ((ImeMainConfigActivity)this.prefActivity).suppressFinishOnStop = true;
+        localIntent = null;
+        break;
+      case 38:
+        settingType = 11;
+        break;
+      case 39:
+        ImeGlobals.isSyncing = true;
+        localIntent = null;
+        break;
+      case 41:
+        localIntent.setClass(this.mContext, ImeSpEditActivity.class);
+        localIntent.putExtra("key", (byte)2);
+        markSubConfigChanged();
+        break;
+      case 42:
+        File localFile2 = new File(ImeGlobals.libDir + ResourceStrings2.pathTable[3]);
+        // When the file under libDir is missing, an alert is shown instead of the editor.
+        if (!localFile2.exists())
+        {
+          AlertDialog.Builder localBuilder1 = new AlertDialog.Builder(this.mContext);
+          localBuilder1.setTitle(ImeGlobals.skinPath);
+          localBuilder1.setMessage(ResourceStrings2.infoTexts[5]);
+          localBuilder1.setNeutralButton(2131492921, null);
+          ImeGlobals.alertDialog = localBuilder1.create();
+          ImeGlobals.alertDialog.show();
+          localIntent = null;
+          break;
+        }
+        localIntent.setClass(this.mContext, ImeSpEditActivity.class);
+        localIntent.putExtra("key", (byte)6);
+        break;
+      case 43:
+        settingType = 6;
+        break;
+      case 44:
+        settingType = 2;
+        break;
+      case 45:
+        final CheckBoxPreference localCheckBoxPreference = (CheckBoxPreference)paramPreference;
+        AlertDialog.Builder localBuilder2 = new AlertDialog.Builder(this.mContext);
+        localBuilder2.setTitle(ImeGlobals.skinPath);
+        DialogInterface.OnClickListener localOnClickListener;
+        // the box is toggled at once and restored when the user confirms
+        if (localCheckBoxPreference.isChecked())
+        {
+          localCheckBoxPreference.setChecked(false);
+          localBuilder2.setMessage(2131493090);
+          localOnClickListener = new DialogInterface.OnClickListener()
+          {
+            @Override
+            public void onClick(DialogInterface paramDialogInterface, int paramInt)
+            {
+              localCheckBoxPreference.setChecked(true);
+              ImeSettings.ziShiYing = 1;
+            }
+          };
+        }
+        else
+        {
+          localCheckBoxPreference.setChecked(true);
+          localBuilder2.setMessage(2131493089);
+          localOnClickListener = new DialogInterface.OnClickListener()
+          {
+            @Override
+            public void onClick(DialogInterface paramDialogInterface, int paramInt)
+            {
+              localCheckBoxPreference.setChecked(false);
+              ImeSettings.ziShiYing = 3;
+            }
+          };
+        }
+        localBuilder2.setPositiveButton(2131492935, localOnClickListener);
+        localBuilder2.setNegativeButton(2131492926, null);
+        ImeGlobals.alertDialog = localBuilder2.create();
+        ImeGlobals.alertDialog.show();
+        localIntent = null;
+        break;
+      case 46:
+      case 47:
+      case 48:
+      case 49:
+        localIntent.setClass(this.mContext, ImeUpdateActivity.class);
+        localIntent.putExtra("type", (byte)11);
+        localIntent.putExtra("name", paramPreference.getTitle());
+        // Maps keyIndex 46..49 to restype 2..5, for example 47 gives 3.
+        localIntent.putExtra("restype", (byte)(keyIndex - 46 + 2));
+        break;
+      case 50:
+      case 51:
+      case 52:
+      case 53:
+        localIntent.setClass(this.mContext, ImeUpdateActivity.class);
+        localIntent.putExtra("type", (byte)12);
+        localIntent.putExtra("name", paramPreference.getTitle());
+        // Maps keyIndex 50..53 to restype 1..4, for example 52 gives 3.
+        localIntent.putExtra("restype", (byte)(keyIndex - 50 + 1));
+        break;
+      case 54:
+        localIntent.putExtra("type", (byte)13);
+        localIntent.setClass(this.mContext, ImeUpdateActivity.class);
+        break;
+      case 55:
+        ActivityIntents.openScreen(this.mContext, (byte)41, null);
+        localIntent = null;
+        break;
+      case 56:
+        settingType = 12;
+        break;
+      case 57:
+        settingType = 13;
+        break;
+      case 58:
+        localIntent.putExtra("type", (byte)14);
+        localIntent.setClass(this.mContext, ImeUpdateActivity.class);
+        break;
+      case 59:
+        localIntent.setClass(this.mContext, ImeUpdateActivity.class);
+        localIntent.putExtra("type", (byte)15);
+        break;
+      case 63:
+        localIntent.addFlags(1073741824);
+        localIntent.setClass(this.mContext, ImeUserExperienceActivity.class);
+        localIntent.putExtra("key", (byte)10);
+        break;
+      default:
+        localIntent = null;
+        break;
+      }
+      // For cases that set settingType, the intent is still blank at this point. Here it is
+      // pointed at ImeSubConfigActivity with the settype and title. This overrides any class set
+      // earlier.
+      if (localIntent != null)
+      {
+        if (settingType >= 0)
+        {
+          localIntent.setClass(this.mContext, ImeSubConfigActivity.class);
+          localIntent.putExtra("settype", (byte)settingType);
+          String str3 = (String)paramPreference.getTitle();
+          if (str3 != null)
+            localIntent.putExtra("title", str3);
+        }
+        // Starting from a sub-config screen goes through startSubConfigActivity, which also passes
+        // menulogo and sets isAutoCorrect itself.
+        if ((this.mContext instanceof ImeSubConfigActivity))
+        {
+          startSubConfigActivity(localIntent);
+          return;
+        }
+        // The flag must be set before startActivity so that it is already in place when this
+        // screen stops.
+        if ((this.mContext instanceof ImeMainConfigActivity))
+          ((ImeMainConfigActivity)this.mContext).suppressFinishOnStop = true;
+        this.mContext.startActivity(localIntent);
+      }
+    }
+    // This runs even when the key was null or no intent was started. On screens other than type 0,
+    // a click inside the "CIKULIST" screen marks the sub-config as changed.
+    if (this.screenType != 0)
+    {
+      String screenKey = paramPreferenceScreen.getKey();
+      if ((screenKey != null) && (screenKey.equals("CIKULIST")))
+        markSubConfigChanged();
+    }
+    ImeGlobals.isAutoCorrect = true;
+  }
+
+  /**
+   * The returning flag is set before the activity starts.
+   */
+  protected void startSubConfigActivity(Intent paramIntent)
+  {
+    paramIntent.putExtra("menulogo", ((ImeSubConfigActivity)this.mContext).showMenuLogo);
+    ((ImeSubConfigActivity)this.mContext).returningFromSubScreen = true;
+    this.mContext.startActivity(paramIntent);
+    ImeGlobals.isAutoCorrect = true;
+  }
+
+  public void onDestroy()
+  {
+  }
+
+  @Override
+  public boolean onPreferenceChange(Preference paramPreference, Object paramObject)
+  {
+    String str = paramPreference.getKey();
+    if (("AUTOUP".equals(str)) || ("UPFREQ".equals(str)))
+    {
+      // This is the default shared preferences file opened with mode 0. The listener runs before
+      // the new value is stored, so the changed setting is read from paramObject and the other one
+      // is read from storage.
+      SharedPreferences localSharedPreferences = this.prefActivity.getSharedPreferences(this.prefActivity.getPackageName() + "_preferences", 0);
+      boolean autoUpdate;
+      boolean hasFrequency;
+      if ("AUTOUP".equals(str))
+      {
+        autoUpdate = (Boolean)paramObject;
+        // UPFREQ is stored as a string, and "0" means no update frequency. When nothing is stored,
+        // it is read as "7", which is not off.
+        hasFrequency = !localSharedPreferences.getString("UPFREQ", String.valueOf(7)).equals("0");
+      }
+      else
+      {
+        autoUpdate = localSharedPreferences.getBoolean("AUTOUP", true);
+        hasFrequency = !paramObject.equals("0");
+      }
+      // When one setting is on and the other is off, nothing is saved. Either way true is
+      // returned, so the change is still stored.
+      if ((!autoUpdate) && (!hasFrequency))
+      {
+        ImeGlobals.saveUpdatePrefs(this.prefActivity, false, 0, false, false, false);
+        return true;
+      }
+      if ((autoUpdate) && (hasFrequency))
+        ImeGlobals.saveUpdatePrefs(this.prefActivity, true, 0, false, false, false);
+    }
+    return true;
+  }
+
+  public void update()
+  {
+  }
+}

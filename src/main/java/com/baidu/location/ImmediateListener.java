@@ -1,0 +1,5 @@
+package com.baidu.location;
+
+public abstract interface ImmediateListener {
+	public abstract void onReceive(String result);
+}

@@ -1,0 +1,5 @@
+package com.baidu.location;
+
+public interface LocationListener {
+	void onLocationChanged();
+}

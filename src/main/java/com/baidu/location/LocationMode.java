@@ -1,0 +1,5 @@
+package com.baidu.location;
+
+public enum LocationMode {
+	Background, Immediat
+}

@@ -1,0 +1,5 @@
+package com.baidu.location;
+
+interface ResultListener {
+	void onResult(String result);
+}

@@ -1,0 +1,88 @@
+package com.wellelor.user;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import solvavo.DeviceUtils;
+
+import com.wellelor.user.bean.BaseHttpResponse;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ApiRequestTask extends AsyncTask {
+    private final long timeoutMs = 3000;
+
+    private ApiCallback callback;
+
+    private boolean enabled = true;
+    private Context mContext;
+
+    public ApiRequestTask(Context context, ApiCallback callback) {
+        mContext = context;
+        this.callback = callback;
+    }
+
+    public interface ApiCallback {
+        public void onSuccess(String data, String msg);
+
+        public void onFailure(String error);
+    }
+
+    /**
+     * 
+     * 对返回数据进行转换。<br />
+     * 
+     */
+    protected void handleResponse(String response) {
+        if (isCancelled()) {
+            return;
+        }
+        if (callback != null) {
+            if (TextUtils.isEmpty(response)) {
+                callback.onFailure("请求失败，请重试");
+            } else { // 封装返回对象
+                BaseHttpResponse res = GsonHelper.fromJson(response,
+                        BaseHttpResponse.class);
+                if (res.isState()) {// 请求成功
+                    callback.onSuccess(res.getData(), res.getMsg());
+                } else
+                    // 请求失败
+                    callback.onFailure(res.getMsg());
+            }
+        }
+        super.onPostExecute(response);
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return requestApi((String[]) params);
+    }
+
+    // 发送接口请求，data[0] 为接口名，data[1] 为参数json
+    protected String requestApi(String... data) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("Mode", data[0]);
+        params.put("Param", data[1]);
+
+        String response = HttpRequester.post("http://service.example:8003/Api",
+                GsonHelper.toJson(params));
+
+        return response;
+    }
+
+    @Override
+    protected void onCancelled() {
+        if (!DeviceUtils.isNetworkConnected(mContext)) {
+            callback.onFailure(mContext.getString(R.string.no_network));
+        }
+        super.onCancelled();
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        handleResponse((String) result);
+
+    }
+}

@@ -1,0 +1,220 @@
+package com.wellelor.user;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.baidu.ci;
+import com.baidu.in;
+import com.wellelor.lib.dialogs.LoadingProgressDialog;
+import com.wellelor.lib.utils.SPUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RegisterActivity extends UserBaseActivity implements
+		View.OnClickListener, CountdownListener {
+
+	private Button codeButton;
+	
+
+	private LoadingProgressDialog loadingDialog;
+
+	private EditText phoneInput;
+	private EditText codeInput;
+	private EditText passwordInput;
+	private EditText confirmInput;
+	CountdownTimer countdownTimer;
+
+	private Handler mHandler = new Handler() {
+		public void handleMessage(android.os.Message msg) {
+			if (msg.what == 0) {
+
+				int currentProgress = (Integer) msg.obj;
+				String showStr = "";
+				if (currentProgress == 0) {
+					codeButton.setText("获取验证码");
+					codeButton.setEnabled(true);
+				} else {
+					codeButton.setEnabled(false);
+					showStr = "重新发送(" + currentProgress + ")";
+					codeButton.setText(showStr);
+				}
+			}
+			super.handleMessage(msg);
+		};
+	};
+
+	private Handler handler = new Handler() {
+
+		@Override
+		public void handleMessage(Message msg) {
+
+			in.t(getApplicationContext(), "我艹");
+		}
+	};
+
+	private void initTitle() {
+		setTitle(R.string.string_get_account, true);
+	}
+
+	private void initView() {
+		codeButton = (Button) findViewById(R.id.code_btn);
+		codeButton.setOnClickListener(this);
+
+		findViewById(R.id.submit_btn).setOnClickListener(this);
+
+		loadingDialog = new LoadingProgressDialog(this);
+
+		phoneInput = (EditText) findViewById(R.id.phone_number);
+		codeInput = (EditText) findViewById(R.id.verification_code);
+		passwordInput = (EditText) findViewById(R.id.password);
+		confirmInput = (EditText) findViewById(R.id.confirm_pwd);
+	}
+
+	@Override
+	public void countdownFinish() {
+		codeButton.setEnabled(true);
+		codeButton.setText("重新获取");
+	}
+
+	@Override
+	public void onClick(View v) {
+		Map<String, Object> data;
+		String phone_number = phoneInput.getText().toString();
+		if (!InputValidator.isValidPhone(phone_number)) {
+			in.t(getActivity(), "请输入正确的手机号");
+			return;
+		}
+
+		switch (v.getId()) {
+		case R.id.code_btn:
+			countdownTimer.start();
+
+			loadingDialog.setTitle("获取验证码中...");
+			loadingDialog.show();
+
+			data = new HashMap<String, Object>();
+			data.put("Phone", phone_number);
+
+			new ApiRequestTask(this, new ApiRequestTask.ApiCallback() {
+				@Override
+				public void onSuccess(String json, String message) {
+					in.t(getActivity(), message);
+					loadingDialog.closeDialog();
+				}
+
+				@Override
+				public void onFailure(String message) {
+					in.t(getApplicationContext(), message);
+					loadingDialog.closeDialog();
+				}
+			}).execute("VerificationCode", GsonHelper.toJson(data));
+			break;
+		case R.id.submit_btn:
+			String password = passwordInput.getText().toString();
+			String confirm = confirmInput.getText().toString();
+			if (TextUtils.isEmpty(password) || TextUtils.isEmpty(confirm)) {
+				in.t(getActivity(), "密码不可为空");
+				return;
+			} else if (!password.equals(confirm)) {
+				in.t(getActivity(), "密码不一致，请仔细检查");
+				return;
+			} else if (!InputValidator.isValidPassword(password)) {
+				in.t(getActivity(), "密码为6至12位的数字或者英文字母组成");
+				return;
+			}
+			String code = codeInput.getText().toString();
+			if (TextUtils.isEmpty(code)) {
+				in.t(getActivity(), "验证码不可为空");
+				return;
+			}
+
+			data = new HashMap<String, Object>();
+			data.put("UserId", phone_number);
+			data.put("Passwd", password);
+			data.put("Code", code);
+			data.put("Mode", 1);
+
+			loadingDialog.setTitle("正在注册中...");
+			loadingDialog.show();
+
+			new ApiRequestTask(this, new ApiRequestTask.ApiCallback() {
+				@Override
+				public void onSuccess(String json, String message) {
+					RegisterActivity.this.login();
+				}
+
+				@Override
+				public void onFailure(String message) {
+					in.t(getApplicationContext(), message);
+					loadingDialog.closeDialog();
+				}
+			}).execute("Register", GsonHelper.toJson(data));
+			break;
+		}
+	}
+
+    public void login() {
+        final HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("UserId", phoneInput.getText().toString());
+        params.put("Passwd", passwordInput.getText().toString());
+        params.put("Mode", 1);
+
+        loadingDialog.setTitle("正在登录中...");
+        new ApiRequestTask(this, new ApiRequestTask.ApiCallback() {
+            @Override
+            public void onSuccess(String s, String message) {
+                if (!TextUtils.isEmpty(message)) {
+                    ci.a(getApplicationContext(), message, 0);
+                }
+                if (loadingDialog != null) {
+                    loadingDialog.closeDialog();
+                }
+
+                // 自动登录的标识
+                SPUtils.put(getActivity(), "user", "USER_LOGIN_AUTOMATIC", true);
+                // 将登录数据保存到本地
+                SPUtils.put(getActivity(), "user", "user_info", GsonHelper.toJson(params));
+
+                getActivity().setResult(100);
+                finish();
+            }
+
+            @Override
+            public void onFailure(String message) {
+                in.t(getApplicationContext(), message);
+                if (loadingDialog != null) {
+                    loadingDialog.closeDialog();
+                }
+            }
+        }).execute("Check", GsonHelper.toJson(params));
+    }
+
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		initTitle();
+		super.setContentView(R.layout.register_activity);
+		countdownTimer = new CountdownTimer(this);
+		initView();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		countdownTimer.cancel();
+	}
+
+	@Override
+	public void schedule(long l) {
+		codeButton.setEnabled(false);
+		codeButton.setText(l + "秒");
+
+	}
+}
