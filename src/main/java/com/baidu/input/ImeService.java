@@ -554,16 +554,16 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         ImeGlobals.statusBytes[10] = 1;
         ImeGlobals.initEngine(this);
         DeviceEnv.buildStatParams(this);
-        ImeGlobals.titleText = new CoreString();
+        ImeGlobals.candidateString = new CoreString();
         ImeGlobals.configPath = this.resources.getString(R.string.config_path);
         this.registerInjectionReceiver();
         inputHelper = new ImeComposer(this);
         this.imeState = new KeyboardState(this);
         this.imeFlags = new HoldState();
         this.imeController = new ImeController(this);
-        ImeHelper.init(this.imeState);
-        KeymapState.init(this);
-        CandidateBase.init(this);
+        ImeHelper.setKeyboard(this.imeState);
+        KeymapState.attach(this);
+        CandidateBase.attach(this);
         ImeGlobals.sortMode = 3;
         ImeGlobals.isAutoCorrect = true;
         ImeGlobals.lastSaveTime = System.currentTimeMillis();
@@ -645,14 +645,14 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
 
     @Override
     public final void onConfigurationChanged(Configuration configuration) {
-        this.screenLayerManager.applyConfiguration(configuration);
-        String language = ImeGlobals.mapLanguage(configuration.locale.getLanguage());
-        if (!ImeGlobals.languageCode.equals(language)) {
-            ImeGlobals.languageCode = language;
+        this.screenLayerManager.onConfigurationChanged(configuration);
+        String language = ImeGlobals.getLanguageTag(configuration.locale.getLanguage());
+        if (!ImeGlobals.emojiPath.equals(language)) {
+            ImeGlobals.emojiPath = language;
             ResourceStrings2.reloadStringTables(this);
             synchronized (ImeGlobals.core) {
                 ImeGlobals.closeEngine();
-                ImeGlobals.reloadEngine(this);
+                ImeGlobals.reinitEngine(this);
             }
         }
 
@@ -668,14 +668,14 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
 
         if (ImeGlobals.dictType == 1) {
             this.softKeyboard.endHold();
-            this.imeFlags.configPending = false;
-            if (this.imeState.keyboardKind != 0 && this.softKeyboard.popupView != null) {
-                this.softKeyboard.popupView.closePopWin();
+            this.imeFlags.frozen = false;
+            if (this.imeState.keyboardKind != 0 && this.softKeyboard.handWritingView != null) {
+                this.softKeyboard.handWritingView.closePopWin();
             }
         }
 
         this.closeToast();
-        this.imeController.dismissPopups();
+        this.imeController.dismissAssociation(false);
         this.imeController.closeDialog();
         if (this.imeState.isPressed() && this.moreCandView != null) {
             this.moreCandView.dismiss();
@@ -696,7 +696,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
     @Override
     public final void onUnbindInput() {
         ImeGlobals.isNetworkOk = false;
-        if (ImeGlobals.featureFlags.isEnabled(1800) && StartupTask.shouldRun() && ImeGlobals.gramIndex == 0) {
+        if (ImeGlobals.featureFlags.isEnabled(1800) && !StartupTask.isRunning() && ImeGlobals.gramIndex == 0) {
             DeviceEnv.initDirectories(this);
             if (ImeGlobals.isInitDone) {
                 ImeGlobals.featureFlags.setFlag(1800, false);
@@ -713,7 +713,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         this.imeController.closeDialog();
         this.hideSoft(this.stateFlags[6]);
         if (this.screenLayerManager != null && screenLayerEnabled) {
-            this.screenLayerManager.overlayState.dismiss();
+            this.screenLayerManager.overlayState.close();
             this.sendSolvavoEditState(false);
         }
 
@@ -723,12 +723,12 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
     public final void onInitializeInterface() {
         ImeGlobals.statusBytes[10] = 3;
         this.imeController.resetKeyState(false);
-        this.imeController.hideCandidateBar();
-        if (this.softKeyboard != null && this.imeFlags.hwShown) {
+        this.imeController.dismissCandidates();
+        if (this.softKeyboard != null && this.imeFlags.hwInitialized) {
             this.softKeyboard.resetHW(false);
         }
 
-        this.imeController.dismissPopups();
+        this.imeController.dismissAssociation(false);
         this.imeController.closeDialog();
         this.softKeyboard = new SoftKeyboardView(this);
         this.setInputView(this.softKeyboard);
@@ -738,7 +738,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             ImeGlobals.keymapPopup = new KeymapPopupView(this);
         }
 
-        this.imeFlags.hwShown = false;
+        this.imeFlags.hwInitialized = false;
         if (this.stateFlags[3]) {
             if (!ImeGlobals.featureFlags.isEnabled(1800)) {
                 this.stateFlags[3] = false;
@@ -781,9 +781,9 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
 
         this.lastConfig.updateFrom(this.resources.getConfiguration());
         this.imeController.resetKeyState(false);
-        this.imeController.clearHints();
-        this.imeFlags.resetPending = false;
-        this.imeFlags.candActive = false;
+        this.imeController.dismissHint();
+        this.imeFlags.needsRefresh = false;
+        this.imeFlags.hasCandidates = false;
         ImeGlobals.statusBytes[8] = 1;
         if (!restarting || this.stateFlags[1]) {
             ImeGlobals.dictType = 0;
@@ -791,8 +791,8 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
 
         this.imeController.closeDialog();
         ImeGlobals.statusBytes[8] = 2;
-        this.imeController.refreshState();
-        this.imeController.resetComposing();
+        this.imeController.reset();
+        this.imeController.finishInput();
         ImeGlobals.statusBytes[8] = 3;
         if (this.imeController.handSession != null) {
             this.imeController.handSession.clean();
@@ -818,8 +818,8 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             ImeGlobals.notiManager = new NotiManager(this.getApplicationContext());
         }
 
-        ImeGlobals.notiManager.refresh();
-        this.imeFlags.updateState((byte) 10, false);
+        ImeGlobals.notiManager.loadRecords();
+        this.imeFlags.setState((byte) 10, false);
         ImeGlobals.statusBytes[8] = 6;
         if (ImeGlobals.featureFlags.isEnabled(1813)) {
             if (syncTask == null) {
@@ -900,7 +900,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         }
 
         ImeGlobals.statusBytes[8] = 13;
-        if (ImeGlobals.featureFlags.isEnabled(1800) && ImeGlobals.isInitDone && ImeGlobals.gramIndex == 0 && StartupTask.shouldRun()) {
+        if (ImeGlobals.featureFlags.isEnabled(1800) && ImeGlobals.isInitDone && ImeGlobals.gramIndex == 0 && !StartupTask.isRunning()) {
             ImeGlobals.featureFlags.setFlag(1800, false);
             StartupTask sTask = new StartupTask(this);
             sTask.start();
@@ -1010,7 +1010,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         ImeGlobals.isLandscape &= inputType != 0;
         ImeSettings.loadPreferences(this, ImeGlobals.isKeySoundOn);
         ImeGlobals.isKeySoundOn = false;
-        ImeHelper.clearState();
+        ImeHelper.loadKeys();
         if (this.imeController.hintView == null) {
             this.imeController.hintView = new HintView(this);
         }
@@ -1019,8 +1019,8 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             byte sortMode = ImeGlobals.sortMode;
             ImeGlobals.sortMode = 0;
             if ((sortMode & 2) != 0) {
-                this.imeFlags.hintPending = false;
-                this.imeFlags.hintPendingAlt = false;
+                this.imeFlags.hasSkin = false;
+                this.imeFlags.hasAnimation = false;
                 this.cleanKeyMaps(true);
                 SkinTheme.setSkin((byte) 0, true);
                 if (ImeGlobals.cloudHelper != null) {
@@ -1039,7 +1039,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                     }
 
                     if (this.cloudCandHandler != null && SkinTheme.skins[0] != null) {
-                        this.cloudCandHandler.applySkin(SkinTheme.skins[0].bar);
+                        this.cloudCandHandler.bindData(SkinTheme.skins[0].bar);
                     }
                 }
             }
@@ -1054,7 +1054,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                 }
 
                 this.imeEngine = (BaseKeyHandler) (ImeGlobals.themeIndex == 1 ? new DefaultKeyHandler(this) : new MetaKeyHandler(this));
-                this.imeEngine.keyMapStore.load(buff, true);
+                this.imeEngine.keyMapStore.load2(buff, true);
                 if (SkinTheme.current != null) {
                     SkinTheme.current.refreshSkinStyle();
                 }
@@ -1068,7 +1068,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                 }
 
                 if (SkinTheme.skins[0] != null) {
-                    this.cloudCandHandler.applySkin(SkinTheme.skins[0].bar);
+                    this.cloudCandHandler.bindData(SkinTheme.skins[0].bar);
                     ImeGlobals.settingsHolder = SkinTheme.skins[0].indicator;
                 }
 
@@ -1092,7 +1092,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
     public final void onFinishInput() {
         super.onFinishInput();
         if (this.imeController != null && this.imeController.inputSession != null) {
-            this.imeController.inputSession.finish();
+            this.imeController.inputSession.hideVoiceInput();
         }
 
         if (this.workHandler != null) {
@@ -1100,11 +1100,11 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             this.workHandler = null;
         }
 
-        if (this.imeFlags.hwShown) {
-            this.imeFlags.hwShown = false;
+        if (this.imeFlags.hwInitialized) {
+            this.imeFlags.hwInitialized = false;
             this.softKeyboard.loadHW(false);
-            ImeGlobals.popupEnabledDummy = null;
-            ImeGlobals.hwCandidateData = null;
+            ImeGlobals.dictNames = null;
+            ImeGlobals.dictPaths = null;
         }
 
         this.closeToast();
@@ -1262,8 +1262,8 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             conn.performPrivateCommand("ime_on", null);
         }
 
-        this.imeController.updateInputMode(attribute.inputType);
-        KeymapState.ready = true;
+        this.imeController.initInputType(attribute.inputType);
+        KeymapState.needsReload = true;
         if (!restarting) {
             ImeGlobals.sessionStart = System.currentTimeMillis();
             if (ImeGlobals.libVersions != null) {
@@ -1280,8 +1280,8 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                     ImeGlobals.libVersions = new int[4];
                 }
 
-                ImeGlobals.libVersions[0] = ImeGlobals.notiManager.getUnreadCount();
-                ImeGlobals.libVersions[2] = ImeGlobals.notiManager.getCount(10);
+                ImeGlobals.libVersions[0] = ImeGlobals.notiManager.countActive();
+                ImeGlobals.libVersions[2] = ImeGlobals.notiManager.countType(10);
                 if (ImeGlobals.featureFlags.isEnabled(2150)) {
                     ImeGlobals.libVersions[3] = ImeGlobals.libVersions[0];
                     if (ImeGlobals.featureFlags.isEnabled(2162)) {
@@ -1292,7 +1292,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                     }
                 }
 
-                ImeGlobals.cursorString = ImeGlobals.notiManager.getSummary();
+                ImeGlobals.cursorString = ImeGlobals.notiManager.getTopText();
             }
 
             upgradeThreshold = 10;
@@ -1358,7 +1358,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
 
         }
 
-        this.imeFlags.updateState((byte) 6, false);
+        this.imeFlags.setState((byte) 6, false);
         ImeGlobals.configFlags[14] = false;
         if (ImeGlobals.gramIndex == 0) {
             this.resetSysState();
@@ -1367,7 +1367,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
 
         if (ImeGlobals.isPasting && !this.moreCandView.isShowing() && !this.stateFlags[1]) {
             ImeGlobals.isPasting = false;
-            this.imeController.handleAction(1);
+            this.imeController.finishComposing(1);
             ImeGlobals.configFlags[47] = true;
             this.startRunner(0);
         }
@@ -1375,7 +1375,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         this.stateFlags[1] = false;
         this.handleCommitState(true);
         if (!restarting) {
-            ImeGlobals.notifyEvent3((byte) 22, (byte) 4, this.imeFlags.keymapIndex);
+            ImeGlobals.notifyEvent3((byte) 22, (byte) 4, this.imeFlags.keyCode);
         }
 
         boolean isCloseKeyboard = false;
@@ -1421,17 +1421,17 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
     @Override
     public final void onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd, int candidatesStart, int candidatesEnd) {
         super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd);
-        if (this.softKeyboard != null && this.softKeyboard.cursorView != null) {
-            this.softKeyboard.cursorView.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd);
+        if (this.softKeyboard != null && this.softKeyboard.handwritingDrawer != null) {
+            this.softKeyboard.handwritingDrawer.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd);
         }
 
         if (this.imeController.handSession != null && this.imeController.handSession.containsRange(newSelStart, newSelEnd)) {
-            if (this.imeController.handSession.pendingSkip == true) {
-                this.imeController.handSession.pendingSkip = false;
+            if (this.imeController.handSession.isSettingCursor == true) {
+                this.imeController.handSession.isSettingCursor = false;
             } else if (this.imeController.handSession.isActive()) {
                 if (!this.imeController.handwritingKey) {
                     try {
-                        this.imeController.handSession.applyUpdate(oldSelStart, oldSelEnd, newSelStart, newSelEnd);
+                        this.imeController.handSession.onTextChanged(oldSelStart, oldSelEnd, newSelStart, newSelEnd);
                         return;
                     } catch (Exception ex) {
                     }
@@ -1446,22 +1446,22 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
     // Switches to the hard-keyboard input state.
     private final void resetInputState(int inputType) {
         ImeSettings.switchPending = false;
-        this.imeController.pressedKey.reset();
+        this.imeController.touchKey.reset();
         if (ResourceStrings2.hardSymbols == null) {
             ResourceStrings2.hardSymbols = FileHelper.readStringList(this, "hardsym");
         }
 
-        this.imeFlags.handInputEnabled = ImeSettings.hardInput;
+        this.imeFlags.inputBarMode = ImeSettings.hardInput;
         ImeGlobals.dictType = 2;
         this.stateFlags[0] = inputType == 0;
-        this.imeController.updateInputMode(inputType);
-        if (this.imeFlags.handInputEnabled) {
+        this.imeController.initInputType(inputType);
+        if (this.imeFlags.inputBarMode) {
             if (SkinTheme.skins[0].border == null) {
-                this.imeFlags.handInputActive = false;
-                this.imeFlags.handInputEnabled = false;
+                this.imeFlags.hasPadding = false;
+                this.imeFlags.inputBarMode = false;
             } else {
-                this.imeFlags.handInputActive = true;
-                ImeGlobals.helperDummy = SkinTheme.skins[0].border;
+                this.imeFlags.hasPadding = true;
+                ImeGlobals.imeHelper = SkinTheme.skins[0].border;
             }
         }
 
@@ -1608,8 +1608,8 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
     }
 
     public final void reloadSkin(boolean toggle) {
-        if (this.imeFlags.keymapIndex == 0) {
-            this.imeController.handleAction(4);
+        if (this.imeFlags.keyCode == 0) {
+            this.imeController.finishComposing(4);
         }
 
         if (toggle) {
@@ -1617,20 +1617,20 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             ImeGlobals.featureFlags.setFlag(32, ImeSettings.hasFlag32);
         }
 
-        this.imeFlags.updateState((byte) 5, true);
-        this.imeFlags.hintPending = false;
-        this.imeFlags.hintPendingAlt = false;
+        this.imeFlags.setState((byte) 5, true);
+        this.imeFlags.hasSkin = false;
+        this.imeFlags.hasAnimation = false;
         this.cleanKeyMaps(true);
         SkinTheme.setSkin((byte) 0, true);
         ImeGlobals.configFlags[14] = false;
-        this.imeFlags.resetPending = true;
+        this.imeFlags.needsRefresh = true;
         this.startRunner(0);
     }
 
     public final void refreshSwitchWithHW(boolean enabled) {
         ImeGlobals.configFlags[37] = enabled;
-        ImeHelper.applyKeyCode(this.imeState.keyCode);
-        CandidateDrawer.needRefresh = true;
+        ImeHelper.prepareKeys(this.imeState.keyCode);
+        CandidateDrawer.needsRedraw = true;
         ImeGlobals.refreshFlag = 1;
         this.imeController.update();
     }
@@ -1669,22 +1669,22 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
     @Override
     public final void run() {
         if (ImeGlobals.dictType != 0) {
-            if (this.imeFlags.resetPending) {
-                this.imeFlags.resetPending = false;
+            if (this.imeFlags.needsRefresh) {
+                this.imeFlags.needsRefresh = false;
                 ImeGlobals.featureFlags.clearFlag(1912);
                 this.resetSysState();
                 this.softKeyboard.requestLayout();
-                this.imeFlags.updateState((byte) 5, false);
-                ImeGlobals.notifyEvent3((byte) 8, (byte) 4, this.imeFlags.keymapIndex);
+                this.imeFlags.setState((byte) 5, false);
+                ImeGlobals.notifyEvent3((byte) 8, (byte) 4, this.imeFlags.keyCode);
             }
 
-            if (this.imeFlags.pendingAction != 0) {
-                switch ((byte) (this.imeFlags.pendingAction & 3)) {
+            if (this.imeFlags.refreshFlags != 0) {
+                switch ((byte) (this.imeFlags.refreshFlags & 3)) {
                     case 1:
                         ImeGlobals.statusBytes[18] = 1;
-                        this.imeFlags.pendingAction = 0;
-                        this.imeController.releasedKey.reset();
-                        this.imeController.pressedKey.reset();
+                        this.imeFlags.refreshFlags = 0;
+                        this.imeController.keyAction.reset();
+                        this.imeController.touchKey.reset();
                         ImeGlobals.statusBytes[18] = 2;
                         switch (this.imeState.keyboardKind) {
                             case 1:
@@ -1704,8 +1704,8 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                         }
 
                         ImeGlobals.statusBytes[18] = 3;
-                        this.moreCandView.setKeymapType(this.imeController.keymapType);
-                        if (this.imeFlags.candMode == 2) {
+                        this.moreCandView.setKeymapType(this.imeController.pendingSymbol);
+                        if (this.imeFlags.mode == 2) {
                             this.switchCandHandler();
                             this.softKeyboard.requestLayout();
                         }
@@ -1717,10 +1717,10 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                         break;
                     case 2:
                         ImeGlobals.statusBytes[18] = -1;
-                        this.imeController.releasedKey.reset();
-                        this.imeController.pressedKey.reset();
+                        this.imeController.keyAction.reset();
+                        this.imeController.touchKey.reset();
                         ImeGlobals.statusBytes[18] = -2;
-                        if (this.imeFlags.candActive) {
+                        if (this.imeFlags.hasCandidates) {
                             this.candidateView.postInvalidate();
                         }
 
@@ -1735,7 +1735,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             }
         }
 
-        this.imeController.refreshState();
+        this.imeController.reset();
     }
 
     private boolean startScreenLayerService(int keyCode) {
@@ -1811,7 +1811,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
     }
 
     public final void handleShiftStat() {
-        if (this.imeEngine.getShiftState() == 0) {
+        if (this.imeEngine.getKeyState() == 0) {
             this.imeEngine.toggleShift();
         }
     }
@@ -1823,14 +1823,14 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             this.imeController.finishComposition();
         }
 
-        if (this.imeFlags.hwShown) {
-            this.imeFlags.hwShown = false;
+        if (this.imeFlags.hwInitialized) {
+            this.imeFlags.hwInitialized = false;
             if (this.softKeyboard != null) {
                 this.softKeyboard.loadHW(false);
             }
 
-            ImeGlobals.popupEnabledDummy = null;
-            ImeGlobals.hwCandidateData = null;
+            ImeGlobals.dictNames = null;
+            ImeGlobals.dictPaths = null;
         }
 
         this.hideWindow();
@@ -1839,21 +1839,21 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         }
 
         ImeGlobals.dictType = 0;
-        this.imeFlags.keymapIndex = -1;
+        this.imeFlags.keyCode = -1;
     }
 
     public final void cleanKeyMaps(boolean flag) {
         ImeGlobals.popupWidth = 0;
         if (this.softKeyboard != null) {
-            if (this.softKeyboard.keyHandler != null) {
-                this.softKeyboard.keyHandler.release();
+            if (this.softKeyboard.currentKeymap != null) {
+                this.softKeyboard.currentKeymap.clean();
             }
 
             for (byte i = 0; i < 18; ++i) {
                 this.softKeyboard.closeKeyMap(i);
             }
 
-            this.softKeyboard.keyHandler = null;
+            this.softKeyboard.currentKeymap = null;
         }
 
         if (this.moreCandView != null) {
@@ -1874,11 +1874,11 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             }
 
             ImeGlobals.settingsHolder = null;
-            ImeGlobals.helperDummy = null;
-            CandidateDrawer.releaseBitmaps();
+            ImeGlobals.imeHelper = null;
+            CandidateDrawer.releaseIcons();
             SkinTheme.releaseBitmaps();
             SkinTheme.releaseAll();
-            this.imeFlags.keymapIndex = -1;
+            this.imeFlags.keyCode = -1;
         }
 
     }
@@ -2006,11 +2006,11 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                             return true;
                         }
 
-                        if (this.softKeyboard != null && this.softKeyboard.popupView != null && this.softKeyboard.popupView.isPopped) {
+                        if (this.softKeyboard != null && this.softKeyboard.handWritingView != null && this.softKeyboard.handWritingView.isPopWinShowing()) {
                             return true;
                         }
 
-                        if (this.softKeyboard != null && this.softKeyboard.gestureView != null && this.softKeyboard.gestureView.hasPending()) {
+                        if (this.softKeyboard != null && this.imeController.handSession != null && this.imeController.handSession.hasPending()) {
                             return true;
                         }
 
@@ -2021,7 +2021,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                         return !isMMEdit;
                     case 2:
                         if (this.candidateView.isCandShowing()) {
-                            this.imeController.onBackPressed();
+                            this.imeController.hideKeyboard();
                             return !isMMEdit;
                         }
 
@@ -2059,7 +2059,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                         Log.d("ImeService", "ON_NULL");
                         EditorInfo info = this.getCurrentInputEditorInfo();
                         if (info != null && info.inputType != 0) {
-                            if (DeviceUtils.needsCursorTimer()) {
+                            if (DeviceUtils.isInBlacklistB()) {
                                 this.startCursorTimer(0);
                             }
 
@@ -2151,11 +2151,11 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                         return true;
                     }
 
-                    if (this.softKeyboard != null && this.softKeyboard.popupView != null && this.softKeyboard.popupView.isPopped) {
+                    if (this.softKeyboard != null && this.softKeyboard.handWritingView != null && this.softKeyboard.handWritingView.isPopWinShowing()) {
                         return true;
                     }
 
-                    if (this.softKeyboard != null && this.softKeyboard.gestureView != null && this.softKeyboard.gestureView.hasPending()) {
+                    if (this.softKeyboard != null && this.imeController.handSession != null && this.imeController.handSession.hasPending()) {
                         return true;
                     }
 
@@ -2263,7 +2263,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             if (this.exitPending) {
                 Speaker.speakText(this, "输入法键盘已关闭", 0);
                 this.exitPending = false;
-                this.imeController.onBackPressed();
+                this.imeController.hideKeyboard();
                 return true;
             }
         }
@@ -2272,11 +2272,11 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             case 4:
                 if (ImeGlobals.dictType == 1) {
                     if (!ImeGlobals.configFlags[4]) {
-                        if (this.softKeyboard != null && this.softKeyboard.popupView != null && this.softKeyboard.popupView.isPopped) {
+                        if (this.softKeyboard != null && this.softKeyboard.handWritingView != null && this.softKeyboard.handWritingView.isPopWinShowing()) {
                             return true;
                         }
 
-                        if (this.softKeyboard != null && this.softKeyboard.gestureView != null && this.softKeyboard.gestureView.hasPending()) {
+                        if (this.softKeyboard != null && this.imeController.handSession != null && this.imeController.handSession.hasPending()) {
                             return true;
                         }
 
@@ -2285,7 +2285,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                         }
                     }
 
-                    this.imeController.onBackPressed();
+                    this.imeController.hideKeyboard();
                     return super.onKeyUp(keyCode, event);
                 }
                 break;
@@ -2298,11 +2298,11 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                         return true;
                     }
 
-                    if (this.softKeyboard != null && this.softKeyboard.popupView != null && this.softKeyboard.popupView.isPopped) {
+                    if (this.softKeyboard != null && this.softKeyboard.handWritingView != null && this.softKeyboard.handWritingView.isPopWinShowing()) {
                         return true;
                     }
 
-                    if (this.softKeyboard != null && this.softKeyboard.gestureView != null && this.softKeyboard.gestureView.hasPending()) {
+                    if (this.softKeyboard != null && this.imeController.handSession != null && this.imeController.handSession.hasPending()) {
                         return true;
                     }
 
@@ -2398,7 +2398,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         }
 
         if (info != null && info.inputType != 0 && keyCode == 305 && event.getAction() == 1) {
-            this.imeController.handleAction(72);
+            this.imeController.finishComposing(72);
             return true;
         }
 
@@ -2473,29 +2473,29 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         }
 
         if (ImeGlobals.dictType == 1) {
-            this.imeController.refreshState();
-            this.imeFlags.configPending = false;
+            this.imeController.reset();
+            this.imeFlags.frozen = false;
         }
 
         this.closeToast();
-        this.imeController.hideCandidateBar();
+        this.imeController.dismissCandidates();
         this.imeController.closeDialog();
-        this.imeController.clearHints();
+        this.imeController.dismissHint();
         if (this.imeController.handSession != null) {
             this.imeController.handSession.clean();
             this.imeController.handSession = null;
         }
 
-        if (ImeGlobals.dictType == 1 && this.imeFlags.hwShown) {
+        if (ImeGlobals.dictType == 1 && this.imeFlags.hwInitialized) {
             this.softKeyboard.resetHW(false);
         }
 
-        this.imeController.dismissPopups();
-        this.imeController.resetComposing();
+        this.imeController.dismissAssociation(false);
+        this.imeController.finishInput();
         if (this.isInputViewShown()) {
             ImeGlobals.dictType = 1;
         } else {
-            this.imeFlags.pendingAction = 0;
+            this.imeFlags.refreshFlags = 0;
             ImeGlobals.dictType = 0;
             this.imeState.pressCount = 0;
         }
@@ -2506,7 +2506,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             intent.setClass(this, ImeListEditorActivity.class);
             intent.setFlags(268435456);
             intent.putExtra("langtype", this.imeState.keyGroup);
-            intent.putExtra("label", this.softKeyboard.keyHandler.label);
+            intent.putExtra("label", this.softKeyboard.currentKeymap.labels);
             this.startActivity(intent);
         }
 
@@ -2528,7 +2528,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
     }
 
     public final void changeCandState(boolean isShow) {
-        if (this.imeFlags.candMode == 2 && !this.imeFlags.candFlag) {
+        if (this.imeFlags.mode == 2 && !this.imeFlags.barVisible) {
             this.candidateView.init();
             if (this.imeState.keyboardKind > 1 && this.softKeyboard != null) {
                 this.softKeyboard.resizeHandView();
@@ -2536,17 +2536,17 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         }
 
         if (isShow) {
-            if (this.imeFlags.candActive && (ImeGlobals.skinType == 2 ||
-                    this.imeFlags.candMode == 2) && !this.candidateView.isShown()) {
+            if (this.imeFlags.hasCandidates && (ImeGlobals.skinType == 2 ||
+                    this.imeFlags.mode == 2) && !this.candidateView.isShown()) {
                 this.setCandidatesViewShown(true);
             }
         } else {
-            this.imeController.hideCandidateBar();
+            this.imeController.dismissCandidates();
             if (ImeGlobals.skinType == 2 && ImeGlobals.isTablet) {
                 return;
             }
 
-            if (this.imeFlags.candFlag && this.imeFlags.candMode == 2) {
+            if (this.imeFlags.barVisible && this.imeFlags.mode == 2) {
                 return;
             }
 
@@ -2658,7 +2658,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                 return true;
             }
 
-            if (ImeGlobals.dictType == 1 && this.imeFlags.slidingFlag) {
+            if (ImeGlobals.dictType == 1 && this.imeFlags.slideActive) {
                 return true;
             }
         }
@@ -2979,15 +2979,15 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             switch (ImeGlobals.dictType) {
                 case 1:
                     if (this.imeState.isPressed()) {
-                        if (this.imeFlags.candMode == 2) {
+                        if (this.imeFlags.mode == 2) {
                             this.candidateView.setCandler(null);
                         }
                         break;
                     }
-                    this.candidateView.setCandler(this.softKeyboard.candHandler);
+                    this.candidateView.setCandler(this.softKeyboard.candidateDrawer);
                     break;
                 case 2:
-                    this.imeFlags.candActive = true;
+                    this.imeFlags.hasCandidates = true;
                     this.imeController.setSublist(this.subList);
                     this.candidateView.setCandler(this.cloudCandHandler);
                     break;
@@ -2995,7 +2995,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                     break;
             }
         } else {
-            this.candidateView.setCandler(this.softKeyboard.candHandler);
+            this.candidateView.setCandler(this.softKeyboard.candidateDrawer);
         }
 
         this.candidateView.init();
@@ -3028,7 +3028,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
 
                 engine.PlSetSP(spName);
                 if (inputHelper.spTable == null) {
-                    byte[] buff = FileHelper.readAsset(this.imeController.context, "sptable");
+                    byte[] buff = FileHelper.readAsset(this.imeController.ime, "sptable");
                     if (buff != null) {
                         inputHelper.loadKeyCodes(buff);
                     }
@@ -3048,7 +3048,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             this.imeFlags.layoutReady = true;
             if (this.subList != null) {
                 this.subList.applyLayout(this.candDataHolder);
-                this.imeFlags.candHeight = (short) this.subList.height;
+                this.imeFlags.candidateHeight = (short) this.subList.height;
             }
 
             if (!this.imeState.isPressed()) {
@@ -3064,30 +3064,30 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         this.imeController.resetKeyState(false);
         this.closeToast();
         this.imeController.handwritingKey = false;
-        if (this.imeFlags.hintPending || this.imeFlags.hintPendingAlt) {
+        if (this.imeFlags.hasSkin || this.imeFlags.hasAnimation) {
             this.imeController.hintView.init();
         }
 
         ImeGlobals.statusBytes[16] = 6;
-        if (this.imeFlags.handInputEnabled) {
-            this.imeController.inputBar.init();
+        if (this.imeFlags.inputBarMode) {
+            this.imeController.barView.init();
         }
 
         ImeGlobals.statusBytes[16] = 7;
-        if (this.softKeyboard.cursorView != null && ImeGlobals.configFlags[39] && this.imeFlags.pendingAction == 0) {
-            this.softKeyboard.cursorView.clear();
+        if (this.softKeyboard.handwritingDrawer != null && ImeGlobals.configFlags[39] && this.imeFlags.refreshFlags == 0) {
+            this.softKeyboard.handwritingDrawer.clearInput();
         }
 
         inputHelper.updateMask = 63;
         ImeGlobals.statusBytes[16] = 8;
         this.switchCandHandler();
         ImeGlobals.statusBytes[16] = 9;
-        if (this.imeFlags.candActive && (ImeGlobals.skinType == 2 && ImeGlobals.isTablet || this.imeFlags.candMode == 2 && this.imeFlags.candFlag) && (ImeGlobals.dictType != 2 || this.imeFlags.handInputEnabled)) {
+        if (this.imeFlags.hasCandidates && (ImeGlobals.skinType == 2 && ImeGlobals.isTablet || this.imeFlags.mode == 2 && this.imeFlags.barVisible) && (ImeGlobals.dictType != 2 || this.imeFlags.inputBarMode)) {
             this.changeCandState(true);
         }
 
         ImeGlobals.statusBytes[16] = 10;
-        this.imeController.layoutCandidates();
+        this.imeController.refreshCandidates();
         ImeGlobals.statusBytes[16] = 11;
         switch (ImeGlobals.dictType) {
             case 1:
@@ -3130,14 +3130,14 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
 
                 ImeGlobals.isPredictPending = false;
                 this.imeController.showHardCandidates();
-                this.imeEngine.refreshKeyMap(ImeGlobals.themeIndex == 1);
+                this.imeEngine.resetKeyMap(ImeGlobals.themeIndex == 1);
                 break;
             default:
                 break;
         }
 
         ImeGlobals.statusBytes[16] = 12;
-        this.imeState.applyCaseState(this.imeController.caseState);
+        this.imeState.applyCaseState(this.imeController);
         this.imeController.inputConnection = this.getCurrentInputConnection();
         ImeGlobals.refreshFlag = 1;
         ImeGlobals.statusBytes[16] = 13;
@@ -3146,15 +3146,15 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
     }
 
     private final void updateCandTip() {
-        this.imeFlags.candTipState = 0;
+        this.imeFlags.pendingAction = 0;
         if (ImeGlobals.featureFlags.getValue(1801) > 1) {
-            this.imeFlags.candTipState = 2;
+            this.imeFlags.pendingAction = 2;
             return;
         }
         if (this.imeController != null && this.imeController.keyEventSender != null && this.imeController.keyEventSender.isBusy()) {
             return;
         }
-        if (this.imeFlags.candActive && this.stateFlags[5] && !this.stateFlags[4]) {
+        if (this.imeFlags.hasCandidates && this.stateFlags[5] && !this.stateFlags[4]) {
             this.stateFlags[4] = true;
             if (ImeGlobals.featureFlags.consumeFlag(1887)) {
                 CandidateDrawer.pendingAction = 1;
@@ -3179,7 +3179,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         }
 
         if (inputHelper != null) {
-            ImeGlobals.lexiconHelper.flushIfNeeded(forceSave);
+            ImeGlobals.lexiconHelper.save(forceSave);
         }
 
         if (ImeGlobals.featureFlags.isEnabled(1813) && syncTask != null) {
@@ -3195,11 +3195,11 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         }
 
         if (ImeGlobals.videoPlayer != null) {
-            ImeGlobals.videoPlayer.flushIfNeeded(forceSave);
+            ImeGlobals.videoPlayer.flush(forceSave);
         }
 
         if (ImeGlobals.soundPlayer != null) {
-            ImeGlobals.soundPlayer.flushIfNeeded(forceSave);
+            ImeGlobals.soundPlayer.flush(forceSave);
         }
 
         if (ImeGlobals.featureFlags.isEnabled(1822) && ImeGlobals.editorHelper != null) {
@@ -3260,7 +3260,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                 }
             } else if (action.equals("com.wellelor.action.KEY_KEY_BOYPHONE_CLOSE_IME")) {
                 if (ImeService.this.softKeyboard != null && ImeService.this.softKeyboard.isShown()) {
-                    ImeService.this.imeController.handleAction(8);
+                    ImeService.this.imeController.finishComposing(8);
                 }
             } else if (action.equals("baidu.ime.user.RESTORE")) {
                 String filePath = intent.getStringExtra("filepath");
