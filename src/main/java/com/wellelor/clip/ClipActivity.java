@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTransaction;
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.wellelor.clip.widget.SwitchButton;
  * Hosts one of three list fragments in R.id.frame_layout, routes the toolbar buttons to whichever
  * one is shown, and receives selection callbacks to keep the buttons in step.
  */
-public class ClipActivity extends FragmentActivity implements View.OnClickListener, SelectableFragment.SelectionListener {
+public class ClipActivity extends Activity implements View.OnClickListener, SelectableFragment.SelectionListener {
 
 	private Button clearAllButton, exportButton, selectAllButton, moveButton, copyButton, shareButton, deleteButton;
 	private EditText searchInput;
@@ -58,7 +58,7 @@ public class ClipActivity extends FragmentActivity implements View.OnClickListen
 
 				// Only the fragment currently in the frame is filtered. A tab switch empties the
 				// search, which queues a fresh "" filter in place of any pending one.
-				Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+				Fragment fragment = getFragmentManager().findFragmentById(R.id.frame_layout);
 				if (fragment instanceof ClipHistoryFragment) {
 					historyFragment.filter(text);
 				} else if (fragment instanceof ClipPinnedFragment)
@@ -112,7 +112,7 @@ public class ClipActivity extends FragmentActivity implements View.OnClickListen
 	
 	@Override
 	public void onClick(View v) {
-		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+		Fragment fragment = getFragmentManager().findFragmentById(R.id.frame_layout);
 		// Clicks are ignored unless the shown fragment is a SelectableFragment.
 		if (fragment instanceof SelectableFragment) {
 			SelectableFragment selectableFragment = (SelectableFragment) fragment;
@@ -175,9 +175,9 @@ public class ClipActivity extends FragmentActivity implements View.OnClickListen
 		historyFragment.setSelectionListener(this);
 		historyFragment.setTypeMode((mType != 0));
 
-		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.a(R.id.frame_layout, historyFragment);
-		fragmentTransaction.a(historyFragment);
+		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+		fragmentTransaction.add(R.id.frame_layout, historyFragment);
+		fragmentTransaction.show(historyFragment);
 		fragmentTransaction.commit();
 
 		final SwitchButton switchButton = (SwitchButton) findViewById(R.id.switchButton);
@@ -205,8 +205,8 @@ public class ClipActivity extends FragmentActivity implements View.OnClickListen
 						historyFragment.setSelectionListener(ClipActivity.this);
 						historyFragment.setTypeMode(mType != 0);
 					}
-					fragmentTransaction = getSupportFragmentManager().beginTransaction();
-					fragmentTransaction.b(R.id.frame_layout, historyFragment);
+					fragmentTransaction = getFragmentManager().beginTransaction();
+					fragmentTransaction.replace(R.id.frame_layout, historyFragment);
 					fragmentTransaction.commit();
 					// Emptying the search removes the filter on the new tab through the text
 					// watcher. That happens only if the box held text, because of the lastQuery
@@ -222,8 +222,8 @@ public class ClipActivity extends FragmentActivity implements View.OnClickListen
 						pinnedFragment.setSelectionListener(ClipActivity.this);
 						pinnedFragment.setTypeMode(mType != 0);
 					}
-					fragmentTransaction = getSupportFragmentManager().beginTransaction();
-					fragmentTransaction.b(R.id.frame_layout, pinnedFragment);
+					fragmentTransaction = getFragmentManager().beginTransaction();
+					fragmentTransaction.replace(R.id.frame_layout, pinnedFragment);
 					fragmentTransaction.commit();
 					searchInput.setText("");
 					break;
@@ -236,8 +236,8 @@ public class ClipActivity extends FragmentActivity implements View.OnClickListen
 						snippetFragment.setSelectionListener(ClipActivity.this);
 						snippetFragment.setTypeMode(mType != 0);
 					}
-					fragmentTransaction = getSupportFragmentManager().beginTransaction();
-					fragmentTransaction.b(R.id.frame_layout, snippetFragment);
+					fragmentTransaction = getFragmentManager().beginTransaction();
+					fragmentTransaction.replace(R.id.frame_layout, snippetFragment);
 					fragmentTransaction.commit();
 					searchInput.setText("");
 					break;

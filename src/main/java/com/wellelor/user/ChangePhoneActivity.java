@@ -8,13 +8,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.baidu.in;
+import com.baidu.ToastHelper;
+import com.wellelor.lib.activity.BaseActivity;
 import com.wellelor.lib.dialogs.LoadingProgressDialog;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class ChangePhoneActivity extends UserBaseActivity implements View.OnClickListener, CountdownListener {
+public class ChangePhoneActivity extends BaseActivity implements View.OnClickListener, CountdownListener {
 
     private Button codeButton;
     
@@ -51,7 +52,7 @@ public class ChangePhoneActivity extends UserBaseActivity implements View.OnClic
 		@Override
 		public void handleMessage(Message msg) {
 			
-			in.t(getApplicationContext(), "我艹");
+			ToastHelper.showToast(getApplicationContext(), "我艹");
 		}
 	};
     private void initTitle() {
@@ -83,7 +84,7 @@ public class ChangePhoneActivity extends UserBaseActivity implements View.OnClic
 		Map<String, Object> data;
         String phone_number = phoneInput.getText().toString();
         if (!InputValidator.isValidPhone(phone_number)) {
-            in.t(getActivity(), "请输入正确的手机号");
+            ToastHelper.showToast(getActivity(), "请输入正确的手机号");
             return;
         }
 		
@@ -100,13 +101,13 @@ public class ChangePhoneActivity extends UserBaseActivity implements View.OnClic
             new ApiRequestTask(this, new ApiRequestTask.ApiCallback() {
                 @Override
                 public void onSuccess(String json, String message) {
-                    in.t(getActivity(), message);
+                    ToastHelper.showToast(getActivity(), message);
                     loadingDialog.closeDialog();
                 }
 
                 @Override
                 public void onFailure(String message) {
-                    in.t(getApplicationContext(), message);
+                    ToastHelper.showToast(getApplicationContext(), message);
                     loadingDialog.closeDialog();
                 }
             }).execute("VerificationCode", GsonHelper.toJson(data));
@@ -114,16 +115,16 @@ public class ChangePhoneActivity extends UserBaseActivity implements View.OnClic
 		case R.id.submit_btn:
 			String password = passwordInput.getText().toString();
 			if (TextUtils.isEmpty(password)) {
-				in.t(getActivity(), "密码不可为空");
+				ToastHelper.showToast(getActivity(), "密码不可为空");
 				return;
 			} else if (!InputValidator.isValidPassword(password)) {
-				in.t(getActivity(), "密码为6至12位的数字或者英文字母组成");
+				ToastHelper.showToast(getActivity(), "密码为6至12位的数字或者英文字母组成");
 				return;
 			}
 
 			String code = codeInput.getText().toString();
 			if (TextUtils.isEmpty(code)) {
-				in.t(getActivity(), "验证码不可为空");
+				ToastHelper.showToast(getActivity(), "验证码不可为空");
 				return;
 			}
 			data = new HashMap<String, Object>();
@@ -147,7 +148,7 @@ public class ChangePhoneActivity extends UserBaseActivity implements View.OnClic
 
 				@Override
 				public void onFailure(String message) {
-					in.t(getApplicationContext(), message);
+					ToastHelper.showToast(getApplicationContext(), message);
 					loadingDialog.closeDialog();
 				}
 			}).execute("ReplacePhone", GsonHelper.toJson(data));

@@ -8,15 +8,16 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.baidu.ci;
-import com.baidu.in;
+import com.baidu.Speaker;
+import com.baidu.ToastHelper;
+import com.wellelor.lib.activity.BaseActivity;
 import com.wellelor.lib.dialogs.LoadingProgressDialog;
 import com.wellelor.lib.utils.SPUtils;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class RegisterActivity extends UserBaseActivity implements
+public class RegisterActivity extends BaseActivity implements
 		View.OnClickListener, CountdownListener {
 
 	private Button codeButton;
@@ -54,7 +55,7 @@ public class RegisterActivity extends UserBaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 
-			in.t(getApplicationContext(), "我艹");
+			ToastHelper.showToast(getApplicationContext(), "我艹");
 		}
 	};
 
@@ -87,7 +88,7 @@ public class RegisterActivity extends UserBaseActivity implements
 		Map<String, Object> data;
 		String phone_number = phoneInput.getText().toString();
 		if (!InputValidator.isValidPhone(phone_number)) {
-			in.t(getActivity(), "请输入正确的手机号");
+			ToastHelper.showToast(getActivity(), "请输入正确的手机号");
 			return;
 		}
 
@@ -104,13 +105,13 @@ public class RegisterActivity extends UserBaseActivity implements
 			new ApiRequestTask(this, new ApiRequestTask.ApiCallback() {
 				@Override
 				public void onSuccess(String json, String message) {
-					in.t(getActivity(), message);
+					ToastHelper.showToast(getActivity(), message);
 					loadingDialog.closeDialog();
 				}
 
 				@Override
 				public void onFailure(String message) {
-					in.t(getApplicationContext(), message);
+					ToastHelper.showToast(getApplicationContext(), message);
 					loadingDialog.closeDialog();
 				}
 			}).execute("VerificationCode", GsonHelper.toJson(data));
@@ -119,18 +120,18 @@ public class RegisterActivity extends UserBaseActivity implements
 			String password = passwordInput.getText().toString();
 			String confirm = confirmInput.getText().toString();
 			if (TextUtils.isEmpty(password) || TextUtils.isEmpty(confirm)) {
-				in.t(getActivity(), "密码不可为空");
+				ToastHelper.showToast(getActivity(), "密码不可为空");
 				return;
 			} else if (!password.equals(confirm)) {
-				in.t(getActivity(), "密码不一致，请仔细检查");
+				ToastHelper.showToast(getActivity(), "密码不一致，请仔细检查");
 				return;
 			} else if (!InputValidator.isValidPassword(password)) {
-				in.t(getActivity(), "密码为6至12位的数字或者英文字母组成");
+				ToastHelper.showToast(getActivity(), "密码为6至12位的数字或者英文字母组成");
 				return;
 			}
 			String code = codeInput.getText().toString();
 			if (TextUtils.isEmpty(code)) {
-				in.t(getActivity(), "验证码不可为空");
+				ToastHelper.showToast(getActivity(), "验证码不可为空");
 				return;
 			}
 
@@ -151,7 +152,7 @@ public class RegisterActivity extends UserBaseActivity implements
 
 				@Override
 				public void onFailure(String message) {
-					in.t(getApplicationContext(), message);
+					ToastHelper.showToast(getApplicationContext(), message);
 					loadingDialog.closeDialog();
 				}
 			}).execute("Register", GsonHelper.toJson(data));
@@ -170,7 +171,7 @@ public class RegisterActivity extends UserBaseActivity implements
             @Override
             public void onSuccess(String s, String message) {
                 if (!TextUtils.isEmpty(message)) {
-                    ci.a(getApplicationContext(), message, 0);
+                    Speaker.speakText(getApplicationContext(), message, 0);
                 }
                 if (loadingDialog != null) {
                     loadingDialog.closeDialog();
@@ -187,7 +188,7 @@ public class RegisterActivity extends UserBaseActivity implements
 
             @Override
             public void onFailure(String message) {
-                in.t(getApplicationContext(), message);
+                ToastHelper.showToast(getApplicationContext(), message);
                 if (loadingDialog != null) {
                     loadingDialog.closeDialog();
                 }

@@ -11,20 +11,20 @@ import android.widget.TextView;
 
 import solvavo.CloudBackupTask;
 
-import com.baidu.in;
+import com.baidu.ToastHelper;
+import com.wellelor.lib.activity.BaseActivity;
 import com.wellelor.clip.ClipActivity;
 import com.wellelor.lib.beans.MenuBean;
 import com.wellelor.lib.dialogs.CheckedMenuDialog;
 import com.wellelor.lib.dialogs.GeneralDialog;
 import com.wellelor.lib.dialogs.LoadingProgressDialog;
 import com.wellelor.lib.dialogs.TextViewDialog;
-import com.wellelor.user.bean.UserAccountBean;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class UserCentreActivity extends UserBaseActivity implements View.OnClickListener {
+public class UserCentreActivity extends BaseActivity implements View.OnClickListener {
 
     private TextView nicknameView;
     private TextView genderView;
@@ -61,7 +61,7 @@ public class UserCentreActivity extends UserBaseActivity implements View.OnClick
 		cloudClipButton = (Button)findViewById(R.id.cloud_clip);
 		cloudClipButton.setOnClickListener(this);
 		SharedPreferences prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
-		int cloud_clip_count = prefs.getInt("cloud_clip_show_count", 10);
+		int cloud_clip_count = prefs.getInt("cloud_clip_count", 10);
 		
 		String clip_count = getString(R.string.cloud_clip_title, getResources().getStringArray(R.array.id_cloud_clip_items)[Arrays.binarySearch(getResources().getIntArray(R.array.id_cloud_clip_values), cloud_clip_count)]);
 		cloudClipButton.setText(clip_count);
@@ -94,7 +94,7 @@ public class UserCentreActivity extends UserBaseActivity implements View.OnClick
             @Override
             public void onSuccess(String json, String message) {
                 UserCentreActivity.this.userInfoJson = json;
-                UserAccountBean userInfo = GsonHelper.fromJson(json, UserAccountBean.class);
+                UserInfoBean userInfo = GsonHelper.fromJson(json, UserInfoBean.class);
                 if (userInfo != null) {
                     nicknameView.setText("昵称：" + userInfo.getNickName());
                     if (userInfo.getSex().equals("女")) {
@@ -109,7 +109,7 @@ public class UserCentreActivity extends UserBaseActivity implements View.OnClick
 
             @Override
             public void onFailure(String message) {
-                in.t(getApplicationContext(), message);
+                ToastHelper.showToast(getApplicationContext(), message);
                 loadingDialog.closeDialog();
             }
         }).execute("GetUserInfo", GsonHelper.toJson(UserSettings.getUserInfo(getActivity())));
@@ -171,7 +171,7 @@ public class UserCentreActivity extends UserBaseActivity implements View.OnClick
         switch (view.getId()) {
             case R.id.edit_info:
                 if (TextUtils.isEmpty(userInfoJson)) {
-                    in.t(getApplicationContext(), "用户信息为空，无法编辑");
+                    ToastHelper.showToast(getApplicationContext(), "用户信息为空，无法编辑");
                     return;
                 }
 

@@ -8,14 +8,14 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.baidu.in;
+import com.baidu.ToastHelper;
+import com.wellelor.lib.activity.BaseActivity;
 import com.wellelor.lib.dialogs.LoadingProgressDialog;
-import com.wellelor.user.bean.UserAccountBean;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class UserEditInfoActivity extends UserBaseActivity implements View.OnClickListener{
+public class UserEditInfoActivity extends BaseActivity implements View.OnClickListener{
 
     private EditText nickNameEdit;
     private RadioGroup sexGroup;
@@ -44,7 +44,7 @@ public class UserEditInfoActivity extends UserBaseActivity implements View.OnCli
     //显示当前修改的用户信息。
     private void fillViews(){
         String data = getIntent().getStringExtra("data");
-        UserAccountBean bean = GsonHelper.fromJson(data, UserAccountBean.class);
+        UserInfoBean bean = GsonHelper.fromJson(data, UserInfoBean.class);
         
         if(!TextUtils.isEmpty(bean.getNickName())){
             nickNameEdit.setText(bean.getNickName());
@@ -82,7 +82,7 @@ public class UserEditInfoActivity extends UserBaseActivity implements View.OnCli
             
             @Override
             public void onSuccess(String data, String msg) {
-                in.t(getApplicationContext(), msg);
+                ToastHelper.showToast(getApplicationContext(), msg);
                 progressDialog.closeDialog();
                 finish();
                 
@@ -90,7 +90,7 @@ public class UserEditInfoActivity extends UserBaseActivity implements View.OnCli
             
             @Override
             public void onFailure(String error) {
-                in.t(getApplicationContext(), error);
+                ToastHelper.showToast(getApplicationContext(), error);
                 progressDialog.closeDialog();
                 
             }

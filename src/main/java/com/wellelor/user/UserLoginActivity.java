@@ -7,14 +7,15 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.baidu.in;
+import com.baidu.ToastHelper;
+import com.wellelor.lib.activity.BaseActivity;
 import com.wellelor.lib.dialogs.LoadingProgressDialog;
 import com.wellelor.lib.utils.SPUtils;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class UserLoginActivity extends UserBaseActivity implements
+public class UserLoginActivity extends BaseActivity implements
         View.OnClickListener {
 
     private Button loginButton;
@@ -62,7 +63,7 @@ public class UserLoginActivity extends UserBaseActivity implements
 
             @Override
             public void onSuccess(String data, String msg) {
-                in.t(getActivity(), msg);
+                ToastHelper.showToast(getActivity(), msg);
                 progressDialog.closeDialog();
 
                 // 保存是否自动登录及登录信息
@@ -77,7 +78,7 @@ public class UserLoginActivity extends UserBaseActivity implements
 
             @Override
             public void onFailure(String error) {
-                in.t(getApplicationContext(), error);
+                ToastHelper.showToast(getApplicationContext(), error);
                 progressDialog.closeDialog();
 
             }
@@ -115,7 +116,7 @@ public class UserLoginActivity extends UserBaseActivity implements
             }
 
             if (hasError) {
-                in.t(this, msg);
+                ToastHelper.showToast(this, msg);
                 return;
             } else {
                 doLogin();

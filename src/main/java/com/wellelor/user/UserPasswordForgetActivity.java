@@ -6,13 +6,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.baidu.in;
+import com.baidu.ToastHelper;
+import com.wellelor.lib.activity.BaseActivity;
 import com.wellelor.lib.dialogs.LoadingProgressDialog;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class UserPasswordForgetActivity extends UserBaseActivity implements
+public class UserPasswordForgetActivity extends BaseActivity implements
         View.OnClickListener, CountdownListener {
 
     private EditText phoneEdit;
@@ -62,14 +63,14 @@ public class UserPasswordForgetActivity extends UserBaseActivity implements
 
             @Override
             public void onSuccess(String data, String msg) {
-                in.t(getActivity(), msg);
+                ToastHelper.showToast(getActivity(), msg);
                 dialog.closeDialog();
                 finish();
             }
 
             @Override
             public void onFailure(String error) {
-                in.t(getApplicationContext(), error);
+                ToastHelper.showToast(getApplicationContext(), error);
                 dialog.closeDialog();
             }
         }).execute(new String[]{"ResetPasswd", GsonHelper.toJson(map)});
@@ -89,13 +90,13 @@ public class UserPasswordForgetActivity extends UserBaseActivity implements
 
             @Override
             public void onSuccess(String data, String msg) {
-                in.t(getActivity(), msg);
+                ToastHelper.showToast(getActivity(), msg);
                 dialog.closeDialog();
             }
 
             @Override
             public void onFailure(String error) {
-                in.t(getApplicationContext(), error);
+                ToastHelper.showToast(getApplicationContext(), error);
                 dialog.closeDialog();
             }
         }).execute(new String[]{"VerificationCode", GsonHelper.toJson(map)});
@@ -110,7 +111,7 @@ public class UserPasswordForgetActivity extends UserBaseActivity implements
 
             if (!InputValidator
                     .isValidPhone(phoneEdit.getText().toString().trim())) {
-                in.t(this, "请输入正确的手机号码");
+                ToastHelper.showToast(this, "请输入正确的手机号码");
                 return;
             } else {
                 countdownTimer.start();
@@ -148,7 +149,7 @@ public class UserPasswordForgetActivity extends UserBaseActivity implements
             }
 
             if (hasError) {
-                in.t(this, msg);
+                ToastHelper.showToast(this, msg);
                 return;
             }
 

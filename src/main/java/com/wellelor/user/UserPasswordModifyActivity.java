@@ -6,15 +6,16 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.baidu.in;
+import com.baidu.ToastHelper;
+import com.wellelor.lib.activity.BaseActivity;
 import com.wellelor.lib.dialogs.LoadingProgressDialog;
-import com.wellelor.lib.utils.JsonUtils;
+import com.wellelor.user.GsonHelper;
 import com.wellelor.lib.utils.SPUtils;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class UserPasswordModifyActivity extends UserBaseActivity implements
+public class UserPasswordModifyActivity extends BaseActivity implements
         View.OnClickListener {
 
     private EditText newPasswdEdit;
@@ -55,7 +56,7 @@ public class UserPasswordModifyActivity extends UserBaseActivity implements
 
             @Override
             public void onSuccess(String data, String msg) {
-                in.t(getActivity(), msg);
+                ToastHelper.showToast(getActivity(), msg);
                 progressDialog.closeDialog();
 
                 // 将登录状态设为自动登录
@@ -69,7 +70,7 @@ public class UserPasswordModifyActivity extends UserBaseActivity implements
 
             @Override
             public void onFailure(String error) {
-                in.t(getApplicationContext(), error);
+                ToastHelper.showToast(getApplicationContext(), error);
                 progressDialog.closeDialog();
 
             }
@@ -83,7 +84,7 @@ public class UserPasswordModifyActivity extends UserBaseActivity implements
         params.put("OldPasswd", oldPasswdEdit.getText().toString().trim());
         params.put("NewPasswd", newPasswdEdit.getText().toString().trim());
         
-        return JsonUtils.toJson(params);
+        return GsonHelper.toJson(params);
     }
     
     private void submitPasswordChange(){
@@ -93,13 +94,13 @@ public class UserPasswordModifyActivity extends UserBaseActivity implements
             
             @Override
             public void onSuccess(String data, String msg) {
-                in.t(getApplicationContext(), msg);
+                ToastHelper.showToast(getApplicationContext(), msg);
                 login();
             }
             
             @Override
             public void onFailure(String error) {
-                in.t(getApplicationContext(), error);
+                ToastHelper.showToast(getApplicationContext(), error);
                 progressDialog.closeDialog();
             }
         }).execute(new String[]{"AlterPasswd", buildPasswordParams()});
@@ -125,7 +126,7 @@ public class UserPasswordModifyActivity extends UserBaseActivity implements
                 
             }
             if (hasError) {
-                in.t(this, msg);
+                ToastHelper.showToast(this, msg);
             }else{
                 submitPasswordChange();
             }

@@ -3,7 +3,6 @@ package com.wellelor.user;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.wellelor.lib.utils.JsonUtils;
 import com.wellelor.lib.utils.SPUtils;
 import com.wellelor.user.bean.UserDetailsBean;
 
@@ -34,7 +33,8 @@ public class UserSettings {
     public static UserInfoBean getUserInfo(Context context) {
         String json = (String) SPUtils.get(context, SHARED_USER, USER_INFO, "");
 
-        return new UserInfoParser().parse(json);
+        userInfo = GsonHelper.fromJson(json, UserInfoBean.class);
+        return userInfo;
 
     }
 
@@ -51,7 +51,7 @@ public class UserSettings {
         SharedPreferences sharedPreferences = context.getSharedPreferences(
                 SHARED_USER, Context.MODE_MULTI_PROCESS);
         SPUtils.put(sharedPreferences, USER_INFO_DETAILS,
-                JsonUtils.toJson(bean));
+                GsonHelper.toJson(bean));
     }
 
 }

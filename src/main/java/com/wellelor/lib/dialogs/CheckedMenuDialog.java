@@ -7,7 +7,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.baidu.il;
+import com.baidu.CheckedMenuAdapter;
 import com.wellelor.lib.R;
 import com.wellelor.lib.beans.MenuBean;
 import com.wellelor.lib.utils.DensityUtils;
@@ -56,7 +56,7 @@ public class CheckedMenuDialog extends GeneralDialog {
             conentView.setLayoutParams(new AbsListView.LayoutParams(-1,
                 DensityUtils.dp2px(mContext, 400.0f)));
         }
-        il adapterMenuLV = new il(mContext, mMenuList);
+        CheckedMenuAdapter adapterMenuLV = new CheckedMenuAdapter(mContext, mMenuList);
         menuLV.setOnItemClickListener(onItemClick);
         menuLV.setAdapter(adapterMenuLV);
         setTitle(mTitle);

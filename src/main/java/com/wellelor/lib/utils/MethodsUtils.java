@@ -11,7 +11,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
-import com.baidu.in;
+import com.baidu.ToastHelper;
 
 import java.util.List;
 
@@ -123,7 +123,7 @@ public class MethodsUtils {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(clipBoard);
         }
-        in.t(context, "已复制到剪切板");
+        ToastHelper.showToast(context, "已复制到剪切板");
     }
 
     public static void setViewCorner(Context context, View view, int color, float cornerRadius) {

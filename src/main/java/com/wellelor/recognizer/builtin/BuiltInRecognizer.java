@@ -2,17 +2,17 @@ package com.wellelor.recognizer.builtin;
 
 import android.content.Context;
 
-import com.baidu.input.pub.g;
-import com.baidu.input.pub.k;
-import com.baidu.it;
-import com.baidu.iu;
+import com.baidu.input.pub.ImeGlobals;
+import com.baidu.input.pub.ResourceStrings2;
+import com.baidu.RecognizerCallback;
+import com.baidu.BaseRecognizer;
 import com.baidu.voicerecognition.android.Candidate;
 import com.baidu.voicerecognition.android.VoiceRecognitionClient;
 import com.baidu.voicerecognition.android.VoiceRecognitionConfig;
 
 import java.util.List;
 
-public class BuiltInRecognizer extends iu implements
+public class BuiltInRecognizer extends BaseRecognizer implements
 		VoiceRecognitionClient.VoiceClientStatusChangeListener {
 	static {
 		System.loadLibrary("voicerec");
@@ -23,7 +23,7 @@ public class BuiltInRecognizer extends iu implements
 	private int errorCode;
 	private Context mContext;
 
-	public BuiltInRecognizer(Context context, it callback) {
+	public BuiltInRecognizer(Context context, RecognizerCallback callback) {
 		super(callback);
 
 		init();
@@ -47,17 +47,17 @@ public class BuiltInRecognizer extends iu implements
 					}
 
 					if (bFinal)
-						bim.g(new String[] { str.toString() });
+						listener.onResults(new String[] { str.toString() });
 					else
-						bim.f(new String[] { str
+						listener.onPartialResults(new String[] { str
 								.toString() });
 				} else
 				{
 					if (bFinal)
-						bim.g(new String[] { list.get(0)
+						listener.onResults(new String[] { list.get(0)
 								.toString() });
 					else
-						bim.f(new String[] { list.get(0)
+						listener.onPartialResults(new String[] { list.get(0)
 								.toString() });
 				}
 			}
@@ -72,16 +72,16 @@ public class BuiltInRecognizer extends iu implements
 	}
 
 	@Override
-	public void cd(boolean b) {
-		super.cd(b);
+	public void setLongTimeout(boolean b) {
+		super.setLongTimeout(b);
 
 		int status;
 
 		VoiceRecognitionConfig config = new VoiceRecognitionConfig(592);
 
-		config.setSampleRate(g.aXo == 3 && useWideband ? 16000
+		config.setSampleRate(ImeGlobals.upgradeStatus == 3 && useWideband ? 16000
 				: 8000);
-		config.setInputUrl(k.aZo[14]);
+		config.setInputUrl(ResourceStrings2.uriTable[14]);
 		config.enableVoicePower(true);
 		config.setSpeechMode(1);
 
@@ -91,7 +91,7 @@ public class BuiltInRecognizer extends iu implements
 			voiceClient = VoiceRecognitionClient.getInstance(mContext);
 			voiceClient.startVoiceRecognition(this, config);
 		} else if (status != 0)
-			bim.rt();
+			listener.onStopped();
 
 	}
 
@@ -99,15 +99,15 @@ public class BuiltInRecognizer extends iu implements
 	public void onClientStatusChange(int status, Object obj) {
 		switch (status) {
 		case 0:
-			bim.rq();
+			listener.onReadyForSpeech();
 			return;
 
 		case 2:
-			bim.rr();
+			listener.onBeginOfSpeech();
 			return;
 
 		case 4:
-			bim.rs();
+			listener.onEndOfSpeech();
 			return;
 
 		case 5:
@@ -124,7 +124,7 @@ public class BuiltInRecognizer extends iu implements
 
 		case 65535:
 			// report the error code stored by onError
-			bim.c(errorCode, "");
+			listener.onError(errorCode, "");
 			return;
 
 		}
