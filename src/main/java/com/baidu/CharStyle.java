@@ -103,12 +103,12 @@ public final class CharStyle extends ValueParser {
 	}
 	public final void drawWithState(Canvas canvas, Paint paint,
 			Rect rect, boolean pressed, byte state) {
-		if (IconLoader.skinManager == null)
+		if (SkinTheme.skinManager == null)
 			return;
 		int imageId = pressed ? pressedBitmapId : bitmapId;
 		if (imageId != 0) {
 			int alpha;
-			DrawFrame draw = IconLoader.skinManager.getFrame(imageId);
+			DrawFrame draw = SkinTheme.skinManager.getFrame(imageId);
 			if (draw == null)
 				return;
 			switch (state) {
@@ -203,14 +203,14 @@ public final class CharStyle extends ValueParser {
 	public final void drawKeyImage(Canvas canvas, Paint paint, Rect keyrect,
 			boolean pressed, boolean gray) {
 
-		if (IconLoader.skinManager == null)
+		if (SkinTheme.skinManager == null)
 			return;
 
 		int imageId = pressed ? pressedBitmapId : bitmapId;
 
 		if (imageId != 0) {
 
-			DrawFrame frame = IconLoader.skinManager.getFrame(imageId);
+			DrawFrame frame = SkinTheme.skinManager.getFrame(imageId);
 
 			if (frame == null)
 				return;
@@ -293,8 +293,8 @@ public final class CharStyle extends ValueParser {
 	}
 	public final void ensureAlphaBitmap() {
 		if ((bitmap == null) && (bitmapId != 0)) {
-			// Requires IconLoader.skinManager to be set.
-			DrawFrame frame = IconLoader.skinManager.getFrame(bitmapId);
+			// Requires SkinTheme.skinManager to be set.
+			DrawFrame frame = SkinTheme.skinManager.getFrame(bitmapId);
 			if ((frame == null) || (frame.bitmap == null))
 				return;
 			bitmap = frame.bitmap.extractAlpha();

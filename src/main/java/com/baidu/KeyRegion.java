@@ -95,13 +95,13 @@ public final class KeyRegion extends ValueParser {
                 if (this.keyCodes[i] == 0) {
                     return;
                 }
-                CharStyle cs = IconLoader.skinManager.getEntry(this.keyCodes[i]);
+                CharStyle cs = SkinTheme.skinManager.getEntry(this.keyCodes[i]);
                 if (cs != null) {
                     layoutAt(regionRect, false, cs, this.keyStates[i]);
                     if (regionRect.width() > 0) {
                         regionRect.left += xOffset;
                         regionRect.right += xOffset;
-                        boolean drawImages = !(skinStyle != (byte) 3 || (this.keyStates != null && this.keyStates[i] > 0 && this.keyStates[i] <= IconLoader.colorCount && Math.abs(IconLoader.scaledColors[(this.keyStates[i] << 1) + 1]) > yOffset));
+                        boolean drawImages = !(skinStyle != (byte) 3 || (this.keyStates != null && this.keyStates[i] > 0 && this.keyStates[i] <= SkinTheme.colorCount && Math.abs(SkinTheme.scaledColors[(this.keyStates[i] << 1) + 1]) > yOffset));
                         if (drawImages) {
                             cs.drawContent(canvas, colorIndex, regionRect);
                         } else {
@@ -117,12 +117,12 @@ public final class KeyRegion extends ValueParser {
 
     public final void drawMain(Canvas canvas, Paint paint, boolean pressed, int xOffset, Rect regionRect, boolean skipSubKeys) {
         int i;
-        CharStyle cs = IconLoader.skinManager.getEntry(this.mainImageId);
+        CharStyle cs = SkinTheme.skinManager.getEntry(this.mainImageId);
         if (cs != null) {
             regionRect.set(this.bounds);
             regionRect.left += xOffset;
             regionRect.right += xOffset;
-            cs.drawWithState(canvas, paint, regionRect, pressed, !pressed && IconLoader.skinStyle != 0 ? (byte) 1 : (byte) 0);
+            cs.drawWithState(canvas, paint, regionRect, pressed, !pressed && SkinTheme.skinStyle != 0 ? (byte) 1 : (byte) 0);
         }
         if (!skipSubKeys) {
             if (this.keyCodes != null) {
@@ -131,14 +131,14 @@ public final class KeyRegion extends ValueParser {
                     if (this.keyCodes[i] == 0) {
                         return;
                     }
-                    CharStyle cs2 = IconLoader.skinManager.getEntry(this.keyCodes[i]);
+                    CharStyle cs2 = SkinTheme.skinManager.getEntry(this.keyCodes[i]);
                     if (cs2 != null) {
                         layoutAt(regionRect, pressed, cs2, this.keyStates[i]);
                         if (regionRect.width() > 0) {
                             regionRect.left += xOffset;
                             regionRect.right += xOffset;
                             paint.setAlpha(255);
-                            cs2.drawWithState(canvas, paint, regionRect, pressed, (byte) (IconLoader.skinStyle == 0 ? 2 : 3));
+                            cs2.drawWithState(canvas, paint, regionRect, pressed, (byte) (SkinTheme.skinStyle == 0 ? 2 : 3));
                         }
                     }
                     i++;
@@ -155,9 +155,9 @@ public final class KeyRegion extends ValueParser {
             } else {
                 DrawFrame subRes;
                 if (isMain) {
-                    subRes = IconLoader.skinManager.getSlotValue(subKey.pressedBitmapId);
+                    subRes = SkinTheme.skinManager.getSlotValue(subKey.pressedBitmapId);
                 } else {
-                    subRes = IconLoader.skinManager.getSlotValue(subKey.bitmapId);
+                    subRes = SkinTheme.skinManager.getSlotValue(subKey.bitmapId);
                 }
                 if (subRes == null) {
                     result.set(0, 0, 0, 0);
@@ -167,9 +167,9 @@ public final class KeyRegion extends ValueParser {
             }
             result.left = this.bounds.centerX() - (resSize[0] >> 1);
             result.top = this.bounds.centerY() - (resSize[1] >> 1);
-            if (offsetIndex > 0 && offsetIndex <= IconLoader.colorCount) {
-                result.left += IconLoader.scaledColors[offsetIndex << 1];
-                result.top += IconLoader.scaledColors[(offsetIndex << 1) + 1];
+            if (offsetIndex > 0 && offsetIndex <= SkinTheme.colorCount) {
+                result.left += SkinTheme.scaledColors[offsetIndex << 1];
+                result.top += SkinTheme.scaledColors[(offsetIndex << 1) + 1];
             }
             result.right = result.left + resSize[0];
             result.bottom = result.top + resSize[1];

@@ -36,8 +36,8 @@ public final class SkinTheme extends SectionParser {
     public LayoutStyle layout;
     public TextStyle panel;
     public ImageStyle header;
-    public SkinElement[] keys;
-    public SkinElement[] altKeys;
+    public KeyRegion[] keys;
+    public KeyRegion[] altKeys;
     public short minX;
     public int panelBottom;
     private static int[] baseColors;
@@ -209,7 +209,7 @@ public final class SkinTheme extends SectionParser {
     }
 
     public static final void drawKeyBackground(Canvas canvas, Paint paint,
-                                               Rect area, KeyStyle item, boolean pressed) {
+                                               Rect area, CharStyle item, boolean pressed) {
         NinePatch patch;
         if (pressed) {
             // Nothing is drawn when the style has neither a pressed bitmap nor a background
@@ -246,7 +246,7 @@ public final class SkinTheme extends SectionParser {
      * paint is left at alpha 136 on the false path.
      */
     public static final boolean drawKeyLabels(Canvas canvas, Paint paint,
-                                              Rect area, SkinElement element, int drawChar) {
+                                              Rect area, KeyRegion element, int drawChar) {
         int mainCode = 0;
         int subCode = 0;
         int hintCode = 0;
@@ -589,7 +589,7 @@ public final class SkinTheme extends SectionParser {
     }
 
     public static final boolean drawPressedBackground(Canvas canvas, Paint paint,
-                                                      Rect area, boolean pressed, KeyStyle item) {
+                                                      Rect area, boolean pressed, CharStyle item) {
         // Returns true whenever this path is taken, even when the nine-patch is not loaded yet, so
         // the caller skips its own background. Returns false only when the stretch mode does not
         // apply.
@@ -619,7 +619,7 @@ public final class SkinTheme extends SectionParser {
 
     public static final boolean drawKey(Canvas canvas, Paint paint,
                                         boolean pressed, int offset, Rect area, boolean faded,
-                                        SkinElement element, int colorMode, int color) {
+                                        KeyRegion element, int colorMode, int color) {
         if ((element.keyIndex | element.textIndex | element.hintIndex |
                 element.shiftIndex | element.upperIndex) == 0) {
             return false;
@@ -633,7 +633,7 @@ public final class SkinTheme extends SectionParser {
         area.set(element.bounds);
         area.left += offset;
         area.right += offset;
-        KeyStyle textItem = skinManager.getEntry(element.mainImageId);
+        CharStyle textItem = skinManager.getEntry(element.mainImageId);
         if (textItem != null) {
             drawKeyBackground(canvas, paint, area, textItem, pressed);
         }
@@ -692,7 +692,7 @@ public final class SkinTheme extends SectionParser {
         if (topHeight > 0) {
             int drawColor = settings.fallbackMode;
             if (ImeSettings.hasFlag32) {
-                drawColor = KeyStyle.dimColor(drawColor);
+                drawColor = CharStyle.dimColor(drawColor);
             }
             paint.setColor(drawColor);
             canvas.drawRect(ImeGlobals.popupY, 0, ImeGlobals.popupOffset, topHeight, paint);
@@ -891,14 +891,14 @@ public final class SkinTheme extends SectionParser {
      */
     public static final void updateLayoutMetrics(boolean smallMode) {
         if ((ImeGlobals.dictType != 2)
-                && (ImeGlobals.featureFlags.isEnabled(70))
+                && (ImeGlobals.featureFlags.readBoolean(70))
                 && (ImeGlobals.isLocked) && (!ImeGlobals.configFlags[42])) {
-            int startDegrees = ImeGlobals.featureFlags.getValue(68);
+            int startDegrees = ImeGlobals.featureFlags.readByte(68);
             // A stored value of 0 is replaced with 71 and written back. The sign picks the side:
             // negative gives gestureType 1 and positive gives 2. The magnitude is a percentage
             // clamped to 63..79.
             if (startDegrees == 0) {
-                ImeGlobals.featureFlags.setValue(68, 71);
+                ImeGlobals.featureFlags.writeByte(68, 71);
                 startDegrees = 71;
             }
             if (startDegrees < 0) {
@@ -1521,7 +1521,7 @@ public final class SkinTheme extends SectionParser {
             Paint paint = new Paint();
             if ((skin == 0) && ((ImeGlobals.gestureType > 0)
                     || (skinId == 12) || (skinId == 13))) {
-                KeyStyle item = skinManager.getEntry(layout.offsetX);
+                CharStyle item = skinManager.getEntry(layout.offsetX);
                 if (item != null) {
                     item.drawWithState(canvas, paint,
                             new Rect(0, 0, width, panelH), false, (byte) 0);
@@ -1674,10 +1674,10 @@ public final class SkinTheme extends SectionParser {
                     }
                     // The array is sized count + 1 and indexed from 1. Elements whose sectionId
                     // exceeds the count are ignored. The layout section must come before this one.
-                    keys = new SkinElement[layout.rotation + 1];
+                    keys = new KeyRegion[layout.rotation + 1];
                 }
                 if (sectionId <= layout.rotation) {
-                    keys[sectionId] = new SkinElement();
+                    keys[sectionId] = new KeyRegion();
                 }
                 break;
             case 4999507:
@@ -1694,10 +1694,10 @@ public final class SkinTheme extends SectionParser {
                     if (!ImeGlobals.isSoundOn) {
                         layout.scale = (short) altTextColor;
                     }
-                    altKeys = new SkinElement[layout.scale + 1];
+                    altKeys = new KeyRegion[layout.scale + 1];
                 }
                 if (sectionId <= layout.scale) {
-                    altKeys[sectionId] = new SkinElement();
+                    altKeys[sectionId] = new KeyRegion();
                 }
                 break;
         }
@@ -1912,7 +1912,7 @@ public final class SkinTheme extends SectionParser {
             // drawn shifted up by their height, so only the keyboard part lands in this buffer.
             canvas.drawBitmap(panelBitmap, 0, 0 - startY, null);
         } else {
-            KeyStyle item;
+            CharStyle item;
             if ((item = skinManager.getEntry(layout.offsetX)) != null) {
                 item.drawWithState(canvas, paint, layout.area, false, (byte) 0);
             }
@@ -1936,7 +1936,7 @@ public final class SkinTheme extends SectionParser {
                     ninePatchHighlight.draw(canvas, drawRect);
                 }
             } else {
-                KeyStyle item;
+                CharStyle item;
                 if ((item = skinManager.getEntry(panel.baseWidth)) != null) {
                     item.drawWithState(canvas, paint, drawRect, false,
                             (skinStyle != 0) ? (byte) 1 : 0);
@@ -2000,7 +2000,7 @@ public final class SkinTheme extends SectionParser {
     }
 
     public final void refreshSkinStyle() {
-        skinStyle = ImeGlobals.featureFlags.getValue(33);
+        skinStyle = ImeGlobals.featureFlags.readByte(33);
         // Values outside 0..3 fall back to 0. The style value is passed on as the skin argument of
         // buildPanel.
         if ((skinStyle < 0) || (skinStyle > 3)) {

@@ -212,7 +212,7 @@ public final class ActivityIntents {
             break;
         case 27:
             // Below SDK 14 the wireless settings screen is opened instead.
-            String action = ImeGlobals.sdkVersion >= 14
+            String action = ImeGlobals.lastKeyCode >= 14
                     ? "android.settings.WIFI_SETTINGS"
                     : "android.settings.WIRELESS_SETTINGS";
             intent.setAction(action);

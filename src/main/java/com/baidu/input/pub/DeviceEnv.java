@@ -90,31 +90,31 @@ public final class DeviceEnv extends NetworkUtils
 
 	public static final void initNetwork( Context context )
 	{
-		Global.network = getNetworkType( context );
+		ImeGlobals.upgradeStatus = getNetworkType( context );
 		// Short-circuit order matters here. isDirectNetwork, which sets the proxy fields, only
 		// runs for network types 1 and 2. All other types and all direct connections end with no
 		// proxy.
-		if ( ( Global.network <= 0 || Global.network >= 3 )
+		if ( ( ImeGlobals.upgradeStatus <= 0 || ImeGlobals.upgradeStatus >= 3 )
 				|| isDirectNetwork( context,
 						( ( ConnectivityManager ) context
 								.getSystemService( Context.CONNECTIVITY_SERVICE ) )
 								.getActiveNetworkInfo( ) ) )
 		{
-			Global.proxy_ip = null;
-			Global.proxy_port = 0;
+			ImeGlobals.proxy_ip = null;
+			ImeGlobals.proxy_port = 0;
 		}
 	}
 
 	/**
-	 * Returns false when traffic should go through Global.proxy_ip and proxy_port. The platform
+	 * Returns false when traffic should go through ImeGlobals.proxy_ip and proxy_port. The platform
 	 * default proxy is read first, and then the APN name in the extra info decides.
 	 */
 	private static boolean isDirectNetwork( Context context, NetworkInfo info )
 	{
 		if ( info == null || info.getExtraInfo( ) == null )
 			return true;
-		Global.proxy_ip = Proxy.getDefaultHost( );
-		Global.proxy_port = Proxy.getDefaultPort( );
+		ImeGlobals.proxy_ip = Proxy.getDefaultHost( );
+		ImeGlobals.proxy_port = Proxy.getDefaultPort( );
 		String extraInfo = info.getExtraInfo( ).toLowerCase( );
 		if ( extraInfo != null )
 		{
@@ -124,7 +124,7 @@ public final class DeviceEnv extends NetworkUtils
 					|| extraInfo.startsWith( "3gwap" )
 					|| extraInfo.startsWith( "ctwap" ) )
 			{
-				Global.proxy_port = 80;
+				ImeGlobals.proxy_port = 80;
 				return false;
 			}
 			// NET style APNs count as direct even when a default proxy host is set. initNetwork
@@ -137,15 +137,15 @@ public final class DeviceEnv extends NetworkUtils
 		}
 		// Otherwise any non-empty default host means a proxy is used. These two hosts are forced
 		// to port 80, and other hosts keep the default port.
-		if ( Global.proxy_ip != null && Global.proxy_ip.length( ) > 0 )
+		if ( ImeGlobals.proxy_ip != null && ImeGlobals.proxy_ip.length( ) > 0 )
 		{
-			if ( "10.0.0.172".equals( Global.proxy_ip.trim( ) ) )
+			if ( "10.0.0.172".equals( ImeGlobals.proxy_ip.trim( ) ) )
 			{
-				Global.proxy_port = 80;
+				ImeGlobals.proxy_port = 80;
 				return false;
 			}
-			if ( "10.0.0.200".equals( Global.proxy_ip.trim( ) ) )
-				Global.proxy_port = 80;
+			if ( "10.0.0.200".equals( ImeGlobals.proxy_ip.trim( ) ) )
+				ImeGlobals.proxy_port = 80;
 			return false;
 		}
 		return true;
@@ -178,9 +178,9 @@ public final class DeviceEnv extends NetworkUtils
 		catch ( Exception e )
 		{
 		}
-		Global.isFullKeyboard = ( phonecode == 1 || phonecode == 4
+		ImeGlobals.isFullKeyboard = ( phonecode == 1 || phonecode == 4
 				|| phonecode == 8 || phonecode == 9 );
-		Global.phonecode = phonecode;
+		ImeGlobals.resetStatus = phonecode;
 	}
 
 	public static final void initAppInfo( Context context )
@@ -189,75 +189,75 @@ public final class DeviceEnv extends NetworkUtils
 		{
 			PackageInfo pInfo = context.getPackageManager( ).getPackageInfo(
 					context.getPackageName( ), 0 );
-			Global.versionCode = pInfo.versionCode;
-			Global.ime_ver = pInfo.versionName;
-			Global.skin_id = context.getString( R.string.package_name );
+			ImeGlobals.pendingCode = pInfo.versionCode;
+			ImeGlobals.fontPath = pInfo.versionName;
+			ImeGlobals.skinPath = context.getString( R.string.package_name );
 		}
 		catch ( Exception e )
 		{
 		}
 		// Must run before getStableDeviceId and buildStatParams, which read and write
-		// Global.userdata.
-		if ( Global.userdata == null )
-			Global.userdata = new ConfigStore( false );
-		Global.userdata.resetToDefaults( Global.ime_ver, context );
+		// ImeGlobals.featureFlags.
+		if ( ImeGlobals.featureFlags == null )
+			ImeGlobals.featureFlags = new ConfigStore( false );
+		ImeGlobals.featureFlags.resetToDefaults( ImeGlobals.fontPath, context );
 	}
 
 	public static final void initDirectories( Context context )
 	{
-		Global.cachePath = context.getFilesDir( ).getPath( ) + '/';
-		Global.dataPath = context.getCacheDir( ).getPath( ) + '/';
+		ImeGlobals.libDir = context.getFilesDir( ).getPath( ) + '/';
+		ImeGlobals.dataDir = context.getCacheDir( ).getPath( ) + '/';
 		try
 		{
 			// isInitDone depends only on whether paths[7] exists or could be created. The mkdir
 			// results for the subdirectories are not checked, and mkdir does not create missing
 			// parents.
-			File dir = new File( ResourceStrings.paths[7] );
+			File dir = new File( ResourceStrings2.fileNames[7] );
 			boolean exists = dir.exists( );
 			if ( exists == false )
 				exists = dir.mkdir( );
 			if ( exists )
 			{
-				dir = new File( ResourceStrings.paths[8] );
+				dir = new File( ResourceStrings2.fileNames[8] );
 				if ( dir.exists( ) == false )
 					dir.mkdir( );
-				dir = new File( ResourceStrings.paths[8]
-						+ ResourceStrings.paths[25] );
+				dir = new File( ResourceStrings2.fileNames[8]
+						+ ResourceStrings2.fileNames[25] );
 				if ( dir.exists( ) == false )
 					dir.mkdir( );
-				dir = new File( ResourceStrings.paths[8]
-						+ ResourceStrings.paths[11] );
+				dir = new File( ResourceStrings2.fileNames[8]
+						+ ResourceStrings2.fileNames[11] );
 				if ( dir.exists( ) == false )
 					dir.mkdir( );
-				dir = new File( ResourceStrings.paths[8]
-						+ ResourceStrings.paths[31] );
+				dir = new File( ResourceStrings2.fileNames[8]
+						+ ResourceStrings2.fileNames[31] );
 				if ( dir.exists( ) == false )
 					dir.mkdir( );
-				dir = new File( ResourceStrings.paths[8]
-						+ ResourceStrings.paths[60] );
+				dir = new File( ResourceStrings2.fileNames[8]
+						+ ResourceStrings2.fileNames[60] );
 				if ( dir.exists( ) == false )
 					dir.mkdir( );
-				dir = new File( ResourceStrings.paths[8]
-						+ ResourceStrings.paths[64] );
+				dir = new File( ResourceStrings2.fileNames[8]
+						+ ResourceStrings2.fileNames[64] );
 				if ( dir.exists( ) == false )
 					dir.mkdir( );
-				Global.isInitDone = true;
+				ImeGlobals.isInitDone = true;
 			}
 			else
 			{
-				Global.isInitDone = false;
+				ImeGlobals.isInitDone = false;
 			}
 		}
 		catch ( Exception e )
 		{
-			Global.isInitDone = false;
+			ImeGlobals.isInitDone = false;
 		}
 	}
 
 	// falls back to a generated id when the device id is missing or made of one repeated char
 	public static final String getStableDeviceId( Context context )
 	{
-		Global.isUpdating = false;
+		ImeGlobals.isUpdating = false;
 		String androidId = null;
 		TelephonyManager tmManager = ( TelephonyManager ) context
 				.getSystemService( Context.TELEPHONY_SERVICE );
@@ -281,7 +281,7 @@ public final class DeviceEnv extends NetworkUtils
 				}
 				if ( pass )
 					androidId = generateRequestId( );
-				Global.isUpdating = true;
+				ImeGlobals.isUpdating = true;
 			}
 			else
 			{
@@ -300,9 +300,9 @@ public final class DeviceEnv extends NetworkUtils
 		byte byteId[] = new byte[10];
 
 		// The flag at userdata byte 8 marks that an id was already generated. Its ten digits live
-		// at bytes 9 to 18, so later calls return the same value. Global.userdata must already
+		// at bytes 9 to 18, so later calls return the same value. ImeGlobals.featureFlags must already
 		// exist, which initAppInfo ensures.
-		byte x = Global.userdata.readByte( 8 );
+		byte x = ImeGlobals.featureFlags.readByte( 8 );
 
 		if ( x == 0 )
 		{
@@ -330,7 +330,7 @@ public final class DeviceEnv extends NetworkUtils
 				byteId[startIndex + 1] = ( byte ) hexTime.charAt( hl++ );
 				startIndex += 2;
 			}
-			Global.userdata.writeByte( 8, 1 );
+			ImeGlobals.featureFlags.writeByte( 8, 1 );
 			for ( byte i = 0; i < 10; i++ )
 			{
 				if ( byteId[i] < '0' || byteId[i] > '9' )
@@ -340,7 +340,7 @@ public final class DeviceEnv extends NetworkUtils
 					byteId[i] &= 7;
 					byteId[i] |= '0';
 				}
-				Global.userdata.writeByte( i + 9, byteId[i] );
+				ImeGlobals.featureFlags.writeByte( i + 9, byteId[i] );
 			}
 		}
 		else
@@ -348,7 +348,7 @@ public final class DeviceEnv extends NetworkUtils
 			int index = 9;
 			for ( byte i = 0; i < 10; i++ )
 			{
-				byteId[i] = Global.userdata.readByte( index++ );
+				byteId[i] = ImeGlobals.featureFlags.readByte( index++ );
 			}
 		}
 		return new String( byteId );
@@ -356,29 +356,29 @@ public final class DeviceEnv extends NetworkUtils
 	}
 
 	/**
-	 * Needs Global.ime_ver, cachePath, descX, descY and lastKeyCode set beforehand by initAppInfo,
+	 * Needs ImeGlobals.fontPath, cachePath, descX, descY and lastKeyCode set beforehand by initAppInfo,
 	 * initDirectories and applyScreenConfig.
 	 */
 	public static final void buildStatParams( Context context )
 	{
 		int colon;
 		String temp[] = new String[13];
-		if ( Global.devicestring == null )
+		if ( ImeGlobals.cloudUrl == null )
 		{
 			try
 			{
-				Global.devicestring = DeviceIdUtils.getDeviceID( context );
+				ImeGlobals.cloudUrl = DeviceIdUtils.getDeviceID( context );
 			}
 			catch ( Exception e )
 			{
-				Global.devicestring = null;
+				ImeGlobals.cloudUrl = null;
 			}
 		}
-		if ( Global.dcode == null )
+		if ( ImeGlobals.pendingText == null )
 		{
 			try
 			{
-				Global.dcode = context
+				ImeGlobals.pendingText = context
 						.getPackageManager( )
 						.getApplicationInfo( context.getPackageName( ),
 								PackageManager.GET_META_DATA ).metaData
@@ -389,10 +389,10 @@ public final class DeviceEnv extends NetworkUtils
 			}
 		}
 
-		temp[0] = String.valueOf( Global.descX );
-		temp[1] = String.valueOf( Global.descY );
+		temp[0] = String.valueOf( ImeGlobals.keyPosX );
+		temp[1] = String.valueOf( ImeGlobals.keyPosY );
 		// platform code
-		temp[4] = Global.dcode;
+		temp[4] = ImeGlobals.pendingText;
 		// model name
 		temp[2] = Build.MODEL + '-' + Build.DEVICE;
 		// ua joins its fields with '_', so separators in the model become '-'. For example, "AB
@@ -401,10 +401,10 @@ public final class DeviceEnv extends NetworkUtils
 		temp[2] = temp[2].replace( '_', '-' );
 		temp[2] = temp[2].replace( '/', '-' );
 		// version name up to the first space
-		colon = Global.ime_ver.indexOf( ' ' );
+		colon = ImeGlobals.fontPath.indexOf( ' ' );
 		if ( colon < 0 )
-			colon = Global.ime_ver.length( );
-		temp[3] = Global.ime_ver.substring( 0, colon );
+			colon = ImeGlobals.fontPath.length( );
+		temp[3] = ImeGlobals.fontPath.substring( 0, colon );
 		temp[3] = temp[3].replace( '.', '-' );
 		temp[5] = getStableDeviceId( context );
 
@@ -422,10 +422,10 @@ public final class DeviceEnv extends NetworkUtils
 		temp[7] = generateRequestId( );
 		byte buffer[] = null;
 		buffer = FileHelper.readFile(
-				Global.cachePath + ResourceStrings.paths[48], false );
+				ImeGlobals.libDir + ResourceStrings2.fileNames[48], false );
 		if ( buffer == null )
 			buffer = FileHelper.readAsset( context,
-					ResourceStrings.paths[48] );
+					ResourceStrings2.fileNames[48] );
 		// temp[6] stays null when neither the cached file nor the asset is present. temp[9] copies
 		// temp[6] when the second file is absent.
 		if ( buffer != null )
@@ -434,7 +434,7 @@ public final class DeviceEnv extends NetworkUtils
 			temp[6] = URLEncoder.encode( temp[6] );
 		}
 		buffer = FileHelper.readFile(
-				Global.cachePath + ResourceStrings.paths[28], false );
+				ImeGlobals.libDir + ResourceStrings2.fileNames[28], false );
 		if ( buffer == null )
 			temp[9] = temp[6];
 		else
@@ -445,10 +445,10 @@ public final class DeviceEnv extends NetworkUtils
 
 		temp[10] = Build.VERSION.RELEASE.replace( '_', '-' );
 
-		if ( Global.core != null )
+		if ( ImeGlobals.core != null )
 		{
-			temp[11] = String.valueOf( Global.core.PlGetCoreVersion( ) );
-			temp[12] = String.valueOf( Global.core.PlCellGetSysVER( ) );
+			temp[11] = String.valueOf( ImeGlobals.core.PlGetCoreVersion( ) );
+			temp[12] = String.valueOf( ImeGlobals.core.PlCellGetSysVER( ) );
 		}
 		else
 		{
@@ -503,13 +503,13 @@ public final class DeviceEnv extends NetworkUtils
 		// the OS release, both core versions and versionCode.
 		if ( Base64Encoder.B64GetVersion( ) > 0 )
 			sb.append( "env=2&cen=ua_cuid_uc&" );
-		Global.statURL = sb.append( "ua" ).append( '=' )
+		ImeGlobals.lastInput = sb.append( "ua" ).append( '=' )
 				.append( Base64Encoder.B64Encode( "bd_" + str[0] + '_' + str[1]
 						+ '_' + str[2] + '_' + str[3] + '_' + str[4], "UTF-8" ) )
 				.append( '&' )
 				.append( "uc" ).append( '=' )
-				.append( Base64Encoder.B64Encode( Global.lastKeyCode + "_" + str[10]
-						+ "_" + str[11] + "_" + str[12] + "_" + Global.versionCode,
+				.append( Base64Encoder.B64Encode( ImeGlobals.lastKeyCode + "_" + str[10]
+						+ "_" + str[11] + "_" + str[12] + "_" + ImeGlobals.pendingCode,
 						"UTF-8" ) )
 				.append( '&' )
 				.append( "cuid" ).append( '=' )
@@ -554,8 +554,8 @@ public final class DeviceEnv extends NetworkUtils
 	public static final void applyScreenConfig( Resources m )
 	{
 		Configuration c = m.getConfiguration( );
-		Global.hasPc = c.orientation == Configuration.ORIENTATION_PORTRAIT;
-		Global.lanCode = Global.getLanguageTag( c.locale.getLanguage( ) );
+		ImeGlobals.isPortrait = c.orientation == Configuration.ORIENTATION_PORTRAIT;
+		ImeGlobals.emojiPath = ImeGlobals.getLanguageTag( c.locale.getLanguage( ) );
 		if ( !DeviceUtils.isRk30sdkDevice( ) )
 		{
 			if ( !DeviceUtils.isInBlacklistA( ) )
@@ -573,80 +573,80 @@ public final class DeviceEnv extends NetworkUtils
 					x = 2;
 
 				}
-				Global.keyboardType = x;
+				ImeGlobals.keyboardType = x;
 			}
 			else
 			{
-				Global.keyboardType = 1;
+				ImeGlobals.keyboardType = 1;
 			}
 		}
 		else
 		{
-			Global.keyboardType = 2;
+			ImeGlobals.keyboardType = 2;
 		}
 		// 1 is HARDKEYBOARDHIDDEN_NO, so this flag is set while a hardware keyboard is exposed. A
 		// device reporting no keys is then treated as type 2.
-		Global.isBlackListF = c.hardKeyboardHidden == 1;
-		if ( Global.isBlackListF && Global.keyboardType == 0 )
-			Global.keyboardType = 2;
+		ImeGlobals.isBlackListF = c.hardKeyboardHidden == 1;
+		if ( ImeGlobals.isBlackListF && ImeGlobals.keyboardType == 0 )
+			ImeGlobals.keyboardType = 2;
 		// Forcing keeps type 1 but turns types 0 and 2 into 2.
-		if ( Global.forceHideHardKeyboard )
+		if ( ImeGlobals.forceHideHardKeyboard )
 		{
-			if ( Global.keyboardType != 1 )
+			if ( ImeGlobals.keyboardType != 1 )
 			{
-				Global.keyboardType = 2;
+				ImeGlobals.keyboardType = 2;
 			}
-			Global.isBlackListF = true;
+			ImeGlobals.isBlackListF = true;
 		}
 		DisplayMetrics dm = m.getDisplayMetrics( );
-		Global.descX = ( short ) dm.widthPixels;
-		Global.descY = ( short ) dm.heightPixels;
-		Global.gridW = Global.descX;
+		ImeGlobals.keyPosX = ( short ) dm.widthPixels;
+		ImeGlobals.keyPosY = ( short ) dm.heightPixels;
+		ImeGlobals.colWidth = ImeGlobals.keyPosX;
 		// For portrait 720x1280, the width gives 2.25 and the height gives 2.5, so root3 becomes
 		// 2.25.
-		float xscale = getDensityScale( Global.descX, Global.hasPc );
-		float yscale = getDensityScale( Global.descY, !Global.hasPc );
-		Global.root3 = ( xscale < yscale ) ? xscale : yscale;
-		Global.dpiScale = dm.density;
+		float xscale = getDensityScale( ImeGlobals.keyPosX, ImeGlobals.isPortrait );
+		float yscale = getDensityScale( ImeGlobals.keyPosY, !ImeGlobals.isPortrait );
+		ImeGlobals.scaleX = ( xscale < yscale ) ? xscale : yscale;
+		ImeGlobals.screenDensity = dm.density;
 		boolean iGE = true;
 		// Gestures need at least 600 dp of width in portrait or 800 dp in landscape. 720 px at
 		// density 2 is only 360 dp, so gestures stay off. When gestures are on, root3 is averaged
 		// with the density.
-		if ( Global.hasPc )
+		if ( ImeGlobals.isPortrait )
 		{
-			if ( ( Global.descX / Global.dpiScale ) < 600 )
+			if ( ( ImeGlobals.keyPosX / ImeGlobals.screenDensity ) < 600 )
 				iGE = false;
 		}
 		else
 		{
-			if ( ( Global.descX / Global.dpiScale ) < 800 )
+			if ( ( ImeGlobals.keyPosX / ImeGlobals.screenDensity ) < 800 )
 				iGE = false;
 		}
-		Global.isGestureEnabled = iGE;
-		if ( Global.isGestureEnabled )
-			Global.root3 = ( Global.root3 + Global.dpiScale ) / 2;
+		ImeGlobals.isGestureEnabled = iGE;
+		if ( ImeGlobals.isGestureEnabled )
+			ImeGlobals.scaleX = ( ImeGlobals.scaleX + ImeGlobals.screenDensity ) / 2;
 
 		// For example, density 3 gives 48.
-		Global.matrixXY = ( byte ) ( Math.round( 16 * Global.dpiScale ) );
-		Global.lineX = ( byte ) ( 2.5 * Global.root3 );
+		ImeGlobals.shiftState = ( byte ) ( Math.round( 16 * ImeGlobals.screenDensity ) );
+		ImeGlobals.lineX = ( byte ) ( 2.5 * ImeGlobals.scaleX );
 
-		Global.tapTime = 18;
+		ImeGlobals.tapTime = 18;
 		float f2 = dm.scaledDensity;
 		// Scaled by density over font scale, so density 2 with scaledDensity 2.4 gives 15.
-		if ( Global.dpiScale != f2 )
-			Global.tapTime = ( byte ) ( Global.tapTime * Global.dpiScale / f2 );
+		if ( ImeGlobals.screenDensity != f2 )
+			ImeGlobals.tapTime = ( byte ) ( ImeGlobals.tapTime * ImeGlobals.screenDensity / f2 );
 
-		Global.vibrateLen = ( byte ) ( 12 * Global.root3 );
-		Global.tTime = ( short ) ( 150 * Global.root3 );
+		ImeGlobals.capsState = ( byte ) ( 12 * ImeGlobals.scaleX );
+		ImeGlobals.tTime = ( short ) ( 150 * ImeGlobals.scaleX );
 
 		// Build.VERSION.SDK must parse as a short, and uc reads this value.
-		Global.lastKeyCode = Short.parseShort( Build.VERSION.SDK );
-		Global.keyOnVibration = true;
+		ImeGlobals.lastKeyCode = Short.parseShort( Build.VERSION.SDK );
+		ImeGlobals.keyOnVibration = true;
 	}
 
 	public static final boolean isLargeScreen( )
 	{
-		return Global.isGestureEnabled ? false : Global.root3 >= 1.5;
+		return ImeGlobals.isGestureEnabled ? false : ImeGlobals.scaleX >= 1.5;
 	}
 
 	/**
@@ -658,12 +658,12 @@ public final class DeviceEnv extends NetworkUtils
 		long now = System.currentTimeMillis( )
 				+ TimeZone.getDefault( ).getRawOffset( );
 		now = now / 86400000L;
-		long lastDay = Global.userdata.readLong( offsetFlag );
+		long lastDay = ImeGlobals.featureFlags.readLong( offsetFlag );
 		if ( lastDay < now )
 		{
 			// The day is stored before connecting, so a failed request is not retried that day. A
 			// clock set backwards sends nothing until the stored day has passed.
-			Global.userdata.writeLong( offsetFlag, now );
+			ImeGlobals.featureFlags.writeLong( offsetFlag, now );
 			new StatLogRequest( requestType ).connect( );
 		}
 	}

@@ -17,10 +17,12 @@ import com.baidu.input.ime.EventLogBuffer;
 import com.baidu.input.ime.HwPointLog;
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.InputHistory;
+import com.baidu.input.ime.InputLogBuffer;
 import com.baidu.input.ime.PhraseCache;
 import com.baidu.input.ime.WordFrequencyStore;
 import com.baidu.input.ime.editor.KeymapPopupView;
 import com.baidu.input.multimedia.ActionLog;
+import com.baidu.input.noti.NotiItem;
 import com.baidu.input.noti.NotiManager;
 import com.baidu.util.ChiperEncrypt;
 
@@ -76,11 +78,11 @@ public final class ImeGlobals {
     public static boolean isInitializing;
 
     // 4x5 color matrix that halves the RGB channels and keeps alpha
-    public static final float[] dimColorMatrix = {
+    public static final float[] colorMatrix = {
             0.5F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.5F, 0.0F, 0.0F, 0.0F, 0.0F,
             0.0F, 0.5F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F };
 
-    public static final int[] colorValues = {
+    public static final int[] paletteColors = {
             -16777216, -16263771, -6274273, -6965677, -932328, -243040,
             -11621614, -10823978 };
 
@@ -288,7 +290,7 @@ public final class ImeGlobals {
             ctx = ctx.getApplicationContext();
 
             if (featureFlags == null)
-                featureFlags = new Config(false);
+                featureFlags = new ConfigStore(false);
             // Flag 1915 is set by PlumEngine.reportLoadFailure after the native library fails to
             // load. On the next start the first path-table file is deleted and the flag is cleared
             // and flushed before anything is loaded again.
@@ -339,7 +341,7 @@ public final class ImeGlobals {
             ImeGlobals.core.close();
     }
 
-    public static Config featureFlags;
+    public static ConfigStore featureFlags;
 
     public static boolean isImporting, isBusy;
 
@@ -551,9 +553,9 @@ public final class ImeGlobals {
 
     public static long sessionStart;
     private static long lastCheckTime;
-    public static long lastInputTime;
-    public static long lastSyncTime;
-    public static long lastUpdateTime;
+    public static long lastHintTime;
+    public static long lastRefreshTime;
+    public static long lastSaveTime;
     public static short[] keyWidths;
 
     public static short keyWidthBase;
@@ -571,9 +573,9 @@ public final class ImeGlobals {
 
     public static EventLogBuffer noticeSender;
     public static NotiManager notiManager;
-    public static HwPointLog pointLog;
+    public static HwPointLog editorHelper;
 
-    public static boolean isPredicting;
+    public static boolean isPredictPending;
     public static boolean isPasting;
 
     public static Rect imeRect;
@@ -624,7 +626,7 @@ public final class ImeGlobals {
     public static byte dataMode;
 
     public static int pendingCode;
-    public static int keyboardIndex;
+    public static int keyboardType;
     public static int cloudState;
     public static String pendingText;
 
@@ -638,5 +640,39 @@ public final class ImeGlobals {
     public static boolean isCopying;
 
     public static boolean isCutting;
+
+    // set by DeviceEnv.initDirectories: the app's folders on external storage exist or were made
+    public static boolean isInitDone;
+
+    // screen orientation and hardware keyboard state, set by DeviceEnv.applyScreenConfig
+    public static boolean isPortrait;
+    public static boolean isBlackListF;
+    public static boolean forceHideHardKeyboard;
+    public static boolean keyOnVibration;
+    public static byte lineX, tapTime;
+    public static short tTime;
+
+    // proxy for the current APN, set by DeviceEnv.initNetwork; null when connecting directly
+    public static String proxy_ip;
+    public static int proxy_port;
+
+    // hint text of the field being edited (EditorInfo.packageName), the key for per-app records
+    public static String hintText;
+    public static String pendingLeadText;
+    public static String[] symbolTable;
+    public static ShortSettings phraseSource;
+    public static InputLogBuffer inputLogger;
+    public static NotiItem currentNotice;
+    public static boolean[] toggleStates;
+
+    public static boolean isRefreshing, isSuggestionShown, moreCandFlag, showEmptyCand, useAltSp,
+            voiceResultShown, wubiAltMode;
+
+    public static short keyWidth;
+
+    public static int associationState, backgroundStyle, baselineOffset, candLeft, candRight,
+            cursorX, cursorY, deleteState, edgeInset, textPadding, inputSessionId, launchMode,
+            miniCtrlState, moreCandIndex, panelMode, refreshFlag, screenLeft, screenRight,
+            selectedIndex, currentPage, syncState, userExperienceState, paddingTop;
 
 }

@@ -51,7 +51,7 @@ public final class PlumEngine extends PlumCore {
         }
 
         if (ImeGlobals.featureFlags == null)
-            ImeGlobals.featureFlags = new Config(false);
+            ImeGlobals.featureFlags = new ConfigStore(false);
         ImeGlobals.featureFlags.writeBoolean(1915, true);
         ImeGlobals.featureFlags.flush(true);
 

@@ -13,7 +13,7 @@ import com.baidu.input.pub.ImeGlobals;
 
 import java.net.URLDecoder;
 
-public abstract class AbsFetchInstaller implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener,
+public abstract class AbsInstallDialog implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener,
         UiCallback, UiCallback2, Runnable {
     
     protected ProgressDialog progressDialog;
@@ -46,7 +46,7 @@ public abstract class AbsFetchInstaller implements DialogInterface.OnClickListen
 
     protected BaseWorkerTask updateTask;
 
-    public AbsFetchInstaller(Context context) {
+    public AbsInstallDialog(Context context) {
         this.context = context;
         this.installerStrings = FileHelper.readStringList(context, "installer");
         this.handler = new Handler();
