@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.baidu.KeymapPopup;
-import com.baidu.SkinElement;
+import com.baidu.KeyRegion;
 import com.baidu.input.ImeService;
 import com.baidu.input.ime.cand.CandidateDrawer;
 import com.baidu.input.ime.cand.CandidateView;
@@ -53,7 +53,7 @@ public abstract class AbsSoftView extends View implements Runnable {
     protected static boolean sendPending;
     private static boolean soundPending, vibratePending;
     private static short holdRepeat;
-    protected static SkinElement holdKey;
+    protected static KeyRegion holdKey;
     protected static short holdTicks;
     private static AudioManager audioManager;
     private static Vibrator vibrator;
@@ -225,7 +225,7 @@ public abstract class AbsSoftView extends View implements Runnable {
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_POINTER_DOWN:
-                    ImeGlobals.featureFlags.record(1911);
+                    ImeGlobals.featureFlags.incrementByteSaturating(1911);
                     // Bit 1 means down and bit 2 means up, so touchState 3 means the touch has
                     // ended. The scroll helpers depend on this.
                     touchState = 1;
@@ -372,7 +372,7 @@ public abstract class AbsSoftView extends View implements Runnable {
     protected void onRelease() {
     }
 
-    protected SkinElement getHoldKey() {
+    protected KeyRegion getHoldKey() {
         return null;
     }
 
@@ -535,11 +535,11 @@ public abstract class AbsSoftView extends View implements Runnable {
                     if (!keyState.isPressed()) {
                         ImeGlobals.notifyEvent3((byte) 9, (byte) 3, (byte) 0);
                         holdState.holding = false;
-                        controller.handleFunctionKey(117);
+                        controller.finishComposing(117);
                         return;
                     }
                 }
-                SkinElement key = getHoldKey();
+                KeyRegion key = getHoldKey();
                 if (key == null) {
                     holdState.holding = false;
                     return;
@@ -611,7 +611,7 @@ public abstract class AbsSoftView extends View implements Runnable {
         }
     }
 
-    protected final void startHold(SkinElement key) {
+    protected final void startHold(KeyRegion key) {
         boolean ret = true;
         // Default long-press delay is 450 ms. Keys in the 0xF0000 range always arm a hold. Other
         // keys need no keyState press and press state 2. With no key, a pressed sublist item arms
@@ -757,8 +757,8 @@ public abstract class AbsSoftView extends View implements Runnable {
     }
 
     protected final void onInitPointerHandler() {
-        // Views of type 1 track pointers with AlternateTouchTracker.
-        pointerHandler = (viewType == 1) ? (new AlternateTouchTracker())
+        // Views of type 1 track pointers with TwoFingerTracker.
+        pointerHandler = (viewType == 1) ? (new TwoFingerTracker())
                 : (new TouchTracker());
     }
 

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Region;
 
-import com.baidu.KeyStyle;
+import com.baidu.CharStyle;
 import com.baidu.SkinTheme;
 import com.baidu.TextStyle;
 import com.baidu.input.ImeService;
@@ -30,8 +30,8 @@ public final class CandidateList {
     private Rect highlightRect = new Rect();
     private Rect clipRect;
     private Paint paint;
-    public KeyStyle backgroundLayer;
-    public KeyStyle highlightLayer;
+    public CharStyle backgroundLayer;
+    public CharStyle highlightLayer;
     private int flingThreshold;
     public Rect bounds;
     private int textSize;
@@ -360,7 +360,7 @@ public final class CandidateList {
                 if (index < 0 || totalExtent <= 0)
                     break;
                 keyInfo.reset();
-                keyInfo.actionCode = index | 0xa0000;
+                keyInfo.code = index | 0xa0000;
                 if (pressedRect != null)
                     ImeGlobals.keyboardRect = new Rect(pressedRect);
                 return 0;
@@ -368,7 +368,7 @@ public final class CandidateList {
                 if (index < 0)
                     break;
                 ImeGlobals.candidateString.value = getSelectedLabel().toLowerCase();
-                keyInfo.actionCode = index | 0x90000;
+                keyInfo.code = index | 0x90000;
                 break;
             case 4:
                 return 0;
@@ -388,29 +388,29 @@ public final class CandidateList {
                     if (!isPaired)
                         return 0;
                     str = getSelectedLabel();
-                    if (ImeService.inputHelper.inputType == 1) {
+                    if (ImeService.inputHelper.inputMode == 1) {
                         if (str == null || str.charAt(0) != '\u82f1') {
-                            keyInfo.actionCode = 458752;
+                            keyInfo.code = 458752;
                             ImeGlobals.candidateString.value = str;
                             ImeGlobals.selectionStart = index + 1;
                             reset();
                         } else {
                             if ((ImeGlobals.selectionStart != index + 1) || (!isMode)) {
-                                keyInfo.actionCode = 458752;
+                                keyInfo.code = 458752;
                                 ImeGlobals.candidateString.value = str;
                                 ImeGlobals.selectionStart = index + 1;
                             } else {
-                                keyInfo.actionCode = 458752;
+                                keyInfo.code = 458752;
                                 ImeGlobals.selectionStart = 0;
                             }
                         }
                     } else {
                         if ((ImeGlobals.selectionStart != index + 1) || (!isMode)) {
-                            keyInfo.actionCode = 458752;
+                            keyInfo.code = 458752;
                             ImeGlobals.candidateString.value = str;
                             ImeGlobals.selectionStart = index + 1;
                         } else {
-                            keyInfo.actionCode = 458752;
+                            keyInfo.code = 458752;
                             ImeGlobals.selectionStart = 0;
                         }
                     }
@@ -1087,7 +1087,7 @@ public final class CandidateList {
     protected final void loadStyles() {
         backgroundLayer = SkinTheme.skinManager.getStyle(layoutSpec.baseWidth);
         highlightLayer = SkinTheme.skinManager.getStyle(layoutSpec.baseHeight);
-        KeyStyle defaultStyle = SkinTheme.skinManager.getStyle(layoutSpec.baseDepth);
+        CharStyle defaultStyle = SkinTheme.skinManager.getStyle(layoutSpec.baseDepth);
         if (ImeGlobals.dictType == 2) {
             textSize = itemWidth >> 2;
         } else if (defaultStyle != null) {
@@ -1101,9 +1101,9 @@ public final class CandidateList {
             // When hasFlag32 is set, all three colors are dimmed.
             if (!ImeSettings.hasFlag32)
                 return;
-            selectedTextColor = KeyStyle.dimColor(selectedTextColor);
-            textColor = KeyStyle.dimColor(textColor);
-            cursorColor = KeyStyle.dimColor(cursorColor);
+            selectedTextColor = CharStyle.dimColor(selectedTextColor);
+            textColor = CharStyle.dimColor(textColor);
+            cursorColor = CharStyle.dimColor(cursorColor);
             return;
         }
         // Without the theme override, pressed text uses the default style's background color.

@@ -148,8 +148,8 @@ public final class DialogHelper
     }
     if (b != 0)
     {
-      // applyFlags() stores 0xF0000 | b as the key's flags.
-      this.service.imeController.pressedKey.applyFlags(b);
+      // applyFlags() stores 0xF0000 | b as the key's code.
+      this.service.imeController.keyAction.applyFlags(b);
       this.service.imeController.update();
     }
   }

@@ -1,7 +1,7 @@
 package com.baidu.input.ime;
 
-import com.baidu.input.pub.Constants;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.ResourceStrings2;
+import com.baidu.input.pub.ImeGlobals;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,14 +20,14 @@ public final class EventLogBuffer {
         started = false;
         bufferLength = 0;
         buffer = new byte[4096];
-        filePath = Global.libDir + Constants.fileNames[44];
+        filePath = ImeGlobals.libDir + ResourceStrings2.fileNames[44];
     }
 
     private final void saveBuffer() {
         try {
             byte[] oldArray = new byte[bufferLength];
             System.arraycopy(buffer, 0, oldArray, 0, bufferLength);
-            final byte[] targetArray = Global.cipher.RSAEncrypt(oldArray);
+            final byte[] targetArray = ImeGlobals.cipher.RSAEncrypt(oldArray);
             if (targetArray != null) {
                 final int targetL = targetArray.length;
                 // Encrypted blocks under 128 bytes are not written, but the buffer is still

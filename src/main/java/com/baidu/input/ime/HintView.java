@@ -9,8 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import com.baidu.FrameConditions;
-import com.baidu.KeyStyle;
+import com.baidu.KeyEntry;
+import com.baidu.CharStyle;
 import com.baidu.SkinHolder;
 import com.baidu.SkinTheme;
 import com.baidu.input.ime.keymap.KeymapState;
@@ -18,8 +18,8 @@ import com.baidu.input.pub.ImeGlobals;
 
 public final class HintView extends View
 {
-  private FrameConditions hintCell = null;
-  private FrameConditions hintCellAux = null;
+  private KeyEntry hintCell = null;
+  private KeyEntry hintCellAux = null;
   private String hintStr;
   private int popupY;
   private int barBaseTop;
@@ -123,7 +123,7 @@ public final class HintView extends View
     Rect bufRect = new Rect();
     if (this.hintCell != null)
     {
-      KeyStyle ks = SkinTheme.skinManager.getKeyStyle(this.hintCell.endTime);
+      CharStyle ks = SkinTheme.skinManager.getKeyStyle(this.hintCell.endTime);
       if (ks != null)
       {
         bufRect.set(this.hintRect);
@@ -137,7 +137,7 @@ public final class HintView extends View
     }
     if ((this.hintCellAux != null) && (!this.lowEndMode))
     {
-      KeyStyle ks = SkinTheme.skinManager.getKeyStyle(this.hintCellAux.endTime);
+      CharStyle ks = SkinTheme.skinManager.getKeyStyle(this.hintCellAux.endTime);
       if (ks != null)
       {
         bufRect.left = ((popupWidth >> 1) + this.hintOffsetX - (this.hintCellAux.pivot[0] >> 1));
@@ -170,8 +170,8 @@ public final class HintView extends View
       return;
 
     Rect localRect1 = new Rect();
-    FrameConditions tempFrame = this.candidates.animation.getFrame(this.candidates.animation.barIndex);
-    KeyStyle ks;
+    KeyEntry tempFrame = this.candidates.animation.getFrame(this.candidates.animation.barIndex);
+    CharStyle ks;
 
     if (tempFrame != null)
     {
@@ -207,7 +207,7 @@ public final class HintView extends View
     // All cells share top and height, so the first cell's centre gives the baseline for every
     // cell.
     int verticalOffset = cellRects[0].centerY() + (barTextSize >> 1) - ImeGlobals.layoutType;
-    KeyStyle cellStyle = SkinTheme.skinManager.getKeyStyle(candidates.animation.cellStyleIndex);
+    CharStyle cellStyle = SkinTheme.skinManager.getKeyStyle(candidates.animation.cellStyleIndex);
     for (int i = 0; i < cellCount; i++)
     {
       if ((cellStyle != null) && (!this.lowEndMode))
@@ -278,7 +278,7 @@ public final class HintView extends View
     boolean bool = true;
     this.candidates = ImeGlobals.settingsHolder;
     this.hasHintEntry = false;
-    FrameConditions hintTemp = null;
+    KeyEntry hintTemp = null;
     if ((this.candidates != null) && (this.candidates.animation != null))
       hintTemp = this.candidates.animation.getFrame(this.candidates.animation.hintMainIndex);
     if (hintTemp != null)
@@ -292,7 +292,7 @@ public final class HintView extends View
     hintTemp = null;
     if ((this.candidates != null) && (this.candidates.animation != null))
       hintTemp = this.candidates.animation.getFrame(this.candidates.animation.barIndex);
-    KeyStyle hintStyle;
+    CharStyle hintStyle;
     if (hintTemp != null)
     {
       hintStyle = SkinTheme.skinManager.getKeyStyle(hintTemp.textStyleIndex);
@@ -363,7 +363,7 @@ public final class HintView extends View
       // set.
       this.bgColor = SkinTheme.bgColor;
       if (ImeSettings.hasFlag32)
-          this.bgColor = KeyStyle.dimColor(this.bgColor);
+          this.bgColor = CharStyle.dimColor(this.bgColor);
     }
   }
 
@@ -416,7 +416,7 @@ public final class HintView extends View
    */
   private void computeLayout()
   {
-    KeyStyle localKeyStyle = SkinTheme.skinManager.getKeyStyle(this.hintCell.textStyleIndex);
+    CharStyle localKeyStyle = SkinTheme.skinManager.getKeyStyle(this.hintCell.textStyleIndex);
     if (localKeyStyle == null)
       this.hintTextSize = 0;
     else
@@ -677,7 +677,7 @@ public final class HintView extends View
 
    /**
     * Runs only when init found no main hint frame. Per-key frames exist for
-    * handwritingKey.keyIndex 0..4. Any other index leaves both frames null and keeps the previous
+    * handwritingKey.type 0..4. Any other index leaves both frames null and keeps the previous
     * layout. cellAuxIndexes is indexed by the same key.
     */
    private final void refreshCells()
@@ -687,7 +687,7 @@ public final class HintView extends View
 
      this.hintCellAux = null;
      this.hintCell = null;
-     switch (KeymapState.handwritingKey.keyIndex) {
+     switch (KeymapState.handwritingKey.type) {
        default:
          return;
        case 0:
@@ -698,9 +698,9 @@ public final class HintView extends View
          if (this.candidates.animation.cellIndexes != null)
          {
            this.hintCell =
-             this.candidates.animation.getFrame(this.candidates.animation.cellIndexes[KeymapState.handwritingKey.keyIndex]);
+             this.candidates.animation.getFrame(this.candidates.animation.cellIndexes[KeymapState.handwritingKey.type]);
            this.hintCellAux =
-             this.candidates.animation.getFrame(this.candidates.animation.cellAuxIndexes[KeymapState.handwritingKey.keyIndex]);
+             this.candidates.animation.getFrame(this.candidates.animation.cellAuxIndexes[KeymapState.handwritingKey.type]);
            if (this.hintCell != null)
              computeLayout();
          }

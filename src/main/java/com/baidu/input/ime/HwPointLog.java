@@ -1,7 +1,7 @@
 package com.baidu.input.ime;
 
-import com.baidu.input.pub.Constants;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.ResourceStrings2;
+import com.baidu.input.pub.ImeGlobals;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +17,7 @@ public final class HwPointLog {
     public HwPointLog() {
         bufferLength = 0;
         buffer = new byte[4096];
-        filePath = Global.libDir + Constants.fileNames[36];
+        filePath = ImeGlobals.libDir + ResourceStrings2.fileNames[36];
     }
 
     private final void saveBuffer() {
@@ -35,7 +35,7 @@ public final class HwPointLog {
 
             byte[] targetArray = new byte[bufferLength];
             System.arraycopy(buffer, 0, targetArray, 0, bufferLength);
-            targetArray = Global.cipher.RSAEncrypt(targetArray);
+            targetArray = ImeGlobals.cipher.RSAEncrypt(targetArray);
             if (targetArray != null) {
                 int targetL = targetArray.length;
                 // Encrypted blocks under 128 bytes are not written, but the buffer is still
@@ -62,13 +62,13 @@ public final class HwPointLog {
      * @param pk 候选词id
      */
     public final void append(int pk) {
-        if (Global.handWritingCore == null) {
+        if (ImeGlobals.handWritingCore == null) {
             return;
         }
         if (pk < 0) {
             return;
         }
-        byte[] km = Global.handWritingCore.HWEncodePointByCandId(pk);
+        byte[] km = ImeGlobals.handWritingCore.HWEncodePointByCandId(pk);
         if (km != null) {
             int kl = km.length;
             // Point data that does not fit is dropped whole, not split.
@@ -92,10 +92,10 @@ public final class HwPointLog {
      * 添加一个错误点信息
      */
     public final void appendErrorPoint() {
-        if (Global.handWritingCore == null) {
+        if (ImeGlobals.handWritingCore == null) {
             return;
         }
-        byte[] km = Global.handWritingCore.HWEncodePointErr();
+        byte[] km = ImeGlobals.handWritingCore.HWEncodePointErr();
         if (km != null) {
             int kl = km.length;
             if ((bufferLength + kl) <= 4096) {

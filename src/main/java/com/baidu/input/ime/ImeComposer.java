@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.baidu.SkinElement;
+import com.baidu.KeyRegion;
 import com.baidu.SkinTheme;
-import com.baidu.VoiceResults;
+import com.baidu.CompositionTracker;
 import com.baidu.input.ImeMultiMediaActivity;
 import com.baidu.input.ImeService;
 import com.baidu.input.ime.cand.CandidateDrawer;
@@ -629,13 +629,13 @@ public final class ImeComposer {
                 ImeGlobals.voiceResultShown = true;
                 // Entry 0 of the voice results is left out of the count. Offset is advanced before
                 // the lookup, so offset 0 shows entry 1, and four results list entries 1 to 3.
-                candidateCount = VoiceResults.candidates.size() - 1;
+                candidateCount = CompositionTracker.candidates.size() - 1;
                 for (int i = 0; i < length; i = (byte) (i + 1)) {
                     if (offset < candidateCount) {
                         strings[i] = new CoreString();
                         CoreString string = strings[i];
                         offset++;
-                        string.value = VoiceResults.candidates.get(offset).getWord();
+                        string.value = CompositionTracker.candidates.get(offset).getWord();
                         strings[i].index = -13;
                     } else {
                         strings[i] = null;
@@ -671,7 +671,7 @@ public final class ImeComposer {
             case 14:
                 candidateCount = 0;
                 if (ImeGlobals.syncHelper != null)
-                    candidateCount = ImeGlobals.syncHelper.fillCandidates(strings, offset, ImeGlobals.syncFilter);
+                    candidateCount = ImeGlobals.syncHelper.fillCandidates(strings, offset, ImeGlobals.syncState);
                 break;
             case 15:
                 candidateCount = 0;
@@ -801,7 +801,7 @@ public final class ImeComposer {
      * 48 to 57 are '0' to '9' and 97 to 122 are 'a' to 'z'. In selection mode only digit keys
      * count, and no '|' goes between them.
      */
-    public String buildCodeString(boolean fromElement, SkinElement element, int code) {
+    public String buildCodeString(boolean fromElement, KeyRegion element, int code) {
         StringBuilder builder = new StringBuilder();
         if (fromElement && element != null) {
             for (int i = 0; i < 5; i++) {
@@ -829,7 +829,7 @@ public final class ImeComposer {
      * in one. Without withText, a multi-letter key lists its letters a to z and other keys their
      * code. Keys without a skin element appear only with withText.
      */
-    public final String buildKeyString(SkinElement[] elements, boolean withText) {
+    public final String buildKeyString(KeyRegion[] elements, boolean withText) {
         String result = null;
         if (elements != null) {
             StringBuilder builder = new StringBuilder();
@@ -857,7 +857,7 @@ public final class ImeComposer {
                 for (int i = 0; i < remaining; i++) {
                     KeyInfo key = composedChars.get(index);
                     index++;
-                    short keyIndex = key.keyIndex;
+                    short keyIndex = key.index;
                     if (keyIndex > 0 && keyIndex < elements.length) {
                         if (builder.length() > 0)
                             builder.append(',');
@@ -1370,7 +1370,7 @@ public final class ImeComposer {
                     inputFlags[n] = 0;
                 // Bit 4 is added for input type 33 on keys that are neither type 2 nor
                 // multi-letter.
-                if (inputType == 33 && key.keyType != 2 && !key.multiLetter)
+                if (inputType == 33 && key.type != 2 && !key.multiLetter)
                     inputFlags[n] |= 4;
                 rawInput.append((char) code);
                 inputCodes[n] = (byte) code;
@@ -1433,7 +1433,7 @@ public final class ImeComposer {
         if (text != null) {
             if (committedText == null)
                 committedText = new StringBuilder();
-            ImeGlobals.notifyEvent((byte) 18, text);
+            ImeGlobals.sendEventString((byte) 18, text);
             committedText.append(text);
         }
         if (composedChars != null) {

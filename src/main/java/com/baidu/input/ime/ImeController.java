@@ -15,11 +15,11 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import com.baidu.CompositionTracker;
-import com.baidu.IconLoader;
+import com.baidu.SkinTheme;
 import com.baidu.ImageStyle;
 import com.baidu.KeymapBubblePopup;
 import com.baidu.ModeConfig;
-import com.baidu.SoftKey;
+import com.baidu.KeyRegion;
 import com.baidu.Speaker;
 import com.baidu.SymbolHelper;
 import com.baidu.VoiceInputController;
@@ -36,7 +36,7 @@ import com.baidu.input.ime.keymap.KeymapState;
 import com.baidu.input.noti.NotiItem;
 import com.baidu.input.pub.ActivityIntents;
 import com.baidu.input.pub.CoreString;
-import com.baidu.input.pub.FeatureFlags;
+import com.baidu.input.pub.ConfigStore;
 import com.baidu.input.pub.ImeGlobals;
 import com.baidu.input.pub.ResourceStrings2;
 
@@ -95,7 +95,7 @@ public final class ImeController {
   private byte composingState;
   public ImeService ime;
   private HoldState holdState;
-  public InputState keymapState;
+  public KeyboardState keymapState;
   private ImeComposer imeHandler;
   private ContactPickerDialog contactPicker;
   public KeyInfo touchKey;
@@ -260,18 +260,18 @@ public final class ImeController {
   }
 
   private final boolean dispatchKey(KeyInfo keyinfo) {
-    if(keyAction.slideDirection == 2)
+    if(keyAction.type == 2)
       ImeGlobals.notifyEvent3((byte)8, (byte)1, (byte)keyAction.code);
     else
       ImeGlobals.notifyEvent3((byte)8, (byte)2, (byte)keyAction.code);
     int j1 = keyinfo.code;
     // On dictType 2, digits first try to pick a candidate. forceInput skips this so the digit is
     // typed.
-    if(ImeGlobals.dictType == 2 && !keyinfo.forceInput && j1 >= 48 && j1 <= 57 && ime.candidateView.handlerNumInput(j1))
+    if(ImeGlobals.dictType == 2 && !keyinfo.flagged && j1 >= 48 && j1 <= 57 && ime.candidateView.handlerNumInput(j1))
       return true;
     switch(keymapState.mode) {
     case 1:
-      if(keyinfo.forceInput) {
+      if(keyinfo.flagged) {
         startModeInput(keyinfo);
         return true;
       }
@@ -313,7 +313,7 @@ public final class ImeController {
       if(j1 >= 97 && j1 <= 122) {
         // Bit 0 of shiftState upper-cases a–z by subtracting 32, for example 'a' (97) becomes 'A'
         // (65). The method then returns false so the letter is committed as a symbol.
-        if((keyinfo.shiftState & 1) != 0) {
+        if((keyinfo.mode & 1) != 0) {
           j1 -= 32;
           keyinfo.code = j1;
         }
@@ -346,7 +346,7 @@ public final class ImeController {
       break;
 
     case 3:
-      if(keyinfo.forceInput) {
+      if(keyinfo.flagged) {
         if(ImeGlobals.configFlags[1])
           resetCase();
         startComposing(keyinfo, (byte)2);
@@ -377,13 +377,13 @@ public final class ImeController {
       break;
 
     case 4:
-      if((keyinfo.shiftState & 1) != 0 && j1 >= 97 && j1 <= 122) {
+      if((keyinfo.mode & 1) != 0 && j1 >= 97 && j1 <= 122) {
         j1 -= 32;
         keyinfo.code = j1;
       }
       // A downward slide (slideDirection 2) on a sliding keymap leaves the character as composing
       // text through commitChar, so a later tap can still replace it.
-      if(ImeGlobals.dictType == 1 && keymapState.slidingFlag && keyAction.slideDirection == 2) {
+      if(ImeGlobals.dictType == 1 && keymapState.slidingFlag && keyAction.type == 2) {
         commitChar((char)keyinfo.code);
         return true;
       }
@@ -857,7 +857,7 @@ public final class ImeController {
     if(flag) {
       if(!touchKey.keepCycle) {
         // A new tap on the same key advances cycleIndex and wraps to 0 at cycleCount.
-        if(cycleKey == touchKey.keyIndex) {
+        if(cycleKey == touchKey.index) {
           if(cycleCount > 1) {
             ime.startRunner(-1);
             if(ImeGlobals.isDictLoaded)
@@ -870,7 +870,7 @@ public final class ImeController {
           cancelPending();
           if(ImeGlobals.isDictLoaded)
             finishInput();
-          cycleKey = touchKey.keyIndex;
+          cycleKey = touchKey.index;
           // Keys with keyIndex above 0xFFFF have no cycle.
           if(ime.softKeyboard.keymap.keys[cycleKey].keyIndex > 0xffff) {
             cycleCount = 0;
@@ -912,7 +912,7 @@ public final class ImeController {
         i1 = 0;
       }
     }
-    if(holdState.hintEnabled && composingState == 0 && !touchKey.forceInput) {
+    if(holdState.hintEnabled && composingState == 0 && !touchKey.flagged) {
       String s;
       char c1;
       if(i1 != 0) {
@@ -930,7 +930,7 @@ public final class ImeController {
       } else if(j1 != 0 && isHintAllowed()) {
         if(keymapState.keyCode != 38 && keymapState.keyCode != 39) {
           // Shift state 1 or 2 shows a–z in upper case (minus 32).
-          if(j1 >= 97 && j1 <= 122 && (touchKey.shiftState == 2 || touchKey.shiftState == 1))
+          if(j1 >= 97 && j1 <= 122 && (touchKey.mode == 2 || touchKey.mode == 1))
             j1 -= 32;
         } else if(keymapState.keyCode == 38) {
           if(InputTypeManager.symbolMap != null)
@@ -983,7 +983,7 @@ public final class ImeController {
     // 122.
     if(ImeGlobals.dictType == 1 && i1 == 0 && ImeGlobals.featureFlags.readBoolean(1812) && (j1 > 31 && j1 < 48 || j1 > 57 && j1 < 65 || j1 > 90 && j1 < 97 || j1 > 122) && ImeGlobals.inputLogger != null)
       ImeGlobals.inputLogger.log(String.valueOf((char)j1), holdState.keyboardIndex);
-    if(ImeGlobals.featureFlags.readBoolean(1815) && ImeGlobals.dictType == 1 && keyAction.slideDirection != 2) {
+    if(ImeGlobals.featureFlags.readBoolean(1815) && ImeGlobals.dictType == 1 && keyAction.type != 2) {
       byte keyboardIndex = holdState.keyboardIndex;
       // Keyboard indexes 1–14 map to counters 1656–1669.
       if(keyboardIndex > 0 && keyboardIndex <= 14)
@@ -1281,7 +1281,7 @@ public final class ImeController {
       // Input ends before the skin changes. substring(2) assumes at least two characters, which
       // also holds for the group 0x20000 text. For example, "Z+abc" loads skin "abc".
       finishInput();
-      IconLoader.setSkinName(skinCommand.substring(2));
+      SkinTheme.setSkinName(skinCommand.substring(2));
       keymapState.requestKeymap((byte)52);
       holdState.needsRefresh = true;
     }
@@ -1339,18 +1339,18 @@ public final class ImeController {
     // showByDirection. Any other direction shows it.
     if(ImeGlobals.settingsHolder.hintConfig.alwaysShow > 0)
       return true;
-    if(touchKey.slideDirection != 6 && touchKey.slideDirection != 5) {
-      if(touchKey.slideDirection == 7)
+    if(touchKey.type != 6 && touchKey.type != 5) {
+      if(touchKey.type == 7)
         return false;
-      if(touchKey.slideDirection == 0 && ImeGlobals.settingsHolder.hintConfig.showByDirection[0] == 0)
+      if(touchKey.type == 0 && ImeGlobals.settingsHolder.hintConfig.showByDirection[0] == 0)
         return false;
-      if(touchKey.slideDirection == 4 && ImeGlobals.settingsHolder.hintConfig.showByDirection[4] == 0)
+      if(touchKey.type == 4 && ImeGlobals.settingsHolder.hintConfig.showByDirection[4] == 0)
         return false;
-      if(touchKey.slideDirection == 3 && ImeGlobals.settingsHolder.hintConfig.showByDirection[3] == 0)
+      if(touchKey.type == 3 && ImeGlobals.settingsHolder.hintConfig.showByDirection[3] == 0)
         return false;
-      if(touchKey.slideDirection == 2 && ImeGlobals.settingsHolder.hintConfig.showByDirection[2] == 0)
+      if(touchKey.type == 2 && ImeGlobals.settingsHolder.hintConfig.showByDirection[2] == 0)
         return false;
-      return touchKey.slideDirection != 1 || ImeGlobals.settingsHolder.hintConfig.showByDirection[1] != 0;
+      return touchKey.type != 1 || ImeGlobals.settingsHolder.hintConfig.showByDirection[1] != 0;
     }
     return false;
   }
@@ -1550,7 +1550,7 @@ public final class ImeController {
               String s1 = null;
               if(ImeSettings.doublePinyin) {
                 if(imeHandler.getShowCount() <= 0) {
-                  SoftKey keys[];
+                  KeyRegion keys[];
                   if(ImeGlobals.dictType == 2)
                     keys = ime.imeEngine.hardKeymap.keys;
                   else
@@ -1558,7 +1558,7 @@ public final class ImeController {
                   s1 = imeHandler.buildComposingText(keys, true);
                 }
               } else if(keymapState.inputMethod == 1) {
-                SoftKey keys[];
+                KeyRegion keys[];
                 if(ImeGlobals.dictType == 2)
                   keys = ime.imeEngine.hardKeymap.keys;
                 else
@@ -2536,9 +2536,9 @@ public final class ImeController {
       if(ime.moreCandView.isShowing()) {
         // With configFlags[44] on and no more-candidate string available, index -12 is set before
         // paging.
-        if(ImeGlobals.configFlags[44] && !ImeGlobals.moreCandString.isAvailable()) {
+        if(ImeGlobals.configFlags[44] && !ImeGlobals.candidateString.isAvailable()) {
           dismissAssociation(false);
-          ImeGlobals.moreCandString.index = -12;
+          ImeGlobals.candidateString.index = -12;
         }
         ime.moreCandView.pageUp();
       }
@@ -2546,9 +2546,9 @@ public final class ImeController {
 
     case 23:
       if(ime.moreCandView.isShowing()) {
-        if(ImeGlobals.configFlags[44] && !ImeGlobals.moreCandString.isAvailable()) {
+        if(ImeGlobals.configFlags[44] && !ImeGlobals.candidateString.isAvailable()) {
           dismissAssociation(false);
-          ImeGlobals.moreCandString.index = -12;
+          ImeGlobals.candidateString.index = -12;
         }
         ime.moreCandView.pageDown();
       }
@@ -2888,7 +2888,7 @@ public final class ImeController {
     case 124:
       CandidateDrawer.clearCache();
       ime.reloadSkin(false);
-      ImeGlobals.featureFlags.setDirty(true);
+      ImeGlobals.featureFlags.flush(true);
       if(ImeGlobals.cloudHelper != null)
         ImeGlobals.cloudHelper.reset();
       break;
@@ -2998,7 +2998,7 @@ public final class ImeController {
   }
 
   public final void initInputType(int i1) {
-    FeatureFlags featureFlags;
+    ConfigStore featureFlags;
     int modeKey;
     // Caps state and last function keymap are restored from one of three sets of saved settings:
     // locked (156–158), normal (160–162), and hardware or screen-layer input (164–166).
@@ -3283,7 +3283,7 @@ public final class ImeController {
   }
 
   public final void dismissThemeOrn() {
-    if(IconLoader.skinStyle == 3 && IconLoader.settings.getCount(true) > 0 && themeOrnView != null)
+    if(SkinTheme.skinStyle == 3 && SkinTheme.settings.getCount(true) > 0 && themeOrnView != null)
       themeOrnView.dismiss();
   }
 
@@ -3524,7 +3524,7 @@ public final class ImeController {
       ime.candidateView.setStrings();
       return;
     }
-    if(keymapState.slidingFlag && cycleKey > 0 && touchKey.keyIndex == 0) {
+    if(keymapState.slidingFlag && cycleKey > 0 && touchKey.index == 0) {
       // Setting cycleIndex to cycleCount makes the next advance in updateHintWithSliding wrap to
       // 0.
       cycleIndex = (byte)cycleCount;

@@ -13,7 +13,7 @@ import android.widget.PopupWindow;
 import solvavo.KeyboardOverlayController;
 
 import com.baidu.CharStyle;
-import com.baidu.IconLoader;
+import com.baidu.SkinTheme;
 import com.baidu.LayoutPadding;
 import com.baidu.input.ImeService;
 import com.baidu.input.pub.ImeGlobals;
@@ -914,7 +914,7 @@ public final class InputBarView extends View implements Runnable {
 
     private final void pushCursorUpdate() {
         if (this.barHost.keyboardState.isEnabled()) {
-            this.barHost.handleFunctionKey(4);
+            this.barHost.finishComposing(4);
             this.barHost.update();
         }
     }
@@ -1039,8 +1039,8 @@ public final class InputBarView extends View implements Runnable {
         }
         this.barState.dirty = true;
         this.barState.updateSmartMode();
-        final boolean customColors = IconLoader.skinStyle > 1 && IconLoader.settings.hasFlag(256);
-        final CharStyle charStyle = IconLoader.skinManager.getCharStyle(this.inputConfig.marginTop);
+        final boolean customColors = SkinTheme.skinStyle > 1 && SkinTheme.settings.hasFlag(256);
+        final CharStyle charStyle = SkinTheme.skinManager.getCharStyle(this.inputConfig.marginTop);
         if (charStyle != null) {
             this.baseTextSize = charStyle.textSize;
             this.textSize = this.baseTextSize;
@@ -1049,16 +1049,16 @@ public final class InputBarView extends View implements Runnable {
             if (this.barState.symbolMode) {
                 // The bitmaps and nine-patches are reloaded only when the cursor page bitmap
                 // differs from the one held.
-                if (this.cursorBitmap == null || this.cursorBitmap != IconLoader.getPageBitmap((byte)24)) {
-                    this.cursorBitmap = IconLoader.getPageBitmap((byte)24);
-                    this.exitBitmapBg = IconLoader.getPageBitmap((byte)22);
-                    this.editBitmapBg = IconLoader.getPageBitmap((byte)21);
-                    this.exitIconBitmap = IconLoader.getPageBitmap((byte)20);
-                    this.editBitmap = IconLoader.getPageBitmap((byte)19);
+                if (this.cursorBitmap == null || this.cursorBitmap != SkinTheme.getPageBitmap((byte)24)) {
+                    this.cursorBitmap = SkinTheme.getPageBitmap((byte)24);
+                    this.exitBitmapBg = SkinTheme.getPageBitmap((byte)22);
+                    this.editBitmapBg = SkinTheme.getPageBitmap((byte)21);
+                    this.exitIconBitmap = SkinTheme.getPageBitmap((byte)20);
+                    this.editBitmap = SkinTheme.getPageBitmap((byte)19);
                     final Bitmap decodeResource = BitmapFactory.decodeResource(this.getResources(), 2131165488);
                     this.highlightPatch = new NinePatch(decodeResource, decodeResource.getNinePatchChunk(), (String)null);
-                    this.leftArrowBitmap = IconLoader.getPageBitmap((byte)5);
-                    this.rightArrowBitmap = IconLoader.getPageBitmap((byte)6);
+                    this.leftArrowBitmap = SkinTheme.getPageBitmap((byte)5);
+                    this.rightArrowBitmap = SkinTheme.getPageBitmap((byte)6);
                     final Bitmap decodeResource2 = BitmapFactory.decodeResource(this.getResources(), 2131165486);
                     this.normalArrowPatch = new NinePatch(decodeResource2, decodeResource2.getNinePatchChunk(), (String)null);
                     final Bitmap decodeResource3 = BitmapFactory.decodeResource(this.getResources(), 2131165487);
@@ -1071,9 +1071,9 @@ public final class InputBarView extends View implements Runnable {
                 }
             }
             if (customColors) {
-                this.foreColor = IconLoader.settings.foreColor;
-                this.backColor = IconLoader.settings.backColor;
-                this.strokeColor = IconLoader.settings.strokeColor;
+                this.foreColor = SkinTheme.settings.foreColor;
+                this.backColor = SkinTheme.settings.backColor;
+                this.strokeColor = SkinTheme.settings.strokeColor;
                 if (ImeSettings.hasFlag32) {
                     this.foreColor = CharStyle.dimColor(this.foreColor);
                     this.backColor = CharStyle.dimColor(this.backColor);
@@ -1095,7 +1095,7 @@ public final class InputBarView extends View implements Runnable {
             this.backgroundStyle = null;
         }
         else {
-            this.backgroundStyle = IconLoader.skinManager.getCharStyle(this.inputConfig.marginLeft);
+            this.backgroundStyle = SkinTheme.skinManager.getCharStyle(this.inputConfig.marginLeft);
             if (this.backgroundStyle != null) {
                 this.backColor = this.backgroundStyle.textColor;
                 this.strokeColor = this.backgroundStyle.shadowColor;
@@ -1105,10 +1105,10 @@ public final class InputBarView extends View implements Runnable {
                 this.strokeColor = 0;
             }
         }
-        this.textColor = IconLoader.lookupColor(this.backColor);
+        this.textColor = SkinTheme.lookupColor(this.backColor);
         this.cursorColor = -1;
         this.selectionColor = 0;
-        final CharStyle editStyle = IconLoader.skinManager.getCharStyle(this.inputConfig.marginBottom);
+        final CharStyle editStyle = SkinTheme.skinManager.getCharStyle(this.inputConfig.marginBottom);
         if (editStyle != null) {
             // When the edit style index equals the text style index, the edit icon uses the text
             // colour. An editColor of 0 means the edit icon is not drawn.

@@ -1,7 +1,7 @@
 package com.baidu.input.ime;
 
-import com.baidu.input.pub.Constants;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.ResourceStrings2;
+import com.baidu.input.pub.ImeGlobals;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,11 +31,11 @@ public final class InputLogBuffer {
         try {
             byte[] oldArray = new byte[bufferLength];
             System.arraycopy(buffer, 0, oldArray, 0, bufferLength);
-            final byte[] targetArray = Global.cipher.RSAEncrypt(oldArray);
+            final byte[] targetArray = ImeGlobals.cipher.RSAEncrypt(oldArray);
             if (targetArray != null) {
                 final int targetL = targetArray.length;
                 if (targetL >= 128) {
-                    File file = new File(Global.libDir+Constants.fileNames[38]);
+                    File file = new File(ImeGlobals.libDir+ResourceStrings2.fileNames[38]);
                     if (file.exists()) {
                         if (file.length() > 25600) {
                             file.delete();

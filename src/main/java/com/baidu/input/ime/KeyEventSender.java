@@ -29,7 +29,7 @@ public final class KeyEventSender
   
   public final boolean isEnabled(byte paramByte)
   {
-    return (ImeGlobals.dictType != 2) && (ImeGlobals.isSoundOn) && (SkinTheme.skinStyle == 0) && ((1 << paramByte & ImeGlobals.featureFlags.get(2100)) == 0);
+    return (ImeGlobals.dictType != 2) && (ImeGlobals.isSoundOn) && (SkinTheme.skinStyle == 0) && ((1 << paramByte & ImeGlobals.featureFlags.readByte(2100)) == 0);
   }
   
   public final void onKey(byte paramByte, int paramInt1, int paramInt2)
@@ -221,7 +221,7 @@ public final class KeyEventSender
    */
   public final void markShown(byte paramByte)
   {
-    int i = 1 << paramByte | ImeGlobals.featureFlags.get(2100);
-    ImeGlobals.featureFlags.set(2100, i);
+    int i = 1 << paramByte | ImeGlobals.featureFlags.readByte(2100);
+    ImeGlobals.featureFlags.writeByte(2100, i);
   }
 }

@@ -2,23 +2,29 @@ package com.baidu.input.ime;
 
 public final class KeyInfo
 {
-  public short code;
+  public int code;
   public int flags;
+  public int extra;
+  public int altCode;
   public boolean flagged;
   public boolean consumed;
   public byte type;
   public boolean locked;
-  public int index;
+  public short index;
   public String label;
   public String text;
   public byte mode;
+  public boolean autoReturn;
+  public boolean keepCycle;
+  public boolean multiLetter;
   
   /**
-   * Bits 0xF0000 are always added. Example: 118 (0x76) becomes 0xF0076, and 0 becomes 983040.
+   * Stores a function-key code: bits 0xF0000 are always added. Example: 118 (0x76) becomes
+   * 0xF0076, and 0 becomes 983040.
    */
   public final void applyFlags(int paramInt)
   {
-    this.flags = (paramInt | 0xF0000);
+    this.code = (paramInt | 0xF0000);
     this.flagged = false;
   }
   
@@ -29,6 +35,8 @@ public final class KeyInfo
   {
     this.code = paramKeyInfo.code;
     this.flags = paramKeyInfo.flags;
+    this.extra = paramKeyInfo.extra;
+    this.altCode = paramKeyInfo.altCode;
     this.flagged = paramKeyInfo.flagged;
     this.consumed = false;
     this.type = paramKeyInfo.type;
@@ -36,6 +44,9 @@ public final class KeyInfo
     this.label = paramKeyInfo.label;
     this.text = paramKeyInfo.text;
     this.mode = paramKeyInfo.mode;
+    this.autoReturn = paramKeyInfo.autoReturn;
+    this.keepCycle = paramKeyInfo.keepCycle;
+    this.multiLetter = paramKeyInfo.multiLetter;
   }
   
   /**
@@ -45,6 +56,8 @@ public final class KeyInfo
   {
     this.code = 0;
     this.flags = 0;
+    this.extra = 0;
+    this.altCode = 0;
     this.flagged = false;
     this.type = 2;
     this.locked = false;
@@ -52,5 +65,8 @@ public final class KeyInfo
     this.label = null;
     this.text = null;
     this.mode = 0;
+    this.autoReturn = false;
+    this.keepCycle = false;
+    this.multiLetter = false;
   }
 }

@@ -2,9 +2,9 @@ package com.baidu.input.ime;
 
 import android.content.Context;
 
-import com.baidu.input.pub.Constants;
+import com.baidu.input.pub.ResourceStrings2;
 import com.baidu.input.pub.FileHelper;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.ImeGlobals;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -59,12 +59,12 @@ public final class PhraseCache {
         indexLength = 1; // 首字节保存词条数
         dataLength = 0;
 
-        byte[] cacheData = FileHelper.readFile(Global.libDir
-                + Constants.fileNames[35], false);
+        byte[] cacheData = FileHelper.readFile(ImeGlobals.libDir
+                + ResourceStrings2.fileNames[35], false);
         if (cacheData == null) {
             return;
         }
-        cacheData = Global.cipher.AESDecrypt(cacheData);
+        cacheData = ImeGlobals.cipher.AESDecrypt(cacheData);
         if (cacheData == null) {
             return;
         }
@@ -118,9 +118,9 @@ public final class PhraseCache {
         }
 
         if (targetData != null) {
-            targetData = Global.cipher.AESEncrypt(targetData);
-            FileHelper.writeFile(Global.libDir
-                    + Constants.fileNames[35], targetData);
+            targetData = ImeGlobals.cipher.AESEncrypt(targetData);
+            FileHelper.writeFile(ImeGlobals.libDir
+                    + ResourceStrings2.fileNames[35], targetData);
         }
         // The counter restarts after every flush attempt.
         dirtyBytes = 0;

@@ -1,8 +1,8 @@
 package com.baidu.input.ime;
 
-import com.baidu.input.pub.Constants;
+import com.baidu.input.pub.ResourceStrings2;
 import com.baidu.input.pub.FileHelper;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.ImeGlobals;
 
 /**
  *  用户输入的单词及频率顺序存储
@@ -14,7 +14,7 @@ public final class WordFrequencyStore {
     private char[] charBuffer;
 
     public WordFrequencyStore() {
-        filePath = Global.libDir + Constants.fileNames[37];
+        filePath = ImeGlobals.libDir + ResourceStrings2.fileNames[37];
         init();
     }
 

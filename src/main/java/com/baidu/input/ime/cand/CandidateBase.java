@@ -44,7 +44,7 @@ public abstract class CandidateBase extends CandidateDrawer {
 			loadStyles();
 		}
 		// Depends on textSize, so it must follow the line above.
-		itemPadding = (short) (textSize + ImeGlobals.LYOUT_TYPE);
+		itemPadding = (short) (textSize + ImeGlobals.layoutType);
 	}
 
 	@Override

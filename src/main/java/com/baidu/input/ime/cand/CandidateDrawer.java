@@ -9,8 +9,8 @@ import android.graphics.Rect;
 import android.graphics.Region;
 
 import com.baidu.DrawFrame;
-import com.baidu.FrameConditions;
-import com.baidu.KeyStyle;
+import com.baidu.KeyEntry;
+import com.baidu.CharStyle;
 import com.baidu.SkinTheme;
 import com.baidu.SyncedAnalysis;
 import com.baidu.ViewConfig;
@@ -23,7 +23,7 @@ import com.baidu.input.ime.KeyboardData;
 import com.baidu.input.ime.editor.MenuDialogLayout;
 import com.baidu.input.pub.CoreString;
 import com.baidu.input.pub.ImeGlobals;
-import com.baidu.input.pub.MessageTable;
+import com.baidu.input.pub.ResourceStrings2;
 import com.baidu.input.pub.ShortSettings;
 
 /**
@@ -84,7 +84,7 @@ public abstract class CandidateDrawer {
     protected static long[] timers = new long[4];
 
     private short pendingIndex;
-    public KeyStyle backgroundStyle;
+    public CharStyle backgroundStyle;
     protected int normalTextColor;
     public int normalBgColor;
     protected int borderColor;
@@ -99,7 +99,7 @@ public abstract class CandidateDrawer {
     public boolean noPrevPage;
     public boolean noNextPage;
     public ViewConfig inputState;
-    private KeyStyle dividerStyle;
+    private CharStyle dividerStyle;
     protected short textSize;
     protected short itemPadding;
     protected int selectedTextColor;
@@ -175,7 +175,7 @@ public abstract class CandidateDrawer {
         }
     }
 
-    private final void drawItemText(int idx, boolean showIcon, String str, KeyStyle style, KeyStyle textStyle, boolean border, int color) {
+    private final void drawItemText(int idx, boolean showIcon, String str, CharStyle style, CharStyle textStyle, boolean border, int color) {
         // tempRect must already hold the cell. Text is drawn at centerX, so the caller sets CENTER
         // alignment.
         boolean pressed = ImeSettings.showPress && idx == touchedIndex;
@@ -655,7 +655,7 @@ public abstract class CandidateDrawer {
     }
 
     private final void drawScrolling(Canvas canvas, int offsetX) {
-        KeyStyle style;
+        CharStyle style;
         style = SkinTheme.skinManager.getEntry(inputState.skin.getKey(pageKeyIndex).startTime);
         canvas.clipRect(pageRect, Region.Op.REPLACE);
         if (useSkinStyle) {
@@ -693,7 +693,7 @@ public abstract class CandidateDrawer {
         // With no cursor string, the default message is drawn dimmed and without a page count
         // icon.
         if (str == null) {
-            str = MessageTable.defaultTable[0];
+            str = ResourceStrings2.defaultTable[0];
             pageCount = -1;
         } else {
             pageCount = ImeGlobals.libVersions[0];
@@ -796,7 +796,7 @@ public abstract class CandidateDrawer {
         hasMoreKey = false;
         paint.setTextAlign(Paint.Align.CENTER);
         for (int i = 1; i <= keyCount; i++) {
-            FrameConditions entry = inputState.skin.getKey(i);
+            KeyEntry entry = inputState.skin.getKey(i);
             if (entry == null)
                 continue;
             if (entry.key == 983048)
@@ -828,7 +828,7 @@ public abstract class CandidateDrawer {
 
                 tempRect.set(keyRects[i]);
 
-                KeyStyle style = SkinTheme.skinManager.getEntry(entry.startTime);
+                CharStyle style = SkinTheme.skinManager.getEntry(entry.startTime);
                 if (style != null) {
                     if (useSkinStyle) {
                         if (entry.key != 0)
@@ -910,7 +910,7 @@ public abstract class CandidateDrawer {
         // The key background is drawn into the buffer only when the notification text is not
         // shifted in.
         if (pageScrollX == 0) {
-            KeyStyle style = SkinTheme.skinManager.getEntry(inputState.skin.getKey(pageKeyIndex).startTime);
+            CharStyle style = SkinTheme.skinManager.getEntry(inputState.skin.getKey(pageKeyIndex).startTime);
             if (useSkinStyle) {
                 SkinTheme.drawPressedBackground(pageCanvas, paint, tempRect, false, style);
             } else {
@@ -919,10 +919,10 @@ public abstract class CandidateDrawer {
                 }
             }
         }
-        KeyStyle bgStyle = SkinTheme.skinManager.getEntry(inputState.skin.pageBgStyle);
-        KeyStyle borderStyle = SkinTheme.skinManager.getEntry(inputState.skin.pageBorderStyle);
-        KeyStyle boxStyle = SkinTheme.skinManager.getEntry(inputState.skin.pageBoxStyle);
-        KeyStyle textStyle = SkinTheme.skinManager.getEntry(inputState.skin.pageTextStyle);
+        CharStyle bgStyle = SkinTheme.skinManager.getEntry(inputState.skin.pageBgStyle);
+        CharStyle borderStyle = SkinTheme.skinManager.getEntry(inputState.skin.pageBorderStyle);
+        CharStyle boxStyle = SkinTheme.skinManager.getEntry(inputState.skin.pageBoxStyle);
+        CharStyle textStyle = SkinTheme.skinManager.getEntry(inputState.skin.pageTextStyle);
         if (borderStyle != null) {
             paint.setAntiAlias(borderStyle.layer == 1);
         }
@@ -949,8 +949,8 @@ public abstract class CandidateDrawer {
             boolean showIcon;
             boolean dimmed;
             int curBorderColor;
-            KeyStyle itemStyle;
-            KeyStyle itemTextStyle;
+            CharStyle itemStyle;
+            CharStyle itemTextStyle;
             switch (pe) {
                 case 3841:
                     str = KeyboardData.getSymbolLabel(0);
@@ -1038,7 +1038,7 @@ public abstract class CandidateDrawer {
 
     public static final boolean isDragFar() {
         // 16 px scaled by dragScale, so at scale 2 a drag must exceed 32 px.
-        return Math.abs(lastDragDelta) > 16.0F * ImeGlobals.dragScale;
+        return Math.abs(lastDragDelta) > 16.0F * ImeGlobals.screenDensity;
     }
 
     public static final void resetPageOffset() {
@@ -1237,15 +1237,15 @@ public abstract class CandidateDrawer {
         backgroundStyle = SkinTheme.skinManager.getEntry(bgStyleIdx);
         if (state.skin != null) {
             short textStyleIdx = state.skin.getLayout().textStyle;
-            KeyStyle textStyle = SkinTheme.skinManager.getEntry(textStyleIdx);
+            CharStyle textStyle = SkinTheme.skinManager.getEntry(textStyleIdx);
             if (textStyle != null) {
                 textSize = textStyle.textSize;
-                ImeGlobals.featureFlags.setInt(28, textSize);
+                ImeGlobals.featureFlags.writeByte(28, textSize);
             }
             // When featureFlags 26 is 0, the menu's size table indexed by flag 27 and scaled by
             // scaleY overrides the style size.
-            if (ImeGlobals.featureFlags.getInt(26) == 0) {
-                textSize = (short) (int) (MenuDialogLayout.textSizes[ImeGlobals.featureFlags.getInt(27)] * ImeGlobals.scaleY);
+            if (ImeGlobals.featureFlags.readByte(26) == 0) {
+                textSize = (short) (int) (MenuDialogLayout.textSizes[ImeGlobals.featureFlags.readByte(27)] * ImeGlobals.scaleY);
             }
             loadStyles();
         }
@@ -1837,7 +1837,7 @@ public abstract class CandidateDrawer {
         resetState();
         reset(true);
         short textStyleIdx = inputState.skin.getLayout().textStyle;
-        KeyStyle style = SkinTheme.skinManager.getEntry(textStyleIdx);
+        CharStyle style = SkinTheme.skinManager.getEntry(textStyleIdx);
         paint.setTextSize(style.textSize);
         paint.setColor(style.textColor);
         paint.setTextAlign(Paint.Align.LEFT);
@@ -1864,7 +1864,7 @@ public abstract class CandidateDrawer {
             keyRects = new Rect[keyCount + 1];
             keyEnabled = new boolean[keyCount + 1];
             for (int i = 1; i <= keyCount; i++) {
-                FrameConditions entry = inputState.skin.getKey(i);
+                KeyEntry entry = inputState.skin.getKey(i);
                 if (entry == null)
                     continue;
                 if (entry.key == 983054) {
@@ -1991,7 +1991,7 @@ public abstract class CandidateDrawer {
         }
 
         short textStyleIdx = inputState.skin.getLayout().textStyle;
-        KeyStyle style = SkinTheme.skinManager.getEntry(textStyleIdx);
+        CharStyle style = SkinTheme.skinManager.getEntry(textStyleIdx);
         if (style != null) {
             if (highlightCursor && ImeSettings.showPress)
                 paint.setColor(style.backgroundColor);
@@ -2022,7 +2022,7 @@ public abstract class CandidateDrawer {
         // The skin path needs skinStyle above 1 plus the given settings flags.
         useSkinStyle = SkinTheme.skinStyle > 1 && SkinTheme.settings.hasFlag(3145728);
         short styleIdx;
-        KeyStyle style;
+        CharStyle style;
 
         if (SkinTheme.skinStyle <= 1 || !SkinTheme.settings.hasFlag(1)) {
             styleIdx = inputState.skin.getLayout().textStyle;
@@ -2072,12 +2072,12 @@ public abstract class CandidateDrawer {
 
             // With hasFlag32 set, every candidate colour is dimmed.
             if (ImeSettings.hasFlag32) {
-                normalTextColor = KeyStyle.dimColor(normalTextColor);
-                normalBgColor = KeyStyle.dimColor(normalBgColor);
-                borderColor = KeyStyle.dimColor(borderColor);
-                selectedTextColor = KeyStyle.dimColor(selectedTextColor);
-                pinyinColor = KeyStyle.dimColor(pinyinColor);
-                selectedBgColor = KeyStyle.dimColor(selectedBgColor);
+                normalTextColor = CharStyle.dimColor(normalTextColor);
+                normalBgColor = CharStyle.dimColor(normalBgColor);
+                borderColor = CharStyle.dimColor(borderColor);
+                selectedTextColor = CharStyle.dimColor(selectedTextColor);
+                pinyinColor = CharStyle.dimColor(pinyinColor);
+                selectedBgColor = CharStyle.dimColor(selectedBgColor);
             }
         }
         itemPadding = inputState.skin.getLayout().itemPadding;
@@ -2242,7 +2242,7 @@ public abstract class CandidateDrawer {
             KeyboardData.selectPage(touchedIndex);
     }
 
-    public final FrameConditions getSelectedItem() {
+    public final KeyEntry getSelectedItem() {
         if (pressedKey < 0) {
             return null;
         }
@@ -2271,8 +2271,8 @@ public abstract class CandidateDrawer {
             // stops offering it.
             if (ImeGlobals.libVersions[3] > 0) {
                 ImeGlobals.libVersions[3] = 0;
-                ImeGlobals.featureFlags.putValue(2150, 0);
-                ImeGlobals.featureFlags.putValue(2151, 0);
+                ImeGlobals.featureFlags.writeByte(2150, 0);
+                ImeGlobals.featureFlags.writeByte(2151, 0);
             }
             return true;
         } else {
@@ -2320,9 +2320,9 @@ public abstract class CandidateDrawer {
         }
         j = 0 - pageRects[pageIndex * 4].left;
         if (pageOffset < j) {
-            ImeGlobals.featureFlags.addCount((short) 120);
+            ImeGlobals.featureFlags.incrementSecondaryShort((short) 120);
         } else if (pageOffset > j) {
-            ImeGlobals.featureFlags.addCount((short) 122);
+            ImeGlobals.featureFlags.incrementSecondaryShort((short) 122);
         }
         if (pageOffset != j) {
             startSlide(j, (byte) 0);
@@ -2355,7 +2355,7 @@ public abstract class CandidateDrawer {
                 return;
             }
 
-            KeyStyle style = SkinTheme.skinManager.getEntry(inputState.skin.pageTextStyle);
+            CharStyle style = SkinTheme.skinManager.getEntry(inputState.skin.pageTextStyle);
             if (style != null) {
                 if (SkinTheme.skinStyle != 0) {
                     int k = SkinTheme.brightness(style.textColor);

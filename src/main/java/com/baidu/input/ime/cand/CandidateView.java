@@ -8,7 +8,7 @@ import android.graphics.Region;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.baidu.IconLoader;
+import com.baidu.SkinTheme;
 import com.baidu.KeyEntry;
 import com.baidu.KeymapPopup;
 import com.baidu.input.ImeService;
@@ -66,12 +66,12 @@ public final class CandidateView extends AbsSoftView {
                     || keyState.inputType == 48)
                 return;
             keycode = 9;
-            controller.handleFunctionKey(keycode);
+            controller.finishComposing(keycode);
             return;
 
         case 14:
             keycode = 8;
-            controller.handleFunctionKey(keycode);
+            controller.finishComposing(keycode);
             return;
 
         case 15:
@@ -120,7 +120,7 @@ public final class CandidateView extends AbsSoftView {
                 if (!candHandler.showHint())
                     return;
                 keycode = 31;
-                controller.handleFunctionKey(keycode);
+                controller.finishComposing(keycode);
                 return;
             } else if (keycode == 0x0f000e) {
                 handleSelectKey();
@@ -135,7 +135,7 @@ public final class CandidateView extends AbsSoftView {
             // Only the low 16 bits go to the controller. For example, 0x0f0009 becomes 9, the same
             // code case 1 sends.
             keycode &= 0xffff;
-            controller.handleFunctionKey(keycode);
+            controller.finishComposing(keycode);
             return;
 
         case 2: // 滚动上一页
@@ -225,11 +225,11 @@ public final class CandidateView extends AbsSoftView {
 
     private void selectAndSend(boolean inbound) {
         int index = subList.getSelectedIndex();
-        // The selection is recorded and key 123 sent only when performSelect returns 2.
-        if (subList.performSelect(index, inbound, softState, true) != 2)
+        // The selection is recorded and key 123 sent only when handleSelection returns 2.
+        if (subList.handleSelection(index, inbound, softState, true) != 2)
             return;
         ImeGlobals.selectionStart = index;
-        controller.handleFunctionKey(123);
+        controller.finishComposing(123);
     }
 
     private void handleSelectKey() {
@@ -257,15 +257,15 @@ public final class CandidateView extends AbsSoftView {
             case 1:
                 candHandler.markLaunched(index);
                 CandidateDrawer.popupShown = true;
-                ImeGlobals.popupWindow.setPopupHandler((byte) 1);
-                ((KeymapPopup) ImeGlobals.popupWindow.handler).setData(ImeHelper.getLaunchData(index));
-                ImeGlobals.popupWindow.show(controller.ime.inputView);
+                ImeGlobals.keymapPopup.setPopupHandler((byte) 1);
+                ((KeymapPopup) ImeGlobals.keymapPopup.handler).setData(ImeHelper.getLaunchData(index));
+                ImeGlobals.keymapPopup.show(controller.ime.inputView);
                 ImeHelper.launchState = 0;
                 break;
             default:
-                ImeGlobals.statistics.count((short) 112);
+                ImeGlobals.featureFlags.incrementSecondaryShort((short) 112);
                 ImeHelper.launch(index);
-                controller.handleFunctionKey(ImeHelper.launchKey);
+                controller.finishComposing(ImeHelper.launchKey);
                 CandidateDrawer.needsRedraw = true;
                 break;
             }
@@ -276,13 +276,13 @@ public final class CandidateView extends AbsSoftView {
 
         case 3843:
             candHandler.markLaunched(index);
-            controller.handleFunctionKey(72);
+            controller.finishComposing(72);
             break;
 
         case 3844:
             if (ImeGlobals.launchMode == 0) {
                 candHandler.markLaunched(index);
-                controller.handleFunctionKey(73);
+                controller.finishComposing(73);
                 break;
             }
             launched = false;
@@ -290,16 +290,16 @@ public final class CandidateView extends AbsSoftView {
 
         case 3845:
             candHandler.markLaunched(index);
-            controller.handleFunctionKey(112);
+            controller.finishComposing(112);
             break;
 
         case 3846:
-            controller.handleFunctionKey(7);
+            controller.finishComposing(7);
             launched = false;
             break;
 
         case 3847:
-            controller.handleFunctionKey(113);
+            controller.finishComposing(113);
             launched = false;
             break;
 
@@ -316,9 +316,9 @@ public final class CandidateView extends AbsSoftView {
         // Runs only when nothing is pending. After the reset the pending string index is set to
         // -12 and cursor mode goes back to 0.
         if ((ImeGlobals.configFlags[44] || candHandler.cursorMode == 1)
-                && !ImeGlobals.pendingString.isAvailable()) {
+                && !ImeGlobals.candidateString.isAvailable()) {
             controller.resetInput(true);
-            ImeGlobals.pendingString.index = -12;
+            ImeGlobals.candidateString.index = -12;
             candHandler.cursorMode = 0;
         }
     }
@@ -350,19 +350,19 @@ public final class CandidateView extends AbsSoftView {
         else
             candBitmap = Bitmap.createBitmap(ImeGlobals.colWidth, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(candBitmap);
-        int styled = IconLoader.skinStyle > 0 ? 1 : 0;
+        int styled = SkinTheme.skinStyle > 0 ? 1 : 0;
         // Themed only when a skin style is set and the background bitmap is still usable.
-        if (IconLoader.background != null && !IconLoader.background.isRecycled())
+        if (SkinTheme.panelBitmap != null && !SkinTheme.panelBitmap.isRecycled())
             themed = styled;
         if (ImeGlobals.backgroundStyle > 0)
-            canvas.drawBitmap(IconLoader.background, 0.0F, 0.0F, null);
+            canvas.drawBitmap(SkinTheme.panelBitmap, 0.0F, 0.0F, null);
         if (themed != 0) {
-            if (IconLoader.skinStyle != 3)
-                canvas.drawBitmap(IconLoader.background, 0.0F, 0.0F, null);
-            else if (IconLoader.settings.isEnabled(2))
-                IconLoader.drawOrnament(canvas, listHeight, height);
+            if (SkinTheme.skinStyle != 3)
+                canvas.drawBitmap(SkinTheme.panelBitmap, 0.0F, 0.0F, null);
+            else if (SkinTheme.settings.isEnabled(2))
+                SkinTheme.drawPanel(canvas, listHeight, height);
             // With setting 2 enabled on a themed skin, the skins below are not drawn.
-            if (IconLoader.settings.isEnabled(2))
+            if (SkinTheme.settings.isEnabled(2))
                 return;
         }
         Rect rect = new Rect();
@@ -539,8 +539,8 @@ public final class CandidateView extends AbsSoftView {
         // The view height is the content height plus any ornament height added below.
         ImeGlobals.candidateCount = ImeGlobals.viewWidth;
 
-        if (!ImeSettings.popIcon && IconLoader.skinStyle == 3) {
-            int extra = IconLoader.settings.getOrnamentHeight(true);
+        if (!ImeSettings.popIcon && SkinTheme.skinStyle == 3) {
+            int extra = SkinTheme.settings.getOrnamentHeight(true);
             if (extra > 0) {
                 if (!ImeGlobals.configFlags[42]) {
                     // In fullscreen the ornament is dropped unless configFlags[42] is set.
@@ -751,8 +751,8 @@ public final class CandidateView extends AbsSoftView {
                     null);
         }
 
-        if (IconLoader.skinStyle == 3) {
-            int extra = IconLoader.settings.getOrnamentHeight(true);
+        if (SkinTheme.skinStyle == 3) {
+            int extra = SkinTheme.settings.getOrnamentHeight(true);
             if (extra > 0) {
                 if (ImeSettings.popIcon) {
                     if (ImeGlobals.dictType == 2
@@ -768,7 +768,7 @@ public final class CandidateView extends AbsSoftView {
                             ImeGlobals.candidateCount + -ImeGlobals.viewWidth, Region.Op.REPLACE);
                     if (bgPaint == null)
                         bgPaint = new Paint();
-                    IconLoader.drawCachedBuffers(canvas, bgPaint);
+                    SkinTheme.drawCachedBuffers(canvas, bgPaint);
                 }
             } else if (controller.themeOrnView != null) {
                 controller.themeOrnView.dismiss();
@@ -1072,7 +1072,7 @@ public final class CandidateView extends AbsSoftView {
             }
             if (!ImeGlobals.keyStates[ImeGlobals.selectionStart])
             {
-                controller.handleFunctionKey(4);
+                controller.finishComposing(4);
             }
         } else {
             controller.commitCandidateString(c);

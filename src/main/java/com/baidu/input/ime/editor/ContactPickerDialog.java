@@ -215,10 +215,10 @@ public final class ContactPickerDialog implements
 			title = item.value;
 
 			String[] contacts = null;
-			synchronized (ImeGlobals.gCore) {
-				int cityId = ImeGlobals.gCore.getContactIndex(item);
+			synchronized (ImeGlobals.core) {
+				int cityId = ImeGlobals.core.getCandidateCount(item);
 				if (cityId != -1) {
-					contacts = ImeGlobals.gCore.PlCtGetContact(cityId);
+					contacts = ImeGlobals.core.PlCtGetContact(cityId);
 				}
 			}
 			if (contacts == null) {
@@ -386,8 +386,8 @@ public final class ContactPickerDialog implements
 			break;
 		case DialogMode.isMessageDialog:
 			if (which == DialogInterface.BUTTON_POSITIVE) {
-				synchronized (ImeGlobals.gCore) {
-					ImeGlobals.gCore.PlQueryCmd(item.index, 4);
+				synchronized (ImeGlobals.core) {
+					ImeGlobals.core.PlQueryCmd(item.index, 4);
 				}
 			}
 			break;
@@ -422,7 +422,7 @@ public final class ContactPickerDialog implements
 
 				if (canInput) {
 					ime.imeController.commitText(sb.toString());
-					ImeGlobals.featureFlags.add((short) 226);
+					ImeGlobals.featureFlags.incrementSecondaryShort((short) 226);
 				}
 			}
 		// The check list falls through to here on purpose so it also reaches reset.
@@ -464,8 +464,8 @@ public final class ContactPickerDialog implements
 		// need configFlags[4] and a deletable item.
 		if (ImeGlobals.configFlags[4]
 				&& item.canDel()) {
-			synchronized (ImeGlobals.gCore) {
-				hasContact = ImeGlobals.gCore.PlQueryCmd(item.index,
+			synchronized (ImeGlobals.core) {
+				hasContact = ImeGlobals.core.PlQueryCmd(item.index,
 						21) > 0;
 			}
 

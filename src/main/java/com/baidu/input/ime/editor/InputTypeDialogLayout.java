@@ -77,12 +77,12 @@ public class InputTypeDialogLayout extends LinearLayout implements DialogInterfa
      */
     private void applySelection() {
         if (selectedIndex > -1) {
-            ImeGlobals.featureFlags.markChanged((short) 118);
+            ImeGlobals.featureFlags.incrementSecondaryShort((short) 118);
             // The same offset of 2 as the labels in the constructor, so types must have an entry
             // at every listed position + 2.
             ImeHelper.setInputType(types[selectedIndex + 2]);
             imeService.imeState.applyInputType(types[selectedIndex + 2]);
-            imeService.imeController.handleFunctionKey(118);
+            imeService.imeController.finishComposing(118);
             imeService.imeController.update();
         }
     }

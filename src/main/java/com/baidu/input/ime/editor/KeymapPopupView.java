@@ -89,7 +89,7 @@ public final class KeymapPopupView extends View {
         if (imeState != null) {
             // A shift still held when the popup closes is released through function key 61.
             if (imeState.shiftHeld) {
-                imeState.handleFunctionKey(61);
+                imeState.finishComposing(61);
             }
             if (imeService.imeFlags.visible) {
                 if (imeService.softKeyboard.overlay != null) {

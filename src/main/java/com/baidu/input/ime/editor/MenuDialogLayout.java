@@ -119,7 +119,7 @@ public class MenuDialogLayout extends LinearLayout implements CompoundButton.OnC
             case 13: // 字符大小
                 previewText.setVisibility(VISIBLE);
                 checkBox.setVisibility(VISIBLE);
-                boolean bAutoSize = ImeGlobals.featureFlags.getFlag(26);
+                boolean bAutoSize = ImeGlobals.featureFlags.readBoolean(26);
                 checkBox.setChecked(bAutoSize);
                 seekBar.setEnabled(!bAutoSize);
                 // Computed from the bar's progress before the saved level is applied; setProgress
@@ -130,7 +130,7 @@ public class MenuDialogLayout extends LinearLayout implements CompoundButton.OnC
                         .getValue(28) / ImeGlobals.screenDensity
                         : textSizes[seekBar.getProgress()]);
                 previewText.setTextSize(textSize);
-                int level = ImeGlobals.featureFlags.getByte(27);
+                int level = ImeGlobals.featureFlags.readByte(27);
                 // Levels 0 to 4 index textSizes, e.g. level 2 gives size 24.
                 seekBar.setMax(4);
                 seekBar.setProgress(level);
@@ -146,7 +146,7 @@ public class MenuDialogLayout extends LinearLayout implements CompoundButton.OnC
     public void onCheckedChanged(CompoundButton view, boolean checked) {
         // Checked uses the auto size and locks the bar; unchecked uses the table size for the
         // bar's level.
-        textSize = (int) (checked ? ImeGlobals.featureFlags.getValue(28) / ImeGlobals.screenDensity
+        textSize = (int) (checked ? ImeGlobals.featureFlags.readByte(28) / ImeGlobals.screenDensity
                 : textSizes[seekBar.getProgress()]);
         seekBar.setEnabled(!checked);
         previewText.setTextSize(textSize);
@@ -159,9 +159,9 @@ public class MenuDialogLayout extends LinearLayout implements CompoundButton.OnC
                 switch (mType) {
                     case 13:
                         // Flag 26 is stored as 1 or 0, and the chosen level as value 27.
-                        ImeGlobals.featureFlags.putValue(26,
+                        ImeGlobals.featureFlags.writeByte(26,
                                 checkBox.isChecked() ? 1 : 0);
-                        ImeGlobals.featureFlags.putValue(27, seekBar
+                        ImeGlobals.featureFlags.writeByte(27, seekBar
                                 .getProgress());
                         break;
                     case 11:
@@ -223,7 +223,7 @@ public class MenuDialogLayout extends LinearLayout implements CompoundButton.OnC
                 }
                 break;
             case 13:
-                textSize = (int) (checkBox.isChecked() ? ImeGlobals.featureFlags.getValue(28)
+                textSize = (int) (checkBox.isChecked() ? ImeGlobals.featureFlags.readByte(28)
                         / ImeGlobals.screenDensity : textSizes[seekBar.getProgress()]);
                 previewText.setTextSize(textSize);
                 break;

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import com.baidu.SkinElement;
+import com.baidu.KeyRegion;
 import com.baidu.input.ImeService;
 import com.baidu.input.R;
 import com.baidu.input.ime.ImeController;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public final class HandWritingView extends View implements DrawerOverlay.DrawerHost, Runnable {
+public final class HandWritingView extends View implements HandwritingDrawer.DrawerHost, Runnable {
 
 	private byte inputMode;
 	
@@ -45,13 +45,13 @@ public final class HandWritingView extends View implements DrawerOverlay.DrawerH
 	/* ---- 持有的对象、依赖注入、callback ---- */
 	private ImeService imeService;
 	private ImeController imeController;
-	private HandWritingEventHandler eventHandler;
+	private HandWritingPainter eventHandler;
 	
 	private List<Rect> activeRects;
 	private Rect[] regionRects;
 	
 	private PopupWindow popupWindow;
-	private DrawerOverlay drawer;
+	private HandwritingDrawer drawer;
 
 	private Paint textPaint;
 	private Paint overlayPaint;
@@ -64,7 +64,7 @@ public final class HandWritingView extends View implements DrawerOverlay.DrawerH
 		super(context);
 		imeService = (ImeService)context;
 		imeController = imeService.imeController;
-		eventHandler = new HandWritingEventHandler(this, imeService, imeController);
+		eventHandler = new HandWritingPainter(this, imeService, imeController);
 
 		textPaint = new Paint();
 		overlayPaint = new Paint();
@@ -255,19 +255,19 @@ public final class HandWritingView extends View implements DrawerOverlay.DrawerH
 		eventHandler.drawBuffer(canvas);
 	}
 
-	public final HandWritingEventHandler getEventHandler() {
+	public final HandWritingPainter getEventHandler() {
 		return eventHandler;
 	}
 
 	@Override
-	public void removeDrawer(DrawerOverlay drawer) {
+	public void removeDrawer(HandwritingDrawer drawer) {
 		if (this.drawer == drawer) {
 			this.drawer = null;
 		}
 	}
 
 	@Override
-	public void updateSize(DrawerOverlay drawer) {
+	public void updateSize(HandwritingDrawer drawer) {
 		this.drawer = drawer;
 		drawer.getContentSize(swipeRect);
 	}
@@ -652,7 +652,7 @@ public final class HandWritingView extends View implements DrawerOverlay.DrawerH
 						, ImeGlobals.keyPosX, pos2);
 					if (imeService != null && imeService.softKeyboard != null && imeService.softKeyboard.keyLayout != null && imeService.softKeyboard.keyLayout.keys != null) {
 						for (int i = 0; i < imeService.softKeyboard.keyLayout.keys.length; i++) {
-							SkinElement key = imeService.softKeyboard.keyLayout.keys[i];
+							KeyRegion key = imeService.softKeyboard.keyLayout.keys[i];
 							if (key != null && key.getIndexFor((byte) 2) == (983076)) {
 								symbolRect = new Rect(key.defaultBounds.left, key.defaultBounds.top + ImeGlobals.viewWidth,
 										key.defaultBounds.right, key.defaultBounds.bottom + ImeGlobals.viewWidth);
@@ -675,7 +675,7 @@ public final class HandWritingView extends View implements DrawerOverlay.DrawerH
 					}
 					if (imeService != null && imeService.softKeyboard != null && imeService.softKeyboard.keyLayout != null && imeService.softKeyboard.keyLayout.keys != null) {
 						for (int i = 0; i < imeService.softKeyboard.keyLayout.keys.length; i++) {
-							SkinElement key = imeService.softKeyboard.keyLayout.keys[i];
+							KeyRegion key = imeService.softKeyboard.keyLayout.keys[i];
 							if (key != null && key.getIndexFor((byte) 2) == (983093) && count < regionRects.length) {
 								Rect kBounds = key.defaultBounds;
 								regionRects[count] = new Rect(kBounds.left, kBounds.top + ImeGlobals.viewWidth,
@@ -690,7 +690,7 @@ public final class HandWritingView extends View implements DrawerOverlay.DrawerH
 						break;
 					// 其余按键与备选区域的交集作为可点击区域
 					for (int i = 0; i < imeService.softKeyboard.keyLayout.keys.length; i++) {
-						final SkinElement softKey = imeService.softKeyboard.keyLayout.keys[i];
+						final KeyRegion softKey = imeService.softKeyboard.keyLayout.keys[i];
 						if (softKey != null && softKey.getIndexFor((byte) 2) != (983093)) {
 							final Rect sKey = new Rect(softKey.defaultBounds);
 							sKey.offset(0, ImeGlobals.viewWidth);

@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.baidu.KeyStyle;
+import com.baidu.CharStyle;
 import com.baidu.SkinTheme;
 import com.baidu.input.ime.ImeController;
 import com.baidu.input.ime.ImeSettings;
@@ -43,7 +43,7 @@ public class HandwritingDrawer {
     private ImeController imeService;
 
     // 编辑面板的背景皮肤，为null时用纯色绘制背景
-    KeyStyle backgroundSkin;
+    CharStyle backgroundSkin;
 
     private Rect boundsRect = new Rect();
     private Rect innerBoundsRect = new Rect();
@@ -886,7 +886,7 @@ public class HandwritingDrawer {
         int boderColor = 0;
 
         // 获取字号及配色
-        KeyStyle styleKey = SkinTheme.skinManager
+        CharStyle styleKey = SkinTheme.skinManager
                 .findStyle(ImeGlobals.imeHelper.styleMainId);
         if (styleKey != null) {
             baseTextSize = styleKey.textSize;
@@ -896,9 +896,9 @@ public class HandwritingDrawer {
                 bkgColor = SkinTheme.settings.backgroundColor;
                 boderColor = SkinTheme.settings.borderColor;
                 if (ImeSettings.hasFlag32) {
-                    textColor = KeyStyle.dimColor(textColor);
-                    bkgColor = KeyStyle.dimColor(bkgColor);
-                    boderColor = KeyStyle.dimColor(boderColor);
+                    textColor = CharStyle.dimColor(textColor);
+                    bkgColor = CharStyle.dimColor(bkgColor);
+                    boderColor = CharStyle.dimColor(boderColor);
                 }
             } else {
                 // skin配色

@@ -188,7 +188,7 @@ public class InputTypeManager{
 			break;
 		}
 
-		int reserve_idx = ConfigStore.getShortcutOffset(shortcutType);
+		int reserve_idx = ConfigStore.remapIndex(shortcutType);
 
 		//重置按键保留区域
 		if ((ImeGlobals.featureFlags.readByte(134 + reserve_idx) & 

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import com.baidu.KeyStyle;
+import com.baidu.CharStyle;
 import com.baidu.SkinTheme;
 import com.baidu.input.pub.ImeGlobals;
 
@@ -68,7 +68,7 @@ public final class CandidateKeyMap extends KeymapState {
 	
 			canvas.clipRect(rect);
 			
-			KeyStyle keyStyle = SkinTheme.skinManager.getKeyStyle(keyCode);
+			CharStyle keyStyle = SkinTheme.skinManager.getKeyStyle(keyCode);
 			
 			if (keyStyle != null) {
 				
@@ -173,7 +173,7 @@ public final class CandidateKeyMap extends KeymapState {
 			
 			if (hintResId > 0) {
 			
-				KeyStyle keyStyle = SkinTheme.skinManager.getKeyStyle(hintResId);
+				CharStyle keyStyle = SkinTheme.skinManager.getKeyStyle(hintResId);
 				
 				if (keyStyle != null) {
 					
@@ -193,7 +193,7 @@ public final class CandidateKeyMap extends KeymapState {
 					keyColor = keyColor1;
 				
 					if (com.baidu.input.ime.ImeSettings.hasFlag32)
-						keyColor = KeyStyle.dimColor(keyColor);
+						keyColor = CharStyle.dimColor(keyColor);
 				}
 			}
 		}

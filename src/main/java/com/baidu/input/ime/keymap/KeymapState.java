@@ -7,10 +7,10 @@ import android.graphics.Rect;
 import android.graphics.Region;
 
 import com.baidu.ImageStyle;
-import com.baidu.KeyStyle;
+import com.baidu.CharStyle;
 import com.baidu.LayoutPadding;
 import com.baidu.LayoutStyle;
-import com.baidu.SkinElement;
+import com.baidu.KeyRegion;
 import com.baidu.SkinHolder;
 import com.baidu.SkinTheme;
 import com.baidu.TextStyle;
@@ -65,8 +65,8 @@ public class KeymapState {
     public byte layoutId;
     public CandidateList candidateList;
     public CandidateDrawer candidateDrawer;
-    public SkinElement[] keys;
-    public SkinElement[] altKeys;
+    public KeyRegion[] keys;
+    public KeyRegion[] altKeys;
     public String[] labels;
     public String[] hints;
     public byte mode;
@@ -207,7 +207,7 @@ public class KeymapState {
             }
         }
 
-        SkinElement key = altIndex > 0 ? altKeys[altIndex] : keys[key_index];
+        KeyRegion key = altIndex > 0 ? altKeys[altIndex] : keys[key_index];
         handwritingKey.code = key.getIndexFor(state);
 
         int test = handwritingKey.code & 0xff0000;
@@ -506,8 +506,8 @@ public class KeymapState {
         holdState = ime.imeFlags;
         imeController = ime.imeController;
         composer = ImeService.inputHelper;
-        handwritingKey = imeController.handwritingKey;
-        pressedKey = imeController.pressedKey;
+        handwritingKey = imeController.touchKey;
+        pressedKey = imeController.keyAction;
     }
 
     /**
@@ -569,7 +569,7 @@ public class KeymapState {
             ? SkinTheme.settings.hasFlag(3145728) : false;
 
         for (short i = keyCount; i > 0; i--) {
-            SkinElement region = keys[i];
+            KeyRegion region = keys[i];
 
             if (region != null) {
                 if (region.hasCodeTable) {
@@ -578,7 +578,7 @@ public class KeymapState {
                     // Valid alternate indices are 1..scale. The alternate element takes the base
                     // element's state before drawing.
                     if ((index > 0) && (index <= layoutStyle.scale)) {
-                        SkinElement key = altKeys[index];
+                        KeyRegion key = altKeys[index];
                         key.copyFrom(region);
 
                         if (!flag1) {
@@ -644,7 +644,7 @@ public class KeymapState {
                     short index = region.resolveCode();
 
                     if ((index > 0) && (index <= layoutStyle.scale)) {
-                        SkinElement key = altKeys[index];
+                        KeyRegion key = altKeys[index];
                         key.copyFrom(region);
 
                         if (!flag1) {
@@ -726,7 +726,7 @@ public class KeymapState {
                             code = 119;
                         }
 
-                        pressedKey.setKey(code);
+                        pressedKey.applyFlags(code);
                         holdState.direction = -1;
                         flag = true;
                     } else if (downX < x) {
@@ -736,7 +736,7 @@ public class KeymapState {
                             code = 119;
                         }
 
-                        pressedKey.setKey(code);
+                        pressedKey.applyFlags(code);
                         holdState.direction = 1;
                         flag = true;
                     }
@@ -862,7 +862,7 @@ public class KeymapState {
                 pressedKey.copyFrom(handwritingKey);
 
                 if (shengYunMode) {
-                    pressedKey.result = composer.buildCodeString(pressedKey.flagged,
+                    pressedKey.label = composer.buildCodeString(pressedKey.flagged,
                             keys[pressedKey.index],
                             pressedKey.code);
                 }
@@ -1136,7 +1136,7 @@ public class KeymapState {
         if (ImeSettings.showDragLine) {
             lineColor = 0;
 
-            KeyStyle style = SkinTheme.skinManager.getKeyStyle(layoutStyle.offsetY);
+            CharStyle style = SkinTheme.skinManager.getKeyStyle(layoutStyle.offsetY);
 
             if (style != null) {
                 lineColor = ((SkinTheme.skinStyle > 1) &&
@@ -1344,7 +1344,7 @@ public class KeymapState {
         return (prevKey != 0) || (lastKey != 0) || inCandidates;
     }
 
-    public final SkinElement getCurrentRegion() {
+    public final KeyRegion getCurrentRegion() {
         if (currentKey > 0) {
             if (keys[currentKey].hasCodeTable) {
                 short index = keys[currentKey].resolveCode();

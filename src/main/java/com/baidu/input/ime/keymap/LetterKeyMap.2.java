@@ -1,6 +1,6 @@
 package com.baidu.input.ime.keymap;
 
-import com.baidu.KeyStyle;
+import com.baidu.CharStyle;
 import com.baidu.input.pub.ImeGlobals;
 
 /**
@@ -46,7 +46,7 @@ public class LetterKeyMap extends KeymapState {
 				}
 				
 				if (com.baidu.input.ime.ImeSettings.hasFlag32)			
-					hintColor = KeyStyle.dimColor(hintColor);
+					hintColor = CharStyle.dimColor(hintColor);
 			}
 	
 			if (hintsDirty)

@@ -16,7 +16,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.baidu.ConfirmDialogPanel;
-import com.baidu.IconLoader;
+import com.baidu.SkinTheme;
 import com.baidu.KeyRegion;
 import com.baidu.input.ImeService;
 import com.baidu.input.R;
@@ -547,7 +547,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                 // covers only the side areas during the slide.
                 canvas.clipRect(0.0f, 0.0f, ImeGlobals.keyMarginX, ImeGlobals.rowHeight, Region.Op.REPLACE);
                 canvas.clipRect(ImeGlobals.keyMarginY, 0.0f, ImeGlobals.colWidth, ImeGlobals.rowHeight, Region.Op.UNION);
-                canvas.drawBitmap(IconLoader.panelBitmap, 0.0f, 0 - ImeGlobals.viewWidth, (Paint) null);
+                canvas.drawBitmap(SkinTheme.panelBitmap, 0.0f, 0 - ImeGlobals.viewWidth, (Paint) null);
             }
             drawCandidates(canvas);
             this.controller.update();

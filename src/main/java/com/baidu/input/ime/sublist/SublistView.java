@@ -104,7 +104,7 @@ public class SublistView extends View {
 				}
 			}
 			// 绘制指示图标
-			if (ImeGlobals.featureFlags.isEnabled(2153)) {
+			if (ImeGlobals.featureFlags.readBoolean(2153)) {
 				// The indicator sits over the last cell: x is the cell centre minus a quarter of
 				// the icon width, and y is raised three quarters of the icon height above centred.
 				// This uses integer arithmetic.
@@ -146,7 +146,7 @@ public class SublistView extends View {
 				}
 			}
 			// Same indicator over the last cell, here measured down the column.
-			if (ImeGlobals.featureFlags.isEnabled(2153)) {
+			if (ImeGlobals.featureFlags.readBoolean(2153)) {
 				Bitmap indicate = SkinTheme.loadPageBitmap((byte) 66);
 				float x = itemWidth / 2 - indicate.getWidth() / 4;
 				float y = (bitmaps.size() - 1) * itemHeight

@@ -147,12 +147,12 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
                 // Types 5 and 6 use one row when scaleY is below 1. Landscape swaps the grid shape
                 // for these types and type 7.
                 rowCount = (ImeGlobals.scaleY < 1) ? 1 : 2;
-                columnCount = ImeGlobals.landscape ? 2 : 3;
+                columnCount = ImeGlobals.isLandscape ? 2 : 3;
                 break;
 
             case 7:
-                rowCount = ImeGlobals.landscape ? 4 : 3;
-                columnCount = ImeGlobals.landscape ? 4 : 5;
+                rowCount = ImeGlobals.isLandscape ? 4 : 3;
+                columnCount = ImeGlobals.isLandscape ? 4 : 5;
                 break;
 
             case 8:
@@ -210,9 +210,9 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
     public final void onLayoutChanged(boolean upDirectionChanged) {
         if (upDirectionChanged) {
             interactive = !interactive;
-            ImeGlobals.stateFlags[6] = interactive;
+            ImeGlobals.configFlags[6] = interactive;
             // Saved under config key 72, which onPrepareLayout reads back.
-            ImeGlobals.config.setBoolean(72, interactive);
+            ImeGlobals.featureFlags.writeBoolean(72, interactive);
         }
     }
 
@@ -220,12 +220,12 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
     public final void selectIndex(int index) {
         switch (keymapType) {
             case 5:
-                ImeGlobals.config.countUsage((short) 172);
+                ImeGlobals.featureFlags.incrementSecondaryShort((short) 172);
                 ImeGlobals.panelMode = 12;
                 if (ImeGlobals.phraseStore != null)
                     ImeGlobals.phraseStore.setMode((byte) 2);
-                if (background == null && ImeGlobals.context != null) {
-                    Bitmap bitmap = BitmapFactory.decodeResource(ImeGlobals.context.getResources(),
+                if (background == null && ImeGlobals.imeService != null) {
+                    Bitmap bitmap = BitmapFactory.decodeResource(ImeGlobals.imeService.getResources(),
                             2131165644);
                     byte[] chunk = bitmap.getNinePatchChunk();
                     // extractAlpha keeps only the alpha, so the background is drawn in the paint's
@@ -235,7 +235,7 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
                 break;
 
             case 6:
-                ImeGlobals.config.countUsage((short) 174);
+                ImeGlobals.featureFlags.incrementSecondaryShort((short) 174);
                 ImeGlobals.panelMode = 13;
                 if (ImeGlobals.phraseStore != null)
                     ImeGlobals.phraseStore.setMode((byte) 1);
@@ -248,11 +248,11 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
             case 8:
             case 9:
                 if (keymapType == 8) {
-                    if (ImeGlobals.emojiManager != null)
-                        ImeGlobals.emojiManager.flush();
-                    ImeGlobals.config.countUsage((short) 170);
+                    if (ImeGlobals.syncHelper != null)
+                        ImeGlobals.syncHelper.flush();
+                    ImeGlobals.featureFlags.incrementSecondaryShort((short) 170);
                 } else {
-                    ImeGlobals.config.countUsage((short) 194);
+                    ImeGlobals.featureFlags.incrementSecondaryShort((short) 194);
                 }
                 
                 String ct = ImeGlobals.symbolManager.pageIds.get(ImeGlobals.currentPage);
@@ -288,8 +288,8 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
 
     @Override
     protected final void onPrepareLayout() {
-        interactive = ImeGlobals.config.getBoolean(72);
-        ImeGlobals.stateFlags[6] = interactive;
+        interactive = ImeGlobals.featureFlags.readBoolean(72);
+        ImeGlobals.configFlags[6] = interactive;
         indexBar.select(ImeGlobals.selectedIndex);
         selectIndex(ImeGlobals.currentPage);
         // Starts from the anchor key and widens to the first key that contains it. Keys are

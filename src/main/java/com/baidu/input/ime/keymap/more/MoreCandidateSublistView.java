@@ -205,13 +205,13 @@ public class MoreCandidateSublistView extends FrameLayout {
             // The selection goes to the field, stored flag 1702 and ImeGlobals.syncState before
             // the controller is told.
             selectedIndex = index;
-            ImeGlobals.featureFlags.setInt(1702, selectedIndex);
+            ImeGlobals.featureFlags.writeByte(1702, selectedIndex);
             ImeGlobals.syncState = index;
 
-            imeController.handleFunctionKey(121);
+            imeController.finishComposing(121);
             imeController.update();
         } else if (index == bitmapList.size() - 1) {
-            imeController.handleFunctionKey(125);
+            imeController.finishComposing(125);
         }
     }
 
@@ -316,7 +316,7 @@ public class MoreCandidateSublistView extends FrameLayout {
                                     ((VerticalScrollSublist) this.sublistView).setHideIndex(tempIndex);
                                     selectedIndex = tempIndex;
 
-                                    ImeGlobals.featureFlags.setInt(1702, selectedIndex);
+                                    ImeGlobals.featureFlags.writeByte(1702, selectedIndex);
                                     // The slot moved by row items, so its origin moves too and the
                                     // remaining distance drops below half an item.
                                     scrollOffsetY += row * imeConfig.layoutSpec.itemSize[1];
@@ -380,7 +380,7 @@ public class MoreCandidateSublistView extends FrameLayout {
 
                                     ((HorizontalScrollSublist) this.sublistView).setHideIndex(tempIndex);
                                     selectedIndex = tempIndex;
-                                    ImeGlobals.featureFlags.setInt(1702, selectedIndex);
+                                    ImeGlobals.featureFlags.writeByte(1702, selectedIndex);
 
                                     scrollOffsetX += col * imeConfig.layoutSpec.itemSize[0];
                                 }
@@ -408,7 +408,7 @@ public class MoreCandidateSublistView extends FrameLayout {
                 if (dragImage != null && dragImage.isShown()) {
                     // Counts a completed drag and ends it. The event is still reported as not
                     // consumed.
-                    ImeGlobals.featureFlags.addCount((short) 182);
+                    ImeGlobals.featureFlags.incrementSecondaryShort((short) 182);
                     finishDrag();
                     return false;
                 }
@@ -470,7 +470,7 @@ public class MoreCandidateSublistView extends FrameLayout {
 
         selectedIndex = index;
 
-        ImeGlobals.featureFlags.setInt(1702, selectedIndex);
+        ImeGlobals.featureFlags.writeByte(1702, selectedIndex);
 
         // The dragged entry is kept aside so each reorder step reinserts the same bitmap and text.
         dragBitmap = ImeGlobals.syncHelper.itemBitmaps.get(index);
@@ -544,7 +544,7 @@ public class MoreCandidateSublistView extends FrameLayout {
                             ImeGlobals.syncHelper.delete(selectedIndex);
                             itemCount--;
 
-                            ImeGlobals.featureFlags.addCount((short) 184);
+                            ImeGlobals.featureFlags.incrementSecondaryShort((short) 184);
 
                             if (sublistView instanceof VerticalScrollSublist) {
                                 ((VerticalScrollSublist) sublistView).requestLayout();
@@ -593,19 +593,19 @@ public class MoreCandidateSublistView extends FrameLayout {
         // -1, which is passed on as is.
         if (selectedIndex < 0) {
             selectedIndex = 0; // 即使把本选区全部删除了，也至少保留一个
-            ImeGlobals.featureFlags.setInt(1702, selectedIndex);
+            ImeGlobals.featureFlags.writeByte(1702, selectedIndex);
         }
 
         if (selectedIndex >= ImeGlobals.syncHelper.itemTexts.size()) {
             selectedIndex = ImeGlobals.syncHelper.itemTexts.size() - 1;
-            ImeGlobals.featureFlags.setInt(1702, selectedIndex);
+            ImeGlobals.featureFlags.writeByte(1702, selectedIndex);
         }
 
         setSelIndex(selectedIndex);
 
         ImeGlobals.syncState = selectedIndex;
 
-        imeController.handleFunctionKey(121);
+        imeController.finishComposing(121);
         imeController.update();
     }
 
@@ -752,7 +752,7 @@ public class MoreCandidateSublistView extends FrameLayout {
 
         // A negative stored value means no saved selection. refreshSelection turns it into 0 and
         // the list scrolls smoothly; a saved selection jumps straight into place.
-        selectedIndex = ImeGlobals.featureFlags.getInt(1702);
+        selectedIndex = ImeGlobals.featureFlags.readByte(1702);
         boolean reset = false;
         if (selectedIndex < 0) {
             reset = true;

@@ -10,7 +10,7 @@ import android.view.ViewConfiguration;
 import android.widget.PopupWindow;
 import android.widget.Scroller;
 
-import com.baidu.SkinElement;
+import com.baidu.KeyRegion;
 import com.baidu.SkinTheme;
 import com.baidu.input.ImeService;
 import com.baidu.input.ime.AbsSoftView;
@@ -195,7 +195,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 		continueScroll();
 		playMedia();
 
-		if (ImeGlobals.sGestureType > 0) {
+		if (ImeGlobals.gestureType > 0) {
 			drawMiniCtrl(oCavans, hPaint, hKeyMapCand[bPage].metrics.frame.height(), false);
 		}
 	}
@@ -269,7 +269,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 				CoreString sWord = hKeyMapCand[bPage].getSelectedWord();
 				if (sWord != null) {
 					hEditor.setItem(sWord);
-					ImeGlobals.sGestureWord.copy(sWord);
+					ImeGlobals.candidateString.copy(sWord);
 					bSendPending = true;
 					// The view itself is the Runnable. It runs after an 800 ms hold unless an UP
 					// first clears bSendPending and removes the callback.
@@ -314,8 +314,8 @@ public final class MoreCandidateWordView extends AbsSoftView {
 						if (hKeyMapCand[bPage].getScrollOffset() == 0) {
 							mScroller.abortAnimation();
 						} else {
-							if (ImeGlobals.featureFlags.isEnabled(1815)) {
-								ImeGlobals.featureFlags.record((short) 148);
+							if (ImeGlobals.featureFlags.readBoolean(1815)) {
+								ImeGlobals.featureFlags.incrementSecondaryShort((short) 148);
 							}
 							mScroller.fling(0, 0, 0, iFlingMode, 0, 0, 0,
 									2 * hKeyMapCand[bPage].getPanelHeight());
@@ -325,8 +325,8 @@ public final class MoreCandidateWordView extends AbsSoftView {
 							hKeyMapCand[bPage].getMaxScrollOffset()) {
 							mScroller.abortAnimation();
 						} else {
-							if (ImeGlobals.featureFlags.isEnabled(1815)) {
-								ImeGlobals.featureFlags.record((short) 150);
+							if (ImeGlobals.featureFlags.readBoolean(1815)) {
+								ImeGlobals.featureFlags.incrementSecondaryShort((short) 150);
 							}
 							mScroller.fling(0, 0, 0, -iFlingMode, 0, 0, 0,
 										2 * hKeyMapCand[bPage].getPanelHeight());
@@ -380,13 +380,13 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			// Only pressed indexes above 0 are examined. Only the key with 0x0f in bits 16 to 23
 			// and 0x37 in the low 16 bits reselects the cell under the finger while moving.
 			if (hKeyMapCand[bPage].pressedIndex > 0) {
-				SkinElement oKey = hKeyMapCand[bPage].keys[hKeyMapCand[bPage].pressedIndex];
+				KeyRegion oKey = hKeyMapCand[bPage].keys[hKeyMapCand[bPage].pressedIndex];
 				if (oKey != null) {
 					int iHighByte = oKey.keyIndex & 0x00ff0000;
 					int iLowByte = oKey.keyIndex & 0x0000ffff;
 
 					if (iHighByte == 0x000f0000 && iLowByte == 0x37) {
-						ImeGlobals.setPressKey((byte) 10, (byte) 1, (byte) -73);
+						ImeGlobals.notifyEvent3((byte) 10, (byte) 1, (byte) -73);
 						hKeyMapCand[bPage].selectAt(iX, iY);
 					}
 				}
@@ -464,13 +464,13 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	/** 复制第一个候选词 */
 	public final void copyFirstWord() {
 		if (hKeyMapCand[bPage] != null)
-			ImeGlobals.sGestureWord.copy(hKeyMapCand[bPage].getCellAtCenter());
+			ImeGlobals.candidateString.copy(hKeyMapCand[bPage].getCellAtCenter());
 	}
 	/**
 	 * 长按的键
 	 */
 	@Override
-	protected final SkinElement getHoldKey() {
+	protected final KeyRegion getHoldKey() {
 		if (hKeyMapCand[bPage] != null)
 			return hKeyMapCand[bPage].getPressedKey();
 		else
@@ -628,7 +628,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 		
 		// Skin slot 18 is reloaded only when the resource path has changed or a gesture type is
 		// active; otherwise the loaded skin is reused.
-		if (!szZipName.equals(szSkinZip) || ImeGlobals.sGestureType > 0) {
+		if (!szZipName.equals(szSkinZip) || ImeGlobals.gestureType > 0) {
 			SkinTheme oSkin = SkinTheme.skins[18];
 			if (oSkin != null) {
 				oSkin.clean();

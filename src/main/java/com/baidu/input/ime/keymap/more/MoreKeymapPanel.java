@@ -8,8 +8,8 @@ import android.graphics.Rect;
 import android.os.Build;
 
 import com.baidu.EmojiDrawer;
-import com.baidu.KeyStyle;
-import com.baidu.SkinManager;
+import com.baidu.CharStyle;
+import com.baidu.SkinTheme;
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.keymap.KeymapState;
 import com.baidu.input.pub.CoreString;
@@ -89,9 +89,9 @@ public class MoreKeymapPanel extends KeymapState {
 	 */
 	public Rect bounds;
 	// background and border styles, inited in prepareLayout function
-	private KeyStyle backgroundStyle;
-	private KeyStyle sideBorderStyle;
-	private KeyStyle edgeBorderStyle;
+	private CharStyle backgroundStyle;
+	private CharStyle sideBorderStyle;
+	private CharStyle edgeBorderStyle;
 	/**
 	 * text properties, inited in prepareLayout function
 	 */
@@ -195,16 +195,16 @@ public class MoreKeymapPanel extends KeymapState {
 	private final void drawCellBackground(Canvas canvas, Rect rect,
 			boolean primary) {
 		// draw background and borders
-		if (SkinManager.skinLevel > 1 && SkinManager.theme.hasFlag(0x01000000)) {
+		if (SkinTheme.skinStyle > 1 && SkinTheme.settings.hasFlag(0x01000000)) {
 			if (primary) {
 				paint.setStyle(Paint.Style.FILL);
-				paint.setColor(SkinManager.theme.pressedColor);
+				paint.setColor(SkinTheme.settings.pressedColor);
 				// Sets the alpha only after setColor, because setColor replaces all four ARGB
 				// channels.
 				paint.setAlpha(0xcc);
 			} else {
 				paint.setStyle(Paint.Style.STROKE);
-				paint.setColor(SkinManager.theme.borderColor);
+				paint.setColor(SkinTheme.settings.borderColor);
 			}
 			canvas.drawRect(rect, paint);
 			// paint is shared with text drawing, so its style goes back to FILL after a stroked
@@ -214,7 +214,7 @@ public class MoreKeymapPanel extends KeymapState {
 			// background and borders
 			if (backgroundStyle != null)
 				backgroundStyle.draw(canvas, paint, rect, primary,
-						(primary || SkinManager.skinLevel == 0) ? (byte) 0 : (byte) 1);
+						(primary || SkinTheme.skinStyle == 0) ? (byte) 0 : (byte) 1);
 			if (sideBorderStyle != null) {
 				// paint config
 				borderPaint.setColor(sideBorderStyle.color);
@@ -261,7 +261,7 @@ public class MoreKeymapPanel extends KeymapState {
 				index = (index > 16) ? 17 : index;
 			}
 		}
-		ImeGlobals.postEvent((byte) 10, (byte) 1, (byte) index);
+		ImeGlobals.notifyEvent3((byte) 10, (byte) 1, (byte) index);
 	}
 
 	/**
@@ -322,19 +322,19 @@ public class MoreKeymapPanel extends KeymapState {
 			scrollOffset = -(maxScrollOffset);
 			// Button state 8 is set at the far end and cleared below; button state 7 is set at
 			// offset 0.
-			ImeGlobals.buttonStates[8] = true;
+			ImeGlobals.configFlags[8] = true;
 		}
 		// reach the lowerest of page
 		if (scrollOffset > 0)
 			scrollOffset = 0;
 		if (scrollOffset == 0)
-			ImeGlobals.buttonStates[7] = true;
+			ImeGlobals.configFlags[7] = true;
 		if (scrollOffset < 0) {
-			ImeGlobals.buttonStates[7] = false;
+			ImeGlobals.configFlags[7] = false;
 		}
 		if (maxScrollOffset == -1
 				|| (maxScrollOffset != -1 && (-(scrollOffset)) < maxScrollOffset))
-			ImeGlobals.buttonStates[8] = false;
+			ImeGlobals.configFlags[8] = false;
 		int oldPage = currentPageIndex;
 		// For example, with a height of 200 and an offset of -450, the current page becomes 2 and
 		// pageOffset becomes 50. The one-page clamp at the start means the index moves by at most
@@ -392,8 +392,8 @@ public class MoreKeymapPanel extends KeymapState {
 			if (index != -1) {
 				// attach the selected new value to the event
 				keyEvent.value = 65 + index | 0xe0000;
-				// copy the new value to ImeGlobals.selectedItem
-				ImeGlobals.selectedItem.copy(currentPage.items[index]);
+				// copy the new value to ImeGlobals.candidateString
+				ImeGlobals.candidateString.copy(currentPage.items[index]);
 				keyEvent.direct = !interactive;
 
 				notifySelection(currentPage.items[index], currentPage.pageIndex,
@@ -412,8 +412,8 @@ public class MoreKeymapPanel extends KeymapState {
 			if (index != -1) {
 				// attach the selected new value to the event
 				keyEvent.value = 65 + index | 0xe0000;
-				// copy the new value to ImeGlobals.selectedItem
-				ImeGlobals.selectedItem.copy(currentPage.items[index]);
+				// copy the new value to ImeGlobals.candidateString
+				ImeGlobals.candidateString.copy(currentPage.items[index]);
 				keyEvent.direct = !interactive;
 
 				notifySelection(currentPage.items[index], currentPage.pageIndex,
@@ -429,7 +429,7 @@ public class MoreKeymapPanel extends KeymapState {
 				}
 				if (index != -1) {
 					keyEvent.value = 65 + index | 0xe0000;
-					ImeGlobals.selectedItem.copy(nextPage.items[index]);
+					ImeGlobals.candidateString.copy(nextPage.items[index]);
 					keyEvent.direct = !interactive;
 
 					notifySelection(nextPage.items[index], nextPage.pageIndex,
@@ -539,11 +539,11 @@ public class MoreKeymapPanel extends KeymapState {
 	 * layout is prepared
 	 */
 	private final void prepareLayout() {
-		backgroundStyle = SkinManager.styleTable.getStyle(keymapConfig.backgroundStyleId);
-		edgeBorderStyle = SkinManager.styleTable.getStyle(keymapConfig.edgeBorderStyleId);
-		sideBorderStyle = SkinManager.styleTable.getStyle(keymapConfig.sideBorderStyleId);
+		backgroundStyle = SkinTheme.skinManager.getEntry(keymapConfig.backgroundStyleId);
+		edgeBorderStyle = SkinTheme.skinManager.getEntry(keymapConfig.edgeBorderStyleId);
+		sideBorderStyle = SkinTheme.skinManager.getEntry(keymapConfig.sideBorderStyleId);
 		// text style
-		KeyStyle textStyle = SkinManager.styleTable.getStyle(keymapConfig.textStyleId);
+		CharStyle textStyle = SkinTheme.skinManager.getEntry(keymapConfig.textStyleId);
 		if (textStyle != null) {
 			textSize = textStyle.textSize;
 			textColor = textStyle.color;
@@ -551,9 +551,9 @@ public class MoreKeymapPanel extends KeymapState {
 		} else
 			textSize = 0;
 
-		if (SkinManager.skinLevel > 1 && SkinManager.theme.hasFlag(0x02000000)) {
-			textColor = SkinManager.theme.textColor;
-			highlightTextColor = SkinManager.theme.pressedTextColor;
+		if (SkinTheme.skinStyle > 1 && SkinTheme.settings.hasFlag(0x02000000)) {
+			textColor = SkinTheme.settings.textColor;
+			highlightTextColor = SkinTheme.settings.pressedTextColor;
 		}
 
 		paint.setTextSize(textSize);
@@ -747,10 +747,10 @@ public class MoreKeymapPanel extends KeymapState {
 
 		if (item.index == -16) {
 			paint.setAlpha(0x66);
-			int _textSize = (int) (10 * ImeGlobals.scale);
+			int _textSize = (int) (10 * ImeGlobals.screenDensity);
 			paint.setTextSize(_textSize);
 			String subItem = String.valueOf('\u82f1');
-			int subGap = (int) (5 * ImeGlobals.scale);
+			int subGap = (int) (5 * ImeGlobals.screenDensity);
 			canvas.drawText(subItem, rect.right - subGap - (_textSize >> 1),
 					rect.top + _textSize + subGap - ImeGlobals.baselineOffset, paint);
 		}
@@ -842,16 +842,16 @@ public class MoreKeymapPanel extends KeymapState {
 						width = (int) paint.measureText(text);
 						if (page.items[i].hasFlag((short) 1)
 								|| page.items[i].index == -10)
-							width += SkinManager.getIcon((byte) 7)
+							width += SkinTheme.getIcon((byte) 7)
 									.getWidth() << 1;
 						else if (page.items[i].index == -18)
-							width += SkinManager.getIcon((byte) 0)
+							width += SkinTheme.getIcon((byte) 0)
 									.getWidth() << 1;
-						else if ((i == 0 && ImeGlobals.gramEnabled && page.items[i]
+						else if ((i == 0 && ImeGlobals.isGramUpdatable && page.items[i]
 								.isGramCJ())
 								|| page.items[i]
 										.isTopPred())
-							width += SkinManager.getIcon((byte) 8)
+							width += SkinTheme.getIcon((byte) 8)
 									.getWidth() << 1;
 					} else
 						width = 1;
@@ -950,8 +950,8 @@ public class MoreKeymapPanel extends KeymapState {
 		onPrepareLayout();
 		// create the scrollbar drawable
 		if (scrollIndicator == null) {
-			scrollIndicator = SkinManager.createScrollbar(textColor);
-			indicatorWidth = SkinManager.getScrollbarWidth();
+			scrollIndicator = SkinTheme.createScrollbar(textColor);
+			indicatorWidth = SkinTheme.getScrollbarWidth();
 		}
 	}
 
@@ -1034,11 +1034,11 @@ public class MoreKeymapPanel extends KeymapState {
 		}
 		updateScrollRange();
 		// update the scroll button states
-		ImeGlobals.buttonStates[7] = true;
+		ImeGlobals.configFlags[7] = true;
 		if (currentPage.hasNext)
-			ImeGlobals.buttonStates[8] = true;
+			ImeGlobals.configFlags[8] = true;
 		else
-			ImeGlobals.buttonStates[8] = false;
+			ImeGlobals.configFlags[8] = false;
 
 		// set the scrollbar size and range
 		initScrollThumb();

@@ -69,7 +69,7 @@ public final class TextCellPainter extends MoreKeymapPanel {
         if (!item.isAvailable() || item.isMultimedia()) {
             int index = item.index;
             if (index == -17 || index == -12) {
-                ImeGlobals.stateFlags[44] = true;
+                ImeGlobals.configFlags[44] = true;
                 if (item.index == -12)
                     paint.setAlpha(0x88);
                 icon = SkinTheme.getPageBitmap((byte) 1);
@@ -96,7 +96,7 @@ public final class TextCellPainter extends MoreKeymapPanel {
                 ImeGlobals.symbolManager.drawSymbol(item.value,
                         item.index, canvas, paint, bounds, true);
             else
-                ImeGlobals.emojiManager.drawEmoji(item.index, canvas, paint, bounds);
+                ImeGlobals.syncHelper.drawEmoji(item.index, canvas, paint, bounds);
             return;
         }
 
@@ -136,8 +136,8 @@ public final class TextCellPainter extends MoreKeymapPanel {
             // Type 2 selects one index below selectedIndex in the index bar, while type 4 selects
             // selectedIndex itself. Any other type leaves state untouched.
             case 2:
-                interactive = !ImeGlobals.stateFlags[9];
-                ImeGlobals.stateFlags[6] = interactive;
+                interactive = !ImeGlobals.configFlags[9];
+                ImeGlobals.configFlags[6] = interactive;
                 resetSize();
                 indexBar.select(ImeGlobals.selectedIndex - 1);
                 return;
@@ -145,15 +145,15 @@ public final class TextCellPainter extends MoreKeymapPanel {
             // method.
             case 3:
                 interactive = true;
-                ImeGlobals.stateFlags[6] = interactive;
+                ImeGlobals.configFlags[6] = interactive;
                 resetSize();
                 interactive = true;
-                ImeGlobals.stateFlags[6] = interactive;
+                ImeGlobals.configFlags[6] = interactive;
                 break;
             case 4:
                 indexBar.select(ImeGlobals.selectedIndex);
-                interactive = !ImeGlobals.stateFlags[9];
-                ImeGlobals.stateFlags[6] = interactive;
+                interactive = !ImeGlobals.configFlags[9];
+                ImeGlobals.configFlags[6] = interactive;
                 break;
             default:
                 return;

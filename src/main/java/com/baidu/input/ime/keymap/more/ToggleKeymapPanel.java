@@ -22,7 +22,7 @@ public final class ToggleKeymapPanel extends MoreKeymapPanel {
         // states.
         flags = toggled;
         int length = toggled.length;
-        if (ImeGlobals.stateFlags[47]) {
+        if (ImeGlobals.configFlags[47]) {
             // With stateFlags[47] set, every flag is turned on, but flagsLoaded stays false so
             // saveFlags does not persist these defaults.
             flagsLoaded = false;
@@ -30,9 +30,9 @@ public final class ToggleKeymapPanel extends MoreKeymapPanel {
             for (int i = 0; i < length; ++i)
                 flags[i] = true;
         }
-        else if (ImeGlobals.config.getByte(180) == 0) {
+        else if (ImeGlobals.featureFlags.readByte(180) == 0) {
             // 首次加载，写入开关数量并保存当前开关
-            ImeGlobals.config.setByte(180, length);
+            ImeGlobals.featureFlags.writeByte(180, length);
             saveFlags();
             return;
         }
@@ -41,13 +41,13 @@ public final class ToggleKeymapPanel extends MoreKeymapPanel {
                 // Two flags per byte from byte 181. An even index uses bits 0–1 and an odd index
                 // uses bits 4–5. Flag 5 is in byte 183, bits 4–5.
                 int idx = 180 + 1 + (i >> 1);
-                byte b = ImeGlobals.config.getByte(idx);
+                byte b = ImeGlobals.featureFlags.readByte(idx);
                 b = (byte) ((i & 1) == 1 ? (b & 0x30) >> 4 : b & 3);
                 flags[i] = (b == 0x01);
             }
         }   // else
 
-        ImeGlobals.stateFlags[47] = false;
+        ImeGlobals.configFlags[47] = false;
     }
 
     private final void saveFlags() {
@@ -60,10 +60,10 @@ public final class ToggleKeymapPanel extends MoreKeymapPanel {
         // are kept in each byte.
         for (int i = 0, size = Math.min(flags.length, 32); i < size; ++i) {
             int idx = repo + (i >> 1);
-            byte b = ImeGlobals.config.getByte(idx);
+            byte b = ImeGlobals.featureFlags.readByte(idx);
             int b1 = (flags[i] ? 0x01 : 0x00);
             b1 = ((i & 1) == 1) ? ((b1 << 4) | (b & 0x03)) : (b1 | (b & 0x30));
-            ImeGlobals.config.setByte(idx, b1);
+            ImeGlobals.featureFlags.writeByte(idx, b1);
         }
     }
 
@@ -74,7 +74,7 @@ public final class ToggleKeymapPanel extends MoreKeymapPanel {
             if (flags != null)
                 flags[ImeGlobals.selectedIndex] = interactive;
             saveFlags();
-            ImeGlobals.stateFlags[6] = interactive;
+            ImeGlobals.configFlags[6] = interactive;
         }
     }
     
@@ -89,12 +89,12 @@ public final class ToggleKeymapPanel extends MoreKeymapPanel {
     @Override
     public final void selectIndex(int index) {
         ImeGlobals.selectedIndex = index;
-        if (index == 3 && ImeGlobals.emojiManager != null)
-            ImeGlobals.emojiManager.flush();
+        if (index == 3 && ImeGlobals.syncHelper != null)
+            ImeGlobals.syncHelper.flush();
         inputHelper.refresh();
         if (ImeGlobals.toggleStates != null)
             interactive = flags[index];
-        ImeGlobals.stateFlags[6] = interactive;
+        ImeGlobals.configFlags[6] = interactive;
         resetSize();
     }
 
