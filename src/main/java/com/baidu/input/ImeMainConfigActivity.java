@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import solvavo.CloudBackupTask;
 
-import com.baidu.ConfigSyncThread;
+import com.baidu.UpdateCheckTask;
 import com.baidu.PermissionHandler;
 import com.baidu.PermissionManager;
 import com.baidu.SkinTheme;
@@ -175,7 +175,7 @@ public final class ImeMainConfigActivity extends PreferenceActivity
 
 
         // One-time migration of old files. run() clears flag 1835 itself, so it happens once.
-        if (ImeGlobals.featureFlags.getFlag(1835)) {
+        if (ImeGlobals.featureFlags.readBoolean(1835)) {
             syncState = 0;
 
             Handler ha = new Handler();
@@ -189,7 +189,7 @@ public final class ImeMainConfigActivity extends PreferenceActivity
         // syncState is only ever 0 here, so this reduces to the isInitializing check.
         if ((syncState == 0) && (!ImeGlobals.isInitializing)) {
             ImeGlobals.lastSaveTime = System.currentTimeMillis();
-            new ConfigSyncThread(this, false).start();
+            new UpdateCheckTask(this, false).start();
         }
 
         NetworkRequest.setContext(this);
@@ -289,7 +289,7 @@ public final class ImeMainConfigActivity extends PreferenceActivity
 
         // Saves flag changes, including the 1835 reset made in run().
         if (ImeGlobals.featureFlags != null) {
-            ImeGlobals.featureFlags.save(true);
+            ImeGlobals.featureFlags.flush(true);
         }
 
         if (preferenceHelper != null) {
@@ -374,8 +374,8 @@ public final class ImeMainConfigActivity extends PreferenceActivity
      * exported to dataDir, imported, and then both copies are deleted.
      */
     public final void run() {
-        ImeGlobals.featureFlags.setValue(1835, 0);
-        ImeGlobals.featureFlags.save(true);
+        ImeGlobals.featureFlags.writeByte(1835, 0);
+        ImeGlobals.featureFlags.flush(true);
 
         String fn = ImeGlobals.libDir + ResourceStrings2.infoTexts[36];
         File file = new File(fn);

@@ -48,7 +48,7 @@ import com.baidu.BaseKeyHandler;
 import com.baidu.CrashLogTask;
 import com.baidu.DefaultKeyHandler;
 import com.baidu.EmojiManager;
-import com.baidu.EmojiMatch;
+import com.baidu.EmojiEntry;
 import com.baidu.GlyphWidthTask;
 import com.baidu.MetaKeyHandler;
 import com.baidu.ModeConfig;
@@ -649,7 +649,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         String language = ImeGlobals.getLanguageTag(configuration.locale.getLanguage());
         if (!ImeGlobals.emojiPath.equals(language)) {
             ImeGlobals.emojiPath = language;
-            ResourceStrings2.reloadStringTables(this);
+            ResourceStrings2.reloadResources(this);
             synchronized (ImeGlobals.core) {
                 ImeGlobals.closeEngine();
                 ImeGlobals.reinitEngine(this);
@@ -681,7 +681,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             this.moreCandView.dismiss();
         }
 
-        ImeGlobals.featureFlags.flushIfNeeded(false);
+        ImeGlobals.featureFlags.flush(false);
         if (this.stateFlags[2] != (configuration.orientation == 1)) {
             ImeGlobals.sortMode = 3;
         } else if (configuration.hardKeyboardHidden != 2) {
@@ -696,10 +696,10 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
     @Override
     public final void onUnbindInput() {
         ImeGlobals.isNetworkOk = false;
-        if (ImeGlobals.featureFlags.isEnabled(1800) && !StartupTask.isRunning() && ImeGlobals.gramIndex == 0) {
+        if (ImeGlobals.featureFlags.readBoolean(1800) && StartupTask.isRunning() && ImeGlobals.gramIndex == 0) {
             DeviceEnv.initDirectories(this);
             if (ImeGlobals.isInitDone) {
-                ImeGlobals.featureFlags.setFlag(1800, false);
+                ImeGlobals.featureFlags.writeBoolean(1800, false);
                 StartupTask task = new StartupTask(this);
                 task.start();
             }
@@ -740,7 +740,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
 
         this.imeFlags.hwInitialized = false;
         if (this.stateFlags[3]) {
-            if (!ImeGlobals.featureFlags.isEnabled(1800)) {
+            if (!ImeGlobals.featureFlags.readBoolean(1800)) {
                 this.stateFlags[3] = false;
                 CrashLogTask task = new CrashLogTask();
                 task.start();
@@ -821,7 +821,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         ImeGlobals.notiManager.loadRecords();
         this.imeFlags.setState((byte) 10, false);
         ImeGlobals.statusBytes[8] = 6;
-        if (ImeGlobals.featureFlags.isEnabled(1813)) {
+        if (ImeGlobals.featureFlags.readBoolean(1813)) {
             if (syncTask == null) {
                 syncTask = new InputLogBuffer();
             }
@@ -830,7 +830,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         }
 
         ImeGlobals.statusBytes[8] = 7;
-        if (ImeGlobals.featureFlags.isEnabled(1814)) {
+        if (ImeGlobals.featureFlags.readBoolean(1814)) {
             if (ImeGlobals.noticeSender == null) {
                 ImeGlobals.noticeSender = new EventLogBuffer();
             }
@@ -843,12 +843,12 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         }
 
         ImeGlobals.statusBytes[8] = 8;
-        if (ImeGlobals.featureFlags.isEnabled(1812) && ImeGlobals.imeHandler == null) {
+        if (ImeGlobals.featureFlags.readBoolean(1812) && ImeGlobals.imeHandler == null) {
             ImeGlobals.imeHandler = new WordFrequencyStore();
         }
 
         ImeGlobals.statusBytes[8] = 9;
-        if (ImeGlobals.featureFlags.isEnabled(1822) && ImeGlobals.editorHelper == null) {
+        if (ImeGlobals.featureFlags.readBoolean(1822) && ImeGlobals.editorHelper == null) {
             ImeGlobals.editorHelper = new HwPointLog();
         }
 
@@ -861,14 +861,14 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
 
             int sortResult = ImeGlobals.candidateManager.recordWord(ImeGlobals.hintText);
             if (ImeGlobals.configFlags[21]) {
-                ImeGlobals.featureFlags.incrementCounter(1907);
+                ImeGlobals.featureFlags.incrementByteSaturating(1907);
                 ImeGlobals.candidateManager.updateFrequency((byte) 8, ImeGlobals.hintText);
             } else if (ImeGlobals.configFlags[23]) {
-                ImeGlobals.featureFlags.incrementCounter(1906);
+                ImeGlobals.featureFlags.incrementByteSaturating(1906);
                 ImeGlobals.candidateManager.updateFrequency((byte) 4, ImeGlobals.hintText);
             }
 
-            if (ImeGlobals.featureFlags.isEnabled(1813) && syncTask != null && this.imeState.composing && sortResult > 0) {
+            if (ImeGlobals.featureFlags.readBoolean(1813) && syncTask != null && this.imeState.composing && sortResult > 0) {
                 int langIndex = ImeGlobals.configFlags[46] ? 2
                         : ImeGlobals.configFlags[28] ? 5
                         : ImeGlobals.configFlags[21] ? 1 : ImeGlobals.configFlags[43] ? 3 : 0;
@@ -885,13 +885,13 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         }
 
         ImeGlobals.statusBytes[8] = 12;
-        if (inputHelper.lastLabels != null) {
-            inputHelper.lastLabels = null;
+        if (inputHelper.candidateLabels != null) {
+            inputHelper.candidateLabels = null;
         }
 
         inputHelper.labelShown = false;
         inputHelper.labelPending = false;
-        if (inputHelper.mmsegData == null) {
+        if (inputHelper.delimiters == null) {
             inputHelper.loadMmseg(this);
         }
 
@@ -900,8 +900,8 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         }
 
         ImeGlobals.statusBytes[8] = 13;
-        if (ImeGlobals.featureFlags.isEnabled(1800) && ImeGlobals.isInitDone && ImeGlobals.gramIndex == 0 && !StartupTask.isRunning()) {
-            ImeGlobals.featureFlags.setFlag(1800, false);
+        if (ImeGlobals.featureFlags.readBoolean(1800) && ImeGlobals.isInitDone && ImeGlobals.gramIndex == 0 && StartupTask.isRunning()) {
+            ImeGlobals.featureFlags.writeBoolean(1800, false);
             StartupTask sTask = new StartupTask(this);
             sTask.start();
         }
@@ -1047,7 +1047,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             if ((sortMode & 1) != 0 && ImeGlobals.themeIndex != 0) {
                 StringBuilder path = new StringBuilder();
                 byte[] buff;
-                if (!ImeSettings.skinId.equals(ResourceStrings2.titleText)) {
+                if (!ImeSettings.bdt4.equals(ResourceStrings2.titleText)) {
                     buff = FileHelper.readFile(path.append(ImeGlobals.libDir).append(ResourceStrings2.fileNames[12]).toString(), false);
                 } else {
                     buff = FileHelper.readAsset(this, path.append(ResourceStrings2.fileNames[11]).append(ImeGlobals.themeIndex == 1 ? ResourceStrings2.fileNames[26] : ResourceStrings2.fileNames[27]).toString());
@@ -1131,8 +1131,8 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             return false;
         } else if (ImeGlobals.dictType == 2) {
             return false;
-        } else if (ImeGlobals.featureFlags.getValue(1888) == 3) {
-            ImeGlobals.featureFlags.clearFlag(1888);
+        } else if (ImeGlobals.featureFlags.readByte(1888) == 3) {
+            ImeGlobals.featureFlags.writeByte(1888, 0);
             ActivityIntents.openScreen(this, (byte) 36, null);
             return false;
         } else if (super.onEvaluateInputViewShown()) {
@@ -1160,7 +1160,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                 case 2:
                     return false;
                 default:
-                    if (ImeSettings.allowFullscreen) {
+                    if (ImeSettings.exView) {
                         if (ImeGlobals.isGestureEnabled) {
                             return false;
                         }
@@ -1282,9 +1282,9 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
 
                 ImeGlobals.libVersions[0] = ImeGlobals.notiManager.countActive();
                 ImeGlobals.libVersions[2] = ImeGlobals.notiManager.countType(10);
-                if (ImeGlobals.featureFlags.isEnabled(2150)) {
+                if (ImeGlobals.featureFlags.readBoolean(2150)) {
                     ImeGlobals.libVersions[3] = ImeGlobals.libVersions[0];
-                    if (ImeGlobals.featureFlags.isEnabled(2162)) {
+                    if (ImeGlobals.featureFlags.readBoolean(2162)) {
                         int localBase = ImeGlobals.libVersions[2];
                         if (localBase > 0) {
                             ++ImeGlobals.libVersions[3];
@@ -1311,8 +1311,8 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                     break;
             }
 
-            if (ImeGlobals.featureFlags.getValue(1913) >= upgradeThreshold) {
-                ImeGlobals.featureFlags.setValue(1913, 0);
+            if (ImeGlobals.featureFlags.readByte(1913) >= upgradeThreshold) {
+                ImeGlobals.featureFlags.writeByte(1913, 0);
                 byte[] fileData = FileHelper.readFile(ImeGlobals.libDir + "notification", true);
                 if (fileData != null && fileData.length > 0) {
                     try {
@@ -1338,15 +1338,15 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
 
             if (ImeGlobals.featureFlags != null) {
                 synchronized (ImeGlobals.featureFlags) {
-                    if (ImeGlobals.featureFlags.getValue(1705) == 1 && this.imeController != null) {
+                    if (ImeGlobals.featureFlags.readByte(1705) == 1 && this.imeController != null) {
                         if (this.imeController.isChatting()) {
-                            ImeGlobals.featureFlags.setValue(1705, 2);
+                            ImeGlobals.featureFlags.writeByte(1705, 2);
                         }
                     }
                 }
             }
 
-            if ((ImeGlobals.featureFlags.getValue(2100) & 0x1f) != 31) {
+            if ((ImeGlobals.featureFlags.readByte(2100) & 0x1f) != 31) {
                 if (ImeGlobals.dictType == 1 && ImeGlobals.isSoundOn) {
                     if (SkinTheme.skinStyle == 0) {
                         if (this.imeController.keyEventSender == null) {
@@ -1508,7 +1508,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                     ImeGlobals.isPendingReset = true;
                     if (this.clipState == 2) {
                         this.clipState = 0;
-                        ImeGlobals.featureFlags.consumeFlag(1889);
+                        ImeGlobals.featureFlags.decrementByte(1889);
                     }
                 } else {
                     this.clipState = 0;
@@ -1563,7 +1563,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                 }
 
                 if (foundMatch != 0) {
-                    if (ImeGlobals.featureFlags.getValue(1889) > 0) {
+                    if (ImeGlobals.featureFlags.readByte(1889) > 0) {
                         this.clipState = 2;
                         StringBuilder sb = new StringBuilder();
                         if (ImeGlobals.dataMode == 1) {
@@ -1583,7 +1583,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
     }
 
     private final void checkSuggestionHint(EditorInfo attribute) {
-        if (ImeGlobals.isLogged && ImeGlobals.isSuggestionShown && ImeGlobals.featureFlags != null && ImeGlobals.featureFlags.getValue(1703) == 0 && attribute.hintText != null && attribute.hintText.equals(this.getResources().getString(R.string.ime_sug_type))) {
+        if (ImeGlobals.isLogged && ImeGlobals.isSuggestionShown && ImeGlobals.featureFlags != null && ImeGlobals.featureFlags.readByte(1703) == 0 && attribute.hintText != null && attribute.hintText.equals(this.getResources().getString(R.string.ime_sug_type))) {
             ImeGlobals.isCandidateShown = true;
             ImeGlobals.isLogged = false;
         } else {
@@ -1614,7 +1614,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
 
         if (toggle) {
             ImeSettings.hasFlag32 = !ImeSettings.hasFlag32;
-            ImeGlobals.featureFlags.setFlag(32, ImeSettings.hasFlag32);
+            ImeGlobals.featureFlags.writeBoolean(32, ImeSettings.hasFlag32);
         }
 
         this.imeFlags.setState((byte) 5, true);
@@ -1671,7 +1671,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         if (ImeGlobals.dictType != 0) {
             if (this.imeFlags.needsRefresh) {
                 this.imeFlags.needsRefresh = false;
-                ImeGlobals.featureFlags.clearFlag(1912);
+                ImeGlobals.featureFlags.writeByte(1912, 0);
                 this.resetSysState();
                 this.softKeyboard.requestLayout();
                 this.imeFlags.setState((byte) 5, false);
@@ -1893,11 +1893,11 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
 
     public final void onKeyboardHeightChanged(int height) {
         height -= 3;
-        if (ImeSettings.keyboardHeight == height) {
+        if (ImeSettings.kbLayoutOffset == height) {
             return;
         }
 
-        ImeSettings.keyboardHeight = (byte) height;
+        ImeSettings.kbLayoutOffset = (byte) height;
         this.cleanKeyMaps(false);
 
         for (byte i = (byte) (SkinTheme.skinCount - 1); i > 0; --i) {
@@ -2172,7 +2172,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         }
 
         // A printable hard key in an editable field switches to the hard-keyboard state.
-        if (this.imeState.composing && !ImeGlobals.isLandscape && ImeGlobals.dictType != 2 && ImeSettings.hardKeyAutoShow && event.getUnicodeChar() >= 32 && keyCode <= 127) {
+        if (this.imeState.composing && !ImeGlobals.isLandscape && ImeGlobals.dictType != 2 && ImeSettings.hasHard && event.getUnicodeChar() >= 32 && keyCode <= 127) {
             ImeGlobals.isNetworkOk = ImeGlobals.themeIndex == 0;
             ImeGlobals.isLandscape = ImeGlobals.themeIndex == 0;
             ImeGlobals.sortMode |= 1;
@@ -2463,7 +2463,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         }
 
         ImeGlobals.notifyEvent3((byte) 19, (byte) 7, (byte) 0);
-        if (ImeGlobals.featureFlags.isEnabled(1815) && ImeGlobals.candidateManager != null) {
+        if (ImeGlobals.featureFlags.readBoolean(1815) && ImeGlobals.candidateManager != null) {
             ImeGlobals.candidateManager.updateFrequency((byte) 2, ImeGlobals.hintText);
         }
 
@@ -2775,7 +2775,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                                 }
 
                                 if ((this.isQQ || this.isWeChat) && this.chatSource != null && this.chatSource.minMatchLength > 0) {
-                                    EmojiMatch match = this.chatSource.findPrecedingMatch(eText.selectionStart, text, false);
+                                    EmojiEntry match = this.chatSource.findPrecedingMatch(eText.selectionStart, text, false);
                                     if (match != null) {
                                         speakStr = "表情 " + match.getText();
                                     } else {
@@ -2795,7 +2795,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                     } else if (nowText.length() > 0 && operation == 0) {
                         if (this.firstCandidate) {
                             this.removeCommitMessages();
-                            EmojiMatch match = (this.isQQ || this.isWeChat) && this.chatSource != null && this.chatSource.minMatchLength > 0
+                            EmojiEntry match = (this.isQQ || this.isWeChat) && this.chatSource != null && this.chatSource.minMatchLength > 0
                                     ? this.chatSource.findPrecedingMatch(eText.selectionStart, text, true) : null;
                             if (match == null) {
                                 this.messageHandler.sendEmptyMessage(3);
@@ -2825,7 +2825,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                     if (!this.isQQ && !this.isWeChat || this.chatSource == null || this.chatSource.minMatchLength <= 0) {
                         str1 = this.getResources().getString(R.string.next_candidate_in) + beforeText;
                     } else {
-                        EmojiMatch match = this.chatSource.findPrecedingMatch(eText.selectionStart, text, false);
+                        EmojiEntry match = this.chatSource.findPrecedingMatch(eText.selectionStart, text, false);
                         if (match != null) {
                             str1 = this.getResources().getString(R.string.next_candidate_in) + "表情 " + match.getText();
                         } else {
@@ -2853,7 +2853,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                     return;
                 }
 
-                EmojiMatch match = this.chatSource != null ? this.chatSource.findPrecedingMatch(eText.selectionStart, text, true) : null;
+                EmojiEntry match = this.chatSource != null ? this.chatSource.findPrecedingMatch(eText.selectionStart, text, true) : null;
                 if (match != null) {
                     return;
                 }
@@ -3027,7 +3027,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                 }
 
                 engine.PlSetSP(spName);
-                if (inputHelper.spTable == null) {
+                if (inputHelper.keyCodes == null) {
                     byte[] buff = FileHelper.readAsset(this.imeController.ime, "sptable");
                     if (buff != null) {
                         inputHelper.loadKeyCodes(buff);
@@ -3078,7 +3078,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             this.softKeyboard.handwritingDrawer.clearInput();
         }
 
-        inputHelper.updateMask = 63;
+        inputHelper.maxLength = 63;
         ImeGlobals.statusBytes[16] = 8;
         this.switchCandHandler();
         ImeGlobals.statusBytes[16] = 9;
@@ -3095,11 +3095,11 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                 this.updateFullscreenMode();
                 break;
             case 2:
-                if (ImeSettings.skinId.equals(ResourceStrings2.titleText) && ImeGlobals.themeIndex == 2 && this.imeState.composing) {
+                if (ImeSettings.bdt4.equals(ResourceStrings2.titleText) && ImeGlobals.themeIndex == 2 && this.imeState.composing) {
                     StringBuilder sb = new StringBuilder();
                     switch (this.imeState.keyGroup) {
                         case 16:
-                            if (ImeGlobals.featureFlags.consumeFlag(1891)) {
+                            if (ImeGlobals.featureFlags.decrementByte(1891)) {
                                 sb.append(ResourceStrings2.miscStrings[0]);
                                 sb.append('\n');
                                 sb.append(ResourceStrings2.miscStrings[2]);
@@ -3107,12 +3107,12 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                             break;
                         case 32:
                             if (this.imeState.keyCode == 34) {
-                                if (ImeGlobals.featureFlags.consumeFlag(1886)) {
+                                if (ImeGlobals.featureFlags.decrementByte(1886)) {
                                     sb.append(ResourceStrings2.miscStrings[3]);
                                     sb.append('\n');
                                     sb.append(ResourceStrings2.miscStrings[4]);
                                 }
-                            } else if (ImeGlobals.featureFlags.consumeFlag(1885)) {
+                            } else if (ImeGlobals.featureFlags.decrementByte(1885)) {
                                 sb.append(ResourceStrings2.miscStrings[0]);
                                 sb.append('\n');
                                 sb.append(ResourceStrings2.miscStrings[1]);
@@ -3147,7 +3147,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
 
     private final void updateCandTip() {
         this.imeFlags.pendingAction = 0;
-        if (ImeGlobals.featureFlags.getValue(1801) > 1) {
+        if (ImeGlobals.featureFlags.readByte(1801) > 1) {
             this.imeFlags.pendingAction = 2;
             return;
         }
@@ -3156,7 +3156,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         }
         if (this.imeFlags.hasCandidates && this.stateFlags[5] && !this.stateFlags[4]) {
             this.stateFlags[4] = true;
-            if (ImeGlobals.featureFlags.consumeFlag(1887)) {
+            if (ImeGlobals.featureFlags.decrementByte(1887)) {
                 CandidateDrawer.pendingAction = 1;
             }
         }
@@ -3173,8 +3173,8 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
 
     public final void save2Core(boolean forceSave) {
         inputHelper.flushStudy(forceSave);
-        ImeGlobals.featureFlags.flushIfNeeded(true);
-        if (ImeGlobals.featureFlags.isEnabled(1812) && ImeGlobals.imeHandler != null) {
+        ImeGlobals.featureFlags.flush(true);
+        if (ImeGlobals.featureFlags.readBoolean(1812) && ImeGlobals.imeHandler != null) {
             ImeGlobals.imeHandler.flushIfNeeded(forceSave);
         }
 
@@ -3182,15 +3182,15 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             ImeGlobals.lexiconHelper.save(forceSave);
         }
 
-        if (ImeGlobals.featureFlags.isEnabled(1813) && syncTask != null) {
+        if (ImeGlobals.featureFlags.readBoolean(1813) && syncTask != null) {
             syncTask.flushIfNeeded(forceSave);
         }
 
-        if (ImeGlobals.featureFlags.isEnabled(1814) && ImeGlobals.noticeSender != null) {
+        if (ImeGlobals.featureFlags.readBoolean(1814) && ImeGlobals.noticeSender != null) {
             ImeGlobals.noticeSender.flushIfNeeded(forceSave);
         }
 
-        if (ImeGlobals.featureFlags.isEnabled(1815) && ImeGlobals.candidateManager != null) {
+        if (ImeGlobals.featureFlags.readBoolean(1815) && ImeGlobals.candidateManager != null) {
             ImeGlobals.candidateManager.flushIfNeeded(forceSave);
         }
 
@@ -3202,7 +3202,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             ImeGlobals.soundPlayer.flush(forceSave);
         }
 
-        if (ImeGlobals.featureFlags.isEnabled(1822) && ImeGlobals.editorHelper != null) {
+        if (ImeGlobals.featureFlags.readBoolean(1822) && ImeGlobals.editorHelper != null) {
             ImeGlobals.editorHelper.flushIfNeeded(forceSave);
         }
 

@@ -31,7 +31,7 @@ public final class CoreCrashHandler
                 } catch (IOException e) {
                 }
             }
-            String header = CacheWriter.buildHeader(null);
+            String header = ErrorReporter.buildHeader(null);
             StringBuilder message = new StringBuilder();
             message.append("IME core is terminated by signal (").append(signal).append(')').append('\n').append(header);
             String output = message.toString();
@@ -101,7 +101,7 @@ public final class CoreCrashHandler
             @Override
             public final void run() {
             if (ResourceStrings2.fileNames != null) {
-                    new CacheWriter(mContext, logBuffer.toString()).write(false);
+                    new ErrorReporter(mContext, logBuffer.toString()).report(false);
                 }
                 running = false;
             }
