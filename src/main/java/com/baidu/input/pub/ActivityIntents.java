@@ -222,8 +222,8 @@ public final class ActivityIntents {
             intent.setClass(context, ImeNotiCenterActivity.class);
             intent.putExtra("key", 48424);
             int id = ImeGlobals.currentNotice != null
-                    ? ImeGlobals.currentNotice.index : 0;
-            // A missing notice or a non-positive index leaves notiKey out.
+                    ? ImeGlobals.currentNotice.key : 0;
+            // A missing notice or a non-positive key leaves notiKey out.
             if (id > 0) {
                 intent.putExtra("notiKey", id);
             }

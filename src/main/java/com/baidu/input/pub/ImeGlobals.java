@@ -580,7 +580,6 @@ public final class ImeGlobals {
 
     public static Rect imeRect;
 
-    public static AnalyticsDB analyticsDB;
     public static int pendingCount;
     public static String pendingKey;
 

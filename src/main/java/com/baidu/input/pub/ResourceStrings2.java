@@ -61,8 +61,8 @@ public final class ResourceStrings2 {
                     "hardsym");
         }
 
-        if (KeyHintBubble.hintTexts != null) {
-            KeyHintBubble.hintTexts = FileHelper.readStringList(context,
+        if (KeyHintBubble.hints != null) {
+            KeyHintBubble.hints = FileHelper.readStringList(context,
                     "hints");
         }
 
