@@ -4,18 +4,19 @@ import android.content.Context;
 
 import solvavo.DeviceUtils;
 
-import com.baidu.is;
-import com.baidu.jy;
-import com.baidu.kb;
-import com.baidu.nv;
-import com.baidu.ny;
+import com.baidu.SslUtils;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public final class ApiClient {
-    private nv retrofit;
-    private kb okHttpClient;
+    private Retrofit retrofit;
+    private OkHttpClient okHttpClient;
     private volatile static ApiClient instance;
     private final Map<String, Object> serviceCache = new HashMap<>();
 
@@ -41,33 +42,33 @@ public final class ApiClient {
      * Only the first call builds okHttpClient and retrofit. Later calls with another context or
      * interceptor change nothing and return the same shared instance.
      */
-    public ApiClient init(Context context, jy interceptor) {
+    public ApiClient init(Context context, Interceptor interceptor) {
         if (okHttpClient == null) {
-            kb.a builder =
-                    new kb.a();
+            OkHttpClient.Builder builder =
+                    new OkHttpClient.Builder();
             // If reading the raw ca resource or the cert password fails, the error is only
             // printed. The client is still built in finally, without that configuration.
             try {
-                is.b sslConfig =
-                        is.a(null,
+                SslUtils.SslConfig sslConfig =
+                        SslUtils.createSslConfig(null,
                                 context.getResources().openRawResource(R.raw.ca),
                                 DeviceUtils.getResourceString(context,  R.string.cert_password));
-                builder.a(sslConfig.bik, sslConfig.bil);
+                builder.sslSocketFactory(sslConfig.socketFactory, sslConfig.trustManager);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                builder.ci(true);
-                builder.a(interceptor);
-                okHttpClient = builder.Ao();
+                builder.retryOnConnectionFailure(true);
+                builder.addInterceptor(interceptor);
+                okHttpClient = builder.build();
             }
         }
 
         if (retrofit == null) {
-            retrofit = new nv.a()
-                    .a(okHttpClient)
-                    .dh("https://vip.service.example/")
-                    .a(ny.DC())
-                    .Dy();
+            retrofit = new Retrofit.Builder()
+                    .client(okHttpClient)
+                    .baseUrl("https://vip.service.example/")
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build();
         }
 
         return instance;
@@ -81,7 +82,7 @@ public final class ApiClient {
         if (serviceCache.get(service.getCanonicalName()) != null) {
             return (T) serviceCache.get(service.getCanonicalName());
         } else {
-            T serviceImpl = retrofit.t(service);
+            T serviceImpl = retrofit.create(service);
             serviceCache.put(service.getCanonicalName(), serviceImpl);
             return serviceImpl;
         }

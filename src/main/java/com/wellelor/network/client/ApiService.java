@@ -1,14 +1,14 @@
 package com.wellelor.network.client;
 
-import com.baidu.nk;
-import com.baidu.ob;
-import com.baidu.op;
-import com.baidu.oy;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 public interface ApiService {
     /**
      * Every call passes its own url and request object, and gets back BaseServerResponse.
      */
-    @op
-    nk<BaseServerResponse> request(@oy String url, @ob Object request);
+    @POST
+    Call<BaseServerResponse> request(@Url String url, @Body Object request);
 }

@@ -5,12 +5,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.baidu.jy;
-import com.baidu.jz;
-import com.baidu.ke;
-import com.baidu.kf;
-import com.baidu.kg;
-import com.baidu.mq;
 import com.wellelor.lib.utils.MethodsUtils;
 import com.wellelor.user.GsonHelper;
 import com.wellelor.user.UserSettings;
@@ -21,7 +15,14 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 
-public final class RequestHeaderInterceptor implements jy {
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.Buffer;
+
+public final class RequestHeaderInterceptor implements Interceptor {
     private Context mContext;
 
     public RequestHeaderInterceptor(Context context) {
@@ -77,49 +78,49 @@ public final class RequestHeaderInterceptor implements jy {
      * when user details exist, and a null id or token is sent as an empty string.
      */
     @Override
-    public kg a(jy.a chain) throws IOException {
-        ke request = chain.zX();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
 
-        ke.a builder = request.Ay();
-        builder.L("User-Agent", buildUserAgent());
-        builder.L("Baoyi-Platform", "android");
+        Request.Builder builder = request.newBuilder();
+        builder.header("User-Agent", buildUserAgent());
+        builder.header("Baoyi-Platform", "android");
 
         UserDetailsBean userDetailsBean = UserSettings.getUserDetails(mContext);
         if (userDetailsBean != null) {
-            builder.L("Baoyi-UID", userDetailsBean.getUserId() == null ? "" : userDetailsBean.getUserId());
-            builder.L("Baoyi-Token", userDetailsBean.getToken() == null ? "" : userDetailsBean.getToken());
+            builder.header("Baoyi-UID", userDetailsBean.getUserId() == null ? "" : userDetailsBean.getUserId());
+            builder.header("Baoyi-Token", userDetailsBean.getToken() == null ? "" : userDetailsBean.getToken());
         }
 
-        kf requestBody = request.Ax();
-        ke newRequest = null;
+        RequestBody requestBody = request.body();
+        Request newRequest = null;
         // Only POST requests with a body are rewritten, and the method name is compared
         // case-insensitively. The body is decoded with its declared charset, or UTF-8 if none is
         // declared, and is sent again as UTF-8 JSON.
-        if (requestBody != null && request.Av().toLowerCase().equals("post")) {
-            mq buffer = new mq();
-            requestBody.a(buffer);
+        if (requestBody != null && request.method().toLowerCase().equals("post")) {
+            Buffer buffer = new Buffer();
+            requestBody.writeTo(buffer);
             Charset charset =  Charset.forName("UTF-8");
 
-            jz contentType = requestBody.zx();
+            MediaType contentType = requestBody.contentType();
             if (contentType != null) {
-                charset = contentType.a(charset);
+                charset = contentType.charset(charset);
             }
 
             String paramsStr = "";
             // If the content type yields no charset, the new body is an empty string.
             if (null != charset) {
-                paramsStr = buffer.b(charset);
+                paramsStr = buffer.readString(charset);
             }
 
-            kf requestBodyNew = kf.a(
-                    jz.cG("application/json;charset=UTF-8"), paramsStr);
+            RequestBody requestBodyNew = RequestBody.create(
+                    MediaType.parse("application/json;charset=UTF-8"), paramsStr);
             newRequest = builder
-                    .a(requestBodyNew)
-                    .AB();
+                    .post(requestBodyNew)
+                    .build();
         } else {
-            newRequest = builder.AA().AB();
+            newRequest = builder.get().build();
         }
 
-        return chain.b(newRequest);
+        return chain.proceed(newRequest);
     }
 }
