@@ -23,7 +23,7 @@ public final class KeyRegion extends ValueParser {
     private String keyText;
     private String shiftText;
     private String upperText;
-    private String hintText;
+    public String hintText;
     public int bitmapIndexA;
     public int textIndex;
     public String tagName;

@@ -101,6 +101,19 @@ public final class SkinTheme extends SectionParser {
         return pageBitmaps != null ? pageBitmaps[index] : null;
     }
 
+    // One of the 16 key icons buildPanel extracts; null before that.
+    public static final Bitmap getIcon(byte index) {
+        return iconBitmaps != null ? iconBitmaps[index] : null;
+    }
+
+    /**
+     * Width of the patches buildBorderPatch makes, which is the side of the square border
+     * texture; 0 before loadResources.
+     */
+    public static final byte getScrollbarWidth() {
+        return textureSize;
+    }
+
     /**
      * Unlike loadResources, this uses the index as given in the asset name, with no offset.
      * Returns null on any failure.
@@ -1386,7 +1399,7 @@ public final class SkinTheme extends SectionParser {
             ImeSettings.popIcon = false;
             ImeGlobals.dictType = 1;
             setSkin((byte) 11, true);
-            ImeGlobals.imeService.keymapLoader.loadMapByIdx((byte) 11, false);
+            ImeGlobals.imeService.softKeyboard.loadMapByIdx((byte) 11, false);
             ImeGlobals.imeService.switchCandHandler();
             int height = ImeGlobals.rowHeight + ImeGlobals.candidateCount;
             bitmap = Bitmap.createBitmap(ImeGlobals.colWidth, height,
@@ -1395,7 +1408,7 @@ public final class SkinTheme extends SectionParser {
             canvas.setBitmap(bitmap);
             int top = 0;
             if (ImeGlobals.candidateCount > 0) {
-                ImeGlobals.imeService.candidateBar.draw(canvas);
+                ImeGlobals.imeService.candidateView.draw(canvas);
                 top += ImeGlobals.candidateCount;
             }
             // renderBuffer flips bufferIndex after it picks a slot, so the slot before the current
@@ -1434,7 +1447,7 @@ public final class SkinTheme extends SectionParser {
                 bar.bounds.bottom = (int) (bar.bounds.bottom * scaleHeight);
             }
             if (bar.skin != null) {
-                bar.skin.scale(scaleWidth, scaleHeight, scaleFactor);
+                bar.skin.resize(scaleWidth, scaleHeight, scaleFactor);
             }
         }
         if ((indicator != null) && (indicator.animation != null)) {
@@ -1707,10 +1720,10 @@ public final class SkinTheme extends SectionParser {
     protected final void onValue(int sectionType, int identifier, int size) {
         switch (sectionType) {
             case 4407630:
-                bar.readField(identifier, lineBuffer, size);
+                bar.readAttribute(identifier, lineBuffer, size);
                 break;
             case 4737358:
-                indicator.readField(identifier, lineBuffer, size);
+                indicator.readAttribute(identifier, lineBuffer, size);
                 break;
             case 4804176:
                 border.applyTag(identifier, lineBuffer, size);
@@ -1770,7 +1783,7 @@ public final class SkinTheme extends SectionParser {
             textColor = findSectionValue(sourceBytes, 4932953);
             altTextColor = findSectionValue(sourceBytes, 5523792);
         }
-        parse(sourceBytes, true);
+        load2(sourceBytes, true);
         int areaWidth = 0;
         if (layout != null) {
             areaWidth = layout.area.width();
@@ -1969,7 +1982,7 @@ public final class SkinTheme extends SectionParser {
                 if ((hasFlag32) || (hasGradient)) {
                     drawKey(canvas, paint, false, 0, drawRect, faded, keys[i], 0, 0);
                 } else {
-                    keys[i].drawKey(canvas, paint, false, 0, drawRect, faded);
+                    keys[i].drawMain(canvas, paint, false, 0, drawRect, faded);
                 }
             }
         }
