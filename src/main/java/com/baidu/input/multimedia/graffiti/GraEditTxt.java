@@ -56,7 +56,7 @@ public class GraEditTxt extends EditText implements View.OnClickListener {
             // descent 5, scaleX 2, padding 4 gives 25 + 7 + 4 = 36.
             float singleRowHeight = (float)Math.ceil(fm.descent - fm.ascent) + lineICount + getPaddingTop();
             if (panel instanceof GraTextLayer)
-                ((GraTextLayer)panel).setScrollOffset(singleRowHeight);
+                ((GraTextLayer)panel).setLineOffset(singleRowHeight);
             setText(txt);
             setSelection(intPos);
             view.invalidate();        

@@ -104,7 +104,7 @@ public class GraScroll extends ScrollView {
             return true;
         }
         
-        if (((GrafView)view).selectedItem != null)
+        if (((GrafView)view).overlayRect != null)
             return false;
         
         if (this.panel != null && !this.panel.isFlagSet())

@@ -260,7 +260,7 @@ public class GraTextLayer extends GrafPenTool {
                     }
                 }
                 if (draw) {
-                    this.grafView.postInvalidate(this.grafView.canvasRect.left, this.grafView.canvasRect.top, this.grafView.canvasRect.right, this.grafView.canvasRect.bottom);
+                    this.view.postInvalidate(this.view.canvasRect.left, this.view.canvasRect.top, this.view.canvasRect.right, this.view.canvasRect.bottom);
                 }
             }
             if (hide) {
@@ -268,7 +268,7 @@ public class GraTextLayer extends GrafPenTool {
                 this.scrollView.setVisibility(8);
             }
         }
-        this.refreshState();
+        this.refreshButton();
     }
 
     private void initSpanComparator() {
@@ -294,7 +294,7 @@ public class GraTextLayer extends GrafPenTool {
         // ones. Keys are emoji names and are matched against text substrings.
         if (GraTextLayer.bitmapCache == null) {
             GraTextLayer.bitmapCache = new HashMap<String, Bitmap>();
-            final EmojiSheet emojiSheet = new EmojiSheet(this.grafView.mContext);
+            final EmojiSheet emojiSheet = new EmojiSheet(this.view.mContext);
             final String[] emojiNames = emojiSheet.getEmojiNames();
             for (int i = 0; i < emojiNames.length; ++i) {
                 final String name = emojiNames[i];
@@ -373,14 +373,14 @@ public class GraTextLayer extends GrafPenTool {
     }
 
     private void showEditor() {
-        final FrameLayout frameLayout = (FrameLayout)this.grafView.rootView.findViewById(R.id.ime_root);
+        final FrameLayout frameLayout = (FrameLayout)this.view.rootView.findViewById(R.id.ime_root);
         // The editor is keyPosX wide and one canvas high.
-        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ImeGlobals.keyPosX, this.grafView.canvasRect.height());
+        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ImeGlobals.keyPosX, this.view.canvasRect.height());
         // Rendered text is cleared while the live editor is showing, so the text is not drawn
         // twice.
-        this.clearBitmap(this.contentBitmap, this.contentCanvas, this.grafView.canvasRect, true);
+        this.clearBitmap(this.contentBitmap, this.contentCanvas, this.view.canvasRect, true);
         if (this.scrollView == null) {
-            this.scrollView = new GraScroll(this.grafView.mContext, this.grafView, this, this.grafView.canvasRect);
+            this.scrollView = new GraScroll(this.view.mContext, this.view, this, this.view.canvasRect);
             frameLayout.addView(this.scrollView, layoutParams);
         }
         else {
@@ -391,22 +391,22 @@ public class GraTextLayer extends GrafPenTool {
         }
         if (this.editText == null) {
             final FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-1, -2);
-            this.editText = new GraEditTxt(this.grafView.mContext, this, this.grafView);
+            this.editText = new GraEditTxt(this.view.mContext, this, this.view);
             this.editText.setInputType(3840);
             this.editText.setSingleLine(false);
             this.editText.setTextSize(20.0f);
             this.scrollView.addView(this.editText, layoutParams2);
             if (this.textWatcher == null) {
-                this.textWatcher = new GraffitiEditWatcher(this.grafView.mContext, this.editText, this.grafView.canvasRect, 0, 0, this);
+                this.textWatcher = new GraffitiEditWatcher(this.view.mContext, this.editText, this.view.canvasRect, 0, 0, this);
             }
             this.editText.addTextChangedListener(this.textWatcher);
             this.scrollView.setKbEt(this.editText);
             this.editText.setBackgroundColor(0);
             this.editText.setImeOptions(268435456);
-            if (this.grafView.keyboardIcon != null) {
+            if (this.view.keyboardIcon != null) {
                 // The right padding is set to the keyboard icon's width, so text does not run
                 // under the icon.
-                this.editText.setPadding(this.editText.getPaddingLeft(), this.editText.getPaddingTop(), this.grafView.keyboardIcon.getWidth(), this.editText.getPaddingBottom());
+                this.editText.setPadding(this.editText.getPaddingLeft(), this.editText.getPaddingTop(), this.view.keyboardIcon.getWidth(), this.editText.getPaddingBottom());
             }
         }
         this.editText.setVisibility(0);
@@ -417,7 +417,7 @@ public class GraTextLayer extends GrafPenTool {
         this.editText.setLineSpacing(6.0f * ImeGlobals.scaleX, 1.0f);
         this.paddingLeft = this.editText.getPaddingLeft();
         this.paddingRight = this.editText.getPaddingRight();
-        this.grafView.invalidate();
+        this.view.invalidate();
         this.editText.requestFocus();
     }
 
@@ -428,7 +428,7 @@ public class GraTextLayer extends GrafPenTool {
         int highest = 0;
         if (size > 0) {
             for (final GraffitiStroke stroke : this.strokes) {
-                final int bottom = this.getStrokeBottom(stroke) - this.startOffset;
+                final int bottom = this.strokeTop(stroke) - this.startOffset;
                 if (bottom > highest) {
                     highest = bottom;
                 }
@@ -452,7 +452,7 @@ public class GraTextLayer extends GrafPenTool {
             return;
         }
         if (this.lineInfos.size() > 1) {
-            final Rect rect = new Rect(0, this.scrollPos, ImeGlobals.keyPosX, this.scrollPos + this.grafView.canvasRect.height());
+            final Rect rect = new Rect(0, this.scrollPos, ImeGlobals.keyPosX, this.scrollPos + this.view.canvasRect.height());
             final int lineHeight = this.lineInfos.get(1)[1] - this.lineInfos.get(0)[1];
             // Guards the divisions below.
             if (lineHeight == 0) {
@@ -510,14 +510,14 @@ public class GraTextLayer extends GrafPenTool {
     @Override
     protected void drawScrollbar(final Canvas canvas) {
         // The scrollbar follows the same rule as scrolling by touch.
-        if (this.grafView.contentHeight > 0 && !this.editMode) {
+        if (this.view.contentHeight > 0 && !this.editMode) {
             super.drawScrollbar(canvas);
         }
     }
 
     @Override
     protected final void drawOverlayA(final Canvas canvas) {
-        this.drawRepeatedLines(true, canvas, this.grafView.canvasRect.height(), 1.0f, 0, 0);
+        this.drawRepeatedLines(true, canvas, this.view.canvasRect.height(), 1.0f, 0, 0);
         this.drawOverlayC(canvas);
         this.drawBottomLayers(canvas);
         this.drawPreviewBanner(canvas);
@@ -594,7 +594,7 @@ public class GraTextLayer extends GrafPenTool {
         }
         // startOffset is one canvas height, and contentHeight is how far the content reaches below
         // it.
-        final int totalHeight = this.grafView.contentHeight + this.startOffset;
+        final int totalHeight = this.view.contentHeight + this.startOffset;
         float factor = 1.0f;
         // Caps the exported height at maxExportHeight before the frame margins are added. For
         // example, totalHeight 3000 gives factor 0.4, so the content is 1200 pixels high plus top
@@ -608,11 +608,11 @@ public class GraTextLayer extends GrafPenTool {
         // not scaled.
         matrix.postTranslate((float)left, (float)top);
         System.gc();
-        final Bitmap bitmap = Bitmap.createBitmap((int)(this.grafView.canvasRect.width() * factor + left * 2), (int)(totalHeight * factor + top + bottom), Bitmap.Config.ARGB_8888);
+        final Bitmap bitmap = Bitmap.createBitmap((int)(this.view.canvasRect.width() * factor + left * 2), (int)(totalHeight * factor + top + bottom), Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
-        this.grafView.withFrame = withFrame;
+        this.view.useAltPath = withFrame;
         if (withFrame) {
-            ((ImeMultiMediaActivity)this.grafView.mContext).drawFrameBg(canvas, bitmap.getWidth(), bitmap.getHeight(), left, top, left, bottom);
+            ((ImeMultiMediaActivity)this.view.mContext).drawFrameBg(canvas, bitmap.getWidth(), bitmap.getHeight(), left, top, left, bottom);
         }
         if (this.toolIconResIds != null && this.backgroundIndex < this.toolIconResIds.length) {
             this.drawTiledBitmap(canvas, bitmap.getWidth() - left * 2, bitmap.getHeight() - top - bottom, this.toolIconResIds[this.backgroundIndex], left, top);
@@ -680,10 +680,10 @@ public class GraTextLayer extends GrafPenTool {
         }
         String path;
         if (withFrame) {
-            path = this.grafView.framePath;
+            path = this.view.altSharePath;
         }
         else {
-            path = this.grafView.imagePath;
+            path = this.view.sharePath;
         }
         boolean compressImg = false;
         if (scaleBitmap != null && !scaleBitmap.isRecycled()) {
@@ -707,7 +707,7 @@ public class GraTextLayer extends GrafPenTool {
 
     @Override
     protected final void drawBitmapRegion(final Bitmap bitmap, final Canvas canvas, final RectF rectF) {
-        this.grafView.mainCanvas.drawBitmap(bitmap, rectF.left, rectF.top - this.scrollPos, (Paint)null);
+        this.view.mainCanvas.drawBitmap(bitmap, rectF.left, rectF.top - this.scrollPos, (Paint)null);
     }
 
     @Override
@@ -720,10 +720,10 @@ public class GraTextLayer extends GrafPenTool {
             bitmap = this.contentBitmap;
         }
         else {
-            if (this.grafView.mainBitmap == null || this.grafView.mainBitmap.isRecycled()) {
+            if (this.view.mainBitmap == null || this.view.mainBitmap.isRecycled()) {
                 return;
             }
-            bitmap = this.grafView.mainBitmap;
+            bitmap = this.view.mainBitmap;
         }
         canvas.drawBitmap(bitmap, 0.0f, 0.0f, (Paint)null);
     }
@@ -733,7 +733,7 @@ public class GraTextLayer extends GrafPenTool {
         final RectF rectF2 = new RectF(rectF.left, rectF.top, rectF.right, rectF.bottom);
         rectF2.top -= this.scrollPos;
         rectF2.bottom -= this.scrollPos;
-        this.grafView.mainCanvas.drawRect(rectF2, paint);
+        this.view.mainCanvas.drawRect(rectF2, paint);
     }
 
     @Override
@@ -754,7 +754,7 @@ public class GraTextLayer extends GrafPenTool {
         if (index != -1 && this.backgroundIndex != index) {
             this.backgroundIndex = index;
             if (this.backgroundIndex < this.backgroundResIds.length) {
-                this.grafView.setBackgroundResource(this.backgroundResIds[this.backgroundIndex]);
+                this.view.setBackgroundResource(this.backgroundResIds[this.backgroundIndex]);
             }
         }
         // In edit mode the text goes back into the editor, with the caret at the saved position
@@ -812,7 +812,7 @@ public class GraTextLayer extends GrafPenTool {
         // all cleared.
         this.editMode = true;
         this.scrollPos = 0;
-        this.grafView.contentHeight = 0;
+        this.view.contentHeight = 0;
         this.editorHeightDiff = 0;
         this.maxBottom = 0;
         if (this.textWatcher != null && this.textWatcher.imageSpans != null) {
@@ -891,7 +891,7 @@ public class GraTextLayer extends GrafPenTool {
 
     @Override
     public final void resetSelection(final boolean redraw) {
-        if (this.grafView.toolMode == 2 && this.editMode) {
+        if (this.view.toolMode == 2 && this.editMode) {
             this.showEditor();
         }
         super.resetSelection(redraw);
@@ -899,7 +899,7 @@ public class GraTextLayer extends GrafPenTool {
 
     @Override
     protected final void onBottomBarChanged(final boolean shown) {
-        this.grafView.tabView.updateArrow(this, shown);
+        this.view.tabView.updateArrow(this, shown);
     }
 
     @Override
@@ -933,12 +933,12 @@ public class GraTextLayer extends GrafPenTool {
                 final RectF bounds = graffitiStroke.getBounds();
                 // Skips strokes whose scrolled bounds miss the visible canvas. Strokes are stored
                 // in content coordinates and drawn shifted up by scrollPos.
-                if (Rect.intersects(new Rect((int)bounds.left, (int)(bounds.top - this.scrollPos), (int)bounds.right, (int)(bounds.bottom - this.scrollPos)), this.grafView.canvasRect)) {
+                if (Rect.intersects(new Rect((int)bounds.left, (int)(bounds.top - this.scrollPos), (int)bounds.right, (int)(bounds.bottom - this.scrollPos)), this.view.canvasRect)) {
                     final Matrix matrix = new Matrix();
                     matrix.setTranslate(0.0f, (float)(-this.scrollPos));
                     final Path path = new Path();
                     graffitiStroke.getPath().transform(matrix, path);
-                    this.grafView.mainCanvas.drawPath(path, this.strokePaint);
+                    this.view.mainCanvas.drawPath(path, this.strokePaint);
                 }
                 if (updateBottom) {
                     // The bottom is tracked for every stroke, whether it was drawn or not.
@@ -953,8 +953,8 @@ public class GraTextLayer extends GrafPenTool {
     }
 
     public final void setAutoHide(final boolean autoHide) {
-        this.grafView.autoHideChanged = true;
-        this.grafView.autoHideFlag = autoHide;
+        this.view.autoHideChanged = true;
+        this.view.autoHideFlag = autoHide;
     }
 
     @Override
@@ -974,12 +974,12 @@ public class GraTextLayer extends GrafPenTool {
         // backgroundColors and the arrow state.
         this.backgroundIndex = indexOfRectAt;
         if (this.backgroundIndex < this.backgroundResIds.length) {
-            this.grafView.setBackgroundResource(this.backgroundResIds[this.backgroundIndex]);
-            if (this.grafView.rootView != null && this.backgroundIndex < this.backgroundColors.length) {
-                this.grafView.rootView.setBackgroundColor(this.backgroundColors[this.backgroundIndex]);
+            this.view.setBackgroundResource(this.backgroundResIds[this.backgroundIndex]);
+            if (this.view.rootView != null && this.backgroundIndex < this.backgroundColors.length) {
+                this.view.rootView.setBackgroundColor(this.backgroundColors[this.backgroundIndex]);
             }
-            if (this.grafView.tabView != null) {
-                this.grafView.tabView.updateArrow(this, false);
+            if (this.view.tabView != null) {
+                this.view.tabView.updateArrow(this, false);
             }
         }
         return false;
@@ -997,19 +997,19 @@ public class GraTextLayer extends GrafPenTool {
         if (this.tempRect == null) {
             this.tempRect = new RectF();
         }
-        if (this.grafView.keyboardIcon == null) {
-            this.grafView.keyboardIcon = BitmapFactory.decodeResource(this.grafView.getResources(), R.drawable.ic_keyboard_ime_tran);
+        if (this.view.keyboardIcon == null) {
+            this.view.keyboardIcon = BitmapFactory.decodeResource(this.view.getResources(), R.drawable.ic_keyboard_ime_tran);
         }
         // In open mode 1 the temp files are deleted once. Otherwise the saved state is restored.
-        if (this.grafView.openMode == 1 && !this.initialized) {
+        if (this.view.openMode == 1 && !this.initialized) {
             this.deleteTempFiles();
             this.initialized = true;
         }
         else {
             this.restoreSavedState(ImeMultiMediaActivity.strings[33]);
         }
-        if (this.grafView.rootView != null && this.backgroundIndex < this.backgroundColors.length) {
-            this.grafView.rootView.setBackgroundColor(this.backgroundColors[this.backgroundIndex]);
+        if (this.view.rootView != null && this.backgroundIndex < this.backgroundColors.length) {
+            this.view.rootView.setBackgroundColor(this.backgroundColors[this.backgroundIndex]);
         }
         this.popupWidth = (int)(233.0f * ImeGlobals.scaleX);
         this.popupHeight = (int)(67.0f * ImeGlobals.scaleX);
@@ -1062,7 +1062,7 @@ public class GraTextLayer extends GrafPenTool {
     @Override
     protected final void onMenuItemB(final int item) {
         this.drawIconRowAuto(item, this.toolButtonResIds, this.toolButtonRects, this.backgroundIndex, 2, this.popupWidth, this.popupHeight);
-        this.grafView.invalidate(this.grafView.popupRect);
+        this.view.invalidate(this.view.overlayRect);
     }
 
     @Override
@@ -1072,19 +1072,19 @@ public class GraTextLayer extends GrafPenTool {
         if (this.contentBitmap == null || this.contentBitmap.isRecycled()) {
             this.createBitmaps();
         }
-        if (this.editMode && !this.grafView.editorSuppressed) {
+        if (this.editMode && !this.view.editorSuppressed) {
             this.showEditor();
         }
-        if (confirm && this.grafView.confirmPending) {
+        if (confirm && this.view.confirmPending) {
             this.onConfirm();
         }
-        if (this.textWatcher != null && this.grafView.canvasRect != null) {
-            this.textWatcher.setBounds(this.grafView.canvasRect);
+        if (this.textWatcher != null && this.view.canvasRect != null) {
+            this.textWatcher.setBounds(this.view.canvasRect);
         }
-        if (this.grafView.canvasRect != null) {
+        if (this.view.canvasRect != null) {
             // startOffset is one canvas height. Scroll and bottom values elsewhere are measured
             // against it.
-            this.startOffset = this.grafView.canvasRect.height();
+            this.startOffset = this.view.canvasRect.height();
         }
         // The line cache is keyPosX wide, so it is dropped after each layout and rebuilt at the
         // current width.
@@ -1105,8 +1105,8 @@ public class GraTextLayer extends GrafPenTool {
         this.secondaryPaint.setAntiAlias(true);
         this.secondaryPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         // secondaryPaint now uses CLEAR, so this drawRect erases instead of filling.
-        this.grafView.mainCanvas.drawRect(this.grafView.canvasRect, this.secondaryPaint);
-        final Rect rect = new Rect(0, this.scrollPos, ImeGlobals.keyPosX, this.scrollPos + this.grafView.canvasRect.height());
+        this.view.mainCanvas.drawRect(this.view.canvasRect, this.secondaryPaint);
+        final Rect rect = new Rect(0, this.scrollPos, ImeGlobals.keyPosX, this.scrollPos + this.view.canvasRect.height());
         final RectF rectF = new RectF(rect);
         final Matrix matrix = new Matrix();
         matrix.postTranslate(0.0f, (float)(-this.scrollPos));
@@ -1128,11 +1128,11 @@ public class GraTextLayer extends GrafPenTool {
                 }
                 final Path path = new Path();
                 graffitiStroke.getPath().transform(matrix, path);
-                this.grafView.mainCanvas.drawPath(path, this.paint);
+                this.view.mainCanvas.drawPath(path, this.paint);
             }
         }
         if (!this.editMode) {
-            this.contentCanvas.drawRect(this.grafView.canvasRect, this.secondaryPaint);
+            this.contentCanvas.drawRect(this.view.canvasRect, this.secondaryPaint);
             this.drawAllLines();
         }
         if (this.editMode) {
@@ -1140,7 +1140,7 @@ public class GraTextLayer extends GrafPenTool {
             this.editorHeightDiff = this.editText.getHeight() - this.startOffset;
             this.onMaxBottomChanged();
         }
-        this.grafView.postInvalidate(this.grafView.canvasRect.left, this.grafView.canvasRect.top, this.grafView.canvasRect.right, this.grafView.canvasRect.bottom);
+        this.view.postInvalidate(this.view.canvasRect.left, this.view.canvasRect.top, this.view.canvasRect.right, this.view.canvasRect.bottom);
     }
 
     protected final Bitmap createToolIcon(final int tool, final boolean plain) {
@@ -1148,28 +1148,28 @@ public class GraTextLayer extends GrafPenTool {
             // Tool 1's icon is the alpha mask of the pen drawable tinted by mode, with a bar
             // barHeight high under it. The bar starts 10% of barHeight below the icon.
             final int barHeight = (int)(3.0f * ImeGlobals.scaleX);
-            final Bitmap alpha = BitmapFactory.decodeResource(this.grafView.getResources(), R.drawable.toolbar_tiny_boardwrite).extractAlpha();
+            final Bitmap alpha = BitmapFactory.decodeResource(this.view.getResources(), R.drawable.toolbar_tiny_boardwrite).extractAlpha();
             final Bitmap bitmap = Bitmap.createBitmap(alpha.getWidth(), alpha.getHeight() + barHeight, Bitmap.Config.ARGB_8888);
             final Canvas canvas = new Canvas(bitmap);
-            this.grafView.iconPaint.setColor((!this.editMode) ? -12348194 : GrafView.DEFAULT_PEN_COLOR);
+            this.view.iconPaint.setColor((!this.editMode) ? -12348194 : GrafView.DEFAULT_PEN_COLOR);
             this.tintEnabled = false;
-            canvas.drawBitmap(alpha, 0.0f, 0.0f, this.grafView.iconPaint);
-            this.grafView.paintSecondary.setStyle(Paint.Style.FILL);
+            canvas.drawBitmap(alpha, 0.0f, 0.0f, this.view.iconPaint);
+            this.view.paintSecondary.setStyle(Paint.Style.FILL);
             // The shared paint's colour is saved and restored, so drawing the bar leaves the pen
             // colour unchanged. Its style is set back to STROKE afterwards.
-            final int color = this.grafView.paintSecondary.getColor();
+            final int color = this.view.paintSecondary.getColor();
             if (this.editMode) {
-                this.grafView.paintSecondary.setColor(-12302772);
+                this.view.paintSecondary.setColor(-12302772);
             }
-            canvas.drawRect(new Rect(0, (int)(alpha.getHeight() + barHeight * 0.1), bitmap.getWidth(), bitmap.getHeight()), this.grafView.paintSecondary);
+            canvas.drawRect(new Rect(0, (int)(alpha.getHeight() + barHeight * 0.1), bitmap.getWidth(), bitmap.getHeight()), this.view.paintSecondary);
             if (this.editMode) {
-                this.grafView.paintSecondary.setColor(color);
+                this.view.paintSecondary.setColor(color);
             }
-            this.grafView.paintSecondary.setStyle(Paint.Style.STROKE);
+            this.view.paintSecondary.setStyle(Paint.Style.STROKE);
             return bitmap;
         }
         if (plain) {
-            return BitmapFactory.decodeResource(this.grafView.getResources(), this.grafView.iconIds[tool]);
+            return BitmapFactory.decodeResource(this.view.getResources(), this.view.iconIds[tool]);
         }
         // On small screens the alpha mask is returned so it can be tinted. Tool 3 stays untinted
         // in edit mode.
@@ -1180,9 +1180,9 @@ public class GraTextLayer extends GrafPenTool {
             else {
                 this.tintEnabled = true;
             }
-            return BitmapFactory.decodeResource(this.grafView.getResources(), this.grafView.iconIds[tool]).extractAlpha();
+            return BitmapFactory.decodeResource(this.view.getResources(), this.view.iconIds[tool]).extractAlpha();
         }
-        return BitmapFactory.decodeResource(this.grafView.getResources(), this.grafView.colorArray[tool]);
+        return BitmapFactory.decodeResource(this.view.getResources(), this.view.colorArray[tool]);
     }
 
     @Override
@@ -1200,14 +1200,14 @@ public class GraTextLayer extends GrafPenTool {
         this.contentCanvas = null;
         // keyboardIcon is stored on grafView, so recycling it here affects any other user of that
         // bitmap.
-        if (this.grafView.keyboardIcon != null && !this.grafView.keyboardIcon.isRecycled()) {
-            this.grafView.keyboardIcon.recycle();
+        if (this.view.keyboardIcon != null && !this.view.keyboardIcon.isRecycled()) {
+            this.view.keyboardIcon.recycle();
         }
         this.editText = null;
         this.lineInfos = null;
         this.scrollView = null;
         this.textPaint = null;
-        this.grafView.cachedOverlay = null;
+        this.view.cachedOverlay = null;
         this.textWatcher = null;
         this.fillPaint = null;
         this.toolButtonResIds = null;
@@ -1216,16 +1216,16 @@ public class GraTextLayer extends GrafPenTool {
 
     @Override
     protected final void resize(final int height) {
-        final boolean autoHide = this.grafView.autoHideFlag;
-        final RelativeLayout relativeLayout = (RelativeLayout)this.grafView.rootView.findViewById(R.id.boardsurface_view);
-        final LinearLayout linearLayout = (LinearLayout)this.grafView.rootView.findViewById(R.id.ime_def_tabs);
+        final boolean autoHide = this.view.autoHideFlag;
+        final RelativeLayout relativeLayout = (RelativeLayout)this.view.rootView.findViewById(R.id.boardsurface_view);
+        final LinearLayout linearLayout = (LinearLayout)this.view.rootView.findViewById(R.id.ime_def_tabs);
         if (this.scrollView != null) {
             // The scroll view gets the space left under the board. With auto-hide on, the tab row
             // and bottom bar are subtracted too, and the tab row is made visible again (8 is GONE,
             // 0 is VISIBLE).
             int bottom = height - relativeLayout.getHeight();
             if (autoHide) {
-                bottom = bottom - linearLayout.getHeight() - this.grafView.bottomBarHeight;
+                bottom = bottom - linearLayout.getHeight() - this.view.bottomHeight;
                 if (linearLayout.getVisibility() == 8) {
                     linearLayout.setVisibility(0);
                     relativeLayout.setVisibility(0);
@@ -1234,15 +1234,15 @@ public class GraTextLayer extends GrafPenTool {
             else {
                 linearLayout.setVisibility(8);
             }
-            this.grafView.canvasRect.bottom = bottom;
+            this.view.canvasRect.bottom = bottom;
             if (this.scrollView.getHeight() != bottom) {
                 final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ImeGlobals.keyPosX, bottom);
                 this.scrollView.setLayoutParams(layoutParams);
                 // layoutChanged is true only when the scroll view's height actually changes.
-                this.grafView.layoutChanged = true;
+                this.view.layoutChanged = true;
                 return;
             }
-            this.grafView.layoutChanged = false;
+            this.view.layoutChanged = false;
         }
     }
 
@@ -1251,7 +1251,7 @@ public class GraTextLayer extends GrafPenTool {
         this.backgroundResIds = new int[] { R.drawable.background_drawboard_pur, R.drawable.background_drawboard_green, R.drawable.background_drawboard_pink, R.drawable.background_drawboard_orange, R.drawable.background_drawboard_blue };
         this.toolIconResIds = new int[] { R.drawable.boardicon_1, R.drawable.boardicon_2, R.drawable.boardicon_3, R.drawable.boardicon_4, R.drawable.boardicon_5 };
         if (this.backgroundIndex < this.backgroundResIds.length) {
-            this.grafView.setBackgroundResource(this.backgroundResIds[this.backgroundIndex]);
+            this.view.setBackgroundResource(this.backgroundResIds[this.backgroundIndex]);
         }
     }
 
@@ -1272,7 +1272,7 @@ public class GraTextLayer extends GrafPenTool {
     @Override
     public final void recycleBottomBitmap() {
         super.recycleBottomBitmap();
-        if (!this.grafView.editorSuppressed && this.editMode && this.editText != null) {
+        if (!this.view.editorSuppressed && this.editMode && this.editText != null) {
             this.editText.setVisibility(0);
         }
     }
@@ -1294,10 +1294,10 @@ public class GraTextLayer extends GrafPenTool {
                 this.refreshLayout(true, true);
             }
             this.drawToolbar(2);
-            this.grafView.arrowX = (this.grafView.toolRects[this.grafView.selectedTool].left + this.grafView.toolRects[this.grafView.selectedTool].right) / 2;
+            this.view.centerX = (this.view.bottomRects[this.view.selectedIndex].left + this.view.bottomRects[this.view.selectedIndex].right) / 2;
             this.drawIconRowAuto(-1, this.toolButtonResIds, this.toolButtonRects, this.backgroundIndex, 2, this.popupWidth, this.popupHeight);
-            this.grafView.currentPopup = null;
-            this.grafView.popupShown = false;
+            this.view.pressedRect = null;
+            this.view.bottomTapped = false;
         }
         else {
             this.resetSelection(true);
@@ -1323,7 +1323,7 @@ public class GraTextLayer extends GrafPenTool {
     public final void showKeyboard() {
         if (this.editText != null) {
             this.hideToolbar();
-            ((InputMethodManager)this.grafView.getContext().getSystemService("input_method")).showSoftInput(this.editText, 2);
+            ((InputMethodManager)this.view.getContext().getSystemService("input_method")).showSoftInput(this.editText, 2);
         }
     }
 
@@ -1334,8 +1334,8 @@ public class GraTextLayer extends GrafPenTool {
         // The live path is in content coordinates and is shifted up by scrollPos to match the
         // screen.
         matrix.setTranslate(0.0f, (float)(-this.scrollPos));
-        this.grafView.drawPath.transform(matrix, path);
-        this.grafView.mainCanvas.drawPath(path, this.grafView.paintMain);
+        this.view.drawPath.transform(matrix, path);
+        this.view.mainCanvas.drawPath(path, this.view.paintMain);
     }
 
     @Override
@@ -1344,20 +1344,20 @@ public class GraTextLayer extends GrafPenTool {
         if (this.scrollView != null) {
             this.scrollView.setVisibility(4);
         }
-        this.recycleCache();
+        this.recycleHints();
     }
 
     @Override
     protected final void onMaxBottomChanged() {
         // The scrollable height is whichever reaches further: the lowest stroke or the editor's
         // overflow past one screen.
-        this.grafView.contentHeight = ((this.maxBottom > this.editorHeightDiff) ? this.maxBottom : this.editorHeightDiff);
+        this.view.contentHeight = ((this.maxBottom > this.editorHeightDiff) ? this.maxBottom : this.editorHeightDiff);
         // Pulls the view back when it is scrolled past the end of the content.
-        if (this.grafView.autoHideFlag && this.scrollPos > this.grafView.contentHeight) {
-            this.scrollTo(this.grafView.contentHeight);
+        if (this.view.autoHideFlag && this.scrollPos > this.view.contentHeight) {
+            this.scrollTo(this.view.contentHeight);
         }
         else {
-            this.grafView.invalidate(this.grafView.canvasRect);
+            this.view.invalidate(this.view.canvasRect);
         }
     }
 
@@ -1374,31 +1374,31 @@ public class GraTextLayer extends GrafPenTool {
     @Override
     protected final void resetBackground() {
         if (this.backgroundIndex >= 0 && this.backgroundIndex < this.backgroundResIds.length) {
-            this.grafView.setBackgroundResource(this.backgroundResIds[this.backgroundIndex]);
+            this.view.setBackgroundResource(this.backgroundResIds[this.backgroundIndex]);
         }
     }
 
     @Override
     protected final void onReleaseResources() {
-        final int indexOfColor = this.indexOfColor(this.grafView.paintSecondary);
+        final int indexOfColor = this.indexOfColor(this.view.paintSecondary);
         // Saves the pen colour under setting 18 and the width index under 16; setupTabs reads them
         // back.
-        ImeMultiMediaActivity.mmLog.setSetting(18, indexOfColor);
+        ImeMultiMediaActivity.mmLog.writeByte(18, indexOfColor);
         final int penWidthIndex = this.penWidthIndex();
-        ImeMultiMediaActivity.mmLog.setSetting(16, penWidthIndex);
+        ImeMultiMediaActivity.mmLog.writeByte(16, penWidthIndex);
     }
 
     @Override
     protected final void setupTabs() {
-        final int colorIndex = ImeMultiMediaActivity.mmLog.getSetting(18);
-        if (colorIndex >= 0 && colorIndex < this.grafView.PALETTE.length) {
-            this.grafView.paintSecondary.setColor(Integer.valueOf(this.grafView.PALETTE[colorIndex]).intValue());
+        final int colorIndex = ImeMultiMediaActivity.mmLog.readByte(18);
+        if (colorIndex >= 0 && colorIndex < this.view.PALETTE.length) {
+            this.view.paintSecondary.setColor(Integer.valueOf(this.view.PALETTE[colorIndex]).intValue());
         }
         // The saved pen width index is used only once the flag is set. Before that index 1 is
         // used.
-        final float penWidth = this.penWidth(this.isFlagSet() ? ImeMultiMediaActivity.mmLog.getSetting(16) : 1);
+        final float penWidth = this.penWidth(this.isFlagSet() ? ImeMultiMediaActivity.mmLog.readByte(16) : 1);
         if (penWidth > 0.0f) {
-            this.grafView.paintSecondary.setStrokeWidth(penWidth);
+            this.view.paintSecondary.setStrokeWidth(penWidth);
         }
     }
 
@@ -1407,11 +1407,11 @@ public class GraTextLayer extends GrafPenTool {
         this.toolButtonResIds = new int[] { R.drawable.drawboard_size, R.drawable.drawboard_bgcolo, R.drawable.drawboard_instyp, R.drawable.drawboard_insnum, R.drawable.drawboard_autohi };
         this.toolButtonRects = new Rect[this.toolButtonResIds.length];
         if (!this.isSmallScreen()) {
-            this.grafView.colorArray = new int[] { R.drawable.boardwrite_white, R.drawable.toolbar_tiny_boardwrite, R.drawable.toolbar_tiny_boardwrite_eraser, R.drawable.boardwrite_monochrome, R.drawable.boardwrite_rainbow };
+            this.view.colorArray = new int[] { R.drawable.boardwrite_white, R.drawable.toolbar_tiny_boardwrite, R.drawable.toolbar_tiny_boardwrite_eraser, R.drawable.boardwrite_monochrome, R.drawable.boardwrite_rainbow };
         }
-        this.grafView.iconIds = new int[] { R.drawable.boardwrite_black, R.drawable.toolbar_smalled_new_boardwrite, R.drawable.toolbar_smalled_new_boardwrite_eraser, 2131165433, 2131165422 };
-        this.grafView.nameArray = this.grafView.getResources().getStringArray(R.array.grafname_array);
-        this.grafView.toolRects = new Rect[this.grafView.iconIds.length];
+        this.view.iconIds = new int[] { R.drawable.boardwrite_black, R.drawable.toolbar_smalled_new_boardwrite, R.drawable.toolbar_smalled_new_boardwrite_eraser, 2131165433, 2131165422 };
+        this.view.nameArray = this.view.getResources().getStringArray(R.array.grafname_array);
+        this.view.bottomRects = new Rect[this.view.iconIds.length];
     }
 
     @Override
@@ -1430,30 +1430,30 @@ public class GraTextLayer extends GrafPenTool {
     @Override
     protected final void initFeatures() {
         this.onBottomBarChanged(true);
-        this.grafView.titleText.setVisibility(8);
-        this.grafView.tabView.setVisibility(0);
+        this.view.titleText.setVisibility(8);
+        this.view.tabView.setVisibility(0);
     }
 
     @Override
     protected final void initIcons() {
         GrafView.resultType = 43;
         GrafView.errorCode = 16;
-        GrafView.colorSettingKey = 18;
-        GrafView.saveStatKey = 56;
-        GrafView.shareStatKey = 58;
-        GrafView.clearStatKey = 61;
-        GrafView.undoStatKey = 64;
-        GrafView.redoStatKey = 65;
-        GrafView.exitStatKey = 74;
+        GrafView.UPLOAD_TYPE = 18;
+        GrafView.STAT_COMPLETE = 56;
+        GrafView.STAT_SHARE = 58;
+        GrafView.BANNER_TEXT_INDEX = 61;
+        GrafView.LEFT_HINT_INDEX = 64;
+        GrafView.RIGHT_HINT_INDEX = 65;
+        GrafView.FLAG_KEY = 74;
     }
 
     @Override
     protected final void initLabels() {
-        this.grafView.dataPath = ResourceStrings2.fileNames[39] + "pt_binary.dat";
-        this.grafView.imagePath = ResourceStrings2.fileNames[39] + "graffiti_pt_all.jpg";
-        this.grafView.framePath = ResourceStrings2.fileNames[39] + "graffiti_pt_frame.jpg";
-        this.grafView.sourcePath = null;
-        this.grafView.previewPath = null;
+        this.view.statePath = ResourceStrings2.fileNames[39] + "pt_binary.dat";
+        this.view.sharePath = ResourceStrings2.fileNames[39] + "graffiti_pt_all.jpg";
+        this.view.altSharePath = ResourceStrings2.fileNames[39] + "graffiti_pt_frame.jpg";
+        this.view.savePath = null;
+        this.view.tempPath = null;
     }
 
     @Override
@@ -1473,7 +1473,7 @@ public class GraTextLayer extends GrafPenTool {
             this.refreshLayout(true, true);
         }
         else if (this.isSelectionStale()) {
-            this.restoreSelection();
+            this.showPenTools();
             return;
         }
         this.resetSelection(true);
@@ -1484,8 +1484,8 @@ public class GraTextLayer extends GrafPenTool {
     }
 
     public final void hideToolbar() {
-        this.grafView.autoHideFlag = false;
-        ((LinearLayout)this.grafView.rootView.findViewById(R.id.ime_def_tabs)).setVisibility(8);
+        this.view.autoHideFlag = false;
+        ((LinearLayout)this.view.rootView.findViewById(R.id.ime_def_tabs)).setVisibility(8);
         // Keeps the caret so it can be restored after the toolbar returns. This needs editText to
         // exist.
         this.selectionPos = this.editText.getSelectionStart();
@@ -1493,8 +1493,8 @@ public class GraTextLayer extends GrafPenTool {
 
     public final void hideKeyboard() {
         if (this.editText != null) {
-            ((InputMethodManager)this.grafView.getContext().getSystemService("input_method")).hideSoftInputFromWindow(this.editText.getWindowToken(), 0);
-            final LinearLayout linearLayout = (LinearLayout)this.grafView.rootView.findViewById(R.id.ime_def_tabs);
+            ((InputMethodManager)this.view.getContext().getSystemService("input_method")).hideSoftInputFromWindow(this.editText.getWindowToken(), 0);
+            final LinearLayout linearLayout = (LinearLayout)this.view.rootView.findViewById(R.id.ime_def_tabs);
             // Brings the tab row back if hiding the toolbar had removed it (8 is GONE).
             if (linearLayout != null && linearLayout.getVisibility() == 8) {
                 linearLayout.setVisibility(0);
@@ -1503,8 +1503,8 @@ public class GraTextLayer extends GrafPenTool {
     }
 
     protected final void createBitmaps() {
-        final int width = this.grafView.canvasRect.width();
-        final int height = this.grafView.canvasRect.height();
+        final int width = this.view.canvasRect.width();
+        final int height = this.view.canvasRect.height();
         // Nothing is created when the canvas has no area yet.
         if (width > 0 && height > 0) {
             this.contentBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -1532,10 +1532,10 @@ public class GraTextLayer extends GrafPenTool {
         // sets the flag. The method always returns false, so the event keeps going through the
         // handlers.
         if (!this.isFlagSet() && motionEvent.getAction() == 0) {
-            this.recycleBitmap(this.grafView.bitmapA);
-            this.recycleBitmap(this.grafView.bitmapB);
+            this.recycleBitmap(this.view.bitmapA);
+            this.recycleBitmap(this.view.bitmapB);
             this.saveFlag(true);
-            this.grafView.invalidate(this.grafView.canvasRect);
+            this.view.invalidate(this.view.canvasRect);
         }
         return false;
     }
@@ -1544,7 +1544,7 @@ public class GraTextLayer extends GrafPenTool {
     protected boolean handleScrollTouch(final MotionEvent motionEvent) {
         // Scrolling by touch works only outside edit mode and only when content reaches below the
         // first screen.
-        if (this.grafView.contentHeight > 0 && !this.editMode) {
+        if (this.view.contentHeight > 0 && !this.editMode) {
             return super.handleScrollTouch(motionEvent);
         }
         return false;
@@ -1553,7 +1553,7 @@ public class GraTextLayer extends GrafPenTool {
     @Override
     protected final boolean onTouchEnd(final MotionEvent motionEvent) {
         // With auto-hide off, every touch is consumed here without further handling.
-        if (!this.grafView.autoHideFlag) {
+        if (!this.view.autoHideFlag) {
             return true;
         }
         final int x = (int)motionEvent.getX();
@@ -1562,13 +1562,13 @@ public class GraTextLayer extends GrafPenTool {
         if (this.handleDownTouch(motionEvent)) {
             return true;
         }
-        if (y < this.grafView.getHeight() - this.grafView.bottomBarHeight) {
-            this.grafView.bottomBarPressed = false;
+        if (y < this.view.getHeight() - this.view.bottomHeight) {
+            this.view.bottomPressed = false;
         }
         // Records where a press started, for the handlers that follow.
         if (action == 0) {
-            this.grafView.downX = x;
-            this.grafView.downY = y;
+            this.view.downX = x;
+            this.view.downY = y;
         }
         // Handlers are tried in order: overlay, scroll, toolbar, bottom bar. The first that
         // consumes the event ends the chain.

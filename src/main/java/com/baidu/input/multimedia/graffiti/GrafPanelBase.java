@@ -156,7 +156,7 @@ public abstract class GrafPanelBase {
   }
 
   protected final void drawBottomLayers( Canvas canvas ) {
-    if ( this.view.bottomVisible && this.view.bottomBitmap != null ) {
+    if ( this.view.initialized && this.view.bottomBitmap != null ) {
       canvas.drawBitmap( this.view.bottomBitmap, 0.0f, this.view.getHeight() - this.view.bottomHeight, this.view.textPaint );
     }
     if ( this.view.overlayBitmap != null ) {
@@ -171,7 +171,7 @@ public abstract class GrafPanelBase {
       // Maps scrollPos in [0, scrollRange] onto the thumb's travel. scrollRange must be non-zero,
       // because integer division by zero throws. Example: canvas 400, thumb 40, range 1000, pos
       // 500 gives a y of 180.
-      this.view.scrollY = ( ( this.view.canvasRect.height() - this.view.scrollThumb.getHeight() ) * this.scrollPos ) / this.view.scrollRange;
+      this.view.scrollY = ( ( this.view.canvasRect.height() - this.view.scrollThumb.getHeight() ) * this.scrollPos ) / this.view.contentHeight;
       this.view.scrollThumbRect = computeScrollRect( this.view.scrollY );
       canvas.drawBitmap( this.view.scrollThumb, this.view.canvasRect.width() - this.view.scrollThumb.getWidth(), this.view.scrollY, this.view.textPaint );
     }
@@ -188,11 +188,11 @@ public abstract class GrafPanelBase {
     }
   }
 
-  protected abstract void drawBackgroundLayer( Canvas canvas );
+  protected abstract void drawOverlayB( Canvas canvas );
 
-  protected abstract void drawPaintLayer( Canvas canvas );
+  protected abstract void drawOverlayC( Canvas canvas );
 
-  protected abstract void drawTopLayer( Canvas canvas );
+  protected abstract void drawOverlayA( Canvas canvas );
 
   /**
    * Returns the palette index whose color equals the paint's color exactly, alpha included, or -1.
@@ -388,14 +388,14 @@ public abstract class GrafPanelBase {
     if ( savedOrientation != -1 ) {
       if ( savedOrientation != this.view.orientation || !isFlagSet() ) {
         deleteTempFiles();
-      } else if ( !this.view.bannerHidden ) {
+      } else if ( !this.view.lastTabState ) {
         drawTitleBitmap( cachePath );
         return;
       } else {
         return;
       }
     }
-    this.view.bannerHidden = true;
+    this.view.lastTabState = true;
   }
 
   /**
@@ -540,7 +540,7 @@ public abstract class GrafPanelBase {
   }
 
   protected void saveFlag( boolean active ) {
-    ImeMultiMediaActivity.mmLog.setFlag( GrafView.FLAG_KEY, active ? 1 : 0 );
+    ImeMultiMediaActivity.mmLog.writeByte( GrafView.FLAG_KEY, active ? 1 : 0 );
   }
 
   public abstract void onModeChanged( boolean showToolbar );
@@ -616,7 +616,7 @@ public abstract class GrafPanelBase {
     if ( parent != null ) {
       this.view.rootView = parent;
     }
-    this.view.bannerHidden = hideNinePatch;
+    this.view.lastTabState = hideNinePatch;
     this.view.textPaint = new Paint();
     this.view.textPaint.setAntiAlias( true );
     this.view.paintThird = new Paint();
@@ -756,7 +756,7 @@ public abstract class GrafPanelBase {
   }
 
   protected final void drawPreviewBanner( Canvas canvas ) {
-    if ( this.view.bannerShown && this.view.bannerBitmap != null && !this.view.bannerBitmap.isRecycled() && !this.view.bannerHidden ) {
+    if ( this.view.bannerShown && this.view.bannerBitmap != null && !this.view.bannerBitmap.isRecycled() && !this.view.lastTabState ) {
       // The banner is centered horizontally. bannerRect is refreshed on every draw so
       // handleOverlayTouch can hit-test it.
       int padLeft = ( ImeGlobals.keyPosX - this.view.bannerBitmap.getWidth() ) / 2;
@@ -774,8 +774,8 @@ public abstract class GrafPanelBase {
   public void drawToolbar( int selectedTool ) {
     int iconSize = getIconSize();
     int labelHeight = getLabelHeight();
-    int availWidth = ( ImeGlobals.keyPosX - ( this.sidePadding * 2 ) ) - ( this.view.iconArray.length * iconSize );
-    int btnGap = availWidth / ( this.view.iconArray.length * 2 );
+    int availWidth = ( ImeGlobals.keyPosX - ( this.sidePadding * 2 ) ) - ( this.view.iconIds.length * iconSize );
+    int btnGap = availWidth / ( this.view.iconIds.length * 2 );
     if ( this.view.bottomBitmap == null || this.view.bottomBitmap.isRecycled() ) {
       this.view.bottomBitmap = Bitmap.createBitmap( ImeGlobals.keyPosX, this.view.bottomHeight, Bitmap.Config.ARGB_8888 );
       this.view.bottomCanvas = new Canvas( this.view.bottomBitmap );
@@ -784,7 +784,7 @@ public abstract class GrafPanelBase {
     }
     int btnLeft = this.sidePadding;
     this.view.buttonTop = ( this.view.bottomHeight / 2 ) - ( iconSize / 2 );
-    for ( int i = 0; i < this.view.iconArray.length; i++ ) {
+    for ( int i = 0; i < this.view.iconIds.length; i++ ) {
       int iconLeft = btnLeft + btnGap;
       Bitmap drawingIcon = getIconBitmapPlain( i );
       // The pressed slot gets the nine-patch background and the plain icon; all other slots use
@@ -924,7 +924,7 @@ public abstract class GrafPanelBase {
       }
       return null;
     }
-    int resId2 = Integer.valueOf( this.view.iconArray[index] ).intValue();
+    int resId2 = Integer.valueOf( this.view.iconIds[index] ).intValue();
     if ( resId2 != 0 ) {
       icon = BitmapFactory.decodeResource( this.view.getResources(), resId2 );
       icon = icon.extractAlpha();
@@ -934,7 +934,7 @@ public abstract class GrafPanelBase {
 
   protected Bitmap getIconBitmapPlain( int i ) {
     Bitmap icon;
-    int resId = Integer.valueOf( this.view.iconArray[i] ).intValue();
+    int resId = Integer.valueOf( this.view.iconIds[i] ).intValue();
     if ( resId != 0 ) {
       icon = BitmapFactory.decodeResource( this.view.getResources(), resId );
     } else {
@@ -946,8 +946,6 @@ public abstract class GrafPanelBase {
   protected void setScrollOffset( int yPos ) {
     this.scrollPos = yPos;
   }
-
-  protected abstract boolean isToolEnabledDummy();
 
   protected abstract void onToolItem( int idx );
 
@@ -981,7 +979,7 @@ public abstract class GrafPanelBase {
     intent.setAction( "android.intent.action.SEND" );
     intent.setType( "image/jpeg" );
     intent.putExtra( "android.intent.extra.STREAM", Uri.parse( new StringBuilder().append( "file://" ).append( this.view.useAltPath ? this.view.altSharePath : this.view.sharePath ).toString() ) );
-    ImeMultiMediaActivity.mmLog.addCount( GrafView.STAT_SHARE );
+    ImeMultiMediaActivity.mmLog.incrementByteSaturating( GrafView.STAT_SHARE );
     return intent;
   }
 
@@ -998,29 +996,29 @@ public abstract class GrafPanelBase {
    * may be null.
    */
   public String onCompelet( int clickedId, byte mode, boolean z ) {
-    this.view.clickedId = clickedId;
+    this.view.lastButtonId = clickedId;
     if ( clickedId != 2131230784 ) {
-      ImeMultiMediaActivity.mmLog.addCount( GrafView.STAT_COMPLETE );
+      ImeMultiMediaActivity.mmLog.incrementByteSaturating( GrafView.STAT_COMPLETE );
     }
-    String path = saveToFile( ImeGlobals.netState != 3 && ( !z || clickedId == 2131230784 ), z, null );
+    String path = saveToFile( ImeGlobals.upgradeStatus != 3 && ( !z || clickedId == 2131230784 ), z, null );
     boolean hasImage = this.view.sourceBitmap != null && !this.view.sourceBitmap.isRecycled();
     if ( path != null && mode == 1 ) {
       byte uploadType = GrafView.UPLOAD_TYPE;
-      this.view.uploader = new MediaUpload( this.view, ( ImeMultiMediaActivity ) this.view.getContext(), uploadType, path, hasImage );
+      this.view.uploadTask = new MediaUpload( this.view, ( ImeMultiMediaActivity ) this.view.getContext(), uploadType, path, hasImage );
       if ( MediaUpload.isContextMissing() ) {
         MediaUpload.setContext( this.view.getContext() );
       }
-      this.view.uploader.connect();
+      this.view.uploadTask.connect();
       return path;
     }
     if ( mode == 2 ) {
-      this.view.sendState = 0;
+      this.view.uploadState = 0;
     }
     return path;
   }
 
   public void onConfigChanged( Configuration configuration ) {
-    this.view.configChanged = true;
+    this.view.needsDirectionCheck = true;
   }
 
   /**
@@ -1028,12 +1026,12 @@ public abstract class GrafPanelBase {
    * then set so the first-use hints are not shown again.
    */
   public void onDestory() {
-    if ( this.view.sendState == 0 && this.view.sendFinished ) {
+    if ( this.view.uploadState == 0 && this.view.hasPicPath ) {
       deleteTempFiles();
     } else {
       cancelOrSave();
     }
-    releaseResources();
+    onReleaseResources();
     if ( !isFlagSet() ) {
       saveFlag( true );
     }
@@ -1099,7 +1097,7 @@ public abstract class GrafPanelBase {
     this.view.getWindowVisibleDisplayFrame( visibleFrame );
     int maxHeight;
     if ( buttonBar != null && buttonBar.getVisibility() == 0 && this.view.savedImeHeight != -1 && ( ( ImeMultiMediaActivity ) this.view.mContext ).imeHeight != this.view.savedImeHeight ) {
-      maxHeight = ImeGlobals.screenHeight - visibleFrame.top - this.view.savedImeHeight - titleBar.getHeight() - buttonBar.getHeight() - this.view.bottomHeight;
+      maxHeight = ImeGlobals.viewHeight - visibleFrame.top - this.view.savedImeHeight - titleBar.getHeight() - buttonBar.getHeight() - this.view.bottomHeight;
     } else {
       maxHeight = this.view.getHeight() - this.view.bottomHeight;
     }
@@ -1178,7 +1176,7 @@ public abstract class GrafPanelBase {
 
   protected final void lockEditing() {
     this.view.editingLocked = true;
-    this.view.bannerHidden = true;
+    this.view.lastTabState = true;
   }
 
   /**
@@ -1210,7 +1208,7 @@ public abstract class GrafPanelBase {
   }
 
   protected boolean readFlag() {
-    return ImeMultiMediaActivity.mmLog.getFlag( GrafView.FLAG_KEY ) != 0;
+    return ImeMultiMediaActivity.mmLog.readByte( GrafView.FLAG_KEY ) != 0;
   }
 
   protected void initPaint() {
@@ -1334,7 +1332,7 @@ public abstract class GrafPanelBase {
     if ( this.view.bannerShown && this.view.bannerRect != null && this.view.bannerRect.contains( ex, ey ) ) {
       if ( action == 1 ) {
         this.view.bannerShown = false;
-        this.view.bannerHidden = true;
+        this.view.lastTabState = true;
         onConfirm();
         this.view.invalidate( this.view.canvasRect );
       }
@@ -1342,7 +1340,7 @@ public abstract class GrafPanelBase {
     }
     if ( this.view.bannerShown ) {
       this.view.bannerShown = false;
-      this.view.bannerHidden = true;
+      this.view.lastTabState = true;
       this.view.invalidate( this.view.canvasRect );
       onCancelTap();
     }
@@ -1357,7 +1355,7 @@ public abstract class GrafPanelBase {
 
   protected abstract boolean hasContent();
 
-  protected abstract void releaseResources();
+  protected abstract void onReleaseResources();
 
   protected abstract void setupTabs();
 
@@ -1373,9 +1371,9 @@ public abstract class GrafPanelBase {
 
   protected abstract void onSecondLayout();
 
-  protected abstract RectF getDrawBounds();
+  protected abstract RectF getClipRect();
 
-  protected abstract void resetTool();
+  protected abstract void onCleanup();
 
   protected abstract void onActionZero();
 
@@ -1608,7 +1606,7 @@ public abstract class GrafPanelBase {
           // Example: canvas 400, thumb 40, y 180 gives a ratio of 0.5, which with scrollRange 1000
           // is an offset of 500.
           float ratio = this.view.scrollY / ( ( float ) this.view.canvasRect.height() - this.view.scrollThumb.getHeight() );
-          int drawOffset = ( int ) ( this.view.scrollRange * ratio );
+          int drawOffset = ( int ) ( this.view.contentHeight * ratio );
           // The redraw area covers the old and new thumb positions, plus 1 * scaleX above.
           Rect redrawArea = new Rect( ImeGlobals.keyPosX - this.view.scrollThumb.getWidth(), this.view.scrollY, ImeGlobals.keyPosX, this.view.scrollY + this.view.scrollThumb.getHeight() );
           redrawArea.union( ImeGlobals.keyPosX - this.view.scrollThumb.getWidth(), this.view.lastScrollY, ImeGlobals.keyPosX, this.view.lastScrollY + this.view.scrollThumb.getHeight() );

@@ -123,23 +123,23 @@ public class GrafPenTool extends GrafPanelBase {
 	}
 
 	@Override
-	protected void drawContent(Canvas canvas) {
-		drawOverlay(canvas);
-		drawGraffiti(canvas);
-		drawPanel(canvas);
-		drawTabs(canvas);
-		drawForeground(canvas);
+	protected void drawOverlayA(Canvas canvas) {
+		drawOverlayB(canvas);
+		drawOverlayC(canvas);
+		drawBottomLayers(canvas);
+		drawPreviewBanner(canvas);
+		drawHint(canvas);
 	}
 
 	@Override
-	protected void drawOverlay(Canvas canvas) {
-		if ((view.overlayBitmap != null) && !view.overlayBitmap.isRecycled() && (view.overlayMatrix != null)) {
-			canvas.drawBitmap(view.overlayBitmap, view.overlayMatrix, view.bitmapPaint);
+	protected void drawOverlayB(Canvas canvas) {
+		if ((view.sourceBitmap != null) && !view.sourceBitmap.isRecycled() && (view.fitMatrix != null)) {
+			canvas.drawBitmap(view.sourceBitmap, view.fitMatrix, view.bitmapPaint);
 		}
 	}
 
 	@Override
-	protected void drawGraffiti(Canvas canvas) {
+	protected void drawOverlayC(Canvas canvas) {
 		// The flag skips exactly one frame and is cleared here.
 		if (view.skipNextDraw) {
 			view.skipNextDraw = false;
@@ -201,18 +201,18 @@ public class GrafPenTool extends GrafPanelBase {
 		int height = view.canvasRect.height() + top + bottom;
 		bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmp);
-		view.frameEnabled = thumbnail;
+		view.useAltPath = thumbnail;
 		if (thumbnail) {// 背景需要传整个bitmap的size
 			ImeMultiMediaActivity ctx = (ImeMultiMediaActivity) view.mContext;
 			ctx.drawFrameBg(canvas, bmp.getWidth(), bmp.getHeight(), left,
 					top, right, bottom);
 		}
 		drawTiledBitmap(canvas, view.canvasRect.width(), view.canvasRect.height(), R.drawable.grafpad, left, top);
-		if (view.hasOverlay && (view.overlayBitmap != null) && !view.overlayBitmap.isRecycled()
-				&& (view.overlayMatrix != null)) {
-			Matrix matrix = new Matrix(view.overlayMatrix);
+		if (view.hasResult && (view.sourceBitmap != null) && !view.sourceBitmap.isRecycled()
+				&& (view.fitMatrix != null)) {
+			Matrix matrix = new Matrix(view.fitMatrix);
 			matrix.postTranslate(left, top);
-			canvas.drawBitmap(view.overlayBitmap, matrix, view.bitmapPaint);
+			canvas.drawBitmap(view.sourceBitmap, matrix, view.bitmapPaint);
 		}
 		if ((view.mainBitmap != null) && !view.mainBitmap.isRecycled()) {
 			canvas.drawBitmap(view.mainBitmap, left, top, view.bitmapPaint);
@@ -221,7 +221,7 @@ public class GrafPenTool extends GrafPanelBase {
 			bmp = scaleBitmap(bmp);
 		}
 		// 开始压缩
-		picPath = thumbnail ? view.framePath : view.allPath;
+		picPath = thumbnail ? view.altSharePath : view.sharePath;
 		// The incoming picPath is ignored and replaced by the frame or full-image path.
 		boolean success = ImeMultiMediaActivity.compressImg(picPath, bmp, Bitmap.CompressFormat.JPEG);
 		if ((bmp != null) && !bmp.isRecycled()) {
@@ -258,15 +258,15 @@ public class GrafPenTool extends GrafPanelBase {
 	@Override
 	protected void onToolSelected(Boolean flag) {
 		recycleBitmap(view.mainBitmap);
-		recycleBitmap(view.overlayBitmap);
+		recycleBitmap(view.sourceBitmap);
 		strokes.clear();
 		points.clear();
 		view.dirty = false;
 		setBtnEnable(false);
-		if (view.hasSaved && flag) {// 如果已经保存过
+		if (view.canConfirm && flag) {// 如果已经保存过
 			deleteTempFiles();// 删除以前保存的临时文件
 		}
-		view.hasOverlay = false;
+		view.hasResult = false;
 		layoutPanel(true, false);
 	}
 
@@ -300,7 +300,7 @@ public class GrafPenTool extends GrafPanelBase {
 		if (flag) {// 笔粗选择器
 			arrayRect = toolbarRects;
 		} else {// 颜色选择器
-			arrayRect = view.colorArray;
+			arrayRect = view.iconRects;
 			iArray = view.PALETTE;// 调色板
 		}
 		createBottomCanvas(panelWidth, panelHeight);
@@ -311,15 +311,15 @@ public class GrafPenTool extends GrafPanelBase {
 		int toolHeight = drawBubble(panelWidth, panelHeight);
 		Bitmap bmp = BitmapFactory.decodeResource(view.getResources(), R.drawable.dgalleryeditpadbg);
 		NinePatch np = new NinePatch(bmp, bmp.getNinePatchChunk(), null);
-		int l = view.leftMargin + borderSpacing;
+		int l = view.overlayLeft + borderSpacing;
 		int t = ((toolHeight - itemSize) / 2);
 		int r = l + cellSize;
 		int b = t + itemSize;
 		Rect dstF = new Rect(l, t, r, b);
-		np.draw(view.bottomCanvas, dstF, null);
+		np.draw(view.overlayCanvas, dstF, null);
 		// 工具栏最左边小矩形
-		dstF = new Rect(l - (borderSpacing / 2), t + view.panelOffsetY, r
-				+ (borderSpacing / 2), b + view.panelOffsetY);
+		dstF = new Rect(l - (borderSpacing / 2), t + view.overlayTop, r
+				+ (borderSpacing / 2), b + view.overlayTop);
 		// Slot 0 of the hit rects is always the small box that switches between the width and
 		// color bars.
 		arrayRect[0] = dstF;
@@ -330,7 +330,7 @@ public class GrafPenTool extends GrafPanelBase {
 		// 最左边上下两个方框中被选中的一个
 		int top = !sizeMode ? t : t + halfItem;
 		dstF = new Rect(l, top, r, top + halfItem);
-		np.draw(view.bottomCanvas, dstF, null);
+		np.draw(view.overlayCanvas, dstF, null);
 		int iconX = l + (cellSize - bmpsharp.getWidth()) / 2;
 		int iconY = t + (halfItem - bmpsharp.getHeight()) / 2;
 		if (flag) {
@@ -339,14 +339,14 @@ public class GrafPenTool extends GrafPanelBase {
 			bmpsharp = bmpsharp.extractAlpha();
 			view.bitmapPaint.setColor(0xff375e78);
 		}
-		view.bottomCanvas.drawBitmap(bmpsharp, iconX, iconY, view.bitmapPaint);// 笔迹
+		view.overlayCanvas.drawBitmap(bmpsharp, iconX, iconY, view.bitmapPaint);// 笔迹
 		iconX = l + (cellSize - bmpshadow.getWidth()) / 2;
 		iconY = t + halfItem + (halfItem - bmpshadow.getHeight()) / 2;
 		if (!flag) {
 			bmpshadow = bmpshadow.extractAlpha();
 			view.bitmapPaint.setColor(0xff375e78);
 		}
-		view.bottomCanvas.drawBitmap(bmpshadow, iconX, iconY, view.bitmapPaint);// 阴影
+		view.overlayCanvas.drawBitmap(bmpshadow, iconX, iconY, view.bitmapPaint);// 阴影
 		l = l + (cellSize + borderSpacing * 2);
 		// 画笔的颜色选择器
 		if (!flag) {
@@ -370,7 +370,7 @@ public class GrafPenTool extends GrafPanelBase {
 				int pixel = Integer.valueOf(view.PALETTE[i]);
 				paint.setColor(pixel);
 				paint.setStyle(Paint.Style.FILL);
-				view.bottomCanvas.drawRect(left, r, left + b, r + b, paint);
+				view.overlayCanvas.drawRect(left, r, left + b, r + b, paint);
 				// 选中的颜色加一个圈
 				if (((selectedIndex == -1) && (pixel == view.paintMain.getColor()))
 						|| (selectedIndex == i)) {
@@ -379,15 +379,15 @@ public class GrafPenTool extends GrafPanelBase {
 					paint.setStyle(Paint.Style.STROKE);
 					paint.setStrokeWidth(3 * ImeGlobals.scaleX);
 					RectF rectF = new RectF(left, r, left + b, r + b);
-					view.bottomCanvas.drawRoundRect(rectF, 3.0F, 3.0F, paint);
-					view.selectedRect = new Rect(left - horizontalSpace, view.panelOffsetY + r
+					view.overlayCanvas.drawRoundRect(rectF, 3.0F, 3.0F, paint);
+					view.highlightRect = new Rect(left - horizontalSpace, view.overlayTop + r
 							- (verticalSpace / 2), left + b + horizontalSpace,
-							view.panelOffsetY + (r + b) + (verticalSpace / 2));
+							view.overlayTop + (r + b) + (verticalSpace / 2));
 				}
 				// 色块的点击区域
-				arrayRect[(indexRow + 1)] = new Rect(left - horizontalSpace, view.panelOffsetY
+				arrayRect[(indexRow + 1)] = new Rect(left - horizontalSpace, view.overlayTop
 						+ r - (verticalSpace / 2), left + b + horizontalSpace,
-						(r + b) + view.panelOffsetY + (verticalSpace / 2));
+						(r + b) + view.overlayTop + (verticalSpace / 2));
 				left += b + horizontalSpace;
 				indexRow++;
 				i++;
@@ -424,26 +424,26 @@ public class GrafPenTool extends GrafPanelBase {
 				}
 				if (boolFlag) {// 选择的大小
 					paint.setColor(0xff4394de);
-					view.selectedRect = new Rect(left, r + view.panelOffsetY, left + b, r
-							+ view.panelOffsetY + b);
+					view.highlightRect = new Rect(left, r + view.overlayTop, left + b, r
+							+ view.overlayTop + b);
 				} else {// 其他没被选择的大小
 					paint.setColor(0xffffffff);
 				}
 				// 画中间圆点
 				float radius = penWidth(i) / 2.0F + 1.3333334F * ImeGlobals.scaleX;
-				view.bottomCanvas.drawCircle(left + b / 2, r + b / 2, radius, paint);
+				view.overlayCanvas.drawCircle(left + b / 2, r + b / 2, radius, paint);
 				i++;
 				// i has just been incremented, so width i-1 lands in slot i after the toggle box
 				// in slot 0.
-				arrayRect[i] = new Rect(left - horizontalSpace, view.panelOffsetY,
-						left + b + horizontalSpace, (panelHeight + view.panelOffsetY)
+				arrayRect[i] = new Rect(left - horizontalSpace, view.overlayTop,
+						left + b + horizontalSpace, (panelHeight + view.overlayTop)
 								+ b);
 				left += b + horizontalSpace;
 			}
 		}
 		// The hit rects are published only after every slot is filled.
-		view.layoutState = 1;
-		view.layoutReady = true;
+		view.actionMode = 1;
+		view.dirty = true;
 		view.rectArray = arrayRect;
 	}
 
@@ -509,7 +509,7 @@ public class GrafPenTool extends GrafPanelBase {
 
 	@Override
 	protected final boolean handleToolOne(int x, int y) {
-		int index = indexOfRectAt(!sizeMode ? view.colorArray : toolbarRects, x,y);
+		int index = indexOfRectAt(!sizeMode ? view.iconRects : toolbarRects, x,y);
 		if (index == -1) {
 			return true;
 		}
@@ -519,7 +519,7 @@ public class GrafPenTool extends GrafPanelBase {
 			sizeMode = !sizeMode;
 			// 切换颜色或笔粗工具栏
 			drawToolbar(sizeMode, -1);
-			view.sizeToggled = false;
+			view.resetPending = false;
 		} else {
 			if (!sizeMode) {// 颜色选择
 				view.paintMain
@@ -590,14 +590,14 @@ public class GrafPenTool extends GrafPanelBase {
 	protected final void onToolItem(int paramInt) {
 			if (paramInt > 0) {
 				drawToolbar(sizeMode, paramInt - 1);
-				view.invalidate(view.dirtyRect);
+				view.invalidate(view.overlayRect);
 			}
 	}
 
 	@Override
 	protected void onMenuItemA(int index) {
 		drawColorPicker(index, eraserWidths, sizeRects, 3);
-		view.invalidate(view.dirtyRect);
+		view.invalidate(view.overlayRect);
 	}
 
 	@Override
@@ -656,13 +656,13 @@ public class GrafPenTool extends GrafPanelBase {
 			deleteTempFiles();
 			return;
 		}
-		if (view.needsSave) {
-			if (view.hasOverlay && (view.overlayBitmap != null)) {
-				ImeMultiMediaActivity.compressImg(view.picPath,
-						view.overlayBitmap,
+		if (view.hasSource) {
+			if (view.hasResult && (view.sourceBitmap != null)) {
+				ImeMultiMediaActivity.compressImg(view.savePath,
+						view.sourceBitmap,
 						Bitmap.CompressFormat.PNG);
 			}
-			view.needsSave = false;
+			view.hasSource = false;
 		}
 		onCleanup();
 	}
@@ -825,12 +825,12 @@ public class GrafPenTool extends GrafPanelBase {
 	@Override
 	protected void onActionThree() {
 		if (isSelectionStale()) {
-			view.selectX = (view.tabRects[view.tabIndex].left + view.tabRects[view.tabIndex].right) / 2;
+			view.centerX = (view.bottomRects[view.selectedIndex].left + view.bottomRects[view.selectedIndex].right) / 2;
 			updatePaint(true);
-			switchToolbar(3);
+			drawToolbar(3);
 			drawColorPicker(-1, eraserWidths, sizeRects, 3);
-			view.pendingRect = null;
-			view.selectingFlag = false;
+			view.pressedRect = null;
+			view.bottomTapped = false;
 		} else {
 			resetSelection(true);
 		}
@@ -854,7 +854,7 @@ public class GrafPenTool extends GrafPanelBase {
 	@Override
 	protected boolean hasContent() {
 		return (strokes.size() == 0 || (allStrokesClear() && strokes.size() > 0))
-				&& !view.hasOverlay;
+				&& !view.hasResult;
 	}
 
 	protected final void showHint() {
@@ -872,12 +872,12 @@ public class GrafPenTool extends GrafPanelBase {
 	}
 
 	protected final void showPenTools() {
-		switchToolbar(1);
-		view.selectX = (view.tabRects[view.tabIndex].left + view.tabRects[view.tabIndex].right) / 2;
+		drawToolbar(1);
+		view.centerX = (view.bottomRects[view.selectedIndex].left + view.bottomRects[view.selectedIndex].right) / 2;
 		// 设置选中状态
 		drawToolbar(sizeMode, -1);
-		view.pendingRect = null;
-		view.selectingFlag = false;
+		view.pressedRect = null;
+		view.bottomTapped = false;
 	}
 
 	protected final int penWidthIndex() {
@@ -927,11 +927,11 @@ public class GrafPenTool extends GrafPanelBase {
 	@Override
 	protected void onReleaseResources() {
 		int colorIndex = indexOfColor(view.paintSecondary);
-		ImeMultiMediaActivity.mmLog.setValue(12, colorIndex);
+		ImeMultiMediaActivity.mmLog.writeByte(12, colorIndex);
 		int penWidth = penWidthIndex();
-		ImeMultiMediaActivity.mmLog.setValue(10, penWidth);
+		ImeMultiMediaActivity.mmLog.writeByte(10, penWidth);
 		int eraserWidth = eraserWidthIndex();
-		ImeMultiMediaActivity.mmLog.setValue(14, eraserWidth);
+		ImeMultiMediaActivity.mmLog.writeByte(14, eraserWidth);
 	}
 
 	/**
@@ -941,19 +941,19 @@ public class GrafPenTool extends GrafPanelBase {
 	 */
 	@Override
 	protected void setupTabs() {
-		int colorIndex = ImeMultiMediaActivity.mmLog.getValue(12);
+		int colorIndex = ImeMultiMediaActivity.mmLog.readByte(12);
 		if ((colorIndex >= 0) && (colorIndex < view.PALETTE.length)) {
 			view.paintSecondary.setColor(Integer
 					.valueOf(view.PALETTE[colorIndex]));
 		}
 		boolean flagSet = isFlagSet();
 		int eraserIndex = 1;
-		float width = penWidth(flagSet ? ImeMultiMediaActivity.mmLog.getValue(10) : 1);
+		float width = penWidth(flagSet ? ImeMultiMediaActivity.mmLog.readByte(10) : 1);
 		if (width > 0) {
 			view.paintSecondary.setStrokeWidth(width);
 		}
 		if (isFlagSet()) {
-			eraserIndex = ImeMultiMediaActivity.mmLog.getValue(14);
+			eraserIndex = ImeMultiMediaActivity.mmLog.readByte(14);
 		} else {
 			saveFlag(true);
 		}
@@ -965,7 +965,7 @@ public class GrafPenTool extends GrafPanelBase {
 	@Override
 	protected void setupListeners() {
 		if (!isSmallScreen()) {
-			view.buttonIds = new int[] { R.drawable.grafbutdraw,
+			view.colorArray = new int[] { R.drawable.grafbutdraw,
 					R.drawable.grafbutfree, R.drawable.grafbutabort,
 					R.drawable.grafbutdel, R.drawable.grafcfgsave };
 		}
@@ -973,7 +973,7 @@ public class GrafPenTool extends GrafPanelBase {
 				(R.drawable.grafmenufree), (R.drawable.grafmenuabort),
 				(R.drawable.grafmenudel), (R.drawable.grafmenucfgsave) };
 		view.nameArray = view.getResources().getStringArray(R.array.graf_tool_text);
-		view.tabRects = new Rect[view.iconIds.length];
+		view.bottomRects = new Rect[view.iconIds.length];
 	}
 
 	@Override
@@ -983,8 +983,8 @@ public class GrafPenTool extends GrafPanelBase {
 		if ((view.mainBitmap != null) && !view.mainBitmap.isRecycled()) {
 			view.mainBitmap.recycle();
 		}
-		if ((view.overlayBitmap != null) && !view.overlayBitmap.isRecycled()) {
-			view.overlayBitmap.recycle();
+		if ((view.sourceBitmap != null) && !view.sourceBitmap.isRecycled()) {
+			view.sourceBitmap.recycle();
 		}
 		System.gc();
 	}
@@ -999,19 +999,19 @@ public class GrafPenTool extends GrafPanelBase {
 	protected void initIcons() {
 		GrafView.resultType = 44;
 		GrafView.errorCode = 16;
-		GrafView.codeA = 19;
-		GrafView.codeB = 62;
-		GrafView.codeC = 64;
-		GrafView.codeD = 33;
-		GrafView.codeE = 76;
+		GrafView.UPLOAD_TYPE = 19;
+		GrafView.STAT_COMPLETE = 62;
+		GrafView.STAT_SHARE = 64;
+		GrafView.BANNER_TEXT_INDEX = 33;
+		GrafView.FLAG_KEY = 76;
 	}
 
 	@Override
 	protected void initLabels() {
-		view.picPath = ResourceStrings2.fileNames[39] + "graffiti_pic_bk.png";// 背景图
-		view.binaryPath = ResourceStrings2.fileNames[39] + "pic_binary.dat";// 笔画二进制文件
-		view.allPath = ResourceStrings2.fileNames[39] + "graffiti_pic_all.jpg";
-		view.framePath = ResourceStrings2.fileNames[39] + "graffiti_pic_frame.jpg";
+		view.savePath = ResourceStrings2.fileNames[39] + "graffiti_pic_bk.png";// 背景图
+		view.statePath = ResourceStrings2.fileNames[39] + "pic_binary.dat";// 笔画二进制文件
+		view.sharePath = ResourceStrings2.fileNames[39] + "graffiti_pic_all.jpg";
+		view.altSharePath = ResourceStrings2.fileNames[39] + "graffiti_pic_frame.jpg";
 		view.tempPath = null;
 	}
 
@@ -1019,19 +1019,19 @@ public class GrafPenTool extends GrafPanelBase {
 	protected final void onFirstLayout() {
 		FileInputStream in = null;
 		try {
-			if (view.picPath != null) {
-				File picFile = new File(view.picPath);
+			if (view.savePath != null) {
+				File picFile = new File(view.savePath);
 				if (picFile.exists()) {
 					in = new FileInputStream(picFile);
-					view.overlayBitmap = BitmapFactory.decodeStream(in);
+					view.sourceBitmap = BitmapFactory.decodeStream(in);
 					in.close();
 				}
 			}
-			if (view.overlayBitmap != null) {
-				view.overlayMatrix = view.callbackState.getFitMatrix(view.overlayBitmap,
+			if (view.sourceBitmap != null) {
+				view.fitMatrix = view.callbackState.computeMatrix(view.sourceBitmap,
 						view.canvasRect.width(), view.canvasRect.height(),
 						view.modeIndex);
-				view.hasOverlay = true;
+				view.hasResult = true;
 			}
 		} catch (Exception e) {
 		} finally {
@@ -1050,7 +1050,7 @@ public class GrafPenTool extends GrafPanelBase {
 	 */
 	@Override
 	protected final void onSecondLayout() {
-		File f = new File(view.binaryPath);
+		File f = new File(view.statePath);
 		if (f.exists()) {
 			DataInputStream dataInput = null;
 			try {
@@ -1059,7 +1059,7 @@ public class GrafPenTool extends GrafPanelBase {
 				dataInput = null;
 			}
 			if (dataInput == null) {
-				view.hasSaved = false;
+				view.canConfirm = false;
 				return;
 			}
 			try {
@@ -1130,8 +1130,8 @@ public class GrafPenTool extends GrafPanelBase {
 						// list can be written out again unchanged.
 						needsReload = true;// 绘制时把所有笔画重新加载起来
 						points.add(new int[] { cx, cy });
-						if (!view.hasSaved) {
-							view.hasSaved = true;
+						if (!view.canConfirm) {
+							view.canConfirm = true;
 						}
 					}
 					readExtra(dataInput);
@@ -1141,12 +1141,12 @@ public class GrafPenTool extends GrafPanelBase {
 			} finally {
 				closeQuietly(dataInput);
 			}
-			if (!view.hasSaved) {
-				view.hasSaved = true;
+			if (!view.canConfirm) {
+				view.canConfirm = true;
 			}
 		} else {
-			if (view.hasSaved) {
-				view.hasSaved = false;
+			if (view.canConfirm) {
+				view.canConfirm = false;
 			}
 		}
 	}
@@ -1245,7 +1245,7 @@ public class GrafPenTool extends GrafPanelBase {
 	protected final void onCleanup() {
 		DataOutputStream dataOutputStream = null;
 		try {
-			File f = new File(view.binaryPath);
+			File f = new File(view.statePath);
 			if (!f.exists()) {
 				f.createNewFile();
 			}
@@ -1303,7 +1303,7 @@ public class GrafPenTool extends GrafPanelBase {
 	@Override
 	protected boolean handleDownTouch(MotionEvent event) {
 		// 编辑带进来不允许绘制
-		if (!view.blockTouch) {
+		if (!view.editingLocked) {
 			if ((view.fromSource == 1) && (event.getAction() == MotionEvent.ACTION_DOWN)) {
 				lockEditing();
 				view.invalidate(view.canvasRect);
@@ -1334,7 +1334,7 @@ public class GrafPenTool extends GrafPanelBase {
 			}
 			break;
 		default:
-			handleMove(action, tempX, tempY);
+			checkMoveThreshold(action, tempX, tempY);
 			return true;
 		}
 		return true;
@@ -1346,9 +1346,9 @@ public class GrafPenTool extends GrafPanelBase {
 		int tempY = (int) event.getY();
 
 		int action = event.getAction();
-		if (tempY < view.getHeight() - view.bottomInset) {
+		if (tempY < view.getHeight() - view.bottomHeight) {
 			// 编辑菜单部分
-			view.touchFlag = false;
+			view.bottomPressed = false;
 		}
 		if (action == MotionEvent.ACTION_DOWN) {
 			view.downX = tempX;

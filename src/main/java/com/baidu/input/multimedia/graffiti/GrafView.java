@@ -44,7 +44,7 @@ public final class GrafView extends View implements DialogInterface.OnClickListe
   public Paint paintMain;
   public Paint paintSecondary;
   public Paint paintThird; 
-  public Paint paintFourth;
+  public Paint textPaint;
   public final int[] PALETTE;
   public int modeIndex;
   public Bitmap bitmapA;
@@ -53,11 +53,11 @@ public final class GrafView extends View implements DialogInterface.OnClickListe
   public Canvas canvasB; 
   public Bitmap mainBitmap;
   public Canvas mainCanvas;
-  public String tempPathA;
-  public String tempPathB;
-  public String tempPathC;
-  public String tempPathD;
-  public String tempPathE;
+  public String statePath;
+  public String sharePath;
+  public String altSharePath;
+  public String savePath;
+  public String tempPath;
   public int strokeWidth;
   public int scrollY;
   public Rect clipRect;
@@ -66,32 +66,32 @@ public final class GrafView extends View implements DialogInterface.OnClickListe
   public float scaleY; 
   public boolean needsDirectionCheck;
   public boolean checkKeyboard;
-  public boolean spareFlagA; 
-  public Bitmap bitmapF;
-  public Canvas canvasF;
-  public Bitmap bitmapG;
-  public Canvas canvasG;
-  public Bitmap bitmapH;
-  public Canvas canvasH;
-  public Bitmap bitmapI;
-  public Bitmap bitmapJ;
+  public boolean useAltPath; 
+  public Bitmap bottomBitmap;
+  public Canvas bottomCanvas;
+  public Bitmap bannerBitmap;
+  public Canvas bannerCanvas;
+  public Bitmap overlayBitmap;
+  public Canvas overlayCanvas;
+  public Bitmap scrollThumb;
+  public Bitmap ninePatch;
   public Rect canvasRect;
   public boolean needsLayout;
   public boolean initialized;
   public boolean keepState;
-  public boolean flagI;
+  public boolean canConfirm;
   public boolean lastTabState;
-  public boolean flagB;
+  public boolean hasResult;
   public int pendingToolIndex;
   public int screenDirection;
   public int orientation;
   public int uploadState;
   public TabView tabView;
-  public Matrix matrix;
+  public Matrix fitMatrix;
   public TextView titleText;
   public Rect[] rectArray;
-  public Rect rectA;
-  public Rect rectB;
+  public Rect bannerRect;
+  public Rect bottomRegion;
   public Rect bitmapRect;
   public int[] iconIds;
   public String[] nameArray;
@@ -99,64 +99,64 @@ public final class GrafView extends View implements DialogInterface.OnClickListe
   public Button rightButton;
   public byte fromSource;
   protected boolean hasPicPath;
-  public int intA;
-  public int intB;
+  public int actionMode;
+  public int buttonTop;
   private boolean tab1Flag;
   private boolean tab2Flag;
   private GrafPanelBase tabTwoMode;
-  public int intC;
-  public int intD;
-  public int intE;
-  public boolean flagC;
-  public boolean flagD;
-  public Rect rectC;
-  public Rect rectD;
-  public int intF;
-  public int intG;
-  public Bitmap bitmapK;
-  public Rect rectE;
-  public boolean flagE;
+  public int centerX;
+  public int overlayLeft;
+  public int overlayTop;
+  public boolean editingLocked;
+  public boolean bannerShown;
+  public Rect highlightRect;
+  public Rect overlayRect;
+  public int selectedIndex;
+  public int lastSelectedIndex;
+  public Bitmap sourceBitmap;
+  public Rect pressedRect;
+  public boolean bottomPressed;
   public String guide; 
-  public boolean flagF; 
-  public boolean flagG;
-  public boolean flagH; 
-  public boolean flagA;
-  public Rect[] rectArrayA;
-  public Rect[] rectArrayB;
+  public boolean bottomTapped; 
+  public boolean dirty;
+  public boolean pathOpen; 
+  public boolean hasSource;
+  public Rect[] bottomRects;
+  public Rect[] iconRects;
   public int[] colorArray;
-  public int intH;
-  public int intI;
-  public boolean flagJ;
+  public int lastTouchY;
+  public int lastScrollY;
+  public boolean resetPending;
   public int bottomOffset;
-  public int spareIntB; 
-  public int spareIntD; 
+  public int bottomHeight; 
+  public int previewTop; 
   public NetworkRequest uploadTask;
   public Context mContext;
   public Dialog rotateDialog;
   public Dialog confirmDialog;
   public int lastButtonId;
-  public int intJ; 
-  public int intK; 
-  public boolean flagK; 
-  public boolean flagL; 
+  public int savedImeHeight; 
+  public int contentHeight; 
+  public boolean scrollDragging; 
+  public boolean strokeEnded; 
   private Rect visibleFrame;
-  public int spareIntA; 
+  public int activeIndex; 
   static byte resultType;
   private GrafPanelBase drawMode; 
   private GrafPanelBase currentMode;
   public ImageFitter callbackState;
-  public int intL; 
-  public boolean flagM; 
-  public int intM; 
+  public int openMode; 
+  public boolean skipNextDraw; 
+  public int toolMode; 
   static int errorCode;
   public View rootView;
-  static byte spareByteA; 
-  static short spareShortA; 
-  static short spareShortB; 
-  static byte spareByteB; 
-  static byte spareByteC;
-  static short spareShortC;
-  static byte spareByteD; 
+  static byte UPLOAD_TYPE; 
+  static short STAT_COMPLETE; 
+  static short STAT_SHARE; 
+  static byte BANNER_TEXT_INDEX; 
+  static byte LEFT_HINT_INDEX;
+  static short RIGHT_HINT_INDEX;
+  static byte FLAG_KEY; 
   
   /**
    * Sets only the default state. No root view, visible-frame rect or panel is attached here.
@@ -170,26 +170,30 @@ public final class GrafView extends View implements DialogInterface.OnClickListe
     };
     needsDirectionCheck = false;
     checkKeyboard = true; 
-    spareFlagA = false;
+    useAltPath = false;
     needsLayout = false;
     initialized = false;
     uploadState = -1;
     keepState = false;
-    flagI = false; 
-    flagB = false; 
+    canConfirm = false; 
+    hasResult = false; 
     modeIndex = 0; 
     tab1Flag = false; 
     tab2Flag = false; 
     startX = -1; 
     startY = -1;
     dirChanging = false; 
-    flagJ = false; 
-    flagK = false; 
-    flagL = false; 
+    resetPending = false; 
+    scrollDragging = false; 
+    strokeEnded = false; 
     bottomOffset = -1; 
-    spareIntD = -1; 
-    flagM = false;  
-    intM = 0;
+    previewTop = -1; 
+    actionMode = -1;
+    lastSelectedIndex = -1;
+    savedImeHeight = -1;
+    activeIndex = -1;
+    skipNextDraw = false;  
+    toolMode = 0;
   }
 
   /**
@@ -205,26 +209,30 @@ public final class GrafView extends View implements DialogInterface.OnClickListe
     };
     needsDirectionCheck = false;
     checkKeyboard = true;
-    spareFlagA = false;
+    useAltPath = false;
     needsLayout = false;
     initialized = false;
     uploadState = -1;
     keepState = false;
-    flagI = false;
-    flagB = false;
+    canConfirm = false;
+    hasResult = false;
     modeIndex = 0;
     tab1Flag = false;
     tab2Flag = false;
     startX = -1;
     startY = -1;
     dirChanging = false;
-    flagJ = false;
-    flagK = false;
-    flagL = false;
+    resetPending = false;
+    scrollDragging = false;
+    strokeEnded = false;
     bottomOffset = -1;
-    spareIntD = -1;
-    flagM = false;
-    intM = 0;
+    previewTop = -1;
+    actionMode = -1;
+    lastSelectedIndex = -1;
+    savedImeHeight = -1;
+    activeIndex = -1;
+    skipNextDraw = false;
+    toolMode = 0;
     rootView = view;
     tabView = (TabView) view.findViewById(R.id.graffiti_tab_strip);
     if (tabView != null) {
@@ -396,32 +404,32 @@ public final class GrafView extends View implements DialogInterface.OnClickListe
     }
     mainCanvas = null;
     
-    if(bitmapF != null && !bitmapF.isRecycled())
+    if(bottomBitmap != null && !bottomBitmap.isRecycled())
     {
-      bitmapF.recycle();
+      bottomBitmap.recycle();
     }
-    canvasF = null;
+    bottomCanvas = null;
     
-    if(bitmapG != null && !bitmapG.isRecycled())
+    if(bannerBitmap != null && !bannerBitmap.isRecycled())
     {
-      bitmapG.recycle();
+      bannerBitmap.recycle();
     }
-    canvasG = null;
+    bannerCanvas = null;
     
-    if(bitmapH != null && !bitmapH.isRecycled())
+    if(overlayBitmap != null && !overlayBitmap.isRecycled())
     {
-      bitmapH.recycle();
+      overlayBitmap.recycle();
     }
-    canvasH = null;
+    overlayCanvas = null;
     
-    if(bitmapI != null && !bitmapI.isRecycled())
+    if(scrollThumb != null && !scrollThumb.isRecycled())
     {
-      bitmapI.recycle();
+      scrollThumb.recycle();
     }
     
-    if(bitmapJ != null && !bitmapJ.isRecycled())
+    if(ninePatch != null && !ninePatch.isRecycled())
     {
-      bitmapJ.recycle();
+      ninePatch.recycle();
     }
     
     if(bitmapA != null && !bitmapA.isRecycled())
@@ -436,16 +444,16 @@ public final class GrafView extends View implements DialogInterface.OnClickListe
     }
     canvasB = null;
     
-    tempPathA = null;
-    tempPathB = null;
-    tempPathC = null;
-    tempPathD = null;
+    statePath = null;
+    sharePath = null;
+    altSharePath = null;
+    savePath = null;
     currentMode = null;
     drawMode = null;
     tabTwoMode = null;
     paintMain = null;
     paintSecondary = null;
-    paintFourth = null;
+    textPaint = null;
     clipRect = null;
     drawPath = null;
     canvasRect = null;
@@ -453,11 +461,11 @@ public final class GrafView extends View implements DialogInterface.OnClickListe
     iconIds = null;
     nameArray = null;
     rectArray = null;
-    rectArrayA = null;
-    rectArrayB = null;
-    rectC = null;
-    rectD = null;
-    rectA = null;
+    bottomRects = null;
+    iconRects = null;
+    highlightRect = null;
+    overlayRect = null;
+    bannerRect = null;
     tabView = null;
     titleText = null;
     uploadTask = null;
@@ -706,7 +714,7 @@ public final class GrafView extends View implements DialogInterface.OnClickListe
     else
     {
       if (ImeGlobals.soundPlayer != null)
-        ImeGlobals.soundPlayer.play(errorCode);
+        ImeGlobals.soundPlayer.logEvent(errorCode);
       uploadState = 1;
     }
     ((ImeMultiMediaActivity) mContext).dismissDialog(3);
@@ -728,9 +736,9 @@ public final class GrafView extends View implements DialogInterface.OnClickListe
       rotateDialog.dismiss();
     currentMode.deleteTempFiles();
     orientation = screenDirection;
-    if(bitmapF != null && !bitmapF.isRecycled())
+    if(bottomBitmap != null && !bottomBitmap.isRecycled())
     {
-      bitmapF.recycle();
+      bottomBitmap.recycle();
     }
     currentMode.resetSelection(true);
     currentMode.refresh(true, true);
@@ -777,6 +785,30 @@ public final class GrafView extends View implements DialogInterface.OnClickListe
   public int startX;
   public int startY;
   public boolean dirChanging;
+  public Bitmap keyboardIcon;
+  public Bitmap cachedOverlay;
+  public Paint penPaint;
+  public Paint bitmapPaint;
+  public Paint iconPaint;
+  public Rect scrollThumbRect;
+  public int lastX;
+  public int lastY;
+  public int prevX;
+  public int prevY;
+  public int midX;
+  public int midY;
+  public int downX;
+  public int downY;
+  public boolean saved;
+  public boolean confirmRequested;
+  public boolean confirmPending;
+  public boolean showBar;
+  public boolean selectionChanged;
+  public boolean pathInvalid;
+  public boolean autoHideFlag;
+  public boolean autoHideChanged;
+  public boolean editorSuppressed;
+  public boolean layoutChanged;
 
   @Override
   public boolean checkMultiClick() {

@@ -117,12 +117,12 @@ public class GraffitiTextTool extends GrafPanelBase implements
 	@Override
 	protected final void onToolItem(int paramInt) {
 		drawColorPalette(paramInt);
-		this.view.invalidate(this.view.toolRect);
+		this.view.invalidate(this.view.overlayRect);
 	}
 	
 	@Override
 	protected final boolean handleToolOne(int paramInt1, int paramInt2) {
-		int i = indexOfRectAt(this.view.colorRects, paramInt1, paramInt2);
+		int i = indexOfRectAt(this.view.iconRects, paramInt1, paramInt2);
 		// A tap outside every color swatch returns true and changes nothing.
 		if (i == -1)
 		  return true;
@@ -167,7 +167,7 @@ public class GraffitiTextTool extends GrafPanelBase implements
 		//reset the gragpanel, reinitiate the variables
 		recycleBitmap(this.layerBitmap);
 		recycleBitmap(this.view.mainBitmap);
-		recycleBitmap(this.view.savedBitmap);
+		recycleBitmap(this.view.sourceBitmap);
 		recycleBitmap(this.cursorBitmap);
 		this.segments.clear();
 		this.cursorX = this.marginX;
@@ -176,11 +176,11 @@ public class GraffitiTextTool extends GrafPanelBase implements
 		this.view.saved = false;
 		// deleteFile is unboxed only when stored data exists; a null there throws
 		// NullPointerException.
-		if(this.view.hasStoredData && deleteFile)
+		if(this.view.canConfirm && deleteFile)
 			deleteTempFiles();
 		setBtnEnable(false);
-		this.view.savedLoaded = false;
-		this.view.backgroundDirty = false;
+		this.view.hasResult = false;
+		this.view.hasSource = false;
 		layoutPanel(true, false);
 	}
 	
@@ -251,9 +251,9 @@ public class GraffitiTextTool extends GrafPanelBase implements
 	@Override
 	public final void clickTab2() {
 		//wait for refresh task
-		if (this.strokePending || this.view.backgroundDirty) {
+		if (this.strokePending || this.view.hasSource) {
 			String message = ImeMultiMediaActivity.strings[71];
-			if(this.view.backgroundDirty){
+			if(this.view.hasSource){
 				message = ImeMultiMediaActivity.strings[70]+message;
 			}
 			showProgress(message);
@@ -314,7 +314,7 @@ public class GraffitiTextTool extends GrafPanelBase implements
 		if (this.scaleMatrix == null)
 		  this.scaleMatrix = new Matrix();
 		if (firstTime) {
-		  this.view.savedLoaded = false;
+		  this.view.hasResult = false;
 		}
 		if ((this.layerBitmap == null) || (this.layerBitmap.isRecycled()))
 		{
@@ -399,7 +399,7 @@ public class GraffitiTextTool extends GrafPanelBase implements
 			if ((this.activeSegmentIndex != -1)
 					&& (this.activeSegmentIndex < this.segments.size())) {
 				if ((this.activeSegmentIndex != -1)
-						&& (!this.view.savedLoaded)) {
+						&& (!this.view.hasResult)) {
 					int[] arrayOfInt = this.segments
 							.get(this.activeSegmentIndex);
 					// The saved foreground is cropped to the rightmost segment's right edge and
@@ -413,15 +413,15 @@ public class GraffitiTextTool extends GrafPanelBase implements
 			if (k > this.layerBitmap.getHeight())
 				k = this.layerBitmap.getHeight();
 			Bitmap bitmap = Bitmap.createBitmap(this.layerBitmap, 0, 0, i, k);
-			ImeMultiMediaActivity.compressImg(this.view.forePath, bitmap,
+			ImeMultiMediaActivity.compressImg(this.view.tempPath, bitmap,
 					Bitmap.CompressFormat.PNG);
 			bitmap.recycle();
-			if (this.view.backgroundDirty) {
-				if ((this.view.savedLoaded) && (this.view.savedBitmap != null)) {
-					ImeMultiMediaActivity.compressImg(this.view.bkPath,
-							this.view.savedBitmap, Bitmap.CompressFormat.PNG);
+			if (this.view.hasSource) {
+				if ((this.view.hasResult) && (this.view.sourceBitmap != null)) {
+					ImeMultiMediaActivity.compressImg(this.view.savePath,
+							this.view.sourceBitmap, Bitmap.CompressFormat.PNG);
 				}
-				this.view.backgroundDirty = false;
+				this.view.hasSource = false;
 			}
 			// The segment file is written after the images so it always matches what was just
 			// saved.
@@ -512,7 +512,7 @@ public class GraffitiTextTool extends GrafPanelBase implements
 		// True only when there are no segments and no background was loaded, i.e. the page is
 		// empty; save() and isToolEnabled treat true as "nothing to keep".
 		return (this.segments != null) && (this.segments.size() == 0)
-				&& (!this.view.savedLoaded);
+				&& (!this.view.hasResult);
 	}
 	
 	@Override
@@ -525,17 +525,17 @@ public class GraffitiTextTool extends GrafPanelBase implements
 	protected final void onActionOne() {
 		if (isSelectionStale()) {
 			drawToolbar(1);
-			this.view.centerX = ((this.view.iconRects[this.view.toolIndex].left + this.view.iconRects[this.view.toolIndex].right) / 2);
+			this.view.centerX = ((this.view.bottomRects[this.view.selectedIndex].left + this.view.bottomRects[this.view.selectedIndex].right) / 2);
 			drawColorPalette(-1);
-			this.view.pressedTarget = null;
-			this.view.toolActive = false;
+			this.view.pressedRect = null;
+			this.view.bottomTapped = false;
 		} else {
 			resetSelection(true);
 		}
 	}
 	
 	@Override
-	protected final void onActionTwoA() {
+	protected final void onActionThree() {
 		addEmptySegment();
 		resetSelection(true);
 	}
@@ -583,26 +583,26 @@ public class GraffitiTextTool extends GrafPanelBase implements
 	}
 	
 	@Override
-	protected final boolean handleTouchEvent(MotionEvent event) {
+	protected final boolean onTouchEnd(MotionEvent event) {
 		int x = (int) event.getX();
 		int y = (int) event.getY();
 		int action = event.getAction();
-		if (interceptTouch(event))
+		if (handleDownTouch(event))
 			return true;
 		// a touch above the bottom bar leaves it
-		if (y < this.view.getHeight() - this.view.bottomBarHeight)
-			this.view.inBottomBar = false;
+		if (y < this.view.getHeight() - this.view.bottomHeight)
+			this.view.bottomPressed = false;
 		// The down point is recorded before the tab, tool and menu handlers see the event; every
 		// event is consumed.
 		if (action == MotionEvent.ACTION_DOWN) {
 			this.view.downX = x;
 			this.view.downY = y;
 		}
-		if (handleTabTouch(event))
+		if (handleOverlayTouch(event))
 			return true;
-		if (handleToolTouch(event))
+		if (handleToolbarTouch(event))
 			return true;
-		if (handleMenuTouch(event))
+		if (handleBottomTouch(event))
 			return true;
 		onTouchStart(event);
 		return true;
@@ -614,9 +614,9 @@ public class GraffitiTextTool extends GrafPanelBase implements
 		if ((this.view.mainBitmap != null)
 				&& (!this.view.mainBitmap.isRecycled()))
 			this.view.mainBitmap.recycle();
-		if ((this.view.savedBitmap != null)
-				&& (!this.view.savedBitmap.isRecycled()))
-			this.view.savedBitmap.recycle();
+		if ((this.view.sourceBitmap != null)
+				&& (!this.view.sourceBitmap.isRecycled()))
+			this.view.sourceBitmap.recycle();
 		if((ruleBitmap != null) && (!ruleBitmap.isRecycled())){
 			ruleBitmap.recycle();
 			this.ruleBitmap = null;
@@ -624,7 +624,7 @@ public class GraffitiTextTool extends GrafPanelBase implements
 		}
 		
 		System.gc();
-		recycleCache();
+		recycleHints();
 		this.segments.clear();
 		this.cursorX = this.marginX;
 		this.activeSegmentIndex = -1;
@@ -632,7 +632,7 @@ public class GraffitiTextTool extends GrafPanelBase implements
 		this.view.saved = false;
 		this.view.confirmRequested = false;
 		setBtnEnable(false);
-		this.view.savedLoaded = false;
+		this.view.hasResult = false;
 		resetSelection(false);
 		lockEditing();
 	}
@@ -665,12 +665,12 @@ public class GraffitiTextTool extends GrafPanelBase implements
 	@Override
 	protected final void onReleaseResources() {
 		int i = indexOfColor(this.view.paintSecondary);
-		ImeMultiMediaActivity.mmLog.putInt(8, i);
+		ImeMultiMediaActivity.mmLog.writeByte(8, i);
 	}
 	
 	@Override
 	protected final void setupTabs() {
-		int i = ImeMultiMediaActivity.mmLog.getInt(8);
+		int i = ImeMultiMediaActivity.mmLog.readByte(8);
 		// The stored index is used only if it lies within the palette.
 		if ((i >= 0) && (i < this.view.PALETTE.length))
 			this.view.paintMain.setColor(Integer.valueOf(this.view.PALETTE[i])
@@ -688,7 +688,7 @@ public class GraffitiTextTool extends GrafPanelBase implements
 				2131165440, R.drawable.back_l };
 		this.view.nameArray = this.view.getResources().getStringArray(
 				R.array.textnames);
-		this.view.iconRects = new Rect[this.view.iconIds.length];
+		this.view.bottomRects = new Rect[this.view.iconIds.length];
 	}
 	
 	@Override
@@ -704,26 +704,26 @@ public class GraffitiTextTool extends GrafPanelBase implements
 	protected final void initIcons() {
 		GrafView.resultType = 43;
 		GrafView.errorCode = 13;
-		GrafView.toolTextCode = 18;
-		GrafView.toolTextUndoCode = 56;
-		GrafView.toolTextRedoCode = 58;
-		GrafView.toolTextClearCode = 32;
-		GrafView.toolTextLayoutCode = 62;
-		GrafView.toolTextFontCode = 63;
-		GrafView.toolTextColorCode = 72;
+		GrafView.UPLOAD_TYPE = 18;
+		GrafView.STAT_COMPLETE = 56;
+		GrafView.STAT_SHARE = 58;
+		GrafView.BANNER_TEXT_INDEX = 32;
+		GrafView.LEFT_HINT_INDEX = 62;
+		GrafView.RIGHT_HINT_INDEX = 63;
+		GrafView.FLAG_KEY = 72;
 	}
 	
 	@Override
 	protected final void initLabels() {
-		this.view.forePath = ResourceStrings2.fileNames[39]
+		this.view.tempPath = ResourceStrings2.fileNames[39]
 				+ "graffiti_text_fore.png";
-		this.view.bkPath = ResourceStrings2.fileNames[39]
+		this.view.savePath = ResourceStrings2.fileNames[39]
 				+ "graffiti_text_bk.png";
-		this.view.dataPath = ResourceStrings2.fileNames[39]
+		this.view.statePath = ResourceStrings2.fileNames[39]
 				+ "txt_binary.dat";
-		this.view.allPath = ResourceStrings2.fileNames[39]
+		this.view.sharePath = ResourceStrings2.fileNames[39]
 				+ "graffiti_text_all.jpg";
-		this.view.framePath = ResourceStrings2.fileNames[39]
+		this.view.altSharePath = ResourceStrings2.fileNames[39]
 				+ "graffiti_text_frame.jpg";
 	}
 	
@@ -732,7 +732,7 @@ public class GraffitiTextTool extends GrafPanelBase implements
 		FileInputStream foreIS = null;
 		FileInputStream saveIS = null;
 		try {
-			File foreFile = new File(this.view.forePath);
+			File foreFile = new File(this.view.tempPath);
 			Bitmap foreBM = null;
 			if (foreFile.exists()) {
 				foreIS = new FileInputStream(foreFile);
@@ -743,20 +743,20 @@ public class GraffitiTextTool extends GrafPanelBase implements
 				this.bitmapCanvas.drawBitmap(foreBM, 0f, 0f,
 						this.view.bitmapPaint);
 			}
-			File saveFile = new File(this.view.bkPath);
+			File saveFile = new File(this.view.savePath);
 			if (saveFile.exists()) {
 				saveIS = new FileInputStream(saveFile);
-				this.view.savedBitmap = BitmapFactory.decodeStream(saveIS);
+				this.view.sourceBitmap = BitmapFactory.decodeStream(saveIS);
 				saveIS.close();
 			}
-			if ((this.view.savedBitmap != null)
-					&& (!this.view.savedBitmap.isRecycled())) {
-				this.view.savedMatrix = this.imageHelper.computeMatrix(this.view.savedBitmap,
+			if ((this.view.sourceBitmap != null)
+					&& (!this.view.sourceBitmap.isRecycled())) {
+				this.view.fitMatrix = this.imageHelper.computeMatrix(this.view.sourceBitmap,
 						this.view.canvasRect.width(), this.view.canvasRect
 								.height(), this.view.modeIndex);
 
 				// Marks a background as present; hasContent and both save paths depend on it.
-				this.view.savedLoaded = true;
+				this.view.hasResult = true;
 			}
 			if (foreBM != null)
 				foreBM.recycle();
@@ -779,7 +779,7 @@ public class GraffitiTextTool extends GrafPanelBase implements
 
 	@Override
 	protected final void onSecondLayout() {
-		String dataPath = this.view.dataPath;
+		String dataPath = this.view.statePath;
 		File dataFile = new File(dataPath);
 		if (dataFile.exists()) {
 			DataInputStream dataIS = null;
@@ -787,7 +787,7 @@ public class GraffitiTextTool extends GrafPanelBase implements
 				dataIS = new DataInputStream(new FileInputStream(dataFile));
 			} catch (FileNotFoundException e1) {}
 			if (dataIS == null) {
-				this.view.hasStoredData = false;
+				this.view.canConfirm = false;
 				return;
 			}
 			try {
@@ -847,10 +847,10 @@ public class GraffitiTextTool extends GrafPanelBase implements
 				closeQuietly(dataIS);
 			}
 			// Set even when reading stopped early on an I/O error.
-			if (!this.view.hasStoredData)
-				this.view.hasStoredData = true;
-		} else if (this.view.hasStoredData) {
-			this.view.hasStoredData = false;
+			if (!this.view.canConfirm)
+				this.view.canConfirm = true;
+		} else if (this.view.canConfirm) {
+			this.view.canConfirm = false;
 		}
 	}
 	
@@ -858,7 +858,7 @@ public class GraffitiTextTool extends GrafPanelBase implements
 	protected final void onCleanup(){
 		DataOutputStream dataOS = null;
 		try {
-			String dataPath = view.dataPath;
+			String dataPath = view.statePath;
 			File dataFile = new File(dataPath);
 			if(!dataFile.exists()){
 				dataFile.createNewFile();
@@ -1286,8 +1286,8 @@ public class GraffitiTextTool extends GrafPanelBase implements
 	
 	@Override
 	protected final void drawOverlayB(Canvas canvas) {
-		if ((this.view.savedBitmap != null) && (!this.view.savedBitmap.isRecycled()) && (this.view.savedMatrix != null)) {
-		  canvas.drawBitmap(this.view.savedBitmap, this.view.savedMatrix, this.view.bitmapPaint);
+		if ((this.view.sourceBitmap != null) && (!this.view.sourceBitmap.isRecycled()) && (this.view.fitMatrix != null)) {
+		  canvas.drawBitmap(this.view.sourceBitmap, this.view.fitMatrix, this.view.bitmapPaint);
 		}
 		drawRuleLines(canvas,0,0);
 	}
@@ -1331,18 +1331,18 @@ public class GraffitiTextTool extends GrafPanelBase implements
 		// With a loaded background the full canvas height and keyPosX width are saved, otherwise
 		// only up to the cursor line and the rightmost segment.
 		int i = this.view.canvasRect.bottom - this.view.canvasRect.top;
-		if (!this.view.savedLoaded)
+		if (!this.view.hasResult)
 			i = this.cursorY + this.lineHeight;
 		int j = i;
 		int k = ImeGlobals.keyPosX;
-		if ((this.activeSegmentIndex != -1) && (!this.view.savedLoaded)) {
+		if ((this.activeSegmentIndex != -1) && (!this.view.hasResult)) {
 			int[] arrayOfInt = this.segments.get(this.activeSegmentIndex);
 			k = arrayOfInt[0] + arrayOfInt[1];
 		}
 		// Content narrower than the activity's minimum width is saved without a frame.
 		if (k < ((ImeMultiMediaActivity) this.view.mContext).getMinWidth())
 			frame = false;
-		this.view.framed = frame;
+		this.view.useAltPath = frame;
 		// frame margins: top, left/right and bottom
 		int m = 0;
 		int n = 0;
@@ -1366,23 +1366,23 @@ public class GraffitiTextTool extends GrafPanelBase implements
 		// lines, then the ink layer.
 		drawTiledBitmap(localCanvas, k, j, R.drawable.write_paper_text, n, m);
 		Matrix localMatrix;
-		if ((this.view.savedBitmap != null)
-				&& (!this.view.savedBitmap.isRecycled())
-				&& (this.view.savedLoaded)) {
+		if ((this.view.sourceBitmap != null)
+				&& (!this.view.sourceBitmap.isRecycled())
+				&& (this.view.hasResult)) {
 			localMatrix = null;
-			if (this.view.savedMatrix != null) {
-				localMatrix = new Matrix(this.view.savedMatrix);
+			if (this.view.fitMatrix != null) {
+				localMatrix = new Matrix(this.view.fitMatrix);
 				localMatrix.postTranslate(n, m);
 			}
 			if(null != localMatrix){
-				localCanvas.drawBitmap(this.view.savedBitmap, localMatrix, null);
+				localCanvas.drawBitmap(this.view.sourceBitmap, localMatrix, null);
 			}
 		}
 		drawRuleLines(localCanvas, n, m);
 		localCanvas.drawBitmap(this.layerBitmap, n, m, null);
 		if (share)
 			localBitmap = scaleBitmap(localBitmap);
-		String str = frame ? view.framePath : view.allPath;
+		String str = frame ? view.altSharePath : view.sharePath;
 		Boolean bool = ImeMultiMediaActivity.compressImg(str, localBitmap,
 				Bitmap.CompressFormat.JPEG);
 		if ((localBitmap != null) && (!localBitmap.isRecycled())) {
