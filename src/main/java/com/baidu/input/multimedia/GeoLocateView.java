@@ -24,6 +24,9 @@ import com.baidu.FileDownloadRequest;
 import com.baidu.UiCallback;
 import com.baidu.EncryptedTextRequest;
 import com.baidu.MediaUpload;
+import com.baidu.location.ImmediateListener;
+import com.baidu.location.LocationClient;
+import com.baidu.location.LocationListener;
 import com.baidu.input.ImeMultiMediaActivity;
 import com.baidu.input.R;
 import com.baidu.input.pub.ImeGlobals;
@@ -45,7 +48,7 @@ import org.json.JSONObject;
  */
 public final class GeoLocateView extends View implements
     DialogInterface.OnCancelListener, DialogInterface.OnClickListener, UiCallback,
-    MediaCallback, com.baidu.location.b, com.baidu.location.f {
+    MediaCallback, LocationListener, ImmediateListener {
     private Context mContext;
     /* 按钮状态子图 */
     private Bitmap iconStrip;
@@ -111,7 +114,7 @@ public final class GeoLocateView extends View implements
     private boolean uploadFailed;
 
     private ProgressDialog progressDialog; // 进度对话框
-    private com.baidu.location.c locationClient; // 定位客户端
+    private LocationClient locationClient; // 定位客户端
 
     public GeoLocateView(Context cxt, final View view) {
         super(cxt);
@@ -327,18 +330,18 @@ public final class GeoLocateView extends View implements
      */
     private final void toggleLocation(final boolean start) {
         if (start) {
-            locationClient = new com.baidu.location.c(getContext());
+            locationClient = new LocationClient(getContext());
             locationClient
-                .bJ(ImeMultiMediaActivity.strings[13]);
+                .updateLocationData(ImeMultiMediaActivity.strings[13]);
             locationClient
-                .bK(ImeMultiMediaActivity.strings[12]);
+                .updateScanData(ImeMultiMediaActivity.strings[12]);
             if (useGps) {
-                locationClient.wV();
+                locationClient.enableBackground();
             } else {
-                locationClient.wW();
+                locationClient.disableBackground();
             }
-            locationClient.a((com.baidu.location.b) this);
-            locationClient.a((com.baidu.location.f) this);
+            locationClient.addLocationListener(this);
+            locationClient.addCallback(this);
             locationClient.start();
             // Clearing the urls keeps refresh and zoom unavailable until the new point's map url
             // arrives. Clearing errorPending drops an error left from an earlier attempt.
@@ -348,8 +351,8 @@ public final class GeoLocateView extends View implements
         } else if (locationClient != null) {
             // The client is stopped and released here, and a new one is built on every start.
             locationClient.stop();
-            locationClient.wX();
-            locationClient.wY();
+            locationClient.releaseListeners();
+            locationClient.releaseCallbacks();
             locationClient = null;
         }
     }
@@ -490,7 +493,7 @@ public final class GeoLocateView extends View implements
         // Type 14 is a text search returning a list. Type 20 looks up one point and returns its
         // label and map url. toUI handles each under the same number.
         int type = textSearch ? 14 : 20;
-        if (EncryptedTextRequest.needsContext()) {
+        if (EncryptedTextRequest.isContextMissing()) {
             EncryptedTextRequest.setContext(getContext());
         }
         EncryptedTextRequest request = new EncryptedTextRequest(this,
@@ -956,7 +959,7 @@ public final class GeoLocateView extends View implements
                 // 出现X或Y为空时
                 if (ImeGlobals.soundPlayer != null) {
                     ImeGlobals.soundPlayer
-                        .play(3);
+                        .logEvent(3);
                 }
                 x = null;
                 y = null;
@@ -968,7 +971,7 @@ public final class GeoLocateView extends View implements
         } catch (Exception e) {
             if (ImeGlobals.soundPlayer != null) {
                 ImeGlobals.soundPlayer
-                    .play(3);
+                    .logEvent(3);
             }
         }
         toggleLocation(false);
@@ -1236,7 +1239,7 @@ public final class GeoLocateView extends View implements
                 if (!shared) {
                     if (ImeGlobals.soundPlayer != null) {
                         ImeGlobals.soundPlayer
-                            .play(2);
+                            .logEvent(2);
                     }
                     dragDeltaX = 0;
                     dragDeltaY = 0;
@@ -1311,7 +1314,7 @@ public final class GeoLocateView extends View implements
                 if (failed) {
                     if (ImeGlobals.soundPlayer != null) {
                         ImeGlobals.soundPlayer
-                            .play(1);
+                            .logEvent(1);
                     }
                     scheduleError((byte) 28);
                 }
@@ -1360,7 +1363,7 @@ public final class GeoLocateView extends View implements
                 if (failed) {
                     if (ImeGlobals.soundPlayer != null) {
                         ImeGlobals.soundPlayer
-                            .play(2);
+                            .logEvent(2);
                     }
                     scheduleError((byte) 27);
                 } else {
@@ -1406,7 +1409,7 @@ public final class GeoLocateView extends View implements
                     uploadFailed = true;
                     if (ImeGlobals.soundPlayer != null) {
                         ImeGlobals.soundPlayer
-                            .play(4);
+                            .logEvent(4);
                     }
                     ((Activity) getContext())
                         .dismissDialog(3);

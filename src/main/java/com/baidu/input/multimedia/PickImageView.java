@@ -22,6 +22,7 @@ import com.baidu.UiCallback;
 import com.baidu.input.ImeMultiMediaActivity;
 import com.baidu.input.R;
 import com.baidu.input.pub.ConfigStore;
+import com.baidu.input.pub.ResourceStrings2;
 import com.baidu.input.pub.ImeGlobals;
 
 import java.io.ByteArrayOutputStream;
@@ -73,7 +74,7 @@ implements UiCallback, MediaCallback {
 		statusText = (TextView) contentView.findViewById(R.id.tips);
 		retryView = contentView.findViewById(R.id.goback);
 
-		imagePath = ConfigStore.fileNames[39] + "ppc.jpg";
+		imagePath = ResourceStrings2.fileNames[39] + "ppc.jpg";
 		imageMatrix = new Matrix();
 		paint = new Paint();
 		paint.setStyle(Paint.Style.FILL);
@@ -449,10 +450,10 @@ implements UiCallback, MediaCallback {
 				// When the chosen target is goback, the image is re-rendered with a frame and
 				// saved for sharing, not uploaded.
 				String path = onCompelet(R.id.goback, executeParam, true);
-				ShareTask shareTask = ((ImeMultiMediaActivity) getContext()).shareTask;
+				UploadTask shareTask = ((ImeMultiMediaActivity) getContext()).uploader;
 				// Saving still happens, but the chooser is skipped once the share task is aborted.
 				// No error is shown in that case.
-				boolean aborted = ((shareTask != null) && shareTask.isAborted());
+				boolean aborted = ((shareTask != null) && shareTask.isCancelled());
 				if ((path != null) && !aborted) {
 					((ImeMultiMediaActivity) getContext())
 							.startIntentChoose(results, null,
@@ -463,7 +464,7 @@ implements UiCallback, MediaCallback {
 			}
 		} else {
 			if (ImeGlobals.soundPlayer != null) {
-				ImeGlobals.soundPlayer.play(7);
+				ImeGlobals.soundPlayer.logEvent(7);
 			}
 			showErrorDialog = true;
 		}

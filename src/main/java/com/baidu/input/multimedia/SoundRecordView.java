@@ -561,7 +561,7 @@ extends View implements DialogInterface.OnClickListener, UiCallback, MediaCallba
             ((Activity) getContext()).showDialog(3);
             // Count 50 is logged only when the upload did not come from the send button.
             if (lastClickId != R.id.positive_option){
-                mmLog.addCount(50);
+                mmLog.incrementByteSaturating(50);
             }
 
             uploader = new MediaUpload(this, (ImeMultiMediaActivity)getContext(), (byte) 17, recorder.getFilePath(), false);
@@ -597,7 +597,7 @@ extends View implements DialogInterface.OnClickListener, UiCallback, MediaCallba
     public final Intent getMmIntent() {
         // Returns null when there is no valid recording.
         if (recorder.isValidRecording()) {
-            mmLog.addCount(52);
+            mmLog.incrementByteSaturating(52);
             Intent stopIntent = new Intent();
             stopIntent.setAction(Intent.ACTION_SEND);
             stopIntent.setType("text/plain");
@@ -882,7 +882,7 @@ extends View implements DialogInterface.OnClickListener, UiCallback, MediaCallba
             }
         } else {
             if (ImeGlobals.soundPlayer != null)
-                ImeGlobals.soundPlayer.playSound(10);
+                ImeGlobals.soundPlayer.logEvent(10);
             // A failure is passed to run() through uploadPending, which swaps dialog 3 for dialog
             // 2.
             uploadPending = true;

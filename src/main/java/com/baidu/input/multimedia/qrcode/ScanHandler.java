@@ -70,7 +70,7 @@ public final class ScanHandler extends Handler {
             if(camera != null)
             {
                 if(ImeGlobals.soundPlayer != null)
-                    ImeGlobals.soundPlayer.play(17);
+                    ImeGlobals.soundPlayer.logEvent(17);
                 captureActivity.handleDecode(null);
             } else
             {
