@@ -1,9 +1,9 @@
 package com.baidu.location;
 
 public class CellRecord {
-	int type;
-	int rowCount;
-	int cellCount;
-	int signalLevel;
-	long timestamp;
+	int mcc;
+	int mnc;
+	int lac;
+	int cid;
+	long time;
 }
