@@ -108,7 +108,7 @@ public final class CharStyle extends ValueParser {
 		int imageId = pressed ? pressedBitmapId : bitmapId;
 		if (imageId != 0) {
 			int alpha;
-			DrawFrame draw = SkinTheme.skinManager.getFrame(imageId);
+			DrawFrame draw = SkinTheme.skinManager.getSlotValue(imageId);
 			if (draw == null)
 				return;
 			switch (state) {
@@ -210,7 +210,7 @@ public final class CharStyle extends ValueParser {
 
 		if (imageId != 0) {
 
-			DrawFrame frame = SkinTheme.skinManager.getFrame(imageId);
+			DrawFrame frame = SkinTheme.skinManager.getSlotValue(imageId);
 
 			if (frame == null)
 				return;
@@ -294,7 +294,7 @@ public final class CharStyle extends ValueParser {
 	public final void ensureAlphaBitmap() {
 		if ((bitmap == null) && (bitmapId != 0)) {
 			// Requires SkinTheme.skinManager to be set.
-			DrawFrame frame = SkinTheme.skinManager.getFrame(bitmapId);
+			DrawFrame frame = SkinTheme.skinManager.getSlotValue(bitmapId);
 			if ((frame == null) || (frame.bitmap == null))
 				return;
 			bitmap = frame.bitmap.extractAlpha();

@@ -31,7 +31,7 @@ public final class CoreString {
     public int index;
     // kind bits written by the core
     public int attr;
-    // marks written by the Java side: 1 has a contact, 8 emoji group entry
+    // marks written by the Java side: 1 has a contact, 4 built-in emoji, 8 emoji group entry
     public short flag;
     private byte[] pinyin;
 
@@ -65,8 +65,9 @@ public final class CoreString {
         return (attr & ATTR_GRAM_CJ) != 0;
     }
 
+    // also true for the emoji the Java side lists: built-in (flag 4) and emoji group (flag 8)
     public final boolean isEmoji() {
-        return (attr & ATTR_EMOJI) != 0;
+        return (attr & ATTR_EMOJI) != 0 || hasFlag((short) 4) || hasFlag((short) 8);
     }
 
     public final boolean isOccupted() {

@@ -14,7 +14,6 @@ import android.util.DisplayMetrics;
 
 import solvavo.DeviceUtils;
 
-import com.baidu.CuidGenerator;
 import com.baidu.DeviceIdUtils;
 import com.baidu.Md5Utils;
 import com.baidu.StatLogRequest;
@@ -471,7 +470,7 @@ public final class DeviceEnv extends NetworkUtils
 			statParams[3] = temp[2];
 		}
 
-		temp[2] = URLEncoder.encode( CuidGenerator.getCUID( context ) );
+		temp[2] = URLEncoder.encode( getCUID( context ) );
 		temp[8] = URLEncoder.encode( getCUID( context ) );
 		buildRequestUrl( temp );
 	}
