@@ -578,7 +578,7 @@ public final class ImeGlobals {
     public static boolean isPredictPending;
     public static boolean isPasting;
 
-    public static Rect imeRect;
+    public static Rect safeRect;
 
     public static int pendingCount;
     public static String pendingKey;
