@@ -298,7 +298,7 @@ public final class DeviceEnv extends NetworkUtils
 	{
 		byte byteId[] = new byte[10];
 
-		// The flag at userdata byte 8 marks that an id was already generated. Its ten digits live
+		// The flag at featureFlags byte 8 marks that an id was already generated. Its ten digits live
 		// at bytes 9 to 18, so later calls return the same value. ImeGlobals.featureFlags must already
 		// exist, which initAppInfo ensures.
 		byte x = ImeGlobals.featureFlags.readByte( 8 );
@@ -355,7 +355,7 @@ public final class DeviceEnv extends NetworkUtils
 	}
 
 	/**
-	 * Needs ImeGlobals.fontPath, cachePath, descX, descY and lastKeyCode set beforehand by initAppInfo,
+	 * Needs ImeGlobals.fontPath, libDir, keyPosX, keyPosY and lastKeyCode set beforehand by initAppInfo,
 	 * initDirectories and applyScreenConfig.
 	 */
 	public static final void buildStatParams( Context context )
@@ -601,7 +601,7 @@ public final class DeviceEnv extends NetworkUtils
 		ImeGlobals.keyPosX = ( short ) dm.widthPixels;
 		ImeGlobals.keyPosY = ( short ) dm.heightPixels;
 		ImeGlobals.colWidth = ImeGlobals.keyPosX;
-		// For portrait 720x1280, the width gives 2.25 and the height gives 2.5, so root3 becomes
+		// For portrait 720x1280, the width gives 2.25 and the height gives 2.5, so scaleX becomes
 		// 2.25.
 		float xscale = getDensityScale( ImeGlobals.keyPosX, ImeGlobals.isPortrait );
 		float yscale = getDensityScale( ImeGlobals.keyPosY, !ImeGlobals.isPortrait );
@@ -609,7 +609,7 @@ public final class DeviceEnv extends NetworkUtils
 		ImeGlobals.screenDensity = dm.density;
 		boolean iGE = true;
 		// Gestures need at least 600 dp of width in portrait or 800 dp in landscape. 720 px at
-		// density 2 is only 360 dp, so gestures stay off. When gestures are on, root3 is averaged
+		// density 2 is only 360 dp, so gestures stay off. When gestures are on, scaleX is averaged
 		// with the density.
 		if ( ImeGlobals.isPortrait )
 		{

@@ -549,7 +549,7 @@ public final class ImeGlobals {
 
     public static int candidateCount, viewWidth, viewHeight;
 
-    public static int touchSlop, sessionId;
+    public static int touchSlop, inputSessionId;
 
     public static long sessionStart;
     private static long lastCheckTime;
@@ -670,7 +670,7 @@ public final class ImeGlobals {
     public static short keyWidth;
 
     public static int associationState, backgroundStyle, baselineOffset, candLeft, candRight,
-            cursorX, cursorY, deleteState, edgeInset, textPadding, inputSessionId, launchMode,
+            cursorX, cursorY, deleteState, edgeInset, textPadding, launchMode,
             miniCtrlState, moreCandIndex, panelMode, refreshFlag, screenLeft, screenRight,
             selectedIndex, currentPage, syncState, userExperienceState, paddingTop;
 
