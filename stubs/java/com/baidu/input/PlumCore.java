@@ -2,7 +2,8 @@
  * Stand-in for the native input core (the Pl* methods of the engine library that
  * com.baidu.input.pub.PlumEngine extends). No engine is rebuilt here: this plain Java class answers
  * from what it is given. A lookup keeps the typed codes and offers them back as the first candidate,
- * followed by the user words, phrases and cell words held in memory whose code starts with them.
+ * followed by the phrases whose code they are and the user words and cell words held in memory
+ * whose code starts with them (marked in CoreString.attr as phrase, English or deletable).
  * User words, phrases, contacts, cells, keyword cells and symbols live in this object's memory, so
  * import, export, list, edit, install and delete act on that data; version and count calls tell
  * what it holds. It checks no signature and no CRC, and fakes neither: PlCzCheck only compares the
@@ -40,6 +41,11 @@ import java.util.Map;
 public class PlumCore {
     /** Version of this stand-in, reported by PlGetCoreVersion. */
     private static final int CORE_VERSION = 1;
+
+    // the attr bits of CoreString this stand-in sets
+    private static final int ATTR_PHRASE = 0x1000;
+    private static final int ATTR_EN = 0x2000;
+    private static final int ATTR_CAN_DEL = 0x4000;
 
     /** A word the user taught: imported, adjusted or added from contacts. */
     private static final class Word {
@@ -100,6 +106,8 @@ public class PlumCore {
     // the current lookup
     private String typed = "";
     private final List<String> candidates = new ArrayList<String>();
+    // CoreString attr bits of each candidate: phrase, English, deletable user word
+    private final List<Integer> candidateAttrs = new ArrayList<Integer>();
     private final List<String> foundWords = new ArrayList<String>();
     private final List<Word> foundWordRefs = new ArrayList<Word>();
 
@@ -319,10 +327,14 @@ public class PlumCore {
         if (out == null)
             return -1;
         CoreString fresh = new CoreString();
-        List<String> list = listType == 0 ? candidates : listType == 100 ? foundWords : null;
-        if (list != null && index >= 0 && index < list.size()) {
-            fresh.value = list.get(index);
+        if (listType == 0 && index >= 0 && index < candidates.size()) {
+            fresh.value = candidates.get(index);
             fresh.index = index;
+            fresh.attr = candidateAttrs.get(index);
+        } else if (listType == 100 && index >= 0 && index < foundWords.size()) {
+            fresh.value = foundWords.get(index);
+            fresh.index = index;
+            fresh.attr = ATTR_CAN_DEL | (foundWordRefs.get(index).english ? ATTR_EN : 0);
         }
         out.copy(fresh);
         return fresh.value == null ? -1 : 0;
@@ -969,16 +981,44 @@ public class PlumCore {
         return keywordCells.containsKey(id) ? 0 : -1;
     }
 
+    // ----------------------------------------------------------------- graphics
+
+    /**
+     * Tints the pixels of src into dst: each keeps its alpha and takes the RGB of color scaled by
+     * its own brightness, so white becomes color and black stays black.
+     */
+    public void GlChangeColor(int[] src, int[] dst, int color) {
+        int n = Math.min(src.length, dst.length);
+        int r = (color >> 16) & 0xff, g = (color >> 8) & 0xff, b = color & 0xff;
+        for (int i = 0; i < n; i++) {
+            int p = src[i];
+            int level = (((p >> 16) & 0xff) + ((p >> 8) & 0xff) * 2 + (p & 0xff)) >> 2;
+            dst[i] = (p & 0xff000000) | ((r * level / 255) << 16) | ((g * level / 255) << 8)
+                    | (b * level / 255);
+        }
+    }
+
+    /** Night mode: halves the RGB of the first size pixels in place and keeps their alpha. */
+    public void GlSetNight(int[] pixels, int size) {
+        int n = Math.min(size, pixels.length);
+        for (int i = 0; i < n; i++) {
+            int p = pixels[i];
+            pixels[i] = (p & 0xff000000) | ((p >> 1) & 0x7f7f7f);
+        }
+    }
+
     // ----------------------------------------------------------------- helpers
 
     private void clearLookup() {
         typed = "";
         candidates.clear();
+        candidateAttrs.clear();
     }
 
     /** The typed codes (with the case flags applied), then held words whose code starts with them. */
     private void listCandidates() {
         candidates.clear();
+        candidateAttrs.clear();
         if (typed.length() == 0)
             return;
         StringBuilder echo = new StringBuilder(typed);
@@ -988,43 +1028,47 @@ public class PlumCore {
                     echo.setCharAt(i, Character.toUpperCase(echo.charAt(i)));
         }
         candidates.add(echo.toString());
+        candidateAttrs.add(0);
         String lower = typed.toLowerCase();
         for (Phrase p : phrases)
             if (p.code != null && p.code.equals(lower))
-                addCandidate(p.word);
+                addCandidate(p.word, ATTR_PHRASE);
         List<Word> matches = new ArrayList<Word>();
         for (Word w : words)
             if (w.code.length() > 0 && w.code.startsWith(lower))
                 matches.add(w);
         matches.sort((a, b) -> Integer.compare(b.freq, a.freq));
         for (Word w : matches)
-            addCandidate(w.word);
+            addCandidate(w.word, ATTR_CAN_DEL | (w.english ? ATTR_EN : 0));
         for (Cell cell : cells)
             if (cell.enabled)
                 for (Word w : cell.words)
                     if (w.code.length() > 0 && w.code.startsWith(lower))
-                        addCandidate(w.word);
+                        addCandidate(w.word, w.english ? ATTR_EN : 0);
     }
 
     /** Candidates that continue the given text: held words that start with it and are longer. */
     private void findFollowing(String text) {
         candidates.clear();
+        candidateAttrs.clear();
         typed = "";
         if (text.length() == 0)
             return;
         for (Word w : words)
             if (w.word.length() > text.length() && w.word.startsWith(text))
-                addCandidate(w.word.substring(text.length()));
+                addCandidate(w.word.substring(text.length()), 0);
         for (Cell cell : cells)
             if (cell.enabled)
                 for (Word w : cell.words)
                     if (w.word.length() > text.length() && w.word.startsWith(text))
-                        addCandidate(w.word.substring(text.length()));
+                        addCandidate(w.word.substring(text.length()), 0);
     }
 
-    private void addCandidate(String word) {
-        if (word != null && word.length() > 0 && !candidates.contains(word))
+    private void addCandidate(String word, int attr) {
+        if (word != null && word.length() > 0 && !candidates.contains(word)) {
             candidates.add(word);
+            candidateAttrs.add(attr);
+        }
     }
 
     private List<String> allCodes() {
@@ -1109,8 +1153,8 @@ public class PlumCore {
     }
 
     private void fillCell(CellInfo out, Cell cell) {
-        out.id = cell.id;
-        out.enabled = cell.enabled;
+        out.client_guid = cell.id;
+        out.is_enabled = cell.enabled;
         out.name = cell.name;
         out.ci_count = cell.words.size();
     }

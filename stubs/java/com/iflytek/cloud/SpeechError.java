@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the speech SDK (com.iflytek.cloud): part of a plain speech engine that lets its
+ * callers run through their callbacks (init, begin of speech, end of speech, result, error). It
+ * records no audio and recognizes nothing it is not given, so a session ends without a result.
+ */
+package com.iflytek.cloud;
+
+public class SpeechError extends Exception {
+    private final int errorCode;
+
+    public SpeechError(int errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the chat app share SDK (com.tencent.mm.sdk.openapi). No other app is reached: the
+ * API object records every request and response the app sends, so a share can be seen to carry
+ * its text, image or emoji.
+ */
+package com.tencent.mm.sdk.openapi;
+
+import android.os.Bundle;
+
+public abstract class BaseReq {
+    public String transaction;
+
+    public abstract int getType();
+
+    public void fromBundle(Bundle bundle) {
+        transaction = bundle.getString(WXAPIFactory.KEY_TRANSACTION);
+    }
+}

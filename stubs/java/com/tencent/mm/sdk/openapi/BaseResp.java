@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the chat app share SDK (com.tencent.mm.sdk.openapi). No other app is reached: the
+ * API object records every request and response the app sends, so a share can be seen to carry
+ * its text, image or emoji.
+ */
+package com.tencent.mm.sdk.openapi;
+
+public abstract class BaseResp {
+    public String transaction;
+
+    public abstract int getType();
+}

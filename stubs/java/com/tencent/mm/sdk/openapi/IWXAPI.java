@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the chat app share SDK (com.tencent.mm.sdk.openapi). No other app is reached: the
+ * API object records every request and response the app sends, so a share can be seen to carry
+ * its text, image or emoji.
+ */
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Intent;
+
+public interface IWXAPI {
+    boolean registerApp(String appId);
+
+    boolean sendReq(BaseReq req);
+
+    boolean sendResp(BaseResp resp);
+
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
+}
