@@ -17,8 +17,8 @@ public abstract class Task implements UiCallback
 
     public static interface TaskCallback
     {
-        Intent getIntent(Task task, int i);
-        void onResult(Task task, ConfirmDialog primaradialog);
+        Intent createIntent(Task task, int i);
+        void fillDialog(Task task, ConfirmDialog primaradialog);
     }
 
     private NotifyListener listener;
@@ -98,7 +98,7 @@ public abstract class Task implements UiCallback
     public void dispatchResult(ConfirmDialog confirmDialog)
     {
         if(callback != null)
-            callback.onResult(this, confirmDialog);
+            callback.fillDialog(this, confirmDialog);
     }
 
     public void setListener(NotifyListener listener)
@@ -169,7 +169,7 @@ public abstract class Task implements UiCallback
                 return;
             Intent intent;
             if(callback != null)
-                intent = callback.getIntent(this, state);
+                intent = callback.createIntent(this, state);
             else
                 intent = null;
             if(intent == null)
