@@ -1,27 +1,31 @@
 package com.baidu.voicerecognition.android;
 
-import com.baidu.input.pub.ResourceStrings2;
-
 /**
- * Defaults of the recognition config. Both addresses default to the app's voice server entry of
- * the uri table (index 14, the one BuiltInRecognizer sets), or null when that table is not loaded
- * when this class is first used; setInputUrl and setSearchUrl replace them.
+ * Defaults of VoiceRecognitionConfig.
  */
 final class Constants {
-  static final String INPUT_URL = voiceServer();
-  static final String SEARCH_URL = voiceServer();
 
-  // the type the multi-sentence default (RESOURCE_TYPE_POST) resolves to
-  static final int DEFAULT_RECOGNITION_TYPE = 101;
+	/**
+	 * There is no built-in server: the caller sets the addresses with setInputUrl and
+	 * setSearchUrl before starting.
+	 */
+	static final String INPUT_URL = null;
 
-  static final String DEFAULT_PREFIX = "";
+	static final String SEARCH_URL = null;
 
-  // Chinese modes; Cantonese (1636/1637) and English (1736/1737) follow the same pattern
-  static final int MODE_SEARCH_CHINESE = 1536;
-  static final int MODE_INPUT_CHINESE = 1537;
+	static final String DEFAULT_PREFIX = "";
 
-  private static String voiceServer() {
-    String[] table = ResourceStrings2.uriTable;
-    return table != null && table.length > 14 ? table[14] : null;
-  }
+	// Recognition modes for Chinese; Cantonese and English use 16xx and 17xx with the same last
+	// digits (single sentence 36, multiple sentences 37).
+	static final int MODE_SEARCH_CHINESE = 1536;
+
+	static final int MODE_INPUT_CHINESE = 1537;
+
+	/**
+	 * The type resolveResourceType gives a multi-sentence session without a resource type.
+	 */
+	static final int DEFAULT_RECOGNITION_TYPE = 101;
+
+	private Constants() {
+	}
 }

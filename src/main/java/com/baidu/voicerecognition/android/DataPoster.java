@@ -157,7 +157,7 @@ final class DataPoster {
         if (mode == 0) {
             return null;
         } else {
-            return resultStore.a();
+            return resultStore.getCandidates();
         }
     }
 
@@ -181,7 +181,7 @@ final class DataPoster {
         // create session id
         sessionId = createSessionId();
         resultStore = new CandidateStore();
-        uid = DeviceInfo.a(ctx);
+        uid = DeviceInfo.getDeviceId(ctx);
         resultItems = new ArrayList<String>();
         contentItems = new ArrayList<String>();
         this.config = config;
@@ -209,8 +209,8 @@ final class DataPoster {
         stcValue = config.statisticsDirectory;
 
         sampleRate = config.sampleRate;
-        isNetworkReady = ClientUtils.b(ctx);
-        platform = ClientUtils.a();
+        isNetworkReady = ClientUtils.isWifiConnected(ctx);
+        platform = ClientUtils.getPlatform();
         // The platform string carries a suffix for network readiness, "&1" or "&3".
         platform += (isNetworkReady ? "&1" : "&3");
         highBandwidth = isHighBandwidth();
@@ -323,7 +323,7 @@ final class DataPoster {
                 // Error codes are read from the body only with the network ready. Otherwise any
                 // 200 reply goes straight to parsing.
                 if (isNetworkReady) {
-                    int errorCode = ResponseParser.a(resEntity);
+                    int errorCode = ResponseParser.getErrorCode(resEntity);
                     if (errorCode == 0) {
                         long currentLatency = System.currentTimeMillis() - startTime;
                         if (startTime != 0 && currentLatency > maxLatency) {
@@ -503,12 +503,12 @@ final class DataPoster {
                     }
 
                     if (config.nluEnabled) {
-                        BrowserConfigManager mgr = BrowserConfigManager.c();
-                        localJsonObject.put("bua", mgr.a());
-                        localJsonObject.put("cok", mgr.d());
-                        localJsonObject.put("pu", mgr.a((String) null));
-                        localJsonObject.put("frm", mgr.b());
-                        localJsonObject.put("rsv", URLEncoder.encode(mgr.a((Map) null), "utf-8")); // utf-8编码
+                        BrowserConfigManager mgr = BrowserConfigManager.getInstance();
+                        localJsonObject.put("bua", mgr.getBrowserUa());
+                        localJsonObject.put("cok", mgr.getCookie());
+                        localJsonObject.put("pu", mgr.getPageUrl(null));
+                        localJsonObject.put("frm", mgr.getFrom());
+                        localJsonObject.put("rsv", URLEncoder.encode(mgr.getReserved(null), "utf-8")); // utf-8编码
                     }
 
                     // Put last, so a caller parameter replaces any field of the same name set
@@ -519,7 +519,7 @@ final class DataPoster {
                 }
                 String accessToken =
                         TextUtils.isEmpty(config.getAccessToken())
-                                ? TokenManager.a(context).a()
+                                ? TokenManager.getInstance(context).getAccessToken()
                                 : config.getAccessToken();
                 localJsonObject.put("tok", accessToken);
                 localJsonObject.put("idx", String.valueOf(item.index));
@@ -557,7 +557,7 @@ final class DataPoster {
                 // The first two bytes of the encoded JSON are overwritten, so the encoder output
                 // must be at least two bytes long. If UTF-8 encoding fails, compress stays null
                 // and the JSON part is sent empty.
-                compress = PayloadEncoder.a(json.getBytes("utf-8"));
+                compress = PayloadEncoder.compress(json.getBytes("utf-8"));
                 // 替换数据头两个字节
                 compress[0] = 'u';
                 compress[1] = '{';
@@ -723,7 +723,7 @@ final class DataPoster {
         if (!handleIndex(sn, idx, hasContent, errcode)) {
             handleIndexResult = 10001;
         } else {
-            handleIndexResult = resultStore.a(sn, resultJson);
+            handleIndexResult = resultStore.putResult(sn, resultJson);
         }
         if (handleIndexResult != 0) {
             logError(sn, "errorCode]", handleIndexResult);
@@ -767,7 +767,7 @@ final class DataPoster {
 
                 JSONArray knowledge = content.optJSONArray("cnresult");
                 if (knowledge != null) {
-                    resultStore.b(sn, knowledge);
+                    resultStore.putConfusionNetwork(sn, knowledge);
                 }
 
                 JSONObject resultsJson = content.optJSONObject("json_res");
@@ -841,7 +841,7 @@ final class DataPoster {
                 return 10002;
             }
             if (handleIndex(sn, idx, hasContent, errorcode0)) {
-                errcode = resultStore.a(sn, resultJson.getJSONArray("idxs"));
+                errcode = resultStore.putIndexResults(sn, resultJson.getJSONArray("idxs"));
             }
 
             if (shouldStop(resType, idx)) {
@@ -991,7 +991,7 @@ final class DataPoster {
             case MSG_POST_DATA:
             case MSG_POST_DATA_ASYNC_M2:
                 if (dataSeq == 0) {
-                    resultStore.a(sessionId);
+                    resultStore.startSession(sessionId);
                 }
                 bytes = bufferData((byte[]) msg.obj, true);
                 ++dataSeq;
@@ -1078,7 +1078,7 @@ final class DataPoster {
                             eventType = 339972;
                             // Runs only when no access token came from config.
                             if (TextUtils.isEmpty(config.getAccessToken())) {
-                                TokenManager.a(context).b();
+                                TokenManager.getInstance(context).invalidate();
                             }
                             break;
                         case -3005:
@@ -1115,7 +1115,7 @@ final class DataPoster {
 
                 if (bytes != null) {
                     if (dataSeq == 0) {
-                        resultStore.a(sessionId);
+                        resultStore.startSession(sessionId);
                     }
                     ++dataSeq;
                     mStatisticsIndex = dataSeq;
@@ -1258,7 +1258,7 @@ final class DataPoster {
     }
 
     private static boolean isHighBandwidth() {
-        return ClientUtils.b() > 800000;
+        return ClientUtils.getMaxCpuFrequency() > 800000;
     }
 
     private ProxyHttpClient createClient(PostItem item, int contentLength) {
@@ -1267,7 +1267,7 @@ final class DataPoster {
         // 12000. Other packets use buffer capacity × factor + payload + 6000. The read timeout is
         // twice that. A set override replaces the whole formula.
         int nwFactor = isNetworkReady ? (highBandwidth ? 1 : 3) : 3;
-        int timeout = RecognitionOverrides.c != -1 ? RecognitionOverrides.c
+        int timeout = RecognitionOverrides.timeout != -1 ? RecognitionOverrides.timeout
                 : (item.index > 0 && mode != 1)
                 ? (contentLength * nwFactor + 3000 + 3000)
                 : (buffer.capacity() * nwFactor + item.dataLength() + 3000 + 3000);
@@ -1336,11 +1336,11 @@ final class DataPoster {
     private void initBuffer() {
         // Upload buffer in bytes. Unless overridden, it is 2000 at 16 kHz and 1000 otherwise on a
         // fast ready network, or double those values.
-        buffer = RecognitionOverrides.b == -1
+        buffer = RecognitionOverrides.bufferSize == -1
                 ? isNetworkReady && highBandwidth
                 ? ByteBuffer.allocate(sampleRate == 16000 ? 2000 : 1000)
                 : ByteBuffer.allocate(sampleRate == 16000 ? 4000 : 2000)
-                : ByteBuffer.allocate(RecognitionOverrides.b);
+                : ByteBuffer.allocate(RecognitionOverrides.bufferSize);
     }
 
     private static class Holder {

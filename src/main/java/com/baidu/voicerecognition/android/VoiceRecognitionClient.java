@@ -348,7 +348,7 @@ public final class VoiceRecognitionClient implements NoProGuard {
 		}
 
 		@Override
-		public void onError(int error) {
+		public void onError2(int error) {
 			// The engine error code is used directly as the message what; mainHandler sorts it
 			// with ClientUtils.getMessageType.
 			mainHandler.obtainMessage(error).sendToTarget();
@@ -402,9 +402,9 @@ public final class VoiceRecognitionClient implements NoProGuard {
 		// State 0 is what lets startRecognition accept a new session.
 		state = 0;
 
-		// restoreCvn is only called for a sessionId from 0 to 255.
+		// saveCvn is only called for a sessionId from 0 to 255.
 		if (sessionId >= 0 && sessionId < 256) {
-			NetworkHelper.restoreCvn(context, sessionId);
+			CvnStore.saveCvn(context, sessionId);
 		}
 	}
 
@@ -433,7 +433,7 @@ public final class VoiceRecognitionClient implements NoProGuard {
 	    case CLIENT_STATUS_UPDATE_RESULTS:
 		    if (null != engine) {
 		    	 serverUniqueId = engine.getCorpusNo();
-		    	 hypotheses = engine.getResult().results;
+		    	 hypotheses = engine.getResult().values;
 		    	 results = hypotheses;
 		    }
 		    // fall through
@@ -462,7 +462,7 @@ public final class VoiceRecognitionClient implements NoProGuard {
 	    		// List<List<Candidate>>, depending on this branch.
 	    		if (engine.isMode0() || config.nluEnabled) {
 	        		 serverUniqueId = engine.getCorpusNo();
-	    			 hypotheses = engine.getResult().results;
+	    			 hypotheses = engine.getResult().values;
 	    			 results = hypotheses;
 	    		}else{
 	    			List<List<Candidate>> recognizedCandidates = engine.getCandidates();
@@ -811,7 +811,7 @@ public final class VoiceRecognitionClient implements NoProGuard {
 		this.listener = listener;
 
 		recorder.setListener(engineCallback);
-		recorder.setCvn(NetworkHelper.getCvn(context));
+		recorder.setCvn(CvnStore.getCvn(context));
 
 		//engine用于上传服务器及处理反馈。
 		if (null == dataPoster) {
@@ -830,7 +830,7 @@ public final class VoiceRecognitionClient implements NoProGuard {
 		}
 
 		if (null != recorder) {
-			recorder.start(context, config);
+			recorder.start2(context, config);
 			this.state = 2;
 		}
 

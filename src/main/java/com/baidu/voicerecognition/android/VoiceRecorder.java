@@ -153,11 +153,11 @@ class VoiceRecorder {
 			// below the device minimum.
 			int bufferSize = ClientUtils.millisToSamples(8000, sampleRate, 2)* 2;
 			bufferSize = bufferSize > minBufferSize ? bufferSize : minBufferSize;
-			// mockRecord takes precedence. A non-default source uses HandWritingEventHandler.
+			// mockRecord takes precedence. A non-default source uses PipeAudioRecord.
 			if (config.mockRecord != null) {
 				audioRecord = config.mockRecord;
 			} else if (!config.useDefaultAudioSource) {
-				audioRecord = new HandWritingEventHandler(listener,
+				audioRecord = new PipeAudioRecord(listener,
 						MediaRecorder.AudioSource.MIC, sampleRate,
 						AudioFormat.CHANNEL_IN_MONO,
 						AudioFormat.ENCODING_PCM_16BIT, bufferSize, 32, this);
@@ -220,7 +220,7 @@ class VoiceRecorder {
 				}
 				threadBusy = true;
 			}
-			DrawerOverlay drawer = new DrawerOverlay(context);
+			BluetoothScoSession drawer = new BluetoothScoSession(context);
 			if (config.isUseBlueTooth()) {
 				if(!ClientUtils.hasPermission(context,
 	            		"android.permission.BLUETOOTH")) {
@@ -397,7 +397,7 @@ class VoiceRecorder {
 			}
 			// For the non-default source, ending the AudioPipe input lets a blocked reader return.
 			if (!config.useDefaultAudioSource&&audioRecord!=null ) {
-				if (audioRecord instanceof HandWritingEventHandler) {
+				if (audioRecord instanceof PipeAudioRecord) {
 					AudioPipe.getInstance().endInput();
 				}
 			}
