@@ -561,7 +561,7 @@ extends View implements DialogInterface.OnClickListener, UiCallback, MediaCallba
             ((Activity) getContext()).showDialog(3);
             // Count 50 is logged only when the upload did not come from the send button.
             if (lastClickId != R.id.positive_option){
-                mmLog.incrementByteSaturating(50);
+                mmLog.incrementShort(50);
             }
 
             uploader = new MediaUpload(this, (ImeMultiMediaActivity)getContext(), (byte) 17, recorder.getFilePath(), false);
@@ -597,7 +597,7 @@ extends View implements DialogInterface.OnClickListener, UiCallback, MediaCallba
     public final Intent getMmIntent() {
         // Returns null when there is no valid recording.
         if (recorder.isValidRecording()) {
-            mmLog.incrementByteSaturating(52);
+            mmLog.incrementShort(52);
             Intent stopIntent = new Intent();
             stopIntent.setAction(Intent.ACTION_SEND);
             stopIntent.setType("text/plain");

@@ -1383,20 +1383,20 @@ public class GraTextLayer extends GrafPenTool {
         final int indexOfColor = this.indexOfColor(this.view.paintSecondary);
         // Saves the pen colour under setting 18 and the width index under 16; setupTabs reads them
         // back.
-        ImeMultiMediaActivity.mmLog.writeByte(18, indexOfColor);
+        ImeMultiMediaActivity.mmLog.writeShort(18, indexOfColor);
         final int penWidthIndex = this.penWidthIndex();
-        ImeMultiMediaActivity.mmLog.writeByte(16, penWidthIndex);
+        ImeMultiMediaActivity.mmLog.writeShort(16, penWidthIndex);
     }
 
     @Override
     protected final void setupTabs() {
-        final int colorIndex = ImeMultiMediaActivity.mmLog.readByte(18);
+        final int colorIndex = ImeMultiMediaActivity.mmLog.readShort(18);
         if (colorIndex >= 0 && colorIndex < this.view.PALETTE.length) {
             this.view.paintSecondary.setColor(Integer.valueOf(this.view.PALETTE[colorIndex]).intValue());
         }
         // The saved pen width index is used only once the flag is set. Before that index 1 is
         // used.
-        final float penWidth = this.penWidth(this.isFlagSet() ? ImeMultiMediaActivity.mmLog.readByte(16) : 1);
+        final float penWidth = this.penWidth(this.isFlagSet() ? ImeMultiMediaActivity.mmLog.readShort(16) : 1);
         if (penWidth > 0.0f) {
             this.view.paintSecondary.setStrokeWidth(penWidth);
         }

@@ -979,7 +979,7 @@ public abstract class GrafPanelBase {
     intent.setAction( "android.intent.action.SEND" );
     intent.setType( "image/jpeg" );
     intent.putExtra( "android.intent.extra.STREAM", Uri.parse( new StringBuilder().append( "file://" ).append( this.view.useAltPath ? this.view.altSharePath : this.view.sharePath ).toString() ) );
-    ImeMultiMediaActivity.mmLog.incrementByteSaturating( GrafView.STAT_SHARE );
+    ImeMultiMediaActivity.mmLog.incrementShort( GrafView.STAT_SHARE );
     return intent;
   }
 
@@ -998,7 +998,7 @@ public abstract class GrafPanelBase {
   public String onCompelet( int clickedId, byte mode, boolean z ) {
     this.view.lastButtonId = clickedId;
     if ( clickedId != 2131230784 ) {
-      ImeMultiMediaActivity.mmLog.incrementByteSaturating( GrafView.STAT_COMPLETE );
+      ImeMultiMediaActivity.mmLog.incrementShort( GrafView.STAT_COMPLETE );
     }
     String path = saveToFile( ImeGlobals.upgradeStatus != 3 && ( !z || clickedId == 2131230784 ), z, null );
     boolean hasImage = this.view.sourceBitmap != null && !this.view.sourceBitmap.isRecycled();

@@ -927,11 +927,11 @@ public class GrafPenTool extends GrafPanelBase {
 	@Override
 	protected void onReleaseResources() {
 		int colorIndex = indexOfColor(view.paintSecondary);
-		ImeMultiMediaActivity.mmLog.writeByte(12, colorIndex);
+		ImeMultiMediaActivity.mmLog.writeShort(12, colorIndex);
 		int penWidth = penWidthIndex();
-		ImeMultiMediaActivity.mmLog.writeByte(10, penWidth);
+		ImeMultiMediaActivity.mmLog.writeShort(10, penWidth);
 		int eraserWidth = eraserWidthIndex();
-		ImeMultiMediaActivity.mmLog.writeByte(14, eraserWidth);
+		ImeMultiMediaActivity.mmLog.writeShort(14, eraserWidth);
 	}
 
 	/**
@@ -941,19 +941,19 @@ public class GrafPenTool extends GrafPanelBase {
 	 */
 	@Override
 	protected void setupTabs() {
-		int colorIndex = ImeMultiMediaActivity.mmLog.readByte(12);
+		int colorIndex = ImeMultiMediaActivity.mmLog.readShort(12);
 		if ((colorIndex >= 0) && (colorIndex < view.PALETTE.length)) {
 			view.paintSecondary.setColor(Integer
 					.valueOf(view.PALETTE[colorIndex]));
 		}
 		boolean flagSet = isFlagSet();
 		int eraserIndex = 1;
-		float width = penWidth(flagSet ? ImeMultiMediaActivity.mmLog.readByte(10) : 1);
+		float width = penWidth(flagSet ? ImeMultiMediaActivity.mmLog.readShort(10) : 1);
 		if (width > 0) {
 			view.paintSecondary.setStrokeWidth(width);
 		}
 		if (isFlagSet()) {
-			eraserIndex = ImeMultiMediaActivity.mmLog.readByte(14);
+			eraserIndex = ImeMultiMediaActivity.mmLog.readShort(14);
 		} else {
 			saveFlag(true);
 		}

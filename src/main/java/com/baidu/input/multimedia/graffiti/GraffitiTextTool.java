@@ -665,12 +665,12 @@ public class GraffitiTextTool extends GrafPanelBase implements
 	@Override
 	protected final void onReleaseResources() {
 		int i = indexOfColor(this.view.paintSecondary);
-		ImeMultiMediaActivity.mmLog.writeByte(8, i);
+		ImeMultiMediaActivity.mmLog.writeShort(8, i);
 	}
 	
 	@Override
 	protected final void setupTabs() {
-		int i = ImeMultiMediaActivity.mmLog.readByte(8);
+		int i = ImeMultiMediaActivity.mmLog.readShort(8);
 		// The stored index is used only if it lies within the palette.
 		if ((i >= 0) && (i < this.view.PALETTE.length))
 			this.view.paintMain.setColor(Integer.valueOf(this.view.PALETTE[i])

@@ -198,7 +198,7 @@ public final class QRCodeView extends ScrollView implements MediaCallback {
         Intent intent = new Intent();
         intent.setAction( android.content.Intent.ACTION_SEND );
         intent.setType( "text/plain" );
-        ImeMultiMediaActivity.mmLog.incrementByteSaturating(70);
+        ImeMultiMediaActivity.mmLog.incrementShort(70);
         return intent;
     }
 
@@ -227,7 +227,7 @@ public final class QRCodeView extends ScrollView implements MediaCallback {
         else if (hasResult) { // primary button with a result
             if (!urlValid) { // not a recognized link
                 if(id != R.id.cancel){
-                    ImeMultiMediaActivity.mmLog.incrementByteSaturating(68);
+                    ImeMultiMediaActivity.mmLog.incrementShort(68);
                 }
                 ((ImeMultiMediaActivity) getContext()).setUploadResult(
                     (byte) 1, ss,
