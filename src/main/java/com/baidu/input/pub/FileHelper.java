@@ -187,15 +187,15 @@ public final class FileHelper {
     }
 
     /**
-     * Empties the app's cache folder, making room before the handwriting files are copied.
+     * Deletes the copies of the three handwriting library files, so the next copyAssets writes
+     * them fresh from the assets.
      */
     public static final void clearCache(Context ctx) {
-        File dir = ctx.getCacheDir();
-        File[] files = dir != null ? dir.listFiles() : null;
-        if (files == null)
+        if (ResourceStrings2.labelTable == null)
             return;
-        for (File file : files)
-            deleteRecursive(file);
+        String base = getBasePath();
+        for (int i = 0; i < 3; i++)
+            delete(base + ResourceStrings2.labelTable[i]);
     }
 
     /**
@@ -216,9 +216,9 @@ public final class FileHelper {
     }
 
     /**
-     * Copies the files left in the cache folder (ImeGlobals.dataDir) into the app's folder on
-     * external storage (fileNames[8]), so the settings' file lists can show them. Files already
-     * there are kept.
+     * Copies the files left in the private cache folder (ImeGlobals.dataDir) into the temp folder
+     * on external storage (fileNames[39]), where the settings screens and other apps can read
+     * them. Files already there are kept; nothing is copied while that folder is missing.
      */
     public static final void copyTempFiles(Context ctx) {
         if (ImeGlobals.dataDir == null || ResourceStrings2.fileNames == null)
@@ -226,7 +226,9 @@ public final class FileHelper {
         File[] files = new File(ImeGlobals.dataDir).listFiles();
         if (files == null)
             return;
-        String target = ResourceStrings2.fileNames[8];
+        String target = ResourceStrings2.fileNames[39];
+        if (!new File(target).isDirectory())
+            return;
         for (File file : files) {
             if (!file.isFile())
                 continue;
