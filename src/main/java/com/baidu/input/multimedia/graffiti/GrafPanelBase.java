@@ -1096,8 +1096,8 @@ public abstract class GrafPanelBase {
     Rect visibleFrame = new Rect();
     this.view.getWindowVisibleDisplayFrame( visibleFrame );
     int maxHeight;
-    if ( buttonBar != null && buttonBar.getVisibility() == 0 && this.view.savedImeHeight != -1 && ( ( ImeMultiMediaActivity ) this.view.mContext ).imeHeight != this.view.savedImeHeight ) {
-      maxHeight = ImeGlobals.viewHeight - visibleFrame.top - this.view.savedImeHeight - titleBar.getHeight() - buttonBar.getHeight() - this.view.bottomHeight;
+    if ( buttonBar != null && buttonBar.getVisibility() == 0 && this.view.bottomOffset != -1 && ( ( ImeMultiMediaActivity ) this.view.mContext ).rectBottom != this.view.bottomOffset ) {
+      maxHeight = ImeGlobals.viewHeight - visibleFrame.top - this.view.bottomOffset - titleBar.getHeight() - buttonBar.getHeight() - this.view.bottomHeight;
     } else {
       maxHeight = this.view.getHeight() - this.view.bottomHeight;
     }

@@ -135,7 +135,7 @@ public final class GrafView extends View implements DialogInterface.OnClickListe
   public Dialog rotateDialog;
   public Dialog confirmDialog;
   public int lastButtonId;
-  public int savedImeHeight; 
+  public int intJ; 
   public int contentHeight; 
   public boolean scrollDragging; 
   public boolean strokeEnded; 
@@ -190,7 +190,6 @@ public final class GrafView extends View implements DialogInterface.OnClickListe
     previewTop = -1; 
     actionMode = -1;
     lastSelectedIndex = -1;
-    savedImeHeight = -1;
     activeIndex = -1;
     skipNextDraw = false;  
     toolMode = 0;
@@ -229,7 +228,6 @@ public final class GrafView extends View implements DialogInterface.OnClickListe
     previewTop = -1;
     actionMode = -1;
     lastSelectedIndex = -1;
-    savedImeHeight = -1;
     activeIndex = -1;
     skipNextDraw = false;
     toolMode = 0;
