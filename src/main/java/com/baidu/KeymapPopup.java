@@ -7,15 +7,15 @@ import android.graphics.NinePatch;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import com.baidu.input.ime.ImeConfig;
-import com.baidu.input.ime.KeyRecorder;
+import com.baidu.input.ime.ImeSettings;
+import com.baidu.input.ime.ImeHelper;
 import com.baidu.input.ime.KeyboardState;
-import com.baidu.input.ime.cand.CandidateState;
+import com.baidu.input.ime.cand.CandidateDrawer;
 import com.baidu.input.ime.editor.KeymapPopupView;
 import com.baidu.input.ime.inputtype.InputTypeManager;
-import com.baidu.input.pub.DisplayUtil;
-import com.baidu.input.pub.Global;
-import com.baidu.input.pub.StaticData;
+import com.baidu.input.pub.FileHelper;
+import com.baidu.input.pub.ImeGlobals;
+import com.baidu.input.pub.ResourceStrings2;
 
 /**
  * Keymap popup: a row of keymap choices drawn above the keyboard, with an
@@ -76,21 +76,21 @@ public final class KeymapPopup extends ArrowPopup {
         selectedIndex3 = -1;
         keyArea.setEmpty();
         // E.g. scaleY 1.5 gives keyHeight 79 and keyWidth 98.
-        keyHeight = (int) (POPUP_KEY_HEIGHT * Global.scaleY);
+        keyHeight = (int) (POPUP_KEY_HEIGHT * ImeGlobals.scaleY);
         keyWidth = keyHeight * 5 / 4;
         // Half the span from popupY, since the mode panel is two columns wide starting at popupY.
-        popupColumnWidth = (Global.popupOffset - Global.popupY) / 2;
+        popupColumnWidth = (ImeGlobals.popupOffset - ImeGlobals.popupY) / 2;
 
         // Reads keyData[0..6], so keyData needs at least seven entries; only the low four bits of
         // each code choose the label.
         for (int i = 0; i < 7; i++) {
             byte keyCode = keyData[i];
             byte key = KeyboardState.toByteValue(keyCode & 0xF);
-            labels[i] = StaticData.listItems[key];
+            labels[i] = ResourceStrings2.listItems[key];
         }
 
         // hasFlag32 dims every color and lowers the bitmap paint alpha to 0xcc below.
-        if (ImeConfig.hasFlag32) {
+        if (ImeSettings.hasFlag32) {
             colors[0] = CharStyle.dimColor(0xff4f4f4f);
             colors[1] = CharStyle.dimColor(0xff0d0d0d);
             colors[4] = CharStyle.dimColor(0xffffffff);
@@ -108,12 +108,12 @@ public final class KeymapPopup extends ArrowPopup {
             int codeBase;
 
             if (keyData[0] == 2) {
-                labelOn = labels[0] + '-' + StaticData.listItems[10];
-                labelOff = labels[0] + '-' + StaticData.listItems[11];
+                labelOn = labels[0] + '-' + ResourceStrings2.listItems[10];
+                labelOff = labels[0] + '-' + ResourceStrings2.listItems[11];
                 codeBase = 71;
             } else {
-                labelOn = labels[0] + '-' + StaticData.listItems[8];
-                labelOff = labels[0] + '-' + StaticData.listItems[9];
+                labelOn = labels[0] + '-' + ResourceStrings2.listItems[8];
+                labelOff = labels[0] + '-' + ResourceStrings2.listItems[9];
                 codeBase = 73;
             }
 
@@ -129,15 +129,15 @@ public final class KeymapPopup extends ArrowPopup {
                 colors[3] = 0xffffffff;
             }
 
-            iconSheet = IconLoader.loadPageBitmap((byte) codeBase);
-            iconScale = DisplayUtil.getScaleFactor();
-            if (ImeConfig.hasFlag32) {
+            iconSheet = SkinTheme.loadPageBitmap((byte) codeBase);
+            iconScale = FileHelper.getScaleFactor();
+            if (ImeSettings.hasFlag32) {
                 colors[2] = CharStyle.dimColor(colors[2]);
                 colors[3] = CharStyle.dimColor(colors[3]);
             }
         }
 
-        fillPaint.setAlpha(ImeConfig.hasFlag32 ? 0xcc : 0xff);
+        fillPaint.setAlpha(ImeSettings.hasFlag32 ? 0xcc : 0xff);
     }
 
     @Override
@@ -161,7 +161,7 @@ public final class KeymapPopup extends ArrowPopup {
         offBackgroundBitmap = null;
         onBackground = null;
         offBackground = null;
-        CandidateState.arrowFlipped = false;
+        CandidateDrawer.arrowFlipped = false;
     }
 
     @Override
@@ -191,16 +191,16 @@ public final class KeymapPopup extends ArrowPopup {
         popupArea = new Rect();
 
         // load shapes
-        notchBitmap = BitmapFactory.decodeResource(ime.getResources(),
+        notchBitmap = BitmapFactory.decodeResource(imeService.getResources(),
                 R.drawable.icon_ime_menu_arrow);
 
         Bitmap panelBitmap = BitmapFactory
-                .decodeResource(ime.getResources(), R.drawable.system_number_keymappopupone);
+                .decodeResource(imeService.getResources(), R.drawable.system_number_keymappopupone);
         panelBackground = new NinePatch(panelBitmap,
                 panelBitmap.getNinePatchChunk(), null);
 
         Bitmap selectedBitmap = BitmapFactory.decodeResource(
-                ime.getResources(), R.drawable.key_background);
+                imeService.getResources(), R.drawable.key_background);
         selectedBackground = new NinePatch(selectedBitmap,
                 selectedBitmap.getNinePatchChunk(), null);
 
@@ -209,10 +209,10 @@ public final class KeymapPopup extends ArrowPopup {
         textPaint.setTextAlign(Paint.Align.CENTER);
         linePaint.setStrokeWidth(0);
 
-        onBackgroundBitmap = BitmapFactory.decodeResource(ime.getResources(),
+        onBackgroundBitmap = BitmapFactory.decodeResource(imeService.getResources(),
                 R.drawable.system_number_ime_menu_latinhalf);
 
-        offBackgroundBitmap = BitmapFactory.decodeResource(ime.getResources(),
+        offBackgroundBitmap = BitmapFactory.decodeResource(imeService.getResources(),
                 R.drawable.system_number_ime_menu_chinesespecial);
 
         onBackground = new NinePatch(onBackgroundBitmap,
@@ -223,8 +223,8 @@ public final class KeymapPopup extends ArrowPopup {
 
         // Smaller option text when emojiPath equals fileNames[68]; key labels switch from 18 to 14
         // the same way in onDraw.
-        textSize = (int) ((StaticData.fileNames[68].equals(Global.emojiPath) ?
-                15.0f : 22.0f) * Global.scaleY);
+        textSize = (int) ((ResourceStrings2.fileNames[68].equals(ImeGlobals.emojiPath) ?
+                15.0f : 22.0f) * ImeGlobals.scaleY);
     }
 
     @Override
@@ -234,16 +234,16 @@ public final class KeymapPopup extends ArrowPopup {
         if (keyArea.isEmpty()) {
             // Centres keyCount keys between popupY and popupOffset; subtraction binds before >>,
             // so the whole gap is halved. E.g. span 0..1080 with 4 keys of 98 gives keyX 344.
-            int keyX = (Global.popupOffset - Global.popupY - keyCount * keyWidth >> 1)
-                    + Global.popupY;
+            int keyX = (ImeGlobals.popupOffset - ImeGlobals.popupY - keyCount * keyWidth >> 1)
+                    + ImeGlobals.popupY;
             int textViewY;
 
-            if (Global.isFullScreen) {
-                textViewY = Global.keyPosY - verticalOffset
-                        - Global.rowHeight - Global.candidateCount + Global.keyboardRect.top;
+            if (ImeGlobals.isFullScreen) {
+                textViewY = ImeGlobals.keyPosY - scrollOffset
+                        - ImeGlobals.rowHeight - ImeGlobals.candidateCount + ImeGlobals.keyboardRect.top;
             } else {
-                textViewY = Global.keyPosY - verticalOffset
-                        - Global.keyboardRect.top;
+                textViewY = ImeGlobals.keyPosY - scrollOffset
+                        - ImeGlobals.keyboardRect.top;
             }
 
             keyArea.set(keyX, textViewY - keyHeight, keyX + keyCount * keyWidth,
@@ -251,27 +251,27 @@ public final class KeymapPopup extends ArrowPopup {
 
             // labels is null after clearResources, and popupArea is left unchanged then.
             if (labels != null) {
-                int popupY = Global.popupY;
+                int popupY = ImeGlobals.popupY;
                 int paneY = 0;
                 int pHeight = 0;
 
-                if (Global.isFullScreen) {
-                    if (Global.keyboardRect.bottom < (Global.candidateCount - Global.viewHeight)) {
-                        paneY = Global.keyPosY - Global.rowHeight
-                                - verticalOffset;
-                        pHeight = Global.viewHeight;
+                if (ImeGlobals.isFullScreen) {
+                    if (ImeGlobals.keyboardRect.bottom < (ImeGlobals.candidateCount - ImeGlobals.viewHeight)) {
+                        paneY = ImeGlobals.keyPosY - ImeGlobals.rowHeight
+                                - scrollOffset;
+                        pHeight = ImeGlobals.viewHeight;
                     } else {
-                        paneY = Global.keyPosY - verticalOffset;
-                        pHeight = Global.rowHeight;
+                        paneY = ImeGlobals.keyPosY - scrollOffset;
+                        pHeight = ImeGlobals.rowHeight;
                     }
                 } else {
-                    paneY = Global.keyPosY - verticalOffset;
-                    pHeight = Global.keyboardRect.bottom;
+                    paneY = ImeGlobals.keyPosY - scrollOffset;
+                    pHeight = ImeGlobals.keyboardRect.bottom;
                 }
 
                 popupArea = new Rect(popupY, paneY - pHeight, popupY
-                        + popupColumnWidth * 2, Global.keyPosY
-                        - verticalOffset);
+                        + popupColumnWidth * 2, ImeGlobals.keyPosY
+                        - scrollOffset);
             }
         }
 
@@ -292,7 +292,7 @@ public final class KeymapPopup extends ArrowPopup {
 
         // Centred on the keyboard, overlapping the panel's bottom edge by 3 pixels.
         canvas.drawBitmap(notchBitmap,
-                Global.keyboardRect.centerX() - notchBitmap.getWidth() / 2,
+                ImeGlobals.keyboardRect.centerX() - notchBitmap.getWidth() / 2,
                 keyArea.bottom - 3, null);
 
         // Starts one key left of keyArea because the loop shifts it right before drawing, so the
@@ -300,10 +300,10 @@ public final class KeymapPopup extends ArrowPopup {
         Rect labelRect = new Rect(keyArea.left - keyWidth, keyArea.top,
                 keyArea.left, keyArea.bottom);
 
-        int fontSize = (int) (18 * Global.scaleY);
+        int fontSize = (int) (18 * ImeGlobals.scaleY);
 
-        if(StaticData.fileNames[68].equals(Global.emojiPath)){
-            fontSize = (int) (14 * Global.scaleY);
+        if(ResourceStrings2.fileNames[68].equals(ImeGlobals.emojiPath)){
+            fontSize = (int) (14 * ImeGlobals.scaleY);
         }
 
         textPaint.setTextSize(fontSize);
@@ -316,21 +316,21 @@ public final class KeymapPopup extends ArrowPopup {
 
             if (selectedIndex3 == i + 2) {
                 Rect highlightBounds = new Rect(labelRect);
-                highlightBounds.left += Global.layoutType;
-                highlightBounds.right -= Global.layoutType;
-                highlightBounds.top += Global.layoutType;
-                highlightBounds.bottom -= Global.layoutType;
+                highlightBounds.left += ImeGlobals.layoutType;
+                highlightBounds.right -= ImeGlobals.layoutType;
+                highlightBounds.top += ImeGlobals.layoutType;
+                highlightBounds.bottom -= ImeGlobals.layoutType;
                 selectedBackground.draw(canvas, highlightBounds);
             }
 
             String text = labels[i + 2];
 
             if (overflow && i == keyCount - 1) {
-                text = ime.getString(R.string.more_setting_panel);
+                text = imeService.getString(R.string.more_setting_panel);
             }
 
             canvas.drawText(text, labelRect.centerX(), labelRect.centerY()
-                    + (fontSize >> 1) - Global.layoutType, textPaint);
+                    + (fontSize >> 1) - ImeGlobals.layoutType, textPaint);
         }
 
         if (keyData[0] != 4 && keyData[0] != 5 && keyData[0] != 6) {
@@ -357,13 +357,13 @@ public final class KeymapPopup extends ArrowPopup {
                 linePaint);
 
         // draw convert item on popup
-        int maxHeight = popupArea.height() - (Global.layoutType << 1);
+        int maxHeight = popupArea.height() - (ImeGlobals.layoutType << 1);
 
-        // One column's width, less the Global.layoutType inset on both sides.
-        int maxWidth = (popupArea.width() >> 1) - (Global.layoutType << 1);
+        // One column's width, less the ImeGlobals.layoutType inset on both sides.
+        int maxWidth = (popupArea.width() >> 1) - (ImeGlobals.layoutType << 1);
 
         textPaint.setTextSize(textSize);
-        int realHeight = (int) (122 * Global.scaleY);
+        int realHeight = (int) (122 * ImeGlobals.scaleY);
         boolean smallIcon = false;
         int realWidth;
         Rect dstRect = new Rect();
@@ -371,8 +371,8 @@ public final class KeymapPopup extends ArrowPopup {
         // when the full height does not fit, fall back to the available
         // height or, if that is very small, to a side-by-side layout
         if (realHeight > maxHeight) {
-            if ((int) (84 * Global.scaleY) > maxHeight) {
-                realHeight = (int) (48 * Global.scaleY);
+            if ((int) (84 * ImeGlobals.scaleY) > maxHeight) {
+                realHeight = (int) (48 * ImeGlobals.scaleY);
                 smallIcon = true;
             } else {
                 realHeight = maxHeight;
@@ -383,13 +383,13 @@ public final class KeymapPopup extends ArrowPopup {
 
         // Small mode puts icon and text side by side, so it takes the wide 196 size clamped to one
         // column; otherwise the option is a 122 square.
-        realWidth = (int) (196 * Global.scaleY);
+        realWidth = (int) (196 * ImeGlobals.scaleY);
         if (smallIcon) {
             if (realWidth > maxWidth) {
                 realWidth = maxWidth;
             }
         } else {
-            realWidth = (int) (122 * Global.scaleY);
+            realWidth = (int) (122 * ImeGlobals.scaleY);
         }
 
         // Centres the option in the left column, a quarter of the width in; the offset below moves
@@ -412,10 +412,10 @@ public final class KeymapPopup extends ArrowPopup {
 
         if (selectedIndex3 == index) {
             highlightBounds.set(rect);
-            highlightBounds.left += Global.layoutType;
-            highlightBounds.right -= Global.layoutType;
-            highlightBounds.top += Global.layoutType;
-            highlightBounds.bottom -= Global.layoutType;
+            highlightBounds.left += ImeGlobals.layoutType;
+            highlightBounds.right -= ImeGlobals.layoutType;
+            highlightBounds.top += ImeGlobals.layoutType;
+            highlightBounds.bottom -= ImeGlobals.layoutType;
             selectedBackground.draw(canvas, highlightBounds, fillPaint);
         }
 
@@ -431,7 +431,7 @@ public final class KeymapPopup extends ArrowPopup {
 
         (showOn ? onBackground : offBackground).draw(canvas, rect);
 
-        int realHeight = (int) (48 * Global.scaleY);
+        int realHeight = (int) (48 * ImeGlobals.scaleY);
         int srcIconHeight = iconSheet.getHeight() >> 1;
 
         // the icon sheet holds two icons stacked vertically
@@ -490,7 +490,7 @@ public final class KeymapPopup extends ArrowPopup {
 
         textPaint.setColor(colors[2 + index]);
 
-        canvas.drawText(s, textBaseX, textBaseY - Global.layoutType, textPaint);
+        canvas.drawText(s, textBaseX, textBaseY - ImeGlobals.layoutType, textPaint);
     }
 
     private final void updateSelection(int x, int y) {
@@ -513,13 +513,13 @@ public final class KeymapPopup extends ArrowPopup {
     @Override
     protected final void onTouchDown(int x, int y) {
         updateSelection(x, y);
-        popupView.invalidate();
+        view.invalidate();
     }
 
     @Override
     protected final void onTouchMove(int x, int y) {
         updateSelection(x, y);
-        popupView.invalidate();
+        view.invalidate();
     }
 
     @Override
@@ -528,7 +528,7 @@ public final class KeymapPopup extends ArrowPopup {
         // the popup is dismissed either way.
         updateSelection(x, y);
         commitSelection();
-        Global.keymapPopup.dismiss();
+        ImeGlobals.keymapPopup.dismiss();
     }
 
     /**
@@ -537,36 +537,36 @@ public final class KeymapPopup extends ArrowPopup {
      */
     private final void commitSelection() {
         if (selectedIndex3 > -1) {
-            Global.notifyEvent3((byte) 20, (byte) 1, (byte) (selectedIndex3 + 1));
+            ImeGlobals.notifyEvent3((byte) 20, (byte) 1, (byte) (selectedIndex3 + 1));
 
-            if (ime.keyboardState.keyGroup == 0x30) {
-                ime.imeUpdater.sendCode(4);
+            if (imeService.imeState.keyGroup == 0x30) {
+                imeContext.finishComposing(4);
             }
         }
 
         switch (selectedIndex3) {
 
             case 0:
-                Global.featureFlags
-                        .recordEvent((short) 116);
+                ImeGlobals.featureFlags
+                        .incrementSecondaryShort((short) 116);
 
                 // handleKey toggles the mode, so the "on" option sends it only while the mode is
                 // off; picking the active option changes nothing.
                 if (!isInputModeOn()) {
-                    ime.keyboardState.handleKey(keyData[0]);
-                    ime.imeUpdater.sendCode(3);
-                    ime.imeUpdater.update();
+                    imeService.imeState.handleKey(keyData[0]);
+                    imeContext.finishComposing(3);
+                    imeContext.update();
                 }
                 break;
 
             case 1:
-                Global.featureFlags
-                        .recordEvent((short) 118);
+                ImeGlobals.featureFlags
+                        .incrementSecondaryShort((short) 118);
 
                 if (isInputModeOn()) {
-                    ime.keyboardState.handleKey(keyData[0]);
-                    ime.imeUpdater.sendCode(3);
-                    ime.imeUpdater.update();
+                    imeService.imeState.handleKey(keyData[0]);
+                    imeContext.finishComposing(3);
+                    imeContext.update();
                 }
                 break;
 
@@ -575,7 +575,7 @@ public final class KeymapPopup extends ArrowPopup {
                     // The overflow key hands the whole keymap over instead of sending its own
                     // code, and returns before commitKey.
                     if (overflow && selectedIndex3 == OVERFLOW_KEY_INDEX) {
-                        ime.imeUpdater.applyKeymap(keyData, labels);
+                        imeContext.showInputTypeDialog(keyData, labels);
                         return;
                     }
 
@@ -590,12 +590,12 @@ public final class KeymapPopup extends ArrowPopup {
         // entries.
         byte keycode = keyData[selectedIndex3]; // key should send to receiver
 
-        Global.featureFlags.recordEvent((short) 118);
+        ImeGlobals.featureFlags.incrementSecondaryShort((short) 118);
 
-            KeyRecorder.recordKey(keycode);
-            ime.keyboardState.handleKey(keycode);
-            ime.imeUpdater.sendCode(118);
-            ime.imeUpdater.update();
+            ImeHelper.switchKey(keycode);
+            imeService.imeState.handleKey(keycode);
+            imeContext.finishComposing(118);
+            imeContext.update();
 
         }
 
@@ -606,7 +606,7 @@ public final class KeymapPopup extends ArrowPopup {
      */
 public void setKeyData(byte[] edata) {
         // The array is kept as given; setupLayout reads its first seven entries.
-        Global.featureFlags.recordEvent((short) 114);
+        ImeGlobals.featureFlags.incrementSecondaryShort((short) 114);
 
         selectedIndex3 = -1;
         keyData = edata;

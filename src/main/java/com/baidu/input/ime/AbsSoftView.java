@@ -324,9 +324,9 @@ public abstract class AbsSoftView extends View implements Runnable {
     }
 
     public final void endHold() {
-        if (holdState.holding || holdTicks > 0 || sendPending) {
+        if (holdState.holdPending || holdTicks > 0 || sendPending) {
             holdTicks = 0;
-            holdState.holding = sendPending = false;
+            holdState.holdPending = sendPending = false;
             removeCallbacks(this);
         }
         holdKey = null;
@@ -529,25 +529,25 @@ public abstract class AbsSoftView extends View implements Runnable {
         // Hold work is done only by the view that started the hold, because startHold sets
         // lineOwner.
         if (lineOwner == viewType) {
-            if (holdState.holding) {
+            if (holdState.holdPending) {
                 if (focusRequested) {
                     focusRequested = false;
                     if (!keyState.isPressed()) {
                         ImeGlobals.notifyEvent3((byte) 9, (byte) 3, (byte) 0);
-                        holdState.holding = false;
+                        holdState.holdPending = false;
                         controller.finishComposing(117);
                         return;
                     }
                 }
                 KeyRegion key = getHoldKey();
                 if (key == null) {
-                    holdState.holding = false;
+                    holdState.holdPending = false;
                     return;
                 }
                 // The hold fires only if the same key is still under the finger in press state 2.
                 // Otherwise the hold is dropped.
                 if (key == holdKey && KeymapState.current.pressState == 2) {
-                    if (key.funcCode == 983076) {
+                    if (key.keyIndex == 983076) {
                         if (ImeGlobals.isDictLoaded && !ImeGlobals.configFlags[4])
                             controller.clearInput();
                         KeymapState.current.reset();
@@ -567,32 +567,32 @@ public abstract class AbsSoftView extends View implements Runnable {
                         else
                             holdRepeat++;
                         postDelayed(this, 63);
-                    } else if ((keyCode = key.keyCode) == 983162) {
-                        holdState.holding = false;
+                    } else if ((keyCode = key.codeValue) == 983162) {
+                        holdState.holdPending = false;
                         controller.cancelPending();
                         ImeGlobals.keyboardRect = new Rect(key.bounds);
                         controller.updateHintBar(key.hintText.toCharArray(), false,
                                 false);
                     } else if ((keyCode & 0xFF0000) == 0xF0000) {
-                        holdState.holding = false;
+                        holdState.holdPending = false;
                         KeymapState.current.reset();
                         KeymapState.pending.keyCode = keyCode;
                         ImeGlobals.isSymbolMode = true;
                         controller.update();
                     } else if (keyCode > 0 && keyCode <= 65535) {
                         controller.dismissHint();
-                        holdState.holding = false;
+                        holdState.holdPending = false;
                         KeymapState.current.reset();
                         KeymapState.pending.keyCode = keyCode;
                         ImeGlobals.isSymbolMode = true;
                         controller.update();
                     } else {
-                        holdState.holding = false;
+                        holdState.holdPending = false;
                         controller.cancelPending();
                         if (ImeGlobals.configFlags[4])
                             return;
                         char[] hint = key
-                                .getHints(keyState.keyCode != 34
+                                .buildCharSet(keyState.keyCode != 34
                                         && keyState.keyCode != 39
                                         && keyState.keyCode != 38);
                         if (hint[15] + hint[17] > 1) {
@@ -605,7 +605,7 @@ public abstract class AbsSoftView extends View implements Runnable {
                         }
                     }
                 } else {
-                    holdState.holding = false;
+                    holdState.holdPending = false;
                 }
             }
         }
@@ -619,9 +619,9 @@ public abstract class AbsSoftView extends View implements Runnable {
         int dely = 450;
         focusRequested = false;
         if (key != null) {
-            int keyCode = key.keyCode;
+            int keyCode = key.codeValue;
             if ((keyCode & 0xFF0000) == 0xF0000) {
-            } else if (key.funcCode == 983076) {
+            } else if (key.keyIndex == 983076) {
                 dely = 500;
                 // Restarts the repeat loop in run() at one deletion per tick.
                 holdRepeat = 8;
@@ -641,7 +641,7 @@ public abstract class AbsSoftView extends View implements Runnable {
         if (ret) {
             lineOwner = viewType;
             holdKey = key;
-            holdState.holding = true;
+            holdState.holdPending = true;
             postDelayed(this, dely);
             // Arming a hold cancels any pending click, so the key does not also fire as a tap.
             holdState.clickPending = false;

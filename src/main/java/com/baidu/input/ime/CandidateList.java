@@ -552,10 +552,10 @@ public final class CandidateList {
                 paint.setColor(cursorColor);
                 canvas.drawRect(r, paint);
             } else if (cacheTag > 0) {
-                highlightLayer.draw(canvas, paint, r, false,
+                highlightLayer.drawWithState(canvas, paint, r, false,
                         SkinTheme.skinStyle != 0 ? (byte) 1 : (byte) 0);
                 canvas.setBitmap(selectedBitmap);
-                highlightLayer.draw(canvas, paint, r, true, SkinTheme.skinStyle != 0 ? (byte) 1 : (byte) 0);
+                highlightLayer.drawWithState(canvas, paint, r, true, SkinTheme.skinStyle != 0 ? (byte) 1 : (byte) 0);
             }
         }
 
@@ -695,7 +695,7 @@ public final class CandidateList {
         canvas.clipRect(clipRect, Region.Op.REPLACE);
         if (layoutSpec.kind == 1) {
             if (backgroundLayer != null) {
-                backgroundLayer.draw(canvas, paint, clipRect, false,
+                backgroundLayer.drawWithState(canvas, paint, clipRect, false,
                         SkinTheme.skinStyle != 0 ? (byte) 1 : (byte) 0);
             }
         }
@@ -1085,9 +1085,9 @@ public final class CandidateList {
     private int verticalOffset;
 
     protected final void loadStyles() {
-        backgroundLayer = SkinTheme.skinManager.getStyle(layoutSpec.baseWidth);
-        highlightLayer = SkinTheme.skinManager.getStyle(layoutSpec.baseHeight);
-        CharStyle defaultStyle = SkinTheme.skinManager.getStyle(layoutSpec.baseDepth);
+        backgroundLayer = SkinTheme.skinManager.getEntry(layoutSpec.baseWidth);
+        highlightLayer = SkinTheme.skinManager.getEntry(layoutSpec.baseHeight);
+        CharStyle defaultStyle = SkinTheme.skinManager.getEntry(layoutSpec.baseDepth);
         if (ImeGlobals.dictType == 2) {
             textSize = itemWidth >> 2;
         } else if (defaultStyle != null) {

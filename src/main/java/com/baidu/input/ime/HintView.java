@@ -123,7 +123,7 @@ public final class HintView extends View
     Rect bufRect = new Rect();
     if (this.hintCell != null)
     {
-      CharStyle ks = SkinTheme.skinManager.getKeyStyle(this.hintCell.endTime);
+      CharStyle ks = SkinTheme.skinManager.getEntry(this.hintCell.endTime);
       if (ks != null)
       {
         bufRect.set(this.hintRect);
@@ -132,19 +132,19 @@ public final class HintView extends View
         if (this.lowEndMode)
           drawRoundBackground(canvas, paint, bufRect);
         else
-          ks.draw(canvas, paint, bufRect, false, (byte) 0);
+          ks.drawWithState(canvas, paint, bufRect, false, (byte) 0);
       }
     }
     if ((this.hintCellAux != null) && (!this.lowEndMode))
     {
-      CharStyle ks = SkinTheme.skinManager.getKeyStyle(this.hintCellAux.endTime);
+      CharStyle ks = SkinTheme.skinManager.getEntry(this.hintCellAux.endTime);
       if (ks != null)
       {
         bufRect.left = ((popupWidth >> 1) + this.hintOffsetX - (this.hintCellAux.pivot[0] >> 1));
         bufRect.right = (bufRect.left + this.hintCellAux.pivot[0]);
         bufRect.top = this.hintOffsetY;
         bufRect.bottom = (this.hintOffsetY + this.hintCellAux.pivot[1]);
-        ks.draw(canvas, paint, bufRect, false, (byte) 0);
+        ks.drawWithState(canvas, paint, bufRect, false, (byte) 0);
       }
     }
 
@@ -175,14 +175,14 @@ public final class HintView extends View
 
     if (tempFrame != null)
     {
-      ks = SkinTheme.skinManager.getKeyStyle(tempFrame.endTime);
+      ks = SkinTheme.skinManager.getEntry(tempFrame.endTime);
       if (ks != null)
       {
         localRect1.set(this.barRect);
         if (lowEndMode)
           drawRoundBackground(canvas, paint, localRect1);
         else
-          ks.draw(canvas, paint, localRect1, false, (byte) 0);
+          ks.drawWithState(canvas, paint, localRect1, false, (byte) 0);
       }
     }
     if (!this.lowEndMode)
@@ -190,7 +190,7 @@ public final class HintView extends View
       tempFrame = this.candidates.animation.getFrame(this.candidates.animation.barArrowIndex);
       if (tempFrame != null)
       {
-        ks = SkinTheme.skinManager.getKeyStyle(tempFrame.endTime);
+        ks = SkinTheme.skinManager.getEntry(tempFrame.endTime);
         if (ks != null)
         {
           // The arrow is centred on the keyboard rather than the bar, so it stays put when the bar
@@ -199,7 +199,7 @@ public final class HintView extends View
           localRect1.right = (localRect1.left + tempFrame.pivot[0]);
           localRect1.top = this.barOffsetY;
           localRect1.bottom = (this.barOffsetY + tempFrame.pivot[1]);
-          ks.draw(canvas, paint, localRect1, false, (byte) 0);
+          ks.drawWithState(canvas, paint, localRect1, false, (byte) 0);
         }
       }
     }
@@ -207,7 +207,7 @@ public final class HintView extends View
     // All cells share top and height, so the first cell's centre gives the baseline for every
     // cell.
     int verticalOffset = cellRects[0].centerY() + (barTextSize >> 1) - ImeGlobals.layoutType;
-    CharStyle cellStyle = SkinTheme.skinManager.getKeyStyle(candidates.animation.cellStyleIndex);
+    CharStyle cellStyle = SkinTheme.skinManager.getEntry(candidates.animation.cellStyleIndex);
     for (int i = 0; i < cellCount; i++)
     {
       if ((cellStyle != null) && (!this.lowEndMode))
@@ -215,7 +215,7 @@ public final class HintView extends View
         localRect1.set(cellRects[i]);
         localRect1.left += ImeGlobals.layoutType;
         localRect1.right -= ImeGlobals.layoutType;
-        cellStyle.draw(canvas, paint, localRect1, i == this.chosenIndex, (byte) 0);
+        cellStyle.drawWithState(canvas, paint, localRect1, i == this.chosenIndex, (byte) 0);
       }
       int textColor;
       if (this.lowEndMode)
@@ -295,7 +295,7 @@ public final class HintView extends View
     CharStyle hintStyle;
     if (hintTemp != null)
     {
-      hintStyle = SkinTheme.skinManager.getKeyStyle(hintTemp.textStyleIndex);
+      hintStyle = SkinTheme.skinManager.getEntry(hintTemp.startTime);
       if (hintStyle == null)
       {
         this.barTextSize = 0;
@@ -361,7 +361,7 @@ public final class HintView extends View
     {
       // In this mode backgrounds use the plain skin colour, dimmed when ImeSettings.hasFlag32 is
       // set.
-      this.bgColor = SkinTheme.bgColor;
+      this.bgColor = SkinTheme.panelColor;
       if (ImeSettings.hasFlag32)
           this.bgColor = CharStyle.dimColor(this.bgColor);
     }
@@ -416,7 +416,7 @@ public final class HintView extends View
    */
   private void computeLayout()
   {
-    CharStyle localKeyStyle = SkinTheme.skinManager.getKeyStyle(this.hintCell.textStyleIndex);
+    CharStyle localKeyStyle = SkinTheme.skinManager.getEntry(this.hintCell.startTime);
     if (localKeyStyle == null)
       this.hintTextSize = 0;
     else

@@ -31,6 +31,38 @@ public final class HoldState
   public boolean altReleased;
   public boolean altPressed;
   public boolean keyPressed;
+  public byte keymapId;
+  public boolean keymapChanging;
+  public boolean hasCandidates;
+  public boolean barVisible;
+  public boolean hasPadding;
+  public boolean resetPos;
+  public boolean anchorEnabled;
+  public boolean slideActive;
+  public byte alignMode;
+  public boolean alignTop;
+  public boolean barEnabled;
+  public boolean barShowing;
+  public boolean hintEnabled;
+  public boolean hintAtKey;
+  public boolean clickPending;
+  public boolean dragging;
+  public boolean forwardMoves;
+  public boolean frozen;
+  public boolean hwInitialized;
+  public boolean hwMask;
+  public boolean hwTouchable;
+  public boolean inSlide;
+  public boolean inputBarMode;
+  public boolean layoutReady;
+  public boolean needsRefresh;
+  public boolean pageReset;
+  public boolean paused;
+  public byte pendingAction;
+  public byte pendingAnimation;
+  public int refreshFlags;
+  public boolean refreshPending;
+  public boolean visible;
   
   public HoldState()
   {
@@ -117,6 +149,33 @@ public final class HoldState
   public final boolean isPlaying()
   {
     return (this.soundOn1) || (this.soundOn2) || (this.soundOn3) || (this.soundOn4) || (this.soundOn5) || (this.soundOn6);
+  }
+  
+  /**
+   * The six states as bits: state n is bit n - 1, so state 2 (the keymap slide) is bit 2.
+   */
+  public final int getFlags()
+  {
+    int flags = 0;
+    if (this.soundOn1) {
+      flags |= 1;
+    }
+    if (this.soundOn2) {
+      flags |= 2;
+    }
+    if (this.soundOn3) {
+      flags |= 4;
+    }
+    if (this.soundOn4) {
+      flags |= 8;
+    }
+    if (this.soundOn5) {
+      flags |= 16;
+    }
+    if (this.soundOn6) {
+      flags |= 32;
+    }
+    return flags;
   }
   
   public final boolean isType4Playing()

@@ -661,12 +661,12 @@ public final class ImeComposer {
             case 12:
                 candidateCount = 0;
                 if (ImeGlobals.statHelper != null)
-                    candidateCount = ImeGlobals.statHelper.fillCandidates((byte) 2, strings, offset);
+                    candidateCount = ImeGlobals.statHelper.fillStrings((byte) 2, strings, offset);
                 break;
             case 13:
                 candidateCount = 0;
                 if (ImeGlobals.statHelper != null)
-                    candidateCount = ImeGlobals.statHelper.fillCandidates((byte) 1, strings, offset);
+                    candidateCount = ImeGlobals.statHelper.fillStrings((byte) 1, strings, offset);
                 break;
             case 14:
                 candidateCount = 0;
@@ -676,7 +676,7 @@ public final class ImeComposer {
             case 15:
                 candidateCount = 0;
                 if (ImeGlobals.statHelper != null)
-                    candidateCount = ImeGlobals.statHelper.fillCandidates((byte) 3, strings, offset);
+                    candidateCount = ImeGlobals.statHelper.fillStrings((byte) 3, strings, offset);
                 break;
             default:
                 candidateCount = 0;

@@ -21,7 +21,7 @@ import com.baidu.KeymapBubblePopup;
 import com.baidu.ModeConfig;
 import com.baidu.KeyRegion;
 import com.baidu.Speaker;
-import com.baidu.SymbolHelper;
+import com.baidu.TextResources;
 import com.baidu.VoiceInputController;
 import com.baidu.input.ImeService;
 import com.baidu.input.ImeUpdateActivity;
@@ -84,7 +84,7 @@ public final class ImeController {
   private boolean engineDirty;
   public InputConnection inputConnection;
   public AssociationPopup associationPopup;
-  public KeyRecorder keyRecorder;
+  public KeyEventSender keyRecorder;
   public VoiceInputController inputSession;
   public CompositionTracker handSession;
   public String pendingSymbol;
@@ -196,7 +196,7 @@ public final class ImeController {
   private final void commitPairedText(String s) {
     commitText(s);
     if(ImeGlobals.dictType == 1 && ImeGlobals.featureFlags.readBoolean(1812) && ImeGlobals.inputLogger != null)
-      ImeGlobals.inputLogger.log(s, holdState.keyboardIndex);
+      ImeGlobals.inputLogger.log(s, holdState.keyCode);
     // A committed bracket pair leaves the cursor between the two characters.
     if(s.length() == 2) {
       // Worked numbers for the test below: "()" passes because ')' is '(' + 1 (0x28, 0x29). '{',
@@ -325,7 +325,7 @@ public final class ImeController {
         if(ImeGlobals.configFlags[46]) {
           composingState = 2;
           imeHandler.candidateCount = 1;
-          ImeGlobals.candidateMode = 10;
+          ImeGlobals.inputMode = 10;
           ImeGlobals.isVibrateOn = true;
           ImeGlobals.currentWord = String.valueOf('.');
           setComposition(String.valueOf('.'));
@@ -335,7 +335,7 @@ public final class ImeController {
         if(ImeGlobals.configFlags[40]) {
           composingState = 3;
           imeHandler.candidateCount = 1;
-          ImeGlobals.candidateMode = 11;
+          ImeGlobals.inputMode = 11;
           ImeGlobals.isVibrateOn = true;
           ImeGlobals.currentWord = String.valueOf('.');
           setComposition(String.valueOf('.'));
@@ -412,7 +412,7 @@ public final class ImeController {
     case 36:
       ImeGlobals.statusBytes[11] = 1;
       if(keyRecorder != null)
-        keyRecorder.record((byte)0, 983040, 36);
+        keyRecorder.onKey((byte)0, 983040, 36);
       ImeGlobals.statusBytes[11] = 2;
       if(imeHandler.getComposedSize() > 0) {
         ImeGlobals.notifyEvent3((byte)18, (byte)1, (byte)-92);
@@ -449,13 +449,13 @@ public final class ImeController {
       if(ImeGlobals.isDictLoaded && !ImeGlobals.isPredictEnabled) {
         ImeGlobals.statusBytes[11] = 21;
         // Ending a held key here also skips the key action that the release would dispatch.
-        if(holdState.holdActive) {
+        if(holdState.holdPending) {
           ime.softKeyboard.endHold();
           skipNextAction = true;
         }
         ImeGlobals.statusBytes[11] = 22;
         if(keyRecorder != null)
-          keyRecorder.record((byte)0, -1, 1);
+          keyRecorder.onKey((byte)0, -1, 1);
         trimHandwritingWord();
         ImeGlobals.statusBytes[11] = 23;
         finishInput();
@@ -982,9 +982,9 @@ public final class ImeController {
     // Logs only printable characters that are not letters or digits: 32–47, 58–64, 91–96 and above
     // 122.
     if(ImeGlobals.dictType == 1 && i1 == 0 && ImeGlobals.featureFlags.readBoolean(1812) && (j1 > 31 && j1 < 48 || j1 > 57 && j1 < 65 || j1 > 90 && j1 < 97 || j1 > 122) && ImeGlobals.inputLogger != null)
-      ImeGlobals.inputLogger.log(String.valueOf((char)j1), holdState.keyboardIndex);
+      ImeGlobals.inputLogger.log(String.valueOf((char)j1), holdState.keyCode);
     if(ImeGlobals.featureFlags.readBoolean(1815) && ImeGlobals.dictType == 1 && keyAction.type != 2) {
-      byte keyboardIndex = holdState.keyboardIndex;
+      byte keyboardIndex = holdState.keyCode;
       // Keyboard indexes 1–14 map to counters 1656–1669.
       if(keyboardIndex > 0 && keyboardIndex <= 14)
         ImeGlobals.featureFlags.incrementByteSaturating(1656 + keyboardIndex - 1);
@@ -1002,7 +1002,7 @@ public final class ImeController {
     case 0x10000:
       finishInput();
       if(ImeGlobals.dictType == 1 && ImeGlobals.featureFlags.readBoolean(1812) && ImeGlobals.inputLogger != null)
-        ImeGlobals.inputLogger.log(keyAction.text, holdState.keyboardIndex);
+        ImeGlobals.inputLogger.log(keyAction.text, holdState.keyCode);
       commitText(keyAction.text);
       break;
 
@@ -1133,7 +1133,7 @@ public final class ImeController {
                 list.reset();
               }
               if(ImeGlobals.dictType == 1 && ImeGlobals.featureFlags.readBoolean(1812) && ImeGlobals.inputLogger != null)
-                ImeGlobals.inputLogger.log(ImeGlobals.candidateString.value, holdState.keyboardIndex);
+                ImeGlobals.inputLogger.log(ImeGlobals.candidateString.value, holdState.keyCode);
               commitCandidateString(ImeGlobals.candidateString);
               break;
             }
@@ -1233,7 +1233,7 @@ public final class ImeController {
       else
         imeHandler.setLabels(ImeGlobals.dictNames);
       imeHandler.candidateCount = ImeGlobals.candidateStrings != null ? ImeGlobals.candidateStrings.length : 0;
-      ImeGlobals.candidateMode = 4;
+      ImeGlobals.inputMode = 4;
       ImeGlobals.isVibrateOn = true;
       ImeGlobals.currentWord = "";
       int first;
@@ -1297,7 +1297,7 @@ public final class ImeController {
     // Recorded after dispatch, so the recorder sees the group and code as they were resolved. On
     // the Z+ path, finishInput has already cleared it.
     if(keyRecorder != null)
-      keyRecorder.record((byte)1, i1, j1);
+      keyRecorder.onKey((byte)1, i1, j1);
     // Runs after every action. It drops the remembered last commit unless the action was one of
     // the function keys listed there.
     clearLastCommit(i1, j1);
@@ -1602,7 +1602,7 @@ public final class ImeController {
           ime.softKeyboard.resetSubList();
       } else if(keymapState.keyGroup == 16 && keymapState.capsState == 1 && ImeGlobals.configFlags[4] && keymapState.inputMethod == 2 && imeHandler.candidateCount == 0) {
         imeHandler.candidateCount = 1;
-        ImeGlobals.candidateMode = 7;
+        ImeGlobals.inputMode = 7;
       }
     }
     refreshCandidates();
@@ -1626,7 +1626,7 @@ public final class ImeController {
     if(ImeGlobals.isRecording)
       imeHandler.candidateCount++;
     if(imeHandler.candidateCount > 0) {
-      ImeGlobals.candidateMode = 1;
+      ImeGlobals.inputMode = 1;
       refreshCandidates();
       if(keymapState.pressCount == 1 && ime.moreCandView.isShowing()) {
         ime.moreCandView.resetSize();
@@ -1973,7 +1973,7 @@ public final class ImeController {
         if(corestring.index == -13) {
           ime.softKeyboard.adjustPyMask(null);
           if(keymapState.pressCount == 1)
-            KeymapState.needsReload = true;
+            KeymapState.hotLetterLoaded = false;
           commitText(s2);
           finishInput();
           imeHandler.clearSelection();
@@ -1989,7 +1989,7 @@ public final class ImeController {
           if(ImeGlobals.dictType == 1) {
             ime.softKeyboard.adjustPyMask(null);
             if(keymapState.pressCount == 1)
-              KeymapState.needsReload = true;
+              KeymapState.hotLetterLoaded = false;
           }
           if(keymapState.keyGroup == 16) {
             imeHandler.commitText(s2, imeHandler.inputLength);
@@ -2110,7 +2110,7 @@ public final class ImeController {
               finishInput();
             } else if(c1 <= '\0' || c1 >= '\u0080') {
               commitText(s2);
-              if(ImeSettings.hwLian == 2 && ImeGlobals.candidateMode == 1)
+              if(ImeSettings.hwLian == 2 && ImeGlobals.inputMode == 1)
                 startAssociation(s2, corestring.index, false, ai3);
               else
                 finishInput();
@@ -2144,7 +2144,7 @@ public final class ImeController {
                     startAssociation(s2, corestring.index, false, ai3);
                   } else if(c1 >= '0' && c1 <= '9') {
                     imeHandler.candidateCount = 9;
-                    ImeGlobals.candidateMode = 3;
+                    ImeGlobals.inputMode = 3;
                     ImeGlobals.configFlags[9] = true;
                     refreshCandidates();
                   } else {
@@ -2195,7 +2195,7 @@ public final class ImeController {
   public final void finishComposing(int funcKey) {
     ImeGlobals.statusBytes[1] = 1;
     if(ImeGlobals.dictType == 1 && ImeGlobals.featureFlags.readBoolean(1815)) {
-      ImeGlobals.featureFlags.incrementEntry(holdState.keyboardIndex, funcKey);
+      ImeGlobals.featureFlags.incrementEntry(holdState.keyCode, funcKey);
       if(funcKey == 22)
         ImeGlobals.featureFlags.incrementSecondaryShort((short)144);
       else if(funcKey == 23)
@@ -2234,8 +2234,8 @@ public final class ImeController {
       if(ImeGlobals.configFlags[4] && imeHandler.candidateCount > 0 && ime.candidateView != null)
         ime.candidateView.submitForce(0);
       finishInput();
-      if(ImeGlobals.symbolHelper == null)
-        ImeGlobals.symbolHelper = SymbolHelper.create(ime.getApplicationContext());
+      if(ImeGlobals.statHelper == null)
+        ImeGlobals.statHelper = TextResources.getInstance(ime.getApplicationContext());
       imeHandler.inputMode = 6;
       if(funcKey == 7) {
         imeHandler.loadEmojiList();
@@ -2320,8 +2320,8 @@ public final class ImeController {
       if(keymapState.isPressed()) {
         // A panel other than pressCount 1 is closed and its helpers released.
         if(keymapState.pressCount != 1) {
-          if(ImeGlobals.symbolHelper != null)
-            ImeGlobals.symbolHelper.release();
+          if(ImeGlobals.statHelper != null)
+            ImeGlobals.statHelper.reset();
           if(ImeGlobals.syncHelper != null)
             ImeGlobals.syncHelper.release();
           keymapState.pressCount = 0;
@@ -2350,7 +2350,7 @@ public final class ImeController {
             imeHandler.setCandidateOffset(imeHandler.handwritingText, -2, true);
             if(ImeGlobals.isRecording)
               imeHandler.candidateCount++;
-            ImeGlobals.candidateMode = 1;
+            ImeGlobals.inputMode = 1;
             break;
 
           case 3:
@@ -2589,7 +2589,7 @@ public final class ImeController {
             }
             if(ImeGlobals.isRecording)
               imeHandler.candidateCount++;
-            ImeGlobals.candidateMode = 1;
+            ImeGlobals.inputMode = 1;
             refreshCandidates();
             if(keymapState.pressCount == 1)
               ime.moreCandView.resetSize();
@@ -2630,7 +2630,7 @@ public final class ImeController {
         }
         if(ImeGlobals.isRecording)
           imeHandler.candidateCount++;
-        ImeGlobals.candidateMode = 1;
+        ImeGlobals.inputMode = 1;
         refreshCandidates();
         if(keymapState.pressCount == 1)
           ime.moreCandView.resetSize();
@@ -3264,8 +3264,8 @@ public final class ImeController {
     } else if(barView != null) {
       barView.dismissInputBar();
     }
-    if(ImeGlobals.symbolHelper != null)
-      ImeGlobals.symbolHelper.release();
+    if(ImeGlobals.statHelper != null)
+      ImeGlobals.statHelper.reset();
     if(ImeGlobals.syncHelper != null)
       ImeGlobals.syncHelper.release();
   }
@@ -3394,7 +3394,7 @@ public final class ImeController {
     if(!ImeGlobals.keymapPopup.isShowing()) {
       ImeGlobals.keymapPopup.setPopupHandler((byte)3);
       Rect rect = null;
-      if(holdState.candidatesEnabled && ime.softKeyboard.menuButton != null) {
+      if(holdState.hasCandidates && ime.softKeyboard.menuButton != null) {
         ime.softKeyboard.menuButton.setSkin(ImeGlobals.skinInfo.menuSkin);
         rect = ime.softKeyboard.menuButton.getBounds();
       }
@@ -3460,7 +3460,7 @@ public final class ImeController {
       else if(keymapState.keyboardKind > 0)
         ImeGlobals.isDictLoaded = ImeGlobals.isVibrateOn;
     }
-    ImeGlobals.isDictLoaded &= holdState.candidatesEnabled;
+    ImeGlobals.isDictLoaded &= holdState.hasCandidates;
     switch(ImeGlobals.dictType) {
     case 1:
       if(keymapState.isPressed()) {
@@ -3571,7 +3571,7 @@ public final class ImeController {
     if(ime.softKeyboard.handwritingDrawer != null && ImeGlobals.configFlags[38] && !ImeGlobals.configFlags[39])
       ime.softKeyboard.handwritingDrawer.dismiss();
     if(keyRecorder != null)
-      keyRecorder.clear();
+      keyRecorder.reset();
     imeHandler.clearHighlight();
     ImeGlobals.configFlags[4] = false;
     ImeGlobals.configFlags[10] = false;
@@ -3581,9 +3581,9 @@ public final class ImeController {
     queryText = null;
     imeHandler.reset();
     imeHandler.candidateCount = 0;
-    ImeGlobals.candidateMode = 0;
+    ImeGlobals.inputMode = 0;
     dismissAssociation(true);
-    if(holdState.candidatesEnabled)
+    if(holdState.hasCandidates)
       ime.candidateView.setStrings();
     switch(ImeGlobals.dictType) {
     case 1:
@@ -3635,7 +3635,7 @@ public final class ImeController {
     case 1:
       ime.softKeyboard.adjustPyMask(null);
       if(keymapState.isPressed()) {
-        KeymapState.needsReload = true;
+        KeymapState.hotLetterLoaded = false;
         finishComposing(4);
       }
       break;
@@ -3722,7 +3722,7 @@ public final class ImeController {
     default:
       break;
     }
-    if(holdState.candidatesEnabled || keymapState.isPressed() && holdState.candidateStyle == 2)
+    if(holdState.hasCandidates || keymapState.isPressed() && holdState.candidateStyle == 2)
       ime.candidateView.update();
     // Bit 0x10 of refreshFlags, or needsRefresh, asks the runner for a full refresh instead of
     // this partial one. The bit is cleared before the runner starts.

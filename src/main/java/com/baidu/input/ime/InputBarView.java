@@ -1040,7 +1040,7 @@ public final class InputBarView extends View implements Runnable {
         this.barState.dirty = true;
         this.barState.updateSmartMode();
         final boolean customColors = SkinTheme.skinStyle > 1 && SkinTheme.settings.hasFlag(256);
-        final CharStyle charStyle = SkinTheme.skinManager.getCharStyle(this.inputConfig.marginTop);
+        final CharStyle charStyle = SkinTheme.skinManager.getEntry(this.inputConfig.marginTop);
         if (charStyle != null) {
             this.baseTextSize = charStyle.textSize;
             this.textSize = this.baseTextSize;
@@ -1095,7 +1095,7 @@ public final class InputBarView extends View implements Runnable {
             this.backgroundStyle = null;
         }
         else {
-            this.backgroundStyle = SkinTheme.skinManager.getCharStyle(this.inputConfig.marginLeft);
+            this.backgroundStyle = SkinTheme.skinManager.getEntry(this.inputConfig.marginLeft);
             if (this.backgroundStyle != null) {
                 this.backColor = this.backgroundStyle.textColor;
                 this.strokeColor = this.backgroundStyle.shadowColor;
@@ -1108,7 +1108,7 @@ public final class InputBarView extends View implements Runnable {
         this.textColor = SkinTheme.lookupColor(this.backColor);
         this.cursorColor = -1;
         this.selectionColor = 0;
-        final CharStyle editStyle = SkinTheme.skinManager.getCharStyle(this.inputConfig.marginBottom);
+        final CharStyle editStyle = SkinTheme.skinManager.getEntry(this.inputConfig.marginBottom);
         if (editStyle != null) {
             // When the edit style index equals the text style index, the edit icon uses the text
             // colour. An editColor of 0 means the edit icon is not drawn.

@@ -38,7 +38,7 @@ public abstract class CandidateBase extends CandidateDrawer {
 			inputState.skin = config.skin;
 			styleId = config.skin.getSkinData().styleId;
 		}
-		backgroundStyle = SkinTheme.skinManager.getCharStyle(styleId);
+		backgroundStyle = SkinTheme.skinManager.getEntry(styleId);
 		textSize = (short) (ImeSettings.candidateSize * ImeGlobals.scaleY);
 		if (config != null) {
 			loadStyles();

@@ -171,7 +171,7 @@ public abstract class CandidateDrawer {
                     break;
             }
             animState = 11;
-            imeBridge.requestRedraw((byte) 1, true);
+            imeBridge.setState((byte) 1, true);
         }
     }
 
@@ -419,7 +419,7 @@ public abstract class CandidateDrawer {
                         break;
                     }
                     case 6:
-                        ImeGlobals.emojiRenderer.drawEmoji(items[i].index, canvas, paint, tempRect);
+                        ImeGlobals.cloudHelper.draw(items[i].index, canvas, paint, tempRect);
                         width = 0;
                         break;
                     case 7: {
@@ -801,9 +801,9 @@ public abstract class CandidateDrawer {
                 continue;
             if (entry.key == 983048)
                 hasMoreKey = true;
-            keyEnabled[i] = entry.isEnabled();
-            if (entry.hasAlias) {
-                short j = entry.aliasIndex();
+            keyEnabled[i] = entry.isVisible();
+            if (entry.hasConditions) {
+                short j = entry.getConditionValue();
                 if (j > 0 && j <= inputState.skin.getLayout().aliasCount)
                     entry = inputState.skin.getAliasKey(j);
             }
@@ -1319,7 +1319,7 @@ public abstract class CandidateDrawer {
         animState = direction;
         if (animState == 0) {
             scrolling = 0;
-            imeBridge.requestRedraw((byte) 1, false);
+            imeBridge.setState((byte) 1, false);
             return;
         }
         timers[2] = System.currentTimeMillis();
@@ -1345,7 +1345,7 @@ public abstract class CandidateDrawer {
                 break;
         }
         scrolling = 1;
-        imeBridge.requestRedraw((byte) 1, true);
+        imeBridge.setState((byte) 1, true);
     }
 
     protected final byte handleKeyCode(int keyCode) {
@@ -1600,7 +1600,7 @@ public abstract class CandidateDrawer {
         if (ImeGlobals.skinType < 2) {
             canvas.clipRect(viewRect, Region.Op.REPLACE);
             if (SkinTheme.skinStyle > 0) {
-                int y = imeBridge.displayMode == 2 ? 0 - imeBridge.scrollOffset : 0;
+                int y = imeBridge.mode == 2 ? 0 - imeBridge.code : 0;
                 canvas.drawBitmap(SkinTheme.panelBitmap, 0.0F, y, null);
             } else if (backgroundStyle != null) {
                 backgroundStyle.drawWithState(canvas, paint, viewRect, false, (byte) 0);
@@ -2127,7 +2127,7 @@ public abstract class CandidateDrawer {
 
                 animState = 0;
                 slideOffset = 0;
-                imeBridge.requestRedraw((byte) 1, false);
+                imeBridge.setState((byte) 1, false);
             }
             return true;
         }
@@ -2155,7 +2155,7 @@ public abstract class CandidateDrawer {
                 slideOffset = 0;
                 contentDirty = true;
                 if (actionCode != 0) {
-                    imeBridge.requestRedraw((byte) 1, false);
+                    imeBridge.setState((byte) 1, false);
                     imeUpdater.update();
                     return false;
                 }

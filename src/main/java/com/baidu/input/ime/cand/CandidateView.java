@@ -522,7 +522,7 @@ public final class CandidateView extends AbsSoftView {
                 ImeGlobals.viewWidth += subList.height;
         }
         subListFlag = false;
-        if (candHandler != null && holdState.candEnabled) {
+        if (candHandler != null && holdState.hasCandidates) {
             // Must run before drawBackground, which reads the laid-out viewRect height.
             subListFlag = candHandler.layoutWindow(ImeGlobals.viewWidth);
             candHandler.init();
@@ -722,7 +722,7 @@ public final class CandidateView extends AbsSoftView {
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The size is fixed by globals. The measure specs are ignored.
         setMeasuredDimension(ImeGlobals.colWidth, ImeGlobals.candidateCount);
-        if (holdState.candEnabled
+        if (holdState.hasCandidates
                 && candHandler != null
                 && ImeGlobals.isPredictEnabled) {
             // Pages are rebuilt on every measure pass in predict mode.
@@ -832,7 +832,7 @@ public final class CandidateView extends AbsSoftView {
             // candidate strip wins over the list.
             mode = 0;
             boolean handled;
-            if (candPending && holdState.candEnabled) {
+            if (candPending && holdState.hasCandidates) {
                 handled = candHandler.onTouchDown(x, y);
                 if (handled)
                     setEditPos((byte) 2, false);
@@ -990,7 +990,7 @@ public final class CandidateView extends AbsSoftView {
 
         if (as == null) {
             // A null array clears the labels and resets the list.
-            subList.setLabels(null, holdState.level < 14);
+            subList.setLabels(null, holdState.keyCode < 14);
             subList.listMode = 0;
             subList.reset();
         } else {

@@ -54,7 +54,7 @@ public final class PagedCandidateLayout extends CandidateBase {
 		int skinR = tempRect.height();
 
 		short indexStyle = inputState.skin.getSkinData().arrowStyleId;
-		CharStyle style = SkinTheme.skinManager.getCharStyle(indexStyle);
+		CharStyle style = SkinTheme.skinManager.getEntry(indexStyle);
 
 		// A pressed arrow uses the style background color. Otherwise it uses the text color,
 		// dimmed to alpha 128 when there is no page that way. Color is set again before each arrow

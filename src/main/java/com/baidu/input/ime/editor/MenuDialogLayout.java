@@ -127,7 +127,7 @@ public class MenuDialogLayout extends LinearLayout implements CompoundButton.OnC
                 // differs. Auto size is value 28 over screen density, truncated, e.g. 45 at
                 // density 2.0 gives 22.
                 textSize = (int) (bAutoSize ? ImeGlobals.featureFlags
-                        .getValue(28) / ImeGlobals.screenDensity
+                        .readByte(28) / ImeGlobals.screenDensity
                         : textSizes[seekBar.getProgress()]);
                 previewText.setTextSize(textSize);
                 int level = ImeGlobals.featureFlags.readByte(27);

@@ -292,8 +292,8 @@ public class HandWritingPainter {
                         ImeGlobals.handWritingCore.HWGetStr(
                                 ImeGlobals.candidateStrings[storeIndex], i, 0);
                         // filtered words are overwritten by the next one unless committing
-                        if (isCommit || ImeGlobals.wordFilter == null
-                                || ImeGlobals.wordFilter.getIndex(ImeGlobals.candidateStrings[storeIndex].value) <= -1) {
+                        if (isCommit || ImeGlobals.cloudHelper == null
+                                || ImeGlobals.cloudHelper.getIndex(ImeGlobals.candidateStrings[storeIndex].value) <= -1) {
                             storeIndex++;
                         }
                     }

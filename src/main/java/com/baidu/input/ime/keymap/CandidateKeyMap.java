@@ -68,7 +68,7 @@ public final class CandidateKeyMap extends KeymapState {
 	
 			canvas.clipRect(rect);
 			
-			CharStyle keyStyle = SkinTheme.skinManager.getKeyStyle(keyCode);
+			CharStyle keyStyle = SkinTheme.skinManager.getEntry(keyCode);
 			
 			if (keyStyle != null) {
 				
@@ -97,7 +97,7 @@ public final class CandidateKeyMap extends KeymapState {
 					}
 				}
 				else {
-					keyStyle.draw(canvas, paint, rect, focused,
+					keyStyle.drawWithState(canvas, paint, rect, focused,
 							SkinTheme.skinStyle != 0 ? (byte) 1 : (byte) 0);
 
 				}
@@ -139,7 +139,7 @@ public final class CandidateKeyMap extends KeymapState {
 	@Override
 	protected void prepare() {
 		if (SkinTheme.skinStyle == 0 && ImeGlobals.gestureType == 0)
-			SkinTheme.skins[layoutId].rebuild(SkinTheme.skinStyle);
+			SkinTheme.skins[layoutId].buildPanel(SkinTheme.skinStyle);
 		
 		if (layoutId != 13) return;
 		
@@ -157,13 +157,13 @@ public final class CandidateKeyMap extends KeymapState {
 			for (int i = 1; i <= lastKeyIndex; i++) {
 	
 				if (keys[i] != null
-						&& (keys[i].code != 0 || keys[i].active)
+						&& (keys[i].keyIndex != 0 || keys[i].hasDefault)
 						&& Rect.intersects(src, keys[i].bounds)) {
 						
-					keyCode = keys[i].styleId;
+					keyCode = keys[i].mainImageId;
 					
-					if (keys[i].hintStyleIds != null) 
-						hintResId = keys[i].hintStyleIds[0];
+					if (keys[i].keyCodes != null) 
+						hintResId = keys[i].keyCodes[0];
 									
 					dst.union(keys[i].bounds);
 				}
@@ -173,7 +173,7 @@ public final class CandidateKeyMap extends KeymapState {
 			
 			if (hintResId > 0) {
 			
-				CharStyle keyStyle = SkinTheme.skinManager.getKeyStyle(hintResId);
+				CharStyle keyStyle = SkinTheme.skinManager.getEntry(hintResId);
 				
 				if (keyStyle != null) {
 					
@@ -182,10 +182,10 @@ public final class CandidateKeyMap extends KeymapState {
 					if (ImeGlobals.isSoundOn)
 						keyColor1 = -1;
 					else {
-						if (keyStyle.imageId == 0)
-							keyColor1 = keyStyle.color;
+						if (keyStyle.bitmapId == 0)
+							keyColor1 = keyStyle.backgroundColor;
 						else {
-							Bitmap bitmap = SkinTheme.skinManager.getImage(keyStyle.imageId).bitmap;
+							Bitmap bitmap = SkinTheme.skinManager.getImage(keyStyle.bitmapId).bitmap;
 							keyColor1 = SkinTheme.averageColor(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()));
 						}
 					}

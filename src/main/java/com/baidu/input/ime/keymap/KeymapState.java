@@ -711,7 +711,7 @@ public class KeymapState {
 
                 if ((System.currentTimeMillis() - slideStartTime) < slideDelay) {
                     ImeGlobals.featureFlags
-                        .trigger((short)140);
+                        .incrementSecondaryShort((short)140);
 
                     int code = 116;
 
@@ -784,7 +784,7 @@ public class KeymapState {
                     touchTime);
 
                 if (candidateList.isScrolling()) {
-                    holdState.handleEvent((byte)3, true);
+                    holdState.setState((byte)3, true);
                 }
 
                 if (candidateList.isTouchMoved()) {
@@ -1136,7 +1136,7 @@ public class KeymapState {
         if (ImeSettings.showDragLine) {
             lineColor = 0;
 
-            CharStyle style = SkinTheme.skinManager.getKeyStyle(layoutStyle.offsetY);
+            CharStyle style = SkinTheme.skinManager.getEntry(layoutStyle.offsetY);
 
             if (style != null) {
                 lineColor = ((SkinTheme.skinStyle > 1) &&
@@ -1147,7 +1147,7 @@ public class KeymapState {
             SoftKeyboardView.initLine(lineColor);
         }
 
-        holdState.bindSkin(skinHolder);
+        holdState.setSkin(skinHolder);
 
         if (viewConfig == null) {
             holdState.hasCandidates = false;
@@ -1207,36 +1207,36 @@ public class KeymapState {
 
             candidateList.touchable = (viewMode < 5);
 
-            holdState.candidateHeight = (short)candidateList.height;
+            holdState.code = (short)candidateList.height;
             candidateList.reset();
 
             switch (textStyle.kind) {
             case 0:
-                holdState.barMode = 1;
+                holdState.mode = 1;
                 holdState.barVisible = true;
 
                 break;
 
             case 1:
-                holdState.barMode = 1;
+                holdState.mode = 1;
                 holdState.barVisible = false;
 
                 break;
 
             case 2:
-                holdState.barMode = 2;
+                holdState.mode = 2;
                 holdState.barVisible = true;
 
                 break;
 
             case 3:
-                holdState.barMode = 2;
+                holdState.mode = 2;
                 holdState.barVisible = false;
 
                 break;
             }
         } else {
-            holdState.barMode = 0;
+            holdState.mode = 0;
             holdState.barVisible = false;
         }
 

@@ -12,24 +12,24 @@ public final class LetterKeymap extends KeymapState {
     // Lowercase ASCII letters become upper case; the apostrophe and non-ASCII codes are cleared.
     private final void convertToUpperCase() {
         // The whole region table is rewritten under the core lock. Every value that is kept is
-        // also re-emitted through emitKey.
+        // also re-emitted through setKeyMap.
         synchronized (ImeGlobals.core) {
-            for (int i = 1; i <= this.config.maxIndex; i = (byte) (i + 1)) {
-                if (this.regions[i] != null && this.regions[i].hasDefault) {
-                    int flagsValue = this.regions[i].flagsValue;
+            for (int i = 1; i <= this.keyCount; i = (byte) (i + 1)) {
+                if (this.keys[i] != null && this.keys[i].hasDefault) {
+                    int flagsValue = this.keys[i].flagsValue;
                     if (flagsValue > 0 && flagsValue < 128) {
                         if (flagsValue != 39) {
                             if (flagsValue >= 97 && flagsValue <= 122) {
-                                KeyRegion keyRegion = this.regions[i];
+                                KeyRegion keyRegion = this.keys[i];
                                 int i2 = flagsValue - 32;
                                 keyRegion.flagsValue = i2;
                                 flagsValue = i2;
                             }
-                            emitKey(flagsValue, i, false);
+                            setKeyMap(flagsValue, i, false);
                             continue;
                         }
                     }
-                    this.regions[i].flagsValue = 0;
+                    this.keys[i].flagsValue = 0;
                 }
             }
         }
@@ -37,32 +37,32 @@ public final class LetterKeymap extends KeymapState {
     }
 
     @Override // com.baidu.input.ime.keymap.KeymapState
-    protected final void handleKeyInput(int i, int i2) {
-        if (!keySender.suppressed) {
-            int i3 = keySender.lastCode;
+    protected final void onDragStart(int i, int i2) {
+        if (!pressedKey.consumed) {
+            int i3 = pressedKey.code;
             // Mask 0xFF0000 must equal 0x80000. The low byte minus 65 is the candidate index, so a
-            // low byte of 67 selects 2. If the selection fails, the sender is reset.
+            // low byte of 67 selects 2. If the selection fails, the released key is dropped.
             if ((16711680 & i3) == 524288 && !this.candidateDrawer.selectAt((i3 & 255) - 65)) {
-                keySender.reset();
+                pressedKey.reset();
             }
         }
     }
 
     @Override // com.baidu.input.ime.keymap.KeymapState
-    protected final void updateLetterLayout() {
+    protected final void onInit() {
         // Group 16 uppercases only with layout 0 and caps state 1, and otherwise takes its sliding
         // flag from the t9 setting. Group 32 uppercases on layout 0 regardless of caps.
-        switch (this.keyState.keyGroup) {
+        switch (this.keyboardState.keyGroup) {
             case 16:
-                if (this.config.layoutType == 0 && this.keyState.capsState == 1) {
+                if (this.layoutStyle.mode == 0 && this.keyboardState.capsState == 1) {
                     convertToUpperCase();
                     break;
                 } else {
-                    this.keyState.slidingFlag = ImeSettings.t9;
+                    this.keyboardState.slidingFlag = ImeSettings.t9;
                     break;
                 }
             case 32:
-                if (this.config.layoutType == 0) {
+                if (this.layoutStyle.mode == 0) {
                     convertToUpperCase();
                     break;
                 }

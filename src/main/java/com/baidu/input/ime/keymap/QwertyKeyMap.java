@@ -2,7 +2,7 @@ package com.baidu.input.ime.keymap;
 
 import com.baidu.input.pub.ImeGlobals;
 
-public final class QwertyKeyMap extends LetterKeyMap {
+public final class QwertyKeyMap extends SpecialKeyMap {
 
 	public QwertyKeyMap(byte layoutId) {
 		super(layoutId);

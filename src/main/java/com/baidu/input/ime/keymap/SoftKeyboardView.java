@@ -90,10 +90,10 @@ public final class SoftKeyboardView extends AbsSoftView {
             case 0:
                 // handled is false for down and up and true for moves. The keymap reads it during
                 // the touch call that follows.
-                KeymapState.keyResult.handled = false;
+                KeymapState.holdState.handled = false;
                 this.currentKeymap.onTouchDown(i2, i3);
                 // A locked keymap starts media with index -1 instead of its own index.
-                startMedia(this.currentKeymap.mediaLocked ? -1 : (int) this.currentKeymap.mediaIndex);
+                startMedia(this.currentKeymap.inCandidates ? -1 : (int) this.currentKeymap.currentKey);
                 // A down that arrives while the keymap is already holding ends the hold instead of
                 // starting a new one.
                 if (this.currentKeymap.holding) {
@@ -104,13 +104,13 @@ public final class SoftKeyboardView extends AbsSoftView {
                     break;
                 }
             case 1:
-                KeymapState.keyResult.handled = false;
+                KeymapState.holdState.handled = false;
                 this.currentKeymap.onTouchUp(i2, i3);
-                this.controller.onKeyRelease(null);
+                this.controller.updateHintChar(null);
                 endHold();
                 break;
             default:
-                KeymapState.keyResult.handled = true;
+                KeymapState.holdState.handled = true;
                 this.currentKeymap.onTouchMove(i2, i3, i4);
                 break;
         }
@@ -148,9 +148,9 @@ public final class SoftKeyboardView extends AbsSoftView {
                 keymapState.listItemsRef = null;
             }
             if (this.keyState.listMode == 3 && ImeGlobals.selectionStart != -1) {
-                this.subList.selectIndex(ImeGlobals.selectionStart);
+                this.subList.setSelectedIndex(ImeGlobals.selectionStart);
             }
-            this.subList.refresh();
+            this.subList.reset();
         }
         initMiniCtrl();
         // popupWidth is the measured height in onMeasure and a guard in onTouchEvent and
@@ -162,8 +162,8 @@ public final class SoftKeyboardView extends AbsSoftView {
     private final void runPendingAction() {
         switch (this.holdState.pendingAction) {
             case 1:
-                if (this.controller.callback != null) {
-                    this.controller.callback.dispatch((byte) 2, -1, -1);
+                if (this.controller.keyRecorder != null) {
+                    this.controller.keyRecorder.onKey((byte) 2, -1, -1);
                     break;
                 }
                 break;
@@ -172,7 +172,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                 if (readByte != 0) {
                     if (readByte > 1) {
                         ImeGlobals.featureFlags.writeByte(1801, 0);
-                        ActivityIntents.openScreen(this.controller.imeService, (byte) 35, null);
+                        ActivityIntents.openScreen(this.controller.ime, (byte) 35, null);
                         ImeGlobals.featureFlags.writeBoolean(1801, false);
                         break;
                     }
@@ -181,8 +181,8 @@ public final class SoftKeyboardView extends AbsSoftView {
                 }
                 break;
             case 3:
-                if (this.controller.callback != null) {
-                    this.controller.callback.dispatch((byte) 3, -1, 1);
+                if (this.controller.keyRecorder != null) {
+                    this.controller.keyRecorder.onKey((byte) 3, -1, 1);
                     break;
                 }
                 // A stored value of 0 at slot 1801 returns before the reset at the end, so
@@ -199,14 +199,14 @@ public final class SoftKeyboardView extends AbsSoftView {
 
     private final void showConfirmDialog() {
         if (ImeGlobals.alertDialog == null || !ImeGlobals.alertDialog.isShowing()) {
-            View inflate = this.controller.imeService.getLayoutInflater().inflate(R.layout.updatedialog, null);
+            View inflate = this.controller.ime.getLayoutInflater().inflate(R.layout.updatedialog, null);
             ((TextView) inflate.findViewById(R.id.updateTitle)).setVisibility(8);
             ((TextView) inflate.findViewById(R.id.updateMessage)).setText(R.string.bolt_update_message);
             ((TextView) inflate.findViewById(R.id.updateMessage)).setTextSize(17.0f);
             final CheckBox checkBox = (CheckBox) inflate.findViewById(R.id.dontask_checkbox);
             checkBox.setText(R.string.bolt_dontask_message);
             checkBox.setChecked(false);
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.controller.imeService);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.controller.ime);
             builder.setTitle(R.string.bolt_hd_new);
             builder.setView(inflate);
             // The dialog cannot be cancelled, so one of the two buttons always records the answer
@@ -219,7 +219,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                     if (checkBox.isChecked()) {
                         i2 = 1;
                     }
-                    ImeGlobals.saveUpdatePrefs(SoftKeyboardView.this.controller.imeService, true, i2, true, true, true);
+                    ImeGlobals.saveUpdatePrefs(SoftKeyboardView.this.controller.ime, true, i2, true, true, true);
                     ImeGlobals.featureFlags.writeBoolean(2438, true);
                 }
             });
@@ -227,7 +227,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                 @Override // android.content.DialogInterface.OnClickListener
                 public void onClick(DialogInterface dialogInterface, int i) {
                     checkBox.isChecked();
-                    ImeGlobals.saveUpdatePrefs(SoftKeyboardView.this.controller.imeService, false, 0, true, false, true);
+                    ImeGlobals.saveUpdatePrefs(SoftKeyboardView.this.controller.ime, false, 0, true, false, true);
                     ImeGlobals.featureFlags.writeBoolean(2438, true);
                 }
             });
@@ -247,7 +247,7 @@ public final class SoftKeyboardView extends AbsSoftView {
         this.candPending = false;
         this.candidateDrawer = this.currentKeymap.candidateDrawer;
         this.paint = new Paint();
-        setSublist(this.currentKeymap.subList);
+        setSublist(this.currentKeymap.candidateList);
         this.controller.setSublist(this.subList);
         initMedia();
         if (this.pendingAniDirection != 0) {
@@ -305,7 +305,7 @@ public final class SoftKeyboardView extends AbsSoftView {
         ImeGlobals.featureFlags.writeByte(68, readByte);
         // Code 124 is sent only after the new value is stored, so whatever reacts to it reads the
         // updated byte.
-        KeymapState.keySender.sendCode(124);
+        KeymapState.pressedKey.applyFlags(124);
     }
 
     private final void drawCandidates(Canvas canvas) {
@@ -325,34 +325,34 @@ public final class SoftKeyboardView extends AbsSoftView {
     }
 
     public final void adjustPyMask(String str) {
-        if (ImeGlobals.popupWidth > 0 && this.currentKeymap != null && this.currentKeymap.pyEnabled) {
+        if (ImeGlobals.popupWidth > 0 && this.currentKeymap != null && this.currentKeymap.letterMode) {
             // A null or empty string clears the pinyin mask. Only keyboard kinds 3 and above
             // repaint immediately.
             if (str == null || str.length() == 0) {
-                KeymapState.clearPyMask();
+                KeymapState.resetHotLetters();
                 if (this.keyState != null && this.keyState.keyboardKind >= 3) {
                     update();
                     return;
                 }
                 return;
             }
-            KeymapState.setPyMask(str);
+            KeymapState.initHotLetters(str);
         }
     }
 
     @Override // com.baidu.input.ime.AbsSoftView
     protected final boolean cantGoon(int i, int i2) {
         if (this.currentKeymap != null) {
-            this.currentKeymap.clearKeyState();
-            KeymapState.keyResult.reset();
+            this.currentKeymap.clearCurrent();
+            KeymapState.handwritingKey.reset();
         }
         return true;
     }
 
     public final void cleanSelected_FocusCellIndex() {
-        if (this.currentKeymap != null && this.currentKeymap.subList != null) {
-            this.currentKeymap.subList.clearSelected();
-            this.currentKeymap.subList.clearFocusCellIndex();
+        if (this.currentKeymap != null && this.currentKeymap.candidateList != null) {
+            this.currentKeymap.candidateList.clearSelected();
+            this.currentKeymap.candidateList.clearFocusCellIndex();
         }
     }
 
@@ -371,14 +371,14 @@ public final class SoftKeyboardView extends AbsSoftView {
     @Override // com.baidu.input.ime.AbsSoftView
     protected final KeyRegion getHoldKey() {
         if (this.currentKeymap != null) {
-            return this.currentKeymap.holdKey();
+            return this.currentKeymap.getCurrentRegion();
         }
         return null;
     }
 
     public final byte getScreenType() {
         if (this.currentKeymap != null) {
-            return this.currentKeymap.config.screenType;
+            return this.currentKeymap.layoutStyle.mode;
         }
         return (byte) 0;
     }
@@ -448,7 +448,7 @@ public final class SoftKeyboardView extends AbsSoftView {
         if (z) {
             // Theme and case state are refreshed from the keymap config only when requested.
             // loadSoftMap requests it only when no key is pressed.
-            ImeGlobals.isDarkTheme = this.keymaps[b].config.layoutType == 0;
+            ImeGlobals.isDarkTheme = this.keymaps[b].layoutStyle.mode == 0;
             this.keyState.applyCaseState(this.controller);
         }
         setFirstLoad(true);
@@ -467,7 +467,7 @@ public final class SoftKeyboardView extends AbsSoftView {
             keyType = 15;
         }
         loadMapByIdx(keyType, !this.keyState.isPressed());
-        ImeHelper.onKeyCode(this.keyState.keyCode);
+        ImeHelper.prepareKeys(this.keyState.keyCode);
         this.currentKeymapId = keyType;
     }
 
@@ -611,12 +611,12 @@ public final class SoftKeyboardView extends AbsSoftView {
             drawMiniCtrl(canvas, this.paint, ImeGlobals.rowHeight, true);
         }
         // Mask 18 is 2 | 16. Candidates are refreshed when bit 2 is set and bit 16 is clear.
-        if ((this.holdState.statusFlags & 18) == 2) {
+        if ((this.holdState.refreshFlags & 18) == 2) {
             this.controller.refreshCandidates();
         } else if (this.moreCandUpdatePending) {
             this.moreCandUpdatePending = false;
             if (this.keyState.isPressed()) {
-                this.controller.imeService.moreCandView.update(this);
+                this.controller.ime.moreCandView.update(this);
             }
         }
         if (ImeGlobals.isPendingReset) {
@@ -648,30 +648,30 @@ public final class SoftKeyboardView extends AbsSoftView {
             if (ImeGlobals.popupWidth <= 0) {
                 return true;
             }
-            int i = this.pointerHandler.getPointer(this.pointerHandler.pointerCount).x;
-            int i2 = this.pointerHandler.getPointer(this.pointerHandler.pointerCount).y;
+            int i = this.pointerHandler.getStartPoint(this.pointerHandler.pointerCount).x;
+            int i2 = this.pointerHandler.getStartPoint(this.pointerHandler.pointerCount).y;
             int i3 = this.pointerHandler.action;
-            this.currentKeymap.holding = this.pointerHandler.isUp;
+            this.currentKeymap.holding = this.pointerHandler.hasMoved;
             this.currentKeymap.pointerIdx = this.pointerHandler.pointerCount;
             if (this.holdState.inSlide) {
                 if (this.pointerHandler.pointerCount > 1) {
                     return true;
                 }
                 if (i3 == 1) {
-                    this.controller.finishSlide(null, true, false);
+                    this.controller.updateHintBar(null, true, false);
                     resetKeys();
                     // Ending a slide also sends a synthetic lift at (-1, -1), so the keymap
                     // releases its held key.
                     dispatchTouch(1, -1, -1, 0);
                 } else {
-                    this.controller.slideTo(i);
+                    this.controller.lockHintCell(i);
                 }
                 invalidate();
                 return true;
             }
             boolean z = ImeGlobals.miniCtrlState > 0 && this.miniCtrlPressed != null && (this.miniCtrlPressed[0] || this.miniCtrlPressed[1] || this.miniCtrlPressed[2]);
             boolean z2 = false;
-            if (!z && this.candPending && !this.currentKeymap.mediaLocked && !this.currentKeymap.isBusy()) {
+            if (!z && this.candPending && !this.currentKeymap.inCandidates && !this.currentKeymap.hasActiveTouch()) {
                 // The probe is an 8x8 square just above and to the right of the touch point. A
                 // touch at (100, 50) tests (100, 42)-(108, 50) against the candidate rect.
                 if (Rect.intersects(this.candidateDrawer.viewRect, new Rect(i, i2 - 8, i + 8, i2))) {
@@ -702,7 +702,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                             break;
                         default:
                             if (!ImeGlobals.isSymbolMode) {
-                                z2 = this.candidateDrawer.onFlick(i, i2, this.pointerHandler.getPointerRaw(this.pointerHandler.pointerCount).x);
+                                z2 = this.candidateDrawer.onFlick(i, i2, this.pointerHandler.getEndPoint(this.pointerHandler.pointerCount).x);
                                 break;
                             }
                             break;
@@ -724,7 +724,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                     this.handWritingView.dragging = false;
                     ImeGlobals.configFlags[8] = false;
                 }
-                KeymapState.keyResult.reset();
+                KeymapState.handwritingKey.reset();
             } else {
                 // Events with more than two pointers are dropped before they reach the keymap.
                 if (this.pointerHandler.pointerCount > 2) {
@@ -735,10 +735,10 @@ public final class SoftKeyboardView extends AbsSoftView {
                         // Move events replay the buffered points one by one, from index 1 up to
                         // the smaller of historyFrom and historyTo. pointerIdx tracks each
                         // replayed point.
-                        for (int i4 = 1; i4 <= Math.min(this.pointerHandler.historyFrom, this.pointerHandler.historyTo); i4++) {
+                        for (int i4 = 1; i4 <= Math.min(this.pointerHandler.pointerLimit, this.pointerHandler.maxPointers); i4++) {
                             this.currentKeymap.pointerIdx = i4;
-                            i = this.pointerHandler.getPointer(i4).x;
-                            i2 = this.pointerHandler.getPointer(i4).y;
+                            i = this.pointerHandler.getStartPoint(i4).x;
+                            i2 = this.pointerHandler.getStartPoint(i4).y;
                             dispatchTouch(i3, i, i2, motionEvent.getHistorySize());
                         }
                     } else {
@@ -746,7 +746,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                     }
                 }
                 if (ImeGlobals.gestureType > 0) {
-                    if (this.miniCtrlPressed[3] && this.pointerHandler.pointerCount == 1 && !this.currentKeymap.isMiniBlocked()) {
+                    if (this.miniCtrlPressed[3] && this.pointerHandler.pointerCount == 1 && !this.currentKeymap.hasActiveTouch()) {
                         // A mini control acts only on lift. Index 0 flips the side, 1 grows and 2
                         // shrinks. All press flags are cleared afterwards.
                         if (i3 == 1) {
@@ -786,7 +786,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                     }
                 }
             }
-            if (this.pointerHandler.isUp) {
+            if (this.pointerHandler.hasMoved) {
                 this.linePointCount = (byte) 0;
                 this.lineFadeCounter = (byte) 0;
             }
@@ -797,7 +797,7 @@ public final class SoftKeyboardView extends AbsSoftView {
     }
 
     public final void reclick() {
-        Point pointerRaw = this.pointerHandler.getPointerRaw(this.pointerHandler.pointerCount);
+        Point pointerRaw = this.pointerHandler.getEndPoint(this.pointerHandler.pointerCount);
         // The last raw pointer position is replayed as a fresh down event.
         if (pointerRaw != null) {
             dispatchTouch(0, pointerRaw.x, pointerRaw.y, 0);
@@ -902,14 +902,14 @@ public final class SoftKeyboardView extends AbsSoftView {
             return;
         }
         this.pendingAniDirection = (byte) i;
-        this.prevKeymapIdx = this.currentKeymap.keymapAnimId;
+        this.prevKeymapIdx = this.currentKeymap.layoutId;
     }
 
     public final void update() {
         if (!this.holdState.frozen) {
             // A repaint is skipped while frozen or while bit 0 of statusFlags is set. Media
             // playback is advanced in every case.
-            if (this.holdState.statusFlags == 0 || (this.holdState.statusFlags & 1) == 0) {
+            if (this.holdState.refreshFlags == 0 || (this.holdState.refreshFlags & 1) == 0) {
                 invalidate();
             }
         }

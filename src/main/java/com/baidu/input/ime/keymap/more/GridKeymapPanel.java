@@ -65,15 +65,15 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
 
             r.left += marginL;
             r.right -= side;
-            if (ImeGlobals.phraseStore != null)
-                value = ImeGlobals.phraseStore.getDisplayText(value);
+            if (ImeGlobals.statHelper != null)
+                value = ImeGlobals.statHelper.translate(value);
         }
 
         String[] text = value.split(String.valueOf('\n'));
 
         // The phrase store caches a font size per text. A value of -1 or less means no cached
         // size, so the fitting is redone and the result stored.
-        int textSize = ImeGlobals.phraseStore != null ? ImeGlobals.phraseStore.getTextSize(value) : -1, textW = 0;
+        int textSize = ImeGlobals.statHelper != null ? ImeGlobals.statHelper.indexOf(value) : -1, textW = 0;
         if (textSize <= -1) {
             Paint p2 = paint;
             int w1 = (int)(r.width() - (ImeGlobals.textPadding << 1));
@@ -99,8 +99,8 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
                 }
             }   // if
             
-            if (ImeGlobals.phraseStore != null)
-                ImeGlobals.phraseStore.putTextSize(value, textSize);
+            if (ImeGlobals.statHelper != null)
+                ImeGlobals.statHelper.put(value, textSize);
         }   // if
 
         if (textSize <= 0) return;
@@ -222,8 +222,8 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
             case 5:
                 ImeGlobals.featureFlags.incrementSecondaryShort((short) 172);
                 ImeGlobals.panelMode = 12;
-                if (ImeGlobals.phraseStore != null)
-                    ImeGlobals.phraseStore.setMode((byte) 2);
+                if (ImeGlobals.statHelper != null)
+                    ImeGlobals.statHelper.count((byte) 2);
                 if (background == null && ImeGlobals.imeService != null) {
                     Bitmap bitmap = BitmapFactory.decodeResource(ImeGlobals.imeService.getResources(),
                             2131165644);
@@ -237,8 +237,8 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
             case 6:
                 ImeGlobals.featureFlags.incrementSecondaryShort((short) 174);
                 ImeGlobals.panelMode = 13;
-                if (ImeGlobals.phraseStore != null)
-                    ImeGlobals.phraseStore.setMode((byte) 1);
+                if (ImeGlobals.statHelper != null)
+                    ImeGlobals.statHelper.count((byte) 1);
                 break;
 
             case 7:
@@ -255,7 +255,7 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
                     ImeGlobals.featureFlags.incrementSecondaryShort((short) 194);
                 }
                 
-                String ct = ImeGlobals.symbolManager.pageIds.get(ImeGlobals.currentPage);
+                String ct = ImeGlobals.syncHelper.emojiKeys.get(ImeGlobals.currentPage);
                 // A one-character page id is parsed as the category number. Longer ids give
                 // category -1.
                 int index2 = ct.length() <= 1 ? Integer.valueOf(ct).intValue() : -1;

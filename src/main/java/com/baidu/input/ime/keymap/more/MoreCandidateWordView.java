@@ -115,7 +115,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	 */
 	@Override
 	protected final boolean cantGoon(int iX, int iY) {
-		return !hHoldState.canGoOn();
+		return !holdState.isType4Playing();
 	}
 	
 	/**
@@ -125,7 +125,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 		// Pending scrollbar callbacks are removed first so neither of them fires on the panel
 		// after the popup is gone.
 		if (hPopupWindow.isShowing()) {
-			hHoldState.setFlag((byte) 10, false);
+			holdState.setState((byte) 10, false);
 			removeCallbacks(clearStickScrollBarAnimation);
 			removeCallbacks(EndScrollBarAnimation);
 			hFrameLayout.onDismiss();
@@ -147,7 +147,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	protected final void onPaint(Canvas oCavans) {
 		// Bit 2 of the hold flags suppresses painting; MoreViewFrameLayout.draw checks the same
 		// bit.
-		if ((hHoldState.flags & 2) != 0)
+		if ((holdState.getFlags() & 2) != 0)
 			return;
 		
 		boolean repaint = false;
@@ -189,7 +189,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 					postDelayed(clearStickScrollBarAnimation, 1500);
 				}
 			}
-			hHoldState.setFlag((byte) 3, false);
+			holdState.setState((byte) 3, false);
 		}
 		
 		continueScroll();
@@ -215,10 +215,10 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	@Override
 	public final boolean onTouchEvent(MotionEvent oEvent) {
 		// Every branch returns true, so the event is always consumed, even when it is ignored.
-		if (hHoldState == null || KeymapState.activeKeymap == null)
+		if (holdState == null || KeymapState.activeKeymap == null)
 			return true;
 		
-		if (hHoldState.flags != 0) {
+		if (holdState.getFlags() != 0) {
 			return true;
 		}
 		
@@ -262,7 +262,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 				bScrollWasFlinging = true;
 			}
 			
-			hHoldState.setFlag((byte) 4, false);
+			holdState.setState((byte) 4, false);
 			
 			if (hKeyMapCand[bPage].touchInList) {
 				hKeyMapCand[bPage].selectAt(iX, iY);
@@ -543,13 +543,13 @@ public final class MoreCandidateWordView extends AbsSoftView {
 		// With a current word the mode stays 4. Otherwise symbol mode 2 gives 1, and symbol mode 3
 		// maps selectionStart 0 to 3 onto 8, 9, 6, 5 and any other value onto 7. For the remaining
 		// cases, input type 17 gives 3 and types 33 to 35, 38 and 39 give 2.
-		hHoldState.keyFlag = 18;
+		holdState.keyCode = 18;
 		int iMode = 4;
 		if (ImeGlobals.currentWord == null) {
 			switch (mKeyState.symbolMode) {
 			case 2:
 				iMode = 1;
-				hHoldState.keyFlag = 14;
+				holdState.keyCode = 14;
 				break;
 
 			case 3:
@@ -686,7 +686,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	
 	public final void resetMoreEmoji() {
 		int mode = 7;
-		String emojiMode = ImeGlobals.syncHelper.values.get(ImeGlobals.syncState);
+		String emojiMode = ImeGlobals.syncHelper.emojiKeys.get(ImeGlobals.syncState);
 		// Only values of at most one character are parsed; longer ones give -1 and keep mode 7.
 		// Digits 0 to 3 map to 8, 9, 6, 5, as in setKeymapType.
 		switch (emojiMode.length() <= 0x01 ? Integer.valueOf(emojiMode) : -1) {
@@ -710,7 +710,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	
 	public final void sendTouchEvent(MotionEvent event) {
 		// Touches the frame left unhandled reach the candidate view only with hold type 2.
-		if (hHoldState.holdType == 2) {
+		if (holdState.mode == 2) {
 			hController.inputPanel.candidateView.dispatchTouchEvent(event);
 		}
 	}
@@ -728,7 +728,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 				removeCallbacks(EndScrollBarAnimation);
 				bScrollBarIdle = false;
 				
-				hHoldState.setFlag((byte) 4, true);
+				holdState.setState((byte) 4, true);
 				if (iFlingMode > 0) {
 					hKeyMapCand[bPage].scrollBy(y - iLastScrollY);
 				} else {
@@ -741,7 +741,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 				int iRemainder = -hKeyMapCand[bPage].getScrollOffset()
 						% hKeyMapCand[bPage].getCellHeight();
 				if (iRemainder == 0) {
-					hHoldState.setFlag((byte) 4, false);
+					holdState.setState((byte) 4, false);
 					mScroller.abortAnimation();
 					// bScrollBarIdle keeps the hide task from being posted more than once per
 					// scroll.
@@ -787,7 +787,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 				iLastScrollY = 0;
 				update();
 			} else {
-				hHoldState.setFlag((byte) 4, false);
+				holdState.setState((byte) 4, false);
 				mScroller.abortAnimation();
 				if (!bScrollBarIdle) {
 					postDelayed(EndScrollBarAnimation, 1500);
@@ -824,7 +824,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	/** 计算弹出窗口的位置和大小 */
 	private void layoutPopupRects() {
 		// With hold type 2, the popup width is forced to the row height before the overflow check.
-		if (hHoldState.holdType == 2) {
+		if (holdState.mode == 2) {
 			ImeGlobals.popupWidth = ImeGlobals.rowHeight;
 		}
 		
@@ -853,7 +853,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			if (mKeyState.symbolMode == 3) {
 				// With hold type 2 the candidate rectangle keeps its place; the safe rectangle
 				// always moves with the view.
-				if (hHoldState.holdType != 2) {
+				if (holdState.mode != 2) {
 					ImeGlobals.candidateRect.offset(0, iDY);
 				}
 				ImeGlobals.safeRect.offset(0, iDY);

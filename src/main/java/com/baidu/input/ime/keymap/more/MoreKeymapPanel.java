@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Build;
 
-import com.baidu.EmojiDrawer;
+import com.baidu.BitmapLoader;
 import com.baidu.CharStyle;
 import com.baidu.SkinTheme;
 import com.baidu.input.ime.ImeSettings;
@@ -213,11 +213,11 @@ public class MoreKeymapPanel extends KeymapState {
 		} else {
 			// background and borders
 			if (backgroundStyle != null)
-				backgroundStyle.draw(canvas, paint, rect, primary,
+				backgroundStyle.drawWithState(canvas, paint, rect, primary,
 						(primary || SkinTheme.skinStyle == 0) ? (byte) 0 : (byte) 1);
 			if (sideBorderStyle != null) {
 				// paint config
-				borderPaint.setColor(sideBorderStyle.color);
+				borderPaint.setColor(sideBorderStyle.backgroundColor);
 				// draw side borders
 				borderRect.set(rect.left, rect.top, rect.left + 1, rect.bottom);
 				canvas.drawRect(borderRect, borderPaint);
@@ -226,7 +226,7 @@ public class MoreKeymapPanel extends KeymapState {
 			}
 			if (edgeBorderStyle != null) {
 				// paint config
-				borderPaint.setColor(edgeBorderStyle.color);
+				borderPaint.setColor(edgeBorderStyle.backgroundColor);
 				// draw edge borders
 				borderRect.set(rect.left, rect.top, rect.right, rect.top + 1);
 				canvas.drawRect(borderRect, borderPaint);
@@ -546,7 +546,7 @@ public class MoreKeymapPanel extends KeymapState {
 		CharStyle textStyle = SkinTheme.skinManager.getEntry(keymapConfig.textStyleId);
 		if (textStyle != null) {
 			textSize = textStyle.textSize;
-			textColor = textStyle.color;
+			textColor = textStyle.textColor;
 			highlightTextColor = textStyle.pressedColor;
 		} else
 			textSize = 0;
@@ -731,10 +731,10 @@ public class MoreKeymapPanel extends KeymapState {
 		if (item.isEmoji()) {
 			// color emoji
 			if (item.hasFlag((short) 8))
-				ImeGlobals.colorEmojiDrawer
-						.draw(item.value, item.index, canvas, paint, rect, true);
+				ImeGlobals.syncHelper
+						.drawEntry(item.value, item.index, canvas, paint, rect, true);
 			else
-				ImeGlobals.emojiDrawer
+				ImeGlobals.cloudHelper
 						.draw(item.index, canvas, paint, rect);
 			return;
 		}
@@ -786,7 +786,7 @@ public class MoreKeymapPanel extends KeymapState {
 		}
 
 		candidates.fillItems(page.items,
-				ImeGlobals.candidateBuffer, startItemIndex);
+				ImeGlobals.candidateStrings, startItemIndex);
 		// layout items
 		layoutPage(page, pageIndex, startItemIndex);
 		// hasNext is true when no available item follows the last laid-out cell, that is, when
@@ -833,7 +833,7 @@ public class MoreKeymapPanel extends KeymapState {
 					if (isSlotFree(page.items[i]))
 						break;
 					if (page.items[i].isEmoji())
-						width = EmojiDrawer.drawWidth;
+						width = BitmapLoader.iconWidth;
 					else if (page.items[i].isMultimedia())
 						width = candidates.measureMultimedia(false,
 								page.items[i].getMultimediaType());
@@ -950,7 +950,7 @@ public class MoreKeymapPanel extends KeymapState {
 		onPrepareLayout();
 		// create the scrollbar drawable
 		if (scrollIndicator == null) {
-			scrollIndicator = SkinTheme.createScrollbar(textColor);
+			scrollIndicator = SkinTheme.buildBorderPatch(textColor);
 			indicatorWidth = SkinTheme.getScrollbarWidth();
 		}
 	}

@@ -65,7 +65,7 @@ public final class MoreViewFrameLayout extends FrameLayout {
 		if (moreView == null)
 			return;
 		
-		if ((moreView.hHoldState.flags & 2) != 0)
+		if ((moreView.holdState.getFlags() & 2) != 0)
 			return;
 		
 		// REPLACE drops the inherited clip so children paint across the whole popup size.

@@ -93,7 +93,7 @@ public final class TextCellPainter extends MoreKeymapPanel {
             // Emoji items with flag 8 are drawn by the symbol manager. All other emoji go to the
             // emoji manager.
             if (item.hasFlag((short) 8))
-                ImeGlobals.symbolManager.drawSymbol(item.value,
+                ImeGlobals.syncHelper.drawEntry(item.value,
                         item.index, canvas, paint, bounds, true);
             else
                 ImeGlobals.syncHelper.drawEmoji(item.index, canvas, paint, bounds);
