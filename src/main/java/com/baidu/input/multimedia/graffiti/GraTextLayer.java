@@ -1151,9 +1151,9 @@ public class GraTextLayer extends GrafPenTool {
             final Bitmap alpha = BitmapFactory.decodeResource(this.view.getResources(), R.drawable.toolbar_tiny_boardwrite).extractAlpha();
             final Bitmap bitmap = Bitmap.createBitmap(alpha.getWidth(), alpha.getHeight() + barHeight, Bitmap.Config.ARGB_8888);
             final Canvas canvas = new Canvas(bitmap);
-            this.view.iconPaint.setColor((!this.editMode) ? -12348194 : GrafView.DEFAULT_PEN_COLOR);
+            this.view.textPaint.setColor((!this.editMode) ? -12348194 : GrafView.DEFAULT_PEN_COLOR);
             this.tintEnabled = false;
-            canvas.drawBitmap(alpha, 0.0f, 0.0f, this.view.iconPaint);
+            canvas.drawBitmap(alpha, 0.0f, 0.0f, this.view.textPaint);
             this.view.paintSecondary.setStyle(Paint.Style.FILL);
             // The shared paint's colour is saved and restored, so drawing the bar leaves the pen
             // colour unchanged. Its style is set back to STROKE afterwards.

@@ -1212,12 +1212,12 @@ public abstract class GrafPanelBase {
   }
 
   protected void initPaint() {
-    this.view.penPaint = new Paint();
-    this.view.penPaint.setStyle( Paint.Style.STROKE );
-    this.view.penPaint.setAntiAlias( true );
-    this.view.penPaint.setColor( -16777216 );
-    this.view.penPaint.setStrokeCap( Paint.Cap.ROUND );
-    this.view.penPaint.setStrokeJoin( Paint.Join.ROUND );
+    this.view.paintSecondary = new Paint();
+    this.view.paintSecondary.setStyle( Paint.Style.STROKE );
+    this.view.paintSecondary.setAntiAlias( true );
+    this.view.paintSecondary.setColor( -16777216 );
+    this.view.paintSecondary.setStrokeCap( Paint.Cap.ROUND );
+    this.view.paintSecondary.setStrokeJoin( Paint.Join.ROUND );
   }
 
   protected boolean isSmallScreen() {

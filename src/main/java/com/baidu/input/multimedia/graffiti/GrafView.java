@@ -785,9 +785,7 @@ public final class GrafView extends View implements DialogInterface.OnClickListe
   public boolean dirChanging;
   public Bitmap keyboardIcon;
   public Bitmap cachedOverlay;
-  public Paint penPaint;
   public Paint bitmapPaint;
-  public Paint iconPaint;
   public Rect scrollThumbRect;
   public int lastX;
   public int lastY;
