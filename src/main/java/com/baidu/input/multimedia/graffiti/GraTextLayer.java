@@ -1075,7 +1075,7 @@ public class GraTextLayer extends GrafPenTool {
         if (this.editMode && !this.view.editorSuppressed) {
             this.showEditor();
         }
-        if (confirm && this.view.confirmPending) {
+        if (confirm && this.view.confirmRequested) {
             this.onConfirm();
         }
         if (this.textWatcher != null && this.view.canvasRect != null) {

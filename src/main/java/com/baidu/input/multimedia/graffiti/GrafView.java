@@ -797,7 +797,6 @@ public final class GrafView extends View implements DialogInterface.OnClickListe
   public int downY;
   public boolean saved;
   public boolean confirmRequested;
-  public boolean confirmPending;
   public boolean showBar;
   public boolean selectionChanged;
   public boolean pathInvalid;
