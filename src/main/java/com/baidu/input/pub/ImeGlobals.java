@@ -17,7 +17,6 @@ import com.baidu.input.ime.EventLogBuffer;
 import com.baidu.input.ime.HwPointLog;
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.InputHistory;
-import com.baidu.input.ime.InputLogBuffer;
 import com.baidu.input.ime.PhraseCache;
 import com.baidu.input.ime.WordFrequencyStore;
 import com.baidu.input.ime.editor.KeymapPopupView;
@@ -660,7 +659,6 @@ public final class ImeGlobals {
     public static String pendingLeadText;
     public static String[] symbolTable;
     public static ShortSettings phraseSource;
-    public static InputLogBuffer inputLogger;
     public static NotiItem currentNotice;
     public static boolean[] toggleStates;
 
