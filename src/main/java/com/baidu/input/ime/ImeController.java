@@ -195,8 +195,8 @@ public final class ImeController {
 
   private final void commitPairedText(String s) {
     commitText(s);
-    if(ImeGlobals.dictType == 1 && ImeGlobals.featureFlags.readBoolean(1812) && ImeGlobals.inputLogger != null)
-      ImeGlobals.inputLogger.log(s, holdState.keyCode);
+    if(ImeGlobals.dictType == 1 && ImeGlobals.featureFlags.readBoolean(1812) && ImeGlobals.imeHandler != null)
+      ImeGlobals.imeHandler.recordWord(s, holdState.keyCode);
     // A committed bracket pair leaves the cursor between the two characters.
     if(s.length() == 2) {
       // Worked numbers for the test below: "()" passes because ')' is '(' + 1 (0x28, 0x29). '{',
@@ -981,8 +981,8 @@ public final class ImeController {
     ImeGlobals.statusBytes[23] = 4;
     // Logs only printable characters that are not letters or digits: 32–47, 58–64, 91–96 and above
     // 122.
-    if(ImeGlobals.dictType == 1 && i1 == 0 && ImeGlobals.featureFlags.readBoolean(1812) && (j1 > 31 && j1 < 48 || j1 > 57 && j1 < 65 || j1 > 90 && j1 < 97 || j1 > 122) && ImeGlobals.inputLogger != null)
-      ImeGlobals.inputLogger.log(String.valueOf((char)j1), holdState.keyCode);
+    if(ImeGlobals.dictType == 1 && i1 == 0 && ImeGlobals.featureFlags.readBoolean(1812) && (j1 > 31 && j1 < 48 || j1 > 57 && j1 < 65 || j1 > 90 && j1 < 97 || j1 > 122) && ImeGlobals.imeHandler != null)
+      ImeGlobals.imeHandler.recordWord(String.valueOf((char)j1), holdState.keyCode);
     if(ImeGlobals.featureFlags.readBoolean(1815) && ImeGlobals.dictType == 1 && keyAction.type != 2) {
       byte keyboardIndex = holdState.keyCode;
       // Keyboard indexes 1–14 map to counters 1656–1669.
@@ -1001,8 +1001,8 @@ public final class ImeController {
     switch(i1) {
     case 0x10000:
       finishInput();
-      if(ImeGlobals.dictType == 1 && ImeGlobals.featureFlags.readBoolean(1812) && ImeGlobals.inputLogger != null)
-        ImeGlobals.inputLogger.log(keyAction.text, holdState.keyCode);
+      if(ImeGlobals.dictType == 1 && ImeGlobals.featureFlags.readBoolean(1812) && ImeGlobals.imeHandler != null)
+        ImeGlobals.imeHandler.recordWord(keyAction.text, holdState.keyCode);
       commitText(keyAction.text);
       break;
 
@@ -1132,8 +1132,8 @@ public final class ImeController {
                 selectedIndex = list.getSelectedIndex();
                 list.reset();
               }
-              if(ImeGlobals.dictType == 1 && ImeGlobals.featureFlags.readBoolean(1812) && ImeGlobals.inputLogger != null)
-                ImeGlobals.inputLogger.log(ImeGlobals.candidateString.value, holdState.keyCode);
+              if(ImeGlobals.dictType == 1 && ImeGlobals.featureFlags.readBoolean(1812) && ImeGlobals.imeHandler != null)
+                ImeGlobals.imeHandler.recordWord(ImeGlobals.candidateString.value, holdState.keyCode);
               commitCandidateString(ImeGlobals.candidateString);
               break;
             }

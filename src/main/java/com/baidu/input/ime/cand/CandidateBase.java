@@ -22,7 +22,7 @@ public abstract class CandidateBase extends CandidateDrawer {
 	protected int handleWidth;
 
 	protected CandidateBase() {
-		slideEnabled = false;
+		visible = false;
 	}
 
 	@Override
@@ -48,8 +48,8 @@ public abstract class CandidateBase extends CandidateDrawer {
 	}
 
 	@Override
-	public final boolean onTouchDown(int x, int y) {
-		lastCount = x;
+	public final boolean handleTouchDown(int x, int y) {
+		candState = x;
 		timers[1] = System.currentTimeMillis();
 		pendingAction2 = 0;
 		cursorActive = false;
@@ -82,7 +82,7 @@ public abstract class CandidateBase extends CandidateDrawer {
 	}
 
 	@Override
-	public final boolean onTouchMove(int x, int y) {
+	public final boolean handleTouchMove(int x, int y) {
 		if (cursorActive) {
 			actionCode = decideSwipe(x);
 		}
@@ -127,10 +127,10 @@ public abstract class CandidateBase extends CandidateDrawer {
 	}
 
 	/**
-	 * Mirrors onTouchDown; code 16 ends the drag here.
+	 * Mirrors handleTouchDown; code 16 ends the drag here.
 	 */
 	@Override
-	public final boolean onFlick(int x, int y, int dX) {
+	public final boolean handleTouch(int x, int y, int dX) {
 		pendingAction2 = 0;
 		if (cursorActive) {
 			actionCode = handleScroll(x - dX);

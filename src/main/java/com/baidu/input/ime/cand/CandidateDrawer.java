@@ -82,6 +82,9 @@ public abstract class CandidateDrawer {
      * [3] slide duration in ms.
      */
     protected static long[] timers = new long[4];
+    /** The x of the last touch down. */
+    protected int lastCount;
+    protected boolean slideEnabled;
 
     private short pendingIndex;
     public CharStyle backgroundStyle;
@@ -1252,9 +1255,9 @@ public abstract class CandidateDrawer {
         layoutWindow(0);
     }
 
-    public abstract boolean handleTouchDown(int x, int y);
+    public abstract boolean onTouchDown(int x, int y);
 
-    public abstract boolean handleTouchMove(int x, int y);
+    public abstract boolean onTouchMove(int x, int y);
 
     protected final boolean hitTestKey(int x, int y) {
         for (short i = 1; i <= keyCount; i++) {
@@ -2014,7 +2017,7 @@ public abstract class CandidateDrawer {
         }
     }
 
-    public abstract boolean handleTouch(int action, int x, int y);
+    public abstract boolean onFlick(int x, int y, int dX);
 
     protected abstract void drawContent(Canvas canvas);
 

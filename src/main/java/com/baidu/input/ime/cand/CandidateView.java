@@ -828,12 +828,12 @@ public final class CandidateView extends AbsSoftView {
         switch (action) {
         case 0:
             ImeGlobals.isSymbolMode = false;
-            // The focus is reset on down. onTouchDown and setEditPos set it again, and the
+            // The focus is reset on down. handleTouchDown and setEditPos set it again, and the
             // candidate strip wins over the list.
             mode = 0;
             boolean handled;
             if (candPending && holdState.hasCandidates) {
-                handled = candHandler.onTouchDown(x, y);
+                handled = candHandler.handleTouchDown(x, y);
                 if (handled)
                     setEditPos((byte) 2, false);
             } else {
@@ -899,7 +899,7 @@ public final class CandidateView extends AbsSoftView {
             case 2:
                 if (candHandler == null)
                     break;
-                candHandler.onTouchUp(x, y);
+                candHandler.handleTouchMove(x, y);
                 break;
             }
             break;
@@ -914,7 +914,7 @@ public final class CandidateView extends AbsSoftView {
 
             case 2:
                 if (!ImeGlobals.isSymbolMode && candHandler != null)
-                    candHandler.onFlick(x, y, ptStartX);
+                    candHandler.handleTouch(x, y, ptStartX);
                 break;
             }
             break;

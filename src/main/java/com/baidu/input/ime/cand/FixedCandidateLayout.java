@@ -28,7 +28,7 @@ public final class FixedCandidateLayout extends CandidateBase {
 	}
 
 	@Override
-	protected final void layoutRects() {
+	protected final void updateLayout() {
 		fixedLayout = true;
 		// Inset of capsState / 4 on every side. Example: capsState 20 gives 5 px.
 		int p = ImeGlobals.capsState >> 2;

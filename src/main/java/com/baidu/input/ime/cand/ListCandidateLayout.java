@@ -10,12 +10,12 @@ import com.baidu.input.pub.ImeGlobals;
 public final class ListCandidateLayout extends CandidateDrawer {
 
 	@Override
-	public final boolean onTouchDown(int x, int y) {
+	public final boolean handleTouchDown(int x, int y) {
 		return false;
 	}
 
 	@Override
-	public final boolean onTouchMove(int x, int y) {
+	public final boolean handleTouchMove(int x, int y) {
 		return false;
 	}
 
@@ -45,7 +45,7 @@ public final class ListCandidateLayout extends CandidateDrawer {
 	}
 
 	@Override
-	public final boolean onFlick(int x, int y, int dX) {
+	public final boolean handleTouch(int x, int y, int dX) {
 		return false;
 	}
 
@@ -74,7 +74,7 @@ public final class ListCandidateLayout extends CandidateDrawer {
 	}
 
 	@Override
-	protected final void layoutRects() {
+	protected final void updateLayout() {
 		contentRect.set(viewRect);
 		hasSideArea = false;
 	}

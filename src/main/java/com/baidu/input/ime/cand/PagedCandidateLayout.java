@@ -82,7 +82,7 @@ public final class PagedCandidateLayout extends CandidateBase {
 	}
 
 	@Override
-	protected final void layoutRects() {
+	protected final void updateLayout() {
 		int y = ImeGlobals.capsState >> 2;
 		contentRect.set(y, viewRect.top + y, ImeGlobals.keyPosX - y, viewRect.bottom - y);
 		// Handle width equals content height, making square side areas; content shrinks by it on

@@ -38,8 +38,8 @@ public final class SwipeCandidateLayout extends CandidateDrawer {
 	}
 
 	@Override
-	public final boolean onTouchDown(int x, int y) {
-		lastCount = x;
+	public final boolean handleTouchDown(int x, int y) {
+		candState = x;
 		fastMode = false;
 		timers[1] = System.currentTimeMillis();
 		touchedIndex = -1;
@@ -78,7 +78,7 @@ public final class SwipeCandidateLayout extends CandidateDrawer {
 	}
 
 	@Override
-	public final boolean onTouchMove(int x, int y) {
+	public final boolean handleTouchMove(int x, int y) {
 		if (cursorActive) {
 			actionCode = decideSwipe(x);
 		}
@@ -109,7 +109,7 @@ public final class SwipeCandidateLayout extends CandidateDrawer {
 	}
 
 	@Override
-	public final boolean onFlick(int x, int y, int dX) {
+	public final boolean handleTouch(int x, int y, int dX) {
 		highlightCursor = false;
 		if (cursorActive) {
 			// Releasing a cursor selection produces no action.

@@ -35,8 +35,8 @@ public final class WeightedCandidateLayout extends CandidateDrawer {
 	}
 
 	@Override
-	public final boolean onTouchDown(int x, int y) {
-		lastCount = x;
+	public final boolean handleTouchDown(int x, int y) {
+		candState = x;
 		fastMode = false;
 		touchedIndex = -1;
 		timers[1] = System.currentTimeMillis();
@@ -74,7 +74,7 @@ public final class WeightedCandidateLayout extends CandidateDrawer {
 	}
 
 	@Override
-	public final boolean onTouchMove(int x, int y) {
+	public final boolean handleTouchMove(int x, int y) {
 		if (cursorActive) {
 			actionCode = decideSwipe(x);
 		}
@@ -103,7 +103,7 @@ public final class WeightedCandidateLayout extends CandidateDrawer {
 	}
 
 	@Override
-	public final boolean onFlick(int x, int y, int dX) {
+	public final boolean handleTouch(int x, int y, int dX) {
 		highlightCursor = false;
 		if (cursorActive) {
 			// Unlike the swipe layout, a flick after a cursor selection scrolls through

@@ -11,7 +11,7 @@ import com.baidu.input.pub.ImeGlobals;
 
 /**
  * Draws layout 12 as a slice of the shared panel bitmap, or layout 13 as the key under the
- * candidate area; prepare() computes the style, color and bounds used here.
+ * candidate area; onInit() computes the style, color and bounds used here.
  */
 public final class CandidateKeyMap extends KeymapState {
 
@@ -36,7 +36,7 @@ public final class CandidateKeyMap extends KeymapState {
 	}
 
 	@Override
-	public int draw(Canvas canvas, Paint paint, Rect rect, boolean focused) {
+	public int drawOverlay(Canvas canvas, Paint paint, Rect rect, boolean focused) {
 
 		switch (layoutId) {
 		
@@ -88,7 +88,7 @@ public final class CandidateKeyMap extends KeymapState {
 					SkinTheme.drawKeyBackground(canvas, paint, rect, keyStyle, focused);
 					
 					// Cleared here so a color is only returned when flag 2097152 is set; the other
-					// branch keeps the one from prepare().
+					// branch keeps the one from onInit().
 					keyColor = 0;
 					
 					if (SkinTheme.settings.hasFlag(2097152)) {
@@ -137,7 +137,7 @@ public final class CandidateKeyMap extends KeymapState {
 	}
 
 	@Override
-	protected void prepare() {
+	protected void onInit() {
 		if (SkinTheme.skinStyle == 0 && ImeGlobals.gestureType == 0)
 			SkinTheme.skins[layoutId].buildPanel(SkinTheme.skinStyle);
 		
@@ -201,7 +201,7 @@ public final class CandidateKeyMap extends KeymapState {
 
 
 	@Override
-	public Rect getBounds() {
+	public Rect getHitRect() {
 		if (layoutId == 13)
 			return clipBounds;
 		

@@ -681,19 +681,19 @@ public final class SoftKeyboardView extends AbsSoftView {
                     switch (i3) {
                         case 0:
                             ImeGlobals.isSymbolMode = false;
-                            boolean onTouchDown = this.candidateDrawer.onTouchDown(i, i2);
+                            boolean onTouchDown = this.candidateDrawer.handleTouchDown(i, i2);
                             if (onTouchDown) {
                                 startMedia(-1);
                             }
                             z2 = onTouchDown;
                             break;
-                        // A lift inside the candidate row goes to onTouchMove. A hit there also
+                        // A lift inside the candidate row goes to handleTouchMove. A hit there also
                         // clears the keymap's pressed keys.
                         case 1:
                             if (ImeGlobals.isSymbolMode) {
                                 this.candidateDrawer.clearState(false, false);
                             } else {
-                                boolean onTouchMove = this.candidateDrawer.onTouchMove(i, i2);
+                                boolean onTouchMove = this.candidateDrawer.handleTouchMove(i, i2);
                                 if (onTouchMove) {
                                     resetKeys();
                                 }
@@ -702,7 +702,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                             break;
                         default:
                             if (!ImeGlobals.isSymbolMode) {
-                                z2 = this.candidateDrawer.onFlick(i, i2, this.pointerHandler.getEndPoint(this.pointerHandler.pointerCount).x);
+                                z2 = this.candidateDrawer.handleTouch(i, i2, this.pointerHandler.getEndPoint(this.pointerHandler.pointerCount).x);
                                 break;
                             }
                             break;
@@ -715,7 +715,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                 } else {
                     // A touch outside the row clears the candidate hover with (-1, -1). It is
                     // still consumed while media is playing.
-                    this.candidateDrawer.onTouchMove(-1, -1);
+                    this.candidateDrawer.handleTouchMove(-1, -1);
                     z2 = this.holdState.isPlaying();
                 }
             }

@@ -217,7 +217,7 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
     }
 
     @Override
-    public final void selectIndex(int index) {
+    public final void onCandidateSelected(int index) {
         switch (keymapType) {
             case 5:
                 ImeGlobals.featureFlags.incrementSecondaryShort((short) 172);
@@ -280,7 +280,7 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
     private Rect bounds2;
 
     @Override
-    public final Rect getBounds() {
+    public final Rect getHitRect() {
         if (bounds2 == null)
             bounds2 = new Rect();
         return bounds2;

@@ -176,7 +176,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 		}
 		
 		// 符号候选的绘图
-		hKeyMapCand[bPage].paint(oCavans, hPaint, 0);
+		hKeyMapCand[bPage].draw(oCavans, hPaint, 0);
 		
 		// The scroll animation advances only here. continueScroll moves the panel one step per
 		// paint and asks for the next frame, so a scroll stops moving if nothing repaints.
@@ -265,7 +265,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			holdState.setState((byte) 4, false);
 			
 			if (hKeyMapCand[bPage].touchInList) {
-				hKeyMapCand[bPage].selectAt(iX, iY);
+				hKeyMapCand[bPage].onDragStart(iX, iY);
 				CoreString sWord = hKeyMapCand[bPage].getSelectedWord();
 				if (sWord != null) {
 					hEditor.setItem(sWord);
@@ -387,7 +387,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 
 					if (iHighByte == 0x000f0000 && iLowByte == 0x37) {
 						ImeGlobals.notifyEvent3((byte) 10, (byte) 1, (byte) -73);
-						hKeyMapCand[bPage].selectAt(iX, iY);
+						hKeyMapCand[bPage].onDragStart(iX, iY);
 					}
 				}
 			}
@@ -498,12 +498,12 @@ public final class MoreCandidateWordView extends AbsSoftView {
 
 	/** 符号面板选中第一个列表 */
 	public final void switchSym() {
-		hKeyMapCand[1].selectIndex(0);
+		hKeyMapCand[1].onCandidateSelected(0);
 	}
 	
 	/** 更换现在的附目录 */
 	public final void switchSymList() {
-		hKeyMapCand[bPage].selectIndex(ImeGlobals.selectionStart);
+		hKeyMapCand[bPage].onCandidateSelected(ImeGlobals.selectionStart);
 	}
 
 	/**
@@ -832,7 +832,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			if (ImeGlobals.safeRect == null) {
 				ImeGlobals.safeRect = new Rect();
 			}
-			ImeGlobals.safeRect.set(hKeyMapCand[bPage].getListRect());
+			ImeGlobals.safeRect.set(hKeyMapCand[bPage].getHitRect());
 			if (ImeGlobals.candidateRect == null) {
 				ImeGlobals.candidateRect = new Rect();
 			}

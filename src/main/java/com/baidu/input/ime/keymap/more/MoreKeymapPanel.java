@@ -368,7 +368,7 @@ public class MoreKeymapPanel extends KeymapState {
 	 * @param y
 	 */
 	@Override
-	protected final void selectAt(int x, int y) {
+	protected final void onDragStart(int x, int y) {
 
 		// cannot take in valid value if the key selected is not in this keymap
 		// state
@@ -904,7 +904,7 @@ public class MoreKeymapPanel extends KeymapState {
 
 	// whether the point lies within the panel
 	@Override
-	public final boolean hitTest(int x, int y) {
+	public final boolean canDrag(int x, int y) {
 		// bounds stays null until prepareLayout finds its key.
 		if (bounds == null)
 			return false;
@@ -913,7 +913,7 @@ public class MoreKeymapPanel extends KeymapState {
 
 	// draw the cells and, while scrolling, the scrollbar
 	@Override
-	protected final void onDraw(Canvas canvas, int state) {
+	protected final void drawExtra(Canvas canvas, int state) {
 		if (drawCanvas == null)
 			drawCanvas = canvas;
 		canvas.clipRect(bounds);
@@ -927,7 +927,7 @@ public class MoreKeymapPanel extends KeymapState {
 
 	// scroll vertically by the drag distance
 	@Override
-	protected final void onDrag(int fromX, int fromY, int toX,
+	protected final void onSwipe(int fromX, int fromY, int toX,
 			int toY) {
 		scrollBy(toY - fromY);
 	}
@@ -941,7 +941,7 @@ public class MoreKeymapPanel extends KeymapState {
 	 * layout is prepared
 	 */
 	@Override
-	protected final void prepare() {
+	protected final void onInit() {
 		// prepare default layout information
 		prepareLayout();
 		// normal prepare layout
@@ -1115,7 +1115,7 @@ public class MoreKeymapPanel extends KeymapState {
 				}
 			}
 		} else {
-			// Same mapping as selectAt. The hit cell is recorded so drawItems shows it pressed.
+			// Same mapping as onDragStart. The hit cell is recorded so drawItems shows it pressed.
 			y = touchPoint[1] + pageOffset;
 			for (int i = 0; i < currentPage.cellCount; ++i) {
 				if (currentPage.cellRects[i] != null

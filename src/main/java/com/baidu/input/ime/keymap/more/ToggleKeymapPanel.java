@@ -87,7 +87,7 @@ public final class ToggleKeymapPanel extends MoreKeymapPanel {
     }
 
     @Override
-    public final void selectIndex(int index) {
+    public final void onCandidateSelected(int index) {
         ImeGlobals.selectedIndex = index;
         if (index == 3 && ImeGlobals.syncHelper != null)
             ImeGlobals.syncHelper.flush();
