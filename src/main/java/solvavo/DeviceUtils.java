@@ -10,7 +10,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.baidu.ip;
+import com.baidu.StringResourceDecoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -204,6 +204,6 @@ public class DeviceUtils {
 	 * 获取资源ID对应的字符串
 	 */
 	public static String getResourceString(Context context, int id) {
-		return ip.r(context, id);
+		return StringResourceDecoder.getDecryptedString(context, id);
 	}
 }

@@ -270,7 +270,7 @@ public class EmojiParser {
      * Returns a copy of the first match whose key equals selected, or null.
      */
     public EmojiEntry findEntry(String selected) {
-        if (TextUtils.isEmpty(selected))
+        if (!TextUtils.isEmpty(selected))
             selected = selected.replace(" ", "");
         for (int i = 0; i < matches.size(); i++) {
             if (selected.equals(matches.get(i).getKey())) {
@@ -291,28 +291,28 @@ public class EmojiParser {
      */
     public EmojiEntry findPrecedingMatch(int focusedIndex, String text, boolean noti) {
         EmojiEntry found = null;
-        if (service.emojiParser != null) {
-            int maxLen = service.emojiParser.maxMatchLength;
-            int minLen = service.emojiParser.minMatchLength;
+        if (service.chatSource != null) {
+            int maxLen = service.chatSource.maxMatchLength;
+            int minLen = service.chatSource.minMatchLength;
             if (service.isQQ) {
                 int markerStart = focusedIndex - 2;
                 String sub = "";
                 if (markerStart >= 0) {
                     sub = text.substring(markerStart, focusedIndex);
                 } else return null;
-                found = service.emojiParser.findEntry(sub);
+                found = service.chatSource.findEntry(sub);
                 if (found != null && noti)
                     Speaker.speakText(service, "表情 " + found.getDescription(), 0);
             }
             if (service.isWeChat) {
                 if (focusedIndex >= minLen && maxLen > 0 && minLen > 0) {
-                    for (int i = service.emojiParser.minMatchLength; i <= service.emojiParser.maxMatchLength; i++) {
+                    for (int i = service.chatSource.minMatchLength; i <= service.chatSource.maxMatchLength; i++) {
                         String sub = "";
                         if (focusedIndex - i >= 0) {
                             sub = text.substring(focusedIndex - i, focusedIndex);
                         } else return found;
                         if (found == null)
-                            found = service.emojiParser.findEntry(sub);
+                            found = service.chatSource.findEntry(sub);
                         if (found != null) {
                             if (noti) {
                                 Speaker.speakText(service, "表情 " + found.getDescription(), 0);
@@ -332,17 +332,17 @@ public class EmojiParser {
      */
     public EmojiEntry findFollowingMatch(int focusedIndex, String text, boolean noti) {
         EmojiEntry found = null;
-        if (service.isWeChat && service.emojiParser != null) {
-            int maxLen = service.emojiParser.maxMatchLength;
-            int minLen = service.emojiParser.minMatchLength;
+        if (service.isWeChat && service.chatSource != null) {
+            int maxLen = service.chatSource.maxMatchLength;
+            int minLen = service.chatSource.minMatchLength;
             if (focusedIndex >= 0 && maxLen > 0 && minLen > 0 && text.length() - focusedIndex >= minLen) {
-                for (int i = service.emojiParser.minMatchLength; i <= service.emojiParser.maxMatchLength; i++) {
+                for (int i = service.chatSource.minMatchLength; i <= service.chatSource.maxMatchLength; i++) {
                     String sub = "";
                     if (focusedIndex + i <= text.length()) {
                         sub = text.substring(focusedIndex, focusedIndex + i);
                     } else return found;
                     if (found == null)
-                        found = service.emojiParser.findEntry(sub);
+                        found = service.chatSource.findEntry(sub);
                     if (found != null) {
                         if (noti) {
                             Speaker.speakText(service, "表情 " + found.getDescription(), 0);

@@ -40,7 +40,7 @@ public class ExpressionManager {
      */
     public void init(Context act) {
         this.mContext = act;
-        boolean isNot32 = VoiceBackSettings.isNotDefaultEngine(act);
+        boolean isNot32 = VoiceBackSettings.isNotVoiceBackEngine(act);
         boolean accessibility = VoiceBackSettings.getAccessibilityStream(act);
         float useSpeed = VoiceBackSettings.getSpeedRatio(act);
         float desSpeed = VoiceBackSettings.getThirdSpeechType(act);
@@ -71,7 +71,7 @@ public class ExpressionManager {
      */
     public void updateSettings(Context act) {
         if (expressionEngine != null) {
-            boolean isNot32 = VoiceBackSettings.isNotDefaultEngine(act);
+            boolean isNot32 = VoiceBackSettings.isNotVoiceBackEngine(act);
             boolean accessibility = VoiceBackSettings.getAccessibilityStream(act);
             float useSpeed = VoiceBackSettings.getSpeedRatio(act);
             float desSpeed = VoiceBackSettings.getThirdSpeechType(act);

@@ -435,7 +435,7 @@ public class KeyboardOverlayController {
                         // 逐字追加说明文字，查不到时追加原字符
                         for (int i = 0; i < KeyboardOverlayController.this.pendingText.length(); i ++)
                         {
-                            CharSequence text = instance.lookup(1, String.valueOf(KeyboardOverlayController.this.pendingText.charAt(i)));
+                            CharSequence text = instance.getRelatedText(1, String.valueOf(KeyboardOverlayController.this.pendingText.charAt(i)));
                             if (TextUtils.isEmpty(text))
                                 sb.append(KeyboardOverlayController.this.pendingText.charAt(i));
                             else

@@ -26,8 +26,8 @@ import solvavo.views.RotorView;
 import solvavo.views.SizedPopupWindow;
 
 import com.baidu.ImeActions;
-import com.baidu.PhraseMatch;
-import com.baidu.ScreenUtil;
+import com.baidu.EmojiEntry;
+import com.baidu.ScreenUtils;
 import com.baidu.Speaker;
 import com.baidu.TextSegment;
 import com.baidu.TextUtil;
@@ -124,8 +124,8 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
      */
     private static byte[] gestureFlags = new byte[]{2, 2};
     int selectionAnchor;
-    PhraseMatch prevToken = null;
-    private PhraseMatch nextToken = null;
+    EmojiEntry prevToken = null;
+    private EmojiEntry nextToken = null;
     private int startY = 0;
     private boolean scrollHintShown = false;
     private int scrollCount = 0;
@@ -535,19 +535,19 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
      * anchor goes one character past the cursor.
      */
     private void updateWordAtCursor() {
-        int maxLen = this.ime.chatSource.maxLength;
-        int minLen = this.ime.chatSource.minLength;
+        int maxLen = this.ime.chatSource.maxMatchLength;
+        int minLen = this.ime.chatSource.minMatchLength;
         if (maxLen > 0 && minLen > 0) {
             ExtractedText ext = this.ime.getEText();
             String text = ext.text.toString();
             if (this.selectionAnchor >= 0 && this.nextToken != null) {
-                int step = this.nextToken.getText().length() - 1;
+                int step = this.nextToken.getKey().length() - 1;
 
                 for (int i = 0; i < step; ++i) {
                     this.ime.sendDownUpKeyEvents(22);
                 }
 
-                this.selectionAnchor += this.nextToken.getText().length();
+                this.selectionAnchor += this.nextToken.getKey().length();
             } else {
                 this.selectionAnchor = ext.selectionStart + 1;
                 if (this.selectionAnchor < 0) {
@@ -557,14 +557,14 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
 
             this.nextToken = null;
             // The token ending at the anchor is remembered so a later left swipe can skip it.
-            this.prevToken = this.ime.chatSource.matchAt(this.selectionAnchor, ext.text.toString(), false);
+            this.prevToken = this.ime.chatSource.findPrecedingMatch(this.selectionAnchor, ext.text.toString(), false);
             if (this.selectionAnchor > 0) {
                 // The character after the anchor is checked, or the one before it when the anchor
                 // is at the last position. Token lookup runs only when that character is not a
                 // space.
                 char neighbor = this.selectionAnchor + 1 >= text.length() ? text.charAt(this.selectionAnchor - 1) : text.charAt(this.selectionAnchor + 1);
                 if (neighbor != ' ') {
-                    for (int len = this.ime.chatSource.minLength; len <= this.ime.chatSource.maxLength; ++len) {
+                    for (int len = this.ime.chatSource.minMatchLength; len <= this.ime.chatSource.maxMatchLength; ++len) {
                         // This stops as soon as a candidate length would run past the end of the
                         // text.
                         if (this.selectionAnchor + len > text.length()) {
@@ -573,7 +573,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
 
                         String fragment = text.substring(this.selectionAnchor, this.selectionAnchor + len);
                         if (this.nextToken == null) {
-                            this.nextToken = this.ime.chatSource.lookup(fragment);
+                            this.nextToken = this.ime.chatSource.findEntry(fragment);
                         }
                     }
                 }
@@ -627,7 +627,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
      * more than 1920 px gives 120, more than 1280 px gives 30, and anything else gives 10.
      */
     private int getKeyboardOffset() {
-        if (!this.host.keyboardShiftEnabled) {
+        if (!this.host.baoyiKeyboardShift) {
             return 0;
         } else {
             return this.screenHeight > 1920 ? 120 : (this.screenHeight > 1280 ? 30 : 10);
@@ -678,7 +678,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
             } else {
                 int yOffset = this.screenHeight - height;
                 float adjustedY = rawY - yOffset + (float) this.getKeyboardOffset();
-                int code = this.ime.softKeyboard.keymap.hitTest(rawX, adjustedY);
+                int code = this.ime.softKeyboard.currentKeymap.hitTest(rawX, adjustedY);
                 if (this.ime.softKeyboard.getCurrentKeymapId() != 10 && this.ime.softKeyboard.getCurrentKeymapId() != 4) {
                     return code;
                 } else {
@@ -723,11 +723,11 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
         } else {
             int yOffset = this.screenHeight - height;
             float adjustedY = rawY - yOffset + (float) this.getKeyboardOffset();
-            KeymapState state = this.ime.softKeyboard.keymap;
-            if (state != null && state.subList != null && state.containsPoint((int) rawX, (int) adjustedY)) {
-                CandidateList list = state.subList;
+            KeymapState state = this.ime.softKeyboard.currentKeymap;
+            if (state != null && state.candidateList != null && state.inCandidateArea((int) rawX, (int) adjustedY)) {
+                CandidateList list = state.candidateList;
                 list.onTouchDown((int) rawX, (int) adjustedY);
-                int idx = list.getActiveIndex();
+                int idx = list.getPressedIndex();
                 if (idx >= 0) {
                     String label = list.getLabel(idx);
                     if (label != null && label.length() > 0) {
@@ -932,37 +932,37 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                                 return true;
                             }
 
-                            fnIndex = ImeHelper.modifierKeys[0];
+                            fnIndex = ImeHelper.keyCodes[0];
                             // toggled is 1 when the last function key was the first modifier key.
                             // The current input method is stored in the matching gestureFlags
                             // entry. Bit 0 of that key's flags is set only for input method 2 and
                             // cleared otherwise. setFlagMode then gets 1 or 2.
-                            byte toggled = (byte) (ImeHelper.keyboardState.keyIndexOf(ImeHelper.keyboardState.lastFnKey) == fnIndex ? 1 : 0);
+                            byte toggled = (byte) (ImeHelper.keyboard.keyIndexOf(ImeHelper.keyboard.lastFnKey) == fnIndex ? 1 : 0);
                             if (toggled == 1) {
-                                gestureFlags[0] = ImeHelper.keyboardState.inputMethod;
+                                gestureFlags[0] = ImeHelper.keyboard.inputMethod;
                                 if (gestureFlags[0] == 2) {
-                                    KeyboardState.keyFlags[ImeHelper.modifierKeys[0]] |= 1;
+                                    KeyboardState.keyFlags[ImeHelper.keyCodes[0]] |= 1;
                                 } else {
-                                    KeyboardState.keyFlags[ImeHelper.modifierKeys[0]] &= 0xfe;
+                                    KeyboardState.keyFlags[ImeHelper.keyCodes[0]] &= 0xfe;
                                 }
                             } else {
-                                gestureFlags[1] = ImeHelper.keyboardState.inputMethod;
+                                gestureFlags[1] = ImeHelper.keyboard.inputMethod;
                                 if (gestureFlags[1] == 2) {
-                                    KeyboardState.keyFlags[ImeHelper.modifierKeys[1]] |= 1;
+                                    KeyboardState.keyFlags[ImeHelper.keyCodes[1]] |= 1;
                                 } else {
-                                    KeyboardState.keyFlags[ImeHelper.modifierKeys[1]] &= 0xfe;
+                                    KeyboardState.keyFlags[ImeHelper.keyCodes[1]] &= 0xfe;
                                 }
                             }
 
-                            ImeGlobals.featureFlags.notifyEvent((short) 112);
-                            ImeHelper.setFlagMode(toggled + 1);
+                            ImeGlobals.featureFlags.incrementSecondaryShort((short) 112);
+                            ImeHelper.handleKeyPress(toggled + 1);
                             this.ime.imeController.handleFunctionKey(118);
                             this.ime.candidateView.inputHandlerUpdate();
                             return true;
                         }
                     } else if (this.ime.softKeyboard != null && this.ime.softKeyboard.controller != null) {
                         Speaker.speakText(this.ime, "清空候选", 0);
-                        this.ime.softKeyboard.controller.clearInput();
+                        this.ime.softKeyboard.controller.handleClearKey();
                     }
                 } else if (deltaY < -120.0F) {
                     handled = true;
@@ -1000,8 +1000,8 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                 } else {
                     if (this.ime.getCursorState() >= 0) {
                         if (this.ime.chatSource != null && this.ime.isWeChat) {
-                            fnIndex = this.ime.chatSource.maxLength;
-                            int minLen = this.ime.chatSource.minLength;
+                            fnIndex = this.ime.chatSource.maxMatchLength;
+                            int minLen = this.ime.chatSource.minMatchLength;
                             if (fnIndex > 0 && minLen > 0) {
                                 ExtractedText ext = this.ime.getEText();
                                 String text = ext.text.toString();
@@ -1010,13 +1010,13 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                                 // the block adds the last one. Example: a 3-character token gives
                                 // 2 presses here plus 1 = 3, and the anchor drops by 3.
                                 if (this.selectionAnchor > 0 && this.prevToken != null) {
-                                    int step = this.prevToken.getText().length() - 1;
+                                    int step = this.prevToken.getKey().length() - 1;
 
                                     for (int i = 0; i < step; ++i) {
                                         this.ime.sendDownUpKeyEvents(21);
                                     }
 
-                                    this.selectionAnchor -= this.prevToken.getText().length();
+                                    this.selectionAnchor -= this.prevToken.getKey().length();
                                 } else {
                                     this.selectionAnchor = ext.selectionStart - 1;
                                     if (this.selectionAnchor < 0) {
@@ -1027,16 +1027,16 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                                 this.prevToken = null;
                                 // nextToken is refreshed from the text before the anchor, so a
                                 // later right swipe can skip back over it.
-                                this.nextToken = this.ime.chatSource.matchBefore(this.selectionAnchor, ext.text.toString(), false);
+                                this.nextToken = this.ime.chatSource.findFollowingMatch(this.selectionAnchor, ext.text.toString(), false);
                                 // A token is searched only when the character before the anchor is
                                 // not a space (32). The lengths from minLength to maxLength are
                                 // tried, stopping at the first match.
                                 if (this.selectionAnchor >= minLen && this.selectionAnchor <= fnIndex) {
                                     if (text.charAt(this.selectionAnchor - 1) != 32) {
-                                        for (fnIndex = this.ime.chatSource.minLength; fnIndex <= this.ime.chatSource.maxLength && this.selectionAnchor - fnIndex >= 0; ++fnIndex) {
+                                        for (fnIndex = this.ime.chatSource.minMatchLength; fnIndex <= this.ime.chatSource.maxMatchLength && this.selectionAnchor - fnIndex >= 0; ++fnIndex) {
                                             String token = text.substring(this.selectionAnchor - fnIndex, this.selectionAnchor);
                                             if (this.prevToken == null) {
-                                                this.prevToken = this.ime.chatSource.lookup(token);
+                                                this.prevToken = this.ime.chatSource.findEntry(token);
                                             }
 
                                             if (this.prevToken != null) {
@@ -1047,10 +1047,10 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                                 } else if (this.selectionAnchor > fnIndex && text.charAt(this.selectionAnchor - 1) != 32) {
                                     // Beyond maxLength, every length is tried without bound
                                     // checks, but the first match found is kept.
-                                    for (fnIndex = this.ime.chatSource.minLength; fnIndex <= this.ime.chatSource.maxLength; ++fnIndex) {
+                                    for (fnIndex = this.ime.chatSource.minMatchLength; fnIndex <= this.ime.chatSource.maxMatchLength; ++fnIndex) {
                                         String token = text.substring(this.selectionAnchor - fnIndex, this.selectionAnchor);
                                         if (this.prevToken == null) {
-                                            this.prevToken = this.ime.chatSource.lookup(token);
+                                            this.prevToken = this.ime.chatSource.findEntry(token);
                                         }
                                     }
                                 }
@@ -1470,15 +1470,15 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                         shifted.setLocation(origX, origY);
                         MoreKeymapPanel panel = popupView.getKeyMapCand();
                         label = null;
-                        if (panel.subListActive) {
+                        if (panel.inCandidates) {
                             MotionEvent up = MotionEvent.obtain(shifted);
                             up.setAction(1);
                             popupView.dispatchTouchEvent(up);
                             shifted.setAction(0);
                             popupView.dispatchTouchEvent(shifted);
-                            idx = panel.subList.getActiveIndex();
+                            idx = panel.candidateList.getPressedIndex();
                             if (idx >= 0) {
-                                label = panel.subList.getLabel(idx);
+                                label = panel.candidateList.getLabel(idx);
                             }
 
                             if (label != null) {
@@ -1489,7 +1489,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                         // Functions 5 and 6 page up and down. rowCounter stays within [0, rowLimit
                         // - 1], and both the current page and the page after it are reloaded.
                         if (Build.VERSION.SDK_INT >= 23) {
-                            short pressedFunction = popupView.getKeyMapCand().touchedFunction;
+                            short pressedFunction = popupView.getKeyMapCand().currentKey;
                             if (pressedFunction == 5) {
                                 if (panel.rowCounter > 0) {
                                     panel.rowCounter -= 1;
@@ -1514,7 +1514,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                         popupView.dispatchTouchEvent(up);
                         // The item explored last is spoken on release, except after the delete
                         // function (7).
-                        if (this.lastCommitted != null && this.lastCommitted.length() > 0 && popupView.getKeyMapCand().touchedFunction != 7) {
+                        if (this.lastCommitted != null && this.lastCommitted.length() > 0 && popupView.getKeyMapCand().currentKey != 7) {
                             Speaker.speakText(this.ime, this.lastCommitted, 0);
                             this.lastCommitted = null;
                         }
@@ -1565,7 +1565,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                                 if (cv.isShown()) {
                                     ImeController imeController = cv.controller;
                                     if (imeController != null) {
-                                        Speaker.speakText(this.ime, imeController.pinyinBuffer, 0);
+                                        Speaker.speakText(this.ime, imeController.queryText, 0);
                                     }
                                 }
                             } else if (label.equals(this.ime.getString(2131492974))) {
@@ -1585,11 +1585,11 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
 
                                 // In QQ or WeChat, a chat token at the cursor is removed except
                                 // for one character. The key itself is still sent below.
-                                if ((this.ime.isQQ || this.ime.isWeChat) && this.ime.chatSource != null && this.ime.chatSource.minLength > 0) {
-                                    PhraseMatch match = this.ime.chatSource.matchAt(ext.selectionStart, ext.text.toString(), false);
+                                if ((this.ime.isQQ || this.ime.isWeChat) && this.ime.chatSource != null && this.ime.chatSource.minMatchLength > 0) {
+                                    EmojiEntry match = this.ime.chatSource.findPrecedingMatch(ext.selectionStart, ext.text.toString(), false);
                                     if (match != null) {
                                         InputConnection ic = this.ime.getCurrentInputConnection();
-                                        ic.deleteSurroundingText(match.getText().length() - 1, 0);
+                                        ic.deleteSurroundingText(match.getKey().length() - 1, 0);
                                     }
                                 }
                             } else if (label.matches("，|。")) {
@@ -1624,7 +1624,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                             // After this key, candidate lists whose first item has index -10 are
                             // cleared.
                             if (label.equals(this.ime.getResources().getString(2131493125)) && this.ime.candidateView.getCandHandler() != null && this.ime.candidateView.getCandHandler().itemCount > 0 && this.ime.candidateView.getCandHandler().items[0].index == -10 && this.ime.softKeyboard != null && this.ime.softKeyboard.controller != null) {
-                                this.ime.softKeyboard.controller.clearInput();
+                                this.ime.softKeyboard.controller.handleClearKey();
                             }
 
                             this.refreshCandidateHighlight();
@@ -1741,7 +1741,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
     public void finishComposition() {
         VoiceInputController input = this.ime.imeController.inputSession;
         ImeGlobals.isActive = true;
-        VoiceInputPanel panel = (VoiceInputPanel) input.popupView.panel;
+        VoiceInputPanel panel = (VoiceInputPanel) input.popupView.popupHandler;
         if (panel.state == 5) {
             this.ime.imeController.inputConnection.finishComposingText();
             input.restartRecognize(false);
@@ -1782,7 +1782,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
             }
         });
         if (!this.symbolView.isShown()) {
-            this.symbolPopup = new SizedPopupWindow(this.symbolView, ScreenUtil.getWidth(this.ime), ScreenUtil.getHeight(this.ime));
+            this.symbolPopup = new SizedPopupWindow(this.symbolView, ScreenUtils.getWidth(this.ime), ScreenUtils.getHeight(this.ime));
             this.symbolPopup.setClippingEnabled(false);
             this.symbolPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // 2038 is WindowManager TYPE_APPLICATION_OVERLAY.
@@ -1800,7 +1800,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
     }
 
     public void updateScreenHeight() {
-        this.screenHeight = ScreenUtil.getHeight(this.ime);
+        this.screenHeight = ScreenUtils.getHeight(this.ime);
     }
 
     public void cancelPendingTap() {
@@ -1936,7 +1936,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                     // cursor timer restarted.
                     if (drawer != null && drawer.itemCount > 0 && drawer.items[0].index == -10) {
                         if (this.ime.softKeyboard != null && this.ime.softKeyboard.controller != null) {
-                            this.ime.softKeyboard.controller.clearInput();
+                            this.ime.softKeyboard.controller.handleClearKey();
                         }
 
                         this.ime.startCursorTimer(6);
@@ -1975,7 +1975,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
         } else if (event.getAction() == 0) {
             if (popupView.isShowing()) {
                 Message msg = new Message();
-                msg.arg1 = popupView.getKeyMapCand().touchedFunction;
+                msg.arg1 = popupView.getKeyMapCand().currentKey;
                 msg.arg2 = 0;
                 this.host.mHandler.sendMessageDelayed(msg, 2000L);
                 return false;
@@ -2064,14 +2064,15 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                         popupView.dispatchTouchEvent(clone);
                         MoreKeymapPanel panel = popupView.getKeyMapCand();
                         String value = null;
-                        if (panel.candidateTouched) {
-                            value = panel.getTouchedCandidate().value;
-                        } else if (panel.subListActive) {
+                        CoreString touched = panel.getCellAtTouch();
+                        if (touched != null) {
+                            value = touched.value;
+                        } else if (panel.inCandidates) {
                             clone.setAction(1);
                             popupView.dispatchTouchEvent(clone);
-                            int idx = panel.subList.getActiveIndex();
+                            int idx = panel.candidateList.getPressedIndex();
                             if (idx >= 0) {
-                                value = panel.subList.getLabel(idx);
+                                value = panel.candidateList.getLabel(idx);
                             }
                         }
 
@@ -2081,7 +2082,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                             return false;
                         } else {
                             String key = null;
-                            switch (popupView.getKeyMapCand().touchedFunction) {
+                            switch (popupView.getKeyMapCand().currentKey) {
                                 case 3:
                                     key = "返回";
                                     break;
@@ -2291,15 +2292,15 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                                         MoreKeymapPanel panel = popupView.getKeyMapCand();
                                         String cand = null;
                                         String hint = null;
-                                        if (panel.candidateTouched) {
-                                            CoreString core = popupView.getKeyMapCand().getTouchedCandidate();
+                                        CoreString core = panel.getCellAtTouch();
+                                        if (core != null) {
                                             if (core != null) {
                                                 cand = core.value;
                                             }
-                                        } else if (panel.subListActive) {
-                                            int idx = panel.subList.getActiveIndex();
+                                        } else if (panel.inCandidates) {
+                                            int idx = panel.candidateList.getPressedIndex();
                                             if (idx >= 0) {
-                                                cand = panel.subList.getLabel(idx);
+                                                cand = panel.candidateList.getLabel(idx);
                                             }
                                         }
 
@@ -2312,7 +2313,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                                             }
                                         } else {
                                             this.lastCommitted = null;
-                                            switch (popupView.getKeyMapCand().touchedFunction) {
+                                            switch (popupView.getKeyMapCand().currentKey) {
                                                 case 3:
                                                     hint = "返回";
                                                     break;

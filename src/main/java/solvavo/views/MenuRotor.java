@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
-import com.baidu.ci;
+import com.baidu.Speaker;
 
 import java.util.ArrayList;
 
@@ -196,7 +196,7 @@ public class MenuRotor extends View {
                     // The inner-circle notice fires only while toastEnabled is set. Drawing the
                     // unselected state clears it, and a drawn selection sets it again.
                     if (toastEnabled) {
-                        ci.a(mContext, "取消", 0);
+                        Speaker.speakText(mContext, "取消", 0);
                     }
                 } else if (isInOuterCircle(eventX, eventY)) {
                     Quadrant quadrant = getQuadrant(eventX, eventY);
@@ -497,13 +497,13 @@ public class MenuRotor extends View {
                     }
 
                     paint.setTextSize(30);
-                    ci.a(mContext, items[i], 0);
+                    Speaker.speakText(mContext, items[i], 0);
                     break;
                 }
             }
         } else {
             if (toastEnabled) {
-                ci.a(mContext, "取消", 0);
+                Speaker.speakText(mContext, "取消", 0);
             }
             toastEnabled = false;
         }

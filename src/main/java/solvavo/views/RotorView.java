@@ -480,9 +480,9 @@ public class RotorView extends View {
 
         this.mContext = context;
         Resources res = context.getResources();
-        colorNormal = android.support.v4.content.a.d(getContext(), R.color.rotorNormal);
-        colorAccent = android.support.v4.content.a.d(getContext(), R.color.rotorAccent);
-        colorCenter = android.support.v4.content.a.d(getContext(), R.color.rotorCenter);
+        colorNormal = getContext().getColor(R.color.rotorNormal);
+        colorAccent = getContext().getColor(R.color.rotorAccent);
+        colorCenter = getContext().getColor(R.color.rotorCenter);
 
         titles = res.getStringArray(R.array.rotor_menu_items);
         count = titles.length;
