@@ -49,7 +49,7 @@ public abstract class CandidateBase extends CandidateDrawer {
 
 	@Override
 	public final boolean handleTouchDown(int x, int y) {
-		candState = x;
+		lastCount = x;
 		timers[1] = System.currentTimeMillis();
 		pendingAction2 = 0;
 		cursorActive = false;

@@ -84,7 +84,6 @@ public abstract class CandidateDrawer {
     protected static long[] timers = new long[4];
     /** The x of the last touch down. */
     protected int lastCount;
-    protected boolean slideEnabled;
 
     private short pendingIndex;
     public CharStyle backgroundStyle;
@@ -1255,9 +1254,9 @@ public abstract class CandidateDrawer {
         layoutWindow(0);
     }
 
-    public abstract boolean onTouchDown(int x, int y);
+    public abstract boolean handleTouchDown(int x, int y);
 
-    public abstract boolean onTouchMove(int x, int y);
+    public abstract boolean handleTouchMove(int x, int y);
 
     protected final boolean hitTestKey(int x, int y) {
         for (short i = 1; i <= keyCount; i++) {
@@ -2017,7 +2016,7 @@ public abstract class CandidateDrawer {
         }
     }
 
-    public abstract boolean onFlick(int x, int y, int dX);
+    public abstract boolean handleTouch(int x, int y, int dX);
 
     protected abstract void drawContent(Canvas canvas);
 

@@ -53,7 +53,7 @@ public final class CandidateView extends AbsSoftView {
         setLongClickable(true);
         ImeGlobals.isDictLoaded = false;
         editor = ContactPickerDialog.getInstance(service);
-        softState = service.controller.softState;
+        softState = service.imeController.keyAction;
     }
 
     private void handleAction(byte action) {
@@ -63,7 +63,7 @@ public final class CandidateView extends AbsSoftView {
             // On the first page with no next page, or when inputType is 48, paging forward is not
             // sent.
             if ((pageIndex == 1 && candHandler.noNextPage)
-                    || keyState.inputType == 48)
+                    || keyState.keyGroup == 48)
                 return;
             keycode = 9;
             controller.finishComposing(keycode);
@@ -113,8 +113,8 @@ public final class CandidateView extends AbsSoftView {
             if (entry.hasConditions) {
                 short value = entry.getConditionValue();
                 if (value > 0
-                        && value <= candHandler.inputState.keymap.getInfo().count)
-                    keycode = candHandler.inputState.keymap.getEntry(value).key;
+                        && value <= candHandler.inputState.skin.getMetrics().textSize)
+                    keycode = candHandler.inputState.skin.getSubKey(value).key;
             }
             if (keycode == 0x0f001f) {
                 if (!candHandler.showHint())
@@ -215,7 +215,7 @@ public final class CandidateView extends AbsSoftView {
 
         case 20:
             endHold();
-            ImeHelper.setLaunchIndex(-1);
+            ImeHelper.setPendingKey(-1);
             return;
 
         default:
@@ -233,7 +233,7 @@ public final class CandidateView extends AbsSoftView {
     }
 
     private void handleSelectKey() {
-        int index = candHandler.getLaunchIndex();
+        int index = candHandler.getPressedIndex();
         // 为 false 时结束后清除当前启动项
         boolean launched = true;
         // Negative indices do nothing except -2, which hides the soft input and starts activity
@@ -241,36 +241,36 @@ public final class CandidateView extends AbsSoftView {
         if (index < 0) {
             if (index == -2) {
                 controller.ime.hideSoft(true);
-                ActivityIntents.start(getContext(), (byte) 33, null);
+                ActivityIntents.openScreen(getContext(), (byte) 33, null);
             }
             return;
         }
-        switch (ImeGlobals.launchTable.getType(index)) {
+        switch (ImeGlobals.phraseSource.getValue(index)) {
         case 3841:
         case 3842:
             // The last argument is index + 1, cast to byte.
             ImeGlobals.notifyEvent3((byte) 4, (byte) 1, (byte) (2 + index - 1));
-            CandidateDrawer.popupShown = false;
-            switch (ImeHelper.launchKey) {
+            CandidateDrawer.arrowFlipped = false;
+            switch (ImeHelper.resultCode) {
             case 0:
                 break;
             case 1:
                 candHandler.markLaunched(index);
-                CandidateDrawer.popupShown = true;
+                CandidateDrawer.arrowFlipped = true;
                 ImeGlobals.keymapPopup.setPopupHandler((byte) 1);
-                ((KeymapPopup) ImeGlobals.keymapPopup.handler).setData(ImeHelper.getLaunchData(index));
-                ImeGlobals.keymapPopup.show(controller.ime.inputView);
-                ImeHelper.launchState = 0;
+                ((KeymapPopup) ImeGlobals.keymapPopup.popupHandler).setKeyData(ImeHelper.buildKeyList(index));
+                ImeGlobals.keymapPopup.show(controller.ime.softKeyboard);
+                ImeHelper.resultCode = 0;
                 break;
             default:
                 ImeGlobals.featureFlags.incrementSecondaryShort((short) 112);
-                ImeHelper.launch(index);
-                controller.finishComposing(ImeHelper.launchKey);
+                ImeHelper.handleKeyPress(index);
+                controller.finishComposing(ImeHelper.resultCode);
                 CandidateDrawer.needsRedraw = true;
                 break;
             }
             // These types clear the launch index and then the drawer's launch state at the end.
-            ImeHelper.setLaunchIndex(-1);
+            ImeHelper.setPendingKey(-1);
             launched = false;
             break;
 
@@ -280,7 +280,7 @@ public final class CandidateView extends AbsSoftView {
             break;
 
         case 3844:
-            if (ImeGlobals.launchMode == 0) {
+            if (ImeGlobals.keyboardType == 0) {
                 candHandler.markLaunched(index);
                 controller.finishComposing(73);
                 break;
@@ -317,7 +317,7 @@ public final class CandidateView extends AbsSoftView {
         // -12 and cursor mode goes back to 0.
         if ((ImeGlobals.configFlags[44] || candHandler.cursorMode == 1)
                 && !ImeGlobals.candidateString.isAvailable()) {
-            controller.resetInput(true);
+            controller.dismissAssociation(true);
             ImeGlobals.candidateString.index = -12;
             candHandler.cursorMode = 0;
         }
@@ -359,32 +359,32 @@ public final class CandidateView extends AbsSoftView {
         if (themed != 0) {
             if (SkinTheme.skinStyle != 3)
                 canvas.drawBitmap(SkinTheme.panelBitmap, 0.0F, 0.0F, null);
-            else if (SkinTheme.settings.isEnabled(2))
+            else if (SkinTheme.settings.hasFlag(2))
                 SkinTheme.drawPanel(canvas, listHeight, height);
             // With setting 2 enabled on a themed skin, the skins below are not drawn.
-            if (SkinTheme.settings.isEnabled(2))
+            if (SkinTheme.settings.hasFlag(2))
                 return;
         }
         Rect rect = new Rect();
-        rect.left = ImeGlobals.candLeft;
-        rect.right = ImeGlobals.candRight;
+        rect.left = ImeGlobals.keyMarginX;
+        rect.right = ImeGlobals.keyMarginY;
         Paint paint = new Paint();
-        if (hasSubList && subList.skin != null) {
+        if (hasSubList && subList.backgroundLayer != null) {
             rect.bottom = subList.height;
-            if (themed == 0 && subList.skin != null)
-                subList.skin.draw(canvas, paint, rect, false, (byte) 0);
-            if (subList.skin != null)
-                subList.skin.draw(canvas, paint, rect, true, (byte) themed);
+            if (themed == 0 && subList.backgroundLayer != null)
+                subList.backgroundLayer.drawWithState(canvas, paint, rect, false, (byte) 0);
+            if (subList.backgroundLayer != null)
+                subList.backgroundLayer.drawWithState(canvas, paint, rect, true, (byte) themed);
         }
-        if (subListFlag && candHandler.skin != null) {
+        if (subListFlag && candHandler.backgroundStyle != null) {
             rect.bottom = height;
             rect.top = height - candHandler.viewRect.height();
             // The clip keeps the candidate skin out of the list rows above it.
             canvas.clipRect(rect);
-            if (themed == 0 && candHandler.skin != null)
-                candHandler.skin.draw(canvas, paint, rect, false, (byte) 0);
-            if (candHandler.skin != null)
-                candHandler.skin.draw(canvas, paint, rect, true, (byte) themed);
+            if (themed == 0 && candHandler.backgroundStyle != null)
+                candHandler.backgroundStyle.drawWithState(canvas, paint, rect, false, (byte) 0);
+            if (candHandler.backgroundStyle != null)
+                candHandler.backgroundStyle.drawWithState(canvas, paint, rect, true, (byte) themed);
         }
     }
 
@@ -429,11 +429,11 @@ public final class CandidateView extends AbsSoftView {
     public final int getStrs(boolean flag) {
         // Fills items starting at the current page's offset.
         short pageOffset = pageOffsets.get(pageIndex - 1);
-        candidateState.fill(
+        candidateState.fillCandidates(
                 candHandler.items,
                 ImeGlobals.inputMode,
                         pageOffset);
-        if (candidateState.total > 0)
+        if (candidateState.candidateCount > 0)
             editor.setItem(ImeGlobals.candidateString);
         // This is the start offset of the next page. For example, offset 10 with 6 items gives 16.
         int targetOffset = pageOffset + candHandler.updateCandidates();
@@ -445,7 +445,7 @@ public final class CandidateView extends AbsSoftView {
         candHandler.noPrevPage = (pageOffset == 0);
         // This method only sets noNextPage and never clears it.
         if (!candHandler.noNextPage)
-            candHandler.noNextPage = (targetOffset >= candidateState.total);
+            candHandler.noNextPage = (targetOffset >= candidateState.candidateCount);
         CandidateDrawer.swipeDirection = 0;
         if (ImeGlobals.dictType == 2
                 && mode == 2) {
@@ -478,7 +478,7 @@ public final class CandidateView extends AbsSoftView {
         int numKey = keycode == 48 ? 9 : (keycode & 0xF) - 1;
         switch (mode) {
         case 2:
-            if (candidateState.total > 0 || ImeGlobals.isPredictEnabled) {
+            if (candidateState.candidateCount > 0 || ImeGlobals.isPredictEnabled) {
                 submit(numKey);
                 return true;
             }
@@ -540,7 +540,7 @@ public final class CandidateView extends AbsSoftView {
         ImeGlobals.candidateCount = ImeGlobals.viewWidth;
 
         if (!ImeSettings.popIcon && SkinTheme.skinStyle == 3) {
-            int extra = SkinTheme.settings.getOrnamentHeight(true);
+            int extra = SkinTheme.settings.computeOffset(true);
             if (extra > 0) {
                 if (!ImeGlobals.configFlags[42]) {
                     // In fullscreen the ornament is dropped unless configFlags[42] is set.
@@ -590,7 +590,7 @@ public final class CandidateView extends AbsSoftView {
                 switch (keycode) {
                 case KeyEvent.KEYCODE_DPAD_UP:
                     if (subList.getSelectedIndex() >= 0) {
-                        updated = subList.scrollNextPage();
+                        updated = subList.nextPage();
                     } else {
                         subList.setSelectedIndex(0);
                         updated = true;
@@ -599,13 +599,13 @@ public final class CandidateView extends AbsSoftView {
                         if (ImeGlobals.isPredictEnabled) {
                             subList.commitPressed();
                             selectAndSend(true);
-                        } else if (keyState.inputType != 16)
+                        } else if (keyState.keyGroup != 16)
                             subList.commitPressed();
                     }
                     break;
 
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    if (subList.listMode != 5 && keyState.inputType == 16)
+                    if (subList.listMode != 5 && keyState.keyGroup == 16)
                         subList.setSelectedIndex(-1);
                     setEditPos((byte) 2, true);
                     updated = true;
@@ -618,7 +618,7 @@ public final class CandidateView extends AbsSoftView {
                         if (ImeGlobals.isPredictEnabled) {
                             subList.commitPressed();
                             selectAndSend(true);
-                        } else if (keyState.inputType != 16)
+                        } else if (keyState.keyGroup != 16)
                             subList.commitPressed();
                     }
                     break;
@@ -630,7 +630,7 @@ public final class CandidateView extends AbsSoftView {
                         if (ImeGlobals.isPredictEnabled) {
                             subList.commitPressed();
                             selectAndSend(true);
-                        } else if (keyState.inputType != 16)
+                        } else if (keyState.keyGroup != 16)
                             subList.commitPressed();
                     }
                     break;
@@ -652,7 +652,7 @@ public final class CandidateView extends AbsSoftView {
                     setEditPos((byte) 1, true);
                     if (subList.listMode != 5) {
                         subList.setSelectedIndex(0);
-                        if (keyState.inputType != 16)
+                        if (keyState.keyGroup != 16)
                             subList.commitPressed();
                     }
                     updated = true;
@@ -679,7 +679,7 @@ public final class CandidateView extends AbsSoftView {
                         if (ImeGlobals.isPredictEnabled) {
                             subList.commitPressed();
                             selectAndSend(true);
-                        } else if (keyState.inputType != 16)
+                        } else if (keyState.keyGroup != 16)
                             subList.commitPressed();
                     }
                     break;
@@ -752,7 +752,7 @@ public final class CandidateView extends AbsSoftView {
         }
 
         if (SkinTheme.skinStyle == 3) {
-            int extra = SkinTheme.settings.getOrnamentHeight(true);
+            int extra = SkinTheme.settings.computeOffset(true);
             if (extra > 0) {
                 if (ImeSettings.popIcon) {
                     if (ImeGlobals.dictType == 2
@@ -819,10 +819,10 @@ public final class CandidateView extends AbsSoftView {
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
         // Coordinates come from pointerHandler, not from the event argument.
-        int x = pointerHandler.getPoint(pointerHandler.pointerIndex).x;
-        int y = pointerHandler.getPoint(pointerHandler.pointerIndex).y;
-        int ptStartX = pointerHandler.getStartPoint(pointerHandler.pointerIndex).x;
-        int ptStartY = pointerHandler.getStartPoint(pointerHandler.pointerIndex).y;
+        int x = pointerHandler.getStartPoint(pointerHandler.pointerCount).x;
+        int y = pointerHandler.getStartPoint(pointerHandler.pointerCount).y;
+        int ptStartX = pointerHandler.getEndPoint(pointerHandler.pointerCount).x;
+        int ptStartY = pointerHandler.getEndPoint(pointerHandler.pointerCount).y;
         int action = pointerHandler.action;
         CandidateDrawer.needsRedraw = true;
         switch (action) {
@@ -932,11 +932,11 @@ public final class CandidateView extends AbsSoftView {
         if (candidateState == null)
             return;
         if (candHandler.hasSubList())
-            candidateState.alignOffset = 0;
+            candidateState.displayLimit = 0;
         else
-            candidateState.alignOffset = pageOffsets.get(pageIndex);
+            candidateState.displayLimit = pageOffsets.get(pageIndex);
 
-        candidateState.realign();
+        candidateState.buildDisplayOrder();
         // remove(int) removes by position, not by value.
         pageOffsets.remove(pageIndex);
         int strs = getStrs(false);
@@ -1068,7 +1068,7 @@ public final class CandidateView extends AbsSoftView {
             controller.commitText(c.value);
             // Items carrying flag 8 are committed but not learned.
             if (!c.hasFlag((short) 8)) {
-                ImeGlobals.lexiconHelper.learn(c.value);
+                ImeGlobals.lexiconHelper.recordWord(c.value);
             }
             if (!ImeGlobals.keyStates[ImeGlobals.selectionStart])
             {
@@ -1086,7 +1086,7 @@ public final class CandidateView extends AbsSoftView {
         if (!c.isAvailable())
             return;
         // The composing text is committed before the candidate, then the input is cleared.
-        controller.commitText(candidateState.getComposing());
+        controller.commitText(candidateState.getCommittedText());
         controller.commitText(c.value);
         controller.clearInput();
     }

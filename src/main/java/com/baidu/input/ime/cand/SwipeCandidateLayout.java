@@ -39,7 +39,7 @@ public final class SwipeCandidateLayout extends CandidateDrawer {
 
 	@Override
 	public final boolean handleTouchDown(int x, int y) {
-		candState = x;
+		lastCount = x;
 		fastMode = false;
 		timers[1] = System.currentTimeMillis();
 		touchedIndex = -1;

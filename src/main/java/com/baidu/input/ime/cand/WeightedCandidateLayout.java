@@ -36,7 +36,7 @@ public final class WeightedCandidateLayout extends CandidateDrawer {
 
 	@Override
 	public final boolean handleTouchDown(int x, int y) {
-		candState = x;
+		lastCount = x;
 		fastMode = false;
 		touchedIndex = -1;
 		timers[1] = System.currentTimeMillis();
