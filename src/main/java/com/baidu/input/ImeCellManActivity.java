@@ -109,7 +109,7 @@ public final class ImeCellManActivity extends Activity {
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1, -1);
         switch (index) {
             case 1:
-                ImeGlobals.featureFlags.record((short) 206);
+                ImeGlobals.featureFlags.incrementSecondaryShort((short) 206);
                 if (this.freshWordLayout == null) {
                     this.freshWordLayout = new FreshWordLayout(this);
                 }
@@ -206,15 +206,15 @@ public final class ImeCellManActivity extends Activity {
         // 10 if present, then refreshes. notiManager may be null, so each use is guarded.
         if (tag == 1) {
             fresh = getIntent().getBooleanExtra("fromsetting", false);
-            ImeGlobals.featureFlags.setFlag(2151, 0);
-            ImeGlobals.featureFlags.setFlag(2162, 0);
+            ImeGlobals.featureFlags.writeByte(2151, 0);
+            ImeGlobals.featureFlags.writeByte(2162, 0);
             ImeGlobals.libVersions[2] = 0;
             NotiItem item = ImeGlobals.notiManager != null ? ImeGlobals.notiManager.getItem(10) : null;
             if (item != null) {
                 item.fire();
             }
             if (ImeGlobals.notiManager != null) {
-                ImeGlobals.notiManager.refresh();
+                ImeGlobals.notiManager.loadRecords();
             }
         } else {
             fresh = false;

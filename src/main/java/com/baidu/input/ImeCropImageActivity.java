@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-import com.baidu.MessageThread;
+import com.baidu.MessageNotifyTask;
 import com.baidu.input.pub.ImeGlobals;
 import com.baidu.input.pub.ResourceStrings2;
 import com.baidu.input.theme.crop.CropImageView;
@@ -197,7 +197,7 @@ public final class ImeCropImageActivity extends Activity {
                             intent.setAction("false");
                             setResult(0, intent);
                         } else {
-                            new MessageThread(this, ImeThemeActivity.themeStrings[24]).start();
+                            new MessageNotifyTask(this, ImeThemeActivity.themeParseStrings[24]).start();
                         }
                         finish();
                         break;

@@ -219,7 +219,7 @@ public final class ImeGuiderActivity extends Activity implements View.OnClickLis
                 return;
             case 2131230928:
                 this.userNavigating = true;
-                ImeGlobals.featureFlags.record((short) 210);
+                ImeGlobals.featureFlags.incrementSecondaryShort((short) 210);
                 (intent = new Intent()).setClass(this, ImeInputChooserActivity.class);
                 if (ImeGlobals.isLocked) {
                     intent.putExtra("title", this.getString(2131493078));
@@ -345,7 +345,7 @@ public final class ImeGuiderActivity extends Activity implements View.OnClickLis
             // The list needs at least 7 entries, because indices 0 to 6 are read by the buttons,
             // toasts and reminder.
             this.guideTexts = FileHelper.readStringList(this, "guide");
-            ImeGlobals.featureFlags.record((short) 208);
+            ImeGlobals.featureFlags.incrementSecondaryShort((short) 208);
         }
     }
 

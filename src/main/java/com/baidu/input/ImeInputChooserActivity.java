@@ -552,7 +552,7 @@ public final class ImeInputChooserActivity extends Activity implements
 
   protected final void onCreate(Bundle savedInstanceState) {
     // 设置当前主题theme为白色主题
-    if (ImeGlobals.sdkLevel >= Build.VERSION_CODES.HONEYCOMB) {
+    if (ImeGlobals.lastKeyCode >= Build.VERSION_CODES.HONEYCOMB) {
       setTheme(android.R.style.Theme_Holo_Light);
     }
 

@@ -312,7 +312,7 @@ public final class ImeMultiMediaActivity extends Activity
             }
 
             if (cssoId > -1) {
-                ImeGlobals.soundPlayer.logAction(cssoId);
+                ImeGlobals.soundPlayer.logEvent(cssoId);
             }
         }
     }
@@ -954,7 +954,7 @@ public final class ImeMultiMediaActivity extends Activity
         SectionParser.setContext(this);
         ImeGlobals.scaleY = ImeGlobals.screenDensity;
         ImeSettings.loadPreferences(this, true);
-        nightMode = ImeGlobals.prefs.readBoolean(32);
+        nightMode = ImeGlobals.featureFlags.readBoolean(32);
         initMMLog();
         NetworkRequest.setContext(this);
         orientationChanged = false;

@@ -315,7 +315,7 @@ public class ImeNotiCenterActivity extends Activity
       // below is skipped.
       ImeGlobals.notiManager.setLockListener(null);
       ImeGlobals.notiManager.saveRecords();
-      ImeGlobals.featureFlags.setIntValue(2150, 0);
+      ImeGlobals.featureFlags.writeByte(2150, 0);
       if (suppressPauseCleanup)
       {
          // The flag is consumed, so it spares only one pause.

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.baidu.KeyStyle;
+import com.baidu.CharStyle;
 import com.baidu.input.ime.ImeSettings;
 import com.umeng.analytics.MobclickAgent;
 
@@ -86,7 +86,7 @@ public class ImeSearchActivity extends Activity
       RelativeLayout entryBar = (RelativeLayout)findViewById(2131231031);
       entryBar.setOnClickListener(this);  // Consumes clicks on the bar without any action
       if (ImeSettings.hasFlag32)
-         entryBar.setBackgroundColor(KeyStyle.dimColor(0xFFFFFFFF));
+         entryBar.setBackgroundColor(CharStyle.dimColor(0xFFFFFFFF));
    }
 
    public final boolean onEditorAction(TextView textview, int textAction, KeyEvent keyEvent)

@@ -1081,7 +1081,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         ImeGlobals.isAutoCorrect = false;
         ImeGlobals.configFlags[9] = false;
         CandidateDrawer.animState = 0;
-        this.imeController.resetCandidates();
+        this.imeController.createInputBar();
         if (ImeGlobals.themeIndex != 0 && ResourceStrings2.miscStrings == null) {
             ResourceStrings2.miscStrings = this.resources.getStringArray(R.array.candidate_misc_strings);
         }
@@ -1349,8 +1349,8 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             if ((ImeGlobals.featureFlags.readByte(2100) & 0x1f) != 31) {
                 if (ImeGlobals.dictType == 1 && ImeGlobals.isSoundOn) {
                     if (SkinTheme.skinStyle == 0) {
-                        if (this.imeController.keyEventSender == null) {
-                            this.imeController.keyEventSender = new KeyEventSender(this);
+                        if (this.imeController.keyRecorder == null) {
+                            this.imeController.keyRecorder = new KeyEventSender(this);
                         }
                     }
                 }
@@ -1812,7 +1812,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
 
     public final void handleShiftStat() {
         if (this.imeEngine.getKeyState() == 0) {
-            this.imeEngine.toggleShift();
+            this.imeEngine.syncKeyMap();
         }
     }
 
@@ -2551,7 +2551,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             }
 
             this.setCandidatesViewShown(false);
-            this.imeController.onCandidatesHidden();
+            this.imeController.setInputBarInvisible();
         }
 
     }
@@ -3053,7 +3053,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
 
             if (!this.imeState.isPressed()) {
                 ImeGlobals.isDarkTheme = ImeGlobals.themeIndex == 1;
-                this.imeState.attachController(this.imeController);
+                this.imeState.applyCaseState(this.imeController);
             }
 
             ImeGlobals.popupWidth = 0;
@@ -3129,7 +3129,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                 }
 
                 ImeGlobals.isPredictPending = false;
-                this.imeController.showHardCandidates();
+                this.imeController.postAssociate();
                 this.imeEngine.resetKeyMap(ImeGlobals.themeIndex == 1);
                 break;
             default:
@@ -3151,7 +3151,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             this.imeFlags.pendingAction = 2;
             return;
         }
-        if (this.imeController != null && this.imeController.keyEventSender != null && this.imeController.keyEventSender.isBusy()) {
+        if (this.imeController != null && this.imeController.keyRecorder != null && this.imeController.keyRecorder.active) {
             return;
         }
         if (this.imeFlags.hasCandidates && this.stateFlags[5] && !this.stateFlags[4]) {

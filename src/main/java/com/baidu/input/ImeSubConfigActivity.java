@@ -200,7 +200,7 @@ final public class ImeSubConfigActivity extends PreferenceActivity
             ImeGlobals.alertDialog = null;
         }
 
-        ImeGlobals.featureFlags.commit(false);
+        ImeGlobals.featureFlags.flush(false);
         //--------------------
         // Force GC
         //--------------------

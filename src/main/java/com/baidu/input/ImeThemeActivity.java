@@ -178,7 +178,7 @@ public final class ImeThemeActivity extends Activity implements View.OnClickList
             {
                 // Only tabs 1 and 2 are saved under value 22, so onCreate can only resume one of
                 // these two tabs from it.
-                ImeGlobals.featureFlags.setIntValue(22, 1);
+                ImeGlobals.featureFlags.writeByte(22, 1);
                 rootLayout.setBackgroundColor(0xffdddddf);
                 tabView.setTab(tabSkin, tabTheme, 2);
                 bottomButton.setText(R.string.myresource);
@@ -191,7 +191,7 @@ public final class ImeThemeActivity extends Activity implements View.OnClickList
 
             case 2:
             {
-                ImeGlobals.featureFlags.setIntValue(22, 2);
+                ImeGlobals.featureFlags.writeByte(22, 2);
                 rootLayout.setBackgroundColor(0xffebebed);
                 tabView.setTab(tabSkin, tabTheme, 1);
                 bottomButton.setText(R.string.skin_setCustomTheme);
@@ -423,7 +423,7 @@ public final class ImeThemeActivity extends Activity implements View.OnClickList
         else
         {
             themeCacheInUse = true;
-            ImeGlobals.featureFlags.recordEvent((short) 200);
+            ImeGlobals.featureFlags.incrementSecondaryShort((short) 200);
 
             ResourceStrings2.loadStringTables(this, true);
 
@@ -447,7 +447,7 @@ public final class ImeThemeActivity extends Activity implements View.OnClickList
             // outside 1–5 falls back to tab 1.
             if (currentTab == 0)
             {
-                currentTab = ImeGlobals.featureFlags.getIntValue(22);
+                currentTab = ImeGlobals.featureFlags.readByte(22);
             }
             if (currentTab <= 0 || currentTab > 5)
                 currentTab = 1;
@@ -649,10 +649,10 @@ public final class ImeThemeActivity extends Activity implements View.OnClickList
         ThemeManager.init(this);
 
         // The cleanup runs once, because flag 1880 is cleared right after it.
-        if (ImeGlobals.featureFlags.getFlag(1880))
+        if (ImeGlobals.featureFlags.readBoolean(1880))
         {
             ThemeManager.cleanup();
-            ImeGlobals.featureFlags.setFlag(1880, false);
+            ImeGlobals.featureFlags.writeBoolean(1880, false);
         }
 
         // Views are touched only on the main thread. If the activity finished during loading, only

@@ -229,7 +229,7 @@ final public class ImeUserExperienceActivity extends Activity implements
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         rememberCheckBox = new CheckBox(this);
         rememberCheckBox.setText(strings[1]);
-        rememberCheckBox.setChecked(ImeGlobals.featureFlags.getFlag(1839));
+        rememberCheckBox.setChecked(ImeGlobals.featureFlags.readBoolean(1839));
         itemView.addView(textView);
         itemView.addView(rememberCheckBox);
         ScrollView scrollView = new ScrollView(this);
@@ -461,7 +461,7 @@ final public class ImeUserExperienceActivity extends Activity implements
             break;
             case UEKEYHANDMODE:
             {
-                ImeGlobals.featureFlags.setFlag(1801, false);
+                ImeGlobals.featureFlags.writeBoolean(1801, false);
                 showModeDialog(getIntent().getByteExtra("khtype",
                     (byte)0) == 1);
             }
@@ -512,9 +512,9 @@ final public class ImeUserExperienceActivity extends Activity implements
     {
         super.onDestroy();
         if (rememberCheckBox != null) {
-            ImeGlobals.featureFlags.setFlag(1839,
+            ImeGlobals.featureFlags.writeBoolean(1839,
                 rememberCheckBox.isChecked());
-            ImeGlobals.featureFlags.save(true);
+            ImeGlobals.featureFlags.flush(true);
         }
         if (ImeGlobals.alertDialog != null) {
             ImeGlobals.alertDialog.dismiss();
@@ -566,7 +566,7 @@ final public class ImeUserExperienceActivity extends Activity implements
         if(mode != UEFORCEUPDATE){return;}
         if(which == DialogInterface.BUTTON_POSITIVE)
         {
-            ImeGlobals.featureFlags.setValue(1802, 1);
+            ImeGlobals.featureFlags.writeByte(1802, 1);
             switch(this.fromCode)
             {
                 case 1:

@@ -106,7 +106,7 @@ public final class NotiDetailView extends FrameLayout implements
 
             // The fallback screen 30 gets the original, undecoded url. Every path returns true, so
             // the WebView never navigates.
-            ImeNotiCenterActivity.openedOtherScreen = true;
+            ImeNotiCenterActivity.suppressPauseCleanup = true;
             if (it == null) {
                 ActivityIntents.openScreen(getContext(), (byte) 30,
                         url);
@@ -224,7 +224,7 @@ public final class NotiDetailView extends FrameLayout implements
         default:
         }
         if (it != null) {
-            ImeNotiCenterActivity.openedOtherScreen = true;
+            ImeNotiCenterActivity.suppressPauseCleanup = true;
             it.putExtra("key", 0xBD28);
             getContext().startActivity(it);
         }

@@ -509,9 +509,9 @@ public final class NotiManager {
 		}
 
 		// count all types including cancelled
-		int n1 = ImeGlobals.featureFlags.getInt(2150);
-		int n2 = ImeGlobals.featureFlags.getInt(2151);
-		int n3 = ImeGlobals.featureFlags.getInt(2152);
+		int n1 = ImeGlobals.featureFlags.readByte(2150);
+		int n2 = ImeGlobals.featureFlags.readByte(2151);
+		int n3 = ImeGlobals.featureFlags.readByte(2152);
 
 		int size = list.size();
 		for (int i = 0; i < size; i++) {
@@ -530,9 +530,9 @@ public final class NotiManager {
 		}
 
 		// Counts are added to the stored totals rather than replacing them.
-		ImeGlobals.featureFlags.setInt(2150, n1);
-		ImeGlobals.featureFlags.setInt(2151, n2);
-		ImeGlobals.featureFlags.setInt(2152, n3);
+		ImeGlobals.featureFlags.writeByte(2150, n1);
+		ImeGlobals.featureFlags.writeByte(2151, n2);
+		ImeGlobals.featureFlags.writeByte(2152, n3);
 	}
 
 	// delete all expired records; types 10 and 16 are fired instead
@@ -755,7 +755,7 @@ public final class NotiManager {
 		// hack: type 11 clears flag 1913 and the notification file
 		switch (type) {
 		case 11:
-			ImeGlobals.featureFlags.setInt(1913, 0);
+			ImeGlobals.featureFlags.writeByte(1913, 0);
 			FileHelper.delete(ImeGlobals.libDir
 					+ "notification");
 			break;
@@ -908,13 +908,13 @@ public final class NotiManager {
 			}
 		} catch (Exception e) {
 		}
-		if (ImeGlobals.featureFlags.getInt(1834) == 1) {
+		if (ImeGlobals.featureFlags.readByte(1834) == 1) {
 			// flag 1834 set: fire the item in slot 0 and reset the flag
 			NotiItem item = items.get(0);
 			if (item != null) {
 				item.fire();
 			}
-			ImeGlobals.featureFlags.setInt(1834, 0);
+			ImeGlobals.featureFlags.writeByte(1834, 0);
 			NotiData.init(context);
 			NotiData.setLastTime(0);
 			NotiData.releaseAll();

@@ -40,21 +40,21 @@ final public class NotiRequest extends NetworkRequest {
     private int computePm3() {
         // Packs seven flags into bits 6..0, highest first: 1911, 1907, 1906, 1910, 1912, 1909,
         // 1908. The thresholds differ per flag.
-        int res = ((ImeGlobals.featureFlags.getByte(1911) & 0XFF) >= 1) ? 1 : 0;
-        boolean bF1906 = (ImeGlobals.featureFlags.getInt(1906)) >= 1;
-        boolean bF1907 = (ImeGlobals.featureFlags.getInt(1907)) >= 1;
+        int res = ((ImeGlobals.featureFlags.readByte(1911) & 0XFF) >= 1) ? 1 : 0;
+        boolean bF1906 = (ImeGlobals.featureFlags.readByte(1906)) >= 1;
+        boolean bF1907 = (ImeGlobals.featureFlags.readByte(1907)) >= 1;
         res <<= 1;
         if (bF1907) ++res;
         res <<= 1;
         if (bF1906) ++res;
         res <<= 1;
-        if ((ImeGlobals.featureFlags.getByte(1910) & 0xFF) > 1) ++res;
+        if ((ImeGlobals.featureFlags.readByte(1910) & 0xFF) > 1) ++res;
         res <<= 1;
-        if ((ImeGlobals.featureFlags.getByte(1912) & 0xFF) > 1) ++res;
+        if ((ImeGlobals.featureFlags.readByte(1912) & 0xFF) > 1) ++res;
         res <<= 1;
-        if (ImeGlobals.featureFlags.getBoolean(1909)) ++res;
+        if (ImeGlobals.featureFlags.readBoolean(1909)) ++res;
         res <<= 1;
-        if ((ImeGlobals.featureFlags.getByte(1908) & 0xFF) > 3) ++res;
+        if ((ImeGlobals.featureFlags.readByte(1908) & 0xFF) > 3) ++res;
         // Seven bits give at most 127, so the mask leaves the value unchanged.
         res &= 0xFF;
         char[] buf = DeviceEnv.md5HexOfString(DeviceEnv.statParams[1]);
@@ -73,7 +73,7 @@ final public class NotiRequest extends NetworkRequest {
     @Override
     protected final void handleResponse(byte[] response)
             throws UnsupportedEncodingException {
-        int parseResult = ImeGlobals.notiManager.parseResponse(new String(response, "UTF-8"));
+        int parseResult = ImeGlobals.notiManager.importData(new String(response, "UTF-8"));
         // The callback always reports "success" with the parse result as text, whatever that
         // result is.
         if (listener != null)
@@ -86,7 +86,7 @@ final public class NotiRequest extends NetworkRequest {
 
     @Override
     protected final byte[] getPostBody() {
-        String response = ImeGlobals.notiManager.getPostData(flag);
+        String response = ImeGlobals.notiManager.exportData(flag);
         // No body when the manager has no data or UTF-8 encoding fails.
         if (response == null) return null;
         try {

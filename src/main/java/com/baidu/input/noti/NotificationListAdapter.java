@@ -131,7 +131,7 @@ public final class NotificationListAdapter extends BaseAdapter implements
 		((TextView) view.findViewById(R.id.itemTitle)).setText(item.title);
 
 		SimpleDateFormat format = new SimpleDateFormat(
-				ResourceStrings2.strings[13]);
+				ResourceStrings2.defaultTable[13]);
 		((TextView) view.findViewById(R.id.itemDate)).setText(format
 				.format(new Date(item.stamp)));
 

@@ -56,7 +56,7 @@ final public class CleanNetWorkCiKuPref extends AbsCustPref implements UiCallbac
             String note;
             if (1 == thead[4]) {
                 // On success, feature flag 2421 is reset to 0.
-                ImeGlobals.featureFlags.setLong((short) 2421, 0L);
+                ImeGlobals.featureFlags.writeLong((short) 2421, 0L);
                 note = ResourceStrings2.infoTexts[74];
             } else
                 note = ResourceStrings2.infoTexts[75];

@@ -158,8 +158,8 @@ public final class FileListPref extends CustListPref implements Runnable {
             KeyMapTable km_tbl = new KeyMapTable();
             // The table is loaded only to check it; the file is copied into libDir whether or not
             // it loaded cleanly, and r only picks the message.
-            km_tbl.load(cData, true);
-            r = !km_tbl.hasError();
+            km_tbl.load2(cData, true);
+            r = km_tbl.isReady();
             km_tbl.clean();
             FileHelper.writeFile(ImeGlobals.libDir + ResourceStrings2.fileNames[12], cData);
             ImeGlobals.sortMode |= 1;

@@ -46,14 +46,14 @@ public final class MiniModelPref extends DialogPreference
         for (int i = 0; i < this.stepCount; i++) {
             this.stepValues[i] = 63 + 4 * i;
         }
-        this.savedValue = ImeGlobals.featureFlags.getInt(68);
+        this.savedValue = ImeGlobals.featureFlags.readByte(68);
         // The stored value is signed: its magnitude must be 63 to 79, otherwise it falls back to
         // 71.
         if (Math.abs(this.savedValue) < 63 || Math.abs(this.savedValue) > 79) {
             this.savedValue = 71;
         }
         // The sign gives the mode (positive high, negative low); flag 70 off means mode 0.
-        this.mode = ImeGlobals.featureFlags.getBoolean(70)
+        this.mode = ImeGlobals.featureFlags.readBoolean(70)
                 ? (this.savedValue > 0 ? 1 : -1) : 0;
         this.tolerance = 2;
     }
@@ -112,13 +112,13 @@ public final class MiniModelPref extends DialogPreference
         super.onDialogClosed(positiveResult);
         if (positiveResult && this.seekBar != null) {
             if (this.mode == 0) {
-                ImeGlobals.featureFlags.setBoolean(70, false);
+                ImeGlobals.featureFlags.writeBoolean(70, false);
             } else {
-                ImeGlobals.featureFlags.setBoolean(70, true);
+                ImeGlobals.featureFlags.writeBoolean(70, true);
                 int value = this.seekBar.getProgress();
                 // The sign carries the mode; progress 8 in low mode stores -71.
                 value = (value + 63) * this.mode;
-                ImeGlobals.featureFlags.setInt(68, value);
+                ImeGlobals.featureFlags.writeByte(68, value);
             }
             // Set on any confirmed close, including switching off.
             ImeGlobals.isKeySoundOn = true;

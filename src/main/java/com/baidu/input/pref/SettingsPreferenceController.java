@@ -139,7 +139,7 @@ public final class SettingsPreferenceController
       }
       // Unlike the seek bars, these lookups are not null-checked, so the loaded layout must
       // contain these keys.
-      if ((ImeGlobals.featureFlags.getFlag(28) != 0) && (ImeGlobals.rowHeight > 0) && (ImeGlobals.imeService != null))
+      if ((ImeGlobals.featureFlags.readByte(28) != 0) && (ImeGlobals.rowHeight > 0) && (ImeGlobals.imeService != null))
         findPreference(prefKeys[2]).setEnabled(true);
       else
         findPreference(prefKeys[2]).setEnabled(false);

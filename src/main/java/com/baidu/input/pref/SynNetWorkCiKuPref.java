@@ -123,14 +123,14 @@ public final class SynNetWorkCiKuPref extends AbsCustPref implements UiCallback 
 			if (ret == 0 || -4 == ret) {
 				// 保存词库
 				if (ret == 0) {
-					ImeGlobals.core.importDict(ImeGlobals.dataDir
+					ImeGlobals.core.importWords(ImeGlobals.dataDir
 							+ ResourceStrings2.fileNames[2],
 							1);
 				}
 
 				ret = CloudDictRequest.decodeEntry(buff, responeHeader, false);
 				if (ret == 0) {
-					ImeGlobals.core.importDict(ImeGlobals.dataDir
+					ImeGlobals.core.importWords(ImeGlobals.dataDir
 							+ ResourceStrings2.fileNames[3],
 							2);
 				}
@@ -171,10 +171,10 @@ public final class SynNetWorkCiKuPref extends AbsCustPref implements UiCallback 
 				// The header holds seconds. The 1000L keeps the multiply out of int overflow, for
 				// example 2000000000 becomes 2000000000000 ms.
 				long remoteTimeInMs = responeHeader[9] * 1000L;
-				ImeGlobals.featureFlags.setLong(
+				ImeGlobals.featureFlags.writeLong(
 						(short) 2421, remoteTimeInMs);
 				// Stores the local sync time, which refreshSummary shows.
-				ImeGlobals.featureFlags.setLong(
+				ImeGlobals.featureFlags.writeLong(
 						(short) 2413, System
 								.currentTimeMillis());
 				sendStep(1);
@@ -206,7 +206,7 @@ public final class SynNetWorkCiKuPref extends AbsCustPref implements UiCallback 
 	 */
 	private void refreshSummary() {
 		long updateDate = ImeGlobals.featureFlags
-				.getLong((short) 2413);
+				.readLong((short) 2413);
 		// No summary is shown until a successful sync has stored a time.
 		if (updateDate > 0) {
 			StringBuffer updateInfo = new StringBuffer(
@@ -239,7 +239,7 @@ public final class SynNetWorkCiKuPref extends AbsCustPref implements UiCallback 
 
 		// 检查第一个词库文件
 		String filePath = ImeGlobals.dataDir + ResourceStrings2.fileNames[2];
-		int fileLen = ImeGlobals.core.getDictSize(filePath,
+		int fileLen = ImeGlobals.core.exportWords(filePath,
 				(byte) 1);
 		// Files over 50000 are marked as too large and deleted. Empty or missing files are deleted
 		// too.
@@ -260,7 +260,7 @@ public final class SynNetWorkCiKuPref extends AbsCustPref implements UiCallback 
 
 		// 检查第二个词库文件
 		filePath = ImeGlobals.dataDir + ResourceStrings2.fileNames[3];
-		fileLen = ImeGlobals.core.getDictSize(filePath,
+		fileLen = ImeGlobals.core.exportWords(filePath,
 				(byte) 2);
 
 		if (fileLen <= 0) {

@@ -334,7 +334,7 @@ public abstract class AbsThemeView extends FrameLayout
     protected int getColumnNum() {
         // Between 2 and 4 columns. For example, wide and unlocked gives 4, and narrow and locked
         // gives 2.
-        return 2 + (ImeGlobals.isWideScreen ? 1 : 0) + (!ImeGlobals.isLocked ? 1 : 0);
+        return 2 + (ImeGlobals.isTablet ? 1 : 0) + (!ImeGlobals.isLocked ? 1 : 0);
     }
 
     //下载确认完成时建UI，并启动下载任务

@@ -200,7 +200,7 @@ public class OnlineThemeAdapter extends ThumbnailAdapter implements UiCallback {
 	}
 
 	@Override
-	public void onUiUpdate(int index, String[] content) {
+	public void toUI(int index, String[] content) {
 		//没用到这个接口
 	}
 	

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baidu.UiCallback;
-import com.baidu.StringResponseTask;
+import com.baidu.TextRequest;
 import com.baidu.input.ImeThemeActivity;
 import com.baidu.input.pub.ResourceStrings2;
 
@@ -61,7 +61,7 @@ public final class StoreThemeView extends AbsThemeView implements DialogInterfac
     */
    private int pendingType;
    private int pendingPage;
-   private StringResponseTask requestTask;
+   private TextRequest requestTask;
    private View loadMoreView;
    private TextView loadMoreText;
 
@@ -164,7 +164,7 @@ public final class StoreThemeView extends AbsThemeView implements DialogInterfac
       StringBuilder withPageParam = withType.append("&page=");
       int pageNumber = page;
       String url = withPageParam.append(pageNumber).toString();
-      this.requestTask = new StringResponseTask(this, (byte)100, url);
+      this.requestTask = new TextRequest(this, (byte)100, url);
       this.requestTask.connect();
       // A newer request overwrites these, so only the latest request's type and page are applied
       // to a response.

@@ -245,7 +245,7 @@ public class ThemeGridAdapter extends ThumbnailAdapter implements UiCallback {
 	}
 
 	@Override
-	public void onUiUpdate(int index, String[] content) {
+	public void toUI(int index, String[] content) {
 		//没用到这个接口
 	}
 	

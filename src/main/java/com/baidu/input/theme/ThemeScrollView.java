@@ -522,7 +522,7 @@ public class ThemeScrollView extends View implements View.OnClickListener,
 				clips.remove(i);
 				continue;
 			}
-			path = ThemeManager.getOnlineTheme(i).path;
+			path = ThemeManager.getOnlineTheme(i).filePath;
 			if (i >= size) {
 				item = new ClipItem();
 				item.path = path;

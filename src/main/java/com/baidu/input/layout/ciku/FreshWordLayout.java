@@ -9,11 +9,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.baidu.FileDownloadTask;
+import com.baidu.FileDownloadRequest;
 import com.baidu.FreshWordContentTask;
-import com.baidu.HttpRequestTask;
-import com.baidu.NetTask;
-import com.baidu.NetTaskListener;
+import com.baidu.TextRequest;
+import com.baidu.NetworkRequest;
+import com.baidu.UiCallback;
 import com.baidu.input.ImeCellManActivity;
 import com.baidu.input.layout.widget.DraggableContainer;
 import com.baidu.input.pub.ActivityIntents;
@@ -27,14 +27,14 @@ import java.io.File;
 import org.json.JSONObject;
 
 public final class FreshWordLayout extends DraggableContainer implements View.OnClickListener,
-    NetTaskListener {
+    UiCallback {
 
   private String contentUrl;
   private String versionPath;
   private String contentPath;
   private WebView webView;
-  private NetTask currentTask;
-  private NetTask pendingConnection;
+  private NetworkRequest currentTask;
+  private NetworkRequest pendingConnection;
   private FreshWordData freshWordData;
   private int retryCount = 0;
 
@@ -55,7 +55,7 @@ public final class FreshWordLayout extends DraggableContainer implements View.On
       public boolean onJsPrompt(WebView view, String url, String message, String defaultValue,
           JsPromptResult result) {
         if (pendingConnection == null) {
-          pendingConnection = new HttpRequestTask(FreshWordLayout.this, (byte) 104, message);
+          pendingConnection = new TextRequest(FreshWordLayout.this, (byte) 104, message);
           pendingConnection.connect();
         }
         result.confirm();
@@ -115,7 +115,7 @@ public final class FreshWordLayout extends DraggableContainer implements View.On
     
     byte[] bytes = FileHelper.readFile(versionPath, false);
     String content = bytes == null ? "0" : new String(bytes);
-    currentTask = new HttpRequestTask(FreshWordLayout.this,
+    currentTask = new TextRequest(FreshWordLayout.this,
         (byte) 102,
         ResourceStrings2.uriTable[3] + content);
     currentTask.connect();
@@ -145,7 +145,7 @@ public final class FreshWordLayout extends DraggableContainer implements View.On
     String name = ResourceStrings2.fileNames[8]
         + ResourceStrings2.fileNames[64]
         + fileUrl.substring(fileUrl.lastIndexOf('/') + 1);
-    currentTask = new FileDownloadTask(this, (byte) 103, fileUrl,
+    currentTask = new FileDownloadRequest(this, (byte) 103, fileUrl,
         name, false, true);
     currentTask.connect();
   }
@@ -153,7 +153,7 @@ public final class FreshWordLayout extends DraggableContainer implements View.On
   public void load() {
     setLoadState(true);
     
-    if (!ImeGlobals.featureFlags.getFlag(2163)
+    if (!ImeGlobals.featureFlags.readBoolean(2163)
         && new File(contentPath).exists()) {
       webView.loadUrl(contentUrl);
       if (pendingConnection != null) {
@@ -182,7 +182,7 @@ public final class FreshWordLayout extends DraggableContainer implements View.On
             if (args == null || args.length == 0) {
               finishUpdate(false, ResourceStrings2.infoTexts[40]);
             } else {
-              ImeGlobals.featureFlags.setFlag(2163, false);
+              ImeGlobals.featureFlags.writeBoolean(2163, false);
               freshWordData = new FreshWordData();
               if (freshWordData.parse(getContext(), args[0])) {
                 fetchContent();
@@ -198,7 +198,7 @@ public final class FreshWordLayout extends DraggableContainer implements View.On
             } else {
               if (args[0].equals("true")) {
                 String path = ImeGlobals.dataDir + ResourceStrings2.fileNames[20];
-                ImeGlobals.core.loadFile(path);
+                ImeGlobals.core.installCell(path);
               }
               retryCount = 5;
               downloadNextFile();

@@ -266,7 +266,7 @@ public class EmojiPanelLayout extends FrameLayout implements View.OnClickListene
 
     // load the categories and rebuild the tab bar
     public void loadCate() {
-        if (ImeGlobals.featureFlags.isFlagSet(2153)) {
+        if (ImeGlobals.featureFlags.readBoolean(2153)) {
             previewView.setVisibility(VISIBLE);
 
             float dpi2 = ImeGlobals.screenDensity;
@@ -421,7 +421,7 @@ public class EmojiPanelLayout extends FrameLayout implements View.OnClickListene
                 } else if (item.type == EmojiItem.TYPE_PATH) {
                     ImeGlobals.syncHelper.sendEmojiToApp(item.uid, item.id, (Activity) getContext());
                 } else if (item.type == EmojiItem.TYPE_BITMAP) {
-                    ImeGlobals.syncHelper.shareGroupItem(item.id, (Activity) getContext());
+                    ImeGlobals.syncHelper.sendTextEmoji(item.id, (Activity) getContext());
                 }
                 SharedPreferences prefs = getContext().getSharedPreferences(
                         getContext().getPackageName() + "_preferences",

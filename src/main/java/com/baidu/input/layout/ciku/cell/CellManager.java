@@ -24,7 +24,7 @@ public class CellManager {
 	}
 
 	public static int findCellId(String tag) {
-		return ImeGlobals.core.getCellIdByFile(tag);
+		return ImeGlobals.core.installCell(tag);
 	}
 
 	public static void refreshCell(CellInfo cell) {

@@ -13,7 +13,7 @@ import com.baidu.input.pub.ImeGlobals;
  * Base for emoji store pages. It follows type-2 download tasks and mirrors them on the
  * DownloadButton attached to each resource.
  */
-public abstract class AbsEmojiLayout extends RelativeLayout implements Task.TaskListener {
+public abstract class AbsEmojiLayout extends RelativeLayout implements Task.NotifyListener {
   protected EmojiPanelLayout host;
 
   public AbsEmojiLayout(EmojiPanelLayout host) {

@@ -32,14 +32,14 @@ public final class EmojiPanelLayout extends LayoutPage implements View.OnClickLi
 
   public EmojiPanelLayout(final ImeLayoutActivity parent) {
     super(parent);
-    ImeGlobals.featureFlags.addCount((short) 202);
+    ImeGlobals.featureFlags.incrementSecondaryShort((short) 202);
     ResourceStrings2.loadStringTables(parent, true);
     DeviceEnv.initDirectories(parent);
     DeviceEnv.applyScreenConfig(parent.getResources());
     DeviceEnv.initAppInfo(parent);
     DeviceEnv.buildStatParams(parent);
     ImeGlobals.initEngine(getActivity());
-    ImeGlobals.featureFlags.setFlag(2153, false);
+    ImeGlobals.featureFlags.writeBoolean(2153, false);
 
     rootView = new LinearLayout(parent, null);
     rootView.setOrientation(LinearLayout.VERTICAL);
@@ -92,7 +92,7 @@ public final class EmojiPanelLayout extends LayoutPage implements View.OnClickLi
         newLayout = storeLayout;
         break;
       case 2:
-        ImeGlobals.featureFlags.addCount((short) 204);
+        ImeGlobals.featureFlags.incrementSecondaryShort((short) 204);
         // Detail takes its item from the store layout, so mode 2 relies on an earlier mode 1
         // having built it.
         final EmojiResource selected = storeLayout.getSelectedRes();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.baidu.FileTask;
 import com.baidu.ImageItemFactory;
-import com.baidu.NotifyTask;
+import com.baidu.Task;
 import com.baidu.VersionedFileTask;
 import com.baidu.input.layout.widget.DownloadButton;
 import com.baidu.input_by.R;
@@ -29,10 +29,10 @@ public class EmojiStoreAdapter extends ImageItemFactory {
   };
 
   private final View.OnClickListener clickListener;
-  private final NotifyTask.NotifyListener downloadListener;
+  private final Task.NotifyListener downloadListener;
 
   public EmojiStoreAdapter(final Context context, final View.OnClickListener listener,
-      final NotifyTask.NotifyListener downListener) {
+      final Task.NotifyListener downListener) {
     super(context);
     clickListener = listener;
     downloadListener = downListener;
@@ -62,7 +62,7 @@ public class EmojiStoreAdapter extends ImageItemFactory {
     // A task of type 2 means a download is running. Listener and tag are bound again on every bind
     // so progress reaches the item now on screen. Otherwise state 3 shows the disabled apply
     // button and every other state shows detail.
-    final NotifyTask notifyTask = itemData.getTask((byte) 2);
+    final Task notifyTask = itemData.getTask((byte) 2);
     if (notifyTask != null) {
       notifyTask.setListener(downloadListener);
       notifyTask.setTag(itemData);

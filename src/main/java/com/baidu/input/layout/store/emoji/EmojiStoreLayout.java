@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baidu.GridAdapter;
-import com.baidu.StringResponseTask;
+import com.baidu.TextRequest;
 import com.baidu.UiCallback;
 import com.baidu.input.R;
 import com.baidu.input.layout.widget.DownloadButton;
@@ -28,7 +28,7 @@ public class EmojiStoreLayout extends AbsEmojiLayout implements DialogInterface.
    */
   private int loadedPage;
   private ProgressDialog progressDialog;
-  private StringResponseTask request;
+  private TextRequest request;
 
   private ListView listView;
   private View footerView;
@@ -165,7 +165,7 @@ public class EmojiStoreLayout extends AbsEmojiLayout implements DialogInterface.
     String url = buf.toString();
     // Cancelable. Cancelling dismisses the dialog, and onDismiss then aborts the request.
     showProgressDialog((byte) 49, true, this);
-    request = new StringResponseTask(this, (byte) 101, url);
+    request = new TextRequest(this, (byte) 101, url);
     request.connect();
   }
 
