@@ -1,7 +1,7 @@
 package com.baidu;
 
 import com.baidu.input.pub.ImeGlobals;
-import com.baidu.input.pub.UriConfig;
+import com.baidu.input.pub.ResourceStrings2;
 
 import java.io.UnsupportedEncodingException;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public final class ActiveTimeRequest extends NetworkRequest {
     public ActiveTimeRequest() {
         super(null);
-        requestUrl = UriConfig.uriTable[9];
+        requestUrl = ResourceStrings2.uriTable[9];
     }
 
     @Override
@@ -29,10 +29,10 @@ public final class ActiveTimeRequest extends NetworkRequest {
                 }
             }
             time = (time == 0) ? System.currentTimeMillis() : time;
-            ImeGlobals.featureFlags.setFlag(23, true);
+            ImeGlobals.featureFlags.writeBoolean(23, true);
             // 保存激活时间
-            ImeGlobals.featureFlags.putLong((short) 44, time);
-            ImeGlobals.featureFlags.save(true);
+            ImeGlobals.featureFlags.writeLong((short) 44, time);
+            ImeGlobals.featureFlags.flush(true);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.baidu;
 
-import com.baidu.input.pub.ResourcePaths;
+import com.baidu.input.pub.ResourceStrings2;
 
 /**
  * Loads animation frames from animation resources.
@@ -16,7 +16,7 @@ public final class AnimationSet extends SectionParser {
      */
     public static final AnimationSet load(final String animation) {
         AnimationSet value = new AnimationSet();
-        byte[] data = IconLoader.loadAsset(ResourcePaths.buildResourcePath(animation, false), (byte)9);
+        byte[] data = SkinTheme.loadAsset(ResourceStrings2.buildResourcePath(animation, false), (byte)9);
         value.parse(data, true);
         return value;
     }

@@ -93,8 +93,8 @@ public abstract class ArrowPopup {
 		// redraw. No layout happens and the popup stays invisible.
 		if( ImeGlobals.configFlags[4] && !ready ){
 			/* 清除按下 */
-			if(null!=imeService&&imeService.candidateView!=null&&null!=imeService.candidateView.candidateList) {
-				imeService.candidateView.candidateList.clearPressed();
+			if(null!=imeService&&imeService.candidateView!=null&&null!=imeService.candidateView.candHandler) {
+				imeService.candidateView.candHandler.clearPressed();
 			}
 			CandidateDrawer.needsRedraw = true;
 			if(null!=imeService && null!=imeService.candidateView){

@@ -1,6 +1,6 @@
 package com.baidu;
 
-import com.baidu.input.pub.PathConstants;
+import com.baidu.input.pub.ResourceStrings2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,22 +19,22 @@ public final class AuthRequest extends NetworkRequest {
         // Types 71 and 41–44 each have their own URL. Any other type falls back to uriTable[5].
         switch (this.requestType) {
             case 71:
-                requestUrl = PathConstants.uriTable[27];
+                requestUrl = ResourceStrings2.uriTable[27];
                 break;
             case 41:
-                requestUrl = PathConstants.uriTable[23];
+                requestUrl = ResourceStrings2.uriTable[23];
                 break;
             case 42:
-                requestUrl = PathConstants.uriTable[24];
+                requestUrl = ResourceStrings2.uriTable[24];
                 break;
             case 43:
-                requestUrl = PathConstants.uriTable[26];
+                requestUrl = ResourceStrings2.uriTable[26];
                 break;
             case 44:
-                requestUrl = PathConstants.uriTable[25];
+                requestUrl = ResourceStrings2.uriTable[25];
                 break;
             default:
-                requestUrl = PathConstants.uriTable[5];
+                requestUrl = ResourceStrings2.uriTable[5];
                 break;
         }
     }

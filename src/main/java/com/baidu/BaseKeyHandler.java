@@ -35,10 +35,10 @@ public abstract class BaseKeyHandler {
 	public BaseKeyHandler(ImeService service) {
         imeService = service;
 		editor = service.imeController;
-		inputMode = ImeService.composer;
+		inputMode = ImeService.inputHelper;
         if (service != null) {
-		    keyMap = service.keyboardState;
-		    inputStatus = editor.keyInfo;
+		    keyMap = service.imeState;
+		    inputStatus = editor.keyAction;
         }
 
         keyFlags = 0;
@@ -73,7 +73,7 @@ public abstract class BaseKeyHandler {
      */
     protected final boolean dispatchKeyCode(final int keyCode) {
 		int code = 0;
-		if (ImeService.menuEditMode && keyCode == KeyEvent.KEYCODE_MENU) {
+		if (ImeService.rotorEnabled && keyCode == KeyEvent.KEYCODE_MENU) {
 			code = KeyEvent.KEYCODE_MENU;
 		} else {
 			if (currentKey == null)
@@ -88,13 +88,13 @@ public abstract class BaseKeyHandler {
 		if (code == 0)
 			return false;
 		
-		if (lastKeyCode == KeyEvent.KEYCODE_DEL && ImeService.compatKeyMode) {
+		if (lastKeyCode == KeyEvent.KEYCODE_DEL && ImeService.screenLayerEnabled) {
 			suppressed = false;
-			inputStatus.keyValue = 983076;
+			inputStatus.code = 983076;
 			editor.update();
 			return true;
         }
-		if (ImeService.menuEditMode) {
+		if (ImeService.rotorEnabled) {
 			if (keyCode == KeyEvent.KEYCODE_MENU) {
 				imeService.inputView.refresh(null);
 				imeService.sendSolvavoEditState(true);
@@ -102,14 +102,14 @@ public abstract class BaseKeyHandler {
 			}
 		}
 
-		inputStatus.keyFlag = false;
-		inputStatus.keyValue = code; // keyCode -> keyValue
+		inputStatus.flagged = false;
+		inputStatus.code = code; // keyCode -> keyValue
 
 		// Sets suppressed, which makes the next themeIndex-1 key down return at once and keeps the
 		// key up from calling editor.update.
-		if (imeService.getEText() != null && ImeService.compatKeyMode
+		if (imeService.getEText() != null && ImeService.screenLayerEnabled
 				&& currentKey.bitmapIndexA == 18
-				&& inputStatus.keyValue == 35) {
+				&& inputStatus.code == 35) {
 			suppressed = true;
 			if (imeService.inputView != null)
 				imeService.inputView.setActive(false);
@@ -125,7 +125,7 @@ public abstract class BaseKeyHandler {
 		// DEL is always handled here and then returns, before lastKeyCode or the repeat state are
 		// touched.
 		if (keyCode == KeyEvent.KEYCODE_DEL) {
-			inputStatus.keyValue = 983076;
+			inputStatus.code = 983076;
             Speaker.speakText(imeService,
                     imeService.getResources().getString(
                             R.string.wx_typing_service), 0);
@@ -164,11 +164,11 @@ public abstract class BaseKeyHandler {
 			flag = false;
 			lastDownTime = System.currentTimeMillis();
 			currentKey = keyMapStore.findEntry(keyCode);
-			currentKeyCode = keyMapStore.foundIndex;
+			currentKeyCode = keyMapStore.currentKeyCode;
 			if (currentKey == null) {
 				switch (keyCode) {
 				case KeyEvent.KEYCODE_MENU: //82
-					if (ImeService.menuEditMode)
+					if (ImeService.rotorEnabled)
 						return true;
 					if (ImeGlobals.themeIndex == 2)
 						composing = true;
@@ -185,7 +185,7 @@ public abstract class BaseKeyHandler {
 					handleKeyFallback(event);
 					return false;
                 case KeyEvent.KEYCODE_DEL:
-                    inputStatus.keyValue = 983076;
+                    inputStatus.code = 983076;
                     Speaker.speakText(imeService,
                             imeService.getResources().getString(
                                     R.string.wx_typing_service), 0);
@@ -213,7 +213,7 @@ public abstract class BaseKeyHandler {
 	                        return true;
 	                    }
 	                }
-                    inputStatus.keyValue = 983076;
+                    inputStatus.code = 983076;
                     editor.update();
                     return true;
                 }
@@ -224,7 +224,7 @@ public abstract class BaseKeyHandler {
             // ignored and one at 1501 is dispatched.
             if (lastDownTime + 500L < currentTime) {
                 dispatchKeyCode(keyCode);
-                if (inputStatus.keyValue == 983061 || keyCode == KeyEvent.KEYCODE_SHIFT_LEFT
+                if (inputStatus.code == 983061 || keyCode == KeyEvent.KEYCODE_SHIFT_LEFT
                         || keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT
                         || keyCode == KeyEvent.KEYCODE_ALT_LEFT
                         || keyCode == KeyEvent.KEYCODE_ALT_RIGHT
@@ -307,7 +307,7 @@ public abstract class BaseKeyHandler {
 			if (code > 0) {
 				// repeating keeps MENU's later key up from clearing currentKey and flag.
 				repeating = true;
-				inputStatus.inputKey(code);
+				inputStatus.applyFlags(code);
 				editor.update();
 			}
 			return true;

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.baidu.input.pub.ImeGlobals;
-import com.baidu.input.pub.UriConfig;
+import com.baidu.input.pub.ResourceStrings2;
 
 import java.io.ByteArrayInputStream;
 
@@ -15,7 +15,7 @@ public final class BitmapRequest extends NetworkRequest {
     public BitmapRequest(UiCallback callback, String key) {
         super(callback);
         requestType = 1;
-        requestUrl = UriConfig.uriTable[ImeGlobals.isSelectMode ? 35 : 28] + key;
+        requestUrl = ResourceStrings2.uriTable[ImeGlobals.isSelectMode ? 35 : 28] + key;
     }
 
     public final void clear() {

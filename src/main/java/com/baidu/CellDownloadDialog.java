@@ -71,7 +71,7 @@ public class CellDownloadDialog extends AbsInstallDialog {
 				filePath = decodeUrl(url.substring(scheme.length() + 3));
 				title = installerStrings[51];
 				buildProgress(title, installerStrings[13]);
-				message = (ImeGlobals.core.installCellFile(filePath) < 0) ? installerStrings[10]
+				message = (ImeGlobals.core.installCell(filePath) < 0) ? installerStrings[10]
 						: installerStrings[11];
 				dismissProgress(true);
 				showAlert(title + installerStrings[9], message, null, 0, 0,	R.string.ok);
@@ -131,7 +131,7 @@ public class CellDownloadDialog extends AbsInstallDialog {
 							+ installerStrings[29] + cellName)
 							: installerStrings[33]);
 			state = 1;
-			int id = ImeGlobals.core.installCellFile(filePath);
+			int id = ImeGlobals.core.installCell(filePath);
 			dismissProgress(true);
 			if (id < 0) {
 				buildAlert((byte) 31,

@@ -8,9 +8,9 @@ import org.json.JSONObject;
 
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.pub.FileHelper;
-import com.baidu.input.pub.HashUtil;
+import com.baidu.input.pub.DeviceEnv;
 import com.baidu.input.pub.ImeGlobals;
-import com.baidu.input.pub.PathConstants;
+import com.baidu.input.pub.ResourceStrings2;
 import com.baidu.util.ZipUtil;
 
 /**
@@ -31,7 +31,7 @@ public final class CloudDictRequest extends NetworkRequest {
         this.multipart = true;
         this.requestType = requestType;
         StringBuilder builder = new StringBuilder();
-        builder.append(PathConstants.uriTable[30]);
+        builder.append(ResourceStrings2.uriTable[30]);
         switch (this.requestType) {
             case 22:
                 builder.append("syn");
@@ -45,7 +45,7 @@ public final class CloudDictRequest extends NetworkRequest {
 
         }
         // pcver is this value in whole seconds, e.g. 1234567 ms gives 1234.
-        long serverTime = ImeGlobals.featureFlags.getServerTime((short) 2421);
+        long serverTime = ImeGlobals.featureFlags.readLong((short) 2421);
         builder.append('&').append("pcver").append('=').append(serverTime / 1000);
         requestUrl = builder.toString();
         this.checkKey = key;
@@ -64,11 +64,11 @@ public final class CloudDictRequest extends NetworkRequest {
         String outFile;
         if (cn) {
             len = header[7];
-            outFile = ImeGlobals.dataDir + PathConstants.fileNames[2];
+            outFile = ImeGlobals.dataDir + ResourceStrings2.fileNames[2];
         } else {
             offset += header[7];
             len = header[8];
-            outFile = ImeGlobals.dataDir + PathConstants.fileNames[3];
+            outFile = ImeGlobals.dataDir + ResourceStrings2.fileNames[3];
         }
         if (len <= 0) {
             return -4;
@@ -110,7 +110,7 @@ public final class CloudDictRequest extends NetworkRequest {
                 String md5 = new String(data, 0, 32);
                 byte[] body = new byte[data.length - 32];
                 System.arraycopy(data, 32, body, 0, body.length);
-                String newMd5 = new String(HashUtil.md5Hex(body));
+                String newMd5 = new String(DeviceEnv.md5Hex(body));
                 if (!md5.equalsIgnoreCase(newMd5)) {
                     return null;
                 }
@@ -298,9 +298,9 @@ public final class CloudDictRequest extends NetworkRequest {
         StringBuilder builder = new StringBuilder();
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] byteCn = FileHelper.readFile(ImeGlobals.dataDir + PathConstants.fileNames[2], true);
+            byte[] byteCn = FileHelper.readFile(ImeGlobals.dataDir + ResourceStrings2.fileNames[2], true);
             byteCn = encodeBody(byteCn, true);
-            byte[] byteEn = FileHelper.readFile(ImeGlobals.dataDir + PathConstants.fileNames[3], true);
+            byte[] byteEn = FileHelper.readFile(ImeGlobals.dataDir + ResourceStrings2.fileNames[3], true);
             byteEn = encodeBody(byteEn, false);
             // A missing file or failed encoding counts as length 0 and is left out of the payload.
             int cnLen = (byteCn != null) ? byteCn.length : 0;
@@ -336,7 +336,7 @@ public final class CloudDictRequest extends NetworkRequest {
 
             byteCn = baos.toByteArray();
             baos.close();
-            bos.write(new String(HashUtil.md5Hex(byteCn)).toLowerCase().toString().getBytes());
+            bos.write(new String(DeviceEnv.md5Hex(byteCn)).toLowerCase().toString().getBytes());
             bos.write(byteCn);
             bos.write(new StringBuilder()
                     .append("\r\n").append("--").append("6261696475696D65").append("--").append("\r\n")

@@ -223,7 +223,7 @@ public final class CloudPinyinTask extends NetworkRequest
     {
         input = s;
         boolean flag;
-        if(ImeGlobals.upgradeStatus != 3 && ImeGlobals.isDictLoaded != null)
+        if(ImeGlobals.upgradeStatus != 3 && ImeGlobals.isDictLoaded)
             flag = false;
         else
             flag = true;

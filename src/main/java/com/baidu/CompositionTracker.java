@@ -31,6 +31,7 @@ public class CompositionTracker implements Runnable {
     private int currentIndex;
     private byte retryCount;
     private boolean isCandidateShowing;
+    private boolean voiceInput;
 
     public CompositionTracker(ImeService service, InputConnection connection) {
         imeService = service;
@@ -153,11 +154,11 @@ public class CompositionTracker implements Runnable {
             int index = findCandidate(newStart);
             if (index >= 0) {
                 if (!isCandidateShowing) {
-                    imeService.imeController.resetState();
+                    imeService.imeController.reset();
                     applyCandidates(index);
                 }
             } else {
-                imeService.imeController.resetState();
+                imeService.imeController.reset();
             }
         } else {
             handleChange(value, oldStart, oldEnd, newStart, newEnd);
@@ -326,6 +327,25 @@ public class CompositionTracker implements Runnable {
         hasCandidates = false;
         resetRange();
         awaitingSelection = false;
+        voiceInput = false;
+    }
+
+    /** Set once voice input has committed text that this tracker follows; clean() drops it. */
+    public void setVoiceInput(boolean on) {
+        voiceInput = on;
+    }
+
+    public boolean isActive() {
+        return voiceInput;
+    }
+
+    public boolean hasComposing() {
+        return segments.getLength() > 0;
+    }
+
+    /** True when the editor range lies within the tracked text. */
+    public boolean containsRange(int start, int end) {
+        return start >= segments.startOffset && end <= segments.startOffset + segments.getLength();
     }
 
     public void restart() {
@@ -373,7 +393,7 @@ public class CompositionTracker implements Runnable {
                     }
                 }
             } else {
-                imeService.imeController.resetState();
+                imeService.imeController.reset();
                 clean();
             }
         }

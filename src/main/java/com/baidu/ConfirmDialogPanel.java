@@ -56,8 +56,8 @@ public class ConfirmDialogPanel extends ArrowPopup {
         if (state != 1)
             if (buttonRect != null && !buttonRect.isEmpty() && buttonRect.contains(x, y)) {
                 ImeGlobals.initHandWriting(true, view.getContext());
-                ImeGlobals.featureFlags.setFlag(1924, 1);
-                imeService.inputView.resetHW(true);
+                ImeGlobals.featureFlags.writeBoolean(1924, true);
+                imeService.softKeyboard.resetHW(true);
                 view.dismiss();
             } else {
                 state = 2;

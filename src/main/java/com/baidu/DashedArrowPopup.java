@@ -194,7 +194,7 @@ public final class DashedArrowPopup extends ArrowPopup {
 	@Override
 	protected final void setupLayout() {
 		// Nine entries are expected because indices 0 to 8 are used throughout.
-		levels = IconLoader.getLevels(9);
+		levels = SkinTheme.buildAdvanceTable(9);
 
 		linePaint.setStyle(Paint.Style.STROKE);
 	    PathEffect effects = new DashPathEffect(new float[]{8,8,8,8},1);    

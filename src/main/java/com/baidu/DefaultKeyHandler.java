@@ -3,9 +3,9 @@ package com.baidu;
 import android.view.KeyEvent;
 
 import com.baidu.input.ImeService;
-import com.baidu.input.ime.ImeState;
+import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.cand.CandidateView;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.ImeGlobals;
 
 /**
  * Turns the current key's table value into inputStatus, as either character input or a key value;
@@ -36,7 +36,7 @@ public final class DefaultKeyHandler extends BaseKeyHandler {
 				// Digits '1'–'9' from column 0 replace the value here; '0' does too, but only
 				// while prediction is off.
 				if (index >= '1' && index <= '9'
-						|| index == '0' && !Global.isPredictEnabled)
+						|| index == '0' && !ImeGlobals.isPredictEnabled)
 					code = index;
 			} else if (CandidateView.mode == 2) {
 				index = currentKey.getIndexFor((byte) 0);
@@ -62,15 +62,15 @@ public final class DefaultKeyHandler extends BaseKeyHandler {
 		}
 
 		// Built before the early return below, so both kinds of output carry it.
-		if (ImeState.doublePinyin && keyMap.keyCode == 33)
-			inputStatus.doublePinyinInfo = inputMode.buildDoublePinyinInfo(true, currentKey, 0);
+		if (ImeSettings.doublePinyin && keyMap.keyCode == 33)
+			inputStatus.label = inputMode.buildCodeString(true, currentKey, 0);
 
 		if (hasModifier) {
-			inputStatus.capsMode = ((Global.configFlags[1] || Global.configFlags[2]) ? (byte) 1
+			inputStatus.mode = ((ImeGlobals.configFlags[1] || ImeGlobals.configFlags[2]) ? (byte) 1
 					: 0);
-			inputStatus.charInput = true;
-			inputStatus.keyValue = currentKey.flagsValue;
-			inputStatus.keyIndex = currentKeyCode;
+			inputStatus.flagged = true;
+			inputStatus.code = currentKey.flagsValue;
+			inputStatus.index = currentKeyCode;
 			return true;
 		}
 
@@ -78,20 +78,20 @@ public final class DefaultKeyHandler extends BaseKeyHandler {
 			switch (index) {
 			case 1:
 				// Index 1 keeps the raw table value unless configFlags[4] is set.
-				if (!Global.configFlags[4])
+				if (!ImeGlobals.configFlags[4])
 					break;
 				switch (keyMap.keyCode) {
 				case 33:
-					if (ImeState.doublePinyin && Global.isSelecting) {
-						inputStatus.charInput = true;
-						inputStatus.keyValue = currentKey.flagsValue;
-						inputStatus.keyIndex = currentKeyCode;
+					if (ImeSettings.doublePinyin && ImeGlobals.isSelecting) {
+						inputStatus.flagged = true;
+						inputStatus.code = currentKey.flagsValue;
+						inputStatus.index = currentKeyCode;
 						return true;
 					}
 					code = 39;
 					break;
 				case 35:
-					code = Global.isComposing ? 42 : 122;
+					code = ImeGlobals.isComposing ? 42 : 122;
 					break;
 				default:
 					code = 39;
@@ -106,20 +106,20 @@ public final class DefaultKeyHandler extends BaseKeyHandler {
 				case 16:
 					if (keyMap.capsState != 0) {
 						if (keyMap.keyCode == 17) {
-							if (Global.configFlags[2]) {
-								if (Global.configFlags[4])
+							if (ImeGlobals.configFlags[2]) {
+								if (ImeGlobals.configFlags[4])
 									code = 983051;
 								else
 									code = 983046;
-							} else if (!Global.configFlags[1])
+							} else if (!ImeGlobals.configFlags[1])
 								code = 983050;
-							else if (Global.configFlags[4])
+							else if (ImeGlobals.configFlags[4])
 								code = 983051;
 							else
 								code = 983046;
 							break;
 						}
-						if (!Global.configFlags[2] || Global.configFlags[4])
+						if (!ImeGlobals.configFlags[2] || ImeGlobals.configFlags[4])
 							code = 983051;
 						else
 							code = 983046;
@@ -127,11 +127,11 @@ public final class DefaultKeyHandler extends BaseKeyHandler {
 						code = 983046;
 					break;
 				case 32:
-					if (Global.configFlags[4]) {
+					if (ImeGlobals.configFlags[4]) {
 						code = 983066;
 						// Besides choosing the code, this toggles configFlags[5] as a side effect.
-						Global.updateConfig(!Global.configFlags[5],
-								keyMap.getInputType());
+						ImeGlobals.updateConfig(!ImeGlobals.configFlags[5],
+								keyMap.isSpaceMode());
 					} else
 						code = 983056;
 					break;
@@ -145,9 +145,9 @@ public final class DefaultKeyHandler extends BaseKeyHandler {
 
 		// Every non-character outcome ends here; indexes not handled by the switch keep the code
 		// set above.
-		inputStatus.keyValue = code;
-		inputStatus.charInput = false;
-		inputStatus.keyIndex = currentKeyCode;
+		inputStatus.code = code;
+		inputStatus.flagged = false;
+		inputStatus.index = currentKeyCode;
 
 		return true;
 	}

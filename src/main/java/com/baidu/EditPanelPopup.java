@@ -9,10 +9,10 @@ import android.graphics.Rect;
 import android.util.SparseArray;
 
 import com.baidu.input.ime.ImeSettings;
-import com.baidu.input.ime.cand.CandidateState;
+import com.baidu.input.ime.cand.CandidateDrawer;
 import com.baidu.input.ime.editor.KeymapPopupView;
-import com.baidu.input.pub.DisplayUtils;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.FileHelper;
+import com.baidu.input.pub.ImeGlobals;
 
 public class EditPanelPopup extends ArrowPopup implements Runnable {
   private int[] keyCodes;
@@ -41,8 +41,8 @@ public class EditPanelPopup extends ArrowPopup implements Runnable {
    */
   private void layoutKeys(int row, int col, int padding, int margin, Rect bg,
                           int startIndex, int count) {
-    int halfpadding = (int)((float)padding * Global.density);
-    int margin2 = (int)((float)margin * Global.density);
+    int halfpadding = (int)((float)padding * ImeGlobals.screenDensity);
+    int margin2 = (int)((float)margin * ImeGlobals.screenDensity);
     int width = bg.width() - (margin2 << 1) - (col - 1) * halfpadding;
     int kwidth = width / col;
     int leftover = width % col;
@@ -233,7 +233,7 @@ public class EditPanelPopup extends ArrowPopup implements Runnable {
       if (panelMode == 5) {
         // In mode 5 icons are nudged by 1dp: 3/15 left and down, 4/16 right and down, the rest of
         // the cluster down.
-        int margin = (int)Global.density;
+        int margin = (int)ImeGlobals.screenDensity;
         switch (keyType) {
           case 15: // '\017'
           case 3: // '\003'
@@ -364,23 +364,23 @@ public class EditPanelPopup extends ArrowPopup implements Runnable {
    * order provides. Here padding is the side width and gap the spacing between keys.
    */
   private void layoutSideKeys(int padding, int gap, int margin) {
-    int margin2 = (int)((float)margin * Global.density);
-    int gap2 = (int)((float)gap * Global.density);
+    int margin2 = (int)((float)margin * ImeGlobals.screenDensity);
+    int gap2 = (int)((float)gap * ImeGlobals.screenDensity);
     innerRect = new Rect(popupRect);
     innerRect.left += margin2;
     innerRect.right = (popupRect.left + padding) + (margin2 - gap2);
     innerRect.top += margin2;
     innerRect.bottom -= margin2;
-    int marginW = (int)(5F * Global.density);
-    int marginH = (int)(37F * Global.density);
-    int centerH = (int)(68F * Global.density);
+    int marginW = (int)(5F * ImeGlobals.screenDensity);
+    int marginH = (int)(37F * ImeGlobals.screenDensity);
+    int centerH = (int)(68F * ImeGlobals.screenDensity);
     // This is the space left after three small rows, the center key and a 40dp reserve. Half of it
     // is added to the start Y to center the column. At density 2 (marginH 74, centerH 136) and an
     // inner height of 600: 600 - 222 - 136 - 80 = 162, so the column starts 16 + 81 px below the
     // top.
-    int verticalSpace = (int)((float)(innerRect.height() - marginH * 3 - centerH) - 40F * Global.density);
+    int verticalSpace = (int)((float)(innerRect.height() - marginH * 3 - centerH) - 40F * ImeGlobals.screenDensity);
     int key;
-    int verticalStartY = innerRect.top + (int)(8F * Global.density) + (verticalSpace > 0 ? verticalSpace >> 1 : 0);
+    int verticalStartY = innerRect.top + (int)(8F * ImeGlobals.screenDensity) + (verticalSpace > 0 ? verticalSpace >> 1 : 0);
     int splitX1 = 0;
     int splitX2 = 0;
 
@@ -443,8 +443,8 @@ public class EditPanelPopup extends ArrowPopup implements Runnable {
     rightShiftKey.hitRect.bottom += marginW;
 
     // with room to spare, the bottom corner keys move down to the panel's bottom
-    if (verticalStartY + (marginH >> 1) < innerRect.bottom - (int)(Global.density * 14F) - marginH) {
-      verticalStartY = (innerRect.bottom - (int)(14F * Global.density) - marginH - (verticalSpace > 0 ? verticalSpace >> 1 : 0));
+    if (verticalStartY + (marginH >> 1) < innerRect.bottom - (int)(ImeGlobals.screenDensity * 14F) - marginH) {
+      verticalStartY = (innerRect.bottom - (int)(14F * ImeGlobals.screenDensity) - marginH - (verticalSpace > 0 ? verticalSpace >> 1 : 0));
     }
 
     // bottom left key
@@ -480,76 +480,76 @@ public class EditPanelPopup extends ArrowPopup implements Runnable {
       if (key != null) {
         switch (key.keyType) {
           case 1: // '\001'
-            Global.usageStats.record((short)48);
-            imeContext.handleFunctionKey(39);
+            ImeGlobals.featureFlags.incrementSecondaryShort((short)48);
+            imeContext.finishComposing(39);
             refreshKeyTypes();
             break;
           case 2: // '\002'
-            Global.usageStats.record((short)46);
-            imeContext.handleFunctionKey(36);
+            ImeGlobals.featureFlags.incrementSecondaryShort((short)46);
+            imeContext.finishComposing(36);
             refreshKeyTypes();
             break;
           case 3: // '\003'
           case 15: // '\017'
-            Global.usageStats.record((short)26);
+            ImeGlobals.featureFlags.incrementSecondaryShort((short)26);
             // onDismiss reads this to choose between function keys 111 and 110.
             showingSubPanel = true;
-            imeContext.handleFunctionKey(51);
+            imeContext.finishComposing(51);
             break;
           case 4: // '\004'
           case 16: // '\020'
-            Global.usageStats.record((short)28);
+            ImeGlobals.featureFlags.incrementSecondaryShort((short)28);
             showingSubPanel = true;
-            imeContext.handleFunctionKey(52);
+            imeContext.finishComposing(52);
             break;
           case 5: // '\005'
           case 17: // '\021'
-            Global.usageStats.record((short)22);
+            ImeGlobals.featureFlags.incrementSecondaryShort((short)22);
             showingSubPanel = true;
-            imeContext.handleFunctionKey(49);
+            imeContext.finishComposing(49);
             break;
           case 6: // '\006'
           case 18: // '\022'
-            Global.usageStats.record((short)24);
+            ImeGlobals.featureFlags.incrementSecondaryShort((short)24);
             showingSubPanel = true;
-            imeContext.handleFunctionKey(50);
+            imeContext.finishComposing(50);
             break;
           case 7: // '\007'
           case 19: // '\023'
-            Global.usageStats.record((short)52);
-            imeContext.handleFunctionKey(43);
+            ImeGlobals.featureFlags.incrementSecondaryShort((short)52);
+            imeContext.finishComposing(43);
             refreshKeyTypes();
             break;
           case 8: // '\b'
           case 20: // '\024'
-            Global.usageStats.record((short)50);
-            imeContext.handleFunctionKey(42);
+            ImeGlobals.featureFlags.incrementSecondaryShort((short)50);
+            imeContext.finishComposing(42);
             refreshKeyTypes();
             break;
           case 9: // '\t'
-            Global.usageStats.record((short)20);
-            imeContext.handleFunctionKey(46);
-            Global.popup.dismiss();
+            ImeGlobals.featureFlags.incrementSecondaryShort((short)20);
+            imeContext.finishComposing(46);
+            ImeGlobals.keymapPopup.dismiss();
             break;
           case 10: // '\n'
           case 14: // '\016'
-            Global.usageStats.record((short)12);
-            imeContext.handleFunctionKey(61);
+            ImeGlobals.featureFlags.incrementSecondaryShort((short)12);
+            imeContext.finishComposing(61);
             refreshKeyTypes();
             break;
           case 11: // '\013'
-            Global.usageStats.record((short)16);
-            imeContext.handleFunctionKey(45);
+            ImeGlobals.featureFlags.incrementSecondaryShort((short)16);
+            imeContext.finishComposing(45);
             refreshKeyTypes();
             break;
           case 12: // '\f'
-            Global.usageStats.record((short)18);
-            imeContext.handleFunctionKey(44);
+            ImeGlobals.featureFlags.incrementSecondaryShort((short)18);
+            imeContext.finishComposing(44);
             refreshKeyTypes();
             break;
           case 13: // '\r'
-            Global.usageStats.record((short)14);
-            imeContext.handleFunctionKey(47);
+            ImeGlobals.featureFlags.incrementSecondaryShort((short)14);
+            imeContext.finishComposing(47);
             refreshKeyTypes();
             break;
         }
@@ -563,7 +563,7 @@ public class EditPanelPopup extends ArrowPopup implements Runnable {
    * shifted types 14–20.
    */
   private final void refreshKeyTypes() {
-    if (imeContext.shiftHeld) {
+    if (imeContext.selectMode) {
       setKeyType(10, 14);
       setKeyType(3, 15);
       setKeyType(4, 16);
@@ -631,20 +631,20 @@ public class EditPanelPopup extends ArrowPopup implements Runnable {
     // in portrait and 3/4 in landscape, picked by whether the cap fits above. At density 2, hostY
     // 400 gives realY 391, so mode 5 with height 391. hostY 150 gives realY 141, below the 188
     // cap, so the arrow points down and the height is 141.
-    int realY = (int)((float)hostY - 4.5F * Global.density);
+    int realY = (int)((float)hostY - 4.5F * ImeGlobals.screenDensity);
     int maxH = 0;
-    if (Global.isPortrait) {
-      if (realY >= (int)(175F * Global.density)) {
+    if (ImeGlobals.isPortrait) {
+      if (realY >= (int)(175F * ImeGlobals.screenDensity)) {
         arrowUp = true;
         panelMode = 5;
         maxH = realY;
       } else {
-        maxH = (int)(94F * Global.density);
+        maxH = (int)(94F * ImeGlobals.screenDensity);
         arrowUp = realY >= maxH;
         panelMode = !arrowUp ? 2 : 1;
       }
     } else {
-      maxH = (int)(94F * Global.density);
+      maxH = (int)(94F * ImeGlobals.screenDensity);
       arrowUp = realY >= maxH;
       panelMode = arrowUp ? 3 : 4;
     }
@@ -662,7 +662,7 @@ public class EditPanelPopup extends ArrowPopup implements Runnable {
     Bitmap pressedBmp = BitmapFactory.decodeResource(view.getContext().getResources(), R.drawable.edit_panel_key_selected);
     pressedBackground = new NinePatch(pressedBmp, pressedBmp.getNinePatchChunk(), null);
     paint = new Paint();
-    densityScale = DisplayUtils.getScaleFactor();
+    densityScale = FileHelper.getScaleFactor();
     srcRect = new Rect();
     dstRect = new Rect();
     // The mode is only chosen later, by computeHeight.
@@ -677,17 +677,17 @@ public class EditPanelPopup extends ArrowPopup implements Runnable {
 
   @Override
   public final void onDismiss() {
-    boolean swiping = CandidateState.isSwiping();
+    boolean swiping = CandidateDrawer.isSwiping();
     // While swiping, an arrow key used in an active, busy hand session sends 111 instead of 110.
     if (imeContext.handSession != null && showingSubPanel && imeContext.handSession.isActive()) {
-      boolean hasSwipeAction = imeContext.handSession.isBusy();
+      boolean hasSwipeAction = imeContext.handSession.hasPending();
       if (swiping && hasSwipeAction) {
-        imeService.imeContext.handleFunctionKey(111);
+        imeService.imeController.finishComposing(111);
         return;
       }
     }
     if (swiping) {
-      imeService.imeContext.handleFunctionKey(110);
+      imeService.imeController.finishComposing(110);
     }
   }
 
@@ -702,8 +702,8 @@ public class EditPanelPopup extends ArrowPopup implements Runnable {
       paint.setAlpha(170);
     else
       paint.setAlpha(255);
-    popupRect.left = (int)(2F * Global.density) + Global.keyboardLeft;
-    popupRect.right = Global.keyboardRight - (int)(2F * Global.density);
+    popupRect.left = (int)(2F * ImeGlobals.screenDensity) + ImeGlobals.popupY;
+    popupRect.right = ImeGlobals.popupOffset - (int)(2F * ImeGlobals.screenDensity);
   }
 
   @Override
@@ -720,7 +720,7 @@ public class EditPanelPopup extends ArrowPopup implements Runnable {
           int col = 6;
           // 2x5 fits the ten keys of the portrait modes 1/2, and 2x6 fits the twelve of the
           // landscape modes 3/4.
-          if (Global.isPortrait)
+          if (ImeGlobals.isPortrait)
             col = 5;
           layoutKeys(row, col, 1, 7, popupRect, 0, keyCodes.length);
           break;
@@ -786,27 +786,27 @@ public class EditPanelPopup extends ArrowPopup implements Runnable {
       if(cell != null) {
         switch (cell.keyType) {
           case 2: // '\002'
-            imeContext.handleFunctionKey(36);
+            imeContext.finishComposing(36);
             delay = 63;
             break;
           case 3: // '\003'
           case 15: // '\017'
-            imeContext.handleFunctionKey(51);
+            imeContext.finishComposing(51);
             delay = 200;
             break;
           case 4: // '\004'
           case 16: // '\020'
-            imeContext.handleFunctionKey(52);
+            imeContext.finishComposing(52);
             delay = 200;
             break;
           case 5: // '\005'
           case 17: // '\021'
-            imeContext.handleFunctionKey(49);
+            imeContext.finishComposing(49);
             delay = 200;
             break;
           case 6: // '\006'
           case 18: // '\022'
-            imeContext.handleFunctionKey(50);
+            imeContext.finishComposing(50);
             delay = 200;
             break;
         }

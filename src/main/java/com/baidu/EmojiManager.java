@@ -17,7 +17,7 @@ import com.baidu.input.pub.CoreString;
 import com.baidu.input.pub.FileHelper;
 import com.baidu.input.pub.ImeGlobals;
 import com.baidu.input.pub.KeywordInfo;
-import com.baidu.input.pub.ResourceStrings;
+import com.baidu.input.pub.ResourceStrings2;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -84,9 +84,9 @@ public class EmojiManager {
         return action;
     }
     private String getEmojiDir(String uid) {
-        return ResourceStrings
+        return ResourceStrings2
                 .fileNames[8]
-                        + ResourceStrings.fileNames[60] + uid;
+                        + ResourceStrings2.fileNames[60] + uid;
     }
 
     private enum EmojiType {
@@ -159,7 +159,7 @@ public class EmojiManager {
         sdCardUnavailable = false;
         //读取写到内置存储中的数据
         String filePath = mContext.getFilesDir().getPath() + "/"
-                + ResourceStrings.fileNames[63];
+                + ResourceStrings2.fileNames[63];
         File file = new File(filePath);
         if (file.exists()) {
             try {
@@ -341,7 +341,7 @@ public class EmojiManager {
         //读入安装id
         if(force == false) {
             byte[] record = FileHelper.readFile(getEmojiDir(uid) + File.separatorChar
-                    + ResourceStrings.fileNames[66], false);
+                    + ResourceStrings2.fileNames[66], false);
             int oldId = -1;
             if(record != null) {
                 try {
@@ -367,7 +367,7 @@ public class EmojiManager {
         //写入安装id
         if(needInstall) {
             byte[] param = FileHelper.readFile(getEmojiDir(uid) + File.separatorChar
-                    + ResourceStrings.fileNames[65], false);
+                    + ResourceStrings2.fileNames[65], false);
             if(param != null) {
                 int id = -1;
                 synchronized(ImeGlobals.core) {
@@ -375,7 +375,7 @@ public class EmojiManager {
                 }
                 if(id >= 0) {
                     FileHelper.writeFile(getEmojiDir(uid) + File.separatorChar
-                            + ResourceStrings.fileNames[66],
+                            + ResourceStrings2.fileNames[66],
                             (String.valueOf(id)).getBytes());
                     EmojiGroup group = findGroup(uid);
                     if(group != null)
@@ -550,7 +550,7 @@ public class EmojiManager {
             return false;
         String path = getEmojiDir(key);
         byte[] keywordId = FileHelper.readFile(path + File.separatorChar +
-                ResourceStrings.fileNames[66],
+                ResourceStrings2.fileNames[66],
                 false);
         if(keywordId != null) {
             String idStr = new String(keywordId);
@@ -576,7 +576,7 @@ public class EmojiManager {
      */
     private synchronized EmojiGroup readGroupConfig(Context context, String key) {
         EmojiGroup group = new EmojiGroup();
-        byte[] myByteArray = FileHelper.readFile(getEmojiDir(key) + "/" + ResourceStrings.fileNames[
+        byte[] myByteArray = FileHelper.readFile(getEmojiDir(key) + "/" + ResourceStrings2.fileNames[
                                                      62], false);
         if(myByteArray == null)
             return null;
@@ -630,7 +630,7 @@ public class EmojiManager {
         // installId stays -1 when the id file is missing or does not parse as an integer.
         int id = -1;
         byte[] idBytes = FileHelper.readFile(getEmojiDir(key) + File.separatorChar
-                + ResourceStrings.fileNames[66], false);
+                + ResourceStrings2.fileNames[66], false);
         if(idBytes != null) {
             try {
                 id = Integer.parseInt(new String(idBytes));
@@ -639,7 +639,7 @@ public class EmojiManager {
         group.installId = id;
         
         myByteArray = FileHelper.readFile(getEmojiDir(key)
-                + "/" + ResourceStrings.fileNames[61],
+                + "/" + ResourceStrings2.fileNames[61],
                 false);
         if(myByteArray != null) {
             try {
@@ -687,9 +687,9 @@ public class EmojiManager {
                     sdCardUnavailable = true;
                     return;
                 }
-                String emojiDirStr = ResourceStrings
+                String emojiDirStr = ResourceStrings2
                 .fileNames[8]
-                        + ResourceStrings.fileNames[60];
+                        + ResourceStrings2.fileNames[60];
                 File emojiDir = new File(emojiDirStr);
                 if(! emojiDir.exists() )
                     return;
@@ -746,9 +746,9 @@ public class EmojiManager {
                         pending.bitmaps.add(emojiIcons.get(i));
                     }
                 }
-                String emojiDirStr = ResourceStrings
+                String emojiDirStr = ResourceStrings2
                         .fileNames[8]
-                                + ResourceStrings
+                                + ResourceStrings2
                                         .fileNames[60];
                 File emojiDir = new File(emojiDirStr);
                 if(! emojiDir.exists() )
@@ -797,7 +797,7 @@ public class EmojiManager {
         }
         sb.deleteCharAt(sb.length() - 1);
         String filePath = mContext.getFilesDir().getPath() + "/"
-                + ResourceStrings.fileNames[63];
+                + ResourceStrings2.fileNames[63];
         File file = new File(filePath);
         if (file.exists()) {
             try {
@@ -825,8 +825,8 @@ public class EmojiManager {
     public final void markEmojiUsed() {
         if(ImeGlobals.featureFlags != null) {
             synchronized(ImeGlobals.featureFlags) {
-                if(ImeGlobals.featureFlags.getFlag(1705) == 0)
-                    ImeGlobals.featureFlags.setFlag(1705, 1);
+                if(ImeGlobals.featureFlags.readByte(1705) == 0)
+                    ImeGlobals.featureFlags.writeByte(1705, 1);
             }
         }
     }
@@ -973,12 +973,12 @@ public class EmojiManager {
         return false;
     }
     /**
-     * The provider is created on first use with the application context.
+     * The built-in emoji table (cloudHelper) is created on first use with the application context.
      */
     public final void sendTextEmoji(int index, Activity act) {
-        if(ImeGlobals.emojiTextProvider == null)
-            ImeGlobals.emojiTextProvider = new EmojiTextProvider(mContext.getApplicationContext());
-        shareText(ImeGlobals.emojiTextProvider.getText(index), act);
+        if(ImeGlobals.cloudHelper == null)
+            ImeGlobals.cloudHelper = new BitmapLoader(mContext.getApplicationContext());
+        shareText(ImeGlobals.cloudHelper.getValue(index), act);
         markEmojiUsed();
     }
     public final void sendEmojiToApp(String uid, int entryIndex, Activity act) {
@@ -1110,7 +1110,7 @@ public class EmojiManager {
                             break;
                         case 2:
                             sendEmoji(uid, entry.name, value, sizeText, null);
-                            ImeGlobals.featureFlags.recordStat((short) 190);
+                            ImeGlobals.featureFlags.incrementSecondaryShort((short) 190);
                             break;
                         default:
                             break;
@@ -1132,8 +1132,8 @@ public class EmojiManager {
         return text;
     }
     public void refreshEmojiGroups() {
-        String emojiDirStr = ResourceStrings.fileNames[8] +
-                ResourceStrings.fileNames[60];
+        String emojiDirStr = ResourceStrings2.fileNames[8] +
+                ResourceStrings2.fileNames[60];
         File emojiDir = new File(emojiDirStr);
         if(emojiDir.exists()) {
             File[] fileList = emojiDir.listFiles(new FileFilter(){
@@ -1238,7 +1238,7 @@ public class EmojiManager {
                 statCmd = 398;
         } catch(Exception ex) {
         }
-        ImeGlobals.featureFlags.recordStat((short)statCmd);
+        ImeGlobals.featureFlags.incrementSecondaryShort((short)statCmd);
     }
     private void shareByType(int type, String uid, String name, String ext, String size) {
         String filePath = null;

@@ -1,7 +1,7 @@
 package com.baidu;
 
 import com.baidu.input.pub.ImeGlobals;
-import com.baidu.input.pub.PathConstants;
+import com.baidu.input.pub.ResourceStrings2;
 import com.baidu.input.pub.SharedState;
 
 /*
@@ -19,9 +19,9 @@ public final class EncryptedTextRequest extends NetworkRequest {
         if (ImeGlobals.sharedState == null) {
             ImeGlobals.sharedState = new SharedState();
         }
-        ImeGlobals.initResources();
+        ImeGlobals.initCipher();
         StringBuilder builder = new StringBuilder();
-        builder.append(PathConstants.uriTable[6]);
+        builder.append(ResourceStrings2.uriTable[6]);
         String based64 = ImeGlobals.cipher.AESB64Encrypt(text, "UTF-8");
         // If encryption returns null, the URL is only the base address.
         if (based64 != null) {

@@ -61,7 +61,7 @@ public class ExportDialog extends AbsInstallDialog {
                 srcArray = ResourceStrings2.fileNames[49];
                 break;
             case 4:
-                srcArray = ResourceStrings2.prefixes[10];
+                srcArray = ResourceStrings2.prefixTable[10];
                 break;
             case 5:
                 srcArray = ResourceStrings2.fileNames[19];

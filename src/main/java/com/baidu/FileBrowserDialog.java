@@ -106,7 +106,7 @@ public class FileBrowserDialog extends AbsInstallDialog implements DialogInterfa
           if (fileName.startsWith("."))
             continue;
           if (filterFiles)
-            if (child.isDirectory() || fileFilterType == ResourceStrings2.getFileType(child.getPath()))
+            if (child.isDirectory() || fileFilterType == ResourceStrings2.findSuffixIndex(child.getPath()))
               fileNames.add(fileName);
             else
               continue;
@@ -120,7 +120,7 @@ public class FileBrowserDialog extends AbsInstallDialog implements DialogInterfa
         if (fileName.startsWith("."))
           continue;
         if (filterFiles)
-          if (child.isDirectory() || fileFilterType == ResourceStrings2.getFileType(child.getPath()))
+          if (child.isDirectory() || fileFilterType == ResourceStrings2.findSuffixIndex(child.getPath()))
             fileNames.add(fileName);
           else
             continue;
@@ -137,7 +137,7 @@ public class FileBrowserDialog extends AbsInstallDialog implements DialogInterfa
       pathTextView.setText(dir.getAbsolutePath());
       final ListView list = (ListView) listView.findViewById(2131230883);
       // On API level 10 and below the list background is forced to white.
-      if (ImeGlobals.sdkVersion <= 10)
+      if (ImeGlobals.lastKeyCode <= 10)
         list.setBackgroundColor(0xffffffff);
       list.setAdapter(adapter);
       list.setOnItemClickListener(this);
@@ -212,7 +212,7 @@ public class FileBrowserDialog extends AbsInstallDialog implements DialogInterfa
         // and anything else another. Any other type falls back to state 1.
         if (0 == resultType)
         {
-          String message = 0 < resultValue ? ResourceStrings2.format(
+          String message = 0 < resultValue ? ResourceStrings2.fillPlaceholder(
               installerStrings[42], resultValue)
               : (-2 == resultValue ? installerStrings[59]
                   : installerStrings[43]);
@@ -250,7 +250,7 @@ public class FileBrowserDialog extends AbsInstallDialog implements DialogInterfa
             phraseNumber = ImeGlobals.core.PlPhraseImport(selectedFilePath);
           }
           // A non-positive phrase count is reported as a failure, together with the file path.
-          String message = 0 < phraseNumber ? ResourceStrings2.format(
+          String message = 0 < phraseNumber ? ResourceStrings2.fillPlaceholder(
               installerStrings[39], phraseNumber) : selectedFilePath
               + installerStrings[37];
           String title = installerStrings[38];

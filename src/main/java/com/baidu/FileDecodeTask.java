@@ -16,7 +16,7 @@ public final class FileDecodeTask extends BaseWorkerTask
     protected final void execute()
     {
     	int k;
-        k = ImeGlobals.core.processFile(filePath, (byte)taskType);
+        k = ImeGlobals.core.importWords(filePath, (byte)taskType);
         callback.toUI(taskType, k);
     }
 }

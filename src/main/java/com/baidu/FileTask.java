@@ -13,7 +13,7 @@ public class FileTask {
     public int flags = 0;
     public Object attachment = null;
 
-    public NotifyTask getTask(byte kind) {
+    public Task getTask(byte kind) {
         return TaskManager.getTask(TaskManager.makeKey(kind, this.id));
     }
 
@@ -22,11 +22,11 @@ public class FileTask {
         refreshState();
     }
 
-    public NotifyTask obtainTask(byte kind, NotifyTask.NotifyListener mobj) {
-        FileDownloadTask ct = (FileDownloadTask) getTask(kind);
+    public Task obtainTask(byte kind, Task.NotifyListener mobj) {
+        DownloadTask ct = (DownloadTask) getTask(kind);
         if (ct == null) {
-            ct = new FileDownloadTask();
-            FileDownloadTask.DownloadInfo info = new FileDownloadTask.DownloadInfo(this.url, this.localPath, null, this.size);
+            ct = new DownloadTask();
+            DownloadTask.TaskInfo info = new DownloadTask.TaskInfo(this.url, this.localPath, null, this.size);
             ct.setInfo(info, null);
             ct.setListener(mobj);
             ct.setTag(this);

@@ -63,10 +63,10 @@ public final class GlyphWidthTask extends BaseWorkerTask {
     if (com.baidu.input.pub.ImeGlobals.cloudHelper == null)
       com.baidu.input.pub.ImeGlobals.cloudHelper = new BitmapLoader(appContext);
     if (com.baidu.input.pub.ImeGlobals.lastKeyCode >= 8 &&
-        com.baidu.input.pub.ImeGlobals.featureFlags.getInt(1888) < 3 &&
+        com.baidu.input.pub.ImeGlobals.featureFlags.readByte(1888) < 3 &&
         (appContext.getApplicationInfo().flags & 0x40000) != 0) {
       // The counter stops increasing at 3.
-      com.baidu.input.pub.ImeGlobals.featureFlags.increment(1888);
+      com.baidu.input.pub.ImeGlobals.featureFlags.incrementByteSaturating(1888);
     }
     // A second execute on this instance would find the context null.
     appContext = null;

@@ -15,7 +15,7 @@ import com.baidu.input.pub.ResourceStrings2;
 import java.io.File;
 
 public class GramUpdateDialog extends AbsInstallDialog 
-		implements DialogInterface.OnClickListener, Task.TaskCallback, Task.TaskListener, UiCallback2 {
+		implements DialogInterface.OnClickListener, Task.TaskCallback, Task.NotifyListener, UiCallback2 {
 	private String savePath;
 	private Task downloadTask;
 	private String taskTitle;

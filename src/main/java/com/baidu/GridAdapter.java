@@ -27,7 +27,7 @@ public class GridAdapter<T extends FileTask> extends BaseAdapter {
 		this.items = items == null ? new ArrayList<T>() : items;
 	}
 
-	public void applyToAll(byte cmdCode, Task.TaskListener l) {
+	public void applyToAll(byte cmdCode, Task.NotifyListener l) {
 		for (Iterator i = items.iterator(); i.hasNext();) {
 			T td = (T) i.next();
 			td.refreshState();

@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 
-import com.baidu.input.ime.ImeState;
+import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.pub.DeviceEnv;
-import com.baidu.input.pub.FileUtil;
-import com.baidu.input.pub.ImeFiles;
+import com.baidu.input.pub.FileHelper;
+import com.baidu.input.pub.ResourceStrings2;
 import com.baidu.input.pub.ImeGlobals;
 
 import java.io.FileInputStream;
@@ -65,8 +65,8 @@ public final class ImageSkin extends SectionParser {
 		int result = 0;
 		result -= metrics[3] < metrics[1] ? metrics[3] : metrics[1];
 		
-		if (includeScale && ImeGlobals.viewWidth < SkinManager.mainSkin.metrics[4]) {
-			result += SkinManager.mainSkin.metrics[5]; 
+		if (includeScale && ImeGlobals.viewWidth < SkinTheme.settings.metrics[4]) {
+			result += SkinTheme.settings.metrics[5]; 
 		}
 		
 		return result;		
@@ -141,7 +141,7 @@ public final class ImageSkin extends SectionParser {
 				// a single background image kept in the app's private files
 				setFlag(32, true);
 				InputStream stream = appContext.
-						openFileInput(ImeFiles.fileNames[29]);
+						openFileInput(ResourceStrings2.fileNames[29]);
 				mainBitmap = BitmapFactory.decodeStream(stream);
 				if (mainBitmap != null) {
 					if (DeviceEnv.isSmallDimension(mainBitmap.getWidth(),
@@ -153,15 +153,15 @@ public final class ImageSkin extends SectionParser {
 				}
 			} else {
 				builder.append(ImeGlobals.libDir);
-				builder.append(ImeFiles.fileNames[31]);
-				sourceBytes = FileUtil.readFile(builder.toString()
-						+ ImeFiles.fileNames[33], false);
+				builder.append(ResourceStrings2.fileNames[31]);
+				sourceBytes = FileHelper.readFile(builder.toString()
+						+ ResourceStrings2.fileNames[33], false);
 				// Parsing sets the flags that decide which bitmaps are decoded below.
 				load2(sourceBytes, true);
 				if (hasFlag(32)) {
 					if (hasFlag(16)) {
 						FileInputStream input = new FileInputStream(
-								builder.toString() + ImeFiles.fileNames[16]);
+								builder.toString() + ResourceStrings2.fileNames[16]);
 						if (input == null) {
 							setFlag(16, false);
 						} else {
@@ -189,7 +189,7 @@ public final class ImageSkin extends SectionParser {
 				if (hasFlag(2)) {
 					if (hasFlag(4)) {
 						FileInputStream input = new FileInputStream(
-								builder.toString() + ImeFiles.fileNames[17]);
+								builder.toString() + ResourceStrings2.fileNames[17]);
 						if (input == null) {
 							setFlag(4, false);
 						} else {
@@ -220,7 +220,7 @@ public final class ImageSkin extends SectionParser {
 					// Otherwise the section is dropped.
 					if (frameCount > 0) {
 						FileInputStream input = new FileInputStream(
-								builder.toString() + ImeFiles.fileNames[18]);
+								builder.toString() + ResourceStrings2.fileNames[18]);
 						if (input != null) {
 							layerBitmap = BitmapFactory.decodeStream(input);
 						} else {
@@ -236,7 +236,7 @@ public final class ImageSkin extends SectionParser {
 			}
 			// Bright values get black text (0xFF000000) and others get white (0xFFFFFFFF).
 			// scaleValues runs after this, so it dims textColor too.
-			if (SkinManager.brightness(shadowAlpha) > 127) {
+			if (SkinTheme.brightness(shadowAlpha) > 127) {
 				textColor = -16777216;
 			} else {
 				textColor = -1;
@@ -245,7 +245,7 @@ public final class ImageSkin extends SectionParser {
 			if (baseColor == 0) {
 				baseColor = paddingRight;
 			}
-			if (ImeState.hasFlag32) {
+			if (ImeSettings.hasFlag32) {
 				scaleValues();
 			}
 		} catch (Exception e) {

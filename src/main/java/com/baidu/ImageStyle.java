@@ -15,8 +15,8 @@ public final class ImageStyle extends ValueParser {
 
 	public ImageStyle() {
 		super();
-		if (IconLoader.current != null) {
-			ImageStyle header = IconLoader.current.header;
+		if (SkinTheme.current != null) {
+			ImageStyle header = SkinTheme.current.header;
 			if (header == null) {
 				return;
 			}

@@ -37,23 +37,23 @@ public class InputTypeInstaller extends AbsInstallDialog implements
 
 	public InputTypeInstaller(Context context, int viewId) {
 		super(context);
-		DeviceEnv.prepareDownloadEnv(context);
+		DeviceEnv.initDirectories(context);
 		int version;
 		// viewId 6 selects one name, version and data file; every other value selects the index-5
 		// set. onNotify extracts only when inputTypeId is 5, and every other id takes the copy
 		// path.
 		if(viewId==6){
 			
-			mName = com.baidu.input.pub.ResourceStrings2.inputTypeNames[6];
+			mName = com.baidu.input.pub.ResourceStrings2.listItems[6];
 			version=136;
-			localPath =ImeGlobals.downloadPath
-					+ com.baidu.input.pub.ResourceStrings2.dataFileNames[19];
+			localPath =ImeGlobals.dataDir
+					+ com.baidu.input.pub.ResourceStrings2.fileNames[19];
 		}else{
 			
-			mName = com.baidu.input.pub.ResourceStrings2.inputTypeNames[5];
+			mName = com.baidu.input.pub.ResourceStrings2.listItems[5];
 			version=170;
-			localPath =ImeGlobals.downloadPath
-					+ com.baidu.input.pub.ResourceStrings2.dataFileNames[21];
+			localPath =ImeGlobals.dataDir
+					+ com.baidu.input.pub.ResourceStrings2.fileNames[21];
 		}
 		
 		// The key combines a type byte and the version. If a task with this key already exists,
@@ -118,9 +118,9 @@ public class InputTypeInstaller extends AbsInstallDialog implements
 		}
 
 		File source = new File(filename);
-		// The target is checked under ImeGlobals.filesPath. An empty side or a length mismatch
+		// The target is checked under ImeGlobals.libDir. An empty side or a length mismatch
 		// counts as a failed copy.
-		File target = new File(ImeGlobals.filesPath + fileName);
+		File target = new File(ImeGlobals.libDir + fileName);
 		long sourceSize = source.length();
 		nsize = target.length();
 		if (nsize == 0 || sourceSize == 0 || nsize != sourceSize) {
@@ -143,12 +143,12 @@ public class InputTypeInstaller extends AbsInstallDialog implements
 		reader.source = new ByteArrayInputStream(buf);
 		if (!reader.ready())
 			return -1;
-		reader.findEntry(com.baidu.input.pub.ResourceStrings2.dataFileNames[21]);
-		FileHelper.writeFile(ImeGlobals.filesPath
-				+ com.baidu.input.pub.ResourceStrings2.dataFileNames[21], reader.data);
-		reader.findEntry(com.baidu.input.pub.ResourceStrings2.dataFileNames[20]);
-		FileHelper.writeFile(ImeGlobals.filesPath
-				+ com.baidu.input.pub.ResourceStrings2.dataFileNames[20], reader.data);
+		reader.findEntry(com.baidu.input.pub.ResourceStrings2.fileNames[21]);
+		FileHelper.writeFile(ImeGlobals.libDir
+				+ com.baidu.input.pub.ResourceStrings2.fileNames[21], reader.data);
+		reader.findEntry(com.baidu.input.pub.ResourceStrings2.fileNames[20]);
+		FileHelper.writeFile(ImeGlobals.libDir
+				+ com.baidu.input.pub.ResourceStrings2.fileNames[20], reader.data);
 		reader.clean();
 		return 1;
 	}
@@ -164,7 +164,7 @@ public class InputTypeInstaller extends AbsInstallDialog implements
 		return ActivityIntents.createTaskIntent(this.context, this.inputTypeId);
 	}
 
-	public void dispatchResult(Task task, ConfirmDialog dlg) {
+	public void fillDialog(Task task, ConfirmDialog dlg) {
 		// Results from any task other than the current one are ignored.
 		if (task != downloadTask)
 			return;
@@ -198,19 +198,19 @@ public class InputTypeInstaller extends AbsInstallDialog implements
 		if (task instanceof SimpleNotifyTask) {
 			SimpleNotifyTask notifyTask = (SimpleNotifyTask) task;
 			String[] ver = notifyTask.getResults();
-			FileDownloadTask.DownloadInfo info = new FileDownloadTask.DownloadInfo();
+			DownloadTask.TaskInfo info = new DownloadTask.TaskInfo();
 			info.path = localPath;
 			info.size = Integer.valueOf(ver[0]).intValue();
 			info.url = ver[1];
 			info.md5 = ver[2];
 			fileName = info.url;
-			downloadTask = new FileDownloadTask();
+			downloadTask = new DownloadTask();
 			downloadTask.setListener(this);
-			((FileDownloadTask) downloadTask).setInfo(info, mName);
+			((DownloadTask) downloadTask).setInfo(info, mName);
 			downloadTask.attach(context, this, key, task.getNotification());
 			downloadTask.setTaskKey(key);
 		}
-		if (task instanceof FileDownloadTask) {
+		if (task instanceof DownloadTask) {
 			String extension = "";
 			int k;
 			if (fileName != null && (k = fileName.lastIndexOf('.')) >= 0)
@@ -221,7 +221,7 @@ public class InputTypeInstaller extends AbsInstallDialog implements
 				result = extractPackage();
 			}else{
 			
-				result = copyFile(localPath,ResourceStrings2.dataFileNames[19]) ;
+				result = copyFile(localPath,ResourceStrings2.fileNames[19]) ;
 			}
 			// The engine is reinitialised only on success, while holding the engine's monitor.
 			if (result == 1) {

@@ -14,7 +14,7 @@ public class InstallConfirmDialog extends AbsInstallDialog {
 		installType = type;
 		// installType picks the hint text: type 1 uses hintTexts[53], type 2 uses hintTexts[54],
 		// and so on.
-		showAlert(key, ResourceStrings2.hintTexts[53 + installType - 1], null,
+		showAlert(key, ResourceStrings2.infoTexts[53 + installType - 1], null,
 				2131492935, 2131492926, 0);
 	}
 
@@ -22,7 +22,7 @@ public class InstallConfirmDialog extends AbsInstallDialog {
 		dismissAlert();
 		showCancelButton = false;
 		buildProgress(installerStrings[40],
-				ResourceStrings2.hintTexts[27]);
+				ResourceStrings2.infoTexts[27]);
 		new ResetDataTask(this, context, installType).start();
 		return false;
 	}
@@ -31,6 +31,6 @@ public class InstallConfirmDialog extends AbsInstallDialog {
 		dismissProgress(false);
 		finish();
 		// Sets feature flag 2421 to 0 for every type and value.
-		ImeGlobals.featureFlags.setValue((short) 2421, 0L);
+		ImeGlobals.featureFlags.writeLong((short) 2421, 0L);
 	}
 }

@@ -511,7 +511,7 @@ public final class KeyHintBubble extends ArrowPopup implements Runnable {
             return;
         }
         if ((ImeGlobals.settingsHolder == null) ||
-                (IconLoader.skinManager == null)) {
+                (SkinTheme.skinManager == null)) {
             return;
         }
         // Paint and style are built once, from the current settings entry. If any part is missing,
@@ -523,11 +523,11 @@ public final class KeyHintBubble extends ArrowPopup implements Runnable {
             if (ke == null) {
                 return;
             }
-            charFont = IconLoader.skinManager.getStyle(ke.startTime);
+            charFont = SkinTheme.skinManager.getEntry(ke.startTime);
             if (charFont == null) {
                 return;
             }
-            CharStyle fontHighlight = IconLoader.skinManager.getStyle(ke.endTime);
+            CharStyle fontHighlight = SkinTheme.skinManager.getEntry(ke.endTime);
             if (fontHighlight == null) {
                 return;
             }

@@ -1,7 +1,7 @@
 package com.baidu;
 
-import com.baidu.input.ime.keymap.KeyMapInstaller;
-import com.baidu.input.pub.Global;
+import com.baidu.input.ime.keymap.QwertyKeyMap;
+import com.baidu.input.pub.ImeGlobals;
 
 /**
  * Holds one entry per key section; each entry's bitmapIndexA is its section number, matched
@@ -17,13 +17,13 @@ public final class KeyMapTable extends SectionParser {
 			// the array allocated here; writeIndex -1 makes the first section land on 0.
 			if (offset == 0xc) {
 				entryCount = parseNumber(lineBuffer, len);
-				entries = new SkinElement[entryCount];
+				entries = new KeyRegion[entryCount];
 				writeIndex = -1;
 			}
 			break;
 		case 0x4b4559:
 			if (writeIndex < entryCount)
-				entries[writeIndex].readAttribute(offset, lineBuffer, len);
+				entries[writeIndex].applyTag(offset, lineBuffer, len);
 			break;
 		}
 	}
@@ -43,7 +43,7 @@ public final class KeyMapTable extends SectionParser {
 		switch (section) {
 		case 0x4b4559:
 			++writeIndex;
-			entries[writeIndex] = new SkinElement();
+			entries[writeIndex] = new KeyRegion();
 			entries[writeIndex].bitmapIndexA = sectionId;
 			break;
 		}
@@ -51,7 +51,7 @@ public final class KeyMapTable extends SectionParser {
 
 	public final void resetKeymap(byte r) {
 		if (r == 0x26)
-			KeyMapInstaller.installKeyMap();
+			QwertyKeyMap.installKeyMap();
 	}
 
 	public final int lookupKeyCode(int code, byte modalState, byte buttonState) {
@@ -101,7 +101,7 @@ public final class KeyMapTable extends SectionParser {
 
 	private int writeIndex, entryCount;
 	public short currentKeyCode;
-	public SkinElement entries[];
+	public KeyRegion entries[];
 
 	public final void applyKeyMap() {
 		for (byte i = 0; i < entryCount; ++i) {
@@ -117,16 +117,16 @@ public final class KeyMapTable extends SectionParser {
 					key -= 0x20;
 					entries[i].flagsValue = key;
 				}
-				Global.core.PlSetKeyMap(key, (char) entries[i].keyIndex);
-				Global.core.PlSetKeyMap(key, (char) entries[i].textIndex);
-				Global.core.PlSetKeyMap(key, (char) entries[i].upperIndex);
-				Global.core.PlSetKeyMap(key, (char) entries[i].hintIndex);
-				Global.core.PlSetKeyMap(key, (char) entries[i].shiftIndex);
+				ImeGlobals.core.PlSetKeyMap(key, (char) entries[i].keyIndex);
+				ImeGlobals.core.PlSetKeyMap(key, (char) entries[i].textIndex);
+				ImeGlobals.core.PlSetKeyMap(key, (char) entries[i].upperIndex);
+				ImeGlobals.core.PlSetKeyMap(key, (char) entries[i].hintIndex);
+				ImeGlobals.core.PlSetKeyMap(key, (char) entries[i].shiftIndex);
 			}
 		}
 	}
 
-	public final SkinElement findEntry(int keyCode) {
+	public final KeyRegion findEntry(int keyCode) {
 		for (short i = 0; i < entryCount; ++i)
 			if (entries[i].bitmapIndexA == keyCode) {
 				currentKeyCode = i;

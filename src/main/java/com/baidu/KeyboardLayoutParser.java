@@ -1,6 +1,6 @@
 package com.baidu;
 
-import com.baidu.input.pub.PathUtil;
+import com.baidu.input.pub.ResourceStrings2;
 
 /**
  * Reads one metrics section, then numbered key and sub-key sections.
@@ -8,7 +8,7 @@ import com.baidu.input.pub.PathUtil;
 public final class KeyboardLayoutParser extends SectionParser {
 
 	public short totalHeight, gapX, gapY, keyWidth, keyHeight;
-	private FrameConditions[] subKeys, keys;
+	private KeyEntry[] subKeys, keys;
 	private KeyLayout metrics;
 
 	private final void setLayoutValue(int offset, int val) {
@@ -33,7 +33,7 @@ public final class KeyboardLayoutParser extends SectionParser {
 
 	public final static KeyboardLayoutParser load(String name) {
 		KeyboardLayoutParser sp = new KeyboardLayoutParser();
-		sp.load2(loadAsset(PathUtil.buildResourcePath(name, false), (byte) 0xa), true);
+		sp.load2(loadAsset(ResourceStrings2.buildResourcePath(name, false), (byte) 0xa), true);
 		return sp;
 	}
 
@@ -51,13 +51,13 @@ public final class KeyboardLayoutParser extends SectionParser {
 			// The metrics section must come first, since these arrays are sized from its height
 			// and textSize; section numbers index them directly, so slot 0 stays unused.
 			if (keys == null)
-				keys = new FrameConditions[metrics.height + 1];
-			keys[sectionId] = new FrameConditions();
+				keys = new KeyEntry[metrics.height + 1];
+			keys[sectionId] = new KeyEntry();
 			break;
 		case 0x544950:
 			if (subKeys == null)
-				subKeys = new FrameConditions[metrics.textSize + 1];
-			subKeys[sectionId] = new FrameConditions();
+				subKeys = new KeyEntry[metrics.textSize + 1];
+			subKeys[sectionId] = new KeyEntry();
 			break;
 		}
 	}
@@ -81,7 +81,7 @@ public final class KeyboardLayoutParser extends SectionParser {
 		}
 	}
 
-	public final FrameConditions getKey(int row) {
+	public final KeyEntry getKey(int row) {
 		if (keys == null)
 			return null;
 		// Only rows 1 to metrics.height are valid; any other row gives null.
@@ -90,7 +90,7 @@ public final class KeyboardLayoutParser extends SectionParser {
 		return null;
 	}
 
-	public final FrameConditions getSubKey(int row) {
+	public final KeyEntry getSubKey(int row) {
 		if (subKeys == null)
 			return null;
 		if (row > 0 && row <= metrics.textSize)
@@ -105,7 +105,7 @@ public final class KeyboardLayoutParser extends SectionParser {
 		// Only keys are scaled here; sub-keys keep their parsed sizes. Casts truncate, e.g. 45 *
 		// 1.5 gives 67.
 		if (keys != null)
-			for (FrameConditions kp : keys) {
+			for (KeyEntry kp : keys) {
 				if (kp != null) {
 					kp.size[0] = (int) (kp.size[0] * responseWidth);
 					kp.size[1] = (int) (kp.size[1] * responseHeight);
@@ -119,7 +119,7 @@ public final class KeyboardLayoutParser extends SectionParser {
 
 	public final void init() {
 		if (keys != null)
-			for (FrameConditions fc : keys)
+			for (KeyEntry fc : keys)
 				if (fc != null)
 					fc.init();
 	}

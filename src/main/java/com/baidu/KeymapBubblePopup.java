@@ -89,15 +89,15 @@ public final class KeymapBubblePopup extends ArrowPopup {
           key = key + ImeGlobals.pendingPrefix;
         }
         if (ImeGlobals.configPath != null) {
-          this.imeContext.appendText(ImeGlobals.configPath);
+          this.imeContext.commitText(ImeGlobals.configPath);
         }
-        this.imeContext.appendText(key);
+        this.imeContext.commitText(key);
         // Runs only after the key has been built and appended.
         ImeGlobals.resetPendingState();
         CandidateDrawer.needsRedraw = true;
         this.view.dismiss();
         this.hide();
-        ImeGlobals.featureFlags.mark((short) 228);
+        ImeGlobals.featureFlags.incrementSecondaryShort((short) 228);
         break;
       case BUBBLE_TOUCH_CLOSE_BTN:
         ImeGlobals.resetPendingState();

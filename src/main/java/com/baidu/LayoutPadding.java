@@ -7,10 +7,10 @@ public class LayoutPadding extends ValueParser {
     public short marginTop;
 
     public LayoutPadding() {
-        if (!(IconLoader.current == null || IconLoader.current.border == null)) {
-            this.marginLeft = IconLoader.current.border.marginLeft;
-            this.marginTop = IconLoader.current.border.marginTop;
-            this.marginBottom = IconLoader.current.border.marginBottom;
+        if (!(SkinTheme.current == null || SkinTheme.current.border == null)) {
+            this.marginLeft = SkinTheme.current.border.marginLeft;
+            this.marginTop = SkinTheme.current.border.marginTop;
+            this.marginBottom = SkinTheme.current.border.marginBottom;
         }
     }
 

@@ -19,8 +19,8 @@ public final class LayoutStyle extends ValueParser {
 	public LayoutStyle() {
 		area = new Rect();
 		position = new int[] { 0, 0 };
-		if (IconLoader.current != null) {
-			LayoutStyle layout = IconLoader.current.layout;
+		if (SkinTheme.current != null) {
+			LayoutStyle layout = SkinTheme.current.layout;
 			if (layout == null) {
 				return;
 			}

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Toast;
 
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.ImeGlobals;
 
 public final class MessageNotifyTask extends BaseWorkerTask{
     private Context context;
@@ -34,8 +34,8 @@ public final class MessageNotifyTask extends BaseWorkerTask{
                 .setContentTitle(context.getString(R.string.app_name)).setContentText(message)
                 .setContentIntent(pendingIntent).setSmallIcon(R.drawable.launcher_icon).build();
             notification.flags = Notification.FLAG_AUTO_CANCEL;
-            // The notification manager is taken from Global.imeService, not from context.
-            NotificationManager notificationManager = (NotificationManager)Global.imeService.getSystemService(Context.NOTIFICATION_SERVICE);
+            // The notification manager is taken from ImeGlobals.imeService, not from context.
+            NotificationManager notificationManager = (NotificationManager)ImeGlobals.imeService.getSystemService(Context.NOTIFICATION_SERVICE);
             if(notificationManager != null)
                 notificationManager.notify(34, notification);
         }

@@ -3,10 +3,10 @@ package com.baidu;
 import android.view.KeyEvent;
 
 import com.baidu.input.ImeService;
-import com.baidu.input.ime.ImeState;
-import com.baidu.input.ime.InputTypes;
+import com.baidu.input.ime.ImeSettings;
+import com.baidu.input.ime.KeyboardState;
 import com.baidu.input.ime.inputtype.InputTypeManager;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.ImeGlobals;
 
 /**
  * keyState (shift) and keyFlags (alt) run 0 = off, 1 = next key only, 2 = after a second press, 3
@@ -38,10 +38,10 @@ public final class MetaKeyHandler extends BaseKeyHandler {
 
 	@Override
 	final protected boolean handleKeyFallback(KeyEvent event) {
-		// With no mapped key, a new SkinElement holds the alt variant of the character; false
+		// With no mapped key, a new KeyRegion holds the alt variant of the character; false
 		// leaves the event unhandled.
 		if (currentKey == null) {
-			currentKey = new SkinElement();
+			currentKey = new KeyRegion();
 			currentKey.codeValue = event.getUnicodeChar(KeyEvent.META_ALT_ON);
 		}
 		return false;
@@ -96,7 +96,7 @@ public final class MetaKeyHandler extends BaseKeyHandler {
 			// character is set to 0, so the character path below handles it.
 			if (keyMap.keyCode == 34) {
 				altCode = keyMapStore.lookupAltCode(index);
-				if (!Global.configFlags[4] && altCode == 39)
+				if (!ImeGlobals.configFlags[4] && altCode == 39)
 					index = 39;
 			} else if (event.getUnicodeChar(0) == index)
 				index = 0;
@@ -117,9 +117,9 @@ public final class MetaKeyHandler extends BaseKeyHandler {
 			case KeyEvent.KEYCODE_SHIFT_LEFT:
 			case KeyEvent.KEYCODE_SHIFT_RIGHT:
 				// With prediction on, shift keeps no state and goes to the editor as a raw key.
-				if (Global.isPredictEnabled) {
+				if (ImeGlobals.isPredictEnabled) {
 					clearShiftState();
-					editor.handleRawKey(keyCode);
+					editor.sendCandidateKey(keyCode);
 					return false;
 				}
 
@@ -133,22 +133,22 @@ public final class MetaKeyHandler extends BaseKeyHandler {
 
 				switch (keyMap.keyGroup) {
 				case 32:
-					if (!Global.configFlags[4] || !trigger)
+					if (!ImeGlobals.configFlags[4] || !trigger)
 						return false;
 					clearShiftState();
-					inputStatus.keyValue = 983066;
-					Global.updateConfig(!Global.configFlags[5],
-							keyMap.getInputType());
+					inputStatus.code = 983066;
+					ImeGlobals.updateConfig(!ImeGlobals.configFlags[5],
+							keyMap.isSpaceMode());
 					break;
 				case 16:
-					if (!Global.configFlags[4]) {
+					if (!ImeGlobals.configFlags[4]) {
 						syncKeyMap();
 						return false;
 					}
 					if (!trigger)
 						return false;
 					syncKeyMap();
-					editor.commitText(null, (byte) 2);
+					editor.commitText(null);
 					break;
 				default:
 					return false;
@@ -190,7 +190,7 @@ public final class MetaKeyHandler extends BaseKeyHandler {
 							// while nothing is pending in inputMode.
 							if ((unicodeChar < 'a' || unicodeChar > 'z')
 									&& keyState == 1
-									&& inputMode.pendingCount == 0) {
+									&& inputMode.inputLength == 0) {
 								clearShiftState();
 								syncKeyMap();
 							}
@@ -201,11 +201,11 @@ public final class MetaKeyHandler extends BaseKeyHandler {
 							if (keyMap.capsState == 0) {
 								if (keyState == 1)
 									clearShiftState();
-								if (keyState != Global.phraseType)
+								if (keyState != ImeGlobals.phraseType)
 									syncKeyMap();
 							} else if (keyState == 3) {
-								if (inputMode.getComposing() != null) {
-									if (Global.phraseType == 1) {
+								if (inputMode.getShowText() != null) {
+									if (ImeGlobals.phraseType == 1) {
 										keyState = 2;
 										syncKeyMap();
 									}
@@ -265,7 +265,7 @@ public final class MetaKeyHandler extends BaseKeyHandler {
 						break;
 					}
 
-					keyMap.handleKey(InputTypes.fromIndex(m));
+					keyMap.handleKey(KeyboardState.toByteValue(m));
 					index = 983158;
 				} else if (keyMap.keyGroup == 16) {
 					index = 983065;
@@ -278,13 +278,13 @@ public final class MetaKeyHandler extends BaseKeyHandler {
 					index = 983056;
 			}
 
-			inputStatus.keyValue = index;
-			inputStatus.capsMode = (byte) caps;
+			inputStatus.code = index;
+			inputStatus.mode = (byte) caps;
 			inputStatus.altCode = altCode;
 
-			if (ImeState.doublePinyin && keyMap.keyCode == 33)
-				inputStatus.doublePinyinInfo = inputMode.buildDoublePinyinInfo(false, null, inputStatus.keyValue);
-			inputStatus.charInput = false;
+			if (ImeSettings.doublePinyin && keyMap.keyCode == 33)
+				inputStatus.label = inputMode.buildCodeString(false, null, inputStatus.code);
+			inputStatus.flagged = false;
 		}
 
 		// True only when a key value was written to inputStatus.

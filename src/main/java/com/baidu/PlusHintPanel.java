@@ -57,7 +57,7 @@ public class PlusHintPanel extends ArrowPopup {
         int id = R.drawable.wx_plus_hint_half;
         // keyboardKind 2 picks the full image. onDraw makes the same test, so the two must match:
         // the full image is drawn into a box 75 units high, the half image into one 135 high.
-        if (controller != null && controller.keyboard != null && controller.keyboard.keyboardKind == 2) {
+        if (imeContext != null && imeContext.keymapState != null && imeContext.keymapState.keyboardKind == 2) {
             id = R.drawable.wx_plus_hint_full;
         }
         
@@ -107,8 +107,8 @@ public class PlusHintPanel extends ArrowPopup {
             paint.setTextSize(14 * ImeGlobals.scaleY);
             Paint.FontMetrics fm = paint.getFontMetrics();
             int offset = 0;
-            if (controller != null && controller.keyboard != null
-                    && controller.keyboard.keyboardKind == 2) {
+            if (imeContext != null && imeContext.keymapState != null
+                    && imeContext.keymapState.keyboardKind == 2) {
                 // The box is 200 units wide, centred on keyPosX / 2; for keyPosX 1080 and scaleY 3
                 // it runs from 240 to 840.
                 bounds.left = (ImeGlobals.keyPosX >> 1)
@@ -222,8 +222,8 @@ public class PlusHintPanel extends ArrowPopup {
         // Writes 3 under key 1705 and saves, holding the lock on the featureFlags object itself.
         if (ImeGlobals.featureFlags != null) {
             synchronized (ImeGlobals.featureFlags) {
-                ImeGlobals.featureFlags.setValue(1705, 3);
-                ImeGlobals.featureFlags.save(true);
+                ImeGlobals.featureFlags.writeByte(1705, 3);
+                ImeGlobals.featureFlags.flush(true);
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.baidu;
 
 import com.baidu.input.pub.ImeGlobals;
-import com.baidu.input.pub.UriConfig;
+import com.baidu.input.pub.ResourceStrings2;
 
 /**
  * 通过Post方式上送数据
@@ -16,7 +16,7 @@ public final class PostDataRequest extends NetworkRequest {
     public PostDataRequest(UiCallback callback, byte[] param) {
         super(callback);
         body = param;
-        requestUrl = UriConfig.uriTable[13];
+        requestUrl = ResourceStrings2.uriTable[13];
         requestUrl += ("sp=" + (int) ImeGlobals.resetStatus);
     }
 

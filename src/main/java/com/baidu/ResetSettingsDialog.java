@@ -34,9 +34,9 @@ public final class ResetSettingsDialog extends AbsInstallDialog {
         }
 
         // The feature flags are reset, adjusted and saved before any preference edit is committed.
-        ImeGlobals.featureFlags.reset();
-        ImeGlobals.featureFlags.setFlag(32, false);
-        ImeGlobals.featureFlags.save(true);
+        ImeGlobals.featureFlags.initMainDefaults();
+        ImeGlobals.featureFlags.writeBoolean(32, false);
+        ImeGlobals.featureFlags.flush(true);
         // This is set in memory only. No preference key is written for it here.
         ImeGlobals.sortMode = 2;
 

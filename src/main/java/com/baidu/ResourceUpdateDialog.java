@@ -16,8 +16,8 @@ public class ResourceUpdateDialog extends AbsInstallDialog {
 		super(c);
 		title = installerStrings[23];
 		buildProgress(title, installerStrings[24] + installerStrings[19]);
-		new FileParseTask(this, (byte) 1, ResourceStrings2.pathParts[8]
-				+ ResourceStrings2.pathParts[5], false).start();
+		new FileParseTask(this, (byte) 1, ResourceStrings2.fileNames[8]
+				+ ResourceStrings2.fileNames[5], false).start();
 	}
 
 	protected void onUiEvent(int param, int value) {
@@ -38,8 +38,8 @@ public class ResourceUpdateDialog extends AbsInstallDialog {
 				title = installerStrings[23];
 				buildProgress(title, installerStrings[24]
 						+ installerStrings[20]);
-				new FileParseTask(this, (byte) 2, ResourceStrings2.pathParts[8]
-						+ ResourceStrings2.pathParts[6], false).start();
+				new FileParseTask(this, (byte) 2, ResourceStrings2.fileNames[8]
+						+ ResourceStrings2.fileNames[6], false).start();
 			} else if (resultType == 2) {
 				int value = resultValue;
 				StringBuffer sb = (new StringBuffer())

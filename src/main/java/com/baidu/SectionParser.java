@@ -2,9 +2,9 @@ package com.baidu;
 
 import android.content.Context;
 
-import com.baidu.input.pub.FileUtil;
-import com.baidu.input.pub.Global;
-import com.baidu.input.pub.PathUtil;
+import com.baidu.input.pub.FileHelper;
+import com.baidu.input.pub.ImeGlobals;
+import com.baidu.input.pub.ResourceStrings2;
 
 /**
  * Reads "[tag number]" sections followed by "name=value" lines and reports each section and each
@@ -13,9 +13,9 @@ import com.baidu.input.pub.PathUtil;
 public abstract class SectionParser {
 
 	public static final byte[] loadAsset(String name, byte flag) {
-		if (Global.isSoundOn)
-			return FileUtil.readAsset(appContext, PathUtil.appendSuffix(name, flag));
-		return FileUtil.readFile(PathUtil.appendSuffix(name, flag), false);
+		if (ImeGlobals.isSoundOn)
+			return FileHelper.readAsset(appContext, ResourceStrings2.appendSuffix(name, flag));
+		return FileHelper.readFile(ResourceStrings2.appendSuffix(name, flag), false);
 	}
 
 	public static final void setContext(Context c) {
@@ -29,7 +29,7 @@ public abstract class SectionParser {
 	 */
 	protected SectionParser() {
 		if (paramsBytes == null)
-			paramsBytes = FileUtil.readAsset(appContext, "params");
+			paramsBytes = FileHelper.readAsset(appContext, "params");
 
 		loaded = false;
 	}

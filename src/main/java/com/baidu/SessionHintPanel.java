@@ -153,7 +153,7 @@ public class SessionHintPanel extends ArrowPopup {
         if (closeRect != null && closeRect.contains(x, y) && view2 != null && pressed) {
             // With featureFlags null, releasing on the button does nothing.
             if(ImeGlobals.featureFlags != null) {
-                ImeGlobals.featureFlags.setValue(1703, 3);
+                ImeGlobals.featureFlags.writeByte(1703, 3);
                 view2.dismiss();
                 pressed = false;
             }
@@ -231,7 +231,7 @@ public class SessionHintPanel extends ArrowPopup {
         bottomButton.recycle();
         if(ImeGlobals.featureFlags != null) {
             // Clearing the panel writes the same value as pressing the button.
-            ImeGlobals.featureFlags.setValue(1703, 3);
+            ImeGlobals.featureFlags.writeByte(1703, 3);
         }
     }
 

@@ -11,7 +11,7 @@ public final class SkinHolder extends ValueParser {
     public SkinHolder() {
         // Copies settings from the current holder if any.
         SkinHolder previous;
-        if (IconLoader.current != null && (previous = IconLoader.current.indicator) != null) {
+        if (SkinTheme.current != null && (previous = SkinTheme.current.indicator) != null) {
             alpha = previous.alpha;
             animationName = previous.animationName;
         }

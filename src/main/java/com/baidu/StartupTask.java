@@ -19,9 +19,9 @@ public final class StartupTask extends BaseWorkerTask {
   @Override
   protected final void execute() {
     if (ImeSettings.cpIdx > 0 &&
-        ImeGlobals.featureFlags.getBoolean(1838)) {
+        ImeGlobals.featureFlags.readBoolean(1838)) {
       // 检测补丁文件
-      ImeGlobals.featureFlags.setBoolean(1838, false);
+      ImeGlobals.featureFlags.writeBoolean(1838, false);
       
       // The flag is already cleared, so the patch is applied only once even if this step fails.
       String[] phrase = FileHelper.readStringList(appContext, "cppatch");
@@ -38,16 +38,16 @@ public final class StartupTask extends BaseWorkerTask {
         }
       }
     }
-    ImeGlobals.featureFlags.setInt(1702, -1);
+    ImeGlobals.featureFlags.writeByte(1702, -1);
     // 距上次从通讯录更新是否已满30天
     if (ImeSettings.boolFlags[2]) {
       // 30 days = 30*24*3600*1000 = 2,592,000,000 ms after the last refresh.
       if (System.currentTimeMillis() >=
-          ImeGlobals.featureFlags.getLong((short) 1826) +
+          ImeGlobals.featureFlags.readLong((short) 1826) +
           2592000000L) {
         // The notice is shown only once, but the import runs every time the period has passed.
-        if (!ImeGlobals.featureFlags.getBoolean(1890)) {
-          ImeGlobals.featureFlags.setBoolean(1890, true);
+        if (!ImeGlobals.featureFlags.readBoolean(1890)) {
+          ImeGlobals.featureFlags.writeBoolean(1890, true);
           new MessageNotifyTask(appContext,
               appContext.getString(R.string.res_contact_refresh_notify)).start();
         }
@@ -56,6 +56,6 @@ public final class StartupTask extends BaseWorkerTask {
       }
     }
     // Persists all flag changes made above.
-    com.baidu.input.pub.ImeGlobals.featureFlags.save(true);
+    com.baidu.input.pub.ImeGlobals.featureFlags.flush(true);
   }
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.pub.ImeGlobals;
-import com.baidu.input.pub.ResourcePaths;
+import com.baidu.input.pub.ResourceStrings2;
 
 /**
  * Character styles of a theme package and the pool of images they refer to.
@@ -118,7 +118,7 @@ public final class StringSection extends SectionParser {
      * Loads the styles and the images they use.
      */
     public final void init() {
-        String name = ResourcePaths.buildResourcePath(ResourcePaths.fileNames[22], !ImeGlobals.isSoundOn);
+        String name = ResourceStrings2.buildResourcePath(ResourceStrings2.fileNames[22], !ImeGlobals.isSoundOn);
         sourceBytes = loadAsset(name, (byte)0);
         if (sourceBytes == null) {
             SharedPreferences pre = appContext.getSharedPreferences(appContext.getPackageName() + "_preferences", Context.MODE_PRIVATE);
@@ -131,7 +131,7 @@ public final class StringSection extends SectionParser {
         slotCount = 0;
         CharStyle.loadTypeface(false, null);
         if (!ImeGlobals.isSoundOn) entryCount = findSectionValue(sourceBytes, 5461081);
-        parse(sourceBytes, false);
+        load2(sourceBytes, false);
         if (slotCount > 0) {
             slots = new NinePatchImage[slotCount];
             int off = 0;

@@ -33,8 +33,8 @@ public final class TextStyle extends ValueParser {
 		mode = 0;
 		// The three int arrays are copied element by element, so scaling this instance leaves the
 		// panel untouched. labels and hints are shared with the panel.
-		if (IconLoader.current != null) {
-			TextStyle panel = IconLoader.current.panel;
+		if (SkinTheme.current != null) {
+			TextStyle panel = SkinTheme.current.panel;
 			if (panel == null) {
 				return;
 			}

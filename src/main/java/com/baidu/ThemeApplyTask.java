@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.baidu.input.ime.PreferenceLoader;
-import com.baidu.input.pub.FeatureFlags;
-import com.baidu.input.pub.FileUtil;
-import com.baidu.input.pub.Global;
-import com.baidu.input.pub.PathConstants;
-import com.baidu.input.pub.ScreenConfig;
-import com.baidu.input.pub.ZipReader;
+import com.baidu.input.pub.ConfigStore;
+import com.baidu.input.pub.FileHelper;
+import com.baidu.input.pub.ImeGlobals;
+import com.baidu.input.pub.ResourceStrings2;
+import com.baidu.input.pub.DeviceEnv;
+import com.baidu.input.pub.ZipEntryReader;
 import com.baidu.input.theme.ThemeFiles;
 import com.baidu.input.theme.ThemeInfo;
 
@@ -48,25 +48,25 @@ public final class ThemeApplyTask extends BaseWorkerTask {
 		// Flags are ORed together, so one result can carry several of them. For example, an old
 		// version plus no default.css gives 8 | 32 = 40.
 		int error_ = 0;
-		byte[] custom = FileUtil.readFile(source.filePath, false);
+		byte[] custom = FileHelper.readFile(source.filePath, false);
 		if (custom == null)
 			return 4;
 		// Both output directories are handled before the archive is validated, so this runs even
 		// when 16 is returned.
-		String dir1 = FileUtil.resetDir(true, PathConstants.fileNames[9]);
-		String dir2 = FileUtil.resetDir(true, PathConstants.fileNames[10]);
+		String dir1 = FileHelper.resetDir(true, ResourceStrings2.fileNames[9]);
+		String dir2 = FileHelper.resetDir(true, ResourceStrings2.fileNames[10]);
 
-		ZipReader reader = new ZipReader();
+		ZipEntryReader reader = new ZipEntryReader();
 		reader.source = new ByteArrayInputStream(custom);
 		if (!reader.ready()) {
 			reader.clean();
 			return 16;
 		}
 
-		String infoFile = PathConstants.appendSuffix(PathConstants.fileNames[23],(byte)6);
+		String infoFile = ResourceStrings2.appendSuffix(ResourceStrings2.fileNames[23],(byte)6);
 		String[] info = new String [5];
 		reader.findEntry(infoFile);
-		FileUtil.parseProperties(reader.data, info);
+		FileHelper.parseProperties(reader.data, info);
 		/*version check*/
 		if (info[4] != null && info[4].toLowerCase().contains("a")) {
 			Integer ver = 0;
@@ -130,7 +130,7 @@ public final class ThemeApplyTask extends BaseWorkerTask {
 		int preference = 10000;
 		int resolution = 0;
 		for(int i = resolutions.size() - 1; i >= 0; i--) {
-			int v = Math.abs(Global.keyPosX - resolutions.get(i));
+			int v = Math.abs(ImeGlobals.keyPosX - resolutions.get(i));
 			if (v < preference) {
 				preference = v;
 				resolution = resolutions.get(i);
@@ -234,24 +234,24 @@ public final class ThemeApplyTask extends BaseWorkerTask {
 
 			if (files1.contains(path)) {
 				files1.remove(path);
-				FileUtil.writeFile(dir1 + name, fileBytes);
-				if(name.endsWith(PathConstants.suffixes[3]))
+				FileHelper.writeFile(dir1 + name, fileBytes);
+				if(name.endsWith(ResourceStrings2.suffixes[3]))
 					portLoadCount++;
 			}
 			if (files2.contains(path)) {
 				files2.remove(path);
-				FileUtil.writeFile(dir2 + name, fileBytes);
-				if(name.endsWith(PathConstants.suffixes[3]))
+				FileHelper.writeFile(dir2 + name, fileBytes);
+				if(name.endsWith(ResourceStrings2.suffixes[3]))
 					landLoadCount++;				
 			}			
 			
 			if(rfiles1.contains(path)) {
 				rfiles1.remove(path);
-				FileUtil.writeFile(dir1 + PathConstants.fileNames[24] + name, fileBytes);
+				FileHelper.writeFile(dir1 + ResourceStrings2.fileNames[24] + name, fileBytes);
 			}
 			if(rfiles2.contains(path)) {
 				rfiles2.remove(path);
-				FileUtil.writeFile(dir2 + PathConstants.fileNames[24] + name, fileBytes);
+				FileHelper.writeFile(dir2 + ResourceStrings2.fileNames[24] + name, fileBytes);
 			}			
 			
 		}
@@ -279,15 +279,15 @@ public final class ThemeApplyTask extends BaseWorkerTask {
 			}
 		}
 
-		if (Global.featureFlags == null)
-			Global.featureFlags = new FeatureFlags(false);
-		Global.featureFlags.writeByte(33, mode);
-		Global.featureFlags.flush(true);
-		String token_path = Global.libDir + "theme.token";
+		if (ImeGlobals.featureFlags == null)
+			ImeGlobals.featureFlags = new ConfigStore(false);
+		ImeGlobals.featureFlags.writeByte(33, mode);
+		ImeGlobals.featureFlags.flush(true);
+		String token_path = ImeGlobals.libDir + "theme.token";
 		if (token==null) {
-			FileUtil.delete(token_path);
+			FileHelper.delete(token_path);
 		} else {
-			FileUtil.writeFile(token_path, token.getBytes());
+			FileHelper.writeFile(token_path, token.getBytes());
 		}
 	}
 
@@ -302,16 +302,16 @@ public final class ThemeApplyTask extends BaseWorkerTask {
 		pref.putString("SKT1_name", showText);
 		pref.commit();
 		
-		ScreenConfig.applyScreenConfig(mContext.getResources());
+		DeviceEnv.applyScreenConfig(mContext.getResources());
 		PreferenceLoader.loadPreferences(mContext, true);
 		
-		if (Global.imeService != null) Global.imeService.cleanKeyMaps(true);
-		SkinManager.setSkin((byte)0, true);
-		String token_path = Global.libDir + "skin.token";
+		if (ImeGlobals.imeService != null) ImeGlobals.imeService.cleanKeyMaps(true);
+		SkinTheme.setSkin((byte)0, true);
+		String token_path = ImeGlobals.libDir + "skin.token";
 		if (token==null) {
-			FileUtil.delete(token_path);
+			FileHelper.delete(token_path);
 		} else {
-			FileUtil.writeFile(token_path, token.getBytes());
+			FileHelper.writeFile(token_path, token.getBytes());
 		}
 	}
 
@@ -320,9 +320,9 @@ public final class ThemeApplyTask extends BaseWorkerTask {
 	 * @param error result of the theme installation
 	 */
 	private void refreshKeyboardState(int error) {
-		// True only for a successful install (0 or 8) whose token equals Global.nullTag.
-		boolean state = (error == 0 || error == 8) && this.themeInfo.token != null && this.themeInfo.token.equals(Global.nullTag);
-		Global.featureFlags.writeBoolean(42,state);
+		// True only for a successful install (0 or 8) whose token equals ImeGlobals.nullTag.
+		boolean state = (error == 0 || error == 8) && this.themeInfo.token != null && this.themeInfo.token.equals(ImeGlobals.nullTag);
+		ImeGlobals.featureFlags.writeBoolean(42,state);
 	}
 
 	/**
@@ -330,7 +330,7 @@ public final class ThemeApplyTask extends BaseWorkerTask {
 	 */
 	private byte resetTheme(){
 		saveThemePath(null, (byte)0, null);
-		FileUtil.resetDir(false,PathConstants.fileNames[31]);
+		FileHelper.resetDir(false,ResourceStrings2.fileNames[31]);
 		return 0;
 	}
 
@@ -357,13 +357,13 @@ public final class ThemeApplyTask extends BaseWorkerTask {
 	 */
 	private byte applyDownloadedTheme(){
 		// The old token is removed first, so an early return leaves no stale theme.token.
-		FileUtil.delete(Global.libDir+"theme.token");
+		FileHelper.delete(ImeGlobals.libDir+"theme.token");
 		String newfile = ThemeFiles.renameByToken(themeInfo.filePath);
 		if (newfile == null) return 4;
 		// themeInfo is reloaded from the renamed file before its filePath is unzipped.
 		themeInfo.load(newfile, true);
-		String destDir = FileUtil.resetDir(true, PathConstants.fileNames[31]);
-		if (!FileUtil.unzip(themeInfo.filePath, destDir)) return 16;
+		String destDir = FileHelper.resetDir(true, ResourceStrings2.fileNames[31]);
+		if (!FileHelper.unzip(themeInfo.filePath, destDir)) return 16;
 		saveThemePath(themeInfo.basePath, themeInfo.kind, themeInfo.token);
 		return 0;
 	}
@@ -375,8 +375,8 @@ public final class ThemeApplyTask extends BaseWorkerTask {
 	private final byte applyDefaultSkin() {
 		String name = mContext.getString(R.string.default_skin);
 		saveSkinSettings(name, name, null);
-		FileUtil.resetDir(false, PathConstants.fileNames[9]);
-		FileUtil.resetDir(false, PathConstants.fileNames[10]);
+		FileHelper.resetDir(false, ResourceStrings2.fileNames[9]);
+		FileHelper.resetDir(false, ResourceStrings2.fileNames[10]);
 		return 0;
 	}
 	
@@ -439,16 +439,16 @@ public final class ThemeApplyTask extends BaseWorkerTask {
 			else {
 				// This stays as the result if runByMode throws.
 				errCode = 64;
-				Global.gramIndex++;
+				ImeGlobals.gramIndex++;
 				running2 = true;
 			try { 
                 errCode = runByMode();
 			} catch(Exception e) {}
 				running2 = false;
-				Global.sortMode |= 4;
-				Global.isAutoCorrect = true;
-				Global.isKeySoundOn = true;
-				Global.gramIndex--;
+				ImeGlobals.sortMode |= 4;
+				ImeGlobals.isAutoCorrect = true;
+				ImeGlobals.isKeySoundOn = true;
+				ImeGlobals.gramIndex--;
 			}
 		}
 		// Result 8 is reported as success, matching installTheme.

@@ -35,7 +35,7 @@ public class ThemeInstaller extends AbsInstallDialog {
 		this.startActivityAfter = startActivityAfter;
 		this.showConfirm = needConfirmDialog;
 
-		DeviceEnv.prepareEnv(c);
+		DeviceEnv.initDirectories(c);
 
 		if (!ImeGlobals.isInitDone)// 输入法初始化完成前点击无效
 		{
@@ -53,9 +53,9 @@ public class ThemeInstaller extends AbsInstallDialog {
 		// Only the exact scheme "http" counts as remote. Any other scheme, or a URL that fails to
 		// parse, is treated as a local path taken from the first '/' onward.
 		if (scheme != null && scheme.equals("http")) {
-			localFilePath = ResourceStrings2.pathParts[8]
-					+ ResourceStrings2.pathParts[25] + fileNamePart(name)
-					+ ResourceStrings2.fileExtensions[1];
+			localFilePath = ResourceStrings2.fileNames[8]
+					+ ResourceStrings2.fileNames[25] + fileNamePart(name)
+					+ ResourceStrings2.suffixes[1];
 			// If the download target already exists, the user is asked first. State 39 lets
 			// isRetryAllowed start the download on a -1 answer.
 			if (new File(localFilePath).exists()) {
@@ -86,9 +86,9 @@ public class ThemeInstaller extends AbsInstallDialog {
 			argument = fileNamePart(themeId);
 		else if (argument.lastIndexOf('.') >= 0)
 			argument = argument.substring(0, argument.lastIndexOf('.'));
-		String tmp = ResourceStrings2.pathParts[8] + ResourceStrings2.pathParts[25];
-		String realpath = tmp + argument + ResourceStrings2.fileExtensions[1];
-		String iniPath = tmp + argument + ResourceStrings2.fileExtensions[6];
+		String tmp = ResourceStrings2.fileNames[8] + ResourceStrings2.fileNames[25];
+		String realpath = tmp + argument + ResourceStrings2.suffixes[1];
+		String iniPath = tmp + argument + ResourceStrings2.suffixes[6];
 		String themeName = ThemeEntry.readThemeName(localFilePath, iniPath);
 		if (themeName != null)
 			name = themeName;
@@ -127,7 +127,7 @@ public class ThemeInstaller extends AbsInstallDialog {
 	}
 
 	private void downloadTheme() {
-		showProgressStyle = true;
+		progressStyleNeeded = true;
 		buildProgress((byte) 51, ResourceStrings2
 				.getInfoText((byte) 21));
 		installTask = new FileDownloadRequest(this, (byte) 10, downloadUrl,

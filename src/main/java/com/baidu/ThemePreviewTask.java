@@ -3,9 +3,9 @@ package com.baidu;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.baidu.input.pub.Global;
-import com.baidu.input.pub.PathConstants;
-import com.baidu.input.pub.ScreenConfig;
+import com.baidu.input.pub.ImeGlobals;
+import com.baidu.input.pub.ResourceStrings2;
+import com.baidu.input.pub.DeviceEnv;
 import com.baidu.input.theme.ThemeInfo;
 
 /**
@@ -17,7 +17,7 @@ public class ThemePreviewTask extends BaseWorkerTask {
 	private static boolean pendingRerun;
 	private static boolean previewing;
 	private static int previewResult;
-	public final static String previewPath = PathConstants.fileNames[39]+"preview.png";
+	public final static String previewPath = ResourceStrings2.fileNames[39]+"preview.png";
 	private ThemeInfo themeInfo;
 	private Context mContext;
 
@@ -49,18 +49,18 @@ public class ThemePreviewTask extends BaseWorkerTask {
 	}
 
 	private final int generatePreview() {
-		if (Global.imeService!=null) Global.imeService.cleanKeyMaps(true);
-		SkinManager.setSkin((byte)0, false);
-		Global.configFlags[42] = true;
-		ScreenConfig.applyScreenConfig(mContext.getResources());
-		SkinManager.setSkin((byte)0, true);
+		if (ImeGlobals.imeService!=null) ImeGlobals.imeService.cleanKeyMaps(true);
+		SkinTheme.setSkin((byte)0, false);
+		ImeGlobals.configFlags[42] = true;
+		DeviceEnv.applyScreenConfig(mContext.getResources());
+		SkinTheme.setSkin((byte)0, true);
 	
 		// sortMode is zeroed only for rendering, then the old bits are ORed back.
-		byte before = Global.sortMode;
-		Global.sortMode = 0;
-		SkinManager.skinStyle = themeInfo.kind;
-		Bitmap b = SkinManager.renderSnapshot();
-		Global.sortMode |= before;
+		byte before = ImeGlobals.sortMode;
+		ImeGlobals.sortMode = 0;
+		SkinTheme.skinStyle = themeInfo.kind;
+		Bitmap b = SkinTheme.renderSnapshot();
+		ImeGlobals.sortMode |= before;
 		int result = b == null ? 2 : 0;
 		previewBitmap = b;
 		return result;
@@ -79,7 +79,7 @@ public class ThemePreviewTask extends BaseWorkerTask {
 			if (previewing)
 				ret = 1;
 			else {
-				Global.gramIndex++;
+				ImeGlobals.gramIndex++;
 				do {
 					pendingRerun = false;
 					previewing = true;
@@ -92,10 +92,10 @@ public class ThemePreviewTask extends BaseWorkerTask {
 				} while (pendingRerun);
 				// sortMode becomes 3 unless featureFlags exists and its byte 68 is 0. In that case
 				// bit 4 is added to the current value.
-				Global.sortMode = Global.featureFlags != null && Global.featureFlags.readByte(68) == 0 ?  (byte)(Global.sortMode | 4) :  3;
-				Global.isAutoCorrect = true;
-				Global.isKeySoundOn = true;
-				Global.gramIndex--;
+				ImeGlobals.sortMode = ImeGlobals.featureFlags != null && ImeGlobals.featureFlags.readByte(68) == 0 ?  (byte)(ImeGlobals.sortMode | 4) :  3;
+				ImeGlobals.isAutoCorrect = true;
+				ImeGlobals.isKeySoundOn = true;
+				ImeGlobals.gramIndex--;
 			}
 		}
 		previewResult = ret; 

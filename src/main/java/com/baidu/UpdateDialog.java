@@ -35,9 +35,9 @@ public final class UpdateDialog extends AbsInstallDialog {
 		}
 		this.autoInstall = autoInstall;
 		this.fromNotice = isNotice;
-		downloadInfo = new Downloader.DownloadInfo();
+		downloadInfo = new DownloadTask.TaskInfo();
 		downloadInfo.path = ImeGlobals.libDir + ResourceStrings2.fileNames[13];
-		newInfo = new Downloader.DownloadInfo();
+		newInfo = new DownloadTask.TaskInfo();
 		newInfo.path = ImeGlobals.dataDir + ResourceStrings2.prefixTable[13];
 		if (isNotice) {
 			this.autoInstall = true;
@@ -96,8 +96,8 @@ public final class UpdateDialog extends AbsInstallDialog {
 		showAlert(updNow, null, content, R.string.updateNow, R.string.cancel, 0);
 	}
 
-	private Downloader.DownloadInfo downloadInfo;
-	private Downloader.DownloadInfo newInfo;
+	private DownloadTask.TaskInfo downloadInfo;
+	private DownloadTask.TaskInfo newInfo;
 
 	private void startDownload() {
 		ImeGlobals.uiHelper = new UpdateInstallTask(downloadInfo, newInfo, context.getApplicationContext());
@@ -204,7 +204,7 @@ public final class UpdateDialog extends AbsInstallDialog {
 		if (confirmBox != null && fromNotice) {
 			if (confirmBox.isChecked() && notice != null) {
 				// store the notice version in the settings
-				ImeGlobals.featureFlags.setInt(1883, notice.version);
+				ImeGlobals.featureFlags.writeShort(1883, notice.version);
 			}
 		}
 		super.onDismiss(dialog);

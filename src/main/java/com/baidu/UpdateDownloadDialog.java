@@ -19,7 +19,7 @@ import java.io.FileWriter;
 
 public class UpdateDownloadDialog extends AbsInstallDialog implements
 		DialogInterface.OnClickListener, Task.TaskCallback,
-		Task.TaskListener {
+		Task.NotifyListener {
 	private Task downloadTask;
 	private String mName;
 	private int key;

@@ -26,16 +26,16 @@ public class UpdateInstallTask extends BaseWorkerTask implements
   
   private DownloadTask primaryTask;
   private DownloadTask secondaryTask;
-  private DownloadTask.DownloadInfo primaryInfo;
-  private DownloadTask.DownloadInfo secondaryInfo;
+  private DownloadTask.TaskInfo primaryInfo;
+  private DownloadTask.TaskInfo secondaryInfo;
   private Task currentTask;
   
   /**
    * Primary is downloaded first. Secondary, if ready, follows and is installed as a dictionary
    * before the package.
    */
-  public UpdateInstallTask(DownloadTask.DownloadInfo primary,
-      DownloadTask.DownloadInfo secondary, Context context) {
+  public UpdateInstallTask(DownloadTask.TaskInfo primary,
+      DownloadTask.TaskInfo secondary, Context context) {
     super(null, (byte) 0);
     primaryInfo = primary;
     secondaryInfo = secondary;
@@ -53,7 +53,7 @@ public class UpdateInstallTask extends BaseWorkerTask implements
   }
   
   @Override
-  public Intent createSettingsIntent(Task task, int state) {
+  public Intent createIntent(Task task, int state) {
     // Only a task in state 3 that is not paused gets an intent to the download manager screen.
     if (state != 3) return null;
     if (task.isPaused()) {
@@ -68,7 +68,7 @@ public class UpdateInstallTask extends BaseWorkerTask implements
   }
   // 某任务获准使用系统通知栏时回调，弹出确认框
   @Override
-  public void onTaskReady(Task task, ConfirmDialog dlg) {
+  public void fillDialog(Task task, ConfirmDialog dlg) {
     currentTask = task;
     if (task == primaryTask) {
       dlg.showConfirmDialog(

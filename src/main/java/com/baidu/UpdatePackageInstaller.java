@@ -76,7 +76,7 @@ public final class UpdatePackageInstaller extends AbsInstallDialog {
 		TaskManager.cancelTask(68);
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
 				.cancel (68);
-		ImeGlobals.featureFlags.setFlag(1913, 0);
+		ImeGlobals.featureFlags.writeByte(1913, 0);
 		FileHelper.delete(ImeGlobals.libDir + "notification");
 		expectedMd5 = null;
 		expectedSize = 0;
@@ -261,7 +261,7 @@ public final class UpdatePackageInstaller extends AbsInstallDialog {
 					+ ResourceStrings2.prefixTable[13]);
 			if (f.exists()) {
 				int gramVer = ImeGlobals.core.PlGetGramVersion ();
-				ImeGlobals.featureFlags.putInt((short) 60, gramVer);
+				ImeGlobals.featureFlags.writeLong((short) 60, gramVer);
 				f.delete ();
 				synchronized (ImeGlobals.core) {
 					ImeGlobals.closeEngine ();

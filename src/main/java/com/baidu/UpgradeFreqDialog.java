@@ -45,7 +45,7 @@ public class UpgradeFreqDialog extends AbsInstallDialog {
     protected boolean isRetryAllowed(int option) {
 
         if (noMoreCheckBox.isChecked()) {
-        	ImeGlobals.featureFlags.setInt(1802, 1);
+        	ImeGlobals.featureFlags.writeByte(1802, 1);
         }
         
         // The check runs on its own and its result never changes the return value. Returning true
@@ -64,7 +64,7 @@ public class UpgradeFreqDialog extends AbsInstallDialog {
     			if ( !ret ) {
     				if ( Xml[0].equals( "true" ) ){
     					String libpath = ImeGlobals.dataDir + ResourceStrings2.fileNames[20];
-    	    			ImeGlobals.core.loadFile(libpath);
+    	    			ImeGlobals.core.installCell(libpath);
     			
     				}
     			}
@@ -85,7 +85,7 @@ public class UpgradeFreqDialog extends AbsInstallDialog {
                     .getPackageName() + "_preferences", 0).edit();
             
             if (noMoreCheckBox.isChecked()) {
-            	ImeGlobals.featureFlags.setInt(1802, 2);
+            	ImeGlobals.featureFlags.writeByte(1802, 2);
             	// The in-memory value is set as well, so it matches the stored preference without
             	// a re-read.
             	ImeSettings.upFreq = 0;
@@ -113,7 +113,7 @@ public class UpgradeFreqDialog extends AbsInstallDialog {
             SharedPreferences.Editor editor = context.getSharedPreferences(context
                     .getPackageName() + "_preferences", 0).edit();
             if (noMoreCheckBox.isChecked()) {
-            	ImeGlobals.featureFlags.setInt(1802, 2);
+            	ImeGlobals.featureFlags.writeByte(1802, 2);
             	ImeSettings.upFreq = 0;
         		editor.putString("UPFREQ", String.valueOf( 0 ));
         		editor.commit();

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.baidu.input.pub.DeviceEnv;
 import com.baidu.input.pub.ImeGlobals;
-import com.baidu.input.pub.UriConfig;
+import com.baidu.input.pub.ResourceStrings2;
 import com.baidu.util.Base64Encoder;
 
 import org.json.JSONException;
@@ -20,13 +20,13 @@ public final class VersionCheckRequest extends NetworkRequest {
 
         StringBuilder b = new StringBuilder();
         if (op == 7 || op == 31) {
-            b.append(UriConfig.uriTable[1]);
+            b.append(ResourceStrings2.uriTable[1]);
 
             b.append("ver").append('=').append(String.valueOf(ver));
             b.append('&');
             b.append("wid").append('=').append(String.valueOf(wid));
         } else if (op == 5) {
-            b.append(UriConfig.uriTable[0]);
+            b.append(ResourceStrings2.uriTable[0]);
             b.append("typeid").append('=').append(ImeGlobals.pendingText);
             b.append('&');
             b.append("sp").append('=').append(ImeGlobals.resetStatus);
@@ -35,14 +35,14 @@ public final class VersionCheckRequest extends NetworkRequest {
             b.append('&');
             b.append("wduver").append('=').append(ImeGlobals.core != null ? ImeGlobals.core.PlGetGramVersion() : 0);
         } else if (op == 67) {
-            b.append(UriConfig.uriTable[15]);
+            b.append(ResourceStrings2.uriTable[15]);
             b.append("ver").append('=').append(ver);
             b.append('&');
             b.append("vtype").append('=').append(1);
             b.append('&');
             b.append("launchfrom").append('=').append(wid);
         } else if (op == 76) {
-            b.append(wid == 5 ? UriConfig.uriTable[40] : UriConfig.uriTable[41]);
+            b.append(wid == 5 ? ResourceStrings2.uriTable[40] : ResourceStrings2.uriTable[41]);
             b.append("ver").append('=').append(ver);
         }
         requestUrl = b.toString();
@@ -152,7 +152,7 @@ public final class VersionCheckRequest extends NetworkRequest {
                 b.append(ImeGlobals.packageName);
             }
             // 加上激活时间
-            final long time = ImeGlobals.featureFlags.getLong((short) 44) / 1000;
+            final long time = ImeGlobals.featureFlags.readLong((short) 44) / 1000;
             if (time != 0) {
                 b.append('&');
                 b.append("active_time").append('=');

@@ -16,7 +16,7 @@ public final class ViewConfig extends ValueParser {
     public ViewConfig() {
         // Copies settings from old config if any.
         ViewConfig bar;
-        if (IconLoader.current != null && (bar = IconLoader.current.bar) != null) {
+        if (SkinTheme.current != null && (bar = SkinTheme.current.bar) != null) {
             mode = bar.mode;
             bounds = new Rect(bar.bounds);
             skinName = bar.skinName;

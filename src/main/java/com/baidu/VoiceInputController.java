@@ -527,8 +527,8 @@ public final class VoiceInputController {
     }
 
     private final void reportVoiceUsage() {
-        ImeGlobals.featureFlags.addCount((short) 230);
-        ImeGlobals.featureFlags.addEvent(1908);
+        ImeGlobals.featureFlags.incrementSecondaryShort((short) 230);
+        ImeGlobals.featureFlags.incrementByteSaturating(1908);
         DeviceEnv.reportDailyUsage((byte) 2, (short) 1856);
     }
 

@@ -172,9 +172,9 @@ public final class WordImportTask extends BaseWorkerTask {
     contactList.clear();
     // 数据超过10条时设置标志位
     if (wordcount > 10)
-      com.baidu.input.pub.ImeGlobals.featureFlags.setBoolean(1909, true);
+      com.baidu.input.pub.ImeGlobals.featureFlags.writeBoolean(1909, true);
     else
-      com.baidu.input.pub.ImeGlobals.featureFlags.setBoolean(1909, false);
+      com.baidu.input.pub.ImeGlobals.featureFlags.writeBoolean(1909, false);
 
     // The result is suppressed on cancel, but the flag above and the refresh time below are still
     // written.
@@ -182,7 +182,7 @@ public final class WordImportTask extends BaseWorkerTask {
       callback.toUI(taskKey, wordcount);
     
     // 已从通讯录更新词库 记录刷新时间
-    com.baidu.input.pub.ImeGlobals.featureFlags.setLong((short) 1826,
+    com.baidu.input.pub.ImeGlobals.featureFlags.writeLong((short) 1826,
         System.currentTimeMillis());
     
     isRunning = false;
