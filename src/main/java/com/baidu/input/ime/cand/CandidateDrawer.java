@@ -64,7 +64,7 @@ public abstract class CandidateDrawer {
     private static Bitmap pageBuffer;
     private static Canvas pageCanvas;
     public static Rect[] pageRects;
-    private static int pageIndex;
+    public static int pageIndex;
     /**
      * x shift of the slot strip: 0 on page 0, negative on page 1.
      */
@@ -119,6 +119,11 @@ public abstract class CandidateDrawer {
     private Rect[] keyRects;
     private boolean[] keyEnabled;
     public short pressedKey;
+    /**
+     * 1 when the shown page was filled at offset 0 while a cloud suggestion was pending
+     * (ImeGlobals.cursorMode 1); CandidateView then dismisses the association before paging.
+     */
+    public byte cursorMode;
     private int lastPressedKey;
     private int hintKeyIndex;
     private int dividerColor;
@@ -2104,6 +2109,15 @@ public abstract class CandidateDrawer {
 
     public final void clearPressed() {
         touchedIndex = -1;
+    }
+
+    /**
+     * Keeps page-strip slot index shown pressed while the panel it opened is up; clearPressed
+     * ends it.
+     */
+    public final void markLaunched(int index) {
+        touchedIndex = index;
+        needsRedraw = true;
     }
 
     public final void resetAnimation() {

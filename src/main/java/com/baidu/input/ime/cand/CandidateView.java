@@ -309,7 +309,7 @@ public final class CandidateView extends AbsSoftView {
         }
         // Entries that did not stay launched are cleared from the drawer.
         if (!launched)
-            candHandler.clearLaunch();
+            candHandler.clearPressed();
     }
 
     private void checkInputStatus() {
@@ -497,7 +497,7 @@ public final class CandidateView extends AbsSoftView {
         ImeGlobals.viewWidth = 0;
         ImeGlobals.viewHeight = 0;
         if (hasSubList) {
-            switch (subList.layoutSpec.position) {
+            switch (subList.layoutSpec.mode) {
             case 0:
                 holdState.alignMode = 1;
                 holdState.alignTop = true;
@@ -931,7 +931,7 @@ public final class CandidateView extends AbsSoftView {
             return;
         if (candidateState == null)
             return;
-        if (candHandler.hasSubList())
+        if (candHandler.fitsInLine())
             candidateState.displayLimit = 0;
         else
             candidateState.displayLimit = pageOffsets.get(pageIndex);
