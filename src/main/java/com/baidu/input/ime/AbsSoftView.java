@@ -399,7 +399,7 @@ public abstract class AbsSoftView extends View implements Runnable {
     protected final void playMedia() {
         if (soundPending) {
             soundPending = false;
-            int audioId = KeymapState.current.keyCode;
+            int audioId = KeymapState.handwritingKey.code;
             // These are AudioManager effect ids: 5 is the standard key press, 7 delete, 6 spacebar
             // and 8 return.
             int soundId = 5;
@@ -546,11 +546,11 @@ public abstract class AbsSoftView extends View implements Runnable {
                 }
                 // The hold fires only if the same key is still under the finger in press state 2.
                 // Otherwise the hold is dropped.
-                if (key == holdKey && KeymapState.current.pressState == 2) {
+                if (key == holdKey && KeymapState.handwritingKey.type == 2) {
                     if (key.keyIndex == 983076) {
                         if (ImeGlobals.isDictLoaded && !ImeGlobals.configFlags[4])
-                            controller.clearInput();
-                        KeymapState.current.reset();
+                            controller.finishInput();
+                        KeymapState.handwritingKey.reset();
                         // The repeat speeds up with holdRepeat / 8, capped at 8 per tick. Starting
                         // from 8, it deletes 1 per 63 ms tick, 2 after 8 ticks, and reaches the
                         // cap at holdRepeat 64.
@@ -559,7 +559,7 @@ public abstract class AbsSoftView extends View implements Runnable {
                             delLoop = 8;
                         boolean hideCandWin = ImeGlobals.configFlags[4];
                         for (int i = 0; i < delLoop; i++)
-                            controller.deleteBackward();
+                            controller.backspace();
                         // With configFlags[4] set, holdRepeat stops growing, so the deletion rate
                         // stays constant.
                         if (hideCandWin)
@@ -575,15 +575,15 @@ public abstract class AbsSoftView extends View implements Runnable {
                                 false);
                     } else if ((keyCode & 0xFF0000) == 0xF0000) {
                         holdState.holdPending = false;
-                        KeymapState.current.reset();
-                        KeymapState.pending.keyCode = keyCode;
+                        KeymapState.handwritingKey.reset();
+                        KeymapState.pressedKey.code = keyCode;
                         ImeGlobals.isSymbolMode = true;
                         controller.update();
                     } else if (keyCode > 0 && keyCode <= 65535) {
                         controller.dismissHint();
                         holdState.holdPending = false;
-                        KeymapState.current.reset();
-                        KeymapState.pending.keyCode = keyCode;
+                        KeymapState.handwritingKey.reset();
+                        KeymapState.pressedKey.code = keyCode;
                         ImeGlobals.isSymbolMode = true;
                         controller.update();
                     } else {
@@ -627,7 +627,7 @@ public abstract class AbsSoftView extends View implements Runnable {
                 holdRepeat = 8;
                 ret = false;
             } else if (!keyState.isPressed()
-                    && KeymapState.current.pressState == 2) {
+                    && KeymapState.handwritingKey.type == 2) {
             } else
                 ret = false;
         } else if (!keyState.isPressed() && subList != null

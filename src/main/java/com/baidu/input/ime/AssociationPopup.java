@@ -173,7 +173,7 @@ public final class AssociationPopup implements UiCallback
     else if (this.pendingUpdate)
     {
       this.pendingUpdate = false;
-      if (!this.imeController.keyboardState.isPressed())
+      if (!this.imeController.keymapState.isPressed())
       {
         this.imeController.ime.candidateView.resetCandAlign();
         ImeGlobals.lastState = 1;

@@ -723,7 +723,7 @@ public final class ImeComposer {
         intent.putExtra("tIndex", type);
         intent.putExtra("guide", guide);
         intent.putExtra("from", (byte) 1);
-        intent.putExtra("finish_type", ime.imeController.getFinishType());
+        intent.putExtra("finish_type", ime.imeController.getInputKind());
         intent.putExtra("rect_btm", ImeGlobals.rowHeight + ime.candidateView.getHeight());
         intent.putExtra("night", ImeSettings.hasFlag32);
         intent.setClass(ime, ImeMultiMediaActivity.class);
@@ -902,7 +902,7 @@ public final class ImeComposer {
                 segments.add(new Segment((byte) 1, ImeGlobals.selectionStart - 1, selectionEnd, result));
                 selectionEnd += result;
                 // The tip is sent only once; configFlags[45] remembers that it was.
-                if (ime.imeController.tipView != null && !ImeGlobals.configFlags[45]) {
+                if (ime.imeController.hintView != null && !ImeGlobals.configFlags[45]) {
                     ImeGlobals.notifyEvent3((byte) 18, (byte) 9, (byte) 3);
                     ImeGlobals.configFlags[45] = true;
                 }
@@ -1455,7 +1455,7 @@ public final class ImeComposer {
                         }
                     }
                 }
-                if (ime.imeController.tipView != null && !ImeGlobals.configFlags[45]) {
+                if (ime.imeController.hintView != null && !ImeGlobals.configFlags[45]) {
                     ImeGlobals.notifyEvent3((byte) 18, (byte) 9, (byte) 3);
                     ImeGlobals.configFlags[45] = true;
                 }
@@ -1620,7 +1620,7 @@ public final class ImeComposer {
         String result = null;
         String inputText;
         if (ime != null && ime.imeController != null)
-            inputText = ime.imeController.inputText;
+            inputText = ime.imeController.queryText;
         else
             inputText = null;
         if (inputText != null && inputText.length() > 0) {

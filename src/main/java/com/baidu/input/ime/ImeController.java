@@ -428,7 +428,7 @@ public final class ImeController {
       ImeGlobals.statusBytes[11] = 3;
       // Deletes inside the composition first. If a character was removed, the candidates are
       // queried again for the remaining input.
-      boolean deleted = imeHandler.deleteChar();
+      boolean deleted = imeHandler.deleteBackward();
       ImeGlobals.statusBytes[11] = 4;
       if(deleted) {
         ImeGlobals.statusBytes[11] = 11;
@@ -501,7 +501,7 @@ public final class ImeController {
           return false;
         // Without spaceCommit, space (outside dictType 2) commits only an open composition. With
         // spaceCommit, or on dictType 2, it commits the first candidate.
-        if(ImeGlobals.dictType != 2 && !ImeSettings.spaceCommit) {
+        if(ImeGlobals.dictType != 2 && !ImeSettings.spaceToLx) {
           if(ImeGlobals.configFlags[4]) {
             if(imeHandler.candidateCount > 0) {
               commitCandidateString(ImeGlobals.candidateString);
@@ -764,7 +764,7 @@ public final class ImeController {
       if(i1 <= 1)
         flag1 = false;
     }
-    if(ImeSettings.autoSpace && flag1 && !ImeGlobals.configFlags[46] && !ImeGlobals.configFlags[28] && !ImeGlobals.configFlags[40])
+    if(ImeSettings.addSpace && flag1 && !ImeGlobals.configFlags[46] && !ImeGlobals.configFlags[28] && !ImeGlobals.configFlags[40])
       commitText(" ");
   }
 
@@ -872,11 +872,11 @@ public final class ImeController {
             finishInput();
           cycleKey = touchKey.index;
           // Keys with keyIndex above 0xFFFF have no cycle.
-          if(ime.softKeyboard.keymap.keys[cycleKey].keyIndex > 0xffff) {
+          if(ime.softKeyboard.currentKeymap.keys[cycleKey].keyIndex > 0xffff) {
             cycleCount = 0;
             cycleKey = 0;
           } else {
-            char ac[] = ime.softKeyboard.keymap.keys[cycleKey].getCycleChars(true);
+            char ac[] = ime.softKeyboard.currentKeymap.keys[cycleKey].getCycleChars(true);
             // getCycleChars returns 15 character slots followed by the count in slot 15. Zero
             // slots are skipped when copying.
             cycleCount = ac[15];
@@ -1082,11 +1082,11 @@ public final class ImeController {
       // is 1. commitAll then makes the candidate path commit the whole composition.
       if(list.listMode == 3) {
         value = ImeGlobals.candidateString.value;
-        if(imeHandler.caseFlags[0] == 1)
+        if(imeHandler.inputFlags[0] == 1)
           value = value.toUpperCase();
         if(ImeGlobals.configFlags[1])
           resetCase();
-        imeHandler.commitText(value, value.length());
+        imeHandler.commitSegment(value, value.length());
         commitAll = true;
       } else {
         value = null;
@@ -1150,7 +1150,7 @@ public final class ImeController {
           // cleared, instead of being reset.
           if(composingState <= 0 && !ImeGlobals.isDictLoaded) {
             list.clearSelection();
-            list.refresh();
+            list.reset();
             break;
           }
           list.reset();
@@ -1223,7 +1223,7 @@ public final class ImeController {
     case 786432:
       ImeGlobals.configFlags[9] = false;
       if(keymapState.keyCode == 37) {
-        ime.softKeyboard.keymap.handMode = 0;
+        ime.softKeyboard.currentKeymap.handMode = 0;
         ImeGlobals.configFlags[8] = false;
       }
       keymapState.lastGroup = 3;
@@ -1554,16 +1554,16 @@ public final class ImeController {
                   if(ImeGlobals.dictType == 2)
                     keys = ime.imeEngine.hardKeymap.keys;
                   else
-                    keys = ime.softKeyboard.keymap.keys;
-                  s1 = imeHandler.buildComposingText(keys, true);
+                    keys = ime.softKeyboard.currentKeymap.keys;
+                  s1 = imeHandler.buildKeyString(keys, true);
                 }
               } else if(keymapState.inputMethod == 1) {
                 KeyRegion keys[];
                 if(ImeGlobals.dictType == 2)
                   keys = ime.imeEngine.hardKeymap.keys;
                 else
-                  keys = ime.softKeyboard.keymap.keys;
-                s1 = imeHandler.buildComposingText(keys, false);
+                  keys = ime.softKeyboard.currentKeymap.keys;
+                s1 = imeHandler.buildKeyString(keys, false);
               } else if(imeHandler.getShowCount() <= 0) {
                 s1 = new String(imeHandler.inputCodes, 0, imeHandler.inputLength);
               }
@@ -1793,8 +1793,8 @@ public final class ImeController {
     hintVisible = true;
     hintView.setHintStr(s);
     if(holdState.hintAtKey) {
-      hintX = ime.softKeyboard.keymap.hintX;
-      hintY = ime.softKeyboard.keymap.hintY;
+      hintX = ime.softKeyboard.currentKeymap.anchorX;
+      hintY = ime.softKeyboard.currentKeymap.anchorY;
     } else {
       hintX = ImeGlobals.colWidth >> 1;
       // Shift binds looser than minus, so the whole gap is halved. Example: keyPosY 200,
@@ -1992,7 +1992,7 @@ public final class ImeController {
               KeymapState.hotLetterLoaded = false;
           }
           if(keymapState.keyGroup == 16) {
-            imeHandler.commitText(s2, imeHandler.inputLength);
+            imeHandler.commitSegment(s2, imeHandler.inputLength);
             // Set by a listMode 3 pick in dispatchKeyAction: commit the whole composition, not
             // only the selected part.
             if(commitAll) {
@@ -2073,7 +2073,7 @@ public final class ImeController {
             // For inputMode 5, the candidate covers the whole input.
             if(imeHandler.inputMode == 5)
               ai2[1] = imeHandler.inputLength;
-            imeHandler.commitText(s2, ai2[1]);
+            imeHandler.commitSegment(s2, ai2[1]);
             imeHandler.setSplitPositions(ai2);
             synchronized(ImeGlobals.core) {
               ImeGlobals.core.PlQueryCmd(corestring.index, 1);
@@ -2221,7 +2221,7 @@ public final class ImeController {
       if(funcKey == 7 && ImeGlobals.keyboardType == 2)
         break;
       if(ImeGlobals.dictType == 1) {
-        ImageStyle imageStyle = ime.softKeyboard.keymap.imageStyle;
+        ImageStyle imageStyle = ime.softKeyboard.currentKeymap.imageStyle;
         if(imageStyle == null)
           break;
         s = imageStyle.symbolPath;
@@ -2247,7 +2247,7 @@ public final class ImeController {
         synchronized(ImeGlobals.core) {
           ImeGlobals.core.PlFind(imeHandler.inputCodes, 0, imeHandler.inputMode);
         }
-        imeHandler.loadFindList();
+        imeHandler.loadCandidates();
         // URI and email fields start the symbol list at selection 5. All other fields start at 0.
         if(!ImeGlobals.configFlags[40] && !ImeGlobals.configFlags[46])
           ImeGlobals.selectionStart = 0;
@@ -2255,10 +2255,10 @@ public final class ImeController {
           ImeGlobals.selectionStart = 5;
         if(ImeGlobals.dictType == 2) {
           ImeGlobals.isPredictEnabled = true;
-          imeHandler.loadSymbolList();
+          imeHandler.loadSymbolLabels();
           ime.switchCandHandler();
           refreshCandidates();
-          list.setSelection(ImeGlobals.selectionStart);
+          list.setSelectedIndex(ImeGlobals.selectionStart);
           break;
         }
         keymapState.pressCount = 2;
@@ -2411,7 +2411,7 @@ public final class ImeController {
     case 9:
       if(keymapState.pressCount != 1) {
         ImeGlobals.statusBytes[18] = 10;
-        ImageStyle imageStyle = ime.softKeyboard.keymap.imageStyle;
+        ImageStyle imageStyle = ime.softKeyboard.currentKeymap.imageStyle;
         ImeGlobals.statusBytes[18] = 11;
         if(imageStyle != null) {
           String imagePath = imageStyle.imagePath;
@@ -2423,7 +2423,7 @@ public final class ImeController {
             pendingSymbol = imagePath;
             holdState.refreshFlags = 17;
             keymapState.pressCount = 1;
-            imeHandler.updateState();
+            imeHandler.updateSmartMode();
             ImeGlobals.statusBytes[18] = 14;
             if(isInputBarActive()) {
               ImeGlobals.statusBytes[18] = 15;
@@ -2519,17 +2519,17 @@ public final class ImeController {
           int keyGroup = keymapState.keyGroup;
           if(keyGroup != 16) {
             if(keyGroup == 32) {
-              dialogHelper.show((byte)4, false);
+              dialogHelper.showDialog((byte)4, false);
               break;
             }
-            dialogHelper.show((byte)5, keymapState.capsState != 1);
+            dialogHelper.showDialog((byte)5, keymapState.capsState != 1);
           } else {
-            dialogHelper.show((byte)5, keymapState.capsState == 1);
+            dialogHelper.showDialog((byte)5, keymapState.capsState == 1);
           }
         }
         break;
       }
-      dialogHelper.show((byte)1, false);
+      dialogHelper.showDialog((byte)1, false);
       break;
 
     case 22:
@@ -2557,7 +2557,7 @@ public final class ImeController {
     case 24:
       if(dialogHelper == null)
         dialogHelper = new DialogHelper(ime);
-      dialogHelper.show((byte)3, false);
+      dialogHelper.showDialog((byte)3, false);
       break;
 
     case 25:
@@ -2858,7 +2858,7 @@ public final class ImeController {
     case 117:
       // Hides the keyboard for a hint only when the keymap has a more key and the list wants
       // hints.
-      if(ime.softKeyboard.keymap != null && ime.softKeyboard.keymap.moreKey != null && list.shouldShowHints()) {
+      if(ime.softKeyboard.currentKeymap != null && ime.softKeyboard.currentKeymap.moreKey != null && list.shouldShowHints()) {
         keymapState.hiddenForHint = true;
         ime.hideSoft(true);
       }
@@ -2875,7 +2875,7 @@ public final class ImeController {
         break;
 
       case 2:
-        imeHandler.loadSymbolList();
+        imeHandler.loadSymbolLabels();
         ime.candidateView.setStrings();
         ime.candidateView.setEditPos((byte)1, true);
         break;
@@ -3432,7 +3432,7 @@ public final class ImeController {
   }
 
   public final void refreshCandidates() {
-    imeHandler.updateState();
+    imeHandler.updateSmartMode();
     // A composition exists while there is a current character or any composed text.
     ImeGlobals.configFlags[4] = imeHandler.getCurrentChar() != null;
     if(!ImeGlobals.configFlags[4])
@@ -3442,7 +3442,7 @@ public final class ImeController {
     if(composing) {
       ImeGlobals.configFlags[11] = imeHandler.isComplete(false);
       ImeGlobals.configFlags[10] = !ImeGlobals.configFlags[11];
-      imeHandler.inputBarDirty = true;
+      imeHandler.dirty = true;
       imeHandler.composingText = queryText;
       ImeGlobals.isDictLoaded = true;
     } else {
@@ -3479,7 +3479,7 @@ public final class ImeController {
       } else if(ImeGlobals.themeIndex == 1) {
         ime.candidateView.setListItems(imeHandler.candidateLabels);
         if(list != null)
-          list.setSelection(ImeGlobals.selectionStart - 1);
+          list.setSelectedIndex(ImeGlobals.selectionStart - 1);
         if(ImeGlobals.configFlags[4]) {
           if(imeHandler.hasLabels() || ImeGlobals.isDictLoaded) {
             if(CandidateView.layoutMode == 1) {
@@ -3653,7 +3653,7 @@ public final class ImeController {
     ImeGlobals.isPredictEnabled = false;
     ImeGlobals.configFlags[9] = false;
     keymapState.lastGroup = 0;
-    imeHandler.updateState();
+    imeHandler.updateSmartMode();
   }
 
   public final byte getInputKind() {
@@ -3728,7 +3728,7 @@ public final class ImeController {
     // this partial one. The bit is cleared before the runner starts.
     if(!holdState.needsRefresh && (holdState.refreshFlags & 0x10) == 0) {
       if(holdState.inputBarMode) {
-        if(imeHandler.inputBarDirty && barView != null && barView.isInputBarShowing() && ime.softKeyboard.getWindowToken() != null)
+        if(imeHandler.dirty && barView != null && barView.isInputBarShowing() && ime.softKeyboard.getWindowToken() != null)
           barView.invalidate();
       } else if(barView != null) {
         barView.dismissInputBar();

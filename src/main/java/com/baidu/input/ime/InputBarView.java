@@ -747,7 +747,7 @@ public final class InputBarView extends View implements Runnable {
         else {
             maxLines = 2;
         }
-        final int candidateOffset = this.barHost.getCandidateOffset();
+        final int candidateOffset = this.barHost.getInputOffset();
         final int exitBGHotHeight = this.getExitBGHotHeight();
         // Starting from 3 rows when isLocked, else 2, the count drops while one more row than the
         // count, plus the candidate offset and exit bar, would pass keyPosY. It never goes below
@@ -913,7 +913,7 @@ public final class InputBarView extends View implements Runnable {
     }
 
     private final void pushCursorUpdate() {
-        if (this.barHost.keyboardState.isEnabled()) {
+        if (this.barHost.keymapState.isEnabled()) {
             this.barHost.finishComposing(4);
             this.barHost.update();
         }
@@ -958,7 +958,7 @@ public final class InputBarView extends View implements Runnable {
         if (this.popupWindow != null && this.barHost != null) {
             final View currentView = this.barHost.getCurrentView();
             if (currentView != null) {
-                final int offsetY = -(ImeGlobals.touchSlop + this.barHost.getCandidateOffset());
+                final int offsetY = -(ImeGlobals.touchSlop + this.barHost.getInputOffset());
                 // The bar is placed above the anchor view by its own height plus the candidate
                 // offset. touchSlop serves as the popup height and paddingTop as its width.
                 this.popupWindow.update(currentView, ImeGlobals.popupY, offsetY, ImeGlobals.paddingTop, ImeGlobals.touchSlop);

@@ -186,8 +186,8 @@ public final class KeyEventSender
       return true;
     case 1: 
       // Hint 1 needs key 55 (shift-like current key) or key 51 on the keyboard.
-      int i = HoldState.isShiftLike(KeymapState.current.keyCode) ? 55 : 51;
-      int j = this.service.softKeyboard.keyboard.indexOf((byte)0, i);
+      int i = HoldState.isShiftLike(KeymapState.keyboardState.keyCode) ? 55 : 51;
+      int j = this.service.softKeyboard.currentKeymap.findKeyIndex((byte)0, i);
       return j != -1;
     case 2: 
     case 3: 

@@ -1088,7 +1088,7 @@ public final class CandidateView extends AbsSoftView {
         // The composing text is committed before the candidate, then the input is cleared.
         controller.commitText(candidateState.getCommittedText());
         controller.commitText(c.value);
-        controller.clearInput();
+        controller.finishInput();
     }
 
     public final void update() {

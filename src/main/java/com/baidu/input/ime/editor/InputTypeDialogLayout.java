@@ -66,8 +66,8 @@ public class InputTypeDialogLayout extends LinearLayout implements DialogInterfa
         selectedIndex = position;
         applySelection();
         if (imeService != null && imeService.imeController != null 
-                && imeService.imeController.dialog != null) {
-            imeService.imeController.dialog.dismiss();
+                && imeService.imeController.alertDialog != null) {
+            imeService.imeController.alertDialog.dismiss();
         }
     }
 

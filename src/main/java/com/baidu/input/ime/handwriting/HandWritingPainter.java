@@ -314,7 +314,7 @@ public class HandWritingPainter {
         // Runs even without a core, so the UI refreshes with whatever candidateStrings already
         // holds.
         ImeGlobals.lastState = 1;
-        KeymapState.current.keyboardKind = 786432;
+        KeymapState.pressedKey.code = 786432;
         inputUpdater.update();
     }
 

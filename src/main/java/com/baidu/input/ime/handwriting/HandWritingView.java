@@ -205,14 +205,14 @@ public final class HandWritingView extends View implements HandwritingDrawer.Dra
 				|| (imeService.softKeyboard == null)) {
 				break;
 			}
-			if (imeService.softKeyboard.keyLayout == null) {
+			if (imeService.softKeyboard.currentKeymap == null) {
 				break;
 			}
 
 			overlayPaint.reset();
 			// Mode 1 redraws the keys at 40% opacity (102 of 255) under the strokes.
 			overlayPaint.setAlpha(102);
-			imeService.softKeyboard.keyLayout.drawKeys(canvas, overlayPaint, null, false);
+			imeService.softKeyboard.currentKeymap.drawKeys(canvas, overlayPaint, null, false);
 			break;
 		default:
 			break;
@@ -342,7 +342,7 @@ public final class HandWritingView extends View implements HandwritingDrawer.Dra
 							// starts a stroke at once instead of going to a key.
 							if (!isInActiveRects(x, y)) {
 								if (ImeGlobals.isVibrateOn && !eventHandler.isWithinHoldTime()) {
-									imeController.clearInput();
+									imeController.finishInput();
 								}
 								isMoving = true;
 								drawState = AsDrawStroke;
@@ -371,7 +371,7 @@ public final class HandWritingView extends View implements HandwritingDrawer.Dra
 									&& (ImeGlobals.currentWord != null)) {
 									imeController.commitText(ImeGlobals.currentWord);
 								}
-								imeController.clearInput();
+								imeController.finishInput();
 							}
 							imeController.cancelPending();
 							imeController.update();
@@ -381,7 +381,7 @@ public final class HandWritingView extends View implements HandwritingDrawer.Dra
 					}
 				} else {
 					if (ImeGlobals.isVibrateOn) {
-						imeController.clearInput();
+						imeController.finishInput();
 					}
 					isMoving = true;
 					actionState = AsNone;
@@ -520,11 +520,11 @@ public final class HandWritingView extends View implements HandwritingDrawer.Dra
 					if (actionState == AsGesture) {
 						if (!eventHandler.isWithinHoldTime() && (ImeGlobals.isDictLoaded || ImeGlobals.isVibrateOn)) {
 							imeController.cancelPending();
-							imeController.clearInput();
+							imeController.finishInput();
 						}
 					} else if (actionState == AsDrawer) {
 						if (ImeGlobals.isVibrateOn) {
-							imeController.clearInput();
+							imeController.finishInput();
 						}
 					}
 					if (inputMode == PyChWords || inputMode == EnCh) {
@@ -558,7 +558,7 @@ public final class HandWritingView extends View implements HandwritingDrawer.Dra
 					if (ImeGlobals.configFlags[38]) {
 						imeService.softKeyboard.drawerWindow.dismiss();
 					}
-					imeController.clearInput();
+					imeController.finishInput();
 					post(new Runnable() {
 						
 						@Override
@@ -637,7 +637,7 @@ public final class HandWritingView extends View implements HandwritingDrawer.Dra
 					}
 					break;
 				case 3:
-					int mainHeight = imeController.getCandidateOffset();
+					int mainHeight = imeController.getInputOffset();
 					int centerX = (ImeGlobals.keyPosX >> 1);
 					// Example: a candidate offset of 400 gives two columns split at the centre,
 					// one row from 0 to 200 and a second from 200 to 300.
@@ -650,9 +650,9 @@ public final class HandWritingView extends View implements HandwritingDrawer.Dra
 						, pos2);
 					regionRects[3] = new Rect(ImeGlobals.keyPosX >> 1, pos1
 						, ImeGlobals.keyPosX, pos2);
-					if (imeService != null && imeService.softKeyboard != null && imeService.softKeyboard.keyLayout != null && imeService.softKeyboard.keyLayout.keys != null) {
-						for (int i = 0; i < imeService.softKeyboard.keyLayout.keys.length; i++) {
-							KeyRegion key = imeService.softKeyboard.keyLayout.keys[i];
+					if (imeService != null && imeService.softKeyboard != null && imeService.softKeyboard.currentKeymap != null && imeService.softKeyboard.currentKeymap.keys != null) {
+						for (int i = 0; i < imeService.softKeyboard.currentKeymap.keys.length; i++) {
+							KeyRegion key = imeService.softKeyboard.currentKeymap.keys[i];
 							if (key != null && key.getIndexFor((byte) 2) == (983076)) {
 								symbolRect = new Rect(key.defaultBounds.left, key.defaultBounds.top + ImeGlobals.viewWidth,
 										key.defaultBounds.right, key.defaultBounds.bottom + ImeGlobals.viewWidth);
@@ -673,9 +673,9 @@ public final class HandWritingView extends View implements HandwritingDrawer.Dra
 						activeRects.add(regionRects[0]);
 						count++;
 					}
-					if (imeService != null && imeService.softKeyboard != null && imeService.softKeyboard.keyLayout != null && imeService.softKeyboard.keyLayout.keys != null) {
-						for (int i = 0; i < imeService.softKeyboard.keyLayout.keys.length; i++) {
-							KeyRegion key = imeService.softKeyboard.keyLayout.keys[i];
+					if (imeService != null && imeService.softKeyboard != null && imeService.softKeyboard.currentKeymap != null && imeService.softKeyboard.currentKeymap.keys != null) {
+						for (int i = 0; i < imeService.softKeyboard.currentKeymap.keys.length; i++) {
+							KeyRegion key = imeService.softKeyboard.currentKeymap.keys[i];
 							if (key != null && key.getIndexFor((byte) 2) == (983093) && count < regionRects.length) {
 								Rect kBounds = key.defaultBounds;
 								regionRects[count] = new Rect(kBounds.left, kBounds.top + ImeGlobals.viewWidth,
@@ -686,11 +686,11 @@ public final class HandWritingView extends View implements HandwritingDrawer.Dra
 							}
 						}
 					}
-					if (imeService == null || imeService.softKeyboard == null || imeService.softKeyboard.keyLayout == null || imeService.softKeyboard.keyLayout.keys == null)
+					if (imeService == null || imeService.softKeyboard == null || imeService.softKeyboard.currentKeymap == null || imeService.softKeyboard.currentKeymap.keys == null)
 						break;
 					// 其余按键与备选区域的交集作为可点击区域
-					for (int i = 0; i < imeService.softKeyboard.keyLayout.keys.length; i++) {
-						final KeyRegion softKey = imeService.softKeyboard.keyLayout.keys[i];
+					for (int i = 0; i < imeService.softKeyboard.currentKeymap.keys.length; i++) {
+						final KeyRegion softKey = imeService.softKeyboard.currentKeymap.keys[i];
 						if (softKey != null && softKey.getIndexFor((byte) 2) != (983093)) {
 							final Rect sKey = new Rect(softKey.defaultBounds);
 							sKey.offset(0, ImeGlobals.viewWidth);
@@ -929,7 +929,7 @@ public final class HandWritingView extends View implements HandwritingDrawer.Dra
 					break;
 				case 3:
 					width = ImeGlobals.keyPosX;
-					keybordHmode = imeController.getCandidateOffset();
+					keybordHmode = imeController.getInputOffset();
 					break;
 				default:
 					width = ImeGlobals.keyPosX;
@@ -991,7 +991,7 @@ public final class HandWritingView extends View implements HandwritingDrawer.Dra
 		if (downAction == InCandRect) {
 			sevent = MotionEvent.obtain(0, 0, touchAction, Math.max(0, x - ImeGlobals.popupY)
 				, y, 0);
-			imeController.inputBar.dispatchTouchEvent(sevent);
+			imeController.barView.dispatchTouchEvent(sevent);
 			return;
 		}
 		if (downAction == InCandView) {

@@ -495,8 +495,8 @@ public class HandwritingDrawer {
 
     // 清除输入并重新更新候选栏
     private void refreshInput() {
-        imeService.clearInput();
-        if (imeService.pressedKey.pressState == 0) { // release按键
+        imeService.finishInput();
+        if (imeService.keyAction.code == 0) { // release按键
             imeService.update();
         }
     }
@@ -513,7 +513,7 @@ public class HandwritingDrawer {
             if (!ImeGlobals.configFlags[39]) {
                 // 手写非编辑状态，仅在手写键盘下显示切换按钮
                 if (ImeSettings.defaultEnabled
-                        && imeService.keyboardState.keyCode == 0x24) {
+                        && imeService.keymapState.keyCode == 0x24) {
                     newWidth = modeButtonWidth + modeButtonLeft * 2;
                     newHeight = modeButtonHeight + modeButtonTop * 2;
                 }

@@ -1110,7 +1110,7 @@ public class KeymapState {
         SkinTheme.applyScale(layoutId);
         clearCurrent();
         // Hot-letter weighting applies only to layout 11.
-        letterMode = (ImeSettings.hotLetterEnabled &&
+        letterMode = (ImeSettings.keyMask &&
                 (layoutId == 11));
 
         // When skins is non-null, the slot for layoutId must be populated.

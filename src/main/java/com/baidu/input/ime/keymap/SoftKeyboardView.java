@@ -476,7 +476,7 @@ public final class SoftKeyboardView extends AbsSoftView {
         setMeasuredDimension(ImeGlobals.colWidth, ImeGlobals.popupWidth);
         if (ImeGlobals.configFlags[4] && (this.keyState.isPressed() || ImeGlobals.gestureType > 0)) {
             this.controller.updatePyText();
-            adjustPyMask(this.controller.pyText);
+            adjustPyMask(this.controller.queryText);
         }
         if (this.keyState.isPressed()) {
             this.moreCandUpdatePending = true;
