@@ -214,7 +214,7 @@ public final class ImeMainConfigActivity extends PreferenceActivity
                         File file = new File(filename);
                         if (file.exists()) {
                             CloudBackupTask cloudBackupTask = new CloudBackupTask(getApplicationContext());
-                            cloudBackupTask.importBackup(filename);
+                            cloudBackupTask.restore(filename);
                         }
                         prefs.edit().putBoolean("is_input", true).apply();
                     } catch (Exception e) {
