@@ -2777,7 +2777,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                                 if ((this.isQQ || this.isWeChat) && this.chatSource != null && this.chatSource.minMatchLength > 0) {
                                     EmojiEntry match = this.chatSource.findPrecedingMatch(eText.selectionStart, text, false);
                                     if (match != null) {
-                                        speakStr = "表情 " + match.getText();
+                                        speakStr = "表情 " + match.getDescription();
                                     } else {
                                         speakStr = nowText.toString();
                                     }
@@ -2827,7 +2827,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                     } else {
                         EmojiEntry match = this.chatSource.findPrecedingMatch(eText.selectionStart, text, false);
                         if (match != null) {
-                            str1 = this.getResources().getString(R.string.next_candidate_in) + "表情 " + match.getText();
+                            str1 = this.getResources().getString(R.string.next_candidate_in) + "表情 " + match.getDescription();
                         } else {
                             str1 = this.getResources().getString(R.string.next_candidate_in) + beforeText;
                         }
