@@ -172,11 +172,11 @@ public final class ImeComposer {
      */
     public final void setSplitPositions(int positions[]) {
         int count = positions[0];
-        if (ime.imeState.keyboardType == 32 && ime.imeState.keyboardLayout == 33 && positions.length == count * 2 + 2 && splitPositions == null)
+        if (ime.imeState.keyGroup == 32 && ime.imeState.keyCode == 33 && positions.length == count * 2 + 2 && splitPositions == null)
             splitPositions = new int[63];
         for (int i = 0; i < count; i++) {
             if (selectedCount < 63) {
-                if (ime.imeState.keyboardType == 32 && ime.imeState.keyboardLayout == 33 && splitPositions != null)
+                if (ime.imeState.keyGroup == 32 && ime.imeState.keyCode == 33 && splitPositions != null)
                     splitPositions[selectedCount] = positions[2 + i + count];
                 selectedCount++;
             }
@@ -690,7 +690,7 @@ public final class ImeComposer {
 
     public final void updateSmartMode() {
         symbolMode = ime.imeState != null
-                && (ime.imeState.keyboardLayout == 33 || ime.imeState.keyboardLayout == 34 || ime.imeState.keyboardLayout == 35)
+                && (ime.imeState.keyCode == 33 || ime.imeState.keyCode == 34 || ime.imeState.keyCode == 35)
                 && (ImeGlobals.dictType == 1 && ImeSettings.softInput || ImeGlobals.dictType == 2 && ImeSettings.hardInput);
     }
 
@@ -1076,7 +1076,7 @@ public final class ImeComposer {
                 return false;
             if (size == composedStart) {
                 if (commit) {
-                    if (committedText != null && ime.imeState.keyboardType == 32 && getTotalCount() > 0)
+                    if (committedText != null && ime.imeState.keyGroup == 32 && getTotalCount() > 0)
                         setPendingLength(committedText.length());
                     ImeGlobals.candidateString.value = getComposedText(false);
                 }
@@ -1086,7 +1086,7 @@ public final class ImeComposer {
                 StringBuilder builder = new StringBuilder();
                 if (committedText != null) {
                     builder.append(committedText);
-                    if (ime.imeState.keyboardType == 32) {
+                    if (ime.imeState.keyGroup == 32) {
                         // setPendingLength comes before resetAll so the flush inside resetAll
                         // passes the committed length to the engine.
                         if (getTotalCount() > 0)
@@ -1438,7 +1438,7 @@ public final class ImeComposer {
         }
         if (composedChars != null) {
             if (symbolMode) {
-                if (ime.imeState.keyboardType == 32 && ime.imeState.keyboardLayout == 34) {
+                if (ime.imeState.keyGroup == 32 && ime.imeState.keyCode == 34) {
                     if (splitPositions == null)
                         splitPositions = new int[63];
                     int position = selectedCount;

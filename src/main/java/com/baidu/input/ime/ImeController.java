@@ -1282,7 +1282,7 @@ public final class ImeController {
       // also holds for the group 0x20000 text. For example, "Z+abc" loads skin "abc".
       finishInput();
       SkinTheme.setSkinName(skinCommand.substring(2));
-      keymapState.requestKeymap((byte)52);
+      keymapState.moveToKey((byte)52);
       holdState.needsRefresh = true;
     }
     ImeGlobals.statusBytes[23] = 7;
@@ -2273,15 +2273,15 @@ public final class ImeController {
         switch(keymapState.keyCode) {
         case 36:
           // Handwriting keymaps 36 and 37 swap, and their input method swaps with them.
-          keymapState.setKeymap((byte)37);
+          keymapState.changeKey((byte)37);
           keymapState.inputMethod = 1;
-          keymapState.applyLayout();
+          keymapState.rememberFnKey();
           break;
 
         case 37:
-          keymapState.setKeymap((byte)36);
+          keymapState.changeKey((byte)36);
           keymapState.inputMethod = 2;
-          keymapState.applyLayout();
+          keymapState.rememberFnKey();
           break;
 
         default:
@@ -2335,7 +2335,7 @@ public final class ImeController {
           if(keyGroup != 32)
             break;
           imeHandler.prepareInput(keymapState.keyCode);
-          ImeGlobals.refreshKeyboard(false, keymapState.rememberFnKey());
+          ImeGlobals.updateConfig(false, keymapState.isSpaceMode());
           switch(keymapState.lastGroup) {
           case 1:
           case 2:
@@ -2386,7 +2386,7 @@ public final class ImeController {
       imeHandler.inputMode = 0;
       // Not pressed: returns to the keymap saved in prevKeyCode, for example by initInputType for
       // keyGroup 48.
-      keymapState.setKeymap(keymapState.prevKeyCode);
+      keymapState.changeKey(keymapState.prevKeyCode);
       holdState.needsRefresh = true;
       break;
 
@@ -2398,7 +2398,7 @@ public final class ImeController {
       if(ImeGlobals.configFlags[4] && imeHandler.candidateCount > 0 && ime.candidateView != null)
         ime.candidateView.submitForce(0);
       finishInput();
-      keymapState.requestKeymap((byte)49);
+      keymapState.moveToKey((byte)49);
       holdState.needsRefresh = true;
       break;
 
@@ -2466,7 +2466,7 @@ public final class ImeController {
         keymapState.setCaseMode((byte)0);
       }
       holdState.needsRefresh = true;
-      keymapState.syncState(this);
+      keymapState.applyCaseState(this);
       // Caps on with an open composition queries again so the candidates follow the case.
       if(keymapState.capsState == 1 && ImeGlobals.configFlags[4])
         startComposing(null, (byte)2);
@@ -2494,15 +2494,15 @@ public final class ImeController {
       // Otherwise the keymap returns to the last function keymap, which is 34 when only stroke
       // input is allowed.
       if(group != 16 && (group == 32 || funcKey == 16)) {
-        keymapState.applyLayout();
+        keymapState.rememberFnKey();
         keymapState.setCaseMode((byte)0);
         ImeGlobals.configFlags[3] = keymapState.capsState == 1;
       } else {
         if(ime.strokeOnly)
           keymapState.lastFnKey = 34;
-        keymapState.setKeymap(keymapState.lastFnKey);
+        keymapState.changeKey(keymapState.lastFnKey);
       }
-      keymapState.loadKeymap(ime, keymapState.keyCode);
+      keymapState.showModeChange(ime, keymapState.keyCode);
       finishInput();
       holdState.needsRefresh = true;
       break;
@@ -2567,7 +2567,7 @@ public final class ImeController {
         keymapState.capsState = 1;
       ImeGlobals.configFlags[3] = keymapState.capsState == 1;
       keymapState.setCaseMode((byte)0);
-      keymapState.syncState(this);
+      keymapState.applyCaseState(this);
       finishInput();
       holdState.needsRefresh = true;
       break;
@@ -2845,12 +2845,12 @@ public final class ImeController {
       // Outside a pressed panel, the engine is cleared before the layout changes.
       if(!keymapState.isPressed())
         imeHandler.resetAll();
-      keymapState.applyLayout();
+      keymapState.rememberFnKey();
       if(funcKey == 116 && holdState.pendingAnimation != 0) {
         ime.softKeyboard.startKeymapAni(holdState.pendingAnimation);
         holdState.pendingAnimation = 0;
       }
-      keymapState.loadKeymap(ime, keymapState.keyCode);
+      keymapState.showModeChange(ime, keymapState.keyCode);
       finishInput();
       holdState.needsRefresh = true;
       break;
@@ -3049,7 +3049,7 @@ public final class ImeController {
     case 2:
     case 3:
     case 4:
-      keymapState.setKeymap((byte)49);
+      keymapState.changeKey((byte)49);
       ImeGlobals.configFlags[43] = true;
       break;
 
@@ -3093,7 +3093,7 @@ public final class ImeController {
         if(savedMode == 16)
           keymapState.setCaseMode((byte)0);
         else
-          keymapState.setKeymap(keymapState.lastFnKey);
+          keymapState.changeKey(keymapState.lastFnKey);
         keymapActive = true;
         if(variation == 1904) {
           ImeGlobals.configFlags[41] = false;
@@ -3130,7 +3130,7 @@ public final class ImeController {
       if(keymapState.keyCode != 49)
         return;
     }
-    keymapState.loadKeymap(ime, keymapState.keyCode);
+    keymapState.showModeChange(ime, keymapState.keyCode);
   }
 
   public final void sendCandidateKey(int i1) {
@@ -3610,7 +3610,7 @@ public final class ImeController {
       else
         resetCase();
     }
-    keymapState.syncState(this);
+    keymapState.applyCaseState(this);
     ime.changeCandState(false);
     if(ImeGlobals.candidateStrings != null) {
       finishComposition();

@@ -80,8 +80,8 @@ public class InputTypeDialogLayout extends LinearLayout implements DialogInterfa
             ImeGlobals.featureFlags.incrementSecondaryShort((short) 118);
             // The same offset of 2 as the labels in the constructor, so types must have an entry
             // at every listed position + 2.
-            ImeHelper.setInputType(types[selectedIndex + 2]);
-            imeService.imeState.applyInputType(types[selectedIndex + 2]);
+            ImeHelper.switchKey(types[selectedIndex + 2]);
+            imeService.imeState.handleKey(types[selectedIndex + 2]);
             imeService.imeController.finishComposing(118);
             imeService.imeController.update();
         }

@@ -446,8 +446,8 @@ public final class HandWritingView extends View implements HandwritingDrawer.Dra
 
 						@Override
 						public final void run() {
-							if (imeService != null && !imeService.imeState.isInactive()
-								&& imeService.imeState.inputMode > 1 && popupWindow != null) {
+							if (imeService != null && !imeService.imeState.isPressed()
+								&& imeService.imeState.inputMethod > 1 && popupWindow != null) {
 								synchronized (popupWindow) {
 									imeService.refreshSwitchWithHW(false);
 									showPopWin(HandWritingView.this.inputMode, false);

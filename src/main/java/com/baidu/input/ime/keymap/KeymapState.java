@@ -104,7 +104,7 @@ public class KeymapState {
     private long lastTime;
     private long touchTime;
     private long slideStartTime;
-    private boolean ready;
+    protected boolean ready;
     private short altIndex;
     private int moveCount;
 
@@ -1165,16 +1165,16 @@ public class KeymapState {
 
                 case 1:
                 case 3:
-                    candidateDrawer = ((keyboardState.candidateType == 2) ||
-                            (keyboardState.candidateType == 1))
+                    candidateDrawer = ((keyboardState.keyboardKind == 2) ||
+                            (keyboardState.keyboardKind == 1))
                         ? (CandidateDrawer)new SwipeCandidateLayout(false)
                         : new WeightedCandidateLayout();
 
                     break;
 
                 default:
-                    candidateDrawer = ((keyboardState.candidateType == 2) ||
-                            (keyboardState.candidateType == 1))
+                    candidateDrawer = ((keyboardState.keyboardKind == 2) ||
+                            (keyboardState.keyboardKind == 1))
                         ? (CandidateDrawer)new SwipeCandidateLayout(true)
                         : new WeightedCandidateLayout();
                 }

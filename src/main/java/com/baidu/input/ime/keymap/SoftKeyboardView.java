@@ -147,7 +147,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                 this.currentKeymap.listItems = null;
                 keymapState.listItemsRef = null;
             }
-            if (this.keyState.listMode == 3 && ImeGlobals.selectionStart != -1) {
+            if (this.subList.listMode == 3 && ImeGlobals.selectionStart != -1) {
                 this.subList.setSelectedIndex(ImeGlobals.selectionStart);
             }
             this.subList.reset();

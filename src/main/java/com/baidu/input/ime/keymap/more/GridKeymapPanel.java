@@ -78,11 +78,11 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
             Paint p2 = paint;
             int w1 = (int)(r.width() - (ImeGlobals.textPadding << 1));
             int h1 = (int)(r.height() - (ImeGlobals.textPadding << 1));
-            textSize = fontSize;
+            textSize = textSize;
             // Shrinks by 1 until all lines fit the padded height. The next loop shrinks until the
             // widest line fits the padded width. A size of 0 means nothing fits and nothing is
             // drawn.
-            for (p2.setTextSize(fontSize); ; p2.setTextSize(textSize)) {
+            for (p2.setTextSize(textSize); ; p2.setTextSize(textSize)) {
                 Paint.FontMetrics fm = p2.getFontMetrics();
                 if (h1 >= (int) (fm.bottom - fm.top) * text.length || textSize <= 0)
                     break;
@@ -141,7 +141,7 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
 
     @Override
     protected final void computeCellSize() {
-        switch (keymapType) {
+        switch (mode) {
             case 5:
             case 6:
                 // Types 5 and 6 use one row when scaleY is below 1. Landscape swaps the grid shape
@@ -157,8 +157,8 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
 
             case 8:
             case 9:
-                rowCount = gridConfig.gridSize[0];
-                columnCount = gridConfig.gridSize[1];
+                rowCount = imageStyle.offsets[0];
+                columnCount = imageStyle.offsets[1];
                 break;
 
             default:
@@ -166,18 +166,18 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
                 break;
         }
 
-        pageCapacity = (byte) (columnCount * rowCount);
+        cellsPerPage = (byte) (columnCount * rowCount);
         
         // Integer division leaves any remainder pixels unused. A 1000 px width over 3 columns
         // gives 333 px cells.
-        cellWidth = panelRect.width() / columnCount;
-        cellHeight = panelRect.height() / rowCount;
+        cellWidth = bounds.width() / columnCount;
+        cellHeight = bounds.height() / rowCount;
     }
 
     
     @Override
     protected final void layoutPage(Page t, int sw, int sh) {
-        if (keymapType != 9) {
+        if (mode != 9) {
             // Only the leading run of non-null items is laid out, so a null item ends the page.
             t.cellCount = 0;
             for (int i = 0; i < rowCount * columnCount; ++i) {
@@ -218,7 +218,7 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
 
     @Override
     public final void onCandidateSelected(int index) {
-        switch (keymapType) {
+        switch (mode) {
             case 5:
                 ImeGlobals.featureFlags.incrementSecondaryShort((short) 172);
                 ImeGlobals.panelMode = 12;
@@ -247,19 +247,19 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
 
             case 8:
             case 9:
-                if (keymapType == 8) {
+                if (mode == 8) {
                     if (ImeGlobals.syncHelper != null)
-                        ImeGlobals.syncHelper.flush();
+                        ImeGlobals.syncHelper.commitPending();
                     ImeGlobals.featureFlags.incrementSecondaryShort((short) 170);
                 } else {
                     ImeGlobals.featureFlags.incrementSecondaryShort((short) 194);
                 }
                 
-                String ct = ImeGlobals.syncHelper.emojiKeys.get(ImeGlobals.currentPage);
+                String ct = ImeGlobals.syncHelper.emojiKeys.get(ImeGlobals.syncState);
                 // A one-character page id is parsed as the category number. Longer ids give
                 // category -1.
                 int index2 = ct.length() <= 1 ? Integer.valueOf(ct).intValue() : -1;
-                inputHelper.setCategory(index2);
+                composer.setSpecialKey(index2);
                 break;
 
             default:
@@ -268,9 +268,9 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
         }   // switch
 
         // Changing the page goes through action 121. Reselecting the current page only resizes.
-        if (ImeGlobals.currentPage != index) {
-            ImeGlobals.selectedIndex = index;
-            actionHandler.handle(121);
+        if (ImeGlobals.syncState != index) {
+            ImeGlobals.syncState = index;
+            imeController.finishComposing(121);
         }   // if
         else {
             resetSize();
@@ -290,12 +290,12 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
     protected final void onPrepareLayout() {
         interactive = ImeGlobals.featureFlags.readBoolean(72);
         ImeGlobals.configFlags[6] = interactive;
-        indexBar.select(ImeGlobals.selectedIndex);
-        selectIndex(ImeGlobals.currentPage);
+        candidateList.setSelectedIndex(ImeGlobals.syncState);
+        onCandidateSelected(ImeGlobals.syncState);
         // Starts from the anchor key and widens to the first key that contains it. Keys are
         // scanned from 1 to keyCount. The result then spans the full screen width.
-        bounds2 = new Rect(keys[anchorKey].bounds);
-        for (byte i = 1; i <= keymap.keyCount; ++i)
+        bounds2 = new Rect(keys[specialIndex].bounds);
+        for (byte i = 1; i <= keyCount; ++i)
             if (keys[i] != null && keys[i].bounds.contains(bounds2)) {
                 bounds2.set(keys[i].bounds);
                 break;

@@ -391,10 +391,10 @@ public class MoreKeymapPanel extends KeymapState {
 			}
 			if (index != -1) {
 				// attach the selected new value to the event
-				keyEvent.value = 65 + index | 0xe0000;
+				pressedKey.code = 65 + index | 0xe0000;
 				// copy the new value to ImeGlobals.candidateString
 				ImeGlobals.candidateString.copy(currentPage.items[index]);
-				keyEvent.direct = !interactive;
+				pressedKey.autoReturn = !interactive;
 
 				notifySelection(currentPage.items[index], currentPage.pageIndex,
 						index);
@@ -411,10 +411,10 @@ public class MoreKeymapPanel extends KeymapState {
 
 			if (index != -1) {
 				// attach the selected new value to the event
-				keyEvent.value = 65 + index | 0xe0000;
+				pressedKey.code = 65 + index | 0xe0000;
 				// copy the new value to ImeGlobals.candidateString
 				ImeGlobals.candidateString.copy(currentPage.items[index]);
-				keyEvent.direct = !interactive;
+				pressedKey.autoReturn = !interactive;
 
 				notifySelection(currentPage.items[index], currentPage.pageIndex,
 						index);
@@ -428,9 +428,9 @@ public class MoreKeymapPanel extends KeymapState {
 					}
 				}
 				if (index != -1) {
-					keyEvent.value = 65 + index | 0xe0000;
+					pressedKey.code = 65 + index | 0xe0000;
 					ImeGlobals.candidateString.copy(nextPage.items[index]);
-					keyEvent.direct = !interactive;
+					pressedKey.autoReturn = !interactive;
 
 					notifySelection(nextPage.items[index], nextPage.pageIndex,
 							index);
@@ -488,7 +488,7 @@ public class MoreKeymapPanel extends KeymapState {
 			}else{
 				nextPageSize = nextPage.cellCount;
 			}
-			totalRows = (candidates.count - pageStarts
+			totalRows = (composer.candidateCount - pageStarts
 					.get(currentPageIndex) - currentPage.cellCount-nextPageSize)
 					/ columnCount;
 			scollRange = totalRows * cellHeight + bounds.height()
@@ -539,11 +539,11 @@ public class MoreKeymapPanel extends KeymapState {
 	 * layout is prepared
 	 */
 	private final void prepareLayout() {
-		backgroundStyle = SkinTheme.skinManager.getEntry(keymapConfig.backgroundStyleId);
-		edgeBorderStyle = SkinTheme.skinManager.getEntry(keymapConfig.edgeBorderStyleId);
-		sideBorderStyle = SkinTheme.skinManager.getEntry(keymapConfig.sideBorderStyleId);
+		backgroundStyle = SkinTheme.skinManager.getEntry(imageStyle.baseHeight);
+		edgeBorderStyle = SkinTheme.skinManager.getEntry(imageStyle.marginTop);
+		sideBorderStyle = SkinTheme.skinManager.getEntry(imageStyle.marginLeft);
 		// text style
-		CharStyle textStyle = SkinTheme.skinManager.getEntry(keymapConfig.textStyleId);
+		CharStyle textStyle = SkinTheme.skinManager.getEntry(imageStyle.baseDepth);
 		if (textStyle != null) {
 			textSize = textStyle.textSize;
 			textColor = textStyle.textColor;
@@ -562,17 +562,17 @@ public class MoreKeymapPanel extends KeymapState {
 
 		{
 			// i is a byte and wraps around
-			for (byte i = 1; i <= keyLayout.keyCount; ++i) {
-				if (keyItems[i] == null)
+			for (byte i = 1; i <= keyCount; ++i) {
+				if (keys[i] == null)
 					continue;
-				switch (keyItems[i].code) {
+				switch (keys[i].keyIndex) {
 				case 0xf0004:
 					specialIndex = i;
 					break;
 				case 0xf0037:
 					// bounds is the same Rect object as the key's rect, so trimming it below also
 					// changes that key.
-					bounds = keyItems[i].rect;
+					bounds = keys[i].bounds;
 
 					computeCellSize();
 					// recalculate the bounds
@@ -585,7 +585,7 @@ public class MoreKeymapPanel extends KeymapState {
 			}
 		}
 
-		layoutPrepared = true;
+		ready = true;
 
 		currentPage.cellRects = new Rect[cellsPerPage];
 		// One extra slot holds the item after the last cell, which loadPage checks to decide
@@ -785,8 +785,8 @@ public class MoreKeymapPanel extends KeymapState {
 			startItemIndex = pageStarts.get(pageIndex);
 		}
 
-		candidates.fillItems(page.items,
-				ImeGlobals.candidateStrings, startItemIndex);
+		composer.fillCandidates(page.items,
+				ImeGlobals.inputMode, startItemIndex);
 		// layout items
 		layoutPage(page, pageIndex, startItemIndex);
 		// hasNext is true when no available item follows the last laid-out cell, that is, when
@@ -835,7 +835,7 @@ public class MoreKeymapPanel extends KeymapState {
 					if (page.items[i].isEmoji())
 						width = BitmapLoader.iconWidth;
 					else if (page.items[i].isMultimedia())
-						width = candidates.measureMultimedia(false,
+						width = composer.getIconWidth(false,
 								page.items[i].getMultimediaType());
 					else if (page.items[i].isAvailable()) {
 						String text = page.items[i].value;
@@ -868,12 +868,12 @@ public class MoreKeymapPanel extends KeymapState {
 		}
 		// create rectangle of each cell in this page
 		{
-			for (int i = 0; i < keymapConfig.gridSize[0]; ++i) {
+			for (int i = 0; i < imageStyle.offsets[0]; ++i) {
 				// The row index across all pages is rowsPerPage * pageIndex + i. Its span list is
 				// cut to the column count.
-				int count = cellLayout.copySizes(keymapConfig.gridSize[0]
+				int count = cellLayout.copySizes(imageStyle.offsets[0]
 						* pageIndex + i, columnSpans);
-				count = (count > keymapConfig.gridSize[1]) ? keymapConfig.gridSize[1] : count;
+				count = (count > imageStyle.offsets[1]) ? imageStyle.offsets[1] : count;
 				int startX = 0;
 				for (int j = 0; j < count; ++j) {
 					Rect rect = new Rect();
@@ -932,6 +932,11 @@ public class MoreKeymapPanel extends KeymapState {
 		scrollBy(toY - fromY);
 	}
 
+	/**
+	 * Set through setTransparency; nothing in the tree reads it yet.
+	 */
+	private byte transparency;
+
 	public final void setTransparency(byte transparent) {
 		this.transparency = transparent;
 	}
@@ -945,7 +950,7 @@ public class MoreKeymapPanel extends KeymapState {
 		// prepare default layout information
 		prepareLayout();
 		// normal prepare layout
-		setListItems(candidates.listItems);
+		setListItems(composer.candidateLabels);
 		resetSelection();
 		onPrepareLayout();
 		// create the scrollbar drawable
@@ -973,8 +978,8 @@ public class MoreKeymapPanel extends KeymapState {
 	 * compute cell size, called when layout is re-calculated
 	 */
 	protected void computeCellSize() {
-		rowCount = keymapConfig.gridSize[0];
-		columnCount = keymapConfig.gridSize[1];
+		rowCount = imageStyle.offsets[0];
+		columnCount = imageStyle.offsets[1];
 		// The byte cast keeps grids of up to 127 cells unchanged.
 		cellsPerPage = (byte) (rowCount * columnCount);
 
@@ -986,12 +991,12 @@ public class MoreKeymapPanel extends KeymapState {
 	 * re-calculate size of the layout and reload the first pages
 	 */
 	public final void resetSize() {
-		if (keymapConfig == null)
+		if (imageStyle == null)
 			return;
 
 		// clear buffered layout
 		cellLayout = SegmentPlanner.create(
-				(byte) keymapConfig.gridSize[1], cellWidth, (byte) 0);
+				(byte) imageStyle.offsets[1], cellWidth, (byte) 0);
 		// Below 0, so the first item (index 0) is measured.
 		maxMeasuredWidth = -100;
 		// reset scroll state
@@ -1155,13 +1160,13 @@ public class MoreKeymapPanel extends KeymapState {
 	public final void initScrollThumb() {
 		// Thumb height from the full candidate count: visible rows over total rows times the panel
 		// height.
-		totalRows = candidates.count
+		totalRows = composer.candidateCount
 				/ columnCount;
 		thumbTop = baseThumbTop = 0;
 		// make sure the thumb maintain a minimal height
 		thumbHeight = (float) bounds.height()
 				* 1.0f * rowCount
-				/ ( candidates.count
+				/ ( composer.candidateCount
 						/ columnCount);
 		if (thumbHeight < 2 * indicatorWidth)
 			thumbHeight = 2 * indicatorWidth;

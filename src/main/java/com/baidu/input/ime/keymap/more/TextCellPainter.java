@@ -18,7 +18,7 @@ public final class TextCellPainter extends MoreKeymapPanel {
         // A null text measures as zero, so it is returned unchanged whenever the available width
         // is not negative.
         float fv = text == null ? 0f : paint.measureText(text);
-        int len = panelRect.width();
+        int len = bounds.width();
         // A globe cell gets page bitmap 0 drawn after its text. Twice that bitmap's width is
         // reserved so the shortened text leaves room for it.
         if (isGlobe)
@@ -77,7 +77,7 @@ public final class TextCellPainter extends MoreKeymapPanel {
 
             if (item.isMultimedia()) {
                 // A multimedia icon replaces the index-based icon unless the helper returns -1.
-                byte pid = inputHelper.getMultimediaIcon(item.getMultimediaType(), false);
+                byte pid = composer.getModeId(item.getMultimediaType(), false);
                 if (pid != -1)
                     icon = SkinTheme.getPageBitmap(pid);
             }
@@ -96,16 +96,16 @@ public final class TextCellPainter extends MoreKeymapPanel {
                 ImeGlobals.syncHelper.drawEntry(item.value,
                         item.index, canvas, paint, bounds, true);
             else
-                ImeGlobals.syncHelper.drawEmoji(item.index, canvas, paint, bounds);
+                ImeGlobals.cloudHelper.draw(item.index, canvas, paint, bounds);
             return;
         }
 
-        paint.setTextSize(fontSize);
+        paint.setTextSize(textSize);
         String text = item.value;
         int cx1 = bounds.centerX();
         // The baseline is half the font size below the cell centre, lifted by the global text
         // padding.
-        int cy = (fontSize >> 1) - ImeGlobals.textPadding + bounds.centerY();
+        int cy = (textSize >> 1) - ImeGlobals.textPadding + bounds.centerY();
         text = ellipsize(text, item.index == -18);
         canvas.drawText(text, cx1, cy, paint);
         if (item.index == -18)
@@ -123,7 +123,7 @@ public final class TextCellPainter extends MoreKeymapPanel {
             if (cx + icon.getWidth() > bounds.right)
                 cx = bounds.right - icon.getWidth() - 2;
             // Sets the icon above the text line, clamped so it never starts above the cell top.
-            int cy2 = cy - (fontSize + icon.getHeight());
+            int cy2 = cy - (textSize + icon.getHeight());
             if (cy2 < bounds.top)
                 cy2 = bounds.top;
             canvas.drawBitmap(icon, cx, cy2, paint);
@@ -132,14 +132,14 @@ public final class TextCellPainter extends MoreKeymapPanel {
 
     @Override
     protected final void onPrepareLayout() {
-        switch (keymapType) {
-            // Type 2 selects one index below selectedIndex in the index bar, while type 4 selects
-            // selectedIndex itself. Any other type leaves state untouched.
+        switch (mode) {
+            // Type 2 selects one index below selectionStart in the index bar, while type 4 selects
+            // selectionStart itself. Any other type leaves state untouched.
             case 2:
                 interactive = !ImeGlobals.configFlags[9];
                 ImeGlobals.configFlags[6] = interactive;
                 resetSize();
-                indexBar.select(ImeGlobals.selectedIndex - 1);
+                candidateList.setSelectedIndex(ImeGlobals.selectionStart - 1);
                 return;
             // Type 3 is always interactive. stateFlags[6] mirrors interactive everywhere in this
             // method.
@@ -151,7 +151,7 @@ public final class TextCellPainter extends MoreKeymapPanel {
                 ImeGlobals.configFlags[6] = interactive;
                 break;
             case 4:
-                indexBar.select(ImeGlobals.selectedIndex);
+                candidateList.setSelectedIndex(ImeGlobals.selectionStart);
                 interactive = !ImeGlobals.configFlags[9];
                 ImeGlobals.configFlags[6] = interactive;
                 break;

@@ -72,7 +72,7 @@ public final class ToggleKeymapPanel extends MoreKeymapPanel {
         if (upDirectionChanged) {
             interactive = !interactive;
             if (flags != null)
-                flags[ImeGlobals.selectedIndex] = interactive;
+                flags[ImeGlobals.selectionStart] = interactive;
             saveFlags();
             ImeGlobals.configFlags[6] = interactive;
         }
@@ -88,10 +88,10 @@ public final class ToggleKeymapPanel extends MoreKeymapPanel {
 
     @Override
     public final void onCandidateSelected(int index) {
-        ImeGlobals.selectedIndex = index;
+        ImeGlobals.selectionStart = index;
         if (index == 3 && ImeGlobals.syncHelper != null)
-            ImeGlobals.syncHelper.flush();
-        inputHelper.refresh();
+            ImeGlobals.syncHelper.commitPending();
+        composer.selectLabel();
         if (ImeGlobals.toggleStates != null)
             interactive = flags[index];
         ImeGlobals.configFlags[6] = interactive;
@@ -100,9 +100,9 @@ public final class ToggleKeymapPanel extends MoreKeymapPanel {
 
     @Override
     protected final void onPrepareLayout() {
-        // Flags must be loaded before selectIndex reads them.
+        // Flags must be loaded before onCandidateSelected reads them.
         loadFlags();
-        indexBar.select(ImeGlobals.selectedIndex);
-        selectIndex(ImeGlobals.selectedIndex);
+        candidateList.setSelectedIndex(ImeGlobals.selectionStart);
+        onCandidateSelected(ImeGlobals.selectionStart);
     }
 }
