@@ -3,21 +3,28 @@ package solvavo.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 
+import com.baidu.input.ImeService;
 import com.baidu.input.R;
 
 import java.io.BufferedReader;
@@ -43,6 +50,8 @@ public class BoyExpressActivity extends Activity implements OnClickListener, OnI
 
 	private StringBuffer pendingText = new StringBuffer();
 	private boolean sendEnter = false;
+	/** The running input method that receives the text; null once flushed. */
+	private ImeService imeService = ImeService.getInstance();
 
 	public int[] emojiIcons = {
 			2130837518, 2130837519, 2130837520, 2130837521, 2130837522, 2130837523, 2130837524, 2130837525,
@@ -64,19 +73,16 @@ public class BoyExpressActivity extends Activity implements OnClickListener, OnI
 		// Enter is sent only after non-empty text is committed, so Confirm with nothing tapped
 		// sends no Enter.
 		if (!TextUtils.isEmpty(pendingText.toString())) {
-			// The commit uses cf before it is nulled below, so the reset must stay after this call
-			// or the text is lost.
-			com.baidu.b.fi.a(pendingText.toString(), com.baidu.b.cf);
+			// The commit uses imeService before it is nulled below, so the reset must stay after
+			// this call or the text is lost.
+			imeService.imeController.commitText(pendingText.toString());
 			pendingText.setLength(0);
 			if (sendEnter) {
-				com.baidu.b.cf.sendDownUpKeyEvents(KeyEvent.KEYCODE_ENTER);
+				imeService.sendDownUpKeyEvents(KeyEvent.KEYCODE_ENTER);
 			}
 		}
-		// This reset runs even when nothing was committed, so later taps append nothing until fi
-		// and cf are set again.
-		com.baidu.b.fi = null;
-		com.baidu.b.cf = null;
-		com.baidu.b.fk = -1;
+		// This reset runs even when nothing was committed, so later taps append nothing.
+		imeService = null;
 	}
 
 	/**
@@ -190,12 +196,12 @@ public class BoyExpressActivity extends Activity implements OnClickListener, OnI
 		super.onCreate(savedInstanceState);
 		setContentView(2130903056);
 
-		// jV takes precedence over jW. If cf is null or neither flag is set, keys stay empty and
-		// every tap is ignored.
-		if (com.baidu.b.cf != null) {
-			if (com.baidu.b.cf.jV) {
+		// WeChat takes precedence over QQ. If no input method runs or neither app is the target,
+		// keys stay empty and every tap is ignored.
+		if (imeService != null) {
+			if (imeService.isWeChat) {
 				loadKeyValueTable(2131099653);
-			} else if (com.baidu.b.cf.jW) {
+			} else if (imeService.isQQ) {
 				loadHexKeyTable(2131099658);
 			}
 		}
@@ -232,7 +238,7 @@ public class BoyExpressActivity extends Activity implements OnClickListener, OnI
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		// Taps past the loaded keys are ignored; with 40 keys, positions 40 and up append nothing.
-		if ((com.baidu.b.cf != null) && (com.baidu.b.fi != null && position < keys.size())) {
+		if ((imeService != null) && (imeService.imeController != null && position < keys.size())) {
 			pendingText.append((String) keys.get(position));
 		}
 	}
@@ -246,5 +252,106 @@ public class BoyExpressActivity extends Activity implements OnClickListener, OnI
 
 	{
 		mHandler = new ExpressHandler(this);
+	}
+
+	/**
+	 * The emoji grid: one square cell per icon, described by its table value when there is one.
+	 */
+	static class EmojiAdapter extends BaseAdapter {
+		private Context mContext;
+		private BoyExpressActivity activity;
+
+		EmojiAdapter(Context context, BoyExpressActivity activity) {
+			this.mContext = context;
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount() {
+			return activity.emojiIcons.length;
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return activity.emojiIcons[position];
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ImageView icon;
+			if (convertView == null) {
+				// Cells are square: screen width divided by the column count.
+				int cellSize = activity.getScreenWidth() / activity.gridView.getNumColumns();
+				icon = new ImageView(mContext);
+				icon.setLayoutParams(new AbsListView.LayoutParams(cellSize, cellSize));
+				icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+			} else {
+				icon = (ImageView) convertView;
+			}
+			icon.setImageResource(activity.emojiIcons[position]);
+			icon.setContentDescription(position < activity.values.size() ? (String) activity.values.get(position) : null);
+			return icon;
+		}
+	}
+
+	/**
+	 * "知道了": the guide shows again next time.
+	 */
+	static class UsageOkListener implements DialogInterface.OnClickListener {
+		private BoyExpressActivity activity;
+
+		UsageOkListener(BoyExpressActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * "不再提醒": show_emoji_dialog is turned off, so the guide never shows again.
+	 */
+	static class UsageCancelListener implements DialogInterface.OnClickListener {
+		private BoyExpressActivity activity;
+
+		UsageCancelListener(BoyExpressActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.preferences.edit().putBoolean("show_emoji_dialog", false).commit();
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * Message 1 shows the usage guide; message 0 commits the collected text.
+	 */
+	static class ExpressHandler extends Handler {
+		private BoyExpressActivity activity;
+
+		ExpressHandler(BoyExpressActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 0:
+				activity.flushInput();
+				break;
+			case 1:
+				activity.showUsageDialog();
+				break;
+			}
+		}
 	}
 }

@@ -2,6 +2,9 @@ package solvavo.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -90,4 +93,45 @@ public class BoyVoiceSelect extends Activity implements OnClickListener {
 		builder.show();
 	}
 
+	/**
+	 * Preferences file holding the iFlytek language: int "type", 0 Mandarin and 1 Cantonese.
+	 */
+	public static final String LANGUAGE_PREFS = "iflytek_language";
+
+	/**
+	 * Stores the picked engine where RecognizerFactory reads it: 0 the built-in engine, 1 iFlytek.
+	 */
+	static class VoiceTypeListener implements DialogInterface.OnClickListener {
+		private BoyVoiceSelect activity;
+
+		VoiceTypeListener(BoyVoiceSelect activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName() + "_preferences",
+					Context.MODE_PRIVATE);
+			prefs.edit().putString("voice_recognizer_v2", which == 1 ? "iflytek" : "baidu").commit();
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * Stores the picked iFlytek language, which BoyIFlyView.start reads.
+	 */
+	static class VoiceLanguageListener implements DialogInterface.OnClickListener {
+		private BoyVoiceSelect activity;
+
+		VoiceLanguageListener(BoyVoiceSelect activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			SharedPreferences prefs = activity.getSharedPreferences(LANGUAGE_PREFS, Context.MODE_PRIVATE);
+			prefs.edit().putInt("type", which).commit();
+			dialog.dismiss();
+		}
+	}
 }
