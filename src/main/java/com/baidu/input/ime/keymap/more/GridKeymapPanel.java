@@ -78,11 +78,11 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
             Paint p2 = paint;
             int w1 = (int)(r.width() - (ImeGlobals.textPadding << 1));
             int h1 = (int)(r.height() - (ImeGlobals.textPadding << 1));
-            textSize = textSize;
+            textSize = this.textSize;
             // Shrinks by 1 until all lines fit the padded height. The next loop shrinks until the
             // widest line fits the padded width. A size of 0 means nothing fits and nothing is
             // drawn.
-            for (p2.setTextSize(textSize); ; p2.setTextSize(textSize)) {
+            for (p2.setTextSize(this.textSize); ; p2.setTextSize(textSize)) {
                 Paint.FontMetrics fm = p2.getFontMetrics();
                 if (h1 >= (int) (fm.bottom - fm.top) * text.length || textSize <= 0)
                     break;
