@@ -885,12 +885,12 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         }
 
         ImeGlobals.statusBytes[8] = 12;
-        if (inputHelper.candidateLabels != null) {
-            inputHelper.candidateLabels = null;
+        if (inputHelper.multimediaResult != null) {
+            inputHelper.multimediaResult = null;
         }
 
-        inputHelper.labelShown = false;
-        inputHelper.labelPending = false;
+        inputHelper.flagExtra = false;
+        inputHelper.multimediaPending = false;
         if (inputHelper.delimiters == null) {
             inputHelper.loadMmseg(this);
         }
@@ -1429,7 +1429,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             if (this.imeController.handSession.isSettingCursor == true) {
                 this.imeController.handSession.isSettingCursor = false;
             } else if (this.imeController.handSession.isActive()) {
-                if (!this.imeController.handwritingKey) {
+                if (!this.imeController.selectMode) {
                     try {
                         this.imeController.handSession.onTextChanged(oldSelStart, oldSelEnd, newSelStart, newSelEnd);
                         return;
@@ -3063,7 +3063,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         ImeGlobals.statusBytes[16] = 5;
         this.imeController.resetKeyState(false);
         this.closeToast();
-        this.imeController.handwritingKey = false;
+        this.imeController.selectMode = false;
         if (this.imeFlags.hasSkin || this.imeFlags.hasAnimation) {
             this.imeController.hintView.init();
         }
