@@ -14,9 +14,11 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import solvavo.InputController;
-import solvavo.TouchHelper;
-import solvavo.HoverListener;
+import solvavo.SoundPlayer;
+import solvavo.GestureListener;
+import solvavo.activity.BoyVoiceSelect;
 
+import com.baidu.Speaker;
 import com.baidu.input.ImeService;
 import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.RecognizerListener;
@@ -34,8 +36,8 @@ public class BoyIFlyView extends View {
 	public String resultText;
 	ImeService imeService;
 	IFlyListener listener;
-	public HoverListener hoverListener;
-	TouchHelper touchHelper;
+	public GestureListener hoverListener;
+	SoundPlayer touchHelper;
 
 	private Paint paint;
 	private int screenWidth;
@@ -62,9 +64,9 @@ public class BoyIFlyView extends View {
 		this.recognizer = SpeechRecognizer.createRecognizer(this.imeService, this.mInitListener);
 		this.controller = new SpeechController(this, this.imeService, this);
 		this.inputController = new InputController(this.imeService, controller, false);
-		this.hoverListener = new HoverListener(imeService, controller);
+		this.hoverListener = new GestureListener(imeService, controller);
 		this.setOnHoverListener(hoverListener);
-		this.touchHelper = new TouchHelper(this.imeService);
+		this.touchHelper = new SoundPlayer(this.imeService);
 		this.setOnTouchListener(new TouchListener(this));
 	}
 
@@ -75,7 +77,7 @@ public class BoyIFlyView extends View {
 			this.recognizer.cancel();
 			this.recognizer.destroy();
 		}
-		if (ImeService.jQ && !imeService.jO) {
+		if (ImeService.rotorEnabled && !imeService.editStateSent) {
 			imeService.sendSolvavoEditState(false);
 		}
 	}
@@ -87,7 +89,7 @@ public class BoyIFlyView extends View {
 			if (controller.flyListener != null) {
 				controller.flyListener.onClose(true);
 			}
-			com.baidu.d.a(imeService, imeService.getString(2131230927), 0);
+			Speaker.speakText(imeService, imeService.getString(2131230927), 0);
 		}
 	}
 
@@ -154,7 +156,7 @@ public class BoyIFlyView extends View {
 	}
 
 	public void rightFling() {
-		com.baidu.d.a(imeService, resultText, 0);
+		Speaker.speakText(imeService, resultText, 0);
 	}
 
 	public void setIFlyListener(IFlyListener listener) {
@@ -167,7 +169,7 @@ public class BoyIFlyView extends View {
 		this.resultText = "";
 		this.resultBuffer.setLength(0);
 		recognizer.setParameter(SpeechConstant.LANGUAGE, "zh_cn");
-		SharedPreferences settings = imeService.getSharedPreferences(com.baidu.b.fm, Activity.MODE_PRIVATE);
+		SharedPreferences settings = imeService.getSharedPreferences(BoyVoiceSelect.LANGUAGE_PREFS, Activity.MODE_PRIVATE);
 		// A "type" of 0 selects Mandarin and 1 selects Cantonese; any other value falls back to
 		// Mandarin.
 		int type = settings.getInt("type", 0);
