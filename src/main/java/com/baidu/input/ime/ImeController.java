@@ -739,7 +739,7 @@ public final class ImeController {
       if(imeHandler.getTotalCount() > 0) {
         if(imeHandler.getCommittedText() != null) {
           commitText(imeHandler.getCommittedText());
-          imeHandler.consumeInput(imeHandler.getCommittedText().length());
+          imeHandler.setPendingLength(imeHandler.getCommittedText().length());
         }
         imeHandler.resetAll();
       }
@@ -1015,7 +1015,7 @@ public final class ImeController {
         ImeGlobals.notifyEvent3((byte)9, (byte)1, (byte)ImeGlobals.selectionStart);
       // Counts a selection that falls on the last label when that label starts with the listed
       // character.
-      if(ImeGlobals.featureFlags.readBoolean(1815) && ImeGlobals.selectionStart == imeHandler.matchLen && ImeGlobals.selectionStart > 0 && imeHandler.candidateLabels[ImeGlobals.selectionStart - 1].charAt(0) == '\u82F1')
+      if(ImeGlobals.featureFlags.readBoolean(1815) && ImeGlobals.selectionStart == imeHandler.labelCount && ImeGlobals.selectionStart > 0 && imeHandler.candidateLabels[ImeGlobals.selectionStart - 1].charAt(0) == '\u82F1')
         ImeGlobals.featureFlags.incrementSecondaryShort((short)142);
       startModeInput(null);
       break;
@@ -1881,7 +1881,7 @@ public final class ImeController {
       ImeGlobals.statusBytes[5] = 13;
       if(keymapState.keyGroup == 32 && keymapState.keyCode == 33 && imeHandler.getTotalCount() > 0) {
         if(imeHandler.getCommittedText() != null)
-          imeHandler.consumeInput(imeHandler.getCommittedText().length());
+          imeHandler.setPendingLength(imeHandler.getCommittedText().length());
         imeHandler.resetAll();
       }
       ImeGlobals.statusBytes[5] = 14;
@@ -1914,7 +1914,7 @@ public final class ImeController {
 
       case -20:
         commitText(corestring.value);
-        imeHandler.consumeInput(corestring.value.length());
+        imeHandler.setPendingLength(corestring.value.length());
         // Flag bit 1 asks for association on the committed text. Otherwise input ends.
         ImeGlobals.isRecording = corestring.hasFlag((short)1);
         if(ImeGlobals.isRecording) {
@@ -1951,7 +1951,7 @@ public final class ImeController {
             ImeGlobals.core.PlAdjustCnWordbyUni(s5, s6, 0);
           }
           commitText(s5);
-          imeHandler.clearSelection();
+          imeHandler.resetCandidates();
           imeHandler.resetEngine();
           finishInput();
         }
@@ -1963,7 +1963,7 @@ public final class ImeController {
           if(imeHandler.getTotalCount() > 0)
             imeHandler.resetAll();
           ime.candidateView.editor.close();
-          imeHandler.insertMultimedia(corestring);
+          imeHandler.openMultimedia(corestring);
           return;
         }
         ImeGlobals.statusBytes[5] = 3;
@@ -1976,7 +1976,7 @@ public final class ImeController {
             KeymapState.hotLetterLoaded = false;
           commitText(s2);
           finishInput();
-          imeHandler.clearSelection();
+          imeHandler.resetCandidates();
           imeHandler.resetEngine();
           return;
         }
@@ -2048,7 +2048,7 @@ public final class ImeController {
             } else {
               finishInput();
             }
-            imeHandler.clearSelection();
+            imeHandler.resetCandidates();
             imeHandler.resetEngine();
             return;
           }
@@ -2063,7 +2063,7 @@ public final class ImeController {
           // consumed.
           if(ImeGlobals.configFlags[9]) {
             commitText(s2);
-            imeHandler.consumeInput(ai2[0]);
+            imeHandler.setPendingLength(ai2[0]);
             synchronized(ImeGlobals.core) {
               ImeGlobals.core.PlQueryCmd(corestring.index, 1);
             }
@@ -2091,7 +2091,7 @@ public final class ImeController {
             if(keymapState.pressCount == 1)
               finishComposing(4);
             // The committed selection becomes the text that association starts from.
-            imeHandler.consumeInput(imeHandler.getSelectedCount());
+            imeHandler.setPendingLength(imeHandler.getSelectedCount());
             s3 = imeHandler.getCommittedText();
             if(s3 == null || s3.length() <= 0)
               break;
@@ -3218,7 +3218,7 @@ public final class ImeController {
   }
 
   public final boolean isInputBarActive() {
-    return ImeGlobals.configFlags[45] && imeHandler.inputBarEnabled && barView != null && barView.isInputBarShowing();
+    return ImeGlobals.configFlags[45] && imeHandler.symbolMode && barView != null && barView.isInputBarShowing();
   }
 
   public final void handleClearKey() {
@@ -3407,9 +3407,9 @@ public final class ImeController {
    * Deletes one character backward, from the composition or from the editor.
    */
   public final void backspace() {
-    // Undo state is saved unless association mode is on.
+    // The pending length drops with the deleted character unless association mode is on.
     if(!ImeGlobals.configFlags[9])
-      imeHandler.saveUndoState();
+      imeHandler.onDelete();
     selectMode = false;
     ImeGlobals.featureFlags.incrementByteSaturating(1910);
     // When the composition does not use the backspace, DEL goes to the editor.

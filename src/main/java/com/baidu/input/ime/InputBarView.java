@@ -407,7 +407,7 @@ public final class InputBarView extends View implements Runnable {
                 selectedCodeLength -= length;
             }
         }
-        String cursorPrefix = this.barState.getCommittedPrefix(this.barState.cursorPos);
+        String cursorPrefix = this.barState.getComposedPrefix(this.barState.cursorPos);
         int cursorX = rect.left + (int)this.textPaint.measureText(cursorPrefix);
         int cursorY = top + (this.lineHeight + this.cursorBitmap.getHeight() - this.textSize >> 1) - ImeGlobals.layoutType;
         final int textLineWidth = this.getTextLineWidth();
@@ -497,7 +497,7 @@ public final class InputBarView extends View implements Runnable {
         this.textPaint.setAlpha(arrowAlpha);
         int cursorPosition = 0;
         if (!this.barState.hasNoSegments()) {
-            cursorPosition = this.barState.getCursorPosition();
+            cursorPosition = this.barState.getCursorCharCount();
         }
         if (this.barState.cursorPos <= cursorPosition) {
             this.textPaint.setAlpha(63);
@@ -1004,7 +1004,7 @@ public final class InputBarView extends View implements Runnable {
             minCursorPos = 0;
         }
         else {
-            minCursorPos = this.barState.getCursorPosition();
+            minCursorPos = this.barState.getCursorCharCount();
         }
         // The return value tells the auto-repeat in run() whether to keep the 200 ms pace.
         final boolean canMove = this.barState.cursorPos > minCursorPos;
@@ -1234,7 +1234,7 @@ public final class InputBarView extends View implements Runnable {
                             cursorPosition = 0;
                         }
                         else {
-                            cursorPosition = this.barState.getCursorPosition();
+                            cursorPosition = this.barState.getCursorCharCount();
                         }
                         if (!this.textFits) {
                             if (ImeGlobals.configFlags[45]) {

@@ -430,8 +430,8 @@ public abstract class CandidateDrawer {
                         width = 0;
                         break;
                     case 7: {
-                        byte type0 = imeManager.getMultiMediaBmpID(items[i].getMultimediaType(), true);
-                        byte type1 = imeManager.getMultiMediaBmpID(items[i].getMultimediaType(), false);
+                        byte type0 = imeManager.getModeId(items[i].getMultimediaType(), true);
+                        byte type1 = imeManager.getModeId(items[i].getMultimediaType(), false);
                         if (type0 != -1 && type1 != -1) {
                             Bitmap bmp0 = SkinTheme.getPageBitmap(type0);
                             Bitmap bmp1 = SkinTheme.getPageBitmap(type1);
@@ -1019,7 +1019,7 @@ public abstract class CandidateDrawer {
                     Bitmap emotionBitmap = null;
                     if (pe == 3844 && ImeService.composer.multimediaResult != null && ImeService.composer.multimediaPending) {
 
-                        byte type = imeManager.getMultiMediaBmpID(ImeService.composer.multimediaResult.getMultimediaType(), false);
+                        byte type = imeManager.getModeId(ImeService.composer.multimediaResult.getMultimediaType(), false);
                         if (type != -1)
                             emotionBitmap = SkinTheme.getPageBitmap(type);
 
@@ -1098,7 +1098,7 @@ public abstract class CandidateDrawer {
             } else {
                 if (node.isMultimedia()) {
                     itemBounds[index + 3] = 7;
-                    cellWidth = imeManager.getMultiMediaCmpID(true, node.getMultimediaType());
+                    cellWidth = imeManager.getIconWidth(true, node.getMultimediaType());
                 } else {
                     String str = node.value;
                     cellWidth = (int) paint.measureText(str);

@@ -183,7 +183,7 @@ public final class HandWritingView extends View implements HandwritingDrawer.Dra
 				&& (ImeGlobals.popupWidth > 0)) {
 				touchBottom = (short)(ImeGlobals.keyPosY - ImeGlobals.popupWidth
 					- ImeGlobals.viewWidth);
-				if (ImeService.inputHelper.inputBarEnabled && (ImeGlobals.touchSlop > 0)) {
+				if (ImeService.inputHelper.symbolMode && (ImeGlobals.touchSlop > 0)) {
 					touchBottom -= ImeGlobals.touchSlop;
 				}
 			}
@@ -966,7 +966,7 @@ public final class HandWritingView extends View implements HandwritingDrawer.Dra
 			y -= touchBottom;
 		}
 		int region = (inputMode == EnCh)
-			&& (ImeService.inputHelper.inputBarEnabled)
+			&& (ImeService.inputHelper.symbolMode)
 			&& (ImeGlobals.touchSlop > 0)
 			? ImeGlobals.touchSlop
 			: 0;
