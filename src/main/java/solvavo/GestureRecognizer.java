@@ -207,13 +207,15 @@ public class GestureRecognizer {
                 isInLongPress = false;
                 hasScrolled = false;
 
+                // The listener may switch the long press on or off for this touch, so it hears of
+                // the down before the long press is scheduled.
+                handled |= listener.onDown(event);
+                mHandler.removeMessages(LONG_PRESS);
                 if (longpressEnabled) {
-                    mHandler.removeMessages(LONG_PRESS);
                     mHandler.sendEmptyMessageAtTime(LONG_PRESS, currentDownEvent.getDownTime()
                             + tapTimeout + longPressTimeout);
                 }
                 mHandler.sendEmptyMessageAtTime(SHOW_PRESS, currentDownEvent.getDownTime() + tapTimeout);
-                handled |= listener.onDown(event);
                 break;
             }
             case MotionEvent.ACTION_POINTER_DOWN: {
