@@ -17,7 +17,7 @@ public final class AnimationSet extends SectionParser {
     public static final AnimationSet load(final String animation) {
         AnimationSet value = new AnimationSet();
         byte[] data = SkinTheme.loadAsset(ResourceStrings2.buildResourcePath(animation, false), (byte)9);
-        value.parse(data, true);
+        value.load2(data, true);
         return value;
     }
 

@@ -96,7 +96,7 @@ public abstract class BaseKeyHandler {
         }
 		if (ImeService.rotorEnabled) {
 			if (keyCode == KeyEvent.KEYCODE_MENU) {
-				imeService.inputView.refresh(null);
+				imeService.softKeyboard.update();
 				imeService.sendSolvavoEditState(true);
 				return true;
 			}

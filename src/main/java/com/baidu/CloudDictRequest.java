@@ -11,7 +11,7 @@ import com.baidu.input.pub.FileHelper;
 import com.baidu.input.pub.DeviceEnv;
 import com.baidu.input.pub.ImeGlobals;
 import com.baidu.input.pub.ResourceStrings2;
-import com.baidu.util.ZipUtil;
+import com.baidu.util.NetworkUtils;
 
 /**
  * Cloud dictionary request: syncs or deletes the local word files as a multipart upload.
@@ -248,7 +248,7 @@ public final class CloudDictRequest extends NetworkRequest {
                 body = new String(body, 2, body.length - 2, "UTF-16LE").getBytes("UTF-8");
             }
             if ((body != null) && (body.length > 0)) {
-                body = ZipUtil.compress(body);
+                body = NetworkUtils.compress(body);
                 if ((body != null) && (body.length > 0)) {
                     body = ImeGlobals.cipher.AESEncrypt(body);
                 }

@@ -240,7 +240,7 @@ public class DictInstallTask extends BaseWorkerTask {
       }
     }
     
-    callback.toUI(taskKey, success ? 1 : 0);
+    callback.toUI(taskType, success ? 1 : 0);
     com.baidu.input.pub.ImeGlobals.isImporting = false;
   }
 }

@@ -1079,7 +1079,7 @@ public class EmojiManager {
             int type = action.mType;
             int candType = -1;
             if(appName != null && ImeGlobals.candidateManager != null) 
-                candType = ImeGlobals.candidateManager.getAppType(ImeGlobals.hintText);
+                candType = ImeGlobals.candidateManager.recordWord(ImeGlobals.hintText);
             switch(candType) {
                 case 2:
                     switch(type) {

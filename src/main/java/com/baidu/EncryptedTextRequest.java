@@ -2,7 +2,7 @@ package com.baidu;
 
 import com.baidu.input.pub.ImeGlobals;
 import com.baidu.input.pub.ResourceStrings2;
-import com.baidu.input.pub.SharedState;
+import com.baidu.input.pub.ConfigStore;
 
 /*
  * Sends a text AES-encrypted and Base64-encoded as part of the request URL.
@@ -15,9 +15,9 @@ public final class EncryptedTextRequest extends NetworkRequest {
 
         String[] items = new String[1];
         items[0] = text;
-        // Created on demand so that initResources always runs with a SharedState in place.
-        if (ImeGlobals.sharedState == null) {
-            ImeGlobals.sharedState = new SharedState();
+        // Created on demand so that initCipher always runs with the feature flags in place.
+        if (ImeGlobals.featureFlags == null) {
+            ImeGlobals.featureFlags = new ConfigStore(false);
         }
         ImeGlobals.initCipher();
         StringBuilder builder = new StringBuilder();

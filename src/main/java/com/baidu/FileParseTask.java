@@ -80,11 +80,11 @@ public final class FileParseTask extends BaseWorkerTask {
     } else {
       // Empty or too-short input reports the file state instead of importing.
       int nRet = checkFileState(filePath);
-      callback.toUI(taskKey, nRet);
+      callback.toUI(taskType, nRet);
       return;
     }
     int numSuccess = com.baidu.input.pub.ImeGlobals.core.importWords(filePath, charset);
     if (deleteAfterParse) com.baidu.input.pub.FileHelper.delete(filePath);
-    callback.toUI(taskKey, numSuccess);
+    callback.toUI(taskType, numSuccess);
   }
 }

@@ -71,7 +71,7 @@ public final class GlyphWidthTask extends BaseWorkerTask {
     // A second execute on this instance would find the context null.
     appContext = null;
     if (com.baidu.input.pub.ImeGlobals.hintText != null && com.baidu.input.pub.ImeGlobals.candidateManager != null) {
-      int bgid = com.baidu.input.pub.ImeGlobals.candidateManager.getBackgroundId(com.baidu.input.pub.ImeGlobals.hintText);
+      int bgid = com.baidu.input.pub.ImeGlobals.candidateManager.recordWord(com.baidu.input.pub.ImeGlobals.hintText);
       if (com.baidu.input.pub.ImeGlobals.cloudHelper != null) {
         com.baidu.input.pub.ImeGlobals.cloudHelper.setBackgroundId(bgid);
       }

@@ -476,17 +476,17 @@ public final class ImageSkin extends SectionParser {
 	 * values are read.
 	 */
 	public final void scaleValues() {
-		duration = ColorUtils.dimColor(duration);
-		outlineX = ColorUtils.dimColor(outlineX);
-		outlineY = ColorUtils.dimColor(outlineY);
-		shadowAlpha = ColorUtils.dimColor(shadowAlpha);
-		shadowBlur = ColorUtils.dimColor(shadowBlur);
-		bodyOffsetX = ColorUtils.dimColor(bodyOffsetX);
-		bodyOffsetY = ColorUtils.dimColor(bodyOffsetY);
-		bodyScaleX = ColorUtils.dimColor(bodyScaleX);
-		bodyScaleY = ColorUtils.dimColor(bodyScaleY);
-		textColor = ColorUtils.dimColor(textColor);
-		pivotAlign = ColorUtils.dimColor(pivotAlign);
+		duration = CharStyle.dimColor(duration);
+		outlineX = CharStyle.dimColor(outlineX);
+		outlineY = CharStyle.dimColor(outlineY);
+		shadowAlpha = CharStyle.dimColor(shadowAlpha);
+		shadowBlur = CharStyle.dimColor(shadowBlur);
+		bodyOffsetX = CharStyle.dimColor(bodyOffsetX);
+		bodyOffsetY = CharStyle.dimColor(bodyOffsetY);
+		bodyScaleX = CharStyle.dimColor(bodyScaleX);
+		bodyScaleY = CharStyle.dimColor(bodyScaleY);
+		textColor = CharStyle.dimColor(textColor);
+		pivotAlign = CharStyle.dimColor(pivotAlign);
 	}
 
 }

@@ -15,6 +15,8 @@ import com.wellelor.network.client.RequestCallback;
 import com.wellelor.user.UserSettings;
 import com.wellelor.user.bean.UserDetailsBean;
 
+import solvavo.KeyboardTouchHandler;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,18 +43,18 @@ public class ImeActions {
     }
 
     public static void closeIme(ImeService service) {
-        service.imeController.handleFunctionKey(8);
+        service.imeController.finishComposing(8);
         Speaker.speakText(service, "输入法键盘已关闭", 0);
     }
 
     public static void closeFullScreen(ImeService service) {
         Speaker.speakText(service, "已关闭全屏窗口", 0);
-        service.inputViewManager.setFullScreen(false);
+        service.screenLayerManager.setShowing(false);
     }
 
     public static void disableEditState(ImeService service) {
 
-        service.inputViewManager.setEditMode(false);
+        KeyboardTouchHandler.editing = false;
         // The edit state is sent only while the rotor is enabled.
         if (ImeService.rotorEnabled) {
             service.sendSolvavoEditState(true);
@@ -66,7 +68,7 @@ public class ImeActions {
         if (!service.isQQ && !service.isWeChat) {
             str = "仅在QQ或者微信界面有效";
         } else {
-            service.inputViewManager.emojiHandler.openEmojiPanel();
+            service.screenLayerManager.overlayState.showSymbolPanel();
             str = "表情输入";
         }
 
@@ -117,7 +119,7 @@ public class ImeActions {
 
     public static void openClipActivity(ImeService service) {
         // Sent before the login check, so this key is handled even when login is then required.
-        service.imeController.handleFunctionKey(8);
+        service.imeController.finishComposing(8);
         if (getUserDetailsOrPrompt(service, true) != null) {
             Intent intent = new Intent();
             intent.setClass(service, ClipActivity.class);
@@ -253,8 +255,8 @@ public class ImeActions {
     public static void speakCurrentCandidate(ImeService service) {
         // Speaks the current chat item only in isQQ/isWeChat contexts that have items. Otherwise
         // the cursor timer is started with 2.
-        if ((service.isQQ || service.isWeChat) && service.chatSource != null && service.chatSource.itemCount > 0) {
-            Speaker.speakText(service, service.chatSource.getCurrentItemText(), 0);
+        if ((service.isQQ || service.isWeChat) && service.chatSource != null && service.chatSource.matches.size() > 0) {
+            Speaker.speakText(service, service.chatSource.parseText(), 0);
         } else {
             service.startCursorTimer(2);
         }

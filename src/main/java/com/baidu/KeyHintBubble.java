@@ -179,8 +179,8 @@ public final class KeyHintBubble extends ArrowPopup implements Runnable {
         anchorRect = new Rect();
         anchorHeight = 0;
         int nHintTop = 0;
-        if(imeService.hintView != null)
-        	anchorHeight =  imeService.hintView.getHeight();
+        if(imeService.candidateView != null)
+        	anchorHeight =  imeService.candidateView.getHeight();
 
         // This is the height above the keyboard rows and hint view. drawIcon and drawCharHint
         // place content from it.
@@ -192,11 +192,11 @@ public final class KeyHintBubble extends ArrowPopup implements Runnable {
 
         switch (mode) {
             case 0:
-                int nIndex = imeService.keyboard.regionSet.indexOf((byte) 2, 983076);
+                int nIndex = imeService.softKeyboard.currentKeymap.findKeyIndex((byte) 2, 983076);
 
                 if(nIndex != -1)
                 {
-                	KeyRegion sp = imeService.keyboard.regionSet.regions[nIndex];
+                	KeyRegion sp = imeService.softKeyboard.currentKeymap.keys[nIndex];
                 	anchorRect.set(sp.bounds);
                 }
                 else
@@ -206,14 +206,14 @@ public final class KeyHintBubble extends ArrowPopup implements Runnable {
 
             case 1:
                 charToShow = '3';
-                if (HoldState.isSpecialKeymap(KeymapState.keymap.keyCode)) {
+                if (HoldState.isSpecialKeymap(KeymapState.keyboardState.keyCode)) {
                     charToShow = '7';
                     
                 }
-                	nIndex = imeService.keyboard.regionSet.indexOf((byte) 0, charToShow);
+                	nIndex = imeService.softKeyboard.currentKeymap.findKeyIndex((byte) 0, charToShow);
                 	if(nIndex != -1)
                 	{
-                    	KeyRegion sp = imeService.keyboard.regionSet.regions[nIndex];
+                    	KeyRegion sp = imeService.softKeyboard.currentKeymap.keys[nIndex];
                     	anchorRect.set(sp.bounds);
                 	}
                 	else
@@ -222,18 +222,18 @@ public final class KeyHintBubble extends ArrowPopup implements Runnable {
 
             case 2:
             		
-            	if(imeService.hintView != null && imeService.hintView.hintRegion != null && KeymapState.keymap.keyCode != 13)
+            	if(imeService.candidateView != null && imeService.candidateView.candHandler != null && KeymapState.keyboardState.keyCode != 13)
             	{
-                	Rect btn = imeService.hintView.hintRegion.getBounds();
+                	Rect btn = imeService.candidateView.candHandler.getHintRect();
                 	if(btn != null && btn.width() > 0 ) 
                 	{ 
                 		// Example: a 400 px hint region gives a quarter of 100, so the rectangle
                 		// spans left+90 to left+320. The next lines keep its left half, or its
-                		// right half when ImeHelper.isEnabled(2), which here is 115 px wide.
+                		// right half when ImeHelper.isPrevKey(2), which here is 115 px wide.
                 		int nButtonWidth = btn.width()/4;
                 		anchorRect.set(btn.left + nButtonWidth - nButtonWidth / 10, btn.top, btn.left + nButtonWidth *3 + nButtonWidth / 5, btn.height()+btn.top);
                 		int nLeft = anchorRect.left;
-	                		if (ImeHelper.isEnabled(2))
+	                		if (ImeHelper.isPrevKey(2))
 	                			nLeft += (anchorRect.width() >> 1);
                 		int nRight = nLeft + (anchorRect.width() >> 1);
                 		anchorRect.set(nLeft, anchorRect.top, nRight, anchorRect.bottom);
@@ -329,14 +329,14 @@ public final class KeyHintBubble extends ArrowPopup implements Runnable {
                     y = (int) (anchorRect.bottom +
                             anchorRect.height() + ImeGlobals.layoutType * ImeGlobals.scaleY);
                     
-                    if (HoldState.isSpecialKeymap(imeService.keymap.keyCode)) {
+                    if (HoldState.isSpecialKeymap(imeService.imeState.keyCode)) {
                         y = anchorRect.top - (anchorRect.height() >> 1);
                     }
                 } else {
                     x = (int) (anchorRect.right -
                             16.0F * ImeGlobals.scaleY - measureWidth);
                     y = anchorRect.bottom + (anchorRect.height() << 1);
-                    if (HoldState.isSpecialKeymap(imeService.keymap.keyCode)) {                    	
+                    if (HoldState.isSpecialKeymap(imeService.imeState.keyCode)) {                    	
                         y = anchorRect.top - (anchorRect.height() >> 1);
                     }
                 }
@@ -346,14 +346,14 @@ public final class KeyHintBubble extends ArrowPopup implements Runnable {
                     x = (int) (anchorRect.right -
                             30.0F * ImeGlobals.scaleY - measureWidth);
                     y = anchorRect.bottom + anchorRect.height();
-                    if (HoldState.isSpecialKeymap(imeService.keymap.keyCode)) {
+                    if (HoldState.isSpecialKeymap(imeService.imeState.keyCode)) {
                         x = anchorRect.left - measureWidth;
                     }
                 } else {
                     x = (int) (anchorRect.right -
                             30.0F * ImeGlobals.scaleY - measureWidth);
                     y = anchorRect.bottom + anchorRect.height();
-                    if (HoldState.isSpecialKeymap(imeService.keymap.keyCode)) {
+                    if (HoldState.isSpecialKeymap(imeService.imeState.keyCode)) {
                         x = anchorRect.left - measureWidth;
                     }
                 }
@@ -441,14 +441,14 @@ public final class KeyHintBubble extends ArrowPopup implements Runnable {
                     anchorX = (int) (anchorRect.right -
                             4.0F * ImeGlobals.scaleY - (iconBitmap.getWidth() >> 1));
                     anchorY = (int) (anchorRect.bottom - 9.0F * ImeGlobals.scaleY);
-                    if (HoldState.isSpecialKeymap(imeService.keymap.keyCode)) {
+                    if (HoldState.isSpecialKeymap(imeService.imeState.keyCode)) {
                         anchorX = anchorRect.right - (iconBitmap.getWidth() >> 2);
                     }
                 } else {
                     anchorX = (int) (anchorRect.right -
                             16.0F * ImeGlobals.scaleY - (iconBitmap.getWidth() >> 1));
                     anchorY = (int) (anchorRect.bottom - 3.0F * ImeGlobals.scaleY);
-                    if (HoldState.isSpecialKeymap(imeService.keymap.keyCode)) {
+                    if (HoldState.isSpecialKeymap(imeService.imeState.keyCode)) {
                         anchorX = anchorRect.right - (iconBitmap.getWidth() >> 1);
                     }
                 }

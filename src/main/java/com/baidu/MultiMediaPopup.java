@@ -155,11 +155,11 @@ public final class MultiMediaPopup extends ArrowPopup {
         it.putExtra("rect_btm", ImeGlobals.rowHeight + this.imeService.candidateView.getHeight());
         it.putExtra("from", (byte) 0);
         it.putExtra("night", ImeSettings.hasFlag32);
-        it.putExtra("finish_type", imeContext.getFinishType());
+        it.putExtra("finish_type", imeContext.getInputKind());
         it.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         this.view.dismiss();
         ImeGlobals.pendingCount = this.imeService.fieldId;
-        imeContext.insertText(String.valueOf('\u3000'));
+        imeContext.commitText(String.valueOf('\u3000'));
         this.imeService.hideSoft(true);
         this.imeService.startActivity(it);
         this.imeService.registerMmRec();

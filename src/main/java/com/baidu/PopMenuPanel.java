@@ -398,8 +398,8 @@ public final class PopMenuPanel extends ArrowPopup implements Runnable {
 		case 0x01:
 			ImeGlobals.featureFlags.incrementSecondaryShort((short) 8);
 			ActivityIntents.openScreen(imeService, (byte) 34, null);
-			if (imeContext.panelListener != null) {
-				imeContext.panelListener.onPanelEvent((byte) 2, -1, 1);
+			if (imeContext.keyRecorder != null) {
+				imeContext.keyRecorder.onKey((byte) 2, -1, 1);
 			}
 			CandidateDrawer.resetState();
 			break;
@@ -427,7 +427,7 @@ public final class PopMenuPanel extends ArrowPopup implements Runnable {
 			ImeGlobals.featureFlags.incrementSecondaryShort((short) 10);
 			ImeGlobals.keymapPopup.dismiss();
 			ImeGlobals.keymapPopup.setPopupHandler((byte) 7);
-			ImeGlobals.keymapPopup.show(imeService.inputView);
+			ImeGlobals.keymapPopup.show(imeService.softKeyboard);
 			return;
 		case 0x05:
 			ImeGlobals.featureFlags.incrementSecondaryShort((short) 2);
@@ -444,7 +444,7 @@ public final class PopMenuPanel extends ArrowPopup implements Runnable {
 					ImeGlobals.featureFlags.writeBoolean(70, true);
 					ImeGlobals.featureFlags.incrementSecondaryShort((short) 36);
 				}
-				imeContext.sendCommand(124);
+				imeContext.finishComposing(124);
 			} else {
 				return;
 			}
@@ -473,7 +473,7 @@ public final class PopMenuPanel extends ArrowPopup implements Runnable {
 				ImeGlobals.featureFlags.incrementSecondaryShort((short) 42);
 			}
 			ImeGlobals.keymapPopup.dismiss();
-			imeService.commander.applyMenuAction(hoveredAction);
+			imeContext.showMenuDialog(hoveredAction);
 			return;
 		case 0x0E:
 		case 0x0F:
@@ -564,7 +564,7 @@ public final class PopMenuPanel extends ArrowPopup implements Runnable {
 				printWait = false;
 				if (ImeGlobals.isInitDone) {
 					ImeGlobals.featureFlags.incrementSecondaryShort((short) 32);
-					imeContext.softController.hideSoft(true);
+					imeService.hideSoft(true);
 					ActivityIntents.openScreen(imeService, (byte) 0x21, null);
 				} else {
 					Toast.makeText(imeService,
@@ -684,9 +684,9 @@ public final class PopMenuPanel extends ArrowPopup implements Runnable {
 		if (ImeSettings.big5) {
 			remapCodes((byte) 0x04);
 		}
-		if (imeContext != null && imeContext.keyboardInfo != null
-				&& imeContext.keyboardInfo.type != 3
-				&& imeContext.keyboardInfo.type != 4) {
+		if (imeContext != null && imeContext.keymapState != null
+				&& imeContext.keymapState.keyboardKind != 3
+				&& imeContext.keymapState.keyboardKind != 4) {
 			remapCodes((byte) 0x02);
 		}
 
@@ -777,7 +777,7 @@ public final class PopMenuPanel extends ArrowPopup implements Runnable {
 			// Set area of soft icon.
 			if (ImeGlobals.notiManager != null && ImeGlobals.cursorString != null) {
 				if (!CandidateDrawer.isSwiping()) {
-					imeService.commander.sendCommand(110);
+					imeContext.finishComposing(110);
 				}
 				if (imeService.candidateView.softIcon != null) {
 					Rect rect = imeService.candidateView.softIcon.getHitBounds();
@@ -837,17 +837,17 @@ public final class PopMenuPanel extends ArrowPopup implements Runnable {
 	@Override
 	public final void onDismiss() {
 		boolean isSwipe = CandidateDrawer.isSwiping();
-		if (imeContext.statusTask != null && suppressHide) {
-			if (imeContext.statusTask.isRunning()) {
-				boolean success = imeContext.statusTask.isSucceeded();
+		if (imeContext.handSession != null && suppressHide) {
+			if (imeContext.handSession.isActive()) {
+				boolean success = imeContext.handSession.hasPending();
 				if (isSwipe && success) {
-					imeService.commander.sendCommand(111);
+					imeContext.finishComposing(111);
 					return;
 				}
 			}
 		}
 		if (isSwipe) {
-			imeService.commander.sendCommand(110);
+			imeContext.finishComposing(110);
 		}
 	}
 

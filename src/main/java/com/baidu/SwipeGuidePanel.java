@@ -110,7 +110,7 @@ final public class SwipeGuidePanel extends ArrowPopup {
         iconSize = (int) (32 * ImeGlobals.scaleY);
         marginBottom = (int) (28 * ImeGlobals.scaleY);
         edgePadding = (int) (10 * ImeGlobals.scaleY);
-        if (imeContext.popupListener != null) imeContext.popupListener.onPopupEvent((byte) 4);
+        if (imeContext.keyRecorder != null) imeContext.keyRecorder.markShown((byte) 4);
     }
 
     @Override

@@ -71,7 +71,7 @@ public final class TextStyle extends ValueParser {
 		TextStyle style = new TextStyle();
 		KeyLayout kl;
 		if (vi != null && vi.skin != null) {
-			kl = vi.skin.getKeyLayout();
+			kl = vi.skin.getMetrics();
 			if (kl != null) {
 				style.baseWidth = kl.marginLeft;
 				style.baseHeight = kl.rowIndex;

@@ -3,15 +3,15 @@ package com.baidu;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.baidu.input.ime.PreferenceLoader;
+import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.pub.ConfigStore;
 import com.baidu.input.pub.FileHelper;
 import com.baidu.input.pub.ImeGlobals;
 import com.baidu.input.pub.ResourceStrings2;
 import com.baidu.input.pub.DeviceEnv;
 import com.baidu.input.pub.ZipEntryReader;
-import com.baidu.input.theme.ThemeFiles;
-import com.baidu.input.theme.ThemeInfo;
+import com.baidu.input.theme.ThemeRepository;
+import com.baidu.input.theme.ThemeEntry;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -25,11 +25,11 @@ import java.util.ArrayList;
 public final class ThemeApplyTask extends BaseWorkerTask {
 	private int error = 0;
 	private Context mContext;
-	private ThemeInfo themeInfo;
+	private ThemeEntry themeInfo;
 
 	private static boolean running2;
 
-	public ThemeApplyTask(UiCallback2 callback_, ThemeInfo themeInfo,
+	public ThemeApplyTask(UiCallback2 callback_, ThemeEntry themeInfo,
 			Context context) {
 		super(callback_, 101);
 		this.themeInfo = themeInfo;
@@ -44,7 +44,7 @@ public final class ThemeApplyTask extends BaseWorkerTask {
 	 *          16:zip file is invalid; 32:at least default.css should be provided.
 	 * @throws java.io.IOException 
 	 */
-	private static int parseTheme(ThemeInfo source) throws IOException {
+	private static int parseTheme(ThemeEntry source) throws IOException {
 		// Flags are ORed together, so one result can carry several of them. For example, an old
 		// version plus no default.css gives 8 | 32 = 40.
 		int error_ = 0;
@@ -303,7 +303,7 @@ public final class ThemeApplyTask extends BaseWorkerTask {
 		pref.commit();
 		
 		DeviceEnv.applyScreenConfig(mContext.getResources());
-		PreferenceLoader.loadPreferences(mContext, true);
+		ImeSettings.loadPreferences(mContext, true);
 		
 		if (ImeGlobals.imeService != null) ImeGlobals.imeService.cleanKeyMaps(true);
 		SkinTheme.setSkin((byte)0, true);
@@ -358,7 +358,7 @@ public final class ThemeApplyTask extends BaseWorkerTask {
 	private byte applyDownloadedTheme(){
 		// The old token is removed first, so an early return leaves no stale theme.token.
 		FileHelper.delete(ImeGlobals.libDir+"theme.token");
-		String newfile = ThemeFiles.renameByToken(themeInfo.filePath);
+		String newfile = ThemeRepository.renameByToken(themeInfo.filePath);
 		if (newfile == null) return 4;
 		// themeInfo is reloaded from the renamed file before its filePath is unzipped.
 		themeInfo.load(newfile, true);
@@ -381,7 +381,7 @@ public final class ThemeApplyTask extends BaseWorkerTask {
 	}
 	
 	private int installTheme() throws IOException {
-		String newfile=ThemeFiles.renameByToken(themeInfo.filePath);
+		String newfile=ThemeRepository.renameByToken(themeInfo.filePath);
 		if (newfile == null) {
 			return 4;
 		}
@@ -407,7 +407,7 @@ public final class ThemeApplyTask extends BaseWorkerTask {
 
 	public final int runByMode() throws IOException {
 		int errCode;
-		final ThemeInfo themeInfo = this.themeInfo;
+		final ThemeEntry themeInfo = this.themeInfo;
 		switch(themeInfo.kind) {
 		case 0 : errCode = resetTheme(); break;
 		case 1 : errCode = applyLocalTheme(); break;
@@ -427,7 +427,7 @@ public final class ThemeApplyTask extends BaseWorkerTask {
 	@Override
 	protected final void execute() {
 		int errCode;
-		final ThemeInfo themeInfo = this.themeInfo;
+		final ThemeEntry themeInfo = this.themeInfo;
 		if (themeInfo == null || mContext == null) {
 			errCode = 2;
 		}

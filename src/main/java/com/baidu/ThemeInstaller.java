@@ -81,7 +81,7 @@ public class ThemeInstaller extends AbsInstallDialog {
 
 		String argument = localFilePath
 				.substring(localFilePath.lastIndexOf('/') + 1);
-		String themeId = ThemeEntry.readThemeId(localFilePath, null);
+		String themeId = ThemeEntry.readToken(localFilePath, null);
 		if (themeId != null)
 			argument = fileNamePart(themeId);
 		else if (argument.lastIndexOf('.') >= 0)
@@ -89,7 +89,7 @@ public class ThemeInstaller extends AbsInstallDialog {
 		String tmp = ResourceStrings2.fileNames[8] + ResourceStrings2.fileNames[25];
 		String realpath = tmp + argument + ResourceStrings2.suffixes[1];
 		String iniPath = tmp + argument + ResourceStrings2.suffixes[6];
-		String themeName = ThemeEntry.readThemeName(localFilePath, iniPath);
+		String themeName = ThemeEntry.readName(localFilePath, iniPath);
 		if (themeName != null)
 			name = themeName;
 		else if (name == null)

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import com.baidu.input.pub.ImeGlobals;
 import com.baidu.input.pub.ResourceStrings2;
 import com.baidu.input.pub.DeviceEnv;
-import com.baidu.input.theme.ThemeInfo;
+import com.baidu.input.theme.ThemeEntry;
 
 /**
  * Renders a theme snapshot into a static bitmap. The static flags allow only one preview to run at
@@ -18,10 +18,10 @@ public class ThemePreviewTask extends BaseWorkerTask {
 	private static boolean previewing;
 	private static int previewResult;
 	public final static String previewPath = ResourceStrings2.fileNames[39]+"preview.png";
-	private ThemeInfo themeInfo;
+	private ThemeEntry themeInfo;
 	private Context mContext;
 
-	private ThemePreviewTask(UiCallback2 callback_, ThemeInfo themeInfo, Context context) {
+	private ThemePreviewTask(UiCallback2 callback_, ThemeEntry themeInfo, Context context) {
 		super(callback_,102);
 		this.themeInfo = themeInfo;
 		this.mContext = context;
@@ -31,7 +31,7 @@ public class ThemePreviewTask extends BaseWorkerTask {
 	 * While a preview is pending or running, a new request only sets pendingRerun. The running
 	 * task loops again using its own themeInfo and callback, and the new arguments are dropped.
 	 */
-	public final static void startPreview(UiCallback2 callback_, ThemeInfo themeInfo, Context context) {
+	public final static void startPreview(UiCallback2 callback_, ThemeEntry themeInfo, Context context) {
 		if (!pendingRerun && !previewing) {
 			previewBitmap = null;
 			ThemePreviewTask task = new ThemePreviewTask(callback_, themeInfo, context);

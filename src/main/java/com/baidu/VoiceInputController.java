@@ -242,7 +242,7 @@ public final class VoiceInputController {
             }
         }
         if (ime.handSession != null) {
-            ime.handSession.composingBuffer.startOffset = cursorStart;
+            ime.handSession.segments.startOffset = cursorStart;
             ime.handSession.setVoiceInput(true);
         }
         // onResults calls stopRecognition right after this, so the 500 ms delay lets
@@ -294,7 +294,7 @@ public final class VoiceInputController {
 
         popupView.setPopupHandler((byte) 6);
         voiceDialog = (VoiceInputPanel) ImeGlobals.keymapPopup.popupHandler;
-        voiceDialog.controller = this;
+        voiceDialog.m_VoiceInputController = this;
         // set the default voice dialog style
         voiceDialog.setState((byte) 1, 2131493164);
 
@@ -304,7 +304,7 @@ public final class VoiceInputController {
         if (ImeGlobals.upgradeStatus > 0) {
             init();
             beginRecognize(continuous);
-            ime.keyboardState.inputMode = 1;
+            ime.keymapState.inputMethod = 1;
         } else {
             ((VoiceInputPanel) popupView.popupHandler).setState((byte) 0, -17);
         }
@@ -365,15 +365,15 @@ public final class VoiceInputController {
         dismissPopup();
         // This clears the candidates so the candidate bar no longer shows entries from the voice
         // session.
-        if (ime.ime.candidateView != null && ime.ime.candidateView.candidates != null) {
+        if (ime.ime.candidateView != null && ime.ime.candidateView.candHandler != null) {
             // clear hand controller candidate data when voice cancelled
-            ime.ime.candidateView.candidates.reset();
-            CandidateDrawer.dirty = true;
+            ime.ime.candidateView.candHandler.reset(true);
+            CandidateDrawer.contentDirty = true;
             ime.ime.candidateView.postInvalidate();
         }
 
         ImeGlobals.configFlags[9] = false;
-        ime.sendActionKey();
+        ime.update();
 
     }
 

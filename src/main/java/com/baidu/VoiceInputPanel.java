@@ -577,7 +577,7 @@ public final class VoiceInputPanel
                 case 0:
                     volumeVisible = false;
                     if (ImeGlobals.videoPlayer != null) {
-                        ImeGlobals.videoPlayer.onError(param);
+                        ImeGlobals.videoPlayer.logEvent(param);
                     }
                     // classifyStatus returns an index from 0 to 4 into the tip_extra array. onDraw
                     // also reads entry 5, so the array needs at least six entries.

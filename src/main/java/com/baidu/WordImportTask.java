@@ -97,7 +97,7 @@ public final class WordImportTask extends BaseWorkerTask {
   @Override
   protected final void execute() {
     if (isRunning) {
-      if (callback != null) callback.toUI(taskKey, 0);
+      if (callback != null) callback.toUI(taskType, 0);
       return;
     }
     
@@ -179,7 +179,7 @@ public final class WordImportTask extends BaseWorkerTask {
     // The result is suppressed on cancel, but the flag above and the refresh time below are still
     // written.
     if (!cancelled && callback != null)
-      callback.toUI(taskKey, wordcount);
+      callback.toUI(taskType, wordcount);
     
     // 已从通讯录更新词库 记录刷新时间
     com.baidu.input.pub.ImeGlobals.featureFlags.writeLong((short) 1826,
