@@ -391,10 +391,10 @@ public class MoreKeymapPanel extends KeymapState {
 			}
 			if (index != -1) {
 				// attach the selected new value to the event
-				pressedKey.code = 65 + index | 0xe0000;
+				handwritingKey.code = 65 + index | 0xe0000;
 				// copy the new value to ImeGlobals.candidateString
 				ImeGlobals.candidateString.copy(currentPage.items[index]);
-				pressedKey.autoReturn = !interactive;
+				handwritingKey.autoReturn = !interactive;
 
 				notifySelection(currentPage.items[index], currentPage.pageIndex,
 						index);
@@ -411,10 +411,10 @@ public class MoreKeymapPanel extends KeymapState {
 
 			if (index != -1) {
 				// attach the selected new value to the event
-				pressedKey.code = 65 + index | 0xe0000;
+				handwritingKey.code = 65 + index | 0xe0000;
 				// copy the new value to ImeGlobals.candidateString
 				ImeGlobals.candidateString.copy(currentPage.items[index]);
-				pressedKey.autoReturn = !interactive;
+				handwritingKey.autoReturn = !interactive;
 
 				notifySelection(currentPage.items[index], currentPage.pageIndex,
 						index);
@@ -428,9 +428,9 @@ public class MoreKeymapPanel extends KeymapState {
 					}
 				}
 				if (index != -1) {
-					pressedKey.code = 65 + index | 0xe0000;
+					handwritingKey.code = 65 + index | 0xe0000;
 					ImeGlobals.candidateString.copy(nextPage.items[index]);
-					pressedKey.autoReturn = !interactive;
+					handwritingKey.autoReturn = !interactive;
 
 					notifySelection(nextPage.items[index], nextPage.pageIndex,
 							index);
