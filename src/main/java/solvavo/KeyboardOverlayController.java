@@ -259,9 +259,9 @@ public class KeyboardOverlayController {
                 @Override
                 public void run() {
                     if (alternate)
-                        KeyboardOverlayController.this.service.imeController.handleFunctionKey(78);
+                        KeyboardOverlayController.this.service.imeController.finishComposing(78);
                     else
-                        KeyboardOverlayController.this.service.imeController.handleFunctionKey(72);
+                        KeyboardOverlayController.this.service.imeController.finishComposing(72);
                     KeyboardOverlayController.this.sendVoiceInputViewState(KeyboardOverlayController.this.service, true);
                 }
             }, 100L);

@@ -956,7 +956,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
 
                             ImeGlobals.featureFlags.incrementSecondaryShort((short) 112);
                             ImeHelper.handleKeyPress(toggled + 1);
-                            this.ime.imeController.handleFunctionKey(118);
+                            this.ime.imeController.finishComposing(118);
                             this.ime.candidateView.inputHandlerUpdate();
                             return true;
                         }
@@ -979,7 +979,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                             return true;
                         }
 
-                        this.ime.imeController.handleFunctionKey(3);
+                        this.ime.imeController.finishComposing(3);
                         this.ime.candidateView.inputHandlerUpdate();
                         return true;
                     }
