@@ -1263,7 +1263,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         }
 
         this.imeController.initInputType(attribute.inputType);
-        KeymapState.needsReload = true;
+        KeymapState.hotLetterLoaded = false;
         if (!restarting) {
             ImeGlobals.sessionStart = System.currentTimeMillis();
             if (ImeGlobals.libVersions != null) {
@@ -1375,7 +1375,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         this.stateFlags[1] = false;
         this.handleCommitState(true);
         if (!restarting) {
-            ImeGlobals.notifyEvent3((byte) 22, (byte) 4, this.imeFlags.keyCode);
+            ImeGlobals.notifyEvent3((byte) 22, (byte) 4, this.imeFlags.keymapId);
         }
 
         boolean isCloseKeyboard = false;
@@ -1608,7 +1608,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
     }
 
     public final void reloadSkin(boolean toggle) {
-        if (this.imeFlags.keyCode == 0) {
+        if (this.imeFlags.keymapId == 0) {
             this.imeController.finishComposing(4);
         }
 
@@ -1675,7 +1675,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                 this.resetSysState();
                 this.softKeyboard.requestLayout();
                 this.imeFlags.setState((byte) 5, false);
-                ImeGlobals.notifyEvent3((byte) 8, (byte) 4, this.imeFlags.keyCode);
+                ImeGlobals.notifyEvent3((byte) 8, (byte) 4, this.imeFlags.keymapId);
             }
 
             if (this.imeFlags.refreshFlags != 0) {
@@ -1839,7 +1839,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
         }
 
         ImeGlobals.dictType = 0;
-        this.imeFlags.keyCode = -1;
+        this.imeFlags.keymapId = -1;
     }
 
     public final void cleanKeyMaps(boolean flag) {
@@ -1878,7 +1878,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             CandidateDrawer.releaseIcons();
             SkinTheme.releaseBitmaps();
             SkinTheme.releaseAll();
-            this.imeFlags.keyCode = -1;
+            this.imeFlags.keymapId = -1;
         }
 
     }
@@ -3048,7 +3048,7 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
             this.imeFlags.layoutReady = true;
             if (this.subList != null) {
                 this.subList.applyLayout(this.candDataHolder);
-                this.imeFlags.candidateHeight = (short) this.subList.height;
+                this.imeFlags.code = (short) this.subList.height;
             }
 
             if (!this.imeState.isPressed()) {

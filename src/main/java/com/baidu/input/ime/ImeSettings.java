@@ -42,6 +42,8 @@ public final class ImeSettings {
   public static boolean showDragLine;
   public static boolean showPress;
   public static boolean[] boolFlags;
+  // Cleared by ImeService when input switches to the hard keyboard.
+  public static boolean switchPending;
   public static boolean ziciFreqAlias;
   public static boolean ziciFrequency;
   public static byte kbLayoutOffset;
