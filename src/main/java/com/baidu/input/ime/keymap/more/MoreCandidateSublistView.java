@@ -81,7 +81,7 @@ public class MoreCandidateSublistView extends FrameLayout {
     private void scrollToIndex(final boolean smooth, int index) {
         // The target is the first visible item, two above index, pulled back near the end. With 10
         // items, index 9 gives 7, then 11 - 10 = 1 is subtracted, giving 6; index 1 gives 0.
-        if (index >= ImeGlobals.syncHelper.itemTexts.size()) {
+        if (index >= ImeGlobals.syncHelper.emojiKeys.size()) {
             return;
         }
         targetScrollIndex = 0;
@@ -90,8 +90,8 @@ public class MoreCandidateSublistView extends FrameLayout {
             targetScrollIndex = tmpIndex;
         }
         tmpIndex = index + 2;
-        if (tmpIndex >= ImeGlobals.syncHelper.itemTexts.size()) {
-            targetScrollIndex -= tmpIndex - ImeGlobals.syncHelper.itemTexts.size();
+        if (tmpIndex >= ImeGlobals.syncHelper.emojiKeys.size()) {
+            targetScrollIndex -= tmpIndex - ImeGlobals.syncHelper.emojiKeys.size();
         }
 
         // The runnable reads targetScrollIndex when it runs, so a second call within 10 ms makes
@@ -102,20 +102,20 @@ public class MoreCandidateSublistView extends FrameLayout {
                 if (smooth) {
                     if (sublistView instanceof VerticalScrollSublist) {
                         ((VerticalScrollSublist) sublistView).smoothScrollTo(0, targetScrollIndex
-                                * imeConfig.layoutSpec.itemSize[1]);
+                                * imeConfig.layoutSpec.cellSize[1]);
                     } else {
                         ((HorizontalScrollSublist) sublistView).smoothScrollTo(
-                                targetScrollIndex * imeConfig.layoutSpec.itemSize[0], 0);
+                                targetScrollIndex * imeConfig.layoutSpec.cellSize[0], 0);
                     }
                 } else {
 
                     if (sublistView instanceof VerticalScrollSublist) {
                         ((VerticalScrollSublist) sublistView).scrollTo(0, targetScrollIndex
-                                * imeConfig.layoutSpec.itemSize[1]);
+                                * imeConfig.layoutSpec.cellSize[1]);
 
                     } else {
                         ((HorizontalScrollSublist) sublistView).scrollTo(
-                                targetScrollIndex * imeConfig.layoutSpec.itemSize[0], 0);
+                                targetScrollIndex * imeConfig.layoutSpec.cellSize[0], 0);
                     }
                 }
             }
@@ -124,20 +124,20 @@ public class MoreCandidateSublistView extends FrameLayout {
     }
 
     private final void bindListeners(Context context) {
-        itemCount = ImeGlobals.syncHelper.itemTexts.size();
+        itemCount = ImeGlobals.syncHelper.emojiKeys.size();
 
         // 最后一项没有图片时换成另一个图片
-        if (ImeGlobals.syncHelper.itemBitmaps.get(ImeGlobals.syncHelper.itemBitmaps.size() - 1) == null) {
-            ImeGlobals.syncHelper.itemBitmaps.remove(ImeGlobals.syncHelper.itemBitmaps.size() - 1);
-            ImeGlobals.syncHelper.itemBitmaps.add(SkinTheme.getPageBitmap((byte) 29));
+        if (ImeGlobals.syncHelper.emojiIcons.get(ImeGlobals.syncHelper.emojiIcons.size() - 1) == null) {
+            ImeGlobals.syncHelper.emojiIcons.remove(ImeGlobals.syncHelper.emojiIcons.size() - 1);
+            ImeGlobals.syncHelper.emojiIcons.add(SkinTheme.getPageBitmap((byte) 29));
         }
 
 
         if (sublistView instanceof VerticalScrollSublist) {
             ((VerticalScrollSublist) sublistView).setOnListInit(CandidateList.normalBitmap,
                     CandidateList.selectedBitmap, imeConfig.textColor,
-                    ImeGlobals.syncHelper.itemTexts, ImeGlobals.syncHelper.itemBitmaps, imeConfig.layoutSpec.itemSize[0],
-                    imeConfig.layoutSpec.itemSize[1]);
+                    ImeGlobals.syncHelper.emojiKeys, ImeGlobals.syncHelper.emojiIcons, imeConfig.layoutSpec.cellSize[0],
+                    imeConfig.layoutSpec.cellSize[1]);
             ((VerticalScrollSublist) sublistView).setOnItemToucheEventListener(new SublistListeners.TouchListener() {
                 @Override
                 public boolean onTouch(View sublistView, MotionEvent event) {
@@ -162,8 +162,8 @@ public class MoreCandidateSublistView extends FrameLayout {
         } else {
             ((HorizontalScrollSublist) sublistView).setOnListInit(CandidateList.normalBitmap,
                     CandidateList.selectedBitmap, imeConfig.textColor,
-                    ImeGlobals.syncHelper.itemTexts, ImeGlobals.syncHelper.itemBitmaps, imeConfig.layoutSpec.itemSize[0],
-                    imeConfig.layoutSpec.itemSize[1]);
+                    ImeGlobals.syncHelper.emojiKeys, ImeGlobals.syncHelper.emojiIcons, imeConfig.layoutSpec.cellSize[0],
+                    imeConfig.layoutSpec.cellSize[1]);
             ((HorizontalScrollSublist) sublistView).setOnItemToucheEventListener(new SublistListeners.TouchListener() {
                 @Override
                 public boolean onTouch(View sublistView, MotionEvent event) {
@@ -193,7 +193,7 @@ public class MoreCandidateSublistView extends FrameLayout {
         // The last position in bitmapList is an action entry, not a selectable item, and only
         // sends function key 125. Indices past it are ignored.
         if (index < bitmapList.size() - 1) {
-            if (ImeGlobals.syncHelper.itemTexts.get(index).length() > 1) {
+            if (ImeGlobals.syncHelper.emojiKeys.get(index).length() > 1) {
                 if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     Toast.makeText(getContext(), 2131493102,
                             Toast.LENGTH_SHORT).show();
@@ -221,15 +221,15 @@ public class MoreCandidateSublistView extends FrameLayout {
                 // The lists are refreshed on every touch-down. If their size changed since the
                 // last check, the list is laid out again and the selection is clamped to the new
                 // size.
-                ImeGlobals.syncHelper.refresh();
-                if (itemCount != ImeGlobals.syncHelper.itemTexts.size()) {
+                ImeGlobals.syncHelper.commitPending();
+                if (itemCount != ImeGlobals.syncHelper.emojiKeys.size()) {
                     if (this.sublistView instanceof VerticalScrollSublist) {
                         ((VerticalScrollSublist) this.sublistView).requestLayout();
                     } else {
                         ((HorizontalScrollSublist) this.sublistView).requestLayout();
                     }
 
-                    itemCount = ImeGlobals.syncHelper.itemTexts.size();
+                    itemCount = ImeGlobals.syncHelper.emojiKeys.size();
 
                     refreshSelection();
                 }
@@ -249,8 +249,8 @@ public class MoreCandidateSublistView extends FrameLayout {
 
                         // Reordering only happens while the image stays within one item width of
                         // the list's left edge. Further out, only the delete zone is tested below.
-                        if (dragX < ImeGlobals.candidateRect.left + imeConfig.layoutSpec.itemSize[0]
-                                && dragX > ImeGlobals.candidateRect.left - imeConfig.layoutSpec.itemSize[0]) {
+                        if (dragX < ImeGlobals.candidateRect.left + imeConfig.layoutSpec.cellSize[0]
+                                && dragX > ImeGlobals.candidateRect.left - imeConfig.layoutSpec.cellSize[0]) {
                             hintContainer.getChildAt(0).setBackgroundColor(0);
 
                             overDeleteZone = false;
@@ -262,21 +262,21 @@ public class MoreCandidateSublistView extends FrameLayout {
                                 // Scrolling the list up by a tenth of an item moves the slot down
                                 // on screen by the same amount, so the offset grows with it. There
                                 // is one step per move event, and none once scrollY is 0.
-                                scrollOffsetY += imeConfig.layoutSpec.itemSize[1] / 10;
+                                scrollOffsetY += imeConfig.layoutSpec.cellSize[1] / 10;
                                 ((VerticalScrollSublist) this.sublistView).scrollBy(0,
-                                        -imeConfig.layoutSpec.itemSize[1] / 10);
-                            } else if (dragY + imeConfig.layoutSpec.itemSize[1] > ImeGlobals.candidateRect.top
+                                        -imeConfig.layoutSpec.cellSize[1] / 10);
+                            } else if (dragY + imeConfig.layoutSpec.cellSize[1] > ImeGlobals.candidateRect.top
                                     + ImeGlobals.candidateRect.height()
                                     && ((VerticalScrollSublist) this.sublistView).getScrollY()
-                                    + ((VerticalScrollSublist) this.sublistView).getHeight() < ImeGlobals.syncHelper.itemBitmaps
+                                    + ((VerticalScrollSublist) this.sublistView).getHeight() < ImeGlobals.syncHelper.emojiIcons
                                     .size()
-                                    * imeConfig.layoutSpec.itemSize[1]) {
+                                    * imeConfig.layoutSpec.cellSize[1]) {
                                 // Scrolls down only while the image's bottom edge is past the
                                 // list's bottom and content remains below. itemBitmaps.size()
                                 // times the item height is the content height.
-                                scrollOffsetY -= imeConfig.layoutSpec.itemSize[1] / 10;
+                                scrollOffsetY -= imeConfig.layoutSpec.cellSize[1] / 10;
                                 ((VerticalScrollSublist) this.sublistView).scrollBy(0,
-                                        imeConfig.layoutSpec.itemSize[1] / 10);
+                                        imeConfig.layoutSpec.cellSize[1] / 10);
                             }
 
                             // 如果快速移动，scrollBy之后立刻得到的坐标不能用于当前的移动（这时候手的移动还没开始，或是刚开始）此处保留移动起来后的绝对值移动距离
@@ -292,14 +292,14 @@ public class MoreCandidateSublistView extends FrameLayout {
                             // -40 gives 0 and 160 gives 2, while the plain formula would turn -160
                             // into (-160 + 50) / 100 = -1.
                             if (tempDragY < 0) {// 不用Math.abs，而采用-1*之后再取整
-                                row = -1 * ((tempDragY * -1 + imeConfig.layoutSpec.itemSize[1] / 2) / imeConfig.layoutSpec.itemSize[1]);
+                                row = -1 * ((tempDragY * -1 + imeConfig.layoutSpec.cellSize[1] / 2) / imeConfig.layoutSpec.cellSize[1]);
                             } else {
-                                row = (tempDragY + imeConfig.layoutSpec.itemSize[1] / 2) / imeConfig.layoutSpec.itemSize[1];
+                                row = (tempDragY + imeConfig.layoutSpec.cellSize[1] / 2) / imeConfig.layoutSpec.cellSize[1];
                             }
 
                             if (row != 0) {
                                 int tempIndex = selectedIndex + row;
-                                if (tempIndex < ImeGlobals.syncHelper.itemTexts.size() && tempIndex >= 0) {
+                                if (tempIndex < ImeGlobals.syncHelper.emojiKeys.size() && tempIndex >= 0) {
 
                                     // Remove-then-insert keeps the size unchanged, so tempIndex,
                                     // checked against that size, is still a valid position. The
@@ -307,11 +307,11 @@ public class MoreCandidateSublistView extends FrameLayout {
                                     // lists must keep the same length. A multi-row jump only
                                     // happens when its whole target lies inside the list; a larger
                                     // overshoot moves nothing.
-                                    ImeGlobals.syncHelper.itemBitmaps.remove(selectedIndex);
-                                    ImeGlobals.syncHelper.itemBitmaps.add(tempIndex, dragBitmap);
+                                    ImeGlobals.syncHelper.emojiIcons.remove(selectedIndex);
+                                    ImeGlobals.syncHelper.emojiIcons.add(tempIndex, dragBitmap);
 
-                                    ImeGlobals.syncHelper.itemTexts.remove(selectedIndex);
-                                    ImeGlobals.syncHelper.itemTexts.add(tempIndex, dragText);
+                                    ImeGlobals.syncHelper.emojiKeys.remove(selectedIndex);
+                                    ImeGlobals.syncHelper.emojiKeys.add(tempIndex, dragText);
 
                                     ((VerticalScrollSublist) this.sublistView).setHideIndex(tempIndex);
                                     selectedIndex = tempIndex;
@@ -319,7 +319,7 @@ public class MoreCandidateSublistView extends FrameLayout {
                                     ImeGlobals.featureFlags.writeByte(1702, selectedIndex);
                                     // The slot moved by row items, so its origin moves too and the
                                     // remaining distance drops below half an item.
-                                    scrollOffsetY += row * imeConfig.layoutSpec.itemSize[1];
+                                    scrollOffsetY += row * imeConfig.layoutSpec.cellSize[1];
                                 }
                             }
 
@@ -333,25 +333,25 @@ public class MoreCandidateSublistView extends FrameLayout {
 
                         // The strip counts as the reorder area while the image top is less than
                         // one item height from this view's top, not from candidateRect.
-                        if (dragY < imeConfig.layoutSpec.itemSize[1]) {
+                        if (dragY < imeConfig.layoutSpec.cellSize[1]) {
                             hintContainer.getChildAt(0).setBackgroundColor(0);
 
                             overDeleteZone = false;
                             int tempDragX = dragX;
                             if (dragX < ImeGlobals.candidateRect.left
                                     && ((HorizontalScrollSublist) this.sublistView).getScrollX() > 0) {
-                                scrollOffsetX += imeConfig.layoutSpec.itemSize[0] / 10;
+                                scrollOffsetX += imeConfig.layoutSpec.cellSize[0] / 10;
                                 ((HorizontalScrollSublist) this.sublistView).scrollBy(
-                                        -imeConfig.layoutSpec.itemSize[0] / 10, 0);
-                            } else if (dragX + imeConfig.layoutSpec.itemSize[0] > ImeGlobals.candidateRect.left
+                                        -imeConfig.layoutSpec.cellSize[0] / 10, 0);
+                            } else if (dragX + imeConfig.layoutSpec.cellSize[0] > ImeGlobals.candidateRect.left
                                     + ImeGlobals.candidateRect.width()
                                     && ((HorizontalScrollSublist) this.sublistView).getScrollX()
-                                    + ((HorizontalScrollSublist) this.sublistView).getWidth() < ImeGlobals.syncHelper.itemBitmaps
+                                    + ((HorizontalScrollSublist) this.sublistView).getWidth() < ImeGlobals.syncHelper.emojiIcons
                                     .size()
-                                    * imeConfig.layoutSpec.itemSize[0]) {
-                                scrollOffsetX -= imeConfig.layoutSpec.itemSize[0] / 10;
+                                    * imeConfig.layoutSpec.cellSize[0]) {
+                                scrollOffsetX -= imeConfig.layoutSpec.cellSize[0] / 10;
                                 ((HorizontalScrollSublist) this.sublistView).scrollBy(
-                                        imeConfig.layoutSpec.itemSize[0] / 10, 0);
+                                        imeConfig.layoutSpec.cellSize[0] / 10, 0);
                             }
 
                             tempDragX -= scrollOffsetX;
@@ -363,26 +363,26 @@ public class MoreCandidateSublistView extends FrameLayout {
                             // Same rounding as the vertical case: with an item width of 80, -50
                             // gives -1 and -30 gives 0.
                             if (tempDragX < 0) {
-                                col = -1 * ((tempDragX * -1 + imeConfig.layoutSpec.itemSize[0] / 2) / imeConfig.layoutSpec.itemSize[0]);
+                                col = -1 * ((tempDragX * -1 + imeConfig.layoutSpec.cellSize[0] / 2) / imeConfig.layoutSpec.cellSize[0]);
                             } else {
-                                col = (tempDragX + imeConfig.layoutSpec.itemSize[0] / 2) / imeConfig.layoutSpec.itemSize[0];
+                                col = (tempDragX + imeConfig.layoutSpec.cellSize[0] / 2) / imeConfig.layoutSpec.cellSize[0];
                             }
 
                             if (col != 0) {
                                 int tempIndex = selectedIndex + col;
-                                if (tempIndex < ImeGlobals.syncHelper.itemTexts.size() && tempIndex >= 0) {
+                                if (tempIndex < ImeGlobals.syncHelper.emojiKeys.size() && tempIndex >= 0) {
 
-                                    ImeGlobals.syncHelper.itemBitmaps.remove(selectedIndex);
-                                    ImeGlobals.syncHelper.itemBitmaps.add(tempIndex, dragBitmap);
+                                    ImeGlobals.syncHelper.emojiIcons.remove(selectedIndex);
+                                    ImeGlobals.syncHelper.emojiIcons.add(tempIndex, dragBitmap);
 
-                                    ImeGlobals.syncHelper.itemTexts.remove(selectedIndex);
-                                    ImeGlobals.syncHelper.itemTexts.add(tempIndex, dragText);
+                                    ImeGlobals.syncHelper.emojiKeys.remove(selectedIndex);
+                                    ImeGlobals.syncHelper.emojiKeys.add(tempIndex, dragText);
 
                                     ((HorizontalScrollSublist) this.sublistView).setHideIndex(tempIndex);
                                     selectedIndex = tempIndex;
                                     ImeGlobals.featureFlags.writeByte(1702, selectedIndex);
 
-                                    scrollOffsetX += col * imeConfig.layoutSpec.itemSize[0];
+                                    scrollOffsetX += col * imeConfig.layoutSpec.cellSize[0];
                                 }
                             }
 
@@ -421,14 +421,14 @@ public class MoreCandidateSublistView extends FrameLayout {
     }
 
     private void startDrag(int index) {
-        if (index >= ImeGlobals.syncHelper.itemTexts.size()) {
+        if (index >= ImeGlobals.syncHelper.emojiKeys.size()) {
             return;
         }
         // Only items whose text is longer than one character need mounted external storage and
         // show the delete zone. For single-character items the hint stays hidden,
         // updateDragHighlight never sets overDeleteZone, and so they cannot be dropped for
         // deletion.
-        if (ImeGlobals.syncHelper.itemTexts.get(index).length() > 1) {
+        if (ImeGlobals.syncHelper.emojiKeys.get(index).length() > 1) {
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 Toast.makeText(getContext(), 2131493102,
                         Toast.LENGTH_SHORT).show();
@@ -451,11 +451,11 @@ public class MoreCandidateSublistView extends FrameLayout {
             dragY = ((VerticalScrollSublist) this.sublistView).getScrollY();
             dragX = ImeGlobals.candidateRect.left;
             // Example: top 40, item height 100, index 3 and scrollY 150 give 40 + 300 - 150 = 190.
-            dragY = ImeGlobals.candidateRect.top + imeConfig.layoutSpec.itemSize[1] * index - dragY;
+            dragY = ImeGlobals.candidateRect.top + imeConfig.layoutSpec.cellSize[1] * index - dragY;
             ((VerticalScrollSublist) this.sublistView).setHideIndex(index);
         } else {
             dragX = ((HorizontalScrollSublist) this.sublistView).getScrollX();
-            dragX = ImeGlobals.candidateRect.left + imeConfig.layoutSpec.itemSize[0] * index - dragX;
+            dragX = ImeGlobals.candidateRect.left + imeConfig.layoutSpec.cellSize[0] * index - dragX;
             dragY = ImeGlobals.candidateRect.top;
             ((HorizontalScrollSublist) this.sublistView).setHideIndex(index);
         }
@@ -473,12 +473,12 @@ public class MoreCandidateSublistView extends FrameLayout {
         ImeGlobals.featureFlags.writeByte(1702, selectedIndex);
 
         // The dragged entry is kept aside so each reorder step reinserts the same bitmap and text.
-        dragBitmap = ImeGlobals.syncHelper.itemBitmaps.get(index);
-        dragText = ImeGlobals.syncHelper.itemTexts.get(index);
+        dragBitmap = ImeGlobals.syncHelper.emojiIcons.get(index);
+        dragText = ImeGlobals.syncHelper.emojiKeys.get(index);
 
-        dragImage.setImageBitmap(ImeGlobals.syncHelper.itemBitmaps.get(index));
-        int tmOffset = imeConfig.layoutSpec.itemSize[0] * 1 / 10;
-        int tlOffset = imeConfig.layoutSpec.itemSize[1] * 1 / 10;
+        dragImage.setImageBitmap(ImeGlobals.syncHelper.emojiIcons.get(index));
+        int tmOffset = imeConfig.layoutSpec.cellSize[0] * 1 / 10;
+        int tlOffset = imeConfig.layoutSpec.cellSize[1] * 1 / 10;
         dragImage.setPadding(tmOffset, tlOffset, tmOffset, tlOffset);
         dragImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         dragImage.setVisibility(View.VISIBLE);
@@ -493,7 +493,7 @@ public class MoreCandidateSublistView extends FrameLayout {
             // The zone starts at safeRect.top, the same top margin init gives the hint container.
             // It turns active once the image's bottom edge crosses it, and only while the hint is
             // shown.
-            if (dragY + imeConfig.layoutSpec.itemSize[1] > ImeGlobals.safeRect.top) {
+            if (dragY + imeConfig.layoutSpec.cellSize[1] > ImeGlobals.safeRect.top) {
                 hintContainer.getChildAt(0).setBackgroundResource(2131165395);
                 overDeleteZone = true;
             } else {
@@ -511,7 +511,7 @@ public class MoreCandidateSublistView extends FrameLayout {
             dragImage.setVisibility(View.GONE);
 
             // The new order is saved only if a drag was in progress.
-            ImeGlobals.syncHelper.save();
+            ImeGlobals.syncHelper.saveEmojiKeys();
         }
 
         // 弹出删除选择框
@@ -541,7 +541,7 @@ public class MoreCandidateSublistView extends FrameLayout {
                             // Deletes the item at selectedIndex as it is when the button is
                             // pressed, which after reordering is the dragged item. itemCount is
                             // lowered along with it.
-                            ImeGlobals.syncHelper.delete(selectedIndex);
+                            ImeGlobals.syncHelper.removeEmojiGroup(selectedIndex);
                             itemCount--;
 
                             ImeGlobals.featureFlags.incrementSecondaryShort((short) 184);
@@ -569,7 +569,7 @@ public class MoreCandidateSublistView extends FrameLayout {
             Window window = confirmDialog.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
-            lp.token = imeController.ime.mainView.getWindowToken();
+            lp.token = imeController.ime.softKeyboard.getWindowToken();
             window.setAttributes(lp);
 
             confirmDialog.show();
@@ -596,8 +596,8 @@ public class MoreCandidateSublistView extends FrameLayout {
             ImeGlobals.featureFlags.writeByte(1702, selectedIndex);
         }
 
-        if (selectedIndex >= ImeGlobals.syncHelper.itemTexts.size()) {
-            selectedIndex = ImeGlobals.syncHelper.itemTexts.size() - 1;
+        if (selectedIndex >= ImeGlobals.syncHelper.emojiKeys.size()) {
+            selectedIndex = ImeGlobals.syncHelper.emojiKeys.size() - 1;
             ImeGlobals.featureFlags.writeByte(1702, selectedIndex);
         }
 
@@ -675,8 +675,8 @@ public class MoreCandidateSublistView extends FrameLayout {
             hintContainer.getChildAt(0).setBackgroundColor(0);
             overDeleteZone = false;
 
-            dragParams.width = imeConfig.layoutSpec.itemSize[0];
-            dragParams.height = imeConfig.layoutSpec.itemSize[1];
+            dragParams.width = imeConfig.layoutSpec.cellSize[0];
+            dragParams.height = imeConfig.layoutSpec.cellSize[1];
         } else {
             // The first call builds dragParams, the touch forwarder, the delete hint and the list.
             // The hint is added before the list, so the list draws above it.
@@ -685,8 +685,8 @@ public class MoreCandidateSublistView extends FrameLayout {
             imeConfig = config;
             this.dispatchView = dispatchView;
             this.imeController = imeController;
-            dragParams = new FrameLayout.LayoutParams(imeConfig.layoutSpec.itemSize[0],
-                    imeConfig.layoutSpec.itemSize[1],
+            dragParams = new FrameLayout.LayoutParams(imeConfig.layoutSpec.cellSize[0],
+                    imeConfig.layoutSpec.cellSize[1],
                     Gravity.TOP | Gravity.LEFT);
             dragParams.setMargins(0, 0, 0, 0);
             setBackgroundColor(0);
@@ -747,8 +747,8 @@ public class MoreCandidateSublistView extends FrameLayout {
     }
 
     public final void show(View v) {
-        ImeGlobals.syncHelper.load();
-        ImeGlobals.syncHelper.refresh();
+        ImeGlobals.syncHelper.refreshEmojiGroups();
+        ImeGlobals.syncHelper.commitPending();
 
         // A negative stored value means no saved selection. refreshSelection turns it into 0 and
         // the list scrolls smoothly; a saved selection jumps straight into place.
