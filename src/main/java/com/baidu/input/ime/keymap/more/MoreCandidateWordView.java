@@ -93,7 +93,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	public MoreCandidateWordView(ImeService oIme) {
 		super(oIme, (byte) 3);
 		hIme = oIme;
-		hEditor = ContactPickerDialog.getInstance(oIme);
+		editor = ContactPickerDialog.getInstance(oIme);
 		// 布局对象
 		hFrameLayout = new MoreViewFrameLayout(oIme);
 		// 弹出窗口
@@ -126,7 +126,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 		// after the popup is gone.
 		if (hPopupWindow.isShowing()) {
 			holdState.setState((byte) 10, false);
-			removeCallbacks(clearStickScrollBarAnimation);
+			removeCallbacks(stickScrollResetTask);
 			removeCallbacks(EndScrollBarAnimation);
 			hFrameLayout.onDismiss();
 			
@@ -170,8 +170,8 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			setFirstLoad(false);
 			postDelayed(EndScrollBarAnimation, 1500);
 			// In symbol mode 3 the stuck scrollbar is never cleared on a timer.
-			if (mKeyState.symbolMode != 3) {
-				postDelayed(clearStickScrollBarAnimation, 1500);
+			if (keyState.pressCount != 3) {
+				postDelayed(stickScrollResetTask, 1500);
 			}
 		}
 		
@@ -184,9 +184,9 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			update();
 		} else {
 			if (needStickScrollBar()) {
-				removeCallbacks(clearStickScrollBarAnimation);
-				if (mKeyState.symbolMode != 3) {
-					postDelayed(clearStickScrollBarAnimation, 1500);
+				removeCallbacks(stickScrollResetTask);
+				if (keyState.pressCount != 3) {
+					postDelayed(stickScrollResetTask, 1500);
 				}
 			}
 			holdState.setState((byte) 3, false);
@@ -196,14 +196,14 @@ public final class MoreCandidateWordView extends AbsSoftView {
 		playMedia();
 
 		if (ImeGlobals.gestureType > 0) {
-			drawMiniCtrl(oCavans, hPaint, hKeyMapCand[bPage].metrics.frame.height(), false);
+			drawMiniCtrl(oCavans, hPaint, hKeyMapCand[bPage].getPanelHeight(), false);
 		}
 	}
 
 	/** 符号候选的回调 */
 	@Override
 	protected final void onRelease() {
-		hKeyMapCand[bPage].releaseKeys();
+		hKeyMapCand[bPage].resetKeys();
 	}
 
 	/**
@@ -215,7 +215,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	@Override
 	public final boolean onTouchEvent(MotionEvent oEvent) {
 		// Every branch returns true, so the event is always consumed, even when it is ignored.
-		if (holdState == null || KeymapState.activeKeymap == null)
+		if (holdState == null || hKeyMapCand == null || hKeyMapCand[bPage] == null)
 			return true;
 		
 		if (holdState.getFlags() != 0) {
@@ -237,8 +237,8 @@ public final class MoreCandidateWordView extends AbsSoftView {
 		}
 		
 		/* 当前的接触坐标 */
-		final int iX = pointerHandler.getPoint(pointerHandler.activePointer).x;
-		final int iY = pointerHandler.getPoint(pointerHandler.activePointer).y;
+		final int iX = pointerHandler.getStartPoint(pointerHandler.pointerCount).x;
+		final int iY = pointerHandler.getStartPoint(pointerHandler.pointerCount).y;
 		
 		/* 竖向滚动 */
 		hKeyMapCand[bPage].scrollDir = 1;
@@ -252,7 +252,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			
 			mVelocityTracker.addMovement(oEvent);
 			hKeyMapCand[bPage].onTouchDown(iX, iY);
-			startMedia(hKeyMapCand[bPage].touchOnScrollBar ? -1 : hKeyMapCand[bPage].pressedIndex);
+			startMedia(hKeyMapCand[bPage].inCandidates ? -1 : hKeyMapCand[bPage].currentKey);
 			
 			bScrollWasFlinging = false;
 			// Records that this press stopped a running fling. On UP, such a press commits nothing
@@ -264,15 +264,15 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			
 			holdState.setState((byte) 4, false);
 			
-			if (hKeyMapCand[bPage].touchInList) {
+			if (hKeyMapCand[bPage].dragging) {
 				hKeyMapCand[bPage].onDragStart(iX, iY);
-				CoreString sWord = hKeyMapCand[bPage].getSelectedWord();
+				CoreString sWord = hKeyMapCand[bPage].getCellAtTouch();
 				if (sWord != null) {
-					hEditor.setItem(sWord);
+					editor.setItem(sWord);
 					ImeGlobals.candidateString.copy(sWord);
-					bSendPending = true;
+					sendPending = true;
 					// The view itself is the Runnable. It runs after an 800 ms hold unless an UP
-					// first clears bSendPending and removes the callback.
+					// first clears sendPending and removes the callback.
 					postDelayed(this, 800);
 				}
 			} else {
@@ -292,7 +292,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			// Pixels per second; a positive value means the finger moved down the screen.
 			iFlingMode = (int) mVelocityTracker.getYVelocity();
 			iLastScrollY = 0;
-			bSendPending = false;
+			sendPending = false;
 			removeCallbacks(this);
 			if (mVelocityTracker != null) {
 				mVelocityTracker.recycle();
@@ -303,7 +303,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			
 			iLastTouchTime = 0;
 
-			if (hKeyMapCand[bPage].touchInList) {
+			if (hKeyMapCand[bPage].dragging) {
 				if (Math.abs(iFlingMode) > minFlingVelocity && 
 					hKeyMapCand[bPage].canFling(iX, iY)) {
 					// The Scroller always gets a positive velocity and runs from 0 up to at most
@@ -338,10 +338,10 @@ public final class MoreCandidateWordView extends AbsSoftView {
 				
 				// Releasing outside the panel, or ending a touch that stopped a fling away from an
 				// edge, only resets the press tracker and skips onTouchUp.
-				if (!hKeyMapCand[bPage].isInside(iX, iY)
+				if (!hKeyMapCand[bPage].canDrag(iX, iY)
 						|| (bScrollWasFlinging && !hKeyMapCand[bPage]
 								.isAtScrollEdge())) {
-					KeymapState.pressTracker.reset();
+					KeymapState.pressedKey.reset();
 					break;
 				}
 			} else {
@@ -355,16 +355,16 @@ public final class MoreCandidateWordView extends AbsSoftView {
 		}
 		
 		default: {
-			if (!hKeyMapCand[bPage].isInside(iX, iY)) {
-				bSendPending = false;
+			if (!hKeyMapCand[bPage].canDrag(iX, iY)) {
+				sendPending = false;
 			}
 			
-			if (hKeyMapCand[bPage].touchInList) {
+			if (hKeyMapCand[bPage].dragging) {
 				removeCallbacks(EndScrollBarAnimation);
 			}
 
-			if (hKeyMapCand[bPage].touchOnScrollBar) {
-				removeCallbacks(clearStickScrollBarAnimation);
+			if (hKeyMapCand[bPage].inCandidates) {
+				removeCallbacks(stickScrollResetTask);
 			}
 			
 			if (mVelocityTracker == null) {
@@ -379,8 +379,8 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			
 			// Only pressed indexes above 0 are examined. Only the key with 0x0f in bits 16 to 23
 			// and 0x37 in the low 16 bits reselects the cell under the finger while moving.
-			if (hKeyMapCand[bPage].pressedIndex > 0) {
-				KeyRegion oKey = hKeyMapCand[bPage].keys[hKeyMapCand[bPage].pressedIndex];
+			if (hKeyMapCand[bPage].currentKey > 0) {
+				KeyRegion oKey = hKeyMapCand[bPage].keys[hKeyMapCand[bPage].currentKey];
 				if (oKey != null) {
 					int iHighByte = oKey.keyIndex & 0x00ff0000;
 					int iLowByte = oKey.keyIndex & 0x0000ffff;
@@ -395,7 +395,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 		}
 		} // switch
 
-		hController.update();
+		controller.update();
 		return true;
 	}
 
@@ -416,8 +416,8 @@ public final class MoreCandidateWordView extends AbsSoftView {
 		
 		// 添加视图
 		hFrameLayout.addMoreView(this);
-		if (mKeyState.symbolMode == 3) {
-			hSubList.init(hBaseList, this, hController);
+		if (keyState.pressCount == 3) {
+			hSubList.init(subList, this, controller);
 			hSubList.show(oView);
 			hFrameLayout.addEmojiList(hSubList);
 		}
@@ -472,7 +472,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	@Override
 	protected final KeyRegion getHoldKey() {
 		if (hKeyMapCand[bPage] != null)
-			return hKeyMapCand[bPage].getPressedKey();
+			return hKeyMapCand[bPage].getCurrentRegion();
 		else
 			return null;
 	}
@@ -532,8 +532,8 @@ public final class MoreCandidateWordView extends AbsSoftView {
 		if (hKeyMapCand[bPage] != null) {
 			hKeyMapCand[bPage].resetSelection();
 			hKeyMapCand[bPage].clearPressed();
-			if (KeymapState.pressTracker != null)
-				KeymapState.pressTracker.reset();
+			if (KeymapState.pressedKey != null)
+				KeymapState.pressedKey.reset();
 		}
 	}
 
@@ -546,7 +546,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 		holdState.keyCode = 18;
 		int iMode = 4;
 		if (ImeGlobals.currentWord == null) {
-			switch (mKeyState.symbolMode) {
+			switch (keyState.pressCount) {
 			case 2:
 				iMode = 1;
 				holdState.keyCode = 14;
@@ -577,7 +577,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 				break;
 
 			default:
-				switch (mKeyState.inputType) {
+				switch (keyState.keyCode) {
 				case 17:
 					iMode = 3;
 					break;
@@ -622,7 +622,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			}
 		}
 
-		hKeyMapCand[iMode].skinIndex = 18;
+		hKeyMapCand[iMode].layoutId = 18;
 		hKeyMapCand[iMode].setMode((byte)iMode);
 		final String szZipName = ResourceStrings2.buildResourcePath(szSrc, false);
 		
@@ -640,15 +640,15 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			}
 			szSkinZip = szZipName;
 		}
-		hKeyMapCand[iMode].applySkin();
+		hKeyMapCand[iMode].bindSkinParts();
 		hKeyMapCand[iMode].init();
 		
 		setFirstLoad(true);
 		
-		hController.resetLayout();
+		controller.resetLayout();
 		
-		setSublist(hKeyMapCand[bPage].subList);
-		hController.setSublist(hKeyMapCand[bPage].subList);
+		setSublist(hKeyMapCand[bPage].candidateList);
+		controller.setSublist(hKeyMapCand[bPage].candidateList);
 		
 		// Stops any scroll left over from the previous panel.
 		mScroller.abortAnimation();
@@ -658,12 +658,12 @@ public final class MoreCandidateWordView extends AbsSoftView {
 		bScrollBarIdle = true;
 		
 		if (hasSubList)
-			hBaseList.resetList();
+			subList.resetList();
 	}
 
 	/** 附目录选中的标签 */
 	public final String getSelectedLabel() {
-		return hKeyMapCand[bPage].subList.getSelectedLabel();
+		return hKeyMapCand[bPage].candidateList.getSelectedLabel();
 	}
 
 	/** 符号候选的滚动条目状态初期化 */
@@ -711,7 +711,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	public final void sendTouchEvent(MotionEvent event) {
 		// Touches the frame left unhandled reach the candidate view only with hold type 2.
 		if (holdState.mode == 2) {
-			hController.inputPanel.candidateView.dispatchTouchEvent(event);
+			controller.inputPanel.candidateView.dispatchTouchEvent(event);
 		}
 	}
 	
@@ -815,9 +815,9 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	    if (hKeyMapCand[bPage] == null) {
             return;
         }
-	    if (hKeyMapCand[bPage].subList != null) {
-	        hKeyMapCand[bPage].subList.cleanSelectedIndex();
-	        hKeyMapCand[bPage].subList.cleanFocusCellIndex();
+	    if (hKeyMapCand[bPage].candidateList != null) {
+	        hKeyMapCand[bPage].candidateList.cleanSelectedIndex();
+	        hKeyMapCand[bPage].candidateList.cleanFocusCellIndex();
         }
 	}
 	
@@ -828,7 +828,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			ImeGlobals.popupWidth = ImeGlobals.rowHeight;
 		}
 		
-		if (mKeyState.symbolMode == 3) {
+		if (keyState.pressCount == 3) {
 			if (ImeGlobals.safeRect == null) {
 				ImeGlobals.safeRect = new Rect();
 			}
@@ -836,8 +836,8 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			if (ImeGlobals.candidateRect == null) {
 				ImeGlobals.candidateRect = new Rect();
 			}
-			if (hBaseList != null) {
-				ImeGlobals.candidateRect.set(hBaseList.bounds);
+			if (subList != null) {
+				ImeGlobals.candidateRect.set(subList.bounds);
 			}
 		}
 		
@@ -850,7 +850,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			ImeGlobals.popupX = (short) iDY;
 			ImeGlobals.popupHeight = (short) (ImeGlobals.rowHeight + iDY);
 			
-			if (mKeyState.symbolMode == 3) {
+			if (keyState.pressCount == 3) {
 				// With hold type 2 the candidate rectangle keeps its place; the safe rectangle
 				// always moves with the view.
 				if (holdState.mode != 2) {
