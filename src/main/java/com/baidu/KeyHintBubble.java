@@ -206,7 +206,7 @@ public final class KeyHintBubble extends ArrowPopup implements Runnable {
 
             case 1:
                 charToShow = '3';
-                if (HoldState.isSpecialKeymap(KeymapState.keyboardState.keyCode)) {
+                if (HoldState.isShiftLike(KeymapState.keyboardState.keyCode)) {
                     charToShow = '7';
                     
                 }
@@ -329,14 +329,14 @@ public final class KeyHintBubble extends ArrowPopup implements Runnable {
                     y = (int) (anchorRect.bottom +
                             anchorRect.height() + ImeGlobals.layoutType * ImeGlobals.scaleY);
                     
-                    if (HoldState.isSpecialKeymap(imeService.imeState.keyCode)) {
+                    if (HoldState.isShiftLike(imeService.imeState.keyCode)) {
                         y = anchorRect.top - (anchorRect.height() >> 1);
                     }
                 } else {
                     x = (int) (anchorRect.right -
                             16.0F * ImeGlobals.scaleY - measureWidth);
                     y = anchorRect.bottom + (anchorRect.height() << 1);
-                    if (HoldState.isSpecialKeymap(imeService.imeState.keyCode)) {                    	
+                    if (HoldState.isShiftLike(imeService.imeState.keyCode)) {                    	
                         y = anchorRect.top - (anchorRect.height() >> 1);
                     }
                 }
@@ -346,14 +346,14 @@ public final class KeyHintBubble extends ArrowPopup implements Runnable {
                     x = (int) (anchorRect.right -
                             30.0F * ImeGlobals.scaleY - measureWidth);
                     y = anchorRect.bottom + anchorRect.height();
-                    if (HoldState.isSpecialKeymap(imeService.imeState.keyCode)) {
+                    if (HoldState.isShiftLike(imeService.imeState.keyCode)) {
                         x = anchorRect.left - measureWidth;
                     }
                 } else {
                     x = (int) (anchorRect.right -
                             30.0F * ImeGlobals.scaleY - measureWidth);
                     y = anchorRect.bottom + anchorRect.height();
-                    if (HoldState.isSpecialKeymap(imeService.imeState.keyCode)) {
+                    if (HoldState.isShiftLike(imeService.imeState.keyCode)) {
                         x = anchorRect.left - measureWidth;
                     }
                 }
@@ -441,14 +441,14 @@ public final class KeyHintBubble extends ArrowPopup implements Runnable {
                     anchorX = (int) (anchorRect.right -
                             4.0F * ImeGlobals.scaleY - (iconBitmap.getWidth() >> 1));
                     anchorY = (int) (anchorRect.bottom - 9.0F * ImeGlobals.scaleY);
-                    if (HoldState.isSpecialKeymap(imeService.imeState.keyCode)) {
+                    if (HoldState.isShiftLike(imeService.imeState.keyCode)) {
                         anchorX = anchorRect.right - (iconBitmap.getWidth() >> 2);
                     }
                 } else {
                     anchorX = (int) (anchorRect.right -
                             16.0F * ImeGlobals.scaleY - (iconBitmap.getWidth() >> 1));
                     anchorY = (int) (anchorRect.bottom - 3.0F * ImeGlobals.scaleY);
-                    if (HoldState.isSpecialKeymap(imeService.imeState.keyCode)) {
+                    if (HoldState.isShiftLike(imeService.imeState.keyCode)) {
                         anchorX = anchorRect.right - (iconBitmap.getWidth() >> 1);
                     }
                 }

@@ -54,7 +54,7 @@ public final class ResetDataTask extends BaseWorkerTask {
 			ImeGlobals.reinitEngine(context);
 			// Only a mode 1 reset also resets the sync helper.
 			if (mode==1 && ImeGlobals.syncHelper!=null) {
-				ImeGlobals.syncHelper.reset();
+				ImeGlobals.syncHelper.reinstallEmojiGroups();
 			}
 			if (ImeGlobals.lexiconHelper!=null) {
 				ImeGlobals.lexiconHelper.init(context);

@@ -50,7 +50,7 @@ public class UpgradeFreqDialog extends AbsInstallDialog {
         
         // The check runs on its own and its result never changes the return value. Returning true
         // always leads onClick to finish().
-        new CellVersionTask(new UiCallback(){
+        new FreshWordContentTask(new UiCallback(){
     		@Override
     		public void toUI( int stateFlag, String[] Xml ){
     			boolean ret;
