@@ -1367,12 +1367,12 @@ public final class ImeController {
 
   private final boolean tryShowUpdatePrompt() {
     if(ImeSettings.autoUp && ImeGlobals.notiManager != null && !ImeGlobals.isInitializing) {
-      NotiItem noti = ImeGlobals.notiManager.find(16);
+      NotiItem noti = ImeGlobals.notiManager.getFirstOfType(16);
       // Shows only when the update notice exists, is not cancelled, and either setting 1883 is 0
       // or upgradeStatus is 3.
       if(noti != null && !noti.cancelled && (ImeGlobals.featureFlags.readShort(1883) == 0 || ImeGlobals.upgradeStatus == 3)) {
         noti.fire();
-        ImeGlobals.notiManager.save();
+        ImeGlobals.notiManager.saveRecords();
         Intent intent = new Intent();
         intent.setClass(ime, ImeUpdateActivity.class);
         intent.putExtra("from_keyboard", true);
@@ -2498,7 +2498,7 @@ public final class ImeController {
         keymapState.setCaseMode((byte)0);
         ImeGlobals.configFlags[3] = keymapState.capsState == 1;
       } else {
-        if(ime.strokeOnly)
+        if(ime.inputBh)
           keymapState.lastFnKey = 34;
         keymapState.changeKey(keymapState.lastFnKey);
       }

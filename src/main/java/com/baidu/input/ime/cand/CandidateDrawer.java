@@ -1017,14 +1017,14 @@ public abstract class CandidateDrawer {
                     }
 
                     Bitmap emotionBitmap = null;
-                    if (pe == 3844 && ImeService.composer.multimediaResult != null && ImeService.composer.multimediaPending) {
+                    if (pe == 3844 && ImeService.inputHelper.multimediaResult != null && ImeService.inputHelper.multimediaPending) {
 
-                        byte type = imeManager.getModeId(ImeService.composer.multimediaResult.getMultimediaType(), false);
+                        byte type = imeManager.getModeId(ImeService.inputHelper.multimediaResult.getMultimediaType(), false);
                         if (type != -1)
                             emotionBitmap = SkinTheme.getPageBitmap(type);
 
                         if (emotionBitmap != null) {
-                            ImeService.composer.flagExtra = true;
+                            ImeService.inputHelper.flagExtra = true;
                         }
                     } else {
                         // The low byte of the slot value selects the icon.
@@ -1068,9 +1068,9 @@ public abstract class CandidateDrawer {
      * Must run before any drawer draws or animates, since these references are static and shared.
      */
     public static final void attach(ImeService service) {
-        imeManager = ImeService.composer;
-        imeBridge = service.holdState;
-        imeUpdater = service.controller;
+        imeManager = ImeService.inputHelper;
+        imeBridge = service.imeFlags;
+        imeUpdater = service.imeController;
     }
 
     protected final int layoutItem(int index, int x, CoreString node, int extraPadding, int gridSize) {

@@ -402,7 +402,7 @@ public final class SoftKeyboardView extends AbsSoftView {
             this.handWritingView = new HandWritingView(context);
             this.handWritingPainter = this.handWritingView.getEventHandler();
             this.composeView = new HandWritingComposeView(this);
-            this.handwritingDrawer = new HandwritingDrawer(ImeGlobals.imeService.hwSettings);
+            this.handwritingDrawer = new HandwritingDrawer(ImeGlobals.imeService.imeController);
         } else {
             if (this.handWritingView != null) {
                 this.handWritingView.clean();
