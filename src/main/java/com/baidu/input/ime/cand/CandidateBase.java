@@ -36,7 +36,7 @@ public abstract class CandidateBase extends CandidateDrawer {
 		if (config != null) {
 			inputState.bounds.set(config.bounds);
 			inputState.skin = config.skin;
-			styleId = config.skin.getSkinData().styleId;
+			styleId = config.skin.getMetrics().marginLeft;
 		}
 		backgroundStyle = SkinTheme.skinManager.getEntry(styleId);
 		textSize = (short) (ImeSettings.candidateSize * ImeGlobals.scaleY);

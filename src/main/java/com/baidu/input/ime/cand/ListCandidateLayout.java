@@ -26,7 +26,7 @@ public final class ListCandidateLayout extends CandidateDrawer {
 
 	@Override
 	public final boolean selectAt(int x) {
-		int off = inputState.skin.getSkinData().cellWidth;
+		int off = inputState.skin.getMetrics().width;
 		// x maps to (x / 2) * cellWidth + 8 before comparing. Example: x 10, cellWidth 40 gives
 		// 208.
 		x = (x >> 1) * off + 8;
@@ -56,7 +56,7 @@ public final class ListCandidateLayout extends CandidateDrawer {
 
 	@Override
 	protected final void layoutItems() {
-		short skin = inputState.skin.getSkinData().cellWidth;
+		short skin = (short) inputState.skin.getMetrics().width;
 		int dX = 0;
 		int dY = 0;
 		// At most 16 items, each laid out with the skin's cellWidth.

@@ -53,7 +53,7 @@ public final class PagedCandidateLayout extends CandidateBase {
 		int h = 10;           // height of arrow
 		int skinR = tempRect.height();
 
-		short indexStyle = inputState.skin.getSkinData().arrowStyleId;
+		short indexStyle = inputState.skin.getMetrics().marginTop;
 		CharStyle style = SkinTheme.skinManager.getEntry(indexStyle);
 
 		// A pressed arrow uses the style background color. Otherwise it uses the text color,
