@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import com.baidu.input.multimedia.qrcode.ScanHandler;
 import com.baidu.input.multimedia.qrcode.ViewfinderView;
 import com.baidu.input.pub.DeviceEnv;
+import com.baidu.input.pub.FileHelper;
 import com.baidu.input.pub.ImeGlobals;
 
 /**
@@ -45,6 +46,12 @@ public final class ImeCaptureActivity extends Activity
       getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
          WindowManager.LayoutParams.FLAG_FULLSCREEN);
       DeviceEnv.applyScreenConfig(getResources());
+      // The viewfinder draws its prompt from the multimedia string list, which the multimedia
+      // screen loads once per process; the scanner may be the first to need it.
+      if (ImeMultiMediaActivity.strings == null)
+      {
+         ImeMultiMediaActivity.strings = FileHelper.readStringList(this, "multimedia");
+      }
 
       // FrameDecoder reads the middle three fifths of each frame, so the frame drawn for the user
       // is a square of three fifths of the shorter side, in the middle of the screen. The button
