@@ -6,10 +6,10 @@ import com.baidu.input.pub.ResourceStrings2;
  * Loads animation frames from animation resources.
  */
 public final class AnimationSet extends SectionParser {
-    public short frameWidth, frameHeight, frameCount;
-    public short repeatDelay, repeatCount, offsetX;
-    public short keyX[] = null, keyY[] = null;
-    private KeyEntry[] frames;
+    public short barIndex, hintAuxIndex, frameCount;
+    public short barArrowIndex, cellStyleIndex, hintMainIndex;
+    public short cellIndexes[] = null, cellAuxIndexes[] = null;
+    public KeyEntry[] frames;
 
     /**
      * Loads and returns a animation set.
@@ -62,29 +62,29 @@ public final class AnimationSet extends SectionParser {
 
             case 4342098:
                 switch (field) {
-                    case 52: repeatCount = (short) parseDecimal(size); break;
-                    case 77: frameWidth = (short) parseDecimal(size); break;
-                    case 78: repeatDelay = (short) parseDecimal(size); break;
+                    case 52: cellStyleIndex = (short) parseDecimal(size); break;
+                    case 77: barIndex = (short) parseDecimal(size); break;
+                    case 78: barArrowIndex = (short) parseDecimal(size); break;
                 }
                 break;
 
             case 4477505:
-                if (keyX == null) {
-                    keyX = new short[5];
-                    keyY = new short[5];
+                if (cellIndexes == null) {
+                    cellIndexes = new short[5];
+                    cellAuxIndexes = new short[5];
                 }
                 final short value = (short) parseDecimal(size);
                 switch (field) {
-                    case 81: keyX[0] = value; break;
-                    case 82: keyX[1] = value; break;
-                    case 83: keyX[2] = value; break;
-                    case 84: keyX[3] = value; break;
-                    case 85: keyX[4] = value; break;
-                    case 86: keyY[0] = value; break;
-                    case 87: keyY[1] = value; break;
-                    case 88: keyY[2] = value; break;
-                    case 89: keyY[3] = value; break;
-                    case 90: keyY[4] = value; break;
+                    case 81: cellIndexes[0] = value; break;
+                    case 82: cellIndexes[1] = value; break;
+                    case 83: cellIndexes[2] = value; break;
+                    case 84: cellIndexes[3] = value; break;
+                    case 85: cellIndexes[4] = value; break;
+                    case 86: cellAuxIndexes[0] = value; break;
+                    case 87: cellAuxIndexes[1] = value; break;
+                    case 88: cellAuxIndexes[2] = value; break;
+                    case 89: cellAuxIndexes[3] = value; break;
+                    case 90: cellAuxIndexes[4] = value; break;
                 }
                 break;
 
@@ -95,8 +95,8 @@ public final class AnimationSet extends SectionParser {
 
             case 4737358:
                 switch (field) {
-                    case 77: offsetX = (short) parseDecimal(size); break;
-                    case 78: frameHeight = (short) parseDecimal(size); break;
+                    case 77: hintMainIndex = (short) parseDecimal(size); break;
+                    case 78: hintAuxIndex = (short) parseDecimal(size); break;
                 }
                 break;
         }

@@ -514,12 +514,12 @@ public final class KeyHintBubble extends ArrowPopup implements Runnable {
                 (SkinTheme.skinManager == null)) {
             return;
         }
-        // Paint and style are built once, from the current settings entry. If any part is missing,
+        // Paint and style are built once, from the skin's main hint frame. If any part is missing,
         // nothing is drawn and the next frame tries again.
         if ((charPaint == null) ||
                 (charFont == null)) {
-            KeyEntry ke = ImeGlobals.settingsHolder.settings.getEntry(
-                    ImeGlobals.settingsHolder.settings.currentIndex);
+            KeyEntry ke = ImeGlobals.settingsHolder.animation.getFrame(
+                    ImeGlobals.settingsHolder.animation.hintMainIndex);
             if (ke == null) {
                 return;
             }
