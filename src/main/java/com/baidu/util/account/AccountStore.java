@@ -82,8 +82,8 @@ public final class AccountStore
 
     if (!bLoginOK && null != ImeGlobals.featureFlags)
     {
-      ImeGlobals.featureFlags.putLong((short)2421, 0L);
-      ImeGlobals.featureFlags.putLong((short)2413, 0L);
+      ImeGlobals.featureFlags.writeLong((short)2421, 0L);
+      ImeGlobals.featureFlags.writeLong((short)2413, 0L);
       }
 
     if (null == ImeGlobals.libDir || ResourceStrings2.fileNames == null)
