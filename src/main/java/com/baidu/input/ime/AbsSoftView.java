@@ -47,7 +47,7 @@ public abstract class AbsSoftView extends View implements Runnable {
     protected ImeComposer candidateState;
     protected boolean candShown;
     protected boolean candPending;
-    private byte viewType;
+    protected byte viewType;
     protected boolean firstLoad = true;
 
     protected static boolean sendPending;
