@@ -434,7 +434,7 @@ public final class ImeComposer {
         if (index >= 0 && ImeGlobals.candidateStrings != null && ImeGlobals.candidateStrings.length > index
                 && ImeGlobals.candidateStrings[index] != null && ImeGlobals.candidateStrings[index].value != null
                 && ImeGlobals.candidateManager != null) {
-            switch (ImeGlobals.candidateManager.getMode()) {
+            switch (ImeGlobals.candidateManager.getLastResult()) {
                 case 2:
                 case 3:
                     if (ImeGlobals.candidateStrings[index].value.length() == 1

@@ -404,7 +404,7 @@ public final class ImeController {
     // statusBytes entries are progress markers written before each step. Most exits set them back
     // to 0.
     ImeGlobals.statusBytes[3] = 1;
-    if(ime.softKeyboard.handwritingDrawer != null && ImeGlobals.configFlags[39] && ime.softKeyboard.handwritingDrawer.onEditKey(i1))
+    if(ime.softKeyboard.handwritingDrawer != null && ImeGlobals.configFlags[39] && ime.softKeyboard.handwritingDrawer.handleSpecialKey(i1))
       return true;
     ImeGlobals.statusBytes[3] = 2;
     ImeGlobals.statusBytes[4] = (byte)i1;
@@ -587,7 +587,7 @@ public final class ImeController {
         break;
       commitText("");
       if(ImeGlobals.featureFlags.readBoolean(1822) && ImeGlobals.editorHelper != null)
-        ImeGlobals.editorHelper.clear();
+        ImeGlobals.editorHelper.appendErrorPoint();
       ImeGlobals.queryHandWritingCmd();
       finishInput();
       return true;
@@ -1047,7 +1047,7 @@ public final class ImeController {
               break;
             }
             if(ImeGlobals.lexiconHelper != null && !ImeGlobals.candidateString.hasFlag((short)8))
-              ImeGlobals.lexiconHelper.learn(ImeGlobals.candidateString.value);
+              ImeGlobals.lexiconHelper.recordWord(ImeGlobals.candidateString.value);
           } else if(isChatting() && ImeGlobals.syncHelper != null) {
             ImeGlobals.syncHelper.recordChat();
           }
@@ -1328,7 +1328,7 @@ public final class ImeController {
           s = ImeGlobals.currentWord.substring(0, i1 - 1);
       }
       if(ImeGlobals.featureFlags.readBoolean(1822) && ImeGlobals.editorHelper != null)
-        ImeGlobals.editorHelper.clear();
+        ImeGlobals.editorHelper.appendErrorPoint();
       inputConnection.setComposingText(s, 1);
       endComposing(true);
     }
@@ -1536,15 +1536,15 @@ public final class ImeController {
     } else if(ImeSettings.yunInputMode > 0) {
       // The popup is skipped when configFlags 14 or 5 is set, or when the selected label starts
       // with the listed character.
-      if(!ImeGlobals.configFlags[14] && !ImeGlobals.configFlags[5] && (ImeGlobals.selectionStart <= 0 || imeHandler.candidateLabels == null || imeHandler.candidateLabels[ImeGlobals.selectionStart - 1].charAt(0) != '\u82f1') && AssociationPopup.isEnabled(ime, imeHandler.inputLength)) {
+      if(!ImeGlobals.configFlags[14] && !ImeGlobals.configFlags[5] && (ImeGlobals.selectionStart <= 0 || imeHandler.candidateLabels == null || imeHandler.candidateLabels[ImeGlobals.selectionStart - 1].charAt(0) != '\u82f1') && AssociationPopup.checkUpgrade(ime, imeHandler.inputLength)) {
         CoreString corestring = new CoreString();
         synchronized(ImeGlobals.core) {
           ImeGlobals.core.PlGetStr(corestring, 0, 0);
           if(corestring.isAvailable()) {
             int matchLen = ImeGlobals.core.PlMatchInfo(0)[1];
             // Shown only when the engine reports no long jianpin, which it checks only in full
-            // pinyin, and shouldShow accepts the candidate length against the unmatched input.
-            if((keymapState.inputMethod == 2 && !ImeSettings.doublePinyin ? ImeGlobals.core.PlIsLongJP() : 0) <= 0 && AssociationPopup.shouldShow(corestring.value.length(), imeHandler.inputLength - matchLen)) {
+            // pinyin, and checkMode accepts the candidate length against the unmatched input.
+            if((keymapState.inputMethod == 2 && !ImeSettings.doublePinyin ? ImeGlobals.core.PlIsLongJP() : 0) <= 0 && AssociationPopup.checkMode(corestring.value.length(), imeHandler.inputLength - matchLen)) {
               if(associationPopup == null)
                 associationPopup = new AssociationPopup(ime.getBaseContext(), this);
               String s1 = null;
@@ -1575,7 +1575,7 @@ public final class ImeController {
                   break;
                 as[j1] = corestring.value;
               }
-              associationPopup.show(s1, as);
+              associationPopup.setInput(s1, as);
             } else {
               noAssociation = true;
             }
@@ -1715,7 +1715,7 @@ public final class ImeController {
     if(flag)
       ImeGlobals.associationState = 0;
     if(associationPopup != null)
-      associationPopup.dismiss();
+      associationPopup.cancel();
   }
 
   public final void commitText(String s) {
@@ -2683,9 +2683,9 @@ public final class ImeController {
         if(ImeGlobals.featureFlags.readBoolean(1815) && ImeGlobals.candidateManager != null) {
           int action = options & 0xff;
           if(action == 2)
-            ImeGlobals.candidateManager.report((byte)6, ImeGlobals.hintText);
+            ImeGlobals.candidateManager.updateFrequency((byte)6, ImeGlobals.hintText);
           else if(action == 3)
-            ImeGlobals.candidateManager.report((byte)10, ImeGlobals.hintText);
+            ImeGlobals.candidateManager.updateFrequency((byte)10, ImeGlobals.hintText);
           else if(action == 6)
             ime.getCurrentInputConnection().performEditorAction(6);
         }
@@ -2886,7 +2886,7 @@ public final class ImeController {
       break;
 
     case 124:
-      CandidateDrawer.clearCache();
+      CandidateDrawer.releaseIcons();
       ime.reloadSkin(false);
       ImeGlobals.featureFlags.flush(true);
       if(ImeGlobals.cloudHelper != null)
@@ -3378,7 +3378,7 @@ public final class ImeController {
 
   public final void postAssociate() {
     if(associationPopup != null) {
-      associationPopup.pending = true;
+      associationPopup.pendingUpdate = true;
       if(keymapState.pressCount == 1) {
         ime.moreCandView.post(associationPopup);
         // The stamp keeps the low 24 bits of the time in milliseconds, so it always fits in a
@@ -3424,7 +3424,7 @@ public final class ImeController {
   public final void finishComposition() {
     // While the handwriting drawer holds the composition, it finishes it instead of the editor.
     if(ImeGlobals.configFlags[39] && ime != null && ime.softKeyboard != null && ime.softKeyboard.handwritingDrawer != null) {
-      ime.softKeyboard.handwritingDrawer.commitComposing();
+      ime.softKeyboard.handwritingDrawer.finalizeComposing();
       return;
     }
     if(inputConnection != null)
@@ -3482,7 +3482,7 @@ public final class ImeController {
           list.setSelectedIndex(ImeGlobals.selectionStart - 1);
         if(ImeGlobals.configFlags[4]) {
           if(imeHandler.hasLabels() || ImeGlobals.isDictLoaded) {
-            if(CandidateView.layoutMode == 1) {
+            if(CandidateView.mode == 1) {
               ime.candidateView.setEditPos((byte)1, true);
               break;
             }
@@ -3663,7 +3663,7 @@ public final class ImeController {
   }
 
   public final boolean isChatting() {
-    int appType = ImeGlobals.candidateManager.getAppType(ImeGlobals.hintText);
+    int appType = ImeGlobals.candidateManager.recordWord(ImeGlobals.hintText);
     boolean flag = false;
     // Chat needs app type 5, an input type of 0x2C041 (multi-line, auto-correct,
     // sentence-capitalised short-message text), none of flags 46/28/40/21/23/17, and

@@ -107,9 +107,9 @@ public final class ImeHelper
     arrayOfByte[0] = keyCodes[curIndex];
     arrayOfByte[1] = keyCodes[(1 - curIndex)];
     if (keyboard.isToggled(keyCodes[curIndex])) {
-      KeymapPopup.popupMode = 1;
+      KeymapPopup.inputMode = 1;
     } else {
-      KeymapPopup.popupMode = 16;
+      KeymapPopup.inputMode = 16;
     }
     return arrayOfByte;
   }

@@ -191,7 +191,7 @@ public final class KeyEventSender
       return j != -1;
     case 2: 
     case 3: 
-      if ((this.service.imeFlags.keyCode != 13) && (this.service.imeFlags.keyCode != 12) && (this.service.candidateView != null) && (this.service.candidateView.drawer != null) && (this.service.candidateView.drawer.getScrollRect() != null) && (CandidateDrawer.pageOffset == 0))
+      if ((this.service.imeFlags.keyCode != 13) && (this.service.imeFlags.keyCode != 12) && (this.service.candidateView != null) && (this.service.candidateView.candHandler != null) && (this.service.candidateView.candHandler.getScrollRect() != null) && (CandidateDrawer.pageOffset == 0))
       {
         if (paramByte == 2) {
           return this.pendingFlag;
@@ -200,7 +200,7 @@ public final class KeyEventSender
       }
       return false;
     case 4: 
-      if ((this.service.candidateView != null) && (this.service.candidateView.drawer != null) && (this.service.candidateView.drawer.getScrollRect() != null)) {
+      if ((this.service.candidateView != null) && (this.service.candidateView.candHandler != null) && (this.service.candidateView.candHandler.getScrollRect() != null)) {
         return true;
       }
       return false;

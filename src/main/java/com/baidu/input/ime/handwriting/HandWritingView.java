@@ -212,7 +212,7 @@ public final class HandWritingView extends View implements HandwritingDrawer.Dra
 			overlayPaint.reset();
 			// Mode 1 redraws the keys at 40% opacity (102 of 255) under the strokes.
 			overlayPaint.setAlpha(102);
-			imeService.softKeyboard.currentKeymap.drawKeys(canvas, overlayPaint, null, false);
+			imeService.softKeyboard.currentKeymap.drawOverlay(canvas, overlayPaint, null, false);
 			break;
 		default:
 			break;
@@ -784,7 +784,7 @@ public final class HandWritingView extends View implements HandwritingDrawer.Dra
 					} else {
 						if ((dy < dx) && (dy < moveAdjSize * 2)) {
 							result = true;
-						} else if (CandidateDrawer.isDragging()) {
+						} else if (CandidateDrawer.isDragFar()) {
 							actionState = AsFlickDown;
 							result = true;
 						} else result = actionState == AsFlickDown;
@@ -1036,9 +1036,9 @@ public final class HandWritingView extends View implements HandwritingDrawer.Dra
 			imeController.resetCycle();
 		} else if (curSect == InCandView) {
 			CandidateDrawer.contentDirty = true;
-			CandidateDrawer.prepareScroll();
+			CandidateDrawer.resetState();
 			imeService.candidateView.endHold();
-			imeService.candidateView.candList.clearState(false, false);
+			imeService.candidateView.candHandler.clearState(false, false);
 			ImeGlobals.lastState = 1;
 		} else {
 			return;

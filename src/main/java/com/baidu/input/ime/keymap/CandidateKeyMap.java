@@ -45,7 +45,7 @@ public final class CandidateKeyMap extends KeymapState {
 			if (SkinTheme.panelBitmap != null && !SkinTheme.panelBitmap.isRecycled()) {	//画候选面板
 				
 				int offsetY = computeHintOffset();
-				final Rect rectTarget = layout.panelRect;
+				final Rect rectTarget = layoutStyle.area;
 				
 				canvas.save();
 				
@@ -126,8 +126,8 @@ public final class CandidateKeyMap extends KeymapState {
 		
 		if (ImeGlobals.gestureType > 0 || SkinTheme.skinStyle == 2
 				|| SkinTheme.skinStyle == 1) {
-			if (extraKey != null && (extraKey.keyType == 2 || extraKey.keyType == 4))
-				offsetY += extraKey.bounds.height();
+			if (viewConfig != null && (viewConfig.mode == 2 || viewConfig.mode == 4))
+				offsetY += viewConfig.bounds.height();
 			
 			if (subLayout != null && subLayout.rowCount > 1)
 				offsetY += subLayout.rowSizes[1] + subLayout.padding[1] + subLayout.padding[3];
@@ -154,7 +154,7 @@ public final class CandidateKeyMap extends KeymapState {
 			
 			// Index 0 is skipped; the last matching key wins keyCode, and the union covers all
 			// matches.
-			for (int i = 1; i <= lastKeyIndex; i++) {
+			for (int i = 1; i <= keyCount; i++) {
 	
 				if (keys[i] != null
 						&& (keys[i].keyIndex != 0 || keys[i].hasDefault)

@@ -78,6 +78,10 @@ public class KeymapState {
     public int anchorY;
     public boolean inCandidates;
     public boolean dragging;
+    /** Set while a second pointer is down; a new press then ends the hold instead. */
+    public boolean holding;
+    /** The pointer whose point is being dispatched. */
+    public int pointerIdx;
     public ViewConfig viewConfig;
     public ImageStyle imageStyle;
     public boolean letterMode;

@@ -138,14 +138,14 @@ public final class SoftKeyboardView extends AbsSoftView {
                         stringArray = getResources().getStringArray(R.array.display_setting_args);
                     }
                     if (stringArray != null) {
-                        this.currentKeymap.listItems = stringArray;
-                        this.currentKeymap.listItemsRef = this.currentKeymap.listItems;
+                        this.currentKeymap.labels = stringArray;
+                        this.currentKeymap.hints = this.currentKeymap.labels;
                     }
                 }
             } else {
                 KeymapState keymapState = this.currentKeymap;
-                this.currentKeymap.listItems = null;
-                keymapState.listItemsRef = null;
+                this.currentKeymap.labels = null;
+                keymapState.hints = null;
             }
             if (this.subList.listMode == 3 && ImeGlobals.selectionStart != -1) {
                 this.subList.setSelectedIndex(ImeGlobals.selectionStart);
@@ -351,8 +351,8 @@ public final class SoftKeyboardView extends AbsSoftView {
 
     public final void cleanSelected_FocusCellIndex() {
         if (this.currentKeymap != null && this.currentKeymap.candidateList != null) {
-            this.currentKeymap.candidateList.clearSelected();
-            this.currentKeymap.candidateList.clearFocusCellIndex();
+            this.currentKeymap.candidateList.clearSelection();
+            this.currentKeymap.candidateList.clearPressed();
         }
     }
 

@@ -816,8 +816,8 @@ public final class MoreCandidateWordView extends AbsSoftView {
             return;
         }
 	    if (hKeyMapCand[bPage].candidateList != null) {
-	        hKeyMapCand[bPage].candidateList.cleanSelectedIndex();
-	        hKeyMapCand[bPage].candidateList.cleanFocusCellIndex();
+	        hKeyMapCand[bPage].candidateList.clearSelection();
+	        hKeyMapCand[bPage].candidateList.clearPressed();
         }
 	}
 	
