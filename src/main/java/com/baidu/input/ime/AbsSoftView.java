@@ -517,7 +517,7 @@ public abstract class AbsSoftView extends View implements Runnable {
                         ImeGlobals.keymapPopup
                                 .setPopupHandler((byte) 1);
                         ((KeymapPopup) ImeGlobals.keymapPopup.popupHandler)
-                                .setKeyData(ImeHelper.getKeyData(keyCode));
+                                .setKeyData(ImeHelper.buildKeyList(keyCode));
                         ImeGlobals.keymapPopup
                                 .show(controller.ime.softKeyboard);
 

@@ -1251,9 +1251,9 @@ public final class ImeController {
       // full screen for 37.
       if(ime.softKeyboard.handwritingDrawer != null && !ImeGlobals.configFlags[38] && ImeGlobals.currentWord.length() > 1) {
         if(keymapState.keyCode == 36)
-          ime.softKeyboard.handwritingDrawer.show(ime.softKeyboard.halfScreenArea);
+          ime.softKeyboard.handwritingDrawer.show(ime.softKeyboard.composeView);
         else if(keymapState.keyCode == 37)
-          ime.softKeyboard.handwritingDrawer.show(ime.softKeyboard.fullScreenArea);
+          ime.softKeyboard.handwritingDrawer.show(ime.softKeyboard.handWritingView);
       }
       refreshCandidates();
       break;

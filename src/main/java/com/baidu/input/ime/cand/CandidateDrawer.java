@@ -12,14 +12,14 @@ import com.baidu.DrawFrame;
 import com.baidu.KeyEntry;
 import com.baidu.CharStyle;
 import com.baidu.SkinTheme;
-import com.baidu.SyncedAnalysis;
+import com.baidu.BitmapLoader;
 import com.baidu.ViewConfig;
 import com.baidu.input.ImeService;
 import com.baidu.input.ime.HoldState;
 import com.baidu.input.ime.ImeComposer;
 import com.baidu.input.ime.ImeController;
 import com.baidu.input.ime.ImeSettings;
-import com.baidu.input.ime.KeyboardData;
+import com.baidu.input.ime.ImeHelper;
 import com.baidu.input.ime.editor.MenuDialogLayout;
 import com.baidu.input.pub.CoreString;
 import com.baidu.input.pub.ImeGlobals;
@@ -960,9 +960,9 @@ public abstract class CandidateDrawer {
             CharStyle itemTextStyle;
             switch (pe) {
                 case 3841:
-                    str = KeyboardData.getSymbolLabel(0);
+                    str = ImeHelper.keyLabel(0);
                     labelIndex = 1;
-                    if (KeyboardData.isSelected(1)) {
+                    if (ImeHelper.isPrevKey(1)) {
                         showIcon = true;
                         dimmed = false;
                         curBorderColor = dividerColor;
@@ -978,9 +978,9 @@ public abstract class CandidateDrawer {
                     break;
 
                 case 3842:
-                    str = KeyboardData.getSymbolLabel(1);
+                    str = ImeHelper.keyLabel(1);
                     labelIndex = 2;
-                    if (KeyboardData.isSelected(2)) {
+                    if (ImeHelper.isPrevKey(2)) {
                         showIcon = true;
                         dimmed = false;
                         curBorderColor = dividerColor;
@@ -1093,7 +1093,7 @@ public abstract class CandidateDrawer {
                     }
                 } else {
                     itemBounds[index + 3] = 6;
-                    cellWidth = SyncedAnalysis.normalBmpHeight;
+                    cellWidth = BitmapLoader.iconWidth;
                 }
             } else {
                 if (node.isMultimedia()) {
@@ -2242,7 +2242,7 @@ public abstract class CandidateDrawer {
         actionCode = 17;
 
         if (pageKeyIndex == pressedKey)
-            KeyboardData.selectPage(touchedIndex);
+            ImeHelper.setPendingKey(touchedIndex);
     }
 
     protected final void endDrag() {
@@ -2255,7 +2255,7 @@ public abstract class CandidateDrawer {
             actionCode = 18;
         }
         if (pageKeyIndex == pressedKey)
-            KeyboardData.selectPage(touchedIndex);
+            ImeHelper.setPendingKey(touchedIndex);
     }
 
     public final KeyEntry getSelectedItem() {

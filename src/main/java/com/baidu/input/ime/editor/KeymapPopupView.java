@@ -75,8 +75,8 @@ public final class KeymapPopupView extends View {
      * Dismiss popup.
      */
     public void dismiss() {
-        // popupState becomes 3 before any handler or window is closed.
-        ImeHelper.popupState = 3;
+        // modeMask becomes 3 before any handler or window is closed.
+        ImeHelper.modeMask = 3;
         if (popupHandler != null) {
             popupHandler.hide();
         }
@@ -88,7 +88,7 @@ public final class KeymapPopupView extends View {
 
         if (imeState != null) {
             // A shift still held when the popup closes is released through function key 61.
-            if (imeState.shiftHeld) {
+            if (imeState.selectMode) {
                 imeState.finishComposing(61);
             }
             if (imeService.imeFlags.visible) {

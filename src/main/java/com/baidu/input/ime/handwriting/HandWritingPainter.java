@@ -204,14 +204,14 @@ public class HandWritingPainter {
     }
 
     /**
-     * Stops the fade timer, drops all points and ink, and clears the view's dragging flag.
+     * Stops the fade timer, drops all points and ink, and clears the view's isMoving flag.
      */
     private final void cancelStroke(boolean isRefreashUI) {
         if (refreshTask != null && handler != null) {
             handler.removeCallbacks(refreshTask);
         }
         state = 0;
-        view.dragging = false;
+        view.isMoving = false;
         resetBuffers(isRefreashUI);
     }
 

@@ -556,7 +556,7 @@ public final class HandWritingView extends View implements HandwritingDrawer.Dra
 				eventHandler.clearEvents();
 				if ((inputMode == 2) || (inputMode == 4)) {
 					if (ImeGlobals.configFlags[38]) {
-						imeService.softKeyboard.drawerWindow.dismiss();
+						imeService.softKeyboard.handwritingDrawer.dismiss();
 					}
 					imeController.finishInput();
 					post(new Runnable() {

@@ -725,7 +725,7 @@ public class KeymapState {
                     // return to downX switches nothing.
                     if (downX > x) {
                         if (ImeSettings.slidingSetting == 2) {
-                            ImeHelper.setOption(ImeHelper.isOptionSet(1) ? 2 : 1);
+                            ImeHelper.handleKeyPress(ImeHelper.isPrevKey(1) ? 2 : 1);
                         } else {
                             code = 119;
                         }
@@ -735,7 +735,7 @@ public class KeymapState {
                         flag = true;
                     } else if (downX < x) {
                         if (ImeSettings.slidingSetting == 2) {
-                            ImeHelper.setOption(ImeHelper.isOptionSet(1) ? 2 : 1);
+                            ImeHelper.handleKeyPress(ImeHelper.isPrevKey(1) ? 2 : 1);
                         } else {
                             code = 119;
                         }

@@ -721,7 +721,7 @@ public final class SoftKeyboardView extends AbsSoftView {
             }
             if (z2) {
                 if (this.hwPopupShown) {
-                    this.handWritingView.dragging = false;
+                    this.handWritingView.isMoving = false;
                     ImeGlobals.configFlags[8] = false;
                 }
                 KeymapState.handwritingKey.reset();
