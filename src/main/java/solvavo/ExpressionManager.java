@@ -52,7 +52,7 @@ public class ExpressionManager {
             InputStream index = am.open("expindex.txt");
             InputStream value = am.open("expvalue.txt");
             expressionEngine.loadData(index, value);
-            expressionEngine.loadReplacements(R.raw.baoy_general_rules, R.raw.rules64);
+            expressionEngine.loadReplacements(R.array.baoy_general_rules, R.array.rules64);
             index.close();
             value.close();
             synchronized (lock) {

@@ -71,10 +71,10 @@ public class NetCikuSetPref extends  AbsCustPref implements AdapterView.OnItemCl
         // Acts only when the selection changes: checks the tapped row and unchecks the previous
         // one unless none was chosen (-1).
         if (oldOne != arg2) {
-            RadioButton button = ((RadioButton) arg1.findViewById(R.id.selector));
+            RadioButton button = ((RadioButton) arg1.findViewById(R.id.importmode_radiobutton));
             button.setChecked(true);
             if (oldOne != -1) {
-                button = (RadioButton) listView.getChildAt(oldOne).findViewById(R.id.selector);
+                button = (RadioButton) listView.getChildAt(oldOne).findViewById(R.id.importmode_radiobutton);
                 button.setChecked(false);
             }
             adapter.setSelectedIndex(arg2);

@@ -99,7 +99,7 @@ public final class SelectSkinView extends AbsThemeView implements
         // before the gc request.
         int childCount = gridView.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            View child = gridView.getChildAt(i).findViewById(R.id.list_item_image);
+            View child = gridView.getChildAt(i).findViewById(R.id.image);
             if (child != null) {
                 ((ImageView) child).setImageDrawable(null);
             }

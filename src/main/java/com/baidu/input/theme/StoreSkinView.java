@@ -202,11 +202,11 @@ public class StoreSkinView extends AbsThemeView implements View.OnClickListener,
         // before switching the activity view.
         int pos = (Integer) view.getTag();
         switch (view.getId()) {
-        case R.id.button_preview:
+        case R.id.viewport:
             selectedSkin = adapter.getTheme(pos);
             ((ImeThemeActivity) getContext()).changeView(true);
             break;
-        case R.id.button_download:
+        case R.id.download_port:
             downloadRes(adapter.getTheme(pos), false);
             break;
         default:
