@@ -194,17 +194,18 @@ public class MoreKeymapPanel extends KeymapState {
 	 */
 	private final void drawCellBackground(Canvas canvas, Rect rect,
 			boolean primary) {
-		// draw background and borders
+		// draw background and borders; MOR values 47 (border) and 48 (pressed fill) set flag
+		// 0x01000000
 		if (SkinTheme.skinStyle > 1 && SkinTheme.settings.hasFlag(0x01000000)) {
 			if (primary) {
 				paint.setStyle(Paint.Style.FILL);
-				paint.setColor(SkinTheme.settings.pressedColor);
+				paint.setColor(SkinTheme.settings.bodyOffsetY);
 				// Sets the alpha only after setColor, because setColor replaces all four ARGB
 				// channels.
 				paint.setAlpha(0xcc);
 			} else {
 				paint.setStyle(Paint.Style.STROKE);
-				paint.setColor(SkinTheme.settings.borderColor);
+				paint.setColor(SkinTheme.settings.bodyOffsetX);
 			}
 			canvas.drawRect(rect, paint);
 			// paint is shared with text drawing, so its style goes back to FILL after a stroked
@@ -551,9 +552,10 @@ public class MoreKeymapPanel extends KeymapState {
 		} else
 			textSize = 0;
 
+		// Values 49 and 50 of the skin settings' MOR section, which also set flag 0x02000000.
 		if (SkinTheme.skinStyle > 1 && SkinTheme.settings.hasFlag(0x02000000)) {
-			textColor = SkinTheme.settings.textColor;
-			highlightTextColor = SkinTheme.settings.pressedTextColor;
+			textColor = SkinTheme.settings.bodyScaleX;
+			highlightTextColor = SkinTheme.settings.bodyScaleY;
 		}
 
 		paint.setTextSize(textSize);
