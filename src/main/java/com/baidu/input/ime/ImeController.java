@@ -876,8 +876,8 @@ public final class ImeController {
             cycleCount = 0;
             cycleKey = 0;
           } else {
-            char ac[] = ime.softKeyboard.currentKeymap.keys[cycleKey].getCycleChars(true);
-            // getCycleChars returns 15 character slots followed by the count in slot 15. Zero
+            char ac[] = ime.softKeyboard.currentKeymap.keys[cycleKey].buildCharSet(true);
+            // buildCharSet returns 15 character slots followed by the count in slot 15. Zero
             // slots are skipped when copying.
             cycleCount = ac[15];
             cycleChars = new int[cycleCount];
@@ -2701,7 +2701,7 @@ public final class ImeController {
         }
         ime.sendDownUpKeyEvents(66);
         if(ImeGlobals.featureFlags.readBoolean(1813) && ImeService.syncTask != null)
-          ImeService.syncTask.recordKey(10, 0, 0);
+          ImeService.syncTask.appendEvent(10, 0, 0);
       }
       break;
 
@@ -2715,7 +2715,7 @@ public final class ImeController {
         selectMode = false;
         ime.sendDownUpKeyEvents(61);
         if(ImeGlobals.featureFlags.readBoolean(1813) && ImeService.syncTask != null)
-          ImeService.syncTask.recordKey(9, 0, 0);
+          ImeService.syncTask.appendEvent(9, 0, 0);
       }
       break;
 
@@ -3415,7 +3415,7 @@ public final class ImeController {
     // When the composition does not use the backspace, DEL goes to the editor.
     if(!handleCompositionKey(36)) {
       if(ImeGlobals.featureFlags.readBoolean(1813) && ImeService.syncTask != null)
-        ImeService.syncTask.recordKey(8, getSelectionStart(), 0);
+        ImeService.syncTask.appendEvent(8, getSelectionStart(), 0);
       ime.sendDownUpKeyEvents(67);
       ime.startCursorTimer(1);
     }

@@ -97,7 +97,7 @@ public final class ImeHelper
     byte[] arrayOfByte = new byte[7];
     int i = 2;
     for (byte b = 0; b < 7; b = (byte)(b + 1)) {
-      if ((b != keyCodes[0]) && (b != keyCodes[1]) && (InputTypeManager.getInstance().isAvailable(b)))
+      if ((b != keyCodes[0]) && (b != keyCodes[1]) && (InputTypeManager.getInstance().isTypeEnabled(b)))
       {
         arrayOfByte[i] = b;
         i++;

@@ -211,7 +211,7 @@ public final class KeyEventSender
   public final void show(byte paramByte)
   {
     ImeGlobals.keymapPopup.setPopupHandler((byte)5);
-    ((KeyHintBubble)ImeGlobals.keymapPopup.handler).setModeAndReset(paramByte, paramByte == 3);
+    ((KeyHintBubble)ImeGlobals.keymapPopup.popupHandler).setModeAndReset(paramByte, paramByte == 3);
     ImeGlobals.keymapPopup.show(this.service.softKeyboard, true);
     markShown(paramByte);
   }

@@ -103,7 +103,7 @@ public final class KeymapPopupView extends View {
 
         if (imeService != null && imeService.candidateView != null &&
                 imeService.imeFlags.visible && imeService.candidateView.candHandler != null) {
-            imeService.candidateView.candHandler.reset();
+            imeService.candidateView.candHandler.reset(false);
             CandidateDrawer.needsRedraw = true;
             ImeGlobals.lastState = 1;
             imeService.candidateView.update();
@@ -222,7 +222,7 @@ public final class KeymapPopupView extends View {
         // With configFlags[4] set, a normal show only refreshes the candidate view and returns
         // without showing or invalidating; bonus forces the popup.
         if (ImeGlobals.configFlags[4] && !bonus) {
-            imeService.candidateView.candHandler.reset();
+            imeService.candidateView.candHandler.reset(false);
             CandidateDrawer.needsRedraw = true;
             imeService.candidateView.update();
             return;

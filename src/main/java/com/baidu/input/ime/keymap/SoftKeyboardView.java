@@ -869,7 +869,7 @@ public final class SoftKeyboardView extends AbsSoftView {
         // While another keymap popup is up, the handwriting popup is deferred through
         // reshowPending instead of being stacked.
         if (ImeGlobals.keymapPopup != null && ImeGlobals.keymapPopup.isShowing()) {
-            ImeGlobals.keymapPopup.reshowPending = true;
+            ImeGlobals.keymapPopup.hwPopupPending = true;
         } else if (ImeGlobals.keymapPopup == null || ImeGlobals.featureFlags == null || ImeGlobals.featureFlags.readByte(1924) == 1) {
             if (this.handWritingView != null) {
                 this.handWritingView.showPopWin(this.keyState.keyboardKind, true);

@@ -711,7 +711,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	public final void sendTouchEvent(MotionEvent event) {
 		// Touches the frame left unhandled reach the candidate view only with hold type 2.
 		if (holdState.mode == 2) {
-			controller.inputPanel.candidateView.dispatchTouchEvent(event);
+			controller.ime.candidateView.dispatchTouchEvent(event);
 		}
 	}
 	
