@@ -266,6 +266,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			
 			if (hKeyMapCand[bPage].dragging) {
 				hKeyMapCand[bPage].onDragStart(iX, iY);
+				hKeyMapCand[bPage].setTouchPoint(iX, iY);
 				CoreString sWord = hKeyMapCand[bPage].getCellAtTouch();
 				if (sWord != null) {
 					editor.setItem(sWord);
@@ -305,7 +306,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 
 			if (hKeyMapCand[bPage].dragging) {
 				if (Math.abs(iFlingMode) > minFlingVelocity && 
-					hKeyMapCand[bPage].canFling(iX, iY)) {
+					hKeyMapCand[bPage].canDrag(iX, iY)) {
 					// The Scroller always gets a positive velocity and runs from 0 up to at most
 					// twice the panel height. The direction is kept in the sign of iFlingMode and
 					// applied in continueScroll. A downward fling at offset 0, or an upward one at
@@ -341,7 +342,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 				if (!hKeyMapCand[bPage].canDrag(iX, iY)
 						|| (bScrollWasFlinging && !hKeyMapCand[bPage]
 								.isAtScrollEdge())) {
-					KeymapState.pressedKey.reset();
+					KeymapState.handwritingKey.reset();
 					break;
 				}
 			} else {
@@ -432,7 +433,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			hPopupWindow.update(oView, 0, iPopupY, ImeGlobals.colWidth, ImeGlobals.popupHeight);
 			
 			if (hIme.screenLayerManager != null) {
-				hIme.screenLayerManager.syncLayers();
+				hIme.screenLayerManager.restart();
 			}
 		}
 
@@ -510,9 +511,9 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	 * 重置大小
 	 */
 	public final void resetSize() {
-		if (mCandidateState != null) {
-			mCandidateState.colCount = 1;
-			mCandidateState.relayout();
+		if (candidateState != null) {
+			candidateState.displayLimit = 1;
+			candidateState.buildDisplayOrder();
 		}
 		
 		if (hKeyMapCand[bPage] != null) {
@@ -523,7 +524,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	/** 设置保持标志 */
 	public final void setKeepFlag() {
 		if (hKeyMapCand[bPage] != null) {
-			hKeyMapCand[bPage].setKeep(true);
+			hKeyMapCand[bPage].onLayoutChanged(true);
 		}
 	}
 
@@ -531,9 +532,9 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	public final void releasePressedEffect() {
 		if (hKeyMapCand[bPage] != null) {
 			hKeyMapCand[bPage].resetSelection();
-			hKeyMapCand[bPage].clearPressed();
-			if (KeymapState.pressedKey != null)
-				KeymapState.pressedKey.reset();
+			hKeyMapCand[bPage].clearCurrent();
+			if (KeymapState.handwritingKey != null)
+				KeymapState.handwritingKey.reset();
 		}
 	}
 
@@ -623,7 +624,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 		}
 
 		hKeyMapCand[iMode].layoutId = 18;
-		hKeyMapCand[iMode].setMode((byte)iMode);
+		hKeyMapCand[iMode].mode = (byte) iMode;
 		final String szZipName = ResourceStrings2.buildResourcePath(szSrc, false);
 		
 		// Skin slot 18 is reloaded only when the resource path has changed or a gesture type is
@@ -645,7 +646,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 		
 		setFirstLoad(true);
 		
-		controller.resetLayout();
+		controller.reset();
 		
 		setSublist(hKeyMapCand[bPage].candidateList);
 		controller.setSublist(hKeyMapCand[bPage].candidateList);
@@ -658,7 +659,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 		bScrollBarIdle = true;
 		
 		if (hasSubList)
-			subList.resetList();
+			subList.reset();
 	}
 
 	/** 附目录选中的标签 */
@@ -703,7 +704,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			mode = 5;
 			break;
 		}
-		hKeyMapCand[bPage].setMode((byte)mode);
+		hKeyMapCand[bPage].mode = (byte) mode;
 		hKeyMapCand[bPage].refresh();
 		hKeyMapCand[bPage].resetSize();
 	}

@@ -148,6 +148,11 @@ public class MoreKeymapPanel extends KeymapState {
 	protected int columnCount = 1;
 	protected int rowCount = 2;
 	protected boolean interactive;
+	/**
+	 * Scroll direction the more view sets on each touch; 1 is vertical, the only direction
+	 * onSwipe scrolls, so nothing reads it.
+	 */
+	public byte scrollDir;
 
 	// pressed cell and the page holding it (0: current, 1: next)
 	private int selectedIndex;
