@@ -1974,7 +1974,7 @@ public final class ImeComposer {
         dirty = false;
         showCharLengths = null;
         needsRebuild = false;
-        ime.imeController.onComposingReset();
+        ime.imeController.reset();
     }
 
     public final void resetCandidates() {

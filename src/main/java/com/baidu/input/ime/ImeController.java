@@ -3021,7 +3021,7 @@ public final class ImeController {
       modeKey = 164;
     }
     byte savedMode = featureFlags.readByte(modeKey);
-    ModeTracker.track(keymapState.keyCode);
+    ImeHelper.prepareKeys(keymapState.keyCode);
     byte themeIndex = ImeGlobals.themeIndex;
     // themeIndex 1 ties caps to orientation: on in landscape, off in portrait.
     if(themeIndex == 1) {
@@ -3572,7 +3572,7 @@ public final class ImeController {
       ime.softKeyboard.handwritingDrawer.dismiss();
     if(keyRecorder != null)
       keyRecorder.reset();
-    imeHandler.clearHighlight();
+    imeHandler.clearInputCodes();
     ImeGlobals.configFlags[4] = false;
     ImeGlobals.configFlags[10] = false;
     ImeGlobals.configFlags[11] = ImeGlobals.configFlags[39];
@@ -3722,7 +3722,7 @@ public final class ImeController {
     default:
       break;
     }
-    if(holdState.hasCandidates || keymapState.isPressed() && holdState.candidateStyle == 2)
+    if(holdState.hasCandidates || keymapState.isPressed() && holdState.mode == 2)
       ime.candidateView.update();
     // Bit 0x10 of refreshFlags, or needsRefresh, asks the runner for a full refresh instead of
     // this partial one. The bit is cleared before the runner starts.
