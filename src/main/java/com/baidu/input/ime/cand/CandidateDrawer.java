@@ -198,7 +198,7 @@ public abstract class CandidateDrawer {
             short textSize = textStyle.textSize;
             if (useSkinStyle) {
                 if (pressed)
-                    color = SkinTheme.settings.highlightColor;
+                    color = SkinTheme.settings.shadowBlur;
             } else {
                 if (pressed)
                     color = textStyle.backgroundColor;
@@ -443,11 +443,11 @@ public abstract class CandidateDrawer {
                         break;
                     }
                     case 9:
-                        ImeGlobals.syncHelper.drawForText(items[i].value, items[i].index, canvas, paint, tempRect, false);
+                        ImeGlobals.syncHelper.drawEntry(items[i].value, items[i].index, canvas, paint, tempRect, false);
                         width = 0;
                         break;
                     case 10:
-                        canvas.drawText(ImeGlobals.syncHelper.getEmoticonHint(items[i].value, items[i].index, ImeGlobals.hintText), tx, yte, paint);
+                        canvas.drawText(ImeGlobals.syncHelper.resolveCandidateText(items[i].value, items[i].index, ImeGlobals.hintText), tx, yte, paint);
                         width = 0;
                         break;
                     default:
@@ -671,7 +671,7 @@ public abstract class CandidateDrawer {
             if (style != null) style.drawWithState(canvas, paint, pageRect, false, (byte) 0);
         }
         int left = pageRect.left;
-        style = SkinTheme.skinManager.getEntry(inputState.skin.pageTextStyle);
+        style = SkinTheme.skinManager.getEntry(inputState.skin.gapY);
         if (style == null) {
             return;
         }
@@ -811,8 +811,8 @@ public abstract class CandidateDrawer {
             keyEnabled[i] = entry.isVisible();
             if (entry.hasConditions) {
                 short j = entry.getConditionValue();
-                if (j > 0 && j <= inputState.skin.getLayout().aliasCount)
-                    entry = inputState.skin.getAliasKey(j);
+                if (j > 0 && j <= inputState.skin.getMetrics().textSize)
+                    entry = inputState.skin.getSubKey(j);
             }
 
             // keyEnabled is refreshed on every draw before this check. The page key is skipped
@@ -849,9 +849,9 @@ public abstract class CandidateDrawer {
                     if (useSkinStyle) {
                         if (entry.key != 0) {
                             if (pressed)
-                                paint.setColor(SkinTheme.settings.highlightColor);
+                                paint.setColor(SkinTheme.settings.shadowBlur);
                             else
-                                paint.setColor(SkinTheme.settings.labelColor);
+                                paint.setColor(SkinTheme.settings.shadowAlpha);
 
                             SkinTheme.drawKeyLabels(canvas, paint, tempRect, null, entry.key);
                             if (i == hintKeyIndex)
@@ -926,10 +926,10 @@ public abstract class CandidateDrawer {
                 }
             }
         }
-        CharStyle bgStyle = SkinTheme.skinManager.getEntry(inputState.skin.pageBgStyle);
-        CharStyle borderStyle = SkinTheme.skinManager.getEntry(inputState.skin.pageBorderStyle);
-        CharStyle boxStyle = SkinTheme.skinManager.getEntry(inputState.skin.pageBoxStyle);
-        CharStyle textStyle = SkinTheme.skinManager.getEntry(inputState.skin.pageTextStyle);
+        CharStyle bgStyle = SkinTheme.skinManager.getEntry(inputState.skin.keyWidth);
+        CharStyle borderStyle = SkinTheme.skinManager.getEntry(inputState.skin.keyHeight);
+        CharStyle boxStyle = SkinTheme.skinManager.getEntry(inputState.skin.gapX);
+        CharStyle textStyle = SkinTheme.skinManager.getEntry(inputState.skin.gapY);
         if (borderStyle != null) {
             paint.setAntiAlias(borderStyle.layer == 1);
         }
@@ -1003,7 +1003,7 @@ public abstract class CandidateDrawer {
                     if (useSkinStyle) {
                         if (drawDarkLine) {
                             SkinTheme.drawPressedBackground(pageCanvas, paint, pageRects[i], true, boxStyle);
-                            color = SkinTheme.settings.highlightColor;
+                            color = SkinTheme.settings.shadowBlur;
                         } else
                             color = (dividerColorAlt & 0xffffff) | 0x88000000;
                     } else {
@@ -1081,12 +1081,12 @@ public abstract class CandidateDrawer {
             int cellWidth;
             if (node.isEmoji()) {
                 if (node.hasFlag((short) 8)) {
-                    if (ImeGlobals.syncHelper.isDrawable(node.value)) {
+                    if (ImeGlobals.syncHelper.isGroupInstalled(node.value)) {
                         itemBounds[index + 3] = 9;
-                        cellWidth = ImeGlobals.syncHelper.measureWidth(node.value, node.index, paint);
+                        cellWidth = ImeGlobals.syncHelper.measureCandidate(node.value, node.index, paint);
                     } else {
                         itemBounds[index + 3] = 10;
-                        String hint = ImeGlobals.syncHelper.getEmoticonHint(node.value, node.index, ImeGlobals.hintText);
+                        String hint = ImeGlobals.syncHelper.resolveCandidateText(node.value, node.index, ImeGlobals.hintText);
                         if (hint == null)
                             return -1;
                         cellWidth = (int) paint.measureText(hint);
@@ -1240,10 +1240,10 @@ public abstract class CandidateDrawer {
 
     public void bindData(ViewConfig state) {
         inputState = state;
-        short bgStyleIdx = state.skin.getLayout().bgStyle;
+        short bgStyleIdx = state.skin.getMetrics().marginLeft;
         backgroundStyle = SkinTheme.skinManager.getEntry(bgStyleIdx);
         if (state.skin != null) {
-            short textStyleIdx = state.skin.getLayout().textStyle;
+            short textStyleIdx = state.skin.getMetrics().marginTop;
             CharStyle textStyle = SkinTheme.skinManager.getEntry(textStyleIdx);
             if (textStyle != null) {
                 textSize = textStyle.textSize;
@@ -1829,7 +1829,7 @@ public abstract class CandidateDrawer {
                 tempRect.bottom = y + bmp.getHeight();
                 canvas.clipRect(tempRect, Region.Op.REPLACE);
                 if (useSkinStyle) {
-                    paint.setColor(SkinTheme.settings.highlightColor);
+                    paint.setColor(SkinTheme.settings.shadowBlur);
                 } else {
                     paint.setColor(normalBgColor);
                 }
@@ -1843,7 +1843,7 @@ public abstract class CandidateDrawer {
         updateLayout();
         resetState();
         reset(true);
-        short textStyleIdx = inputState.skin.getLayout().textStyle;
+        short textStyleIdx = inputState.skin.getMetrics().marginTop;
         CharStyle style = SkinTheme.skinManager.getEntry(textStyleIdx);
         paint.setTextSize(style.textSize);
         paint.setColor(style.textColor);
@@ -1858,9 +1858,9 @@ public abstract class CandidateDrawer {
         noNextPage = true;
         sideWidth = 0;
         keyCount = 0;
-        if (inputState != null && inputState.skin != null && inputState.skin.getLayout() != null) {
-            keyCount = inputState.skin.getLayout().keyCount;
-            sideWidth = (short) inputState.skin.getLayout().sideWidth;
+        if (inputState != null && inputState.skin != null && inputState.skin.getMetrics() != null) {
+            keyCount = inputState.skin.getMetrics().height;
+            sideWidth = (short) inputState.skin.getMetrics().radius;
         }
         pageKeyIndex = 0;
         pageMode = false;
@@ -1896,7 +1896,7 @@ public abstract class CandidateDrawer {
             pageMode = false;
         } else {
             // Paging needs a page text style and a page key, and is never used for dictType 2.
-            pageMode = inputState.skin.pageTextStyle > 0 & pageKeyIndex > 0;
+            pageMode = inputState.skin.gapY > 0 & pageKeyIndex > 0;
         }
         if (pageMode) {
             if (pageRect == null) {
@@ -1997,7 +1997,7 @@ public abstract class CandidateDrawer {
             dividerStyle.drawWithState(canvas, paint, sideRect, highlightCursor && ImeSettings.showPress, (byte) 0);
         }
 
-        short textStyleIdx = inputState.skin.getLayout().textStyle;
+        short textStyleIdx = inputState.skin.getMetrics().marginTop;
         CharStyle style = SkinTheme.skinManager.getEntry(textStyleIdx);
         if (style != null) {
             if (highlightCursor && ImeSettings.showPress)
@@ -2031,8 +2031,13 @@ public abstract class CandidateDrawer {
         short styleIdx;
         CharStyle style;
 
+        // Style ids come from the bar skin's metrics section: text 7 (marginTop), background 6
+        // (marginLeft), selected text 63 (paddingTop), selected background 58 (paddingLeft),
+        // item cell 52 (rowIndex). Flag 1 marks the settings' CAN section, whose values 48
+        // (pressed background), 49 (text), 50 (pressed text) and 63 (first candidate) the
+        // other branch reads.
         if (SkinTheme.skinStyle <= 1 || !SkinTheme.settings.hasFlag(1)) {
-            styleIdx = inputState.skin.getLayout().textStyle;
+            styleIdx = inputState.skin.getMetrics().marginTop;
             style = SkinTheme.skinManager.getEntry(styleIdx);
             if (style == null) {
                 normalTextColor = 0;
@@ -2043,7 +2048,7 @@ public abstract class CandidateDrawer {
                 normalTextColor = style.backgroundColor;
                 normalBgColor = style.textColor;
             }
-            styleIdx = inputState.skin.getLayout().bgStyle;
+            styleIdx = inputState.skin.getMetrics().marginLeft;
             style = SkinTheme.skinManager.getEntry(styleIdx);
             if (style == null) {
                 borderColor = 0;
@@ -2051,7 +2056,7 @@ public abstract class CandidateDrawer {
                 borderColor = style.backgroundColor;
             }
 
-            styleIdx = inputState.skin.getLayout().selectedTextStyle;
+            styleIdx = inputState.skin.getMetrics().paddingTop;
             style = SkinTheme.skinManager.getEntry(styleIdx);
             if (style == null) {
                 selectedTextColor = normalTextColor;
@@ -2061,7 +2066,7 @@ public abstract class CandidateDrawer {
                 pinyinColor = style.textColor;
             }
 
-            styleIdx = inputState.skin.getLayout().selectedBgStyle;
+            styleIdx = inputState.skin.getMetrics().paddingLeft;
             style = SkinTheme.skinManager.getEntry(styleIdx);
             if (style == null) {
                 selectedBgColor = borderColor;
@@ -2069,12 +2074,12 @@ public abstract class CandidateDrawer {
                 selectedBgColor = style.backgroundColor;
             }
         } else {
-            normalTextColor = SkinTheme.settings.candPressedColor;
-            normalBgColor = SkinTheme.settings.candTextColor;
-            borderColor = SkinTheme.settings.candBgColor;
+            normalTextColor = SkinTheme.settings.paddingBottom;
+            normalBgColor = SkinTheme.settings.paddingRight;
+            borderColor = SkinTheme.settings.paddingTop;
 
             selectedTextColor = normalTextColor;
-            pinyinColor = SkinTheme.settings.firstTextColor;
+            pinyinColor = SkinTheme.settings.baseColor;
             selectedBgColor = borderColor;
 
             // With hasFlag32 set, every candidate colour is dimmed.
@@ -2087,22 +2092,22 @@ public abstract class CandidateDrawer {
                 selectedBgColor = CharStyle.dimColor(selectedBgColor);
             }
         }
-        itemPadding = inputState.skin.getLayout().itemPadding;
-        dividerStyle = SkinTheme.skinManager.getEntry(inputState.skin.getLayout().dividerStyle);
+        itemPadding = inputState.skin.getMetrics().cornerRadius;
+        dividerStyle = SkinTheme.skinManager.getEntry(inputState.skin.getMetrics().rowIndex);
     }
 
     protected abstract void layoutItems();
 
     protected void updateLayout() {
-        int[] padding = inputState.skin.getLayout().padding;
+        int[] padding = inputState.skin.getMetrics().bounds;
         // Padding is left, top, right, bottom. A side area is then cut from the right of the
         // content.
         contentRect.set(viewRect.left + padding[0], viewRect.top + padding[1],
                 viewRect.right - padding[2], viewRect.bottom - padding[3]);
-        hasSideArea = inputState.skin.getLayout().sideAreaWidth > 0;
+        hasSideArea = inputState.skin.getMetrics().width > 0;
         if (hasSideArea) {
             sideRect.set(contentRect);
-            sideRect.left = sideRect.right - inputState.skin.getLayout().sideAreaWidth;
+            sideRect.left = sideRect.right - inputState.skin.getMetrics().width;
             contentRect.right = sideRect.left;
         }
     }
@@ -2351,7 +2356,7 @@ public abstract class CandidateDrawer {
         if (pageMode) {
             int average = SkinTheme.brightness(SkinTheme.averageColor(CandidateView.candBitmap, keyRects[pageKeyIndex]));
             if (useSkinStyle) {
-                int inverse = SkinTheme.brightness(SkinTheme.settings.labelColor);
+                int inverse = SkinTheme.brightness(SkinTheme.settings.shadowAlpha);
                 // When the background under the page key is within 85 brightness levels of the
                 // label, the colour becomes a grey 127 levels away instead. Multiplying by 65793
                 // (0x010101) copies the byte into R, G and B, and -16777216 is opaque alpha. For
@@ -2364,14 +2369,14 @@ public abstract class CandidateDrawer {
                     inverse -= 127;
                     dividerColorAlt = -16777216 | ((inverse & 0xff) * 65793);
                 } else {
-                    dividerColorAlt = SkinTheme.settings.labelColor;
+                    dividerColorAlt = SkinTheme.settings.shadowAlpha;
                 }
 
                 dividerColor = dividerColorAlt;
                 return;
             }
 
-            CharStyle style = SkinTheme.skinManager.getEntry(inputState.skin.pageTextStyle);
+            CharStyle style = SkinTheme.skinManager.getEntry(inputState.skin.gapY);
             if (style != null) {
                 if (SkinTheme.skinStyle != 0) {
                     int k = SkinTheme.brightness(style.textColor);
@@ -2391,7 +2396,7 @@ public abstract class CandidateDrawer {
                     dividerColor = style.textColor;
                 }
             }
-            style = SkinTheme.skinManager.getEntry(inputState.skin.pageBorderStyle);
+            style = SkinTheme.skinManager.getEntry(inputState.skin.keyHeight);
             if (style != null) {
                 if (SkinTheme.skinStyle != 0 && style.pressedColor != 0) {
                     dividerColorAlt = style.pressedColor;
@@ -2408,7 +2413,7 @@ public abstract class CandidateDrawer {
             int i = (int) paint.measureText(ImeGlobals.commitString.value);
             // The committed text must fit after item 0, plus half the side width and one padding
             // when inputState.mode is non-zero.
-            int j = inputState.mode != 0 ? i + (inputState.skin.getLayout().sideWidth >> 1) + itemPadding : i;
+            int j = inputState.mode != 0 ? i + (inputState.skin.getMetrics().radius >> 1) + itemPadding : i;
             if (itemBounds[1] + j > contentRect.width())
                 return false;
         }
