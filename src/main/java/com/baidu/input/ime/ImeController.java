@@ -2238,7 +2238,7 @@ public final class ImeController {
         ImeGlobals.statHelper = TextResources.getInstance(ime.getApplicationContext());
       imeHandler.inputMode = 6;
       if(funcKey == 7) {
-        imeHandler.loadEmojiList();
+        imeHandler.loadSymbolLabels();
         ImeGlobals.selectionStart = 0;
         // Emoji open with pressCount 3 and symbols with pressCount 2. dispatchKeyAction uses these
         // values to tell where a pick came from.
@@ -2255,7 +2255,7 @@ public final class ImeController {
           ImeGlobals.selectionStart = 5;
         if(ImeGlobals.dictType == 2) {
           ImeGlobals.isPredictEnabled = true;
-          imeHandler.loadSymbolLabels();
+          imeHandler.selectLabel();
           ime.switchCandHandler();
           refreshCandidates();
           list.setSelectedIndex(ImeGlobals.selectionStart);
@@ -2875,7 +2875,7 @@ public final class ImeController {
         break;
 
       case 2:
-        imeHandler.loadSymbolLabels();
+        imeHandler.selectLabel();
         ime.candidateView.setStrings();
         ime.candidateView.setEditPos((byte)1, true);
         break;
@@ -3383,7 +3383,7 @@ public final class ImeController {
         ime.moreCandView.post(associationPopup);
         // The stamp keeps the low 24 bits of the time in milliseconds, so it always fits in a
         // non-negative int.
-        ime.moreCandView.postStamp = (int)(System.currentTimeMillis() & 0xffffffL);
+        ime.moreCandView.iLastTouchTime = (int)(System.currentTimeMillis() & 0xffffffL);
         return;
       }
       ime.softKeyboard.post(associationPopup);
