@@ -60,7 +60,7 @@ public final class CandidateView extends AbsSoftView {
         int keycode;
         switch (action) {
         case 1:
-            // On the first page with no next page, or when inputType is 48, paging forward is not
+            // On the first page with no next page, or when keyGroup is 48, paging forward is not
             // sent.
             if ((pageIndex == 1 && candHandler.noNextPage)
                     || keyState.keyGroup == 48)
