@@ -515,9 +515,9 @@ public final class CandidateList {
         int cacheTag = 0;
         int bkg = 0;
 
-        if ((SkinTheme.skinStyle > 1) && SkinTheme.settings.isAreaEnabled(65536)) {
+        if ((SkinTheme.skinStyle > 1) && SkinTheme.settings.hasFlag(65536)) {
             cacheTag = -1;
-            bkg = SkinTheme.settings.lineColor;
+            bkg = SkinTheme.settings.duration;
         } else if (highlightLayer != null) {
             cacheTag = layoutSpec.baseHeight;
         }
@@ -1094,10 +1094,10 @@ public final class CandidateList {
             textSize = defaultStyle.textSize;
         }
 
-        if ((SkinTheme.skinStyle > 1) && SkinTheme.settings.isAreaEnabled(131072)) {
-            selectedTextColor = SkinTheme.settings.pressedTextColor;
+        if ((SkinTheme.skinStyle > 1) && SkinTheme.settings.hasFlag(131072)) {
+            selectedTextColor = SkinTheme.settings.marginY;
             textColor = SkinTheme.settings.textColor;
-            cursorColor = SkinTheme.settings.pressedColor;
+            cursorColor = SkinTheme.settings.gapY;
             // When hasFlag32 is set, all three colors are dimmed.
             if (!ImeSettings.hasFlag32)
                 return;

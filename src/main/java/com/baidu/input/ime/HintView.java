@@ -67,7 +67,7 @@ public final class HintView extends View
     paint.setColor(this.bgColor);
     paint.setStyle(Paint.Style.FILL);
     canvas.drawRoundRect(localRectF, j, j, paint);
-    paint.setColor(SkinTheme.settings.strokeColor);
+    paint.setColor(SkinTheme.settings.outlineX);
     paint.setStyle(Paint.Style.STROKE);
     canvas.drawRoundRect(localRectF, j, j, paint);
     paint.setStyle(Paint.Style.FILL);
@@ -152,7 +152,7 @@ public final class HintView extends View
     bufRect.top += this.hintPadding[1];
     bufRect.bottom -= this.hintPadding[3];
     if (this.lowEndMode)
-      paint.setColor(SkinTheme.settings.keyTextColor);
+      paint.setColor(SkinTheme.settings.shadowAlpha);
     else
       paint.setColor(hintColor);
     // The paint is centre-aligned, so x is the text centre. The baseline sits half the text size
@@ -219,7 +219,7 @@ public final class HintView extends View
       }
       int textColor;
       if (this.lowEndMode)
-        textColor = SkinTheme.settings.keyTextColor;
+        textColor = SkinTheme.settings.shadowAlpha;
       else if (i == this.chosenIndex)
         textColor = this.barChosenColor;
       else
@@ -352,9 +352,9 @@ public final class HintView extends View
         this.barOffsetY = (i2 - i1 - i4);
     }
     this.lowEndMode = false;
-    // lowEndMode ends up true only when skinStyle is above 1 and settings.hasFlags holds for this
+    // lowEndMode ends up true only when skinStyle is above 1 and settings.hasFlag holds for this
     // mask.
-    if ((SkinTheme.skinStyle <= 1) || (!SkinTheme.settings.hasFlags(3145760)))
+    if ((SkinTheme.skinStyle <= 1) || (!SkinTheme.settings.hasFlag(3145760)))
       bool = this.lowEndMode;
     this.lowEndMode = bool;
     if (lowEndMode)

@@ -3283,7 +3283,7 @@ public final class ImeController {
   }
 
   public final void dismissThemeOrn() {
-    if(SkinTheme.skinStyle == 3 && SkinTheme.settings.getCount(true) > 0 && themeOrnView != null)
+    if(SkinTheme.skinStyle == 3 && SkinTheme.settings.frameCount > 0 && themeOrnView != null)
       themeOrnView.dismiss();
   }
 

@@ -1071,9 +1071,9 @@ public final class InputBarView extends View implements Runnable {
                 }
             }
             if (customColors) {
-                this.foreColor = SkinTheme.settings.foreColor;
-                this.backColor = SkinTheme.settings.backColor;
-                this.strokeColor = SkinTheme.settings.strokeColor;
+                this.foreColor = SkinTheme.settings.offsetY;
+                this.backColor = SkinTheme.settings.offsetX;
+                this.strokeColor = SkinTheme.settings.angle;
                 if (ImeSettings.hasFlag32) {
                     this.foreColor = CharStyle.dimColor(this.foreColor);
                     this.backColor = CharStyle.dimColor(this.backColor);

@@ -892,9 +892,9 @@ public class HandwritingDrawer {
             baseTextSize = styleKey.textSize;
             if (customColor) {
                 // 用户自定义配色
-                textColor = SkinTheme.settings.mainColor;
-                bkgColor = SkinTheme.settings.backgroundColor;
-                boderColor = SkinTheme.settings.borderColor;
+                textColor = SkinTheme.settings.offsetY;
+                bkgColor = SkinTheme.settings.offsetX;
+                boderColor = SkinTheme.settings.angle;
                 if (ImeSettings.hasFlag32) {
                     textColor = CharStyle.dimColor(textColor);
                     bkgColor = CharStyle.dimColor(bkgColor);

@@ -93,7 +93,7 @@ public final class CandidateKeyMap extends KeymapState {
 					
 					if (SkinTheme.settings.hasFlag(2097152)) {
 						
-						keyColor = focused ? SkinTheme.settings.focusedColor : SkinTheme.settings.normalColor;
+						keyColor = focused ? SkinTheme.settings.shadowBlur : SkinTheme.settings.shadowAlpha;
 					}
 				}
 				else {
@@ -129,8 +129,8 @@ public final class CandidateKeyMap extends KeymapState {
 			if (viewConfig != null && (viewConfig.mode == 2 || viewConfig.mode == 4))
 				offsetY += viewConfig.bounds.height();
 			
-			if (subLayout != null && subLayout.rowCount > 1)
-				offsetY += subLayout.rowSizes[1] + subLayout.padding[1] + subLayout.padding[3];
+			if (textStyle != null && textStyle.kind > 1)
+				offsetY += textStyle.cellSize[1] + textStyle.padding[1] + textStyle.padding[3];
 		}
 		
 		return offsetY;
@@ -185,7 +185,7 @@ public final class CandidateKeyMap extends KeymapState {
 						if (keyStyle.bitmapId == 0)
 							keyColor1 = keyStyle.backgroundColor;
 						else {
-							Bitmap bitmap = SkinTheme.skinManager.getImage(keyStyle.bitmapId).bitmap;
+							Bitmap bitmap = SkinTheme.skinManager.getSlotValue(keyStyle.bitmapId).bitmap;
 							keyColor1 = SkinTheme.averageColor(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()));
 						}
 					}

@@ -1145,7 +1145,7 @@ public class KeymapState {
             if (style != null) {
                 lineColor = ((SkinTheme.skinStyle > 1) &&
                         SkinTheme.settings.hasFlag(64))
-                    ? SkinTheme.settings.keyColor : style.textColor;
+                    ? SkinTheme.settings.skew : style.textColor;
             }
 
             SoftKeyboardView.initLine(lineColor);
