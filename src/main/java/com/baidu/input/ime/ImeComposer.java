@@ -504,7 +504,7 @@ public final class ImeComposer {
                                         else
                                             loaded = false;
                                         if (!loaded && ImeGlobals.syncHelper != null)
-                                            loaded = ImeGlobals.syncHelper.loadEmoji(string);
+                                            loaded = ImeGlobals.syncHelper.matchCharEmoji(string);
                                         if (!loaded) {
                                             // skip an emoji that cannot be shown
                                             i = (byte) (i - 1);
@@ -577,7 +577,7 @@ public final class ImeComposer {
                                 else
                                     loaded = false;
                                 if (!loaded && ImeGlobals.syncHelper != null)
-                                    loaded = ImeGlobals.syncHelper.loadEmoji(strings[i]);
+                                    loaded = ImeGlobals.syncHelper.matchCharEmoji(strings[i]);
                                 if (!loaded) {
                                     i = (byte) (i - 1);
                                     offset++;
@@ -671,7 +671,7 @@ public final class ImeComposer {
             case 14:
                 candidateCount = 0;
                 if (ImeGlobals.syncHelper != null)
-                    candidateCount = ImeGlobals.syncHelper.fillCandidates(strings, offset, ImeGlobals.syncState);
+                    candidateCount = ImeGlobals.syncHelper.fillCandidatesByIndex(strings, offset, ImeGlobals.syncState);
                 break;
             case 15:
                 candidateCount = 0;
@@ -1049,10 +1049,10 @@ public final class ImeComposer {
      * letter by position, so the third becomes "C". syncHelper must be set.
      */
     public final void loadSymbolLabels() {
-        labelCount = ImeGlobals.syncHelper.categories.size() + 1;
+        labelCount = ImeGlobals.syncHelper.emojiKeys.size() + 1;
         candidateLabels = new String[labelCount];
         for (int i = 0; i < labelCount - 1; i++) {
-            String category = ImeGlobals.syncHelper.categories.get(i);
+            String category = ImeGlobals.syncHelper.emojiKeys.get(i);
             if (category.length() > 1)
                 candidateLabels[i] = String.valueOf((char) (65 + i));
             else

@@ -702,8 +702,8 @@ public final class ImeController {
       } else if(corestring.hasFlag((short)8)) {
         String s1 = corestring.value;
         if(s1 != null && s1.length() > 0 && ImeGlobals.syncHelper != null) {
-          char c1 = ImeGlobals.syncHelper.getEmojiChar(s1, corestring.index);
-          int i1 = ImeGlobals.syncHelper.getEmojiGroup(s1);
+          char c1 = ImeGlobals.syncHelper.findCharByIndex(s1, corestring.index);
+          int i1 = ImeGlobals.syncHelper.getGroupInstallId(s1);
           if(c1 != '\0' && i1 > 0 && ImeGlobals.core != null) {
             synchronized(ImeGlobals.core) {
               ImeGlobals.core.PlEmojiAdjustEmojiRelation(ImeGlobals.userName, ImeGlobals.userName.length(), c1, i1);
@@ -744,7 +744,7 @@ public final class ImeController {
         imeHandler.resetAll();
       }
       if(ImeGlobals.syncHelper != null) {
-        String s = ImeGlobals.syncHelper.buildEmoticon(corestring.value, corestring.index, ImeGlobals.hintText);
+        String s = ImeGlobals.syncHelper.resolveCandidateText(corestring.value, corestring.index, ImeGlobals.hintText);
         ImeGlobals.featureFlags.incrementSecondaryShort((short)188);
         commitText(s);
       }
@@ -1049,7 +1049,7 @@ public final class ImeController {
             if(ImeGlobals.lexiconHelper != null && !ImeGlobals.candidateString.hasFlag((short)8))
               ImeGlobals.lexiconHelper.recordWord(ImeGlobals.candidateString.value);
           } else if(isChatting() && ImeGlobals.syncHelper != null) {
-            ImeGlobals.syncHelper.recordChat();
+            ImeGlobals.syncHelper.markEmojiUsed();
           }
           if(ImeGlobals.candidateString.isEmoji()) {
             adjustEmojiRelation(ImeGlobals.candidateString);
@@ -1335,22 +1335,22 @@ public final class ImeController {
   }
 
   private final boolean isHintAllowed() {
-    // alwaysShow wins. Slide directions 5, 6 and 7 never show a hint. Directions 0–4 follow
-    // showByDirection. Any other direction shows it.
-    if(ImeGlobals.settingsHolder.hintConfig.alwaysShow > 0)
+    // A main hint frame wins. Slide directions 5, 6 and 7 never show a hint. Directions 0–4 need
+    // their own cell frame. Any other direction shows it.
+    if(ImeGlobals.settingsHolder.animation.hintMainIndex > 0)
       return true;
     if(touchKey.type != 6 && touchKey.type != 5) {
       if(touchKey.type == 7)
         return false;
-      if(touchKey.type == 0 && ImeGlobals.settingsHolder.hintConfig.showByDirection[0] == 0)
+      if(touchKey.type == 0 && ImeGlobals.settingsHolder.animation.cellIndexes[0] == 0)
         return false;
-      if(touchKey.type == 4 && ImeGlobals.settingsHolder.hintConfig.showByDirection[4] == 0)
+      if(touchKey.type == 4 && ImeGlobals.settingsHolder.animation.cellIndexes[4] == 0)
         return false;
-      if(touchKey.type == 3 && ImeGlobals.settingsHolder.hintConfig.showByDirection[3] == 0)
+      if(touchKey.type == 3 && ImeGlobals.settingsHolder.animation.cellIndexes[3] == 0)
         return false;
-      if(touchKey.type == 2 && ImeGlobals.settingsHolder.hintConfig.showByDirection[2] == 0)
+      if(touchKey.type == 2 && ImeGlobals.settingsHolder.animation.cellIndexes[2] == 0)
         return false;
-      return touchKey.type != 1 || ImeGlobals.settingsHolder.hintConfig.showByDirection[1] != 0;
+      return touchKey.type != 1 || ImeGlobals.settingsHolder.animation.cellIndexes[1] != 0;
     }
     return false;
   }
@@ -1552,7 +1552,7 @@ public final class ImeController {
                 if(imeHandler.getShowCount() <= 0) {
                   KeyRegion keys[];
                   if(ImeGlobals.dictType == 2)
-                    keys = ime.imeEngine.hardKeymap.keys;
+                    keys = ime.imeEngine.keyMapStore.entries;
                   else
                     keys = ime.softKeyboard.currentKeymap.keys;
                   s1 = imeHandler.buildKeyString(keys, true);
@@ -1560,7 +1560,7 @@ public final class ImeController {
               } else if(keymapState.inputMethod == 1) {
                 KeyRegion keys[];
                 if(ImeGlobals.dictType == 2)
-                  keys = ime.imeEngine.hardKeymap.keys;
+                  keys = ime.imeEngine.keyMapStore.entries;
                 else
                   keys = ime.softKeyboard.currentKeymap.keys;
                 s1 = imeHandler.buildKeyString(keys, false);
@@ -2224,7 +2224,7 @@ public final class ImeController {
         ImageStyle imageStyle = ime.softKeyboard.currentKeymap.imageStyle;
         if(imageStyle == null)
           break;
-        s = imageStyle.symbolPath;
+        s = imageStyle.name;
         // dictType 1 needs a keymap image style with a symbol path. Without one, the key does
         // nothing.
         if(ImeGlobals.dictType == 1 && (s == null || s.equals("")))
@@ -2323,7 +2323,7 @@ public final class ImeController {
           if(ImeGlobals.statHelper != null)
             ImeGlobals.statHelper.reset();
           if(ImeGlobals.syncHelper != null)
-            ImeGlobals.syncHelper.release();
+            ImeGlobals.syncHelper.clearBitmapCache();
           keymapState.pressCount = 0;
           holdState.refreshFlags = 18;
           holdState.needsRefresh = true;
@@ -3267,7 +3267,7 @@ public final class ImeController {
     if(ImeGlobals.statHelper != null)
       ImeGlobals.statHelper.reset();
     if(ImeGlobals.syncHelper != null)
-      ImeGlobals.syncHelper.release();
+      ImeGlobals.syncHelper.clearBitmapCache();
   }
 
   public final void dismissHintIfOn() {
