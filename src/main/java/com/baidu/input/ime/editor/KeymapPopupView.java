@@ -252,7 +252,7 @@ public final class KeymapPopupView extends View {
                 if (imeService.imeController != null 
                         && imeService.imeController.inputSession != null) {
                     // Screen layers are refreshed only while the input session is inactive.
-                    if (!imeService.imeController.inputSession.active) {
+                    if (!imeService.imeController.inputSession.voiceActive) {
                         imeService.screenLayerManager.refresh();
                     }
                 }
