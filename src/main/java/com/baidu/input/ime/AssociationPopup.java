@@ -183,8 +183,8 @@ public final class AssociationPopup implements UiCallback
       {
         this.imeController.ime.moreCandView.resetSize();
         this.imeController.ime.moreCandView.releasePressedEffect();
-        if (this.imeController.ime.moreCandView.adapter != null) {
-          this.imeController.ime.moreCandView.adapter.refresh();
+        if (this.imeController.ime.moreCandView.getKeyMapCand() != null) {
+          this.imeController.ime.moreCandView.getKeyMapCand().refresh();
         }
         this.imeController.ime.moreCandView.postInvalidate();
       }

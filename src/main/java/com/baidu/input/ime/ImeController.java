@@ -3163,8 +3163,8 @@ public final class ImeController {
     boolean apply = true;
     int ai[];
     if(flag) {
-      if(ime.softKeyboard != null && ime.softKeyboard.strokeView != null)
-        ime.softKeyboard.strokeView.clear();
+      if(ime.softKeyboard != null && ime.softKeyboard.handWritingPainter != null)
+        ime.softKeyboard.handWritingPainter.resetBuffers(true);
       if(ImeGlobals.handWritingCore != null) {
         if(ImeGlobals.featureFlags.readBoolean(1822) && ImeGlobals.editorHelper != null && i1 >= 0)
           ImeGlobals.editorHelper.append(i1);

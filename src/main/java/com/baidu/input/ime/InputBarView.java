@@ -913,7 +913,7 @@ public final class InputBarView extends View implements Runnable {
     }
 
     private final void pushCursorUpdate() {
-        if (this.barHost.keymapState.isEnabled()) {
+        if (this.barHost.keymapState.isPressed()) {
             this.barHost.finishComposing(4);
             this.barHost.update();
         }
