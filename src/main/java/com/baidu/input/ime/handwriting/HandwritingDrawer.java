@@ -887,7 +887,7 @@ public class HandwritingDrawer {
 
         // 获取字号及配色
         CharStyle styleKey = SkinTheme.skinManager
-                .findStyle(ImeGlobals.imeHelper.marginTop);
+                .getEntry(ImeGlobals.imeHelper.marginTop);
         if (styleKey != null) {
             baseTextSize = styleKey.textSize;
             if (customColor) {
@@ -904,7 +904,7 @@ public class HandwritingDrawer {
                 // skin配色
                 textColor = styleKey.textColor;
                 backgroundSkin = SkinTheme.skinManager
-                        .findStyle(ImeGlobals.imeHelper.marginLeft);
+                        .getEntry(ImeGlobals.imeHelper.marginLeft);
                 if (backgroundSkin != null) {
                     // 使用风格子颜色
                     bkgColor = backgroundSkin.textColor;
