@@ -862,7 +862,7 @@ public final class ImeComposer {
                         if (builder.length() > 0)
                             builder.append(',');
                         if (!withText) {
-                            if (key.multiLetter) {
+                            if (key.flagged) {
                                 for (int j = 0; j < 5; j++) {
                                     int code = elements[keyIndex].getIndexFor((byte) j);
                                     if (code >= 97 && code <= 122)
@@ -936,7 +936,7 @@ public final class ImeComposer {
             if (composedChars.size() <= selectionEnd)
                 return true;
             for (int i = selectionEnd; i >= 0 && i < composedChars.size(); i++) {
-                if (composedChars.get(i).multiLetter)
+                if (composedChars.get(i).flagged)
                     return true;
             }
             result = false;
@@ -1114,7 +1114,7 @@ public final class ImeComposer {
                 return true;
             }
             for (int i = selectionEnd; i < size; i++) {
-                if (composedChars.get(i).multiLetter)
+                if (composedChars.get(i).flagged)
                     return false;
             }
             return true;
@@ -1360,7 +1360,7 @@ public final class ImeComposer {
             for (n = 0; n < count; n++) {
                 KeyInfo key = composedChars.get(composedStart + n);
                 int code;
-                if (key.multiLetter || inputType != 34 || useMainCode)
+                if (key.flagged || inputType != 34 || useMainCode)
                     code = key.code;
                 else
                     code = key.altCode;
@@ -1370,7 +1370,7 @@ public final class ImeComposer {
                     inputFlags[n] = 0;
                 // Bit 4 is added for input type 33 on keys that are neither type 2 nor
                 // multi-letter.
-                if (inputType == 33 && key.type != 2 && !key.multiLetter)
+                if (inputType == 33 && key.type != 2 && !key.flagged)
                     inputFlags[n] |= 4;
                 rawInput.append((char) code);
                 inputCodes[n] = (byte) code;

@@ -855,7 +855,7 @@ public final class ImeController {
     boolean flag = keymapState.slidingFlag;
     boolean showHint = true;
     if(flag) {
-      if(!touchKey.keepCycle) {
+      if(!touchKey.consumed) {
         // A new tap on the same key advances cycleIndex and wraps to 0 at cycleCount.
         if(cycleKey == touchKey.index) {
           if(cycleCount > 1) {

@@ -15,8 +15,6 @@ public final class KeyInfo
   public String text;
   public byte mode;
   public boolean autoReturn;
-  public boolean keepCycle;
-  public boolean multiLetter;
   
   /**
    * Stores a function-key code: bits 0xF0000 are always added. Example: 118 (0x76) becomes
@@ -45,8 +43,6 @@ public final class KeyInfo
     this.text = paramKeyInfo.text;
     this.mode = paramKeyInfo.mode;
     this.autoReturn = paramKeyInfo.autoReturn;
-    this.keepCycle = paramKeyInfo.keepCycle;
-    this.multiLetter = paramKeyInfo.multiLetter;
   }
   
   /**
@@ -66,7 +62,5 @@ public final class KeyInfo
     this.text = null;
     this.mode = 0;
     this.autoReturn = false;
-    this.keepCycle = false;
-    this.multiLetter = false;
   }
 }

@@ -88,9 +88,9 @@ public final class SoftKeyboardView extends AbsSoftView {
     private final void dispatchTouch(int i, int i2, int i3, int i4) {
         switch (i) {
             case 0:
-                // handled is false for down and up and true for moves. The keymap reads it during
-                // the touch call that follows.
-                KeymapState.holdState.handled = false;
+                // consumed is false for down and up and true for moves, so the controller's update
+                // does not advance a key cycle on a move.
+                KeymapState.handwritingKey.consumed = false;
                 this.currentKeymap.onTouchDown(i2, i3);
                 // A locked keymap starts media with index -1 instead of its own index.
                 startMedia(this.currentKeymap.inCandidates ? -1 : (int) this.currentKeymap.currentKey);
@@ -104,13 +104,13 @@ public final class SoftKeyboardView extends AbsSoftView {
                     break;
                 }
             case 1:
-                KeymapState.holdState.handled = false;
+                KeymapState.handwritingKey.consumed = false;
                 this.currentKeymap.onTouchUp(i2, i3);
                 this.controller.updateHintChar(null);
                 endHold();
                 break;
             default:
-                KeymapState.holdState.handled = true;
+                KeymapState.handwritingKey.consumed = true;
                 this.currentKeymap.onTouchMove(i2, i3, i4);
                 break;
         }
