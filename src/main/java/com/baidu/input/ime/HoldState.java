@@ -41,9 +41,7 @@ public final class HoldState
   public boolean slideActive;
   public byte alignMode;
   public boolean alignTop;
-  public boolean barEnabled;
   public boolean barShowing;
-  public boolean hintEnabled;
   public boolean hintAtKey;
   public boolean clickPending;
   public boolean dragging;
@@ -89,9 +87,9 @@ public final class HoldState
   }
   
   /**
-   * The hint requires frames and ImeSettings.showHint, while the animation requires a positive
-   * loopCount. When neither holds, the global holder is cleared, and skinFlag keeps its previous
-   * value.
+   * The hint requires frames and ImeSettings.showHint, while the slide bar (hasAnimation) requires
+   * a bar frame (barIndex > 0). When neither holds, the global holder is cleared, and skinFlag
+   * keeps its previous value.
    */
   public final void setSkin(SkinHolder paramSkinHolder)
   {
@@ -104,7 +102,7 @@ public final class HoldState
     {
       this.hasSkin = ((paramSkinHolder.animation.frameCount > 0) || (paramSkinHolder.animation.frames != null));
       this.hasSkin &= ImeSettings.showHint;
-      this.hasAnimation = (paramSkinHolder.animation.loopCount > 0);
+      this.hasAnimation = (paramSkinHolder.animation.barIndex > 0);
     }
     if ((!this.hasSkin) && (!this.hasAnimation)) {
       paramSkinHolder = null;

@@ -912,7 +912,7 @@ public final class ImeController {
         i1 = 0;
       }
     }
-    if(holdState.hintEnabled && composingState == 0 && !touchKey.flagged) {
+    if(holdState.hasSkin && composingState == 0 && !touchKey.flagged) {
       String s;
       char c1;
       if(i1 != 0) {
@@ -1661,13 +1661,13 @@ public final class ImeController {
   public final void updateHintBar(char ac[], boolean flag, boolean flag1) {
     if(imeHandler.candidateCount > 0 || ImeGlobals.isVibrateOn)
       finishInput();
-    if(holdState.hintEnabled) {
+    if(holdState.hasSkin) {
       hintView.setHintStr(null);
       hintView.dismiss();
     }
     // Any key cycle stops while the bar is used.
     cycleKey = 0;
-    if(holdState.barEnabled) {
+    if(holdState.hasAnimation) {
       hintView.setBarChars(ac, flag);
       if(ac == null) {
         if(touchKey != null && touchKey.code >= 720945 && touchKey.code <= 720950)
@@ -2856,10 +2856,10 @@ public final class ImeController {
       break;
 
     case 117:
-      // Hides the keyboard for a hint only when the keymap has a more key and the list wants
+      // Hides the keyboard for the label editor only when the keymap has labels and the list wants
       // hints.
-      if(ime.softKeyboard.currentKeymap != null && ime.softKeyboard.currentKeymap.moreKey != null && list.shouldShowHints()) {
-        keymapState.hiddenForHint = true;
+      if(ime.softKeyboard.currentKeymap != null && ime.softKeyboard.currentKeymap.labels != null && list.shouldShowHints()) {
+        keymapState.lockedFlag = true;
         ime.hideSoft(true);
       }
       break;
