@@ -37,12 +37,10 @@ public final class HoldState
   public boolean barVisible;
   public boolean hasPadding;
   public boolean resetPos;
-  public boolean anchorEnabled;
   public boolean slideActive;
   public byte alignMode;
   public boolean alignTop;
   public boolean barShowing;
-  public boolean hintAtKey;
   public boolean clickPending;
   public boolean dragging;
   public boolean forwardMoves;
@@ -50,7 +48,6 @@ public final class HoldState
   public boolean hwInitialized;
   public boolean hwMask;
   public boolean hwTouchable;
-  public boolean inSlide;
   public boolean inputBarMode;
   public boolean layoutReady;
   public boolean needsRefresh;

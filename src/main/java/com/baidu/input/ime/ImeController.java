@@ -1792,7 +1792,7 @@ public final class ImeController {
     }
     hintVisible = true;
     hintView.setHintStr(s);
-    if(holdState.hintAtKey) {
+    if(holdState.skinFlag) {
       hintX = ime.softKeyboard.currentKeymap.anchorX;
       hintY = ime.softKeyboard.currentKeymap.anchorY;
     } else {

@@ -892,7 +892,7 @@ public class KeymapState {
                     handwritingKey.flags |= 2;
                 }
 
-                if (holdState.anchorEnabled && (currentKey > 0) &&
+                if (holdState.skinFlag && (currentKey > 0) &&
                         (handwritingKey.code != 0)) {
                     anchorX = keys[currentKey].bounds.centerX();
                     anchorY = keys[currentKey].bounds.top;
@@ -982,7 +982,7 @@ public class KeymapState {
             updateHitKey(false);
         }
 
-        if (holdState.anchorEnabled && (currentKey > 0) &&
+        if (holdState.skinFlag && (currentKey > 0) &&
                 (handwritingKey.code != 0)) {
             anchorX = keys[currentKey].bounds.centerX();
             anchorY = keys[currentKey].bounds.top;

@@ -653,7 +653,7 @@ public final class SoftKeyboardView extends AbsSoftView {
             int i3 = this.pointerHandler.action;
             this.currentKeymap.holding = this.pointerHandler.hasMoved;
             this.currentKeymap.pointerIdx = this.pointerHandler.pointerCount;
-            if (this.holdState.inSlide) {
+            if (this.holdState.barShowing) {
                 if (this.pointerHandler.pointerCount > 1) {
                     return true;
                 }
