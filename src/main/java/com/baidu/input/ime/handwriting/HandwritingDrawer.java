@@ -761,7 +761,7 @@ public class HandwritingDrawer {
      * @param canvas 候选栏或键盘面板界面
      */
     private void drawModeButton(Canvas canvas) {
-        int textColor = imeService.ime.candidateView.buttonRenderer.drawButton(canvas,
+        int textColor = imeService.ime.softKeyboard.currentKeymap.drawOverlay(canvas,
                 modeButtonTextPaint, modeButtonRect, modePressed);
         // 不为0时按返回的颜色绘制按钮文字
         if (textColor != 0) {
@@ -925,7 +925,7 @@ public class HandwritingDrawer {
         cursorWidth = (int) (0 * ImeGlobals.scaleX);
 
         // The button's left and top become its margins in draw and updateLayout.
-        Rect r = imeService.ime.candidateView.buttonRenderer.getBounds();
+        Rect r = imeService.ime.softKeyboard.currentKeymap.getHitRect();
         if (r == null)
             modeButtonRect.set(0, 0, 0, 0);
         else
