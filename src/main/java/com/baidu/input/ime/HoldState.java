@@ -36,7 +36,6 @@ public final class HoldState
   public boolean hasCandidates;
   public boolean barVisible;
   public boolean hasPadding;
-  public boolean resetPos;
   public boolean slideActive;
   public byte alignMode;
   public boolean alignTop;

@@ -1251,7 +1251,7 @@ public class KeymapState {
             ImeGlobals.imeHelper = padding;
         }
 
-        if (holdState.resetPos) {
+        if (holdState.keymapChanging) {
             touchX = touchY = downX = downY = 0;
         }
 
