@@ -96,7 +96,7 @@ public abstract class BaseKeyHandler {
         }
 		if (ImeService.rotorEnabled) {
 			if (keyCode == KeyEvent.KEYCODE_MENU) {
-				imeService.softKeyboard.update();
+				imeService.screenLayerManager.restart();
 				imeService.sendSolvavoEditState(true);
 				return true;
 			}
@@ -111,8 +111,8 @@ public abstract class BaseKeyHandler {
 				&& currentKey.bitmapIndexA == 18
 				&& inputStatus.code == 35) {
 			suppressed = true;
-			if (imeService.inputView != null)
-				imeService.inputView.setActive(false);
+			if (imeService.screenLayerManager != null)
+				imeService.screenLayerManager.setShowing(false);
 		}
         return true;
     }

@@ -779,8 +779,8 @@ public final class PopMenuPanel extends ArrowPopup implements Runnable {
 				if (!CandidateDrawer.isSwiping()) {
 					imeContext.finishComposing(110);
 				}
-				if (imeService.candidateView.softIcon != null) {
-					Rect rect = imeService.candidateView.softIcon.getHitBounds();
+				if (imeService.candidateView != null) {
+					Rect rect = imeService.candidateView.getFLaunchRect();
 					if (rect == null) {
 						popupRect2.setEmpty();
 					} else {
