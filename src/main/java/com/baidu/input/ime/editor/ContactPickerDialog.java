@@ -509,7 +509,7 @@ public final class ContactPickerDialog implements
 	public final void refreshInput() {
 		ImeGlobals.isSymbolMode = true;
 		boolean callUpdate = ime.imeState.reset();
-		ime.imeController.clear();
+		ime.imeController.finishInput();
 		if (callUpdate) {
 			ime.imeController.update();
 		}
