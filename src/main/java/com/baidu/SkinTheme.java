@@ -462,7 +462,7 @@ public final class SkinTheme extends SectionParser {
                         int iconSize = iconBitmaps[backIndex].getHeight();
                         int iconY = area.centerY() - (iconSize >> 1);
                         int oldColor = paint.getColor();
-                        paint.setColor(settings.iconColor);
+                        paint.setColor(settings.shadowAlpha);
                         canvas.drawBitmap(iconBitmaps[backIndex],
                                 area.centerX() - (iconBitmaps[backIndex].getWidth() >> 1),
                                 iconY, paint);
