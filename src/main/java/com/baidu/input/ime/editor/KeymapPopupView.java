@@ -92,8 +92,8 @@ public final class KeymapPopupView extends View {
                 imeState.finishComposing(61);
             }
             if (imeService.imeFlags.visible) {
-                if (imeService.softKeyboard.overlay != null) {
-                    imeService.softKeyboard.overlay.setActive(false);
+                if (imeService.screenLayerManager != null) {
+                    imeService.screenLayerManager.setShowing(false);
                 }
                 if (ImeGlobals.popupWidth > 0) {
                     imeState.update();
