@@ -411,7 +411,7 @@ public final class ImeComposer {
     public final void openMultimedia(CoreString string) {
         byte type = string.getMultimediaType();
         String value = string.value;
-        ime.candidateView.popup.dismiss();
+        ime.candidateView.editor.close();
         openMultiMedia(type, value);
     }
 

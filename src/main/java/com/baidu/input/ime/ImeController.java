@@ -168,11 +168,11 @@ public final class ImeController {
   }
 
   /**
-   * The screen layer panel collapses before voice input starts.
+   * The screen layer's rotor panel is dismissed before voice input starts.
    */
   private void startVoice(boolean flag) {
     if(ime != null && ime.screenLayerManager != null)
-      ime.screenLayerManager.panel.collapse();
+      ime.screenLayerManager.resetRotor();
     lastActionTime = System.currentTimeMillis();
     startVoiceInput(flag);
   }
@@ -2512,7 +2512,7 @@ public final class ImeController {
         dialogHelper = new DialogHelper(ime);
       if(ImeGlobals.dictType == 2) {
         if(ime.imeEngine != null)
-          ime.imeEngine.hidePanel();
+          ime.imeEngine.resetKeyState();
         ime.changeCandState(true);
         if(ime.candidateView.getWindowToken() != null) {
           finishInput();

@@ -308,6 +308,18 @@ public final class KeyboardState {
     return pressCount != 0;
   }
 
+  /**
+   * Leaves an open panel (pressCount back to 0). True when one was open, so the caller knows the
+   * keyboard has to be updated.
+   */
+  public final boolean reset() {
+    if (pressCount == 0) {
+      return false;
+    }
+    pressCount = 0;
+    return true;
+  }
+
   public final void updateMode() {
     switch (keyGroup) {
     case 16:

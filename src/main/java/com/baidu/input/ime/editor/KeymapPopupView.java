@@ -253,7 +253,7 @@ public final class KeymapPopupView extends View {
                         && imeService.imeController.inputSession != null) {
                     // Screen layers are refreshed only while the input session is inactive.
                     if (!imeService.imeController.inputSession.voiceActive) {
-                        imeService.screenLayerManager.refresh();
+                        imeService.screenLayerManager.restart();
                     }
                 }
             }

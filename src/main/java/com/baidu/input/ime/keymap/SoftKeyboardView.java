@@ -620,7 +620,7 @@ public final class SoftKeyboardView extends AbsSoftView {
             }
         }
         if (ImeGlobals.isPendingReset) {
-            this.controller.applyPendingReset();
+            this.controller.showPopupMenu();
         }
         if (ImeGlobals.isCandidateShown) {
             if (ImeGlobals.keymapPopup != null && !ImeGlobals.keymapPopup.isShowing() && ImeGlobals.isSuggestionShown) {
