@@ -1190,6 +1190,16 @@ public final class ImeComposer {
         }
     }
 
+    /**
+     * The candidate that covers the first `length` input codes can be taken only while candidates
+     * are listed and the length lies within the input (1 to inputLength).
+     */
+    public final boolean selectByLength(int length) {
+        if (candidateCount <= 0)
+            return false;
+        return length > 0 && length <= inputLength;
+    }
+
     public final boolean isAtEnd(int offset) {
         if (composedChars == null)
             return true;

@@ -3394,9 +3394,10 @@ public final class ImeController {
     if(!ImeGlobals.keymapPopup.isShowing()) {
       ImeGlobals.keymapPopup.setPopupHandler((byte)3);
       Rect rect = null;
-      if(holdState.hasCandidates && ime.softKeyboard.menuButton != null) {
-        ime.softKeyboard.menuButton.setSkin(ImeGlobals.skinInfo.menuSkin);
-        rect = ime.softKeyboard.menuButton.getBounds();
+      // The bubble's arrow points at the candidate bar's launch button, the rect the other
+      // popups anchor to as well.
+      if(holdState.hasCandidates && ime.candidateView != null) {
+        rect = ime.candidateView.getFLaunchRect();
       }
       ((KeymapBubblePopup)ImeGlobals.keymapPopup.popupHandler).setAnchorRect(rect);
       ImeGlobals.keymapPopup.show(ime.softKeyboard);
@@ -3429,6 +3430,18 @@ public final class ImeController {
     }
     if(inputConnection != null)
       inputConnection.finishComposingText();
+  }
+
+  /**
+   * Reads the engine's shown pinyin of the current input into queryText, which the soft
+   * keyboard's pinyin mask is built from. The composer's own shown lengths are left alone.
+   */
+  public final void updatePyText() {
+    if(keymapState.keyCode != 33 || imeHandler.inputLength <= 0)
+      return;
+    synchronized(ImeGlobals.core) {
+      queryText = ImeGlobals.core.PlGetShow(0, new byte[64]);
+    }
   }
 
   public final void refreshCandidates() {
