@@ -1223,7 +1223,7 @@ public final class ImeController {
     case 786432:
       ImeGlobals.configFlags[9] = false;
       if(keymapState.keyCode == 37) {
-        ime.softKeyboard.currentKeymap.handMode = 0;
+        ime.softKeyboard.handWritingView.isMoving = false;
         ImeGlobals.configFlags[8] = false;
       }
       keymapState.lastGroup = 3;

@@ -490,8 +490,8 @@ public final class ContactPickerDialog implements
 
 		// The input helper and composing state are cleared before the menu takes over.
 		if (ImeService.inputHelper != null) {
-			ImeService.inputHelper.cancel();
-			ImeService.inputHelper.hide();
+			ImeService.inputHelper.resetAll();
+			ime.imeController.cancelPending();
 		}
 		refreshInput();
 		AlertDialog.Builder builder = new AlertDialog.Builder(ime);

@@ -69,8 +69,8 @@ public final class LetterKeymap extends KeymapState {
                 break;
         }
         setListItems(null);
-        if (this.metaInfo.mode == 0) {
-            this.layoutDirty = true;
+        if (this.keyboardState.mode == 0) {
+            holdState.pageReset = true;
         }
     }
 }
