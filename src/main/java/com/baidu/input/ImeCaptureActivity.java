@@ -15,6 +15,7 @@ import com.baidu.input.multimedia.qrcode.ViewfinderView;
 import com.baidu.input.pub.DeviceEnv;
 import com.baidu.input.pub.FileHelper;
 import com.baidu.input.pub.ImeGlobals;
+import com.baidu.input.pub.ResourceStrings2;
 
 /**
  * The QR code scanner, opened from the multimedia popup with "key" 48424, and again from the QR
@@ -45,6 +46,9 @@ public final class ImeCaptureActivity extends Activity
       requestWindowFeature(Window.FEATURE_NO_TITLE);
       getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
          WindowManager.LayoutParams.FLAG_FULLSCREEN);
+      // The screen setup reads the string tables, which the scanner loads when it opens first, as
+      // the multimedia screen does.
+      ResourceStrings2.loadStringTables(this, false);
       DeviceEnv.applyScreenConfig(getResources());
       // The viewfinder draws its prompt from the multimedia string list, which the multimedia
       // screen loads once per process; the scanner may be the first to need it.

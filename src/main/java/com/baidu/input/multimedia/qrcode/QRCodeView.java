@@ -50,10 +50,10 @@ public final class QRCodeView extends ScrollView implements MediaCallback {
         mContext = ctx;
 
         // Get the main UI components from parent
-        primaryButton = (Button) parent.findViewById( R.id.apply );
+        primaryButton = (Button) parent.findViewById( R.id.mm_left_button );
         primaryButton.setText( ImeMultiMediaActivity.strings[9] );
 
-        secondaryButton = (Button) parent.findViewById( R.id.cancel );
+        secondaryButton = (Button) parent.findViewById( R.id.rightbt );
         setViewState(secondaryButton, false, false);
 
         titleView = (TextView) parent.findViewById( R.id.multimedia_title );
@@ -216,7 +216,7 @@ public final class QRCodeView extends ScrollView implements MediaCallback {
     public final String onCompelet(int id, byte mode, boolean shared) {
         String[] ss = new String[3];
         ss[1] = rawResult;
-        if (id == R.id.cancel) {
+        if (id == R.id.rightbt) {
             if (rawResult != null) {
                 ImeMultiMediaActivity.loginPending = true;
                 ((ImeMultiMediaActivity)getContext()).startIntentChoose(
@@ -226,7 +226,7 @@ public final class QRCodeView extends ScrollView implements MediaCallback {
         }
         else if (hasResult) { // primary button with a result
             if (!urlValid) { // not a recognized link
-                if(id != R.id.cancel){
+                if(id != R.id.rightbt){
                     ImeMultiMediaActivity.mmLog.incrementShort(68);
                 }
                 ((ImeMultiMediaActivity) getContext()).setUploadResult(
