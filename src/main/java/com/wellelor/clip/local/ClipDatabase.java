@@ -65,15 +65,16 @@ public class ClipDatabase extends SQLiteOpenHelper {
 
 	/**
 	 * The records of one list, newest first. A non-empty filter keeps the records whose text
-	 * contains it.
+	 * contains it, its % and _ taken as plain characters.
 	 */
 	public synchronized List<ClipRecordInterface> getClips(int category, String filter) {
 		List<ClipRecordInterface> records = new ArrayList<ClipRecordInterface>();
 		String selection = COLUMN_CATEGORY + " = ?";
 		String[] args;
 		if (filter != null && filter.length() > 0) {
-			selection += " AND " + COLUMN_TEXT + " LIKE ?";
-			args = new String[] { String.valueOf(category), "%" + filter + "%" };
+			selection += " AND " + COLUMN_TEXT + " LIKE ? ESCAPE '\\'";
+			String literal = filter.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+			args = new String[] { String.valueOf(category), "%" + literal + "%" };
 		} else {
 			args = new String[] { String.valueOf(category) };
 		}
