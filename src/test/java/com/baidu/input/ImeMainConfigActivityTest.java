@@ -1,0 +1,97 @@
+package com.baidu.input;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImeMainConfigActivityTest {
+
+    /** Every permission the app declares granted, as a user who said yes to all would. */
+    static void grantDeclaredPermissions() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(declared);
+    }
+
+    /** The system's input-method state: this IME enabled or not, default or not. */
+    static void setImeState(boolean enabled, boolean isDefault) {
+        Application app = RuntimeEnvironment.getApplication();
+        InputMethodManager imm = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
+        shadowOf(imm).setEnabledInputMethodInfoList(enabled
+                ? Collections.singletonList(new InputMethodInfo(app.getPackageName(),
+                        "com.baidu.input.ImeService", "ime", null))
+                : Collections.<InputMethodInfo>emptyList());
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+                isDefault ? app.getPackageName() + "/com.baidu.input.ImeService" : null);
+    }
+
+    @Test
+    public void launcherOpensTheGuideWhileTheImeIsNotEnabled() throws Exception {
+        grantDeclaredPermissions();
+        setImeState(false, false);
+
+        ImeMainConfigActivity activity = Robolectric.buildActivity(ImeMainConfigActivity.class,
+                new Intent().putExtra("from", "test")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(ImeGuiderActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra("state", -1));
+        assertEquals("test", next.getStringExtra("from"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void launcherShowsTheSettingsHomeWhenTheImeIsTheDefault() throws Exception {
+        grantDeclaredPermissions();
+        setImeState(true, true);
+
+        ImeMainConfigActivity activity = Robolectric.buildActivity(ImeMainConfigActivity.class)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(activity.isFinishing());
+        assertNotNull(activity.findPreference("general_setting"));
+        assertNotNull(activity.findPreference("ciku"));
+    }
+
+    @Test
+    public void aHomeEntryOpensItsSubScreenWithTypeAndTitle() throws Exception {
+        grantDeclaredPermissions();
+        setImeState(true, true);
+        ImeMainConfigActivity activity = Robolectric.buildActivity(ImeMainConfigActivity.class)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ImeSubConfigActivityTest.click(activity, "virtual");
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImeSubConfigActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getByteExtra("settype", (byte) -1));
+        assertEquals("软键盘设置", next.getStringExtra("title"));
+        // The screen stays behind the sub screen instead of finishing on its stop.
+        assertTrue(activity.suppressFinishOnStop);
+    }
+}

@@ -1,0 +1,84 @@
+package com.baidu.input;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.baidu.input.ime.ImeSettings;
+import com.baidu.input.pub.ImeGlobals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImeSubConfigActivityTest {
+
+    static ImeSubConfigActivity open(int settype, String title) {
+        Intent intent = new Intent().putExtra("settype", (byte) settype);
+        if (title != null) {
+            intent.putExtra("title", title);
+        }
+        ImeSubConfigActivity activity = Robolectric.buildActivity(ImeSubConfigActivity.class, intent)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Taps the row of the preference with this key in the screen's list, as a finger would. */
+    static void click(PreferenceActivity activity, String key) {
+        Preference target = activity.findPreference(key);
+        assertNotNull(key, target);
+        ListView list = activity.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == target) {
+                list.performItemClick(null, i, adapter.getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(key + " is not a row of the screen");
+    }
+
+    @Test
+    public void eachSettingsScreenTypeOpensWithItsPreferences() {
+        String[][] screens = {
+                {"1", "shuangpin"}, {"2", "SOFTH"}, {"3", "CANDSIZE"}, {"4", "YUNSHURU"},
+                {"5", "CELLMAN"}, {"6", "AUTOUP"}, {"7", "tool_bar"}, {"9", "HELP"},
+                {"11", "expt5"}, {"12", "PHONEDN"}, {"13", "CIKUNETWORKSYN"}};
+        for (String[] screen : screens) {
+            ImeSubConfigActivity activity = open(Integer.parseInt(screen[0]), "t" + screen[0]);
+            assertFalse("type " + screen[0], activity.isFinishing());
+            assertEquals("t" + screen[0], activity.getTitle().toString());
+            assertNotNull("type " + screen[0] + " shows " + screen[1], activity.findPreference(screen[1]));
+        }
+        assertTrue("type 8 has no screen", open(8, null).isFinishing());
+    }
+
+    @Test
+    public void aTickedBoxReachesTheSettingTheKeyboardReads() {
+        ImeSubConfigActivity activity = open(1, null);
+        ImeGlobals.isKeySoundOn = false;
+        ImeGlobals.isAutoCorrect = false;
+
+        click(activity, "shuangpin");
+
+        assertTrue(((CheckBoxPreference) activity.findPreference("shuangpin")).isChecked());
+        // What the keyboard does on its next input start: reload when the settings said so.
+        assertTrue(ImeGlobals.isAutoCorrect);
+        ImeSettings.loadPreferences(activity, ImeGlobals.isKeySoundOn);
+        assertTrue(ImeSettings.doublePinyin);
+    }
+}
