@@ -586,14 +586,17 @@ final class DataPoster {
         }
 
         /**
-         * Returns 0 when the server has confirmed or three attempts are used up, unless a no-retry
-         * answer was seen; that 0 lets the caller report or parse. Otherwise it returns -1, and
-         * the caller stays quiet and leaves the pending resend to report.
+         * Returns 0 when the server has confirmed, three attempts are used up or no resend is
+         * pending (no timer without the network ready), unless a no-retry answer was seen; that 0
+         * lets the caller report or parse. Otherwise it returns -1, and the caller stays quiet and
+         * leaves the pending resend to report.
          */
         private int handleRetryLimit() {
-            if (serverConfirmed || retryCount >= MAX_RETRIES) {
+            if (serverConfirmed || retryCount >= MAX_RETRIES || retryTimer == null) {
                 if (!noRetry) {
-                    retryTimer.cancel();
+                    if (retryTimer != null) {
+                        retryTimer.cancel();
+                    }
                     return 0;
                 }
             }
