@@ -1,0 +1,181 @@
+package com.baidu.input;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.baidu.input.pub.CellInfo;
+import com.baidu.input.pub.DeviceEnv;
+import com.baidu.input.pub.ImeGlobals;
+import com.baidu.input.pub.PhraseGPInfo;
+import com.baidu.input.pub.PhraseInfo;
+import com.baidu.input.pub.ResourceStrings2;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Job D and P: the cell download and install, the export and the user-word reduce dialogs that
+ * ImeUpdateActivity hosts, each started with the intent its callers send.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImeUpdateActivityTest {
+    private Application app;
+
+    @Before
+    public void startEngine() {
+        app = RuntimeEnvironment.getApplication();
+        ResourceStrings2.loadStringTables(app, true);
+        DeviceEnv.initDirectories(app);
+        ImeGlobals.core = null;
+        ImeGlobals.initEngine(app);
+    }
+
+    private ImeUpdateActivity start(Intent intent) {
+        intent.setClass(app, ImeUpdateActivity.class);
+        ImeUpdateActivity activity = Robolectric.buildActivity(ImeUpdateActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 seconds. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static HttpServer serve(byte[] body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    private static String latestMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void aCellDownloadedFromTheStoreIsInstalledEnabledAndItsFileRemoved() throws Exception {
+        byte[] cell = "bipt\n\u4f60\u597d ni'hao\n".getBytes(StandardCharsets.UTF_8);
+        HttpServer server = serve(cell);
+        try {
+            ImeUpdateActivity activity = start(new Intent()
+                    .putExtra("type", (byte) 6)
+                    .putExtra("dlink", "http://127.0.0.1:" + server.getAddress().getPort() + "/cell")
+                    .putExtra("name", "city"));
+            await(() -> ImeGlobals.core.PlCellCount() > 0);
+
+            assertEquals(1, ImeGlobals.core.PlCellCount());
+            CellInfo[] cells = { new CellInfo() };
+            ImeGlobals.core.PlCellGetinfo(cells);
+            assertTrue(cells[0].getEnabled());
+            assertEquals("\u7ec6\u80de\u8bcd\u5e93\u5b89\u88c5\u6210\u529f\uff1acity", latestMessage());
+            assertTrue(!new File(ImeGlobals.dataDir + ResourceStrings2.fileNames[20]).exists());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.isFinishing());
+            assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("result", false));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aDownloadThatIsNotACellShowsTheServersMessageAndInstallsNothing() throws Exception {
+        HttpServer server = serve("err|cell not found".getBytes(StandardCharsets.UTF_8));
+        try {
+            start(new Intent()
+                    .putExtra("type", (byte) 6)
+                    .putExtra("dlink", "http://127.0.0.1:" + server.getAddress().getPort() + "/cell"));
+            await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && latestMessage().contains("cell not found"));
+
+            assertEquals("cell not found", latestMessage());
+            assertEquals(0, ImeGlobals.core.PlCellCount());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aCellFileOpenedFromAFileManagerIsInstalled() throws Exception {
+        File file = new File(app.getCacheDir(), "travel.cel");
+        Files.write(file.toPath(), "\u65c5\u884c lv'xing\n".getBytes(StandardCharsets.UTF_8));
+
+        start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+
+        assertEquals(1, ImeGlobals.core.PlCellCount());
+        assertTrue(!file.exists());
+    }
+
+    @Test
+    public void phrasesExportedGoToTheExportFolderAsGroupsAndLines() throws Exception {
+        PhraseGPInfo group = new PhraseGPInfo();
+        group.word = "work";
+        group.is_open = true;
+        ImeGlobals.core.editPhraseGroup(group, (byte) 3);
+        PhraseInfo phrase = new PhraseInfo();
+        phrase.group_id = group.group_id;
+        phrase.code = "dz";
+        phrase.word = "address";
+        phrase.pos = 1;
+        ImeGlobals.core.editPhrase(phrase, (byte) 3);
+
+        File exportDir = new File(app.getExternalFilesDir(null), "ime");
+        exportDir.mkdirs();
+        ResourceStrings2.fileNames[8] = exportDir.getPath() + "/";
+        start(new Intent().putExtra("type", (byte) 11).putExtra("restype", (byte) 5).putExtra("name", "export"));
+
+        File exported = new File(ResourceStrings2.fileNames[8] + ResourceStrings2.fileNames[19]);
+        assertEquals("[work]\ndz,1=address\n", new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8));
+        assertTrue(latestMessage().contains(ResourceStrings2.fileNames[8]));
+    }
+
+    @Test
+    public void reduceConfirmedRemovesTheLeastUsedTenthOfTheUserWords() {
+        for (int i = 0; i < 20; i++)
+            ImeGlobals.core.PlAdjustEnWord("word" + (char) ('a' + i), i);
+
+        start(new Intent().putExtra("type", (byte) 14));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(18, ImeGlobals.core.PlFindUsWord("", 20));
+        assertEquals(0, ImeGlobals.core.PlFindUsWord("worda", 20));
+        assertEquals(ResourceStrings2.infoTexts[89], latestMessage());
+    }
+}
