@@ -633,7 +633,7 @@ public class EditPanelPopup extends ArrowPopup implements Runnable {
     // cap, so the arrow points down and the height is 141.
     int realY = (int)((float)hostY - 4.5F * ImeGlobals.screenDensity);
     int maxH = 0;
-    if (ImeGlobals.isPortrait) {
+    if (ImeGlobals.isLocked) {
       if (realY >= (int)(175F * ImeGlobals.screenDensity)) {
         arrowUp = true;
         panelMode = 5;
@@ -720,7 +720,7 @@ public class EditPanelPopup extends ArrowPopup implements Runnable {
           int col = 6;
           // 2x5 fits the ten keys of the portrait modes 1/2, and 2x6 fits the twelve of the
           // landscape modes 3/4.
-          if (ImeGlobals.isPortrait)
+          if (ImeGlobals.isLocked)
             col = 5;
           layoutKeys(row, col, 1, 7, popupRect, 0, keyCodes.length);
           break;

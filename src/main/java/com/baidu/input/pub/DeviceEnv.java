@@ -553,7 +553,7 @@ public final class DeviceEnv extends NetworkUtils
 	public static final void applyScreenConfig( Resources m )
 	{
 		Configuration c = m.getConfiguration( );
-		ImeGlobals.isPortrait = c.orientation == Configuration.ORIENTATION_PORTRAIT;
+		ImeGlobals.isLocked = c.orientation == Configuration.ORIENTATION_PORTRAIT;
 		ImeGlobals.emojiPath = ImeGlobals.getLanguageTag( c.locale.getLanguage( ) );
 		if ( !DeviceUtils.isRk30sdkDevice( ) )
 		{
@@ -603,15 +603,15 @@ public final class DeviceEnv extends NetworkUtils
 		ImeGlobals.colWidth = ImeGlobals.keyPosX;
 		// For portrait 720x1280, the width gives 2.25 and the height gives 2.5, so scaleX becomes
 		// 2.25.
-		float xscale = getDensityScale( ImeGlobals.keyPosX, ImeGlobals.isPortrait );
-		float yscale = getDensityScale( ImeGlobals.keyPosY, !ImeGlobals.isPortrait );
+		float xscale = getDensityScale( ImeGlobals.keyPosX, ImeGlobals.isLocked );
+		float yscale = getDensityScale( ImeGlobals.keyPosY, !ImeGlobals.isLocked );
 		ImeGlobals.scaleX = ( xscale < yscale ) ? xscale : yscale;
 		ImeGlobals.screenDensity = dm.density;
 		boolean iGE = true;
 		// Gestures need at least 600 dp of width in portrait or 800 dp in landscape. 720 px at
 		// density 2 is only 360 dp, so gestures stay off. When gestures are on, scaleX is averaged
 		// with the density.
-		if ( ImeGlobals.isPortrait )
+		if ( ImeGlobals.isLocked )
 		{
 			if ( ( ImeGlobals.keyPosX / ImeGlobals.screenDensity ) < 600 )
 				iGE = false;

@@ -633,6 +633,7 @@ public final class ImeGlobals {
     public static String packageName;
     public static int dictCount;
 
+    // true in portrait (DeviceEnv.applyScreenConfig); skin paths pick port/ or land/ by it
     public static boolean isLocked;
 
     public static boolean isCopying;
@@ -642,8 +643,7 @@ public final class ImeGlobals {
     // set by DeviceEnv.initDirectories: the app's folders on external storage exist or were made
     public static boolean isInitDone;
 
-    // screen orientation and hardware keyboard state, set by DeviceEnv.applyScreenConfig
-    public static boolean isPortrait;
+    // hardware keyboard state, set by DeviceEnv.applyScreenConfig
     public static boolean isBlackListF;
     public static boolean forceHideHardKeyboard;
     public static boolean keyOnVibration;
