@@ -1,5 +1,7 @@
 package com.baidu.input.layout.ciku.cell;
 
+import android.content.Context;
+
 import com.baidu.input.pub.CellInfo;
 import com.baidu.input.pub.ImeGlobals;
 
@@ -38,10 +40,13 @@ public class CellManager {
 	/**
 	 * Uninstall the cell.
 	 * 
+	 * @param context
+	 *            The screen asking, whose context reloads the engine (the keyboard service may
+	 *            not be running).
 	 * @param cell
 	 *            The cell to be operated.
 	 */
-	public static void uninstallCell(CellInfo cell) {
+	public static void uninstallCell(Context context, CellInfo cell) {
 		if (cell == null) {
 			return;
 		}
@@ -51,7 +56,7 @@ public class CellManager {
 			// The engine is closed and reinitialised after the uninstall while the lock is still
 			// held.
 			ImeGlobals.closeEngine();
-			ImeGlobals.reinitEngine(ImeGlobals.imeService);
+			ImeGlobals.reinitEngine(context);
 		}
 	}
 

@@ -66,7 +66,7 @@ public class LocalCellAdapter extends CellAdapter implements
 			confirmInstall();
 			break;
 		case DialogInterface.BUTTON_NEGATIVE:
-			CellManager.uninstallCell(selectedCell);
+			CellManager.uninstallCell(getActivity(), selectedCell);
 			// The cell is removed from the list by identity after the uninstall.
 			getItems().remove(selectedCell);
 			notifyDataSetChanged();

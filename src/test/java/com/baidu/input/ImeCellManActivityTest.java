@@ -1,0 +1,111 @@
+package com.baidu.input;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import com.baidu.input.layout.ciku.cell.LocalCellView;
+import com.baidu.input.pub.CellInfo;
+import com.baidu.input.pub.DeviceEnv;
+import com.baidu.input.pub.ImeGlobals;
+import com.baidu.input.pub.ResourceStrings2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Job D: the local cells tab lists the installed cells, switches one off and uninstalls one. */
+@RunWith(RobolectricTestRunner.class)
+public class ImeCellManActivityTest {
+    private Application app;
+
+    @Before
+    public void startEngine() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ResourceStrings2.loadStringTables(app, true);
+        DeviceEnv.initDirectories(app);
+        ImeGlobals.core = null;
+        ImeGlobals.initEngine(app);
+    }
+
+    private ImeCellManActivity open(byte index) {
+        Intent intent = new Intent(app, ImeCellManActivity.class).putExtra("key", 48424).putExtra("index", index);
+        ImeCellManActivity activity = Robolectric.buildActivity(ImeCellManActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private int installCell(String name, String text) throws Exception {
+        File file = new File(app.getCacheDir(), name + ".cel");
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return ImeGlobals.core.installCell(file.getPath());
+    }
+
+    @Test
+    public void theLocalTabListsInstalledCellsAndItsSwitchTurnsACellOff() throws Exception {
+        int id = installCell("travel", "\u65c5\u884c lv'xing\n\u673a\u7968 ji'piao\n");
+        ImeGlobals.core.PlCellEnable(id, true);
+
+        ImeCellManActivity activity = open((byte) 2);
+        LocalCellView tab = ReflectionHelpers.getField(activity, "localCellView");
+        ListView list = (ListView) tab.getChildAt(0);
+        ListAdapter adapter = list.getAdapter();
+        assertEquals(1, adapter.getCount());
+        View row = adapter.getView(0, null, list);
+        CheckBox enabler = (CheckBox) ((RelativeLayout) row.findViewById(R.id.ime_cell_item_view)).getChildAt(0);
+        assertTrue(enabler.isChecked());
+
+        enabler.performClick();
+
+        assertFalse(enabler.isChecked());
+        CellInfo cell = new CellInfo();
+        ImeGlobals.core.PlCellGetinfoById(cell, id);
+        assertFalse(cell.getEnabled());
+    }
+
+    @Test
+    public void aCellUninstalledFromItsDialogLeavesTheEngineAndTheList() throws Exception {
+        installCell("travel", "\u65c5\u884c lv'xing\n");
+        installCell("food", "\u996d fan\n");
+
+        ImeCellManActivity activity = open((byte) 2);
+        LocalCellView tab = ReflectionHelpers.getField(activity, "localCellView");
+        ListView list = (ListView) tab.getChildAt(0);
+        list.getAdapter().getView(0, null, list).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(shadowOf(dialog).getMessage()).contains("travel"));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, ImeGlobals.core.PlCellCount());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("food", ((CellInfo) list.getAdapter().getItem(0)).name);
+    }
+
+    @Test
+    public void aScreenOpenedWithoutTheKeyCloses() {
+        Intent intent = new Intent(app, ImeCellManActivity.class).putExtra("index", (byte) 2);
+        assertTrue(Robolectric.buildActivity(ImeCellManActivity.class, intent).setup().get().isFinishing());
+    }
+}
