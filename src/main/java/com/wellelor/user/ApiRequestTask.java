@@ -57,7 +57,8 @@ public class ApiRequestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return requestApi((String[]) params);
+        // Callers pass a String[] or the two strings as varargs, which arrive as an Object[].
+        return requestApi(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     // 发送接口请求，data[0] 为接口名，data[1] 为参数json

@@ -1,0 +1,73 @@
+package com.wellelor.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.wellelor.lib.utils.SPUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserCentreActivityTest {
+
+    static final String LOGIN = "{\"UserId\":\"13800138000\",\"Passwd\":\"abc123\",\"Mode\":1}";
+    static final String USER = "{\"UserId\":\"13800138000\",\"NickName\":\"小明\",\"Sex\":\"女\"}";
+
+    static void loggedIn() {
+        SPUtils.put(RuntimeEnvironment.getApplication(), UserSettings.SHARED_USER, UserSettings.USER_INFO, LOGIN);
+    }
+
+    @Test
+    public void theCentreShowsTheAccountTheServerReturnsAndHandsItToTheEditScreen() throws Exception {
+        loggedIn();
+        try (UserApiServer server = new UserApiServer().answer(200,
+                new Gson().toJson(java.util.Map.of("State", true, "Data", USER, "Msg", "")))) {
+            Activity activity = Robolectric.buildActivity(UserCentreActivity.class).setup().get();
+            TextView nickname = activity.findViewById(R.id.nick_name);
+            UserApiServer.waitFor(() -> nickname.getText().toString().contains("小明"));
+
+            JsonObject request = new Gson().fromJson(server.bodies.get(0), JsonObject.class);
+            assertEquals("GetUserInfo", request.get("Mode").getAsString());
+            assertEquals("13800138000",
+                    new Gson().fromJson(request.get("Param").getAsString(), JsonObject.class).get("UserId").getAsString());
+            assertEquals("昵称：小明", nickname.getText().toString());
+            assertEquals("性别：女", ((TextView) activity.findViewById(R.id.gender)).getText().toString());
+
+            activity.findViewById(R.id.edit_info).performClick();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(UserEditInfoActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals(USER, started.getStringExtra("data"));
+        }
+    }
+
+    @Test
+    public void aConfirmedLogoutForgetsTheStoredAccount() throws Exception {
+        loggedIn();
+        try (UserApiServer server = new UserApiServer().answer(500, "")) {
+            Activity activity = Robolectric.buildActivity(UserCentreActivity.class).setup().get();
+            UserApiServer.waitFor(() -> server.bodies.size() == 1);
+            activity.findViewById(R.id.logout).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            dialog.findViewById(R.id.confirm).performClick();
+
+            assertTrue(activity.isFinishing());
+            assertEquals("", RuntimeEnvironment.getApplication()
+                    .getSharedPreferences(UserSettings.SHARED_USER, Context.MODE_PRIVATE)
+                    .getString(UserSettings.USER_INFO, ""));
+        }
+    }
+}
