@@ -103,7 +103,7 @@ public class ToolBarActivity extends BaseActivity implements View.OnClickListene
                 showSelectDialog((Button) v, (Integer) SPUtils.get(preferences, functionThreeKey, 0));
                 break;
             case R.id.btn_fun_4:
-                showSelectDialog((Button) v, (Integer) SPUtils.get(preferences, functionFourKey, 4));
+                showSelectDialog((Button) v, (Integer) SPUtils.get(preferences, functionFourKey, 0));
                 break;
             case R.id.btn_fun_5:
                 showSelectDialog((Button) v, (Integer) SPUtils.get(preferences, functionFiveKey, 4));

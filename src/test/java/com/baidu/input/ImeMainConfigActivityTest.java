@@ -27,11 +27,14 @@ import java.util.Collections;
 public class ImeMainConfigActivityTest {
 
     /** Every permission the app declares granted, as a user who said yes to all would. */
-    static void grantDeclaredPermissions() throws Exception {
+    static void grantDeclaredPermissions() {
         Application app = RuntimeEnvironment.getApplication();
-        String[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions;
-        shadowOf(app).grantPermissions(declared);
+        try {
+            shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(
+                    app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The system's input-method state: this IME enabled or not, default or not. */
@@ -47,7 +50,7 @@ public class ImeMainConfigActivityTest {
     }
 
     @Test
-    public void launcherOpensTheGuideWhileTheImeIsNotEnabled() throws Exception {
+    public void launcherOpensTheGuideWhileTheImeIsNotEnabled() {
         grantDeclaredPermissions();
         setImeState(false, false);
 
@@ -64,7 +67,7 @@ public class ImeMainConfigActivityTest {
     }
 
     @Test
-    public void launcherShowsTheSettingsHomeWhenTheImeIsTheDefault() throws Exception {
+    public void launcherShowsTheSettingsHomeWhenTheImeIsTheDefault() {
         grantDeclaredPermissions();
         setImeState(true, true);
 
@@ -78,7 +81,7 @@ public class ImeMainConfigActivityTest {
     }
 
     @Test
-    public void aHomeEntryOpensItsSubScreenWithTypeAndTitle() throws Exception {
+    public void aHomeEntryOpensItsSubScreenWithTypeAndTitle() {
         grantDeclaredPermissions();
         setImeState(true, true);
         ImeMainConfigActivity activity = Robolectric.buildActivity(ImeMainConfigActivity.class)
