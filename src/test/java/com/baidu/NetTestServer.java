@@ -1,5 +1,6 @@
 package com.baidu;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,13 +24,13 @@ final class NetTestServer implements AutoCloseable {
         final String method;
         final String uri;
         final byte[] body;
-        final String contentType;
+        final Headers headers;
 
-        Request(String method, String uri, byte[] body, String contentType) {
+        Request(String method, String uri, byte[] body, Headers headers) {
             this.method = method;
             this.uri = uri;
             this.body = body;
-            this.contentType = contentType;
+            this.headers = headers;
         }
 
         String path() {
@@ -64,7 +65,7 @@ final class NetTestServer implements AutoCloseable {
             try {
                 Request request = new Request(exchange.getRequestMethod(),
                         exchange.getRequestURI().toString(), readAll(exchange.getRequestBody()),
-                        exchange.getRequestHeaders().getFirst("Content-Type"));
+                        exchange.getRequestHeaders());
                 requests.add(request);
                 answer.answer(request, exchange);
             } finally {
