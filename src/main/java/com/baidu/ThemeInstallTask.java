@@ -114,7 +114,7 @@ public class ThemeInstallTask extends AbsInstallDialog {
 	private void showResult() {
 		final int type = themeType;
 
-		if (name != null) {
+		if (name != null && type == 1) {
 			Toast.makeText(context, context.getString(R.string.theme_success, name), Toast.LENGTH_SHORT).show();
 		}
 		if (showResult) {

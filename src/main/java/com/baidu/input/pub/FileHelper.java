@@ -250,7 +250,9 @@ public final class FileHelper {
             root.mkdirs();
             byte[] buf = new byte[8192];
             ZipEntry entry;
+            boolean any = false; // a file that is not a zip reads as no entries
             while ((entry = in.getNextEntry()) != null) {
+                any = true;
                 File file = new File(root, entry.getName());
                 if (entry.isDirectory()) {
                     file.mkdirs();
@@ -268,7 +270,7 @@ public final class FileHelper {
                     out.close();
                 }
             }
-            return true;
+            return any;
         } catch (Exception e) {
             return false;
         } finally {
