@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import com.baidu.input.layout.ciku.CikuOptmizerView;
 import com.baidu.input.layout.ciku.cell.LocalCellView;
 import com.baidu.input.pub.CellInfo;
 import com.baidu.input.pub.DeviceEnv;
@@ -101,6 +103,21 @@ public class ImeCellManActivityTest {
         assertEquals(1, ImeGlobals.core.PlCellCount());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("food", ((CellInfo) list.getAdapter().getItem(0)).name);
+    }
+
+    @Test
+    public void theOptimizerTabsContactRowStartsTheContactImport() {
+        ImeCellManActivity activity = open((byte) 3);
+        CikuOptmizerView tab = ReflectionHelpers.getField(activity, "optimizerView");
+        LinearLayout rows = (LinearLayout) tab.getChildAt(0);
+        assertEquals(6, rows.getChildCount());
+
+        rows.getChildAt(1).performClick();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImeUpdateActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(2, started.getByteExtra("type", (byte) 0));
+        assertTrue(ImeCellManActivity.keepAlive);
     }
 
     @Test
