@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ImeSubConfigActivityTest {
 
-    static ImeSubConfigActivity open(int settype, String title) {
+    public static ImeSubConfigActivity open(int settype, String title) {
         Intent intent = new Intent().putExtra("settype", (byte) settype);
         if (title != null) {
             intent.putExtra("title", title);
@@ -37,7 +37,7 @@ public class ImeSubConfigActivityTest {
     }
 
     /** Taps the row of the preference with this key in the screen's list, as a finger would. */
-    static void click(PreferenceActivity activity, String key) {
+    public static void click(PreferenceActivity activity, String key) {
         Preference target = activity.findPreference(key);
         assertNotNull(key, target);
         ListView list = activity.getListView();
@@ -55,7 +55,7 @@ public class ImeSubConfigActivityTest {
     @Test
     public void eachSettingsScreenTypeOpensWithItsPreferences() {
         String[][] screens = {
-                {"1", "shuangpin"}, {"2", "SOFTH"}, {"3", "CANDSIZE"}, {"4", "YUNSHURU"},
+                {"1", "shuangpin"}, {"2", "SOFTH"}, {"3", "CANDSIZE"}, {"4", "voice_recognizer_v2"},
                 {"5", "CELLMAN"}, {"6", "AUTOUP"}, {"7", "tool_bar"}, {"9", "HELP"},
                 {"11", "expt5"}, {"12", "PHONEDN"}, {"13", "CIKUNETWORKSYN"}};
         for (String[] screen : screens) {
