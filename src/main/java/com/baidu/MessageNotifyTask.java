@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -23,9 +24,15 @@ public final class MessageNotifyTask extends BaseWorkerTask{
 
     @Override
     protected final void execute() {
-        // Toast needs a Looper on this worker thread. loop() blocks until the looper is quit, and
-        // nothing here quits it.
+        // Toast needs a Looper on this worker thread; it is quit once the longest toast is over,
+        // so the task ends and other worker tasks may start.
         Looper.prepare();
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Looper.myLooper().quit();
+            }
+        }, 5000);
         if (showAsNotification) {
             Intent intent=new Intent();
             PendingIntent pendingIntent=PendingIntent.getActivity(context, 0, 
