@@ -10,14 +10,19 @@ import android.graphics.Canvas;
 import android.inputmethodservice.InputMethodService;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Editable;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
+import com.baidu.KeyRegion;
+import com.baidu.input.ime.keymap.KeymapState;
+import com.baidu.input.ime.keymap.SoftKeyboardView;
 import com.baidu.input.pub.ImeGlobals;
 
 import org.junit.Test;
@@ -68,21 +73,70 @@ public class ImeStartTest {
         ime.onStartInputView(info, false);
         shadowOf(Looper.getMainLooper()).idle();
 
-        View keyboard = ime.softKeyboard;
+        SoftKeyboardView keyboard = ime.softKeyboard;
         assertNotNull(keyboard);
-        int width = 720;
-        keyboard.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+        keyboard.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        int width = keyboard.getMeasuredWidth();
         int height = keyboard.getMeasuredHeight();
         keyboard.layout(0, 0, width, height);
-        System.out.println("keyboard: " + keyboard.getClass().getSimpleName() + " " + width + "x" + height);
-        Bitmap picture = Bitmap.createBitmap(width, Math.max(height, 1), Bitmap.Config.ARGB_8888);
+        KeymapState keymap = keyboard.currentKeymap;
+        StringBuilder labels = new StringBuilder();
+        for (KeyRegion key : keymap.keys) {
+            if (key != null) {
+                labels.append(' ').append(label(key));
+            }
+        }
+        System.out.println("keyboard: " + width + "x" + height + ", keymap " + keyboard.getCurrentKeymapId()
+                + ", keys:" + labels);
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         keyboard.draw(new Canvas(picture));
         File png = new File("target/keyboard.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("picture of the keyboard: " + png.getAbsolutePath());
-        assertTrue(height > 0);
+        KeyRegion n = keyFor(keymap, 'n');
+        assertTrue("the key n is drawn apart from the panel behind it",
+                picture.getPixel(n.bounds.left + 2, n.bounds.centerY())
+                        != picture.getPixel(n.bounds.left - 1, n.bounds.centerY()));
+
+        // Pinyin: the tapped letters are composing text until a commit key ends the composition.
+        tap(keyboard, n);
+        tap(keyboard, keyFor(keymap, 'i'));
+        Editable text = field.getText();
+        System.out.println("after n, i: \"" + text + "\" composing " + BaseInputConnection.getComposingSpanStart(text)
+                + ".." + BaseInputConnection.getComposingSpanEnd(text));
+        assertEquals("ni", text.toString());
+        assertEquals(2, BaseInputConnection.getComposingSpanEnd(text) - BaseInputConnection.getComposingSpanStart(text));
+        tap(keyboard, keyFor(keymap, 0xf0000 | 39));
+        System.out.println("after enter: \"" + text + "\"");
+        assertEquals("ni", text.toString());
+        assertEquals(-1, BaseInputConnection.getComposingSpanStart(text));
+    }
+
+    /** The key of this code: a character, or 0xF0000 with the number of a function key. */
+    private static KeyRegion keyFor(KeymapState keymap, int code) {
+        for (KeyRegion key : keymap.keys) {
+            if (key != null && key.keyIndex == code) {
+                return key;
+            }
+        }
+        throw new AssertionError("no key " + Integer.toHexString(code));
+    }
+
+    /** A key's code: its character, or F and the number of a function key (0xF0000 group). */
+    private static String label(KeyRegion key) {
+        return (key.keyIndex & 0xff0000) == 0xf0000 ? "F" + (key.keyIndex & 0xffff) : String.valueOf((char) key.keyIndex);
+    }
+
+    /** A finger down and up at the key's centre, then the main looper runs what they posted. */
+    private static void tap(View view, KeyRegion key) {
+        long now = SystemClock.uptimeMillis();
+        float x = key.bounds.centerX();
+        float y = key.bounds.centerY();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -626,17 +626,17 @@ public final class DeviceEnv extends NetworkUtils
 			ImeGlobals.scaleX = ( ImeGlobals.scaleX + ImeGlobals.screenDensity ) / 2;
 
 		// For example, density 3 gives 48.
-		ImeGlobals.shiftState = ( byte ) ( Math.round( 16 * ImeGlobals.screenDensity ) );
-		ImeGlobals.lineX = ( byte ) ( 2.5 * ImeGlobals.scaleX );
+		ImeGlobals.keyStyle = ( byte ) ( Math.round( 16 * ImeGlobals.screenDensity ) );
+		ImeGlobals.layoutType = ( byte ) ( 2.5 * ImeGlobals.scaleX );
 
-		ImeGlobals.tapTime = 18;
+		ImeGlobals.shiftState = 18;
 		float f2 = dm.scaledDensity;
 		// Scaled by density over font scale, so density 2 with scaledDensity 2.4 gives 15.
 		if ( ImeGlobals.screenDensity != f2 )
-			ImeGlobals.tapTime = ( byte ) ( ImeGlobals.tapTime * ImeGlobals.screenDensity / f2 );
+			ImeGlobals.shiftState = ( byte ) ( ImeGlobals.shiftState * ImeGlobals.screenDensity / f2 );
 
 		ImeGlobals.capsState = ( byte ) ( 12 * ImeGlobals.scaleX );
-		ImeGlobals.tTime = ( short ) ( 150 * ImeGlobals.scaleX );
+		ImeGlobals.keyHeight = ( short ) ( 150 * ImeGlobals.scaleX );
 
 		// Build.VERSION.SDK must parse as a short, and uc reads this value.
 		ImeGlobals.lastKeyCode = Short.parseShort( Build.VERSION.SDK );

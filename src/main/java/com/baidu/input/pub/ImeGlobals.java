@@ -647,8 +647,6 @@ public final class ImeGlobals {
     public static boolean isBlackListF;
     public static boolean forceHideHardKeyboard;
     public static boolean keyOnVibration;
-    public static byte lineX, tapTime;
-    public static short tTime;
 
     // proxy for the current APN, set by DeviceEnv.initNetwork; null when connecting directly
     public static String proxy_ip;
