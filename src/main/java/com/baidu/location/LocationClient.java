@@ -112,7 +112,8 @@ public class LocationClient {
 			localResult = this.cachedResult;
 		if ((this.callbacks == null) || (this.callbacks.size() <= 0))
 			return;
-		Iterator iterator = this.callbacks.iterator();
+		// A copy: a callback may stop the client, which clears the list.
+		Iterator iterator = new ArrayList(this.callbacks).iterator();
 		while (iterator.hasNext()) {
 			((ImmediateListener) iterator.next()).onReceive(localResult);
 		}

@@ -17,6 +17,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.ArrayList;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The multimedia screen: started with its "type" extra, it shows a media page and broadcasts
@@ -74,5 +95,127 @@ public class ImeMultiMediaActivityTest {
         assertEquals(1, result.getByteExtra("result", (byte) 0));
         assertEquals("hello QR 123", result.getStringExtra("url"));
         assertTrue(activity.isFinishing());
+    }
+
+    private final List<HttpServer> servers = new ArrayList<HttpServer>();
+    private final List<String> requests = new ArrayList<String>();
+
+    @After
+    public void stopServers() {
+        System.clearProperty("http.proxyHost");
+        for (HttpServer server : servers) server.stop(0);
+    }
+
+    /** The operator's preferred APN is a WAP one, so the platform's proxy carries requests. */
+    public static class WapApn extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"apn"});
+            cursor.addRow(new Object[]{"cmwap"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** One handler on 127.0.0.1 at the given ports, answering by path. */
+    private void serve(java.util.Map<String, byte[]> answers, int... ports) throws Exception {
+        for (int port : ports) {
+            HttpServer server = bind(port);
+            server.createContext("/", exchange -> {
+                requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+                try (InputStream in = exchange.getRequestBody()) {
+                    in.readAllBytes();
+                }
+                byte[] out = answers.get(exchange.getRequestURI().getPath());
+                exchange.getResponseHeaders().add("Content-Type", "text/plain");
+                exchange.sendResponseHeaders(out == null ? 404 : 200, out == null ? -1 : out.length);
+                try (OutputStream os = exchange.getResponseBody()) {
+                    if (out != null) os.write(out);
+                }
+            });
+            server.start();
+            servers.add(server);
+        }
+    }
+
+    private static byte[] png() {
+        Bitmap map = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        map.eraseColor(0xff336699);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        map.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    @org.junit.Rule
+    public org.junit.rules.TemporaryFolder storage = new org.junit.rules.TemporaryFolder();
+
+    /** The media files folder (external storage on a phone) is a folder of this test. */
+    @org.junit.Before
+    public void mediaFolder() {
+        com.baidu.input.pub.ResourceStrings2.loadStringTables(RuntimeEnvironment.getApplication(), false);
+        com.baidu.input.pub.ResourceStrings2.fileNames[39] = storage.getRoot().getPath() + "/mm/";
+        com.baidu.input.pub.ResourceStrings2.fileNames[54] = storage.getRoot().getPath() + "/mm2/";
+    }
+
+    @Test
+    public void geoLocatesThePhoneShowsThePointsMapAndSendsItsLink() throws Exception {
+        java.util.Map<String, byte[]> answers = new java.util.HashMap<String, byte[]>();
+        answers.put("/sdk.php", "{\"content\":{\"point\":{\"x\":\"120.15\",\"y\":\"30.28\"}}}".getBytes());
+        answers.put("/text/query", ("{\"url\":\"http://127.0.0.1:8765/map.png?\",\"paras\":\"center=1&zoom=15\","
+                + "\"label\":\"West%20Lake\"}").getBytes(StandardCharsets.UTF_8));
+        answers.put("/map.png", png());
+        answers.put("/media/upload", "{\"status\":0,\"url\":\"http://127.0.0.1:8765/m/1\",\"code\":\"ab12\",\"width\":\"480\"}".getBytes());
+        // The location server is reached through the WAP proxy (127.0.0.1 port 80), the text
+        // and map servers of the address table at 127.0.0.1:8765.
+        serve(answers, 80, 8765);
+        Robolectric.setupContentProvider(WapApn.class, "telephony");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(phone).setNetworkOperator("46000");
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(4660, 22136);
+        shadowOf(phone).setCellLocation(cell);
+
+        ImeMultiMediaActivity activity = start(new Intent(RuntimeEnvironment.getApplication(),
+                ImeMultiMediaActivity.class).putExtra("type", (byte) 1));
+        // The mode list: item 1 is "where I am".
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        View save = activity.findViewById(R.id.geo_save);
+        for (int i = 0; i < 100 && !save.isEnabled(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+            View page = ((android.view.ViewGroup) activity.findViewById(R.id.media_view)).getChildAt(0);
+            page.draw(new android.graphics.Canvas(Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888)));
+        }
+
+        assertTrue(requests.toString(), requests.contains("POST http://loc.map.example/sdk.php"));
+        assertTrue(requests.toString(), save.isEnabled());
+
+        // Send: the place goes to the share server, its link to the keyboard.
+        activity.findViewById(R.id.mm_left_button).performClick();
+        for (int i = 0; i < 100 && lastMmBroadcast() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        Intent result = lastMmBroadcast();
+        assertEquals(1, result.getByteExtra("result", (byte) 0));
+        assertEquals("http://127.0.0.1:8765/m/1", result.getStringExtra("url"));
+        assertEquals(ImeMultiMediaActivity.strings[40], result.getStringExtra("til_str"));
+        assertEquals(ImeMultiMediaActivity.strings[75] + "ab12", result.getStringExtra("verify_code"));
+    }
+
+    /** Binds 127.0.0.1:port, waiting up to 30 s while another test run holds the port. */
+    static HttpServer bind(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (java.net.BindException e) {
+                if (i >= 300) throw e;
+                Thread.sleep(100);
+            }
+        }
     }
 }

@@ -59,7 +59,7 @@ public class LocationClientTest {
     }
 
     private void serve(int port, String answer) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = bind(port);
         server.createContext("/", exchange -> {
             requestLines.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
             try (InputStream in = exchange.getRequestBody()) {
@@ -190,5 +190,17 @@ public class LocationClientTest {
 
         assertEquals("InternetException", answers.get(0));
         client.stop();
+    }
+
+    /** Binds 127.0.0.1:port, waiting up to 30 s while another test run holds the port. */
+    static HttpServer bind(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (java.net.BindException e) {
+                if (i >= 300) throw e;
+                Thread.sleep(100);
+            }
+        }
     }
 }

@@ -48,7 +48,7 @@ public class DataPosterTest {
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server = bind(8765);
         server.createContext("/voice/input", exchange -> {
             try (InputStream in = exchange.getRequestBody()) {
                 bodies.add(in.readAllBytes());
@@ -175,5 +175,17 @@ public class DataPosterTest {
         DataPoster poster = poster();
         poster.postData(pcm(1600), false, false, true);
         assertEquals(262146, lastEvent());
+    }
+
+    /** Binds 127.0.0.1:port, waiting up to 30 s while another test run holds the port. */
+    static HttpServer bind(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (java.net.BindException e) {
+                if (i >= 300) throw e;
+                Thread.sleep(100);
+            }
+        }
     }
 }
