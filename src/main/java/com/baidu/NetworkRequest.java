@@ -129,6 +129,8 @@ public abstract class NetworkRequest implements Runnable {
             request = postReq;
         }
         HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), connectTimeout);
+        // A server that stops answering times out as well (SocketTimeoutException: one more try).
+        HttpConnectionParams.setSoTimeout(httpClient.getParams(), connectTimeout);
         HttpResponse response = httpClient.execute(request);
         if (aborted) {
             httpClient.close();

@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -46,6 +48,7 @@ final class NetTestServer implements AutoCloseable {
 
     private final HttpServer server;
     private final LinkedBlockingQueue<Request> requests = new LinkedBlockingQueue<>();
+    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     NetTestServer(Answer answer) throws Exception {
         HttpServer s = null;
@@ -72,6 +75,8 @@ final class NetTestServer implements AutoCloseable {
                 exchange.close();
             }
         });
+        // Each exchange on its own thread, so one held answer does not hold back the next request.
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -146,5 +151,6 @@ final class NetTestServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+        executor.shutdownNow();
     }
 }
