@@ -39,7 +39,7 @@ public final class HelpPref extends Preference {
         Context context = getContext();
 
         // Unzips the help asset into the app's private files; each entry replaces any file of the
-        // same name and is world-readable so another screen can open it.
+        // same name.
         if (!extracted) {
             byte[] basso = FileHelper.readAsset(getContext(), ResourceStrings2.fileNames[15]);
             ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(basso));
@@ -57,7 +57,7 @@ public final class HelpPref extends Preference {
                     context.deleteFile(entryName);
                     FileOutputStream fos = context.openFileOutput(
                             entryName,
-                            Context.MODE_WORLD_READABLE);
+                            Context.MODE_PRIVATE);
                     fos.write(bBuffer);
                     fos.close();
                 }
