@@ -207,6 +207,43 @@ public class ImeMultiMediaActivityTest {
         assertEquals(ImeMultiMediaActivity.strings[75] + "ab12", result.getStringExtra("verify_code"));
     }
 
+    /** Runs the main looper until the activity has broadcast its result or 10 s pass. */
+    private static Intent awaitMmBroadcast() throws InterruptedException {
+        for (int i = 0; i < 100 && lastMmBroadcast() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        return lastMmBroadcast();
+    }
+
+    @Test
+    public void aPickedPictureIsShownAndSentAsALink() throws Exception {
+        java.util.Map<String, byte[]> answers = new java.util.HashMap<String, byte[]>();
+        answers.put("/media/upload", "{\"status\":0,\"url\":\"http://127.0.0.1:8765/p/2\",\"code\":\"cd34\",\"width\":\"64\"}".getBytes());
+        serve(answers, 8765);
+        java.io.File picture = storage.newFile("picked.png");
+        java.nio.file.Files.write(picture.toPath(), png());
+
+        ImeMultiMediaActivity activity = start(new Intent(RuntimeEnvironment.getApplication(),
+                ImeMultiMediaActivity.class).putExtra("type", (byte) 2));
+        // The mode list: item 1 is the gallery.
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        View page = ((android.view.ViewGroup) activity.findViewById(R.id.media_view)).getChildAt(0);
+        assertTrue("the picture is loaded", ((com.baidu.input.multimedia.MediaCallback) page).isLast());
+
+        activity.findViewById(R.id.mm_left_button).performClick();
+        Intent result = awaitMmBroadcast();
+        assertTrue(requests.toString(), requests.get(0).startsWith("POST /media/upload?type=16&img=1"));
+        assertEquals(1, result.getByteExtra("result", (byte) 0));
+        assertEquals("http://127.0.0.1:8765/p/2", result.getStringExtra("url"));
+        assertEquals(ImeMultiMediaActivity.strings[41], result.getStringExtra("til_str"));
+    }
+
     /** Binds 127.0.0.1:port, waiting up to 30 s while another test run holds the port. */
     static HttpServer bind(int port) throws Exception {
         for (int i = 0; ; i++) {
