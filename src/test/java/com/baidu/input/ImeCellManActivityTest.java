@@ -33,7 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.shadows.ShadowLooper;
+
 import java.io.File;
+import java.net.BindException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -118,6 +124,54 @@ public class ImeCellManActivityTest {
         assertEquals(ImeUpdateActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(2, started.getByteExtra("type", (byte) 0));
         assertTrue(ImeCellManActivity.keepAlive);
+    }
+
+    @Test
+    public void theStoreTabListsTheServersCellsAndADownloadAsksForTheFullLink() throws Exception {
+        String page = "{\"pageinfo\":{\"total\":1,\"current\":1},\"cellinfo\":{\"domain\":\"http://127.0.0.1:8765/\","
+                + "\"celllist\":[{\"id\":7,\"name\":\"travel\",\"dlink\":\"cell/7.cel\"},"
+                + "{\"id\":8,\"name\":\"food\",\"dlink\":\"cell/8.cel\"}]}}";
+        HttpServer server = null;
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+            } catch (BindException e) {
+                if (tries > 100)
+                    throw e;
+                Thread.sleep(200);
+            }
+        }
+        byte[] body = page.getBytes(StandardCharsets.UTF_8);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/plain");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            // The screen is reached from the settings or the keyboard, which give the requests
+            // their context.
+            com.baidu.NetworkRequest.setContext(app);
+            ImeCellManActivity activity = open((byte) 4);
+            ListView list = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "storeCellView"), "cellList");
+            long end = System.currentTimeMillis() + 10000;
+            while (list.getAdapter().getCount() < 3 && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(3, list.getAdapter().getCount()); // two cells and the more footer
+            View row = list.getAdapter().getView(1, null, list);
+            ((RelativeLayout) row.findViewById(R.id.ime_cell_item_view)).getChildAt(0).performClick();
+
+            Intent download = shadowOf(activity).getNextStartedActivity();
+            assertEquals(ImeUpdateActivity.class.getName(), download.getComponent().getClassName());
+            assertEquals(6, download.getByteExtra("type", (byte) 0));
+            assertEquals("http://127.0.0.1:8765/cell/8.cel", download.getStringExtra("dlink"));
+            assertEquals("food", download.getStringExtra("name"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
