@@ -1,0 +1,126 @@
+package com.baidu.input;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.inputmethodservice.InputMethodService;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
+import android.widget.EditText;
+
+import com.baidu.KeyRegion;
+import com.baidu.input.ime.keymap.SoftKeyboardView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Typing jobs on the soft keyboard (jobs.md §2 K): keys tapped on the service's input view over a
+ * text field, as a finger does, and what lands in the field.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TypingTest {
+
+    private static final int SPACE = 0xf0000 | 38;
+    private static final int ENTER = 0xf0000 | 39;
+    private static final int DELETE = 0xf0000 | 36;
+
+    private ImeService ime;
+    private EditText field;
+    private final List<String> sentKeys = new ArrayList<>();
+
+    @Before
+    public void startTheKeyboardOnAField() {
+        TestHost.signApp();
+        ime = Robolectric.buildService(ImeService.class).create().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        field = new EditText(activity);
+        activity.setContentView(field);
+        field.requestFocus();
+        EditorInfo info = new EditorInfo();
+        info.inputType = InputType.TYPE_CLASS_TEXT;
+        info.packageName = activity.getPackageName();
+        InputConnection connection = new InputConnectionWrapper(field.onCreateInputConnection(info), true) {
+            @Override
+            public boolean sendKeyEvent(KeyEvent event) {
+                sentKeys.add(event.getAction() + " " + event.getKeyCode());
+                return super.sendKeyEvent(event);
+            }
+        };
+        ReflectionHelpers.callInstanceMethod(InputMethodService.class, ime, "doStartInput",
+                ClassParameter.from(InputConnection.class, connection),
+                ClassParameter.from(EditorInfo.class, info),
+                ClassParameter.from(boolean.class, false));
+        ime.onStartInputView(info, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        SoftKeyboardView keyboard = ime.softKeyboard;
+        keyboard.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        keyboard.layout(0, 0, keyboard.getMeasuredWidth(), keyboard.getMeasuredHeight());
+    }
+
+    @Test
+    public void spaceWithNothingComposedTypesASpace() {
+        tap('n', ENTER, SPACE);
+        assertEquals("n ", text());
+    }
+
+    @Test
+    public void deleteTakesBackAComposedLetterThenGoesToTheEditor() {
+        tap('n', 'i', DELETE);
+        assertEquals("n", text());
+        assertEquals(1, composingLength());
+        tap(ENTER, DELETE);
+        // With nothing composed the key goes to the editor as KEYCODE_DEL (the test host's field
+        // takes no key events from an input connection, so the sent keys are what is checked).
+        assertEquals("[0 67, 1 67]", sentKeys.toString());
+    }
+
+    private String text() {
+        return field.getText().toString();
+    }
+
+    private int composingLength() {
+        return BaseInputConnection.getComposingSpanEnd(field.getText())
+                - BaseInputConnection.getComposingSpanStart(field.getText());
+    }
+
+    /** Taps the keys of these codes on the current keymap, one after another. */
+    private void tap(int... codes) {
+        for (int code : codes) {
+            KeyRegion key = null;
+            for (KeyRegion k : ime.softKeyboard.currentKeymap.keys) {
+                if (k != null && k.keyIndex == code) {
+                    key = k;
+                }
+            }
+            if (key == null) {
+                throw new AssertionError("no key " + Integer.toHexString(code) + " on keymap "
+                        + ime.softKeyboard.getCurrentKeymapId());
+            }
+            long now = SystemClock.uptimeMillis();
+            float x = key.bounds.centerX();
+            float y = key.bounds.centerY();
+            ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
