@@ -42,6 +42,8 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job D: the local cells tab lists the installed cells, switches one off and uninstalls one. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,30 @@ public class ImeCellManActivityTest {
         ImeCellManActivity activity = Robolectric.buildActivity(ImeCellManActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The address table's server (127.0.0.1:8765), answering each request with what answer gives. */
+    private static HttpServer serve(java.util.function.Function<com.sun.net.httpserver.HttpExchange, byte[]> answer)
+            throws Exception {
+        HttpServer server = null;
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+            } catch (BindException e) {
+                if (tries > 100)
+                    throw e;
+                Thread.sleep(200);
+            }
+        }
+        server.createContext("/", exchange -> {
+            byte[] body = answer.apply(exchange);
+            exchange.getResponseHeaders().set("Content-Type", "text/plain");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     private int installCell(String name, String text) throws Exception {
@@ -131,24 +157,8 @@ public class ImeCellManActivityTest {
         String page = "{\"pageinfo\":{\"total\":1,\"current\":1},\"cellinfo\":{\"domain\":\"http://127.0.0.1:8765/\","
                 + "\"celllist\":[{\"id\":7,\"name\":\"travel\",\"dlink\":\"cell/7.cel\"},"
                 + "{\"id\":8,\"name\":\"food\",\"dlink\":\"cell/8.cel\"}]}}";
-        HttpServer server = null;
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            } catch (BindException e) {
-                if (tries > 100)
-                    throw e;
-                Thread.sleep(200);
-            }
-        }
         byte[] body = page.getBytes(StandardCharsets.UTF_8);
-        server.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "text/plain");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve(exchange -> body);
         try {
             // The screen is reached from the settings or the keyboard, which give the requests
             // their context.
@@ -169,6 +179,37 @@ public class ImeCellManActivityTest {
             assertEquals(6, download.getByteExtra("type", (byte) 0));
             assertEquals("http://127.0.0.1:8765/cell/8.cel", download.getStringExtra("dlink"));
             assertEquals("food", download.getStringExtra("name"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aCellUpdateIsCheckedDownloadedAndInstalledFromItsDialog() throws Exception {
+        installCell("travel", "\u65c5\u884c lv'xing\n");
+        List<String> asked = new ArrayList<>();
+        HttpServer server = serve(exchange -> {
+            asked.add(exchange.getRequestURI().toString());
+            String body = asked.size() == 1 ? "{\"status\":\"1\",\"msg\":\"new\"}" : "bipt\n\u673a\u7968 ji'piao\n";
+            return body.getBytes(StandardCharsets.UTF_8);
+        });
+        try {
+            com.baidu.NetworkRequest.setContext(app);
+            ImeCellManActivity activity = open((byte) 2);
+            ListView list = (ListView) ((LocalCellView) ReflectionHelpers.getField(activity, "localCellView")).getChildAt(0);
+            list.getAdapter().getView(0, null, list).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            long end = System.currentTimeMillis() + 15000;
+            while (ImeGlobals.core.PlCellCount() < 2 && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+
+            assertEquals(2, asked.size());
+            assertTrue(asked.get(0), asked.get(0).contains("ver=0&wid=0"));
+            assertTrue(asked.get(1), asked.get(1).contains("ver=0&wid=0"));
+            assertEquals(2, ImeGlobals.core.PlCellCount());
+            assertFalse(new File(ImeGlobals.dataDir + ResourceStrings2.fileNames[20]).exists());
         } finally {
             server.stop(0);
         }
