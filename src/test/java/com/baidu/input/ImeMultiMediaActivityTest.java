@@ -244,6 +244,34 @@ public class ImeMultiMediaActivityTest {
         assertEquals(ImeMultiMediaActivity.strings[41], result.getStringExtra("til_str"));
     }
 
+    @Test
+    public void aDrawingIsSentAsALink() throws Exception {
+        java.util.Map<String, byte[]> answers = new java.util.HashMap<String, byte[]>();
+        answers.put("/media/upload", "{\"status\":0,\"url\":\"http://127.0.0.1:8765/g/3\",\"code\":\"ef56\",\"width\":\"320\"}".getBytes());
+        serve(answers, 8765);
+        ImeMultiMediaActivity activity = start(new Intent(RuntimeEnvironment.getApplication(),
+                ImeMultiMediaActivity.class).putExtra("type", (byte) 5));
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = ((android.view.ViewGroup) activity.findViewById(R.id.media_view)).getChildAt(0);
+        assertTrue(page instanceof com.baidu.input.multimedia.graffiti.GrafView);
+
+        // A stroke across the board.
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = page.getWidth() / 4f, y = page.getHeight() / 3f;
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, x + i * 10, y + i * 5, 0));
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 300, android.view.MotionEvent.ACTION_UP, x + 100, y + 50, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        page.draw(new android.graphics.Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+
+        activity.findViewById(R.id.mm_left_button).performClick();
+        Intent result = awaitMmBroadcast();
+        assertTrue(requests.toString(), !requests.isEmpty() && requests.get(0).startsWith("POST /media/upload?type="));
+        assertEquals(1, result.getByteExtra("result", (byte) 0));
+        assertEquals("http://127.0.0.1:8765/g/3", result.getStringExtra("url"));
+    }
+
     /** Binds 127.0.0.1:port, waiting up to 30 s while another test run holds the port. */
     static HttpServer bind(int port) throws Exception {
         for (int i = 0; ; i++) {
