@@ -3,6 +3,7 @@ package com.baidu.input;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,5 +97,18 @@ public class ImeMainConfigActivityTest {
         assertEquals("软键盘设置", next.getStringExtra("title"));
         // The screen stays behind the sub screen instead of finishing on its stop.
         assertTrue(activity.suppressFinishOnStop);
+    }
+
+    @Test
+    public void theHomeListsTheHardKeyboardScreenOnlyWithAKeyboard() {
+        grantDeclaredPermissions();
+        setImeState(true, true);
+        RuntimeEnvironment.setQualifiers("+nokeys");
+        ImeMainConfigActivity without = Robolectric.buildActivity(ImeMainConfigActivity.class).setup().get();
+        assertNull(without.findPreference("hard_keyboard"));
+
+        RuntimeEnvironment.setQualifiers("+qwerty");
+        ImeMainConfigActivity with = Robolectric.buildActivity(ImeMainConfigActivity.class).setup().get();
+        assertNotNull(with.findPreference("hard_keyboard"));
     }
 }
