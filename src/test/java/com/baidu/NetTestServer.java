@@ -57,7 +57,7 @@ final class NetTestServer implements AutoCloseable {
             try {
                 s = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
             } catch (BindException e) {
-                if (tries >= 100) {
+                if (tries >= 300) {
                     throw e;
                 }
                 Thread.sleep(200);
