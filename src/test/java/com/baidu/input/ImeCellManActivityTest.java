@@ -216,6 +216,40 @@ public class ImeCellManActivityTest {
     }
 
     @Test
+    public void theHotWordsTabFetchesItsPageAndInstallsItsWordCell() throws Exception {
+        File store = new File(app.getExternalFilesDir(null), "ime");
+        ResourceStrings2.fileNames[8] = store.getPath() + "/";
+        File page = new File(store, ResourceStrings2.fileNames[64] + "content.html");
+        page.getParentFile().mkdirs();
+        List<String> asked = new ArrayList<>();
+        HttpServer server = serve(exchange -> {
+            asked.add(exchange.getRequestURI().toString());
+            String body = asked.size() == 1
+                    ? "{\"status\":1,\"version\":5,\"content\":\"<p>\u65b0\u8bcd</p>\",\"files\":[]}"
+                    : "bipt\n\u65b0\u8bcd xin'ci\n";
+            return body.getBytes(StandardCharsets.UTF_8);
+        });
+        try {
+            com.baidu.NetworkRequest.setContext(app);
+            open((byte) 1);
+            long end = System.currentTimeMillis() + 15000;
+            while (!page.exists() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+
+            assertEquals(2, asked.size());
+            assertTrue(asked.get(0), asked.get(0).endsWith("0") || asked.get(0).contains("0&"));
+            assertEquals(1, ImeGlobals.core.PlCellCount());
+            assertEquals("<p>\u65b0\u8bcd</p>", new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8));
+            assertEquals("5", new String(Files.readAllBytes(
+                    new File(store, ResourceStrings2.fileNames[64] + "version.txt").toPath())));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void aScreenOpenedWithoutTheKeyCloses() {
         Intent intent = new Intent(app, ImeCellManActivity.class).putExtra("index", (byte) 2);
         assertTrue(Robolectric.buildActivity(ImeCellManActivity.class, intent).setup().get().isFinishing());
