@@ -41,6 +41,7 @@ public class TypingTest {
     private static final int SPACE = 0xf0000 | 38;
     private static final int ENTER = 0xf0000 | 39;
     private static final int DELETE = 0xf0000 | 36;
+    private static final int MODE = 0xf0000 | 16;
 
     private ImeService ime;
     private EditText field;
@@ -91,6 +92,18 @@ public class TypingTest {
         // With nothing composed the key goes to the editor as KEYCODE_DEL (the test host's field
         // takes no key events from an input connection, so the sent keys are what is checked).
         assertEquals("[0 67, 1 67]", sentKeys.toString());
+    }
+
+    @Test
+    public void modeKeySwitchesPinyinToEnglishWhereLettersGoStraightIn() {
+        assertEquals(11, ime.softKeyboard.getCurrentKeymapId());
+        tap(MODE);
+        assertEquals(6, ime.softKeyboard.getCurrentKeymapId());
+        tap('n', 'i');
+        assertEquals("ni", text());
+        assertEquals(0, composingLength());
+        tap(MODE);
+        assertEquals(11, ime.softKeyboard.getCurrentKeymapId());
     }
 
     private String text() {
