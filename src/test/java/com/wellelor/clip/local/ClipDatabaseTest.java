@@ -3,11 +3,21 @@ package com.wellelor.clip.local;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.baidu.input.ImeService;
+import com.baidu.input.TestHost;
 import com.wellelor.clip.beans.ClipRecordInterface;
 import com.wellelor.clip.beans.LocalClipBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +35,17 @@ public class ClipDatabaseTest {
             texts.add(record.getText());
         }
         return texts;
+    }
+
+    @Test
+    public void aTextCopiedWhileTheKeyboardServiceRunsIsSavedToTheHistory() {
+        TestHost.signApp();
+        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
+        ClipboardManager clipboard = (ClipboardManager) ime.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("label", "复制的文字"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("复制的文字"), texts(ClipDatabase.CATEGORY_HISTORY, ""));
     }
 
     @Test
