@@ -81,4 +81,20 @@ public class ImeSubConfigActivityTest {
         ImeSettings.loadPreferences(activity, ImeGlobals.isKeySoundOn);
         assertTrue(ImeSettings.doublePinyin);
     }
+
+    @Test
+    public void theNetworkDictionaryEntriesAskForSignInFirst() {
+        ImeSubConfigActivity syn = open(13, null);
+        String[][] entries = {{"CIKUNETWORKSYN", "9"}, {"CIKUNETWORKCLEAN", "10"}};
+        for (String[] entry : entries) {
+            click(syn, entry[0]);
+            org.robolectric.shadows.ShadowActivity.IntentForResult login =
+                    shadowOf(syn).getNextStartedActivityForResult();
+            assertEquals(entry[0], ImeAccountActivity.class.getName(),
+                    login.intent.getComponent().getClassName());
+            assertEquals(Integer.parseInt(entry[1]), login.requestCode);
+            assertEquals(1, login.intent.getByteExtra("type", (byte) 0));
+            assertTrue("the screen waits for the answer", syn.returningFromSubScreen);
+        }
+    }
 }
