@@ -272,6 +272,45 @@ public class ImeMultiMediaActivityTest {
         assertEquals("http://127.0.0.1:8765/g/3", result.getStringExtra("url"));
     }
 
+    /** The button of the screen that shows the label. */
+    private static Button labelled(View root, String label) {
+        if (root instanceof Button && ((Button) root).getText().toString().equals(label)
+                && root.getVisibility() == View.VISIBLE)
+            return (Button) root;
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                Button found = labelled(((android.view.ViewGroup) root).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void aVoiceNoteIsRecordedAndSentAsALink() throws Exception {
+        java.util.Map<String, byte[]> answers = new java.util.HashMap<String, byte[]>();
+        answers.put("/media/upload", "{\"status\":0,\"url\":\"http://127.0.0.1:8765/s/4\",\"code\":\"gh78\",\"width\":\"0\"}".getBytes());
+        serve(answers, 8765);
+        ImeMultiMediaActivity activity = start(new Intent(RuntimeEnvironment.getApplication(),
+                ImeMultiMediaActivity.class).putExtra("type", (byte) 3));
+        View root = activity.getWindow().getDecorView();
+        String[] strings = ImeMultiMediaActivity.strings;
+
+        labelled(root, strings[29]).performClick();   // record
+        // The host's recorder writes no sound: the recording's bytes are put in its file.
+        Object recorder = org.robolectric.util.ReflectionHelpers.getField(
+                ((android.view.ViewGroup) activity.findViewById(R.id.media_view)).getChildAt(0), "recorder");
+        String file = ((com.baidu.input.multimedia.VoiceRecorder) recorder).getFilePath();
+        java.nio.file.Files.write(new java.io.File(file).toPath(), new byte[2000]);
+        labelled(root, strings[54]).performClick();   // stop
+        labelled(root, strings[9]).performClick();    // send
+
+        Intent result = awaitMmBroadcast();
+        assertTrue(requests.toString(), requests.get(0).startsWith("POST /media/upload?type=17&img=0"));
+        assertEquals(1, result.getByteExtra("result", (byte) 0));
+        assertEquals("http://127.0.0.1:8765/s/4", result.getStringExtra("url"));
+        assertEquals(strings[42], result.getStringExtra("til_str"));
+    }
+
     /** Binds 127.0.0.1:port, waiting up to 30 s while another test run holds the port. */
     static HttpServer bind(int port) throws Exception {
         for (int i = 0; ; i++) {

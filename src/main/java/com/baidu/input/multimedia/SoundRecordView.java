@@ -96,11 +96,11 @@ extends View implements DialogInterface.OnClickListener, UiCallback, MediaCallba
         sendEnabled = false;
         introShown = false;
         this.mContext = context;
-        primaryButton = (Button) contentView.findViewById(R.id.secondary_option);
+        primaryButton = (Button) contentView.findViewById(R.id.mm_left_button);
         primaryButton.setVisibility(View.VISIBLE);
         primaryButton.setText(strings[29]);
 
-        sendButton = (Button) contentView.findViewById(R.id.positive_option);
+        sendButton = (Button) contentView.findViewById(R.id.rightbt);
         // Send stays disabled until a valid recording exists.
         setViewState(sendButton, false, false);
         sendEnabled = false;
@@ -560,7 +560,7 @@ extends View implements DialogInterface.OnClickListener, UiCallback, MediaCallba
                 handleButton(0);
             ((Activity) getContext()).showDialog(3);
             // Count 50 is logged only when the upload did not come from the send button.
-            if (lastClickId != R.id.positive_option){
+            if (lastClickId != R.id.rightbt){
                 mmLog.incrementShort(50);
             }
 
@@ -643,7 +643,7 @@ extends View implements DialogInterface.OnClickListener, UiCallback, MediaCallba
     public final String onCompelet(int id, byte isTextViewOrEtVisible, boolean isEmoji) {
         lastClickId = id;
         // A tap on the disabled send button is ignored.
-        if (R.id.positive_option == id && !sendEnabled){
+        if (R.id.rightbt == id && !sendEnabled){
             return null;     //发送按钮不可用
         }
         // In states 20 and 21 any option uploads; otherwise it acts like the primary button.
@@ -874,7 +874,7 @@ extends View implements DialogInterface.OnClickListener, UiCallback, MediaCallba
     public final void toUI(int action, String[] data) {
         // Success needs at least two entries, with the first equal to "true".
         if (data != null && data.length > 1 && data[0].equals("true")) {
-            if (lastClickId == R.id.positive_option) {
+            if (lastClickId == R.id.rightbt) {
                 ((Activity) getContext()).dismissDialog(3);
                 ((ImeMultiMediaActivity)getContext()).startIntentChoose(data, null, (byte) 3, false);
             } else {
