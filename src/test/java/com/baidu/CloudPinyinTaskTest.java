@@ -1,5 +1,6 @@
 package com.baidu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -105,6 +106,44 @@ public class CloudPinyinTaskTest {
             answer.join(10000);
             assertTrue(query[0], query[0].startsWith("input=nihao\tinputtype=py\t"));
             assertTrue(query[0], query[0].endsWith("\tappid=com.example.chat"));
+        }
+    }
+
+    @Test
+    public void aReplyCountingOtherLettersThanTypedIsDropped() throws Exception {
+        ImeGlobals.upgradeStatus = 1;
+        NetTestServer.Replies replies = new NetTestServer.Replies();
+        try (NetTestServer server = new NetTestServer((r, ex) -> NetTestServer.reply(ex, 200,
+                "text/plain", reply("\\u4f60", 2).getBytes(StandardCharsets.US_ASCII)))) {
+            new CloudPinyinTask(replies).request("nihao");
+            NetTestServer.Replies.Reply reply = replies.next(10);
+            assertEquals(36, reply.type);
+            assertNull(reply.results);
+        }
+    }
+
+    @Test
+    public void nineKeyDigitsGoAsT9AndTheirReplyIsNotCounted() throws Exception {
+        ImeGlobals.upgradeStatus = 1;
+        NetTestServer.Replies replies = new NetTestServer.Replies();
+        try (NetTestServer server = new NetTestServer((r, ex) -> NetTestServer.reply(ex, 200,
+                "text/plain", reply("\\u4f60\\u597d", 99).getBytes(StandardCharsets.US_ASCII)))) {
+            new CloudPinyinTask(replies).request("64,426");
+            assertArrayEquals(new String[] {"T", "64,426", "你好"}, replies.next(10).results);
+            String query = URLDecoder.decode(server.next("/cloud/pinyin", 1).uri, "UTF-8");
+            assertTrue(query, query.contains("?input=64,426&inputtype=t9py&"));
+        }
+    }
+
+    @Test
+    public void aUdpServerThatDoesNotAnswerGivesNoCandidate() throws Exception {
+        ImeGlobals.upgradeStatus = 3;
+        NetTestServer.Replies replies = new NetTestServer.Replies();
+        try (DatagramSocket silent = new DatagramSocket(new InetSocketAddress("127.0.0.1", 4040))) {
+            new CloudPinyinTask(replies).request("nihao");
+            NetTestServer.Replies.Reply reply = replies.next(10);
+            assertEquals(36, reply.type);
+            assertNull(reply.results);
         }
     }
 
