@@ -28,7 +28,7 @@ import java.util.Collections;
 public class ImeMainConfigActivityTest {
 
     /** Every permission the app declares granted, as a user who said yes to all would. */
-    static void grantDeclaredPermissions() {
+    public static void grantDeclaredPermissions() {
         Application app = RuntimeEnvironment.getApplication();
         try {
             shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(
@@ -39,7 +39,7 @@ public class ImeMainConfigActivityTest {
     }
 
     /** The system's input-method state: this IME enabled or not, default or not. */
-    static void setImeState(boolean enabled, boolean isDefault) {
+    public static void setImeState(boolean enabled, boolean isDefault) {
         Application app = RuntimeEnvironment.getApplication();
         InputMethodManager imm = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
         shadowOf(imm).setEnabledInputMethodInfoList(enabled
