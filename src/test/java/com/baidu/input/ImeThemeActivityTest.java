@@ -1,0 +1,119 @@
+package com.baidu.input;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.baidu.NetworkRequest;
+import com.baidu.input.pub.DeviceEnv;
+import com.baidu.input.pub.ImeGlobals;
+import com.baidu.input.pub.ResourceStrings2;
+import com.baidu.input.theme.OnlineThemeAdapter;
+import com.baidu.input.theme.SelectSkinView;
+import com.baidu.input.theme.SelectThemeView;
+import com.baidu.input.theme.StoreSkinView;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+
+/** The skin and theme screen: the tab named by the index extra, and the skin store's list. */
+@RunWith(RobolectricTestRunner.class)
+public class ImeThemeActivityTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+
+    @Before
+    public void storageInATempFolderAndTheKeyboardStarted() {
+        ResourceStrings2.loadStringTables(app, true);
+        ResourceStrings2.fileNames[7] = tmp.getRoot().getPath() + "/baidu/";
+        ResourceStrings2.fileNames[8] = tmp.getRoot().getPath() + "/baidu/ime/";
+        // what the keyboard's service has done at its start
+        DeviceEnv.initDirectories(app);
+        DeviceEnv.initAppInfo(app);
+        ImeGlobals.initEngine(app);
+        NetworkRequest.setContext(app);
+        ImeGlobals.lastHintTime = 0;
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
+    }
+
+    private ImeThemeActivity open(int index) {
+        ImeThemeActivity a = Robolectric.buildActivity(ImeThemeActivity.class,
+                new Intent().putExtra("key", 48424).putExtra("index", index)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    @Test
+    public void theIndexOpensTheLocalSkinsOrTheThemesTab() {
+        ImeThemeActivity skins = open(1);
+        assertFalse(skins.isFinishing());
+        assertTrue(ReflectionHelpers.getField(skins, "currentView") instanceof SelectSkinView);
+
+        assertTrue(ReflectionHelpers.getField(open(2), "currentView") instanceof SelectThemeView);
+    }
+
+    @Test
+    public void aLaunchWithoutTheKeyClosesTheScreen() {
+        assertTrue(Robolectric.buildActivity(ImeThemeActivity.class, new Intent().putExtra("index", 1))
+                .setup().get().isFinishing());
+    }
+
+    @Test
+    public void theSkinStoreListsTheSkinsTheServerOffers() throws Exception {
+        JSONObject skin = new JSONObject().put("name", "Green").put("file", "green7").put("size", "12.5K");
+        JSONObject data = new JSONObject().put("prefix", "http://127.0.0.1:8765/").put("path", "skin/")
+                .put("skins", new JSONArray().put(skin));
+        byte[] body = new JSONObject().put("data", data).toString().getBytes("UTF-8");
+        for (int i = 0; server == null; i++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+            } catch (BindException busy) {
+                if (i == 60) throw busy;
+                Thread.sleep(500);
+            }
+        }
+        server.createContext("/", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+        });
+        server.start();
+
+        ImeThemeActivity store = open(3);
+        StoreSkinView view = (StoreSkinView) ReflectionHelpers.getField(store, "currentView");
+        OnlineThemeAdapter adapter = ReflectionHelpers.getField(view, "adapter");
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && adapter.getCount() == 0) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, adapter.getCount());
+        assertEquals("Green", adapter.getTheme(0).name);
+        assertEquals(12500, adapter.getTheme(0).size);
+    }
+}
