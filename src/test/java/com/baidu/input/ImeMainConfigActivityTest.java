@@ -111,4 +111,27 @@ public class ImeMainConfigActivityTest {
         ImeMainConfigActivity with = Robolectric.buildActivity(ImeMainConfigActivity.class).setup().get();
         assertNotNull(with.findPreference("hard_keyboard"));
     }
+
+    @Test
+    public void theSettingsWaitForThePermissionAnswerAndCloseOnARefusal() {
+        setImeState(true, true);
+        ImeMainConfigActivity asked = Robolectric.buildActivity(ImeMainConfigActivity.class).setup().get();
+        Intent request = shadowOf(asked).getNextStartedActivity();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertNull("nothing is shown before the answer", asked.findPreference("general_setting"));
+
+        int[] granted = new int[names.length];
+        asked.onRequestPermissionsResult(1, names, granted);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(asked.findPreference("general_setting"));
+
+        ImeMainConfigActivity refused = Robolectric.buildActivity(ImeMainConfigActivity.class).setup().get();
+        int[] denied = new int[names.length];
+        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        refused.onRequestPermissionsResult(1, names, denied);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(refused.isFinishing());
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("拒绝权限"));
+    }
 }
