@@ -143,6 +143,43 @@ public class ImeUpdateActivityTest {
     }
 
     @Test
+    public void theCellVersionCheckSendsTheInstalledVersionsAndReportsTheAnswer() throws Exception {
+        File file = new File(app.getCacheDir(), "travel.cel");
+        Files.write(file.toPath(), "\u65c5\u884c lv'xing\n".getBytes(StandardCharsets.UTF_8));
+        ImeGlobals.core.installCell(file.getPath());
+        java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+        HttpServer server = null;
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+            } catch (java.net.BindException e) {
+                if (tries > 100)
+                    throw e;
+                Thread.sleep(200);
+            }
+        }
+        byte[] ok = "{\"status\":\"1\",\"msg\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().toString());
+            exchange.getResponseHeaders().set("Content-Type", "text/plain");
+            exchange.sendResponseHeaders(200, ok.length);
+            exchange.getResponseBody().write(ok);
+            exchange.close();
+        });
+        server.start();
+        try {
+            start(new Intent().putExtra("type", (byte) 3));
+            await(() -> asked.size() == 2 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+
+            assertTrue(asked.get(0), asked.get(0).contains("ver=1&wid=0"));
+            assertTrue(asked.get(1), asked.get(1).contains("type=32&ver=1&wid=0"));
+            assertEquals(app.getString(R.string.isnot), latestMessage());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void phrasesExportedGoToTheExportFolderAsGroupsAndLines() throws Exception {
         PhraseGPInfo group = new PhraseGPInfo();
         group.word = "work";
