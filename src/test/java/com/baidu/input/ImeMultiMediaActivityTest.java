@@ -183,7 +183,7 @@ public class ImeMultiMediaActivityTest {
                 ImeMultiMediaActivity.class).putExtra("type", (byte) 1));
         // The mode list: item 1 is "where I am".
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        View save = activity.findViewById(R.id.geo_save);
+        View save = activity.findViewById(R.id.rightbt);   // the page's save-and-share button
         for (int i = 0; i < 100 && !save.isEnabled(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
@@ -309,6 +309,39 @@ public class ImeMultiMediaActivityTest {
         assertEquals(1, result.getByteExtra("result", (byte) 0));
         assertEquals("http://127.0.0.1:8765/s/4", result.getStringExtra("url"));
         assertEquals(strings[42], result.getStringExtra("til_str"));
+    }
+
+    @Test
+    public void theConfirmButtonSharesAPickedPicturesLink() throws Exception {
+        java.util.Map<String, byte[]> answers = new java.util.HashMap<String, byte[]>();
+        answers.put("/media/upload", "{\"status\":0,\"url\":\"http://127.0.0.1:8765/p/5\",\"code\":\"ij90\",\"width\":\"64\"}".getBytes());
+        serve(answers, 8765);
+        java.io.File picture = storage.newFile("picked.png");
+        java.nio.file.Files.write(picture.toPath(), png());
+        ImeMultiMediaActivity activity = start(new Intent(RuntimeEnvironment.getApplication(),
+                ImeMultiMediaActivity.class).putExtra("type", (byte) 2));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        Button confirm = activity.findViewById(R.id.rightbt);
+        assertTrue("enabled once the picture is loaded", confirm.isEnabled());
+
+        confirm.performClick();
+        Intent share = null;
+        for (int i = 0; i < 100 && share == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; )
+                if (next.getComponent() != null) share = next;
+        }
+        assertEquals(ImeUserExperienceActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(9, share.getByteExtra("key", (byte) 0));
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT)
+                .startsWith("http://127.0.0.1:8765/p/5" + ImeMultiMediaActivity.strings[75] + "ij90"));
+        assertEquals(null, lastMmBroadcast());
     }
 
     /** Binds 127.0.0.1:port, waiting up to 30 s while another test run holds the port. */

@@ -149,7 +149,7 @@ public final class GeoLocateView extends View implements
         statusText = (TextView) view.findViewById(R.id.geo_status);
         setViewState(statusText, false, true);
         statusText.setText(ImeMultiMediaActivity.strings[9]);
-        actionButton = (Button) view.findViewById(R.id.geo_save);
+        actionButton = (Button) view.findViewById(R.id.rightbt);
         setViewState(actionButton, false, false);
         titleText = (TextView) view.findViewById(R.id.layout_title);
 
@@ -813,11 +813,11 @@ public final class GeoLocateView extends View implements
         } else {
             if (resultFields != null) {
                 lastClickId = id;
-                if ((startType == 1) && (id != R.id.geo_save)) {
+                if ((startType == 1) && (id != R.id.rightbt)) {
                     ImeMultiMediaActivity.mmLog
                         .incrementShort(30);
                 } else {
-                    if (id != R.id.geo_save) {
+                    if (id != R.id.rightbt) {
                         ImeMultiMediaActivity.mmLog
                             .incrementShort(24);
                     }
@@ -1377,12 +1377,12 @@ public final class GeoLocateView extends View implements
                     // Upload reply, type 15 from uploadShare. For the save button, the framed
                     // share image is built and the chooser opened. Any other button hands the
                     // result to the activity.
-                    if (lastClickId != R.id.geo_save) {
+                    if (lastClickId != R.id.rightbt) {
                         ((ImeMultiMediaActivity) getContext())
                             .setUploadResult((byte) 1, data,
                                 (byte) 40);
                     } else {
-                        final String filename = onCompelet(R.id.geo_save,
+                        final String filename = onCompelet(R.id.rightbt,
                             (byte) 2, true);
                         boolean cancel = false;
 

@@ -72,7 +72,7 @@ implements UiCallback, MediaCallback {
 		((TextView) contentView.findViewById(R.id.media_type))
 				.setText(ImeMultiMediaActivity.strings[9]);
 		statusText = (TextView) contentView.findViewById(R.id.tips);
-		retryView = contentView.findViewById(R.id.goback);
+		retryView = contentView.findViewById(R.id.rightbt);
 
 		imagePath = ResourceStrings2.fileNames[39] + "ppc.jpg";
 		imageMatrix = new Matrix();
@@ -214,9 +214,9 @@ implements UiCallback, MediaCallback {
 				shrinkScaledBitmap();
 			}
 			if (startType == 1
-					&& targetId != R.id.goback) {
+					&& targetId != R.id.rightbt) {
 				ImeMultiMediaActivity.mmLog.incrementShort(38);
-			} else if (targetId != R.id.goback) {
+			} else if (targetId != R.id.rightbt) {
 				ImeMultiMediaActivity.mmLog.incrementShort(44);
 			}
 
@@ -441,15 +441,15 @@ implements UiCallback, MediaCallback {
 		// the share chooser.
 		if (results != null && results.length > 1
 				&& results[0].equals("true")) {
-			if (uploadTargetId != R.id.goback) {
+			if (uploadTargetId != R.id.rightbt) {
 				((ImeMultiMediaActivity) getContext()).setUploadResult(
 						(byte) 1, results,
 						(byte) 41);
 			} else {
 				byte executeParam = 2;
-				// When the chosen target is goback, the image is re-rendered with a frame and
+				// When the chosen target is the confirm button, the image is re-rendered with a frame and
 				// saved for sharing, not uploaded.
-				String path = onCompelet(R.id.goback, executeParam, true);
+				String path = onCompelet(R.id.rightbt, executeParam, true);
 				UploadTask shareTask = ((ImeMultiMediaActivity) getContext()).uploader;
 				// Saving still happens, but the chooser is skipped once the share task is aborted.
 				// No error is shown in that case.
