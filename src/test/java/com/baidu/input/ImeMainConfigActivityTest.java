@@ -134,4 +134,22 @@ public class ImeMainConfigActivityTest {
         assertTrue(refused.isFinishing());
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("拒绝权限"));
     }
+
+    @Test
+    public void theFirstStartMovesOldUserWordsIntoTheEngine() throws Exception {
+        grantDeclaredPermissions();
+        setImeState(true, true);
+        Application app = RuntimeEnvironment.getApplication();
+        java.io.File old = new java.io.File(app.getFilesDir(), "ue_old.bin");
+        java.nio.file.Files.write(old.toPath(), "keyboard\nsettings\n".getBytes("US-ASCII"));
+        // A first start: no flags kept in memory from an earlier screen of this process.
+        com.baidu.input.pub.ImeGlobals.featureFlags = null;
+
+        Robolectric.buildActivity(ImeMainConfigActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(old.exists());
+        assertEquals(0, com.baidu.input.pub.ImeGlobals.featureFlags.readByte(1835));
+        assertTrue(com.baidu.input.pub.ImeGlobals.core.PlFindUsWord("settings", 20) > 0);
+    }
 }
