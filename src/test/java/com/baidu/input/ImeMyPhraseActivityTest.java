@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.baidu.input.pref.ListItemLayout;
 import com.baidu.input.pub.DeviceEnv;
 import com.baidu.input.pub.ImeGlobals;
 import com.baidu.input.pub.PhraseGPInfo;
@@ -126,6 +127,36 @@ public class ImeMyPhraseActivityTest {
         fillAndConfirm("abcdefghijk");
         assertEquals(ImeMyPhraseActivity.menuLabels[22], latestMessage());
         assertEquals(0, ImeGlobals.core.PlPhraseGPGetCount());
+    }
+
+    @Test
+    public void aGroupRowOpensItsPhrasesSwitchesOffAndIsDeletedWithThem() {
+        int groupId = addGroupAndOpenIt("work");
+        shadowOf(activity).clickMenuItem(21);
+        fillAndConfirm("dz", "road", "0");
+        activity.initGroupList();
+        android.view.ViewGroup rows = (android.view.ViewGroup) ((android.view.ViewGroup) shadowOf(activity).getContentView()).getChildAt(0);
+        ListItemLayout row = (ListItemLayout) rows.getChildAt(0);
+
+        row.performClick();
+        assertEquals("dz=road", ((ListView) shadowOf(activity).getContentView()).getAdapter().getItem(0));
+
+        activity.initGroupList();
+        rows = (android.view.ViewGroup) ((android.view.ViewGroup) shadowOf(activity).getContentView()).getChildAt(0);
+        ((android.view.ViewGroup) ((android.view.ViewGroup) rows.getChildAt(0)).getChildAt(1)).getChildAt(0).performClick();
+        PhraseGPInfo group = new PhraseGPInfo();
+        ImeGlobals.core.PlPhraseGPGetInfo(group, 0);
+        assertEquals(false, group.is_open);
+
+        rows = (android.view.ViewGroup) ((android.view.ViewGroup) shadowOf(activity).getContentView()).getChildAt(0);
+        rows.getChildAt(0).performLongClick();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choice).clickOnItem(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, ImeGlobals.core.PlPhraseGPGetCount());
+        assertEquals(0, phraseCount(groupId));
     }
 
     @Test
