@@ -58,4 +58,23 @@ public class ImeCaptureActivityTest {
         assertEquals(4, next.getByteExtra("type", (byte) 0));
         assertEquals("hello QR 123", new String(next.getByteArrayExtra("param")));
     }
+
+    @Test
+    public void noCodeWithinThirtySecondsOpensTheResultScreenEmpty() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), ImeCaptureActivity.class)
+                .putExtra("key", 48424).putExtra("again", true);
+        ImeCaptureActivity capture = Robolectric.buildActivity(ImeCaptureActivity.class, start).setup().get();
+        ScanHandler handler = ReflectionHelpers.getField(capture, "scanHandler");
+        Camera camera = ReflectionHelpers.getField(handler, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+
+        Intent next = shadowOf(capture).getNextStartedActivity();
+        assertEquals(ImeMultiMediaActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(null, next.getByteArrayExtra("param"));
+        assertEquals(false, next.getBooleanExtra("init", true));
+        assertEquals(true, shadowOf(camera).isReleased());
+    }
 }

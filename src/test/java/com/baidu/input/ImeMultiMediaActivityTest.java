@@ -95,6 +95,27 @@ public class ImeMultiMediaActivityTest {
         assertEquals(1, result.getByteExtra("result", (byte) 0));
         assertEquals("hello QR 123", result.getStringExtra("url"));
         assertTrue(activity.isFinishing());
+        // The keyboard's receiver keeps the text for the input field.
+        new com.baidu.input.pub.EventReceiver().onReceive(activity, result);
+        assertEquals("hello QR 123", com.baidu.input.pub.ImeGlobals.pendingPayload);
+    }
+
+    @Test
+    public void anEmptyScanSaysNothingWasReadAndItsButtonScansAgain() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImeMultiMediaActivity.class)
+                .putExtra("type", (byte) 4).putExtra("init", true);
+        ImeMultiMediaActivity activity = start(intent);
+        assertTrue(shownText(activity.findViewById(R.id.media_view)).contains(ImeMultiMediaActivity.strings[18]));
+        Button again = activity.findViewById(R.id.mm_left_button);
+        assertEquals(ImeMultiMediaActivity.strings[47], again.getText().toString());
+
+        again.performClick();
+
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImeCaptureActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals(48424, scan.getIntExtra("key", 0));
+        assertTrue(scan.getBooleanExtra("again", false));
+        assertTrue(activity.isFinishing());
     }
 
     private final List<HttpServer> servers = new ArrayList<HttpServer>();
