@@ -114,4 +114,18 @@ public class WordImportTaskTest {
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("\u5b8c\u6210", String.valueOf(shadowOf(done).getMessage()));
     }
+
+    @Test
+    public void theStartupTaskRefreshesContactsOnlyThirtyDaysAfterTheLastRefresh() throws Exception {
+        com.baidu.input.ime.ImeSettings.boolFlags[2] = true;
+        long recent = System.currentTimeMillis() - 29L * 24 * 3600 * 1000;
+        ImeGlobals.featureFlags.writeLong((short) 1826, recent);
+        new StartupTask(RuntimeEnvironment.getApplication()).execute();
+        assertEquals(-1, ImeGlobals.core.PlCtGetCount("Lucy"));
+
+        ImeGlobals.featureFlags.writeLong((short) 1826, recent - 2L * 24 * 3600 * 1000);
+        new StartupTask(RuntimeEnvironment.getApplication()).execute();
+        assertTrue(ImeGlobals.core.PlCtGetCount("Lucy") > 0);
+        assertTrue(ImeGlobals.featureFlags.readLong((short) 1826) > recent);
+    }
 }
