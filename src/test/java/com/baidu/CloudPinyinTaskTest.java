@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -40,6 +41,7 @@ public class CloudPinyinTaskTest {
     @Before
     public void startTheService() {
         TestHost.signApp();
+        ReflectionHelpers.setStaticField(NetworkRequest.class, "appContext", null);
         ime = Robolectric.buildService(ImeService.class).create().get();
         // The package of the editor being typed into, as onStartInput leaves it.
         ImeGlobals.hintText = "com.example.chat";

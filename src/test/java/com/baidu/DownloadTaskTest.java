@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -51,6 +52,7 @@ public class DownloadTaskTest {
         // The storage card, under the app's cache folder as the download rules expect of it.
         ResourceStrings2.fileNames[7] = ImeGlobals.dataDir + "sdcard/baidu/";
         ResourceStrings2.fileNames[8] = ImeGlobals.dataDir + "sdcard/baidu/ime/";
+        ReflectionHelpers.setStaticField(NetworkRequest.class, "appContext", null);
         NetworkRequest.setContext(app);
         ImeGlobals.notiManager = new NotiManager(app);
         // The notice centre's folder, which its first load leaves on the card.

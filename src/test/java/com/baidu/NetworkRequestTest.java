@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.baidu.input.pub.DeviceEnv;
+import com.baidu.input.pub.ImeGlobals;
 import com.baidu.input.pub.ResourceStrings2;
 
 import org.junit.Before;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +32,8 @@ public class NetworkRequestTest {
         ResourceStrings2.loadStringTables(app, true);
         DeviceEnv.initDirectories(app);
         DeviceEnv.initAppInfo(app);
+        // Each test has its own application (one process each on a device).
+        ReflectionHelpers.setStaticField(NetworkRequest.class, "appContext", null);
         NetworkRequest.setContext(app);
     }
 
@@ -110,6 +114,19 @@ public class NetworkRequestTest {
             answer[0] = "{\"status\":\"-1\",\"msg\":\"\"}";
             new LogUploadTask(replies, 12, 34).connect();
             assertArrayEquals(new String[] {"F"}, replies.next(10).results);
+        }
+    }
+
+    @Test
+    public void aDownloadIntoTheAppsFilesFolderLandsThere() throws Exception {
+        byte[] apk = DownloadTaskTest.apk(3000);
+        String path = ImeGlobals.libDir + ResourceStrings2.fileNames[13];
+        NetTestServer.Replies replies = new NetTestServer.Replies();
+        try (NetTestServer server = new NetTestServer((r, ex) ->
+                NetTestServer.reply(ex, 200, "application/octet-stream", apk))) {
+            new FileDownloadRequest(replies, (byte) 73, ResourceStrings2.uriTable[10] + "app.apk", path, false, false).connect();
+            assertArrayEquals(new String[] {"true", path}, replies.next(10).results);
+            assertArrayEquals(apk, java.nio.file.Files.readAllBytes(new java.io.File(path).toPath()));
         }
     }
 }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Usage reports to the stat address (uriTable[7]) with the device parameters. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +23,7 @@ public class StatLogRequestTest {
     @Before
     public void startTheService() {
         TestHost.signApp();
+        ReflectionHelpers.setStaticField(NetworkRequest.class, "appContext", null);
         Robolectric.buildService(ImeService.class).create();
     }
 

@@ -14,6 +14,7 @@ import com.baidu.input.pub.ResourceStrings2;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -31,6 +32,7 @@ public class TaskManagerTest {
         ResourceStrings2.loadStringTables(app, true);
         DeviceEnv.initDirectories(app);
         DeviceEnv.initAppInfo(app);
+        ReflectionHelpers.setStaticField(NetworkRequest.class, "appContext", null);
         NetworkRequest.setContext(app);
         CountDownLatch release = new CountDownLatch(1);
         try (NetTestServer server = new NetTestServer((r, ex) -> {

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -40,6 +41,7 @@ public class UpdateCheckTaskTest {
         DeviceEnv.initDirectories(app);
         DeviceEnv.initAppInfo(app);
         ImeGlobals.initEngine(app);
+        ReflectionHelpers.setStaticField(NetworkRequest.class, "appContext", null);
         NetworkRequest.setContext(app);
         ImeGlobals.notiManager = null;
     }
