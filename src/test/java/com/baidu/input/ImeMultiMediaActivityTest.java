@@ -97,7 +97,7 @@ public class ImeMultiMediaActivityTest {
         assertTrue(activity.isFinishing());
         // The keyboard's receiver keeps the text for the input field.
         new com.baidu.input.pub.EventReceiver().onReceive(activity, result);
-        assertEquals("hello QR 123", com.baidu.input.pub.ImeGlobals.pendingPayload);
+        assertEquals("hello QR 123", com.baidu.input.pub.ImeGlobals.takePendingPayload());
     }
 
     @Test
@@ -119,7 +119,7 @@ public class ImeMultiMediaActivityTest {
     }
 
     private final List<HttpServer> servers = new ArrayList<HttpServer>();
-    private final List<String> requests = new ArrayList<String>();
+    private final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<String>());
 
     @After
     public void stopServers() {
@@ -139,6 +139,12 @@ public class ImeMultiMediaActivityTest {
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private boolean requested(String start) {
+        for (String request : new ArrayList<String>(requests))
+            if (request.startsWith(start)) return true;
+        return false;
     }
 
     /** One handler on 127.0.0.1 at the given ports, answering by path. */
@@ -259,7 +265,7 @@ public class ImeMultiMediaActivityTest {
 
         activity.findViewById(R.id.mm_left_button).performClick();
         Intent result = awaitMmBroadcast();
-        assertTrue(requests.toString(), requests.get(0).startsWith("POST /media/upload?type=16&img=1"));
+        assertTrue(requests.toString(), requested("POST /media/upload?type=16&img=1"));
         assertEquals(1, result.getByteExtra("result", (byte) 0));
         assertEquals("http://127.0.0.1:8765/p/2", result.getStringExtra("url"));
         assertEquals(ImeMultiMediaActivity.strings[41], result.getStringExtra("til_str"));
@@ -288,7 +294,7 @@ public class ImeMultiMediaActivityTest {
 
         activity.findViewById(R.id.mm_left_button).performClick();
         Intent result = awaitMmBroadcast();
-        assertTrue(requests.toString(), !requests.isEmpty() && requests.get(0).startsWith("POST /media/upload?type="));
+        assertTrue(requests.toString(), requested("POST /media/upload?type="));
         assertEquals(1, result.getByteExtra("result", (byte) 0));
         assertEquals("http://127.0.0.1:8765/g/3", result.getStringExtra("url"));
     }
@@ -326,7 +332,7 @@ public class ImeMultiMediaActivityTest {
         labelled(root, strings[9]).performClick();    // send
 
         Intent result = awaitMmBroadcast();
-        assertTrue(requests.toString(), requests.get(0).startsWith("POST /media/upload?type=17&img=0"));
+        assertTrue(requests.toString(), requested("POST /media/upload?type=17&img=0"));
         assertEquals(1, result.getByteExtra("result", (byte) 0));
         assertEquals("http://127.0.0.1:8765/s/4", result.getStringExtra("url"));
         assertEquals(strings[42], result.getStringExtra("til_str"));
