@@ -97,4 +97,29 @@ public class ImeSubConfigActivityTest {
             assertTrue("the screen waits for the answer", syn.returningFromSubScreen);
         }
     }
+
+    @Test
+    public void aSubScreenOpensTheNextAndStaysBehindItUnlessOpenedFromTheMenu() {
+        org.robolectric.android.controller.ActivityController<ImeSubConfigActivity> ciku =
+                Robolectric.buildActivity(ImeSubConfigActivity.class,
+                        new Intent().putExtra("settype", (byte) 5)).setup();
+        click(ciku.get(), "CIKUSYN");
+        Intent next = shadowOf(ciku.get()).getNextStartedActivity();
+        assertEquals(ImeSubConfigActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(13, next.getByteExtra("settype", (byte) 0));
+        assertEquals("网络词库同步", next.getStringExtra("title"));
+        assertFalse(next.getBooleanExtra("menulogo", true));
+        ciku.pause().stop();
+        assertFalse("kept for the way back", ciku.get().isFinishing());
+        ciku.restart().resume().pause().stop();
+        assertTrue("left for good", ciku.get().isFinishing());
+
+        org.robolectric.android.controller.ActivityController<ImeSubConfigActivity> fromMenu =
+                Robolectric.buildActivity(ImeSubConfigActivity.class, new Intent()
+                        .putExtra("settype", (byte) 5).putExtra("menulogo", true)).setup();
+        click(fromMenu.get(), "CIKUSYN");
+        assertTrue(shadowOf(fromMenu.get()).getNextStartedActivity().getBooleanExtra("menulogo", false));
+        fromMenu.pause().stop();
+        assertTrue(fromMenu.get().isFinishing());
+    }
 }
