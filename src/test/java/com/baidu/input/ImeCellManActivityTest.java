@@ -24,6 +24,7 @@ import com.baidu.input.pub.DeviceEnv;
 import com.baidu.input.pub.ImeGlobals;
 import com.baidu.input.pub.ResourceStrings2;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ImeCellManActivityTest {
     private Application app;
+    private String exportFolder;
 
     @Before
     public void startEngine() throws Exception {
@@ -57,6 +59,13 @@ public class ImeCellManActivityTest {
         DeviceEnv.initDirectories(app);
         ImeGlobals.core = null;
         ImeGlobals.initEngine(app);
+        exportFolder = ResourceStrings2.fileNames[8];
+    }
+
+    /** The export folder some tests move into the app's storage goes back for the next class. */
+    @After
+    public void restoreExportFolder() {
+        ResourceStrings2.fileNames[8] = exportFolder;
     }
 
     private ImeCellManActivity open(byte index) {

@@ -20,6 +20,7 @@ import com.baidu.input.pub.PhraseInfo;
 import com.baidu.input.pub.ResourceStrings2;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class ImeUpdateActivityTest {
     private Application app;
+    private String exportFolder;
 
     @Before
     public void startEngine() {
@@ -51,6 +53,13 @@ public class ImeUpdateActivityTest {
         DeviceEnv.initDirectories(app);
         ImeGlobals.core = null;
         ImeGlobals.initEngine(app);
+        exportFolder = ResourceStrings2.fileNames[8];
+    }
+
+    /** The export folder some tests move into the app's storage goes back for the next class. */
+    @After
+    public void restoreExportFolder() {
+        ResourceStrings2.fileNames[8] = exportFolder;
     }
 
     private ImeUpdateActivity start(Intent intent) {
