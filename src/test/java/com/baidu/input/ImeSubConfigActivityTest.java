@@ -122,4 +122,40 @@ public class ImeSubConfigActivityTest {
         fromMenu.pause().stop();
         assertTrue(fromMenu.get().isFinishing());
     }
+
+    @Test
+    public void theMoveCountDialogStoresOnlyWholeNumbers() {
+        ImeSubConfigActivity advanced = open(7, null);
+        android.content.SharedPreferences prefs = advanced.getSharedPreferences(
+                advanced.getPackageName() + "_preferences", 0);
+        String[] typed = {"15", "many"};
+        for (String text : typed) {
+            click(advanced, "single_move_char_count");
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            ((android.widget.EditText) dialog.findViewById(R.id.et_dialog_et)).setText(text);
+            dialog.findViewById(R.id.et_dialog_btnConfirm).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(text, 15, prefs.getInt("single_move_char_count", 10));
+        }
+        assertEquals("请输入整数", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theChosenKeySoundIsStoredAndNamedInItsTitle() {
+        org.robolectric.android.controller.ActivityController<ImeSubConfigActivity> c =
+                Robolectric.buildActivity(ImeSubConfigActivity.class,
+                        new Intent().putExtra("settype", (byte) 7)).setup();
+        ImeSubConfigActivity advanced = c.get();
+        click(advanced, "sound_solution");
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        c.windowFocusChanged(true);
+
+        String[] names = advanced.getResources().getStringArray(R.array.sound_solution);
+        assertEquals(advanced.getString(R.string.sound_solution, names[2]),
+                advanced.findPreference("sound_solution").getTitle().toString());
+        // SoundPlayer plays the set stored under this key.
+        assertEquals("2", advanced.getSharedPreferences(advanced.getPackageName() + "_preferences", 0)
+                .getString("sound_solution", null));
+    }
 }
