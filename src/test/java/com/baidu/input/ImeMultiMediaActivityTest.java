@@ -273,11 +273,20 @@ public class ImeMultiMediaActivityTest {
 
     @Test
     public void aDrawingIsSentAsALink() throws Exception {
+        drawAndSend((byte) 5);
+    }
+
+    @Test
+    public void aHandwrittenMessageIsSentAsALink() throws Exception {
+        drawAndSend((byte) 6);
+    }
+
+    private void drawAndSend(byte type) throws Exception {
         java.util.Map<String, byte[]> answers = new java.util.HashMap<String, byte[]>();
         answers.put("/media/upload", "{\"status\":0,\"url\":\"http://127.0.0.1:8765/g/3\",\"code\":\"ef56\",\"width\":\"320\"}".getBytes());
         serve(answers, 8765);
         ImeMultiMediaActivity activity = start(new Intent(RuntimeEnvironment.getApplication(),
-                ImeMultiMediaActivity.class).putExtra("type", (byte) 5));
+                ImeMultiMediaActivity.class).putExtra("type", type));
         shadowOf(Looper.getMainLooper()).idle();
         View page = ((android.view.ViewGroup) activity.findViewById(R.id.media_view)).getChildAt(0);
         assertTrue(page instanceof com.baidu.input.multimedia.graffiti.GrafView);
@@ -290,7 +299,8 @@ public class ImeMultiMediaActivityTest {
             page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, x + i * 10, y + i * 5, 0));
         page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 300, android.view.MotionEvent.ACTION_UP, x + 100, y + 50, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        page.draw(new android.graphics.Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new android.graphics.Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
 
         activity.findViewById(R.id.mm_left_button).performClick();
         Intent result = awaitMmBroadcast();
