@@ -102,6 +102,24 @@ public class ImeMyPhraseActivityTest {
     }
 
     @Test
+    public void aPhraseTappedInTheListIsEditedInPlace() {
+        int groupId = addGroupAndOpenIt("work");
+        shadowOf(activity).clickMenuItem(21);
+        fillAndConfirm("dz", "road", "0");
+        ListView list = (ListView) shadowOf(activity).getContentView();
+
+        list.performItemClick(null, 0, 0);
+        fillAndConfirm("dz", "No. 2 Road", "3");
+
+        assertEquals(1, phraseCount(groupId));
+        PhraseInfo phrase = new PhraseInfo();
+        ImeGlobals.core.PlPhraseGetInfo(phrase, 0);
+        assertEquals("No. 2 Road", phrase.word);
+        assertEquals(3, phrase.pos);
+        assertEquals("dz=No. 2 Road", ((ListView) shadowOf(activity).getContentView()).getAdapter().getItem(0));
+    }
+
+    @Test
     public void badPhraseInputIsRefusedWithItsMessage() {
         int groupId = addGroupAndOpenIt("work");
 
