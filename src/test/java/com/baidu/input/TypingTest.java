@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.inputmethodservice.InputMethodService;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +21,7 @@ import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 
 import com.baidu.KeyRegion;
+import com.baidu.input.ime.cand.CandidateDrawer;
 import com.baidu.input.ime.keymap.SoftKeyboardView;
 
 import java.util.ArrayList;
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -36,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * text field, as a finger does, and what lands in the field.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TypingTest {
 
     private static final int SPACE = 0xf0000 | 38;
@@ -106,6 +112,28 @@ public class TypingTest {
         assertEquals(11, ime.softKeyboard.getCurrentKeymapId());
     }
 
+    @Test
+    public void spaceCommitsTheFirstCandidate() {
+        tap('n', 'i', SPACE);
+        // The stand-in core lists the typed codes first, then the words of its dictionary.
+        assertEquals("ni", text());
+        assertEquals(0, composingLength());
+    }
+
+    @Test
+    public void aTappedCandidateIsCommitted() {
+        tap('n', 'i');
+        CandidateDrawer bar = ime.softKeyboard.candidateDrawer;
+        assertEquals("你", bar.items[1].value);
+        // A frame is drawn first: the keyboard takes touches on the candidate row once it drew it.
+        ime.softKeyboard.draw(new Canvas(Bitmap.createBitmap(320, 220, Bitmap.Config.ARGB_8888)));
+        int[] itemBounds = ReflectionHelpers.getField(bar, "itemBounds");
+        Rect content = ReflectionHelpers.getField(bar, "contentRect");
+        tapAt(content.left + (itemBounds[5] + itemBounds[6]) / 2, bar.viewRect.centerY());
+        assertEquals("你", text());
+        assertEquals(0, composingLength());
+    }
+
     private String text() {
         return field.getText().toString();
     }
@@ -128,12 +156,15 @@ public class TypingTest {
                 throw new AssertionError("no key " + Integer.toHexString(code) + " on keymap "
                         + ime.softKeyboard.getCurrentKeymapId());
             }
-            long now = SystemClock.uptimeMillis();
-            float x = key.bounds.centerX();
-            float y = key.bounds.centerY();
-            ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-            ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-            shadowOf(Looper.getMainLooper()).idle();
+            tapAt(key.bounds.centerX(), key.bounds.centerY());
         }
+    }
+
+    /** A finger down and up at this point of the keyboard, then the main looper runs. */
+    private void tapAt(float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -5,7 +5,7 @@ package com.baidu.input.pub;
  * value, index, attr and pinyin; the Java side adds its own marks to flag with setFlag.
  *
  * attr bits (set by the core): 0x2 multimedia (type in bits 24..31), 0x4 gram
- * sentence, 0x8 emoji, 0x10 occupied, 0x20 top prediction, 0x40 cloud emoji, 0x80 cloud emoji
+ * sentence, 0x8 emoji, 0x20 top prediction, 0x40 cloud emoji, 0x80 cloud emoji
  * association, 0x100 locked list item, 0x200 symbol association, 0x400 association, 0x800 old
  * stroke definition, 0x1000 phrase, 0x2000 English, 0x4000 deletable user word, 0x8000 limited
  * user word.
@@ -14,7 +14,6 @@ public final class CoreString {
     private static final int ATTR_MULTIMEDIA = 0x2;
     private static final int ATTR_GRAM_CJ = 0x4;
     private static final int ATTR_EMOJI = 0x8;
-    private static final int ATTR_OCCUPIED = 0x10;
     private static final int ATTR_TOP_PRED = 0x20;
     private static final int ATTR_CS_EMOJI = 0x40;
     private static final int ATTR_CS_EMOJI_LX = 0x80;
@@ -70,8 +69,10 @@ public final class CoreString {
         return (attr & ATTR_EMOJI) != 0 || hasFlag((short) 4) || hasFlag((short) 8);
     }
 
+    // a list slot in use: the candidate lists the Java side builds (symbols, committed text) carry
+    // no core attr bits, so a slot counts by its string (or multimedia item)
     public final boolean isOccupted() {
-        return (attr & ATTR_OCCUPIED) != 0;
+        return value != null || (attr & ATTR_MULTIMEDIA) != 0;
     }
 
     public final boolean isTopPred() {
@@ -127,9 +128,12 @@ public final class CoreString {
     }
 
     /**
-     * The pinyin array is shared, not copied; neither side writes into it after it is set.
+     * The pinyin array is shared, not copied; neither side writes into it after it is set. An
+     * empty list slot (null) leaves this string empty, as a fresh one.
      */
     public final void copy(CoreString src) {
+        if (src == null)
+            src = new CoreString();
         value = src.value;
         index = src.index;
         attr = src.attr;
