@@ -129,4 +129,22 @@ public class NetworkRequestTest {
             assertArrayEquals(apk, java.nio.file.Files.readAllBytes(new java.io.File(path).toPath()));
         }
     }
+
+    @Test
+    public void onAMobileNetworkWithAnApnProxyRequestsGoThroughTheProxy() throws Exception {
+        // What DeviceEnv.initNetwork leaves for an APN with a proxy.
+        ImeGlobals.proxy_ip = "127.0.0.1";
+        ImeGlobals.proxy_port = 8765;
+        NetTestServer.Replies replies = new NetTestServer.Replies();
+        try (NetTestServer proxy = new NetTestServer((r, ex) ->
+                NetTestServer.reply(ex, 200, "text/plain", "via proxy".getBytes()))) {
+            new TextRequest(replies, (byte) 70, "http://127.0.0.1:9/list?page=1").connect();
+            assertArrayEquals(new String[] {"via proxy"}, replies.next(10).results);
+            NetTestServer.Request sent = proxy.next("", 1);
+            assertTrue(sent.uri, sent.uri.startsWith("http://127.0.0.1:9/list?page=1&"));
+        } finally {
+            ImeGlobals.proxy_ip = null;
+            ImeGlobals.proxy_port = 0;
+        }
+    }
 }
