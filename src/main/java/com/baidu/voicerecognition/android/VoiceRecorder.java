@@ -14,6 +14,7 @@ import com.baidu.android.common.logging.Log;
 import java.io.FileOutputStream;
 import java.nio.Buffer;
 import java.nio.ShortBuffer;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * 对AudioRecord的封装类
@@ -238,6 +239,7 @@ class VoiceRecorder {
 			} finally {
 				// threadBusy is cleared and waiting threads are woken even if recordLoop throws.
 				drawer.close();
+				sendThread.quit();
 				synchronized (threadLock) {
 					threadBusy = false;
 					if (android.util.Log.isLoggable(TAG, android.util.Log.DEBUG)) {
@@ -333,8 +335,19 @@ class VoiceRecorder {
 				remainingSamples = getNextReadSize(samplesForDetect);
 			}
 
-			// Leftover samples below the threshold are delivered directly on this thread, because
-			// stopRecording may already have quit sendThread.
+			// The chunks still queued for the send thread are handed over first; then the leftover
+			// samples below the threshold are delivered directly on this thread, in order.
+			final CountDownLatch drained = new CountDownLatch(1);
+			if (sendHandler.post(new Runnable() {
+				public void run() {
+					drained.countDown();
+				}
+			})) {
+				try {
+					drained.await();
+				} catch (InterruptedException e) {
+				}
+			}
 			if (!released&&buffer.position() > 0 && listener != null) {
 				int length = buffer.position();
 				((Buffer) buffer).flip();
@@ -401,7 +414,8 @@ class VoiceRecorder {
 					AudioPipe.getInstance().endInput();
 				}
 			}
-			if (sendThread != null) {
+			// A delayed stop keeps the send thread until the loop has handed over its audio.
+			if (immediately && sendThread != null) {
 				sendThread.quit();
 			}
 		}
