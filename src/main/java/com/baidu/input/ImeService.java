@@ -1212,7 +1212,10 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                                 this.getCurrentInputConnection().setSelection(textStr.length(), textStr.length());
                             }
                         } else {
-                            this.getCurrentInputConnection().commitText("", textStr.length() - 1);
+                            // An empty commit moves the cursor past the end (newCursorPosition counts from
+                            // the end of the inserted text - 1, wherever the cursor stood), so the whole
+                            // text is before it.
+                            this.getCurrentInputConnection().commitText("", textStr.length() + 1);
                             this.getCurrentInputConnection().deleteSurroundingText(textStr.length(), 0);
                             this.getCurrentInputConnection().commitText(textStr, textStr.length() - 1);
                         }

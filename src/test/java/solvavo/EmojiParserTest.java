@@ -1,0 +1,98 @@
+package solvavo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.inputmethodservice.InputMethodService;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+
+import com.baidu.input.ImeService;
+import com.baidu.input.TestHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@RunWith(RobolectricTestRunner.class)
+public class EmojiParserTest {
+
+    private EditText field;
+
+    /** The keyboard on a chat app's field holding the text, with the cursor at the start. */
+    private ImeService startOn(String chatPackage, String text) {
+        TestHost.signApp();
+        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        field = new EditText(activity);
+        activity.setContentView(field);
+        field.setText(text);
+        field.requestFocus();
+        field.setSelection(0);
+        EditorInfo info = new EditorInfo();
+        info.inputType = InputType.TYPE_CLASS_TEXT;
+        info.packageName = chatPackage;
+        InputConnection connection = field.onCreateInputConnection(info);
+        ReflectionHelpers.callInstanceMethod(InputMethodService.class, ime, "doStartInput",
+                ClassParameter.from(InputConnection.class, connection),
+                ClassParameter.from(EditorInfo.class, info),
+                ClassParameter.from(boolean.class, false));
+        ime.onStartInputView(info, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ime;
+    }
+
+    /** What the speech engine was last asked to say, once it has answered that it is ready. */
+    private static String spoken(Runnable speak) {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        speak.run();
+        return shadowOf(tts).getLastSpokenText();
+    }
+
+    /** A cursor move: the keyboard's cursor timer fires and the text around the cursor is spoken. */
+    private static void cursorMoved(ImeService ime) {
+        ime.startCursorTimer(0, 0L);
+        long end = System.currentTimeMillis() + 2000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void inAChatTheEmojiCodeBeforeTheCursorIsSpokenByItsName() {
+        ImeService wechat = startOn("com.tencent.mm", "你好/::)");
+        assertEquals("你好/::)", field.getText().toString());
+        assertEquals(6, field.getSelectionStart());
+        assertEquals("表情 微笑", spoken(() -> cursorMoved(wechat)));
+
+        ImeService qq = startOn("com.tencent.mobileqq", "你好\u0014\u0001");
+        assertEquals("表情 [撇嘴]", spoken(() -> cursorMoved(qq)));
+    }
+
+    @Test
+    public void anEmojiCodeIsFoundRightBeforeOrAfterTheCursor() {
+        ImeService ime = startOn("com.tencent.mm", "a/:8-)b/::~");
+        EmojiParser parser = ime.chatSource;
+        String text = field.getText().toString();
+        assertEquals(4, parser.minMatchLength);
+        assertEquals(5, parser.maxMatchLength);
+
+        assertEquals("得意", parser.findPrecedingMatch(6, text, false).getDescription());
+        assertEquals("得意", parser.findFollowingMatch(1, text, false).getDescription());
+        assertEquals("撇嘴", parser.findPrecedingMatch(11, text, false).getDescription());
+        assertNull(parser.findPrecedingMatch(7, text, false));
+        assertNull(parser.findFollowingMatch(8, text, false));
+    }
+}
