@@ -9,11 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.baidu.input.ImeUpdateActivity;
+import com.baidu.input.R;
 import com.baidu.input.noti.NotiManager;
 import com.baidu.input.pub.ActivityIntents;
 import com.baidu.input.pub.DeviceEnv;
@@ -153,7 +157,16 @@ public class DownloadTaskTest {
             }
         })) {
             assertNull(downloadAndInstall(15));
-            assertFalse(TaskManager.hasTask(TaskManager.makeKey((byte) 1, TASK_KEY)));
+            int key = TaskManager.makeKey((byte) 1, TASK_KEY);
+            assertFalse(TaskManager.hasTask(key));
+            // The failure stays in the status bar; tapping it starts the download again.
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification failed = shadowOf(nm).getNotification(key);
+            assertNotNull(failed);
+            assertEquals(app.getString(R.string.download_failed), failed.tickerText.toString());
+            Intent retry = shadowOf(failed.contentIntent).getSavedIntent();
+            assertEquals(ImeUpdateActivity.class.getName(), retry.getComponent().getClassName());
+            assertEquals(17, retry.getByteExtra("type", (byte) 0));
         }
     }
 }
