@@ -44,6 +44,8 @@ public class DataPosterTest {
     private final List<byte[]> bodies = new ArrayList<byte[]>();
     private volatile int status = 200;
     private volatile String reply;
+    /** When set, the reply to a body: its %s is the sn ("glb") of the request. */
+    private volatile String replyForSn;
     private final List<Integer> events = new ArrayList<Integer>();
 
     @Before
@@ -53,7 +55,15 @@ public class DataPosterTest {
             try (InputStream in = exchange.getRequestBody()) {
                 bodies.add(in.readAllBytes());
             }
-            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+            String answer = reply;
+            if (replyForSn != null) {
+                try {
+                    answer = String.format(replyForSn, jsonPart(bodies.get(bodies.size() - 1)).getString("glb"));
+                } catch (Exception e) {
+                    answer = e.toString();
+                }
+            }
+            byte[] out = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, out.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(out);
@@ -175,6 +185,20 @@ public class DataPosterTest {
         DataPoster poster = poster();
         poster.postData(pcm(1600), false, false, true);
         assertEquals(262146, lastEvent());
+    }
+
+    @Test
+    public void aMultiIndexReplyGivesEachSegmentsAlternativesAsCandidates() throws Exception {
+        replyForSn = "{\"sn\":\"%s\",\"idxs\":[{\"result\":{\"idx\":-1,\"err_no\":0,\"res_type\":3},"
+                + "\"content\":{\"item\":[\"\u5317\u4eac\",\"\u80cc\u666f\"]}}]}";
+        DataPoster poster = poster();
+        poster.postData(pcm(1600), false, false, true);
+
+        assertEquals(EVENT_FINISHED, lastEvent());
+        List<List<Candidate>> candidates = poster.getCandidates();
+        assertEquals(1, candidates.size());
+        assertEquals("\u5317\u4eac", candidates.get(0).get(0).getWord());
+        assertEquals("\u80cc\u666f", candidates.get(0).get(1).getWord());
     }
 
     /** Binds 127.0.0.1:port, waiting up to 30 s while another test run holds the port. */
