@@ -225,6 +225,41 @@ public class ImeCellManActivityTest {
     }
 
     @Test
+    public void anUpdateWhoseFileCannotBeSavedEndsInTheDownloadFailedAlert() throws Exception {
+        installCell("travel", "\u65c5\u884c lv'xing\n");
+        // Something that is not a file already sits where downloads are saved.
+        File blocker = new File(ImeGlobals.dataDir + ResourceStrings2.fileNames[20]);
+        new File(blocker, "x").mkdirs();
+        List<String> asked = new ArrayList<>();
+        HttpServer server = serve(exchange -> {
+            asked.add(exchange.getRequestURI().toString());
+            String body = asked.size() == 1 ? "{\"status\":\"1\",\"msg\":\"new\"}" : "bipt\n\u673a\u7968 ji'piao\n";
+            return body.getBytes(StandardCharsets.UTF_8);
+        });
+        try {
+            com.baidu.NetworkRequest.setContext(app);
+            ImeCellManActivity activity = open((byte) 2);
+            ListView list = (ListView) ((LocalCellView) ReflectionHelpers.getField(activity, "localCellView")).getChildAt(0);
+            list.getAdapter().getView(0, null, list).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            long end = System.currentTimeMillis() + 15000;
+            while (System.currentTimeMillis() < end && !activity.cellStrings[14].equals(
+                    String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()))) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+
+            assertEquals(2, asked.size());
+            assertEquals(activity.cellStrings[14], String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+            assertEquals(1, ImeGlobals.core.PlCellCount());
+        } finally {
+            server.stop(0);
+            new File(blocker, "x").delete();
+            blocker.delete();
+        }
+    }
+
+    @Test
     public void theHotWordsTabFetchesItsPageAndInstallsItsWordCell() throws Exception {
         File store = new File(app.getExternalFilesDir(null), "ime");
         ResourceStrings2.fileNames[8] = store.getPath() + "/";

@@ -182,7 +182,7 @@ public class LocalCellAdapter extends CellAdapter implements
 
 						// At least 5 bytes are required. The first four bytes are read
 						// little-endian and compared with two accepted header values.
-						if (file == null || feed.length < 5) {
+						if (feed == null || feed.length < 5) {
 							activity = getActivity();
 							title = getActivity().cellStrings[3];
 							content = getActivity().cellStrings[14];
