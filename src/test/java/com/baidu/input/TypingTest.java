@@ -61,9 +61,15 @@ public class TypingTest {
         field = new EditText(activity);
         activity.setContentView(field);
         field.requestFocus();
+        startInput(EditorInfo.IME_ACTION_UNSPECIFIED);
+    }
+
+    /** What the framework does when the field takes focus: start input with the field's options. */
+    private void startInput(int imeOptions) {
+        field.setInputType(InputType.TYPE_CLASS_TEXT);
+        field.setImeOptions(imeOptions);
         EditorInfo info = new EditorInfo();
-        info.inputType = InputType.TYPE_CLASS_TEXT;
-        info.packageName = activity.getPackageName();
+        info.packageName = field.getContext().getPackageName();
         InputConnection connection = new InputConnectionWrapper(field.onCreateInputConnection(info), true) {
             @Override
             public boolean sendKeyEvent(KeyEvent event) {
@@ -81,6 +87,18 @@ public class TypingTest {
         keyboard.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         keyboard.layout(0, 0, keyboard.getMeasuredWidth(), keyboard.getMeasuredHeight());
+    }
+
+    @Test
+    public void enterWithNothingComposedSendsEnterOrRunsTheFieldsAction() {
+        tap(ENTER);
+        assertEquals("[0 66, 1 66]", sentKeys.toString());
+        List<Integer> actions = new ArrayList<>();
+        field.setOnEditorActionListener((view, action, event) -> actions.add(action));
+        startInput(EditorInfo.IME_ACTION_SEARCH);
+        tap(ENTER);
+        assertEquals(List.of(EditorInfo.IME_ACTION_SEARCH), actions);
+        assertEquals(2, sentKeys.size());
     }
 
     @Test
