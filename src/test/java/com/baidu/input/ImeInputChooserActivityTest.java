@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.baidu.input.pref.StateSwitchView;
 import com.baidu.input.pub.ImeGlobals;
 
 import org.junit.Test;
@@ -72,6 +73,34 @@ public class ImeInputChooserActivityTest {
         }
         assertEquals(2, saved);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aFlippedSwitchIsSavedAndShownAgain() {
+        ImeSubConfigActivity virtual = ImeSubConfigActivityTest.open(2, null);
+        ImeSubConfigActivityTest.click(virtual, "PORTINPUT");
+        Intent intent = shadowOf(virtual).getNextStartedActivity();
+        ImeInputChooserActivity first = Robolectric.buildActivity(ImeInputChooserActivity.class, intent)
+                .setup().get();
+        List<StateSwitchView> switches = new ArrayList<>();
+        collect(first.findViewById(android.R.id.content), StateSwitchView.class, switches);
+        List<CheckBox> boxes = new ArrayList<>();
+        collect(first.findViewById(android.R.id.content), CheckBox.class, boxes);
+        // A ticked row's switch is live; the rows with a switch come first.
+        int row = 0;
+        while (!boxes.get(row).isChecked()) {
+            row++;
+        }
+        assertTrue(switches.get(row).isEnabled());
+        int before = switches.get(row).getState();
+        switches.get(row).performClick();
+        first.findViewById(1).performClick();
+
+        ImeInputChooserActivity again = Robolectric.buildActivity(ImeInputChooserActivity.class, intent)
+                .setup().get();
+        switches.clear();
+        collect(again.findViewById(android.R.id.content), StateSwitchView.class, switches);
+        assertEquals(1 - before, switches.get(row).getState());
     }
 
     private static List<String> texts(View root) {
