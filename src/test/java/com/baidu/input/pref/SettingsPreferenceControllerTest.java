@@ -100,4 +100,22 @@ public class SettingsPreferenceControllerTest {
         assertNull(shadowOf(general).getNextStartedActivity());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
+
+    @Test
+    public void theShareEntryOffersTheRecommendationToTheChosenApp() {
+        com.baidu.input.ImeMainConfigActivityTest.grantDeclaredPermissions();
+        com.baidu.input.ImeMainConfigActivityTest.setImeState(true, true);
+        com.baidu.input.ImeMainConfigActivity home = org.robolectric.Robolectric
+                .buildActivity(com.baidu.input.ImeMainConfigActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ImeSubConfigActivityTest.click(home, "COMMD");
+
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals(ResourceStrings2.infoTexts[18], send.getStringExtra(Intent.EXTRA_TEXT));
+    }
 }
