@@ -101,6 +101,50 @@ public class ImeMultiMediaActivityTest {
     }
 
     @Test
+    public void aScannedThemeLinkShowsItsNameAndOpensTheThemeInstall() {
+        String link = "http://127.0.0.1:8765/t/night.bdt?n=Night%20Sky&a=Lee";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImeMultiMediaActivity.class)
+                .putExtra("type", (byte) 4).putExtra("param", link.getBytes());
+        ImeMultiMediaActivity activity = start(intent);
+        String shown = shownText(activity.findViewById(R.id.media_view));
+        assertTrue(shown, shown.contains("Night Sky") && shown.contains("Lee"));
+        Button apply = activity.findViewById(R.id.mm_left_button);
+        assertEquals(activity.getString(R.string.mobile_view_apply), apply.getText().toString());
+
+        apply.performClick();
+
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImeUpdateActivity.class.getName(), install.getComponent().getClassName());
+        assertEquals(5, install.getByteExtra("type", (byte) 0));
+        assertTrue(install.getStringExtra("dlink"), install.getStringExtra("dlink").startsWith(link + "&"));
+        assertTrue(install.getStringExtra("name").startsWith("Night"));
+        assertEquals(null, lastMmBroadcast());
+    }
+
+    @Test
+    public void aSentLinksNoticeGivesTheWidthInPublicModeAndTheCodeInPrivateMode() {
+        String[] upload = {"true", "http://127.0.0.1:8765/p/6", "kl12", "480"};
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImeMultiMediaActivity.class)
+                .putExtra("type", (byte) 4).putExtra("param", "x".getBytes());
+
+        ImeMultiMediaActivity first = start(intent);
+        com.baidu.input.ime.ImeSettings.isMmPrivate = false;
+        first.setUploadResult((byte) 1, upload, (byte) 41);
+        Intent open = lastMmBroadcast();
+        ImeMultiMediaActivity second = start(intent);
+        com.baidu.input.ime.ImeSettings.isMmPrivate = true;
+        second.setUploadResult((byte) 1, upload, (byte) 41);
+        Intent closed = lastMmBroadcast();
+        com.baidu.input.ime.ImeSettings.isMmPrivate = false;
+
+        String[] s = ImeMultiMediaActivity.strings;
+        assertEquals(s[75] + "kl12", open.getStringExtra("verify_code"));
+        assertEquals(s[46] + 480 + s[74], open.getStringExtra("ttl_notie"));
+        assertEquals(480 + s[76] + "kl12" + s[77], closed.getStringExtra("ttl_notie"));
+        assertEquals(s[41], closed.getStringExtra("til_str"));
+    }
+
+    @Test
     public void anEmptyScanSaysNothingWasReadAndItsButtonScansAgain() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImeMultiMediaActivity.class)
                 .putExtra("type", (byte) 4).putExtra("init", true);
