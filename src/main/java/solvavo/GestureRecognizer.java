@@ -11,8 +11,8 @@ import android.view.ViewConfiguration;
  * Gesture detector for touch events, counting the fingers of each gesture. A lift inside the tap
  * slop is a tap (onTap), confirmed as a single tap (onSingleTap) once no second tap follows within
  * the double-tap timeout; a second tap gives onDoubleTap and its own events go to
- * onDoubleTapEvent. A lift after a long press or a slow scroll goes to handleTap, a fast one to
- * onFling. Delayed callbacks are posted through mHandler and run on its looper.
+ * onDoubleTapEvent. Moves after a long press are scrolls. A lift after a long press or a slow
+ * scroll goes to handleTap, a fast one to onFling. Delayed callbacks are posted through mHandler and run on its looper.
  */
 public class GestureRecognizer {
 
@@ -226,12 +226,18 @@ public class GestureRecognizer {
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
-                if (isInLongPress || currentDownEvent == null) {
+                if (currentDownEvent == null) {
                     break;
                 }
                 final float scrollX = lastMotionX - x;
                 final float scrollY = lastMotionY - y;
-                if (isDoubleTapping) {
+                if (isInLongPress) {
+                    // The finger held for a long press goes on steering what the press opened
+                    // (KeyboardTouchHandler.onScroll hands it to the rotor).
+                    handled = listener.onScroll(currentDownEvent, event, scrollX, scrollY);
+                    lastMotionX = x;
+                    lastMotionY = y;
+                } else if (isDoubleTapping) {
                     handled |= listener.onDoubleTapEvent(event);
                 } else if (inTapRegion) {
                     int deltaX = (int) (x - currentDownEvent.getX());

@@ -54,6 +54,12 @@ public class GestureRecognizerTest {
                 }
 
                 @Override
+                public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
+                    heard.add("scroll");
+                    return true;
+                }
+
+                @Override
                 public boolean handleTap(MotionEvent e) {
                     heard.add("lift");
                     return true;
@@ -103,11 +109,12 @@ public class GestureRecognizerTest {
     }
 
     @Test
-    public void aHeldFingerIsALongPressAndItsLiftIsHandledApart() {
+    public void aHeldFingerIsALongPressWhoseMovesScrollAndWhoseLiftIsHandledApart() {
         feed(MotionEvent.ACTION_DOWN, 1, 50, 50, 0);
-        feed(MotionEvent.ACTION_UP, 1, 50, 50, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 10);
+        feed(MotionEvent.ACTION_MOVE, 1, 150, 60, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 10);
+        feed(MotionEvent.ACTION_UP, 1, 150, 60, 100);
         idle(ViewConfiguration.getDoubleTapTimeout() + 10);
-        assertEquals(List.of("long", "lift"), heard);
+        assertEquals(List.of("long", "scroll", "lift"), heard);
     }
 
     @Test
@@ -126,6 +133,7 @@ public class GestureRecognizerTest {
         feed(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 300, 50, 5);
         feed(MotionEvent.ACTION_UP, 1, 300, 50, 5);
 
+        heard.removeIf("scroll"::equals);
         assertEquals(List.of("fling1left", "fling2right"), heard);
     }
 }
