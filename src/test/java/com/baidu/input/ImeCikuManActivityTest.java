@@ -90,6 +90,21 @@ public class ImeCikuManActivityTest {
     }
 
     @Test
+    public void theDictionarySettingsListBothTheChineseAndTheEnglishWords() {
+        ImeSubConfigActivity settings = ImeSubConfigActivityTest.open(5, null);
+        android.preference.PreferenceScreen lists = (android.preference.PreferenceScreen) settings.findPreference("CIKULIST");
+        java.util.Set<Integer> categories = new java.util.HashSet<>();
+        for (int i = 0; i < lists.getPreferenceCount(); i++) {
+            settings.onPreferenceTreeClick(lists, lists.getPreference(i));
+            Intent started = shadowOf(settings).getNextStartedActivity();
+            assertEquals(ImeCikuManActivity.class.getName(), started.getComponent().getClassName());
+            categories.add(started.getIntExtra("key", 0));
+        }
+        assertTrue(categories.toString(), categories.contains(20)); // the English words
+        assertTrue(categories.toString(), categories.stream().anyMatch(c -> c != 0 && c != 20));
+    }
+
+    @Test
     public void aScreenOpenedWithoutACategoryCloses() {
         assertTrue(open(0).isFinishing());
     }
