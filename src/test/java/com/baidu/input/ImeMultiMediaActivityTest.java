@@ -145,6 +145,29 @@ public class ImeMultiMediaActivityTest {
     }
 
     @Test
+    public void aPlaceSearchOpensTheSearchScreenAndItsTextStartsLocating() {
+        ImeMultiMediaActivity activity = start(new Intent(RuntimeEnvironment.getApplication(),
+                ImeMultiMediaActivity.class).putExtra("type", (byte) 1));
+        // The mode list: item 0 is the place search.
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult open =
+                shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ImeSearchActivity.class.getName(), open.intent.getComponent().getClassName());
+        assertEquals(1, open.requestCode);
+
+        ImeSearchActivity search = Robolectric.buildActivity(ImeSearchActivity.class, open.intent).setup().get();
+        ((android.widget.EditText) search.findViewById(R.id.searchInput)).setText("west lake");
+        search.findViewById(R.id.searchButton).performClick();
+        shadowOf(activity).receiveResult(open.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+
+        View page = ((android.view.ViewGroup) activity.findViewById(R.id.media_view)).getChildAt(0);
+        assertEquals("west lake", org.robolectric.util.ReflectionHelpers.getField(page, "searchQuery"));
+        android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof android.app.ProgressDialog && loading.isShowing());
+        assertTrue(org.robolectric.util.ReflectionHelpers.getField(page, "locationClient") != null);
+    }
+
+    @Test
     public void anEmptyScanSaysNothingWasReadAndItsButtonScansAgain() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImeMultiMediaActivity.class)
                 .putExtra("type", (byte) 4).putExtra("init", true);
