@@ -47,11 +47,11 @@ public class SettingsPreferenceControllerTest {
     public void aWordListEntryOpensItsCategory() {
         ImeSubConfigActivity ciku = ImeSubConfigActivityTest.open(5, null);
         PreferenceScreen list = (PreferenceScreen) ciku.findPreference("CIKULIST");
-        ciku.onPreferenceTreeClick(list, ciku.findPreference("CIKULISTPREF2"));
+        ciku.onPreferenceTreeClick(list, ciku.findPreference("CIKULISTPREF20"));
 
         Intent intent = shadowOf(ciku).getNextStartedActivity();
         assertEquals(ImeCikuManActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(2, intent.getIntExtra("key", 0));
+        assertEquals(20, intent.getIntExtra("key", 0));
         // The list screen stays when the word screen covers it.
         assertTrue(ciku.returningFromSubScreen);
     }
