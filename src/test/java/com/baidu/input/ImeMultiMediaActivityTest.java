@@ -348,9 +348,9 @@ public class ImeMultiMediaActivityTest {
         drawAndSend((byte) 6);
     }
 
-    private void drawAndSend(byte type) throws Exception {
+    private ImeMultiMediaActivity drawOn(byte type, String answer) throws Exception {
         java.util.Map<String, byte[]> answers = new java.util.HashMap<String, byte[]>();
-        answers.put("/media/upload", "{\"status\":0,\"url\":\"http://127.0.0.1:8765/g/3\",\"code\":\"ef56\",\"width\":\"320\"}".getBytes());
+        answers.put("/media/upload", answer.getBytes());
         serve(answers, 8765);
         ImeMultiMediaActivity activity = start(new Intent(RuntimeEnvironment.getApplication(),
                 ImeMultiMediaActivity.class).putExtra("type", type));
@@ -369,11 +369,35 @@ public class ImeMultiMediaActivityTest {
         View screen = activity.getWindow().getDecorView();
         screen.draw(new android.graphics.Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
 
+        return activity;
+    }
+
+    private void drawAndSend(byte type) throws Exception {
+        ImeMultiMediaActivity activity = drawOn(type,
+                "{\"status\":0,\"url\":\"http://127.0.0.1:8765/g/3\",\"code\":\"ef56\",\"width\":\"320\"}");
         activity.findViewById(R.id.mm_left_button).performClick();
         Intent result = awaitMmBroadcast();
         assertTrue(requests.toString(), requested("POST /media/upload?type="));
         assertEquals(1, result.getByteExtra("result", (byte) 0));
         assertEquals("http://127.0.0.1:8765/g/3", result.getStringExtra("url"));
+    }
+
+    @Test
+    public void theConfirmButtonSharesADrawingsLink() throws Exception {
+        ImeMultiMediaActivity activity = drawOn((byte) 5,
+                "{\"status\":0,\"url\":\"http://127.0.0.1:8765/g/7\",\"code\":\"mn34\",\"width\":\"320\"}");
+        activity.findViewById(R.id.rightbt).performClick();
+        Intent share = null;
+        for (int i = 0; i < 100 && share == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; )
+                if (next.getComponent() != null) share = next;
+        }
+        assertEquals(ImeUserExperienceActivity.class.getName(), share.getComponent().getClassName());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT)
+                .startsWith("http://127.0.0.1:8765/g/7" + ImeMultiMediaActivity.strings[75] + "mn34"));
+        assertEquals(null, lastMmBroadcast());
     }
 
     /** The button of the screen that shows the label. */
