@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.inputmethodservice.InputMethodService;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
 import android.text.Editable;
 import android.text.InputType;
 import android.view.MotionEvent;
@@ -113,6 +115,29 @@ public class ImeStartTest {
         System.out.println("after enter: \"" + text + "\"");
         assertEquals("ni", text.toString());
         assertEquals(-1, BaseInputConnection.getComposingSpanStart(text));
+    }
+
+    @Test
+    public void theLauncherShowsTheSettingsHome() {
+        ImeMainConfigActivityTest.grantDeclaredPermissions();
+        ImeMainConfigActivityTest.setImeState(true, true);
+        ImeMainConfigActivity launcher = Robolectric.buildActivity(ImeMainConfigActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        StringBuilder shown = new StringBuilder();
+        list(launcher.getPreferenceScreen(), shown);
+        System.out.println("launcher " + launcher.getTitle() + ":" + shown);
+        assertTrue(shown.length() > 0);
+    }
+
+    private static void list(PreferenceGroup group, StringBuilder out) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference item = group.getPreference(i);
+            out.append("\n  ").append(item.getTitle());
+            if (item instanceof PreferenceGroup) {
+                list((PreferenceGroup) item, out);
+            }
+        }
     }
 
     /** The key of this code: a character, or 0xF0000 with the number of a function key. */
