@@ -194,7 +194,7 @@ public class BoyExpressActivity extends Activity implements OnClickListener, OnI
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2130903056);
+		setContentView(R.layout.boy_express);
 
 		// WeChat takes precedence over QQ. If no input method runs or neither app is the target,
 		// keys stay empty and every tap is ignored.
