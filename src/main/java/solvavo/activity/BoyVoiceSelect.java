@@ -56,7 +56,7 @@ public class BoyVoiceSelect extends Activity implements OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2130903042);
+		setContentView(R.layout.boy_voice_select);
 		this.bindViews();
 	}
 
