@@ -14,12 +14,24 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.wellelor.lib.utils.SPUtils;
 
+import com.baidu.input.ImeService;
+import com.baidu.input.TestHost;
+import com.baidu.input.pub.ImeGlobals;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import solvavo.CloudBackupTask;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreActivityTest {
@@ -68,6 +80,27 @@ public class UserCentreActivityTest {
             assertEquals("", RuntimeEnvironment.getApplication()
                     .getSharedPreferences(UserSettings.SHARED_USER, Context.MODE_PRIVATE)
                     .getString(UserSettings.USER_INFO, ""));
+        }
+    }
+
+    @Test
+    public void theCloudBackupButtonZipsTheKeyboardsUserWords() throws Exception {
+        loggedIn();
+        TestHost.signApp();
+        Robolectric.buildService(ImeService.class).create();
+        File words = new File(RuntimeEnvironment.getApplication().getCacheDir(), "words.txt");
+        Files.write(words.toPath(), "备份词\tbeifenci\t5\n".getBytes(StandardCharsets.UTF_8));
+        ImeGlobals.core.importWords(words.getPath(), 0);
+
+        try (UserApiServer server = new UserApiServer().answer(500, "")) {
+            Activity activity = Robolectric.buildActivity(UserCentreActivity.class).setup().get();
+            activity.findViewById(R.id.cloud_backup).performClick();
+        }
+
+        try (ZipFile zip = new ZipFile(CloudBackupTask.BACKUP_PATH)) {
+            ZipEntry entry = zip.getEntry("words1.txt");
+            String saved = new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(saved.contains("备份词"));
         }
     }
 }
