@@ -117,4 +117,31 @@ public class ImeNotiCenterActivityTest {
         assertTrue(center.onKeyDown(4, null));
         assertFalse((Boolean) org.robolectric.util.ReflectionHelpers.getField(center, "showingDetail"));
     }
+
+    @Test
+    public void aThemeNoticesActionInstallsTheThemeFromItsLink() throws Exception {
+        DeviceEnv.initDirectories(app);
+        ImeGlobals.initEngine(app);
+        NotiItem.loadKeys(app);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        String link = ResourceStrings2.uriTable[29] + "blue01";
+        JSONObject theme = notice(4, "New theme").put(NotiItem.keyNames[1], 19).put(NotiItem.keyNames[14], link)
+                .put(NotiItem.keyNames[15], new JSONObject().put(NotiItem.keyNames[25], "blue01").toString());
+        NotiManager stored = new NotiManager(app);
+        stored.loadRecords();
+        stored.importData(new JSONObject().put("list", new JSONArray().put(theme)).toString());
+
+        ImeNotiCenterActivity center = Robolectric.buildActivity(ImeNotiCenterActivity.class,
+                new Intent().putExtra("key", 48424).putExtra("notiKey", 4)).setup().get();
+        center.findViewById(R.id.noti_action).performClick();
+
+        Intent started = shadowOf(center).getNextStartedActivity();
+        assertEquals(ImeUpdateActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(5, started.getByteExtra("type", (byte) 0));
+        assertEquals(link, started.getStringExtra("dlink"));
+        assertEquals("blue01", started.getStringExtra("name"));
+    }
 }
