@@ -174,4 +174,27 @@ public class ThemeInstallTaskTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.init_error),
                 ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void anInstalledThemesNoticeIsTakenOffTheNoticeList() throws Exception {
+        com.baidu.input.pub.DeviceEnv.initDirectories(RuntimeEnvironment.getApplication());
+        ImeGlobals.initEngine(RuntimeEnvironment.getApplication());
+        com.baidu.input.noti.NotiItem.loadKeys(RuntimeEnvironment.getApplication());
+        String[] k = com.baidu.input.noti.NotiItem.keyNames;
+        org.json.JSONObject notice = new org.json.JSONObject().put(k[0], 4).put(k[1], 19).put(k[2], 5)
+                .put(k[7], System.currentTimeMillis() + 3600_000L).put(k[8], "n4").put(k[11], "New theme")
+                .put(k[15], new org.json.JSONObject().put(k[25], "red02").toString());
+        ImeGlobals.notiManager = new com.baidu.input.noti.NotiManager(RuntimeEnvironment.getApplication());
+        ImeGlobals.notiManager.loadRecords();
+        ImeGlobals.notiManager.importData(new org.json.JSONObject().put("list", new org.json.JSONArray().put(notice)).toString());
+        assertEquals(1, ImeGlobals.notiManager.getCount());
+
+        File file = write(tmp.newFile("red" + ResourceStrings2.suffixes[11]), themeZip("red02", "Red"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+        intent.putExtra("ask", false);
+        start(intent);
+
+        assertEquals(0, ImeGlobals.notiManager.getCount());
+        ImeGlobals.notiManager = null;
+    }
 }
