@@ -141,13 +141,13 @@ public class InputBroadcastReceiverTest {
         File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backup.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("words1.txt"));
-            out.write("备份词\tbeifenci\t5\n".getBytes(StandardCharsets.UTF_8));
+            out.write("恢复词\thuifuci\t5\n".getBytes(StandardCharsets.UTF_8));
             out.closeEntry();
         }
-        assertEquals(0, ImeGlobals.core.PlFindUsWord("备份词", 0));
+        assertEquals(0, ImeGlobals.core.PlFindUsWord("恢复词", 0));
 
         send(new Intent("baidu.ime.user.RESTORE").putExtra("filepath", zip.getPath()));
 
-        assertEquals(1, ImeGlobals.core.PlFindUsWord("备份词", 0));
+        assertEquals(1, ImeGlobals.core.PlFindUsWord("恢复词", 0));
     }
 }
