@@ -793,9 +793,14 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
      * This maps a touch on the strip just above the keyboard to one of six function slots, 0 to 5.
      * The strip's height is taken from pageRects[4], so the accepted local y range is [-height,
      * 0). Slots exist only while the more-candidates popup is hidden and there are no candidates;
-     * otherwise the result is -1.
+     * otherwise, or with no slots, the result is -1.
      */
     private int candidateIndexAt(float x, float y) {
+        // A candidate bar without a page key has no slots (CandidateDrawer builds pageRects only
+        // in page mode), as isInKeyboardArea also allows.
+        if (CandidateDrawer.pageRects == null) {
+            return -1;
+        }
         int candHeight = -(CandidateDrawer.pageRects[4].bottom - CandidateDrawer.pageRects[4].top);
         float adjustedY = this.toLocalY(y);
         if (this.ime.getMoreCandWordView().isShowing()) {

@@ -1,6 +1,7 @@
 package solvavo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,17 +24,23 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KeyboardTouchHandlerTest {
 
-    private final ScreenReaderKeyboard keyboard = new ScreenReaderKeyboard("hello world", 5);
+    private ScreenReaderKeyboard keyboard;
+
+    /** The overlay window that took the gesture's first touch, and so gets the rest of it. */
+    private android.view.View window;
 
     /** A touch on the overlay window over the keyboard, as the window hands it on. */
     private void touch(long down, long after, int action, float x, float y) {
-        PopupWindow overlay = ReflectionHelpers.getField(keyboard.ime.screenLayerManager, "popupWindow");
-        overlay.getContentView().getRootView().dispatchTouchEvent(
-                MotionEvent.obtain(down, down + after, action, x, y, 0));
+        if (action == MotionEvent.ACTION_DOWN) {
+            PopupWindow overlay = ReflectionHelpers.getField(keyboard.ime.screenLayerManager, "popupWindow");
+            window = overlay.getContentView().getRootView();
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + after, action, x, y, 0));
     }
 
     @Test
     public void aLongPressAboveTheKeyboardOpensTheRotorAndTheItemUnderTheLiftedFingerRuns() {
+        keyboard = new ScreenReaderKeyboard("hello world", 5);
         long down = SystemClock.uptimeMillis();
         touch(down, 0, MotionEvent.ACTION_DOWN, 160, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -52,5 +59,44 @@ public class KeyboardTouchHandlerTest {
         assertEquals(0, keyboard.field.getSelectionStart());
         assertTrue(ScreenReaderKeyboard.spoken().contains("开头"));
         assertNull(handler.rotorPopup);
+    }
+
+    private void doubleTapAboveTheKeyboard() {
+        long first = SystemClock.uptimeMillis();
+        touch(first, 0, MotionEvent.ACTION_DOWN, 160, 100);
+        touch(first, 40, MotionEvent.ACTION_UP, 160, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
+        long second = SystemClock.uptimeMillis();
+        touch(second, 0, MotionEvent.ACTION_DOWN, 162, 100);
+        touch(second, 40, MotionEvent.ACTION_UP, 162, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void aDoubleTapAboveTheKeyboardClosesIt() {
+        keyboard = new ScreenReaderKeyboard("hello world", 5);
+        assertTrue(keyboard.ime.isInputViewShown());
+
+        doubleTapAboveTheKeyboard();
+
+        assertFalse(keyboard.ime.isInputViewShown());
+        assertTrue(ScreenReaderKeyboard.spoken().contains("输入法键盘已关闭"));
+    }
+
+    @Test
+    public void inEditModeTwoDoubleTapsMarkTheTextBetweenTwoCursorPlaces() {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
+                .putBoolean("start_edit_model", true).commit();
+        keyboard = new ScreenReaderKeyboard("hello world", 5);
+        keyboard.field.setSelection(0);
+
+        doubleTapAboveTheKeyboard();
+        keyboard.field.setSelection(5);
+        doubleTapAboveTheKeyboard();
+
+        assertTrue(ScreenReaderKeyboard.spoken().contains("开始选择"));
+        assertTrue(ScreenReaderKeyboard.spoken().contains("结束选择,hello"));
+        assertTrue(keyboard.ime.isInputViewShown());
     }
 }
