@@ -1546,8 +1546,8 @@ public final class ImeService extends InputMethodService implements SolvavoHub.L
                             commitKey = pendingText + ImeGlobals.pendingPrefix;
                         }
 
-                        if (ImeGlobals.pendingLeadText != null) {
-                            this.imeController.commitText(ImeGlobals.pendingLeadText);
+                        if (ImeGlobals.configPath != null) {
+                            this.imeController.commitText(ImeGlobals.configPath);
                         }
 
                         this.imeController.commitText(commitKey);

@@ -654,7 +654,6 @@ public final class ImeGlobals {
 
     // hint text of the field being edited (EditorInfo.packageName), the key for per-app records
     public static String hintText;
-    public static String pendingLeadText;
     public static String[] symbolTable;
     public static ShortSettings phraseSource;
     public static NotiItem currentNotice;
