@@ -99,4 +99,61 @@ public class KeyboardTouchHandlerTest {
         assertTrue(ScreenReaderKeyboard.spoken().contains("结束选择,hello"));
         assertTrue(keyboard.ime.isInputViewShown());
     }
+
+    /** A swipe of one or two fingers side by side from x0 to x1 at height y in 100 ms. */
+    private void swipe(int fingers, float x0, float x1, float y) {
+        long down = SystemClock.uptimeMillis();
+        touch(down, 0, MotionEvent.ACTION_DOWN, 1, x0, y);
+        if (fingers == 2) {
+            touch(down, 5, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x0, y);
+        }
+        for (int i = 1; i <= 5; i++) {
+            touch(down, 5 + 20 * i, MotionEvent.ACTION_MOVE, fingers, x0 + (x1 - x0) * i / 5, y);
+        }
+        if (fingers == 2) {
+            touch(down, 110, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x1, y);
+        }
+        touch(down, 115, MotionEvent.ACTION_UP, 1, x1, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private void touch(long down, long after, int action, int pointers, float x, float y) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+        for (int i = 0; i < pointers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x + 60 * i;
+            coords[i].y = y;
+        }
+        if (action == MotionEvent.ACTION_DOWN) {
+            PopupWindow overlay = ReflectionHelpers.getField(keyboard.ime.screenLayerManager, "popupWindow");
+            window = overlay.getContentView().getRootView();
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + after, action, pointers, properties, coords,
+                0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void oneFingerSwipesStepTheCursorButNotPastTheEndAndTwoFingerSwipesJumpToTheEnds() {
+        keyboard = new ScreenReaderKeyboard("hello world", 5);
+        keyboard.keys.clear();
+
+        swipe(1, 300, 50, 100);
+        keyboard.field.setSelection(5);
+        swipe(1, 50, 300, 100);
+        keyboard.field.setSelection(11);
+        swipe(1, 50, 300, 100);
+        assertEquals(java.util.List.of(android.view.KeyEvent.KEYCODE_DPAD_LEFT, android.view.KeyEvent.KEYCODE_DPAD_RIGHT),
+                keyboard.keys);
+
+        swipe(2, 250, 0, 100);
+        assertEquals(0, keyboard.field.getSelectionStart());
+        swipe(2, 0, 250, 100);
+        assertEquals(11, keyboard.field.getSelectionStart());
+        assertTrue(ScreenReaderKeyboard.spoken().contains("开头"));
+        assertTrue(ScreenReaderKeyboard.spoken().contains("结尾"));
+    }
 }

@@ -13,7 +13,9 @@ import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
+import android.view.KeyEvent;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 
 import com.baidu.input.ImeService;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -35,6 +38,8 @@ final class ScreenReaderKeyboard {
 
     final ImeService ime;
     final EditText field;
+    /** The keys the keyboard sends the field (key downs). */
+    final List<Integer> keys = new ArrayList<Integer>();
 
     ScreenReaderKeyboard(String text, int cursor) {
         TestHost.signApp();
@@ -57,7 +62,15 @@ final class ScreenReaderKeyboard {
         EditorInfo info = new EditorInfo();
         info.inputType = InputType.TYPE_CLASS_TEXT;
         info.packageName = activity.getPackageName();
-        InputConnection connection = field.onCreateInputConnection(info);
+        InputConnection connection = new InputConnectionWrapper(field.onCreateInputConnection(info), false) {
+            @Override
+            public boolean sendKeyEvent(KeyEvent event) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    keys.add(event.getKeyCode());
+                }
+                return super.sendKeyEvent(event);
+            }
+        };
         ReflectionHelpers.callInstanceMethod(InputMethodService.class, ime, "doStartInput",
                 ClassParameter.from(InputConnection.class, connection),
                 ClassParameter.from(EditorInfo.class, info),
