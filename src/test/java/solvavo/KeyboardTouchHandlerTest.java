@@ -11,9 +11,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.PopupWindow;
 
+import android.content.Intent;
+
+import com.google.gson.Gson;
+import com.wellelor.clip.ClipActivity;
+import com.wellelor.user.UserSettings;
+import com.wellelor.user.bean.UserDetailsBean;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,27 +46,48 @@ public class KeyboardTouchHandlerTest {
         window.dispatchTouchEvent(MotionEvent.obtain(down, down + after, action, x, y, 0));
     }
 
-    @Test
-    public void aLongPressAboveTheKeyboardOpensTheRotorAndTheItemUnderTheLiftedFingerRuns() {
-        keyboard = new ScreenReaderKeyboard("hello world", 5);
+    /** A long press above the keyboard opens the rotor; the finger moves onto item index of 14 and lifts. */
+    private void pickRotorItem(int index) {
         long down = SystemClock.uptimeMillis();
         touch(down, 0, MotionEvent.ACTION_DOWN, 160, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        KeyboardTouchHandler handler = keyboard.ime.screenLayerManager.overlayState;
-        assertTrue(handler.rotorPopup.isShowing());
+        assertTrue(keyboard.ime.screenLayerManager.overlayState.rotorPopup.isShowing());
 
-        // Item 7 of 14, "cursor to the start", lies to the left and a little up of the press.
-        double angle = Math.toRadians(360.0 / 14 * 7.5);
+        double angle = Math.toRadians(360.0 / 14 * (index + 0.5));
         float x = (float) (160 + 100 * Math.cos(angle));
         float y = (float) (100 + 100 * Math.sin(angle));
         touch(down, 1100, MotionEvent.ACTION_MOVE, (160 + x) / 2, (100 + y) / 2);
         touch(down, 1150, MotionEvent.ACTION_MOVE, x, y);
         touch(down, 1200, MotionEvent.ACTION_UP, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void aLongPressAboveTheKeyboardOpensTheRotorAndTheItemUnderTheLiftedFingerRuns() {
+        keyboard = new ScreenReaderKeyboard("hello world", 5);
+
+        pickRotorItem(7);
 
         assertEquals(0, keyboard.field.getSelectionStart());
         assertTrue(ScreenReaderKeyboard.spoken().contains("开头"));
-        assertNull(handler.rotorPopup);
+        assertNull(keyboard.ime.screenLayerManager.overlayState.rotorPopup);
+    }
+
+    @Test
+    public void theRotorsClipItemOpensTheClipHistoryForASignedInUserAndTheCompanionsLoginOtherwise() {
+        keyboard = new ScreenReaderKeyboard("hello world", 5);
+        pickRotorItem(8);
+        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.wellelor.voiceback.user.UserLoginActivity", login.getComponent().getClassName());
+
+        keyboard.show();
+        UserSettings.saveUserDetails(keyboard.ime,
+                new Gson().fromJson("{\"UserId\":\"u1\",\"Token\":\"t1\"}", UserDetailsBean.class));
+        pickRotorItem(8);
+        Intent clips = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ClipActivity.class.getName(), clips.getComponent().getClassName());
+        assertEquals(1, clips.getIntExtra("type", 0));
+        assertTrue((clips.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     private void doubleTapAboveTheKeyboard() {

@@ -85,6 +85,13 @@ final class ScreenReaderKeyboard {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The field is tapped again: the keyboard view starts and its window shows. */
+    void show() {
+        ime.onStartInputView(ime.getCurrentInputEditorInfo(), false);
+        ime.showWindow(true);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+    }
+
     /** What the keyboard has said since it started. */
     static List<String> spoken() {
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
