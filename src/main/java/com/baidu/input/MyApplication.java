@@ -3,7 +3,7 @@ package com.baidu.input;
 import android.app.Application;
 import android.content.Intent;
 
-import com.baidu.input.pub.CacheWriter;
+import com.baidu.input.pub.ErrorReporter;
 import com.baidu.util.account.LoginShareListener;
 
 import java.io.PrintWriter;
@@ -48,7 +48,7 @@ public final class MyApplication extends Application implements Thread.UncaughtE
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         throwable.printStackTrace(pw);
-        new CacheWriter(this, sw.toString()).write(true);
+        new ErrorReporter(this, sw.toString()).report(true);
         System.exit(0);
 
     }
