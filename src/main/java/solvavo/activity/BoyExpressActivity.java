@@ -54,18 +54,23 @@ public class BoyExpressActivity extends Activity implements OnClickListener, OnI
 	private ImeService imeService = ImeService.getInstance();
 
 	public int[] emojiIcons = {
-			2130837518, 2130837519, 2130837520, 2130837521, 2130837522, 2130837523, 2130837524, 2130837525,
-			2130837526, 2130837527, 2130837528, 2130837529, 2130837530, 2130837531, 2130837532, 2130837533, 2130837534,
-			2130837535, 2130837536, 2130837537, 2130837538, 2130837539, 2130837540, 2130837541, 2130837542, 2130837543,
-			2130837544, 2130837545, 2130837546, 2130837547, 2130837548, 2130837549, 2130837550, 2130837551, 2130837552,
-			2130837553, 2130837554, 2130837555, 2130837556, 2130837557, 2130837558, 2130837559, 2130837560, 2130837561,
-			2130837562, 2130837563, 2130837564, 2130837565, 2130837566, 2130837567, 2130837568, 2130837569, 2130837570,
-			2130837571, 2130837572, 2130837573, 2130837574, 2130837575, 2130837576, 2130837577, 2130837578, 2130837579,
-			2130837580, 2130837581, 2130837582, 2130837583, 2130837584, 2130837585, 2130837586, 2130837587, 2130837588,
-			2130837589, 2130837590, 2130837591, 2130837592, 2130837593, 2130837594, 2130837595, 2130837596, 2130837597,
-			2130837598, 2130837599, 2130837600, 2130837601, 2130837602, 2130837603, 2130837604, 2130837605, 2130837606,
-			2130837607, 2130837608, 2130837609, 2130837610, 2130837611, 2130837612, 2130837613, 2130837614, 2130837615,
-			2130837616, 2130837617,
+			R.drawable.emoji_00, R.drawable.emoji_01, R.drawable.emoji_02, R.drawable.emoji_03, R.drawable.emoji_04, R.drawable.emoji_05,
+			R.drawable.emoji_06, R.drawable.emoji_07, R.drawable.emoji_08, R.drawable.emoji_09, R.drawable.emoji_0a, R.drawable.emoji_0b,
+			R.drawable.emoji_0c, R.drawable.emoji_0d, R.drawable.emoji_0e, R.drawable.emoji_0f, R.drawable.emoji_10, R.drawable.emoji_11,
+			R.drawable.emoji_12, R.drawable.emoji_13, R.drawable.emoji_14, R.drawable.emoji_15, R.drawable.emoji_16, R.drawable.emoji_17,
+			R.drawable.emoji_18, R.drawable.emoji_19, R.drawable.emoji_1a, R.drawable.emoji_1b, R.drawable.emoji_1c, R.drawable.emoji_1d,
+			R.drawable.emoji_1e, R.drawable.emoji_1f, R.drawable.emoji_20, R.drawable.emoji_21, R.drawable.emoji_22, R.drawable.emoji_23,
+			R.drawable.emoji_24, R.drawable.emoji_25, R.drawable.emoji_26, R.drawable.emoji_27, R.drawable.emoji_28, R.drawable.emoji_29,
+			R.drawable.emoji_2a, R.drawable.emoji_2b, R.drawable.emoji_2c, R.drawable.emoji_2d, R.drawable.emoji_2e, R.drawable.emoji_2f,
+			R.drawable.emoji_30, R.drawable.emoji_31, R.drawable.emoji_32, R.drawable.emoji_33, R.drawable.emoji_34, R.drawable.emoji_35,
+			R.drawable.emoji_36, R.drawable.emoji_37, R.drawable.emoji_38, R.drawable.emoji_39, R.drawable.emoji_3a, R.drawable.emoji_3b,
+			R.drawable.emoji_3c, R.drawable.emoji_3d, R.drawable.emoji_3e, R.drawable.emoji_3f, R.drawable.emoji_40, R.drawable.emoji_41,
+			R.drawable.emoji_42, R.drawable.emoji_43, R.drawable.emoji_44, R.drawable.emoji_45, R.drawable.emoji_46, R.drawable.emoji_47,
+			R.drawable.emoji_48, R.drawable.emoji_49, R.drawable.emoji_4a, R.drawable.emoji_4b, R.drawable.emoji_4c, R.drawable.emoji_4d,
+			R.drawable.emoji_4e, R.drawable.emoji_4f, R.drawable.emoji_50, R.drawable.emoji_51, R.drawable.emoji_52, R.drawable.emoji_53,
+			R.drawable.emoji_54, R.drawable.emoji_55, R.drawable.emoji_56, R.drawable.emoji_57, R.drawable.emoji_58, R.drawable.emoji_59,
+			R.drawable.emoji_5a, R.drawable.emoji_5b, R.drawable.emoji_5c, R.drawable.emoji_5d, R.drawable.emoji_5e, R.drawable.emoji_5f,
+			R.drawable.emoji_60, R.drawable.emoji_61, R.drawable.emoji_62, R.drawable.emoji_63,
 	};
 
 	// Commits the collected text to the IME, optionally sends Enter, then clears the shared state.

@@ -1,6 +1,7 @@
 package solvavo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.baidu.input.ImeService;
 import com.baidu.input.R;
@@ -35,7 +37,7 @@ import java.util.List;
 public class BoyExpressActivityTest {
 
     @Test
-    public void tappedEmojiAreSentToTheChatWithEnterAfterConfirm() {
+    public void theCellsShowTheirPicturesAndTappedEmojiAreSentToTheChatWithEnterAfterConfirm() {
         TestHost.signApp();
         ImeService ime = Robolectric.buildService(ImeService.class).create().get();
         Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
@@ -65,6 +67,10 @@ public class BoyExpressActivityTest {
         ActivityController<BoyExpressActivity> controller = Robolectric.buildActivity(BoyExpressActivity.class).setup();
         BoyExpressActivity picker = controller.get();
         GridView grid = picker.findViewById(R.id.EmojiGRIDVIEW);
+        for (int cell : new int[] {0, 4, grid.getCount() - 1}) {
+            ImageView picture = (ImageView) grid.getAdapter().getView(cell, null, grid);
+            assertNotNull("cell " + cell + " shows its picture", picture.getDrawable());
+        }
         grid.performItemClick(null, 0, 0);
         grid.performItemClick(null, 4, 4);
         picker.findViewById(R.id.BT_EMOJI_CONFIRM).performClick();
