@@ -32,9 +32,8 @@ import java.util.zip.Inflater;
 
 /**
  * The voice client's upload: recorded audio goes to the voice server of the address table, and
- * the recognized text comes back as the client's result and its status events. (The speech front
- * end that cuts the audio is the native library BDVoiceRecognitionClient_V1, absent here: the
- * poster is fed the audio directly, as VoiceRecognitionClient feeds it.)
+ * the recognized text comes back as the client's result and its status events. (The poster is fed
+ * the audio directly, as VoiceRecognitionClient feeds it what the speech front end cuts.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataPosterTest {
@@ -123,7 +122,7 @@ public class DataPosterTest {
     }
 
     /** The JSON part of a posted body: zlib data whose two-byte header was replaced by "u{". */
-    private static JSONObject jsonPart(byte[] body) throws Exception {
+    static JSONObject jsonPart(byte[] body) throws Exception {
         byte[] boundary = "\r\n----BD**VR++LIB\r\n".getBytes();
         int start = indexOf(body, boundary, 0) + boundary.length;
         int end = indexOf(body, boundary, start);

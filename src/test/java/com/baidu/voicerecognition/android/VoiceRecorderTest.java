@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The voice client's recorder with a recorded file in place of the microphone (MockAudioRecord):
  * every sample of the file reaches the recorder's listener, in order, before it hears the stop.
- * (The listener in the app is the speech front end of the native library, absent here.)
+ * (The listener in the app is VoiceProcessEngine, which hands the samples to the speech front end.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRecorderTest {

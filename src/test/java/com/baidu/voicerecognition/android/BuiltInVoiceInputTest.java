@@ -1,0 +1,84 @@
+package com.baidu.voicerecognition.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.baidu.VoiceKeyboard;
+import com.baidu.input.pub.ResourceStrings2;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Voice input with the built-in engine (the default, "baidu"), from the voice key (function key
+ * 72, as the candidate bar's voice slot presses it): the microphone gives a second of speech and
+ * then silence, the speech front end (stubs/native/voicefrontend.c) cuts it, the client posts it
+ * to the address table's voice entry, and the text the server recognized is typed into the field.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BuiltInVoiceInputTest {
+
+    private HttpServer server;
+
+    @After
+    public void stop() {
+        ShadowAudioRecord.clearSource();
+        if (server != null) server.stop(0);
+    }
+
+    @Test
+    public void theVoiceKeyTypesWhatTheServerRecognizedOnce() throws Exception {
+        // The voice server: every packet of a sentence is taken; the last (negative idx) is answered
+        // with the sentence's text.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/voice/input", exchange -> {
+            String answer;
+            try {
+                JSONObject request = DataPosterTest.jsonPart(exchange.getRequestBody().readAllBytes());
+                String sn = request.getString("glb");
+                int idx = request.getInt("idx");
+                answer = idx > 0
+                        ? "{\"result\":{\"sn\":\"" + sn + "\",\"idx\":" + idx + ",\"err_no\":0}}"
+                        : "{\"sn\":\"" + sn + "\",\"idxs\":[{\"result\":{\"idx\":1,\"err_no\":0,\"res_type\":3},"
+                                + "\"content\":{\"item\":[\"\u4f60\u597d\u4e16\u754c\",\"\u4f60\u597d\u89c6\u754c\"]}}]}";
+            } catch (Exception e) {
+                answer = e.toString();
+            }
+            byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        server.start();
+        // The microphone: 8000 loud samples (a second at 8 kHz), then silence.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int given;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, given++) {
+                    data[offset + i] = given < 8000 ? (short) ((given / 8) % 2 == 0 ? 6000 : -6000) : 0;
+                }
+                return size;
+            }
+        });
+
+        VoiceKeyboard keyboard = new VoiceKeyboard();
+        ResourceStrings2.uriTable[14] = "http://127.0.0.1:" + server.getAddress().getPort() + "/voice/input";
+
+        keyboard.pressVoiceKey();
+
+        assertNotNull("the voice panel shows", keyboard.panel());
+        assertEquals("\u4f60\u597d\u4e16\u754c", keyboard.waitForText());
+    }
+}
