@@ -116,7 +116,7 @@ public class SystemRecognizer extends BaseRecognizer implements RecognitionListe
         ArrayList<String> list = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         if (list != null) {
             String[] array = new String[list.size()];
-            listener.onResults(list.toArray(array));
+            listener.onPartialResults(list.toArray(array));
         }
     }
 
