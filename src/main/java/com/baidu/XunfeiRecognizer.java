@@ -17,6 +17,8 @@ import java.util.LinkedHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import solvavo.activity.BoyVoiceSelect;
+
 /**
  * 科大讯飞语音识别引擎
  */
@@ -33,9 +35,11 @@ public class XunfeiRecognizer extends BaseRecognizer implements InitListener, Re
      */
     protected boolean ready = false;
     protected boolean startPending = false;
+    private Context mContext;
 
     public XunfeiRecognizer(Context context, RecognizerCallback listener) {
         super(listener);
+        mContext = context;
         SpeechUtility.createUtility(context.getApplicationContext(), "appid=XUNFEI_APP_ID");
         recognizer = SpeechRecognizer.createRecognizer(context, this);
     }
@@ -155,7 +159,9 @@ public class XunfeiRecognizer extends BaseRecognizer implements InitListener, Re
         recognizer.setParameter("engine_type", "cloud");
         recognizer.setParameter("result_type", "json");
         recognizer.setParameter("language", "zh_cn");
-        recognizer.setParameter("accent", "mandarin");
+        // The language picked on BoyVoiceSelect: a "type" of 1 is Cantonese, anything else Mandarin.
+        recognizer.setParameter("accent", mContext.getSharedPreferences(BoyVoiceSelect.LANGUAGE_PREFS,
+                Context.MODE_PRIVATE).getInt("type", 0) == 1 ? "cantonese" : "mandarin");
         if (longTimeout) {
             recognizer.setParameter("vad_bos", "10000");
             recognizer.setParameter("vad_eos", "10000");

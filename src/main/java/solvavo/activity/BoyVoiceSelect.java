@@ -118,7 +118,7 @@ public class BoyVoiceSelect extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * Stores the picked iFlytek language, which BoyIFlyView.start reads.
+	 * Stores the picked iFlytek language, which XunfeiRecognizer and BoyIFlyView.start read.
 	 */
 	static class VoiceLanguageListener implements DialogInterface.OnClickListener {
 		private BoyVoiceSelect activity;

@@ -1,16 +1,17 @@
 package solvavo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.os.Looper;
 
-import com.baidu.RecognizerCallback;
-import com.baidu.RecognizerFactory;
+import com.baidu.VoiceInputPanel;
+import com.baidu.VoiceKeyboard;
 import com.baidu.XunfeiRecognizer;
 import com.baidu.input.R;
 
@@ -19,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoyVoiceSelectTest {
@@ -32,16 +35,33 @@ public class BoyVoiceSelectTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * iFlytek and Cantonese picked here: the voice key runs the speech SDK (its stand-in) in
+     * Cantonese, the panel goes from starting to listening, the session ends with nothing
+     * recognized, and the voice key closes the panel.
+     */
     @Test
-    public void thePickedEngineIsTheOneVoiceInputUsesAndTheLanguageIsKept() {
+    public void thePickedEngineAndLanguageAreTheOnesTheVoiceKeysSessionUses() {
         Activity activity = Robolectric.buildActivity(BoyVoiceSelect.class).setup().get();
         pick(activity, R.id.BT_VOICETYPE, 1);
         pick(activity, R.id.BT_VOICELANGUAGE, 1);
+        VoiceKeyboard keyboard = new VoiceKeyboard();
 
-        RecognizerCallback callback = (RecognizerCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {RecognizerCallback.class}, (proxy, method, args) -> null);
-        assertTrue(RecognizerFactory.create(activity, callback) instanceof XunfeiRecognizer);
-        assertEquals(1, activity.getSharedPreferences(BoyVoiceSelect.LANGUAGE_PREFS, Context.MODE_PRIVATE)
-                .getInt("type", 0));
+        keyboard.pressVoiceKey();
+        VoiceInputPanel panel = keyboard.panel();
+        assertNotNull("the voice panel shows", panel);
+        assertEquals(1, panel.state);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("listening", 2, panel.state);
+
+        Object recognizer = ReflectionHelpers.getField(keyboard.ime.imeController.inputSession, "recognizer");
+        assertTrue(recognizer instanceof XunfeiRecognizer);
+        Map<String, String> session = ReflectionHelpers.getField(ReflectionHelpers.getField(recognizer, "recognizer"), "params");
+        assertEquals("cantonese", session.get("accent"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        keyboard.pressVoiceKey();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("the voice panel closed", keyboard.panel());
     }
 }
