@@ -2,6 +2,9 @@ package com.baidu.voicerecognition.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.baidu.VoiceKeyboard;
 import com.baidu.input.pub.ResourceStrings2;
@@ -13,10 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Voice input with the built-in engine (the default, "baidu"), from the voice key (function key
@@ -80,5 +86,31 @@ public class BuiltInVoiceInputTest {
 
         assertNotNull("the voice panel shows", keyboard.panel());
         assertEquals("\u4f60\u597d\u4e16\u754c", keyboard.waitForText());
+    }
+
+    @Test
+    public void withOnlySilenceNothingIsPostedOrTypedAndVoiceInputHearsNoSpeech() throws Exception {
+        final List<String> posted = new ArrayList<>();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            posted.add(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        VoiceKeyboard keyboard = new VoiceKeyboard();
+        ResourceStrings2.uriTable[14] = "http://127.0.0.1:" + server.getAddress().getPort() + "/voice/input";
+
+        keyboard.pressVoiceKey();
+
+        // The microphone of the test host gives silence: the voice input's listener hears the error.
+        Object listener = ReflectionHelpers.getField(keyboard.ime.imeController.inputSession, "listener");
+        for (int i = 0; i < 200 && (int) ReflectionHelpers.getField(listener, "errorCode") == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(VoiceRecognitionClient.ERROR_CLIENT_NO_SPEECH, (int) ReflectionHelpers.getField(listener, "errorCode"));
+        assertEquals("", keyboard.field.getText().toString());
+        assertEquals(List.of(), posted);
     }
 }
