@@ -18,7 +18,8 @@
  * one front end in the process, as the client that drives it is a single instance.
  *
  * The build compiles it with the machine's gcc into target/native/libBDVoiceRecognitionClient_V1.so
- * (pom.xml, execution "voicefrontend"); the tests find it through java.library.path.
+ * (pom.xml, execution "voicefrontend"); the tests find it on java.library.path (surefire sets
+ * LD_LIBRARY_PATH).
  */
 #include <jni.h>
 #include <stdlib.h>

@@ -7,7 +7,7 @@
  * not use.
  *
  * The build compiles it with the machine's gcc into target/native/libvoicerec.so (pom.xml,
- * execution "voicerec"); the tests find it through java.library.path.
+ * execution "voicerec"); the tests find it on java.library.path (surefire sets LD_LIBRARY_PATH).
  */
 #include <jni.h>
 
