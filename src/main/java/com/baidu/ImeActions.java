@@ -10,6 +10,7 @@ import android.view.inputmethod.InputConnection;
 
 import com.baidu.input.ImeMainConfigActivity;
 import com.baidu.input.ImeService;
+import com.baidu.input.pub.ResourceStrings2;
 import com.wellelor.clip.ClipActivity;
 import com.wellelor.network.client.RequestCallback;
 import com.wellelor.user.UserSettings;
@@ -94,7 +95,7 @@ public class ImeActions {
     public static void pasteCloudText(ImeService service) {
         if (getUserDetailsOrPrompt(service, true) != null) {
             NetworkHelper.request(service,
-                    "https://user.example/UserStorage/Api/GetCloudTxtTransmit",
+                    ResourceStrings2.uriTable[42] + "GetCloudTxtTransmit",
                     new RequestCallback<String>(service) {
                         @Override
                         public void onSuccess(String response, int code, String message) {
@@ -144,7 +145,7 @@ public class ImeActions {
             params.put("Mode", 2);
             params.put("Content", service.getEText().text.toString());
             NetworkHelper.request(service,
-                    "https://user.example/UserStorage/Api/SetCloudTxtTransmit",
+                    ResourceStrings2.uriTable[42] + "SetCloudTxtTransmit",
                     params, new RequestCallback<Object>(service) {
                         @Override
                         public void onSuccess(Object response, int code, String message) {

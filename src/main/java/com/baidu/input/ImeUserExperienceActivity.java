@@ -619,7 +619,7 @@ final public class ImeUserExperienceActivity extends Activity implements
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setGravity(Gravity.CENTER);
         WebView webView =new WebView(this);
-        webView.loadUrl("http://ime.example/input/popup.php");
+        webView.loadUrl(ResourceStrings2.uriTable[46]);
         linearLayout.addView(webView);
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         builder.setTitle(R.string.menu_personal);

@@ -2,6 +2,8 @@ package com.baidu.location;
 
 import android.os.Message;
 
+import com.baidu.input.pub.ResourceStrings2;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +33,7 @@ class RequestThread extends Thread {
 		}
 
 		this.owner.requesting = true;
-		HttpPost post = new HttpPost("http://loc.map.example/sdk.php");
+		HttpPost post = new HttpPost(ResourceStrings2.uriTable[45]);
 
 		List postParameters = new ArrayList();
 		postParameters.add(new BasicNameValuePair("bloc", this.requestData));

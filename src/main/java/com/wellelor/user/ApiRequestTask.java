@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import solvavo.DeviceUtils;
 
+import com.baidu.input.pub.ResourceStrings2;
+
 import com.wellelor.user.bean.BaseHttpResponse;
 
 import java.util.HashMap;
@@ -67,7 +69,8 @@ public class ApiRequestTask extends AsyncTask {
         params.put("Mode", data[0]);
         params.put("Param", data[1]);
 
-        String response = HttpRequester.post("http://service.example:8003/Api",
+        ResourceStrings2.loadStringTables(mContext, false);
+        String response = HttpRequester.post(ResourceStrings2.uriTable[43],
                 GsonHelper.toJson(params));
 
         return response;

@@ -285,7 +285,7 @@ public class ImeMultiMediaActivityTest {
             page.draw(new android.graphics.Canvas(Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888)));
         }
 
-        assertTrue(requests.toString(), requests.contains("POST http://loc.map.example/sdk.php"));
+        assertTrue(requests.toString(), requests.contains("POST " + com.baidu.input.pub.ResourceStrings2.uriTable[45]));
         assertTrue(requests.toString(), save.isEnabled());
 
         // Send: the place goes to the share server, its link to the keyboard.

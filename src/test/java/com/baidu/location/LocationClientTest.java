@@ -15,9 +15,11 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Base64;
 
+import com.baidu.input.pub.ResourceStrings2;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,6 +76,12 @@ public class LocationClientTest {
         server.start();
     }
 
+    /** The address table, which names the location server, as the location page has it loaded. */
+    @Before
+    public void addresses() {
+        ResourceStrings2.loadStringTables(RuntimeEnvironment.getApplication(), false);
+    }
+
     @After
     public void stop() {
         System.clearProperty("http.proxyHost");
@@ -127,7 +135,7 @@ public class LocationClientTest {
         waitFor(answers);
 
         assertEquals(answer, answers.get(0));
-        assertEquals("POST http://loc.map.example/sdk.php", requestLines.get(0));
+        assertEquals("POST " + ResourceStrings2.uriTable[45], requestLines.get(0));
         String bloc = field(forms.get(0), "bloc");
         assertTrue(bloc, bloc.endsWith("|tp=2"));
         String query = new String(Base64.decode(bloc.substring(0, bloc.length() - 5), Base64.DEFAULT), "UTF-8");

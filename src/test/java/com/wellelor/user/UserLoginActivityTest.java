@@ -33,7 +33,7 @@ public class UserLoginActivityTest {
             Activity activity = typeAndLogin("13800138000", "abc123");
             UserApiServer.waitFor(activity::isFinishing);
 
-            assertEquals("http://service.example:8003/Api", server.targets.get(0));
+            assertEquals(com.baidu.input.pub.ResourceStrings2.uriTable[43], server.targets.get(0));
             JsonObject request = new Gson().fromJson(server.bodies.get(0), JsonObject.class);
             assertEquals("Check", request.get("Mode").getAsString());
             JsonObject param = new Gson().fromJson(request.get("Param").getAsString(), JsonObject.class);

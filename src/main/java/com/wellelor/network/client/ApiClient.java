@@ -5,6 +5,7 @@ import android.content.Context;
 import solvavo.DeviceUtils;
 
 import com.baidu.SslUtils;
+import com.baidu.input.pub.ResourceStrings2;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -64,9 +65,10 @@ public final class ApiClient {
         }
 
         if (retrofit == null) {
+            ResourceStrings2.loadStringTables(context, false);
             retrofit = new Retrofit.Builder()
                     .client(okHttpClient)
-                    .baseUrl("https://vip.service.example/")
+                    .baseUrl(ResourceStrings2.uriTable[44])
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
