@@ -185,4 +185,39 @@ public class KeyboardTouchHandlerTest {
         assertTrue(ScreenReaderKeyboard.spoken().contains("开头"));
         assertTrue(ScreenReaderKeyboard.spoken().contains("结尾"));
     }
+
+    @Test
+    public void theRotorsCloudCopyKeepsTheFieldsTextOnTheStandInAndItsCloudPasteTypesItBack() throws Exception {
+        try (com.baidu.StandIn server = new com.baidu.StandIn()) {
+            keyboard = new ScreenReaderKeyboard("hello cloud", 5);
+            server.point();
+            signIn();
+            pickRotorItem(2);
+            waitUntil(() -> ScreenReaderKeyboard.spoken().contains("云复制成功"));
+
+            // The text is gone from the field; the keyboard comes back for the same user.
+            keyboard.field.setText("");
+            keyboard.show();
+            signIn();
+            pickRotorItem(9);
+            waitUntil(() -> keyboard.field.getText().toString().equals("hello cloud"));
+
+            assertEquals(ScreenReaderKeyboard.spoken().toString(), "hello cloud", keyboard.field.getText().toString());
+            assertTrue(ScreenReaderKeyboard.spoken().contains("已粘贴"));
+        }
+    }
+
+    /** The companion's signed-in user, as the keyboard reads it. */
+    private void signIn() {
+        UserSettings.saveUserDetails(keyboard.ime,
+                new Gson().fromJson("{\"UserId\":\"u1\",\"Token\":\"t1\"}", UserDetailsBean.class));
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    private static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 }
