@@ -71,4 +71,35 @@ public class UserLoginActivityTest {
             assertEquals(0, server.bodies.size());
         }
     }
+
+    @Test
+    public void onTheStandInARegisteredUserSignsInAndAWrongPasswordIsRefused() throws Exception {
+        try (com.baidu.StandIn server = new com.baidu.StandIn()) {
+            com.baidu.input.pub.ResourceStrings2.loadStringTables(org.robolectric.RuntimeEnvironment.getApplication(), false);
+            server.point();
+            // Registered on the register screen with the code the stand-in sends.
+            Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+            ((EditText) register.findViewById(R.id.phone_number)).setText("13900139000");
+            register.findViewById(R.id.code_btn).performClick();
+            UserApiServer.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("\\D*\\d{6}"));
+            String code = ShadowToast.getTextOfLatestToast().replaceAll("\\D", "");
+            ((EditText) register.findViewById(R.id.verification_code)).setText(code);
+            ((EditText) register.findViewById(R.id.password)).setText("abc123");
+            ((EditText) register.findViewById(R.id.confirm_pwd)).setText("abc123");
+            register.findViewById(R.id.submit_btn).performClick();
+            UserApiServer.waitFor(register::isFinishing);
+            assertTrue(register.isFinishing());
+
+            Activity refused = typeAndLogin("13900139000", "abc999");
+            UserApiServer.waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+            assertFalse(refused.isFinishing());
+
+            Activity signedIn = typeAndLogin("13900139000", "abc123");
+            UserApiServer.waitFor(signedIn::isFinishing);
+            assertTrue(signedIn.isFinishing());
+            assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+            assertEquals("13900139000", UserSettings.getUserInfo(signedIn).getUserId());
+        }
+    }
 }
