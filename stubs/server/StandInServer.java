@@ -69,9 +69,10 @@ public class StandInServer {
             if (answer == null) {
                 reply(ex, 404, "text/plain", new byte[0]);
             } else if (answer instanceof byte[]) {
-                reply(ex, 200, "application/octet-stream", (byte[]) answer);
+                reply(ex, 200, path.matches(".*\\.(html|php)") ? "text/html; charset=utf-8"
+                        : path.endsWith(".png") ? "image/png" : "application/octet-stream", (byte[]) answer);
             } else {
-                reply(ex, 200, path.endsWith(".php") || path.endsWith(".html") ? "text/html; charset=utf-8"
+                reply(ex, 200, answer.toString().startsWith("<") ? "text/html; charset=utf-8"
                         : "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
@@ -176,13 +177,28 @@ public class StandInServer {
         case "/account/register":     // AuthRequest 44: the form's sealed fields are kept
         case "/ciku/sync":            // CloudDictRequest: the word backup is kept
         case "/stat/log":
-        case "/data/post":            // FeedbackDialog
-        case "/share": {
+        case "/data/post": {          // FeedbackDialog
             synchronized (posted) {
                 posted.add(new String[] {path, text});
             }
-            return json("status", 0);
+            return json("status", 0, "msg", "");
         }
+        case "/share": {              // ShareImageTask: the text that goes with the shared picture
+            synchronized (posted) {
+                posted.add(new String[] {path, ex.getRequestURI().getRawQuery()});
+            }
+            boolean theme = "theme".equals(q.get("type"));
+            return json("status", 0, "msg", q.getOrDefault("name", "") + " " + base
+                    + (theme ? "theme/download?token=" : "skin/") + q.getOrDefault("token", "") + (theme ? "" : ".bds"));
+        }
+        case "/freshword/list": {     // FreshWordLayout: the held fresh-word page if newer than ver
+            File page = newest("freshword", "fresh-", ".html");
+            if (page == null || version(page) <= toInt(q.get("ver"))) return json("status", 0, "msg", "已是最新");
+            return "{\"status\":1,\"version\":" + version(page) + ",\"time\":" + page.lastModified()
+                    + ",\"msg\":\"\",\"content\":" + quote(read(page)) + ",\"files\":[]}";
+        }
+        case "/":                     // FreshWordContentTask: the fresh-word cell (uri entry 4)
+            return file("freshword", "fresh.cel");
         case "/account/auth": {       // AuthRequest 11 / 12: user and password as registered
             Map<String, String> f = form(text);
             String pass = accounts.get(f.getOrDefault("user", ""));
@@ -236,7 +252,9 @@ public class StandInServer {
                     return n >= 0 && n < uploads.size() ? uploads.get(n) : null;
                 }
             }
-            return file(path.substring(1));      // stores' files, packages, pictures, pages
+            byte[] held = file(path.substring(1));      // stores' files, packages, pictures, pages
+            byte[] page = file(path.substring(1) + ".html");
+            return held != null || page == null ? held : new String(page, StandardCharsets.UTF_8);
         }
     }
 
