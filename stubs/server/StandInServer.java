@@ -147,6 +147,24 @@ public class StandInServer {
             return "{\"data\":{\"prefix\":" + quote(base) + ",\"path\":\"theme/\",\"list\":[" + items + "]},\"paging\":"
                     + json("page", page, "total", Math.max(1, (themes.length + 11) / 12)) + ",\"types\":{}}";
         }
+        case "/emoji/store": {        // EmojiStoreLayout: the emoji packs "<id>-<ver>-<name>.zip", paged by size
+            File[] packs = list("emoji", ".zip");
+            int page = Math.max(1, toInt(q.get("page"))), size = Math.max(1, toInt(q.getOrDefault("size", "12")));
+            StringBuilder items = new StringBuilder();
+            for (int i = (page - 1) * size; i < Math.min(packs.length, page * size); i++) {
+                String[] p = packs[i].getName().replace(".zip", "").split("-", 3);
+                int count;
+                try (ZipFile zip = new ZipFile(packs[i])) {
+                    count = zip.size();
+                }
+                String icon = packs[i].getName().replace(".zip", ".png");
+                items.append(items.length() > 0 ? "," : "").append(json("id", toInt(p[0]), "name", p.length > 2 ? p[2] : p[0],
+                        "path", packs[i].getName(), "size", packs[i].length(), "count", count, "etag", icon,
+                        "ver", p.length > 1 ? toInt(p[1]) : 0).replaceAll("}$", ",\"thumbs\":[" + quote(icon) + "]}"));
+            }
+            return "{\"paging\":" + json("page", page, "total", Math.max(1, (packs.length + size - 1) / size))
+                    + ",\"files\":{\"prefix\":" + quote(base + "emoji/") + ",\"cache\":\"\",\"list\":[" + items + "]}}";
+        }
         case "/theme/download":
             return file("theme", q.get("token") + ".bdt");
         case "/noti/check": {         // NotiManager: the notices of data/noti/*.json
