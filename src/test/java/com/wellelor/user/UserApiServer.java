@@ -22,8 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * The user API server, on 127.0.0.1 only. The screens post to the address written in
- * ApiRequestTask; while this server is open every HTTP request of the JVM goes to it as to a
+ * The user API server, on 127.0.0.1 only. The screens post to the address the table names for
+ * ApiRequestTask (uri entry 43); while this server is open every HTTP request of the JVM goes to it as to a
  * proxy, so it receives the request under that address and nothing leaves this machine.
  */
 final class UserApiServer implements AutoCloseable {
