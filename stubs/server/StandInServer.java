@@ -134,7 +134,7 @@ public class StandInServer {
             }
             return "{\"data\":{\"prefix\":" + quote(base) + ",\"path\":\"skin/\",\"skins\":[" + items + "]}}";
         }
-        case "/theme/store": {        // StoreThemeView: the .bdt themes of data/theme/<type>/, paged by 12
+        case "/theme/store": {        // StoreThemeView: the .bdt themes of data/theme, paged by 12
             File[] themes = list("theme", ".bdt");
             int page = Math.max(1, toInt(q.get("page")));
             StringBuilder items = new StringBuilder();
