@@ -19,13 +19,13 @@ import java.util.concurrent.TimeUnit;
  * The address table's server (http://127.0.0.1:8765/) for one test: it records each request and
  * answers it with what the test's Answer gives. Bounded: close() stops it at once.
  */
-final class NetTestServer implements AutoCloseable {
+public final class NetTestServer implements AutoCloseable {
 
     /** One request as it arrived: method, path with query, and body. */
-    static final class Request {
+    public static final class Request {
         final String method;
-        final String uri;
-        final byte[] body;
+        public final String uri;
+        public final byte[] body;
         final Headers headers;
 
         Request(String method, String uri, byte[] body, Headers headers) {
@@ -35,13 +35,13 @@ final class NetTestServer implements AutoCloseable {
             this.headers = headers;
         }
 
-        String path() {
+        public String path() {
             int q = uri.indexOf('?');
             return q < 0 ? uri : uri.substring(0, q);
         }
     }
 
-    interface Answer {
+    public interface Answer {
         /** Answers one request; status and body are written by reply(). */
         void answer(Request request, HttpExchange exchange) throws IOException;
     }
@@ -50,7 +50,7 @@ final class NetTestServer implements AutoCloseable {
     private final LinkedBlockingQueue<Request> requests = new LinkedBlockingQueue<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
-    NetTestServer(Answer answer) throws Exception {
+    public NetTestServer(Answer answer) throws Exception {
         HttpServer s = null;
         // Another test run may hold the port for a moment: wait for it, bounded.
         for (int tries = 0; s == null; tries++) {
@@ -81,7 +81,7 @@ final class NetTestServer implements AutoCloseable {
     }
 
     /** Writes one reply with the given status, content type and body. */
-    static void reply(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+    public static void reply(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         if (contentType != null) {
             exchange.getResponseHeaders().set("Content-Type", contentType);
         }
@@ -94,7 +94,7 @@ final class NetTestServer implements AutoCloseable {
     }
 
     /** The next request whose path starts with prefix, waiting at most seconds; null if none came. */
-    Request next(String prefix, int seconds) throws InterruptedException {
+    public Request next(String prefix, int seconds) throws InterruptedException {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
         while (true) {
             long left = end - System.nanoTime();

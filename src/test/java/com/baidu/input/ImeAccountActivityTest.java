@@ -2,6 +2,7 @@ package com.baidu.input;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.EditText;
+
 import com.baidu.LoginShareEvent;
+import com.baidu.NetTestServer;
 import com.baidu.ShareManager;
 import com.baidu.input.pub.ResourceStrings2;
 
@@ -20,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
 
 /** The account screen's sign-in through the shared sign-in service (type 67): its result for the caller. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +53,36 @@ public class ImeAccountActivityTest {
         ShadowActivity screen = signInScreen();
         assertEquals(Activity.RESULT_OK, screen.getResultCode());
         assertFalse(screen.getResultIntent().getBooleanExtra("result", true));
+    }
+
+    @Test
+    public void theLoginFormPostsUserAndPasswordAndSignsIn() throws Exception {
+        try (NetTestServer server = new NetTestServer((request, exchange) -> NetTestServer.reply(
+                exchange, 200, "application/json",
+                "{\"status\":0,\"baiduuid\":\"7\",\"bduss\":\"b\"}".getBytes(StandardCharsets.UTF_8)))) {
+            // the settings screen that opens it has started the engine and the network requests
+            ResourceStrings2.loadStringTables(RuntimeEnvironment.getApplication(), true);
+            com.baidu.input.pub.DeviceEnv.initDirectories(RuntimeEnvironment.getApplication());
+            com.baidu.input.pub.DeviceEnv.initAppInfo(RuntimeEnvironment.getApplication());
+            com.baidu.input.pub.ImeGlobals.initEngine(RuntimeEnvironment.getApplication());
+            com.baidu.NetworkRequest.setContext(RuntimeEnvironment.getApplication());
+            Activity screen = Robolectric.buildActivity(ImeAccountActivity.class,
+                    new Intent().putExtra("type", (byte) 1)).setup().get();
+            ((EditText) screen.findViewById(R.id.account_user_edit)).setText("lily");
+            ((EditText) screen.findViewById(R.id.account_pwd_edit)).setText("secret1");
+            screen.findViewById(R.id.account_reg_btn).performClick();
+
+            NetTestServer.Request post = server.next("/account/auth", 10);
+            assertNotNull(post);
+            String body = new String(post.body, StandardCharsets.UTF_8);
+            assertTrue(body, body.startsWith("user=") && body.contains("&pass=") && body.endsWith("&isphone=0"));
+            long end = System.currentTimeMillis() + 10000;
+            while (!screen.isFinishing() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("result", false));
+            assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+        }
     }
 }

@@ -22,6 +22,7 @@ import com.baidu.NetworkRequest;
 import com.baidu.UiCallback;
 import com.baidu.input.ImeAccountActivity;
 import com.baidu.input.pub.ActivityIntents;
+import com.baidu.input.pub.FileHelper;
 import com.baidu.input.pub.ImeGlobals;
 
 /**
@@ -219,6 +220,9 @@ public final class AccountView extends LinearLayout implements TextWatcher,
 
         activity = (ImeAccountActivity) context;
         viewType = type;
+        if (AccountStore.cachedInfo == null) {
+            AccountStore.cachedInfo = FileHelper.readStringList(context, "account");
+        }
 
         if (viewType == 1) {
             tabIndex = 0;
