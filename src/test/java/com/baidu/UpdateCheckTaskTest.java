@@ -7,6 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.baidu.input.ImeNotiCenterActivity;
 
 import com.baidu.input.noti.NotiItem;
 import com.baidu.input.pub.DeviceEnv;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
@@ -85,6 +91,21 @@ public class UpdateCheckTaskTest {
         NotiItem found = ImeGlobals.notiManager.getFirstOfType(16);
         assertNotNull(found);
         assertEquals("New version", found.title);
+    }
+
+    @Test
+    public void aNoticeFromTheCheckAppearsInTheStatusBar() throws Exception {
+        NotiItem.loadKeys(app);
+        String[] k = NotiItem.keyNames;
+        check(answer(new JSONObject().put(k[0], 9).put(k[1], 32).put(k[2], 3).put(k[4], 1)
+                .put(k[7], System.currentTimeMillis() + 3600_000L).put(k[8], "n9").put(k[11], "Hello")));
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = Shadows.shadowOf(nm).getNotification(9);
+        assertNotNull(posted);
+        assertEquals("Hello", Shadows.shadowOf(posted).getContentTitle().toString());
+        assertEquals(ImeNotiCenterActivity.class.getName(),
+                Shadows.shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

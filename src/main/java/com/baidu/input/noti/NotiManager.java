@@ -678,6 +678,7 @@ public final class NotiManager {
 		// priority can be trimmed right away.
 		expireItems(System.currentTimeMillis());
 		trimTo(NotiData.maxCount);
+		showNotifications(1, context);
 		saveRecords();
 		busy = false;
 		NotiData.releaseAll();

@@ -80,10 +80,9 @@ public class NotiManagerTest {
     }
 
     @Test
-    public void aNewNoticeIsPostedOnceAndItsNotificationOpensTheNoticeCenterOnIt() throws Exception {
+    public void anImportedNoticeIsPostedOnceAndItsNotificationOpensTheNoticeCenterOnIt() throws Exception {
         manager.importData(answer(notice(7, 32, 3, "hello", LATER)));
 
-        assertEquals(1, manager.showNotifications(1, app));
         assertEquals(0, manager.showNotifications(1, app));
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
