@@ -67,4 +67,18 @@ public class ThemeInstallerTest {
         assertTrue(alert.isShowing());
         assertTrue(shadowOf(alert).getMessage().toString().startsWith("Bare"));
     }
+
+    @Test
+    public void aSkinOpenedByViewAsksBeforeItIsInstalled() throws Exception {
+        File file = ThemeInstallTaskTest.write(tmp.newFile("leaf" + ResourceStrings2.suffixes[1]),
+                ThemeInstallTaskTest.themeZip("leaf3", "Leaf", "port/default.css", "key{}", "land/default.css", "key{}"));
+        org.robolectric.Robolectric.buildActivity(com.baidu.input.ImeUpdateActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
+        ThemeInstallTaskTest.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("提示", shadowOf(ask).getTitle().toString());
+        assertEquals("安装这个皮肤吗？\n安装后键盘换用这个皮肤。", shadowOf(ask).getMessage().toString());
+    }
 }

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The version check (ImeUpdateActivity type 7): the server's offer is shown with its summary. */
+/** The version check (ImeUpdateActivity type 7): the server's offer is shown with its summary, or that none is newer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateDialogTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -58,5 +58,16 @@ public class UpdateDialogTest {
         assertEquals("faster typing", text.getText().toString());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.upgrade)
                 + RuntimeEnvironment.getApplication().getString(R.string.updateNow), shadowOf(offer).getTitle().toString());
+    }
+
+    @Test
+    public void noNewerVersionSaysSo() throws Exception {
+        server = ThemeInstallTaskTest.serve(new JSONObject().put("update", "N").toString().getBytes("UTF-8"));
+
+        Robolectric.buildActivity(ImeUpdateActivity.class, new Intent().putExtra("type", (byte) 7)).setup();
+        ThemeInstallTaskTest.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+
+        assertEquals("已是最新版本", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
