@@ -9,7 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.baidu.input.pub.DeviceEnv;
 import com.baidu.input.pub.ImeGlobals;
@@ -51,9 +53,23 @@ public class ImeUserExperienceActivityTest {
     }
 
     @Test
-    public void theExperiencePlanAndTheAgreementOpenWithTheirTitles() {
-        assertEquals("用户体验计划", open(new Intent().putExtra("key", (byte) 1)).getTitle().toString());
-        assertEquals("服务协议", open(new Intent().putExtra("key", (byte) 10)).getTitle().toString());
+    public void theExperiencePlanAndTheAgreementOpenWithTheirTitlesAndTexts() {
+        Activity plan = open(new Intent().putExtra("key", (byte) 1));
+        assertEquals("用户体验计划", plan.getTitle().toString());
+        assertTrue(shownText(plan).toString().startsWith("加入用户体验计划后"));
+        Activity agreement = open(new Intent().putExtra("key", (byte) 10));
+        assertEquals("服务协议", agreement.getTitle().toString());
+        CharSequence text = shownText(agreement);
+        assertTrue(text.toString().startsWith("欢迎使用本输入法"));
+        // its first 服务协议 links to the agreement page
+        assertEquals(1, ((android.text.Spanned) text).getSpans(0, text.length(),
+                android.text.style.ClickableSpan.class).length);
+    }
+
+    /** The text of a page whose content is a scroll view over a column that starts with it. */
+    private static CharSequence shownText(Activity page) {
+        ViewGroup scroll = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        return ((TextView) ((ViewGroup) scroll.getChildAt(0)).getChildAt(0)).getText();
     }
 
     @Test
