@@ -148,7 +148,10 @@ public class ImeMultiMediaActivityTest {
     public void aPlaceSearchOpensTheSearchScreenAndItsTextStartsLocating() {
         ImeMultiMediaActivity activity = start(new Intent(RuntimeEnvironment.getApplication(),
                 ImeMultiMediaActivity.class).putExtra("type", (byte) 1));
-        // The mode list: item 0 is the place search.
+        // The mode list: item 0 is the place search, item 1 locates the phone.
+        CharSequence[] modes = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+        assertEquals("Search a place", modes[0].toString());
+        assertEquals("Where I am", modes[1].toString());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         org.robolectric.shadows.ShadowActivity.IntentForResult open =
                 shadowOf(activity).getNextStartedActivityForResult();
