@@ -21,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImeSubConfigActivityTest {
+    @org.junit.Rule public org.junit.rules.TemporaryFolder tmp = new org.junit.rules.TemporaryFolder();
 
     public static ImeSubConfigActivity open(int settype, String title) {
         Intent intent = new Intent().putExtra("settype", (byte) settype);
@@ -65,6 +67,27 @@ public class ImeSubConfigActivityTest {
             assertNotNull("type " + screen[0] + " shows " + screen[1], activity.findPreference(screen[1]));
         }
         assertTrue("type 8 has no screen", open(8, null).isFinishing());
+    }
+
+    @Test
+    public void theUserWordImportAndTheResetAreTitledForWhatTheyOpen() {
+        // with the storage card in, as the import needs it
+        com.baidu.input.pub.ResourceStrings2.loadStringTables(RuntimeEnvironment.getApplication(), true);
+        java.io.File card = tmp.getRoot();
+        com.baidu.input.pub.ResourceStrings2.fileNames[7] = card.getPath() + "/baidu/";
+        com.baidu.input.pub.ResourceStrings2.fileNames[8] = card.getPath() + "/baidu/ime/";
+        com.baidu.input.pub.DeviceEnv.initDirectories(RuntimeEnvironment.getApplication());
+        ImeSubConfigActivity backup = open(12, null);
+        click(backup, "impt1");
+        Intent next = shadowOf(backup).getNextStartedActivity();
+        assertEquals(8, next.getByteExtra("type", (byte) 0));
+        assertEquals(1, next.getByteExtra("restype", (byte) 0));
+        assertEquals("导入用户词库", next.getCharSequenceExtra("name").toString());
+
+        ImeSubConfigActivity home = open(0, null);
+        click(home, "default_setting");
+        assertEquals(13, shadowOf(home).getNextStartedActivity().getByteExtra("type", (byte) 0));
+        assertEquals("恢复默认设置", home.findPreference("default_setting").getTitle().toString());
     }
 
     @Test
