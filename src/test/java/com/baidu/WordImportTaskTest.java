@@ -106,6 +106,15 @@ public class WordImportTaskTest {
         assertTrue(infos.contains("1 RoadTown``\u674e\u96f7"));
         assertArrayEquals(new String[] { "1", "4", "010-1234``Lucy", "ACME``Lucy" },
                 ImeGlobals.core.PlCtGetContact(ImeGlobals.core.PlCtGetCount("Lucy")));
+        // each row's label id names its kind in the picker (ContactCache.labels)
+        String[] labels = com.baidu.input.pub.ContactCache.labels;
+        for (int i = 0; i < 3; i++) {
+            String kind = labels[Integer.parseInt(details[i])];
+            String value = details[3 + i];
+            assertEquals(value, value.startsWith("138") ? "\u624b\u673a" : value.startsWith("li@") ? "\u7535\u5b50\u90ae\u4ef6" : "\u4f4f\u5b85", kind);
+        }
+        assertEquals("\u7535\u8bdd", labels[1]);
+        assertEquals("\u5355\u4f4d", labels[4]);
 
         // No details: the name becomes a user word; a mixed name keeps the longer part only.
         assertEquals(1, ImeGlobals.core.PlFindUsWord("\u738b\u4e94", 1));
