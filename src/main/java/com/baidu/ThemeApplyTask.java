@@ -55,6 +55,8 @@ public final class ThemeApplyTask extends BaseWorkerTask {
 		// when 16 is returned.
 		String dir1 = FileHelper.resetDir(true, ResourceStrings2.fileNames[9]);
 		String dir2 = FileHelper.resetDir(true, ResourceStrings2.fileNames[10]);
+		new File(dir1 + ResourceStrings2.fileNames[24]).mkdirs();
+		new File(dir2 + ResourceStrings2.fileNames[24]).mkdirs();
 
 		ZipEntryReader reader = new ZipEntryReader();
 		reader.source = new ByteArrayInputStream(custom);

@@ -42,8 +42,14 @@ public class ThemeInstallerTest {
     @Test
     public void aSkinFileIsCopiedAmongTheSkinsAndBecomesTheKeyboardsSkin() throws Exception {
         File file = ThemeInstallTaskTest.write(tmp.newFile("leaf" + ResourceStrings2.suffixes[1]),
-                ThemeInstallTaskTest.themeZip("leaf3", "Leaf", "port/default.css", "key{}", "land/default.css", "key{}"));
+                ThemeInstallTaskTest.themeZip("leaf3", "Leaf", "port/default.css", "key{}", "land/default.css", "key{}",
+                        "port/res/style.bin", "P", "land/res/style.bin", "L"));
         assertTrue(ThemeInstallTaskTest.start(view(file)).isFinishing());
+        // the next input start reads the skin's style where the install put it
+        com.baidu.input.ime.ImeSettings.loadPreferences(RuntimeEnvironment.getApplication(), false);
+        com.baidu.input.pub.ImeGlobals.isLocked = true;
+        assertEquals("P", new String(com.baidu.input.pub.FileHelper.readFile(
+                ResourceStrings2.buildResourcePath(ResourceStrings2.fileNames[22], true), false)));
 
         String installed = ResourceStrings2.fileNames[8] + ResourceStrings2.fileNames[25] + "leaf3" + ResourceStrings2.suffixes[1];
         assertTrue(new File(installed).exists());
