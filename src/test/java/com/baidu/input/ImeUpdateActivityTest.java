@@ -223,6 +223,19 @@ public class ImeUpdateActivityTest {
     }
 
     @Test
+    public void theDoublePinyinSchemeIsExportedToTheExportFolder() throws Exception {
+        File exportDir = new File(app.getExternalFilesDir(null), "ime");
+        exportDir.mkdirs();
+        ResourceStrings2.fileNames[8] = exportDir.getPath() + "/";
+        // advanced settings' expt2 row sends type 11 with restype 2
+        start(new Intent().putExtra("type", (byte) 11).putExtra("restype", (byte) 2).putExtra("name", "export"));
+
+        File exported = new File(ResourceStrings2.fileNames[8] + ResourceStrings2.pathTable[2]);
+        assertTrue(new String(Files.readAllBytes(exported.toPath()), "GBK").contains("zh=v"));
+        assertTrue(latestMessage().startsWith(ResourceStrings2.infoTexts[52]));
+    }
+
+    @Test
     public void aConfirmedResetDeletesTheChosenUserFileAndCloses() throws Exception {
         File userSymbols = new File(ImeGlobals.libDir + ResourceStrings2.prefixTable[10]);
         Files.write(userSymbols.toPath(), new byte[] { 1, 0, 0, 0, 5 });
