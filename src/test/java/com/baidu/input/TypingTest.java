@@ -1,6 +1,7 @@
 package com.baidu.input;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -150,6 +151,31 @@ public class TypingTest {
         tapAt(content.left + (itemBounds[5] + itemBounds[6]) / 2, bar.viewRect.centerY());
         assertEquals("你", text());
         assertEquals(0, composingLength());
+    }
+
+    @Test
+    public void typedPinyinDrawsItsCandidatesOnTheBar() {
+        CandidateDrawer bar = ime.softKeyboard.candidateDrawer;
+        Rect content = ReflectionHelpers.getField(bar, "contentRect");
+        Bitmap before = drawKeyboard();
+        tap('n', 'i');
+        Bitmap after = drawKeyboard();
+        int changed = 0;
+        for (int x = content.left; x < content.right; x++) {
+            for (int y = content.top; y < content.bottom; y++) {
+                if (before.getPixel(x, y) != after.getPixel(x, y)) {
+                    changed++;
+                }
+            }
+        }
+        assertTrue("no pixel of the candidate row changed", changed > 0);
+    }
+
+    private Bitmap drawKeyboard() {
+        Bitmap picture = Bitmap.createBitmap(ime.softKeyboard.getWidth(), ime.softKeyboard.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        ime.softKeyboard.draw(new Canvas(picture));
+        return picture;
     }
 
     private String text() {

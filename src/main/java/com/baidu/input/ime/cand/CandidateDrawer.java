@@ -1674,9 +1674,9 @@ public abstract class CandidateDrawer {
                 }
             }
         }
-        // With isVibrateOn false, the candidate row is skipped and only the hint indicator is
-        // drawn.
-        if (!ImeGlobals.isVibrateOn) {
+        // While no candidates are shown (isDictLoaded false), the candidate row is skipped and only
+        // the hint indicator is drawn.
+        if (!ImeGlobals.isDictLoaded) {
             if (hintShown && hintRect != null) {
                 drawPageIndicator(canvas, hintRect, -1);
             }
