@@ -110,6 +110,8 @@ public class PlumCore {
     private final List<Integer> candidateAttrs = new ArrayList<Integer>();
     private final List<String> foundWords = new ArrayList<String>();
     private final List<Word> foundWordRefs = new ArrayList<Word>();
+    // the candidate picked last (command 1), which association (command 41) follows
+    private String picked;
 
     // user data
     private final List<Word> words = new ArrayList<Word>();
@@ -382,8 +384,9 @@ public class PlumCore {
     /**
      * Commands on the current lookup. 1 records the pick of a candidate (a user word gains
      * frequency), 4 deletes the candidate from the user words and contacts, 21 tells whether it is a
-     * contact, 30 and 6 end the lookup, 42 lists the candidates of the typed codes again. Commands
-     * about pinyin segments and label lists (2, 3, 5, 8, 9, 31 to 35, 41, 50) find no such data
+     * contact, 30 and 6 end the lookup, 41 lists the held words that follow the candidate (the one
+     * picked last once the lookup has ended), 42 lists the candidates of the typed codes again.
+     * Commands about pinyin segments and label lists (2, 3, 5, 8, 9, 31 to 35, 50) find no such data
      * here and answer 0.
      */
     public int PlQueryCmd(int index, int cmd) {
@@ -391,6 +394,7 @@ public class PlumCore {
         switch (cmd) {
         case 1:
             if (value != null) {
+                picked = value;
                 Word w = findWord(value);
                 if (w != null)
                     w.freq++;
@@ -421,6 +425,9 @@ public class PlumCore {
         case 30:
             clearLookup();
             return 0;
+        case 41:
+            findFollowing(value != null ? value : picked == null ? "" : picked);
+            return candidates.size();
         case 42:
             listCandidates();
             return candidates.size();

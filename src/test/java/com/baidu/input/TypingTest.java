@@ -24,6 +24,7 @@ import android.widget.EditText;
 import com.baidu.KeyRegion;
 import com.baidu.input.ime.cand.CandidateDrawer;
 import com.baidu.input.ime.keymap.SoftKeyboardView;
+import com.baidu.input.pub.ImeGlobals;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,13 +145,38 @@ public class TypingTest {
         tap('n', 'i');
         CandidateDrawer bar = ime.softKeyboard.candidateDrawer;
         assertEquals("你", bar.items[1].value);
-        // A frame is drawn first: the keyboard takes touches on the candidate row once it drew it.
-        ime.softKeyboard.draw(new Canvas(Bitmap.createBitmap(320, 220, Bitmap.Config.ARGB_8888)));
-        int[] itemBounds = ReflectionHelpers.getField(bar, "itemBounds");
-        Rect content = ReflectionHelpers.getField(bar, "contentRect");
-        tapAt(content.left + (itemBounds[5] + itemBounds[6]) / 2, bar.viewRect.centerY());
+        tapCandidate(1);
         assertEquals("你", text());
         assertEquals(0, composingLength());
+    }
+
+    @Test
+    public void withAssociationOnACommittedWordShowsTheWordsThatFollowIt() {
+        ime.getSharedPreferences(ime.getPackageName() + "_preferences", 0).edit()
+                .putString("wordassco", "1").commit();
+        // What the settings screen does when the user leaves it: the keyboard reads them again.
+        ImeGlobals.isKeySoundOn = true;
+        startInput(EditorInfo.IME_ACTION_UNSPECIFIED);
+        tap('n', 'i');
+        tapCandidate(1);
+        assertEquals("你", text());
+        CandidateDrawer bar = ime.softKeyboard.candidateDrawer;
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < bar.itemCount; i++) {
+            shown.add(bar.items[i].value);
+        }
+        assertEquals(List.of("好", "们"), shown);
+        tapCandidate(0);
+        assertEquals("你好", text());
+    }
+
+    /** Taps the candidate row's item i (a frame is drawn first, as the keyboard takes touches on the row it drew). */
+    private void tapCandidate(int i) {
+        CandidateDrawer bar = ime.softKeyboard.candidateDrawer;
+        drawKeyboard();
+        int[] itemBounds = ReflectionHelpers.getField(bar, "itemBounds");
+        Rect content = ReflectionHelpers.getField(bar, "contentRect");
+        tapAt(content.left + (itemBounds[5 * i] + itemBounds[5 * i + 1]) / 2, bar.viewRect.centerY());
     }
 
     @Test
