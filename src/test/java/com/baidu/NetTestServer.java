@@ -19,10 +19,10 @@ import java.util.concurrent.TimeUnit;
  * The address table's server (http://127.0.0.1:8765/) for one test: it records each request and
  * answers it with what the test's Answer gives. Bounded: close() stops it at once.
  */
-final class NetTestServer implements AutoCloseable {
+public final class NetTestServer implements AutoCloseable {
 
     /** One request as it arrived: method, path with query, and body. */
-    static final class Request {
+    public static final class Request {
         final String method;
         final String uri;
         final byte[] body;
@@ -41,7 +41,7 @@ final class NetTestServer implements AutoCloseable {
         }
     }
 
-    interface Answer {
+    public interface Answer {
         /** Answers one request; status and body are written by reply(). */
         void answer(Request request, HttpExchange exchange) throws IOException;
     }
@@ -50,7 +50,7 @@ final class NetTestServer implements AutoCloseable {
     private final LinkedBlockingQueue<Request> requests = new LinkedBlockingQueue<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
-    NetTestServer(Answer answer) throws Exception {
+    public NetTestServer(Answer answer) throws Exception {
         HttpServer s = null;
         // Another test run may hold the port for a moment: wait for it, bounded.
         for (int tries = 0; s == null; tries++) {
@@ -81,7 +81,7 @@ final class NetTestServer implements AutoCloseable {
     }
 
     /** Writes one reply with the given status, content type and body. */
-    static void reply(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+    public static void reply(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         if (contentType != null) {
             exchange.getResponseHeaders().set("Content-Type", contentType);
         }

@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.inputmethodservice.InputMethodService;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -22,10 +24,13 @@ import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 
 import com.baidu.KeyRegion;
+import com.baidu.NetTestServer;
 import com.baidu.input.ime.cand.CandidateDrawer;
 import com.baidu.input.ime.keymap.SoftKeyboardView;
 import com.baidu.input.pub.ImeGlobals;
 
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,6 +68,9 @@ public class TypingTest {
         field = new EditText(activity);
         activity.setContentView(field);
         field.requestFocus();
+        // The window token comes with the binding; starting on the field shows the window with the input view in it.
+        ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken", ClassParameter.from(IBinder.class, new Binder()));
+        ime.showWindow(true);
         startInput(EditorInfo.IME_ACTION_UNSPECIFIED);
     }
 
@@ -152,11 +160,7 @@ public class TypingTest {
 
     @Test
     public void withAssociationOnACommittedWordShowsTheWordsThatFollowIt() {
-        ime.getSharedPreferences(ime.getPackageName() + "_preferences", 0).edit()
-                .putString("wordassco", "1").commit();
-        // What the settings screen does when the user leaves it: the keyboard reads them again.
-        ImeGlobals.isKeySoundOn = true;
-        startInput(EditorInfo.IME_ACTION_UNSPECIFIED);
+        setting("wordassco", "1");
         tap('n', 'i');
         tapCandidate(1);
         assertEquals("你", text());
@@ -168,6 +172,38 @@ public class TypingTest {
         assertEquals(List.of("好", "们"), shown);
         tapCandidate(0);
         assertEquals("你好", text());
+    }
+
+    @Test
+    public void theCloudWordFromTheServerShowsOnTheBarAndATapCommitsIt() throws Exception {
+        // Cloud input on any network (the host's network is a mobile one).
+        setting("YUNSHURU", "2");
+        String reply = "{\"status\":\"T\",\"errno\":\"0\",\"errmsg\":\"\",\"result\":[[\"\\u660e\\u5929\\u89c1\",9]]}";
+        try (NetTestServer server = new NetTestServer((r, ex) -> NetTestServer.reply(ex, 200, "text/plain",
+                reply.getBytes(StandardCharsets.US_ASCII)))) {
+            tap('m', 'i', 'n', 'g', 't', 'i', 'a', 'n', 'j');
+            CandidateDrawer bar = ime.softKeyboard.candidateDrawer;
+            int cloud = -1;
+            for (long end = System.currentTimeMillis() + 10000; cloud < 0 && System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                for (int i = 0; i < bar.itemCount; i++) {
+                    if ("明天见".equals(bar.items[i].value)) {
+                        cloud = i;
+                    }
+                }
+                Thread.sleep(20);
+            }
+            assertTrue("the cloud word is not on the bar", cloud >= 0);
+            tapCandidate(cloud);
+            assertEquals("明天见", text());
+        }
+    }
+
+    private void setting(String key, String value) {
+        ime.getSharedPreferences(ime.getPackageName() + "_preferences", 0).edit().putString(key, value).commit();
+        // What the settings screen does when the user leaves it: the keyboard reads them again.
+        ImeGlobals.isKeySoundOn = true;
+        startInput(EditorInfo.IME_ACTION_UNSPECIFIED);
     }
 
     /** Taps the candidate row's item i (a frame is drawn first, as the keyboard takes touches on the row it drew). */
