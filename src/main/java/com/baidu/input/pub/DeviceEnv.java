@@ -572,30 +572,30 @@ public final class DeviceEnv extends NetworkUtils
 					x = 2;
 
 				}
-				ImeGlobals.keyboardType = x;
+				ImeGlobals.themeIndex = x;
 			}
 			else
 			{
-				ImeGlobals.keyboardType = 1;
+				ImeGlobals.themeIndex = 1;
 			}
 		}
 		else
 		{
-			ImeGlobals.keyboardType = 2;
+			ImeGlobals.themeIndex = 2;
 		}
 		// 1 is HARDKEYBOARDHIDDEN_NO, so this flag is set while a hardware keyboard is exposed. A
 		// device reporting no keys is then treated as type 2.
-		ImeGlobals.isBlackListF = c.hardKeyboardHidden == 1;
-		if ( ImeGlobals.isBlackListF && ImeGlobals.keyboardType == 0 )
-			ImeGlobals.keyboardType = 2;
+		ImeGlobals.isLandscape = c.hardKeyboardHidden == 1;
+		if ( ImeGlobals.isLandscape && ImeGlobals.themeIndex == 0 )
+			ImeGlobals.themeIndex = 2;
 		// Forcing keeps type 1 but turns types 0 and 2 into 2.
-		if ( ImeGlobals.forceHideHardKeyboard )
+		if ( ImeGlobals.isNetworkOk )
 		{
-			if ( ImeGlobals.keyboardType != 1 )
+			if ( ImeGlobals.themeIndex != 1 )
 			{
-				ImeGlobals.keyboardType = 2;
+				ImeGlobals.themeIndex = 2;
 			}
-			ImeGlobals.isBlackListF = true;
+			ImeGlobals.isLandscape = true;
 		}
 		DisplayMetrics dm = m.getDisplayMetrics( );
 		ImeGlobals.keyPosX = ( short ) dm.widthPixels;
