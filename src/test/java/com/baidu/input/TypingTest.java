@@ -56,8 +56,8 @@ public class TypingTest {
     private static final int DELETE = 0xf0000 | 36;
     private static final int MODE = 0xf0000 | 16;
 
-    private ImeService ime;
-    private EditText field;
+    ImeService ime;
+    EditText field;
     private final List<String> sentKeys = new ArrayList<>();
 
     @Before
@@ -199,32 +199,6 @@ public class TypingTest {
         }
     }
 
-    @Test
-    public void hardwareLetterKeysComposeAndSpaceCommits() {
-        pressHardKeys(KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_I);
-        assertEquals("ni", text());
-        assertEquals(2, composingLength());
-        pressHardKeys(KeyEvent.KEYCODE_SPACE);
-        assertEquals("ni", text());
-        assertEquals(0, composingLength());
-    }
-
-    /** Each key down and up as a hardware keyboard delivers them to the input method. */
-    private void pressHardKeys(int... keyCodes) {
-        for (int keyCode : keyCodes) {
-            long now = SystemClock.uptimeMillis();
-            KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0);
-            if (!ime.onKeyDown(keyCode, down)) {
-                field.onKeyDown(keyCode, down);
-            }
-            KeyEvent up = new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, keyCode, 0);
-            if (!ime.onKeyUp(keyCode, up)) {
-                field.onKeyUp(keyCode, up);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private void setting(String key, String value) {
         ime.getSharedPreferences(ime.getPackageName() + "_preferences", 0).edit().putString(key, value).commit();
         // What the settings screen does when the user leaves it: the keyboard reads them again.
@@ -266,11 +240,11 @@ public class TypingTest {
         return picture;
     }
 
-    private String text() {
+    String text() {
         return field.getText().toString();
     }
 
-    private int composingLength() {
+    int composingLength() {
         return BaseInputConnection.getComposingSpanEnd(field.getText())
                 - BaseInputConnection.getComposingSpanStart(field.getText());
     }
