@@ -643,9 +643,6 @@ public final class ImeGlobals {
     // set by DeviceEnv.initDirectories: the app's folders on external storage exist or were made
     public static boolean isInitDone;
 
-    // hardware keyboard state, set by DeviceEnv.applyScreenConfig
-    public static boolean isBlackListF;
-    public static boolean forceHideHardKeyboard;
     public static boolean keyOnVibration;
 
     // proxy for the current APN, set by DeviceEnv.initNetwork; null when connecting directly
