@@ -3,7 +3,8 @@
  * com.baidu.input.pub.PlumEngine extends). No engine is rebuilt here: this plain Java class answers
  * from what it is given. A lookup keeps the typed codes and offers them back as the first candidate,
  * followed by the phrases whose code they are and the user words and cell words held in memory
- * whose code starts with them (marked in CoreString.attr as phrase, English or deletable).
+ * whose code starts with them (marked in CoreString.attr as phrase, English or deletable); after a
+ * pick, association lists the held words that continue the picked one.
  * User words, phrases, contacts, cells, keyword cells and symbols live in this object's memory, so
  * import, export, list, edit, install and delete act on that data; version and count calls tell
  * what it holds. It checks no signature and no CRC, and fakes neither: PlCzCheck only compares the
