@@ -1,6 +1,7 @@
 package com.baidu.input;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.inputmethodservice.InputMethodService;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -21,9 +24,13 @@ import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 
 import com.baidu.KeyRegion;
+import com.baidu.NetTestServer;
 import com.baidu.input.ime.cand.CandidateDrawer;
 import com.baidu.input.ime.keymap.SoftKeyboardView;
+import com.baidu.input.pub.ImeGlobals;
 
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,8 +56,8 @@ public class TypingTest {
     private static final int DELETE = 0xf0000 | 36;
     private static final int MODE = 0xf0000 | 16;
 
-    private ImeService ime;
-    private EditText field;
+    ImeService ime;
+    EditText field;
     private final List<String> sentKeys = new ArrayList<>();
 
     @Before
@@ -61,6 +68,9 @@ public class TypingTest {
         field = new EditText(activity);
         activity.setContentView(field);
         field.requestFocus();
+        // The window token comes with the binding; starting on the field shows the window with the input view in it.
+        ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken", ClassParameter.from(IBinder.class, new Binder()));
+        ime.showWindow(true);
         startInput(EditorInfo.IME_ACTION_UNSPECIFIED);
     }
 
@@ -143,20 +153,98 @@ public class TypingTest {
         tap('n', 'i');
         CandidateDrawer bar = ime.softKeyboard.candidateDrawer;
         assertEquals("你", bar.items[1].value);
-        // A frame is drawn first: the keyboard takes touches on the candidate row once it drew it.
-        ime.softKeyboard.draw(new Canvas(Bitmap.createBitmap(320, 220, Bitmap.Config.ARGB_8888)));
-        int[] itemBounds = ReflectionHelpers.getField(bar, "itemBounds");
-        Rect content = ReflectionHelpers.getField(bar, "contentRect");
-        tapAt(content.left + (itemBounds[5] + itemBounds[6]) / 2, bar.viewRect.centerY());
+        tapCandidate(1);
         assertEquals("你", text());
         assertEquals(0, composingLength());
     }
 
-    private String text() {
+    @Test
+    public void withAssociationOnACommittedWordShowsTheWordsThatFollowIt() {
+        setting("wordassco", "1");
+        tap('n', 'i');
+        tapCandidate(1);
+        assertEquals("你", text());
+        CandidateDrawer bar = ime.softKeyboard.candidateDrawer;
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < bar.itemCount; i++) {
+            shown.add(bar.items[i].value);
+        }
+        assertEquals(List.of("好", "们"), shown);
+        tapCandidate(0);
+        assertEquals("你好", text());
+    }
+
+    @Test
+    public void theCloudWordFromTheServerShowsOnTheBarAndATapCommitsIt() throws Exception {
+        // Cloud input on any network (the host's network is a mobile one).
+        setting("YUNSHURU", "2");
+        String reply = "{\"status\":\"T\",\"errno\":\"0\",\"errmsg\":\"\",\"result\":[[\"\\u660e\\u5929\\u89c1\",9]]}";
+        try (NetTestServer server = new NetTestServer((r, ex) -> NetTestServer.reply(ex, 200, "text/plain",
+                reply.getBytes(StandardCharsets.US_ASCII)))) {
+            tap('m', 'i', 'n', 'g', 't', 'i', 'a', 'n', 'j');
+            CandidateDrawer bar = ime.softKeyboard.candidateDrawer;
+            int cloud = -1;
+            for (long end = System.currentTimeMillis() + 10000; cloud < 0 && System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                for (int i = 0; i < bar.itemCount; i++) {
+                    if ("明天见".equals(bar.items[i].value)) {
+                        cloud = i;
+                    }
+                }
+                Thread.sleep(20);
+            }
+            assertTrue("the cloud word is not on the bar", cloud >= 0);
+            tapCandidate(cloud);
+            assertEquals("明天见", text());
+        }
+    }
+
+    private void setting(String key, String value) {
+        ime.getSharedPreferences(ime.getPackageName() + "_preferences", 0).edit().putString(key, value).commit();
+        // What the settings screen does when the user leaves it: the keyboard reads them again.
+        ImeGlobals.isKeySoundOn = true;
+        startInput(EditorInfo.IME_ACTION_UNSPECIFIED);
+    }
+
+    /** Taps the candidate row's item i (a frame is drawn first, as the keyboard takes touches on the row it drew). */
+    private void tapCandidate(int i) {
+        CandidateDrawer bar = ime.softKeyboard.candidateDrawer;
+        drawKeyboard();
+        int[] itemBounds = ReflectionHelpers.getField(bar, "itemBounds");
+        Rect content = ReflectionHelpers.getField(bar, "contentRect");
+        tapAt(content.left + (itemBounds[5 * i] + itemBounds[5 * i + 1]) / 2, bar.viewRect.centerY());
+    }
+
+    @Test
+    public void typedPinyinDrawsItsCandidatesOnTheBar() {
+        CandidateDrawer bar = ime.softKeyboard.candidateDrawer;
+        Rect content = ReflectionHelpers.getField(bar, "contentRect");
+        Bitmap before = drawKeyboard();
+        tap('n', 'i');
+        Bitmap after = drawKeyboard();
+        int changed = 0;
+        for (int x = content.left; x < content.right; x++) {
+            for (int y = content.top; y < content.bottom; y++) {
+                if (before.getPixel(x, y) != after.getPixel(x, y)) {
+                    changed++;
+                }
+            }
+        }
+        assertTrue("no pixel of the candidate row changed", changed > 0);
+    }
+
+    private Bitmap drawKeyboard() {
+        Bitmap picture = Bitmap.createBitmap(ime.softKeyboard.getWidth(), ime.softKeyboard.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        ime.softKeyboard.draw(new Canvas(picture));
+        return picture;
+    }
+
+    String text() {
         return field.getText().toString();
     }
 
-    private int composingLength() {
+    int composingLength() {
         return BaseInputConnection.getComposingSpanEnd(field.getText())
                 - BaseInputConnection.getComposingSpanStart(field.getText());
     }
