@@ -4,6 +4,8 @@
  * the accounts, the user screens' Api and the cloud text (UserStorage), cloud pinyin, location
  * (sdk.php) and voice. Answers are computed from the request and the data folder; users, their
  * cloud text and posted data live in memory. Listens on 127.0.0.1 only.
+ * It recognizes no speech: the text a finished voice input "hears" is the first line of
+ * data/voice.txt, whatever audio is posted.
  *
  *     java stubs/server/StandInServer.java [port, 8765] [dataDir, stubs/server/data]
  */
@@ -11,6 +13,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,6 +31,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.zip.Inflater;
 import java.util.zip.ZipFile;
 
 public class StandInServer {
@@ -243,12 +247,20 @@ public class StandInServer {
                 return json("status", 0, "url", base + "m/" + n, "code", Integer.toString(n, 36), "width", "0");
             }
         }
-        case "/voice/input":          // the speech client: heard, nothing recognized
+        case "/voice/input": {        // DataPoster: a packet is taken, the last (idx <= 0) gets what data/voice.txt "hears"
+            int n;
             synchronized (posted) {
                 posted.add(new String[] {path, text});
+                n = posted.size();
             }
-            return "{\"result\":{\"sn\":\"\",\"idx\":-1,\"err_no\":0,\"corpus_no\":" + posted.size()
-                    + ",\"res_type\":3},\"content\":{\"item\":[]}}";
+            Map<?, ?> packet = (Map<?, ?>) new Json(voicePacket(ex, body)).value();
+            String sn = String.valueOf(packet.get("glb"));
+            int idx = toInt(String.valueOf(packet.get("idx")));
+            if (idx > 0) return "{\"result\":" + json("sn", sn, "idx", idx, "err_no", 0) + "}";
+            String heard = read(new File(data, "voice.txt")).trim().split("\n")[0].trim();
+            return "{\"sn\":" + quote(sn) + ",\"idxs\":[{\"result\":" + json("corpus_no", n, "idx", Math.max(1, -idx),
+                    "err_no", 0, "res_type", 3) + ",\"content\":{\"item\":[" + (heard.isEmpty() ? "" : quote(heard)) + "]}}]}";
+        }
         case "/sdk.php":              // LocationClient: the point of the phone's cell from data/cells.txt
             return locate(form(text).get("bloc"));
         case "/Api":                  // ApiRequestTask: the user screens
@@ -274,6 +286,27 @@ public class StandInServer {
             byte[] page = file(path.substring(1) + ".html");
             return held != null || page == null ? held : new String(page, StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * The JSON part of a voice packet: the first part of the multipart body (boundary from the
+     * Content-Type), zlib data whose two-byte header the client replaced by "u{".
+     */
+    static String voicePacket(HttpExchange ex, byte[] body) throws Exception {
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        String delim = "\r\n--" + type.substring(type.indexOf("boundary=") + 9) + "\r\n";
+        String all = new String(body, StandardCharsets.ISO_8859_1);
+        int start = all.indexOf(delim) + delim.length();
+        byte[] part = Arrays.copyOfRange(body, start, all.indexOf(delim, start));
+        part[0] = 0x78;
+        part[1] = (byte) 0x9c;
+        Inflater inflater = new Inflater();
+        inflater.setInput(part);
+        ByteArrayOutputStream json = new ByteArrayOutputStream();
+        byte[] chunk = new byte[512];
+        while (!inflater.finished() && !inflater.needsInput()) json.write(chunk, 0, inflater.inflate(chunk));
+        inflater.end();
+        return json.toString(StandardCharsets.UTF_8);
     }
 
     /** ApiRequestTask's {"Mode", "Param"}: answered {"State", "Data", "Msg"}. */

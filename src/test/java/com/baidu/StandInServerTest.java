@@ -1,6 +1,7 @@
 package com.baidu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,9 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** The skin store and the update check against the stand-in server of stubs/server. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +94,22 @@ public class StandInServerTest {
         View button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         return button != null && ((TextView) button).getText().toString()
                 .equals(RuntimeEnvironment.getApplication().getString(R.string.detail_theme_install)) ? button : null;
+    }
+
+    @Test
+    public void theVoiceKeyWithTheBuiltInEngineTypesWhatTheServerHearsOnce() throws Exception {
+        VoiceKeyboard.speakASecond();
+        VoiceKeyboard keyboard = new VoiceKeyboard();
+        server.point();
+        try {
+            keyboard.pressVoiceKey();
+
+            assertNotNull("the voice panel shows", keyboard.panel());
+            assertEquals(new String(Files.readAllBytes(new File("stubs/server/data/voice.txt").toPath()),
+                    StandardCharsets.UTF_8).trim(), keyboard.waitForText());
+        } finally {
+            ShadowAudioRecord.clearSource();
+        }
     }
 
     @Test

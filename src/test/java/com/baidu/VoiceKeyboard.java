@@ -17,6 +17,7 @@ import com.baidu.input.TestHost;
 import com.baidu.input.pub.ImeGlobals;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -46,6 +47,21 @@ public final class VoiceKeyboard {
                 ClassParameter.from(IBinder.class, new Binder()));
         ime.showWindow(true);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The microphone gives 8000 loud samples (a second at 8 kHz), then silence. */
+    public static void speakASecond() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int given;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, given++) {
+                    data[offset + i] = given < 8000 ? (short) ((given / 8) % 2 == 0 ? 6000 : -6000) : 0;
+                }
+                return size;
+            }
+        });
     }
 
     /** The voice key, function key 72, as the candidate bar's voice slot presses it. */

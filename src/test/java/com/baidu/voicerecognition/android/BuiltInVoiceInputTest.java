@@ -66,18 +66,7 @@ public class BuiltInVoiceInputTest {
             }
         });
         server.start();
-        // The microphone: 8000 loud samples (a second at 8 kHz), then silence.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private int given;
-
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++, given++) {
-                    data[offset + i] = given < 8000 ? (short) ((given / 8) % 2 == 0 ? 6000 : -6000) : 0;
-                }
-                return size;
-            }
-        });
+        VoiceKeyboard.speakASecond();
 
         VoiceKeyboard keyboard = new VoiceKeyboard();
         ResourceStrings2.uriTable[14] = "http://127.0.0.1:" + server.getAddress().getPort() + "/voice/input";
