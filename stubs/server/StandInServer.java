@@ -171,9 +171,15 @@ public class StandInServer {
         }
         case "/theme/download":
             return file("theme", q.get("token") + ".bdt");
-        case "/noti/check": {         // NotiManager: the notices of data/noti/*.json
+        case "/noti/check": {         // NotiManager: the notices of data/noti/*.json stamped after the client's lasttime
+            Object last = ((Map<?, ?>) new Json(form(text).getOrDefault("noti", "")).value()).get("lasttime");
             StringBuilder items = new StringBuilder();
-            for (File f : list("noti", ".json")) items.append(items.length() > 0 ? "," : "").append(read(f).trim());
+            for (File f : list("noti", ".json")) {
+                Object stamp = ((Map<?, ?>) new Json(read(f)).value()).get("stamp");
+                if (!(stamp instanceof Number) || !(last instanceof Number)
+                        || ((Number) stamp).longValue() > ((Number) last).longValue())
+                    items.append(items.length() > 0 ? "," : "").append(read(f).trim());
+            }
             return "{\"list\":[" + items + "],\"time\":" + System.currentTimeMillis() + "}";
         }
         case "/active/time":
