@@ -43,9 +43,10 @@ public class FileBrowserDialog extends AbsInstallDialog implements DialogInterfa
     dialogType = type;
     title = label;
     
-    // Maps dialogType to the file type that ResourceStrings2.getFileType must return for a file to
-    // be listed. Type 4 maps to 0, which turns filtering off.
-    if (1 == dialogType)
+    // Maps dialogType to the file type that ResourceStrings2.findSuffixIndex must return for a file to
+    // be listed. Type 4 maps to 0, which turns filtering off. Types 1 and 2 (the double-pinyin
+    // scheme, as exported) take .ini files; type 3 of the table is the keyboard layout ending.
+    if (1 == dialogType || 2 == dialogType)
       fileFilterType = 6;
     else if (4 == dialogType)
       fileFilterType = 0;

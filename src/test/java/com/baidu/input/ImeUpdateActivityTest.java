@@ -1,5 +1,6 @@
 package com.baidu.input;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +10,14 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.ListView;
 
 import com.baidu.input.pub.CellInfo;
 import com.baidu.input.pub.DeviceEnv;
+import com.baidu.input.pub.FileHelper;
 import com.baidu.input.pub.ImeGlobals;
 import com.baidu.input.pub.PhraseGPInfo;
 import com.baidu.input.pub.PhraseInfo;
@@ -223,8 +227,9 @@ public class ImeUpdateActivityTest {
     }
 
     @Test
-    public void theDoublePinyinSchemeIsExportedToTheExportFolder() throws Exception {
-        File exportDir = new File(app.getExternalFilesDir(null), "ime");
+    public void theDoublePinyinSchemeIsExportedToTheExportFolderAndImportedBack() throws Exception {
+        // the export folder on the storage card, as /sdcard/baidu/ime/ is on a device
+        File exportDir = new File(Environment.getExternalStorageDirectory(), "baidu/ime");
         exportDir.mkdirs();
         ResourceStrings2.fileNames[8] = exportDir.getPath() + "/";
         // advanced settings' expt2 row sends type 11 with restype 2
@@ -233,6 +238,25 @@ public class ImeUpdateActivityTest {
         File exported = new File(ResourceStrings2.fileNames[8] + ResourceStrings2.pathTable[2]);
         assertTrue(new String(Files.readAllBytes(exported.toPath()), "GBK").contains("zh=v"));
         assertTrue(latestMessage().startsWith(ResourceStrings2.infoTexts[52]));
+
+        // The scheme changes, then ciku's impt2 row (type 8, restype 2) browses to the exported file.
+        File scheme = new File(ImeGlobals.libDir + ResourceStrings2.pathTable[2]);
+        Files.write(scheme.toPath(), "[x]\nzh=a\n".getBytes(StandardCharsets.US_ASCII));
+        start(new Intent().putExtra("type", (byte) 8).putExtra("restype", (byte) 2).putExtra("name", "import"));
+        String root = Environment.getExternalStorageDirectory().getPath();
+        for (String name : exported.getPath().substring(root.length() + 1).split("/")) {
+            AlertDialog browser = (AlertDialog) ShadowDialog.getLatestDialog();
+            ListView list = shadowOf(browser).getView().findViewById(2131230883);
+            int position = 0;
+            while (position < list.getCount() && !name.equals(list.getItemAtPosition(position))) position++;
+            assertTrue(name + " is listed", position < list.getCount());
+            list.performItemClick(null, position, position);
+        }
+        String done = exported.getPath() + FileHelper.readStringList(app, "installer")[44];
+        await(() -> done.equals(latestMessage()));
+
+        assertEquals(done, latestMessage());
+        assertArrayEquals(Files.readAllBytes(exported.toPath()), Files.readAllBytes(scheme.toPath()));
     }
 
     @Test
