@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,6 +16,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.baidu.input.ImeMainConfigActivity;
+import com.baidu.input.ImeMainConfigActivityTest;
 import com.baidu.input.ImeThemeActivity;
 import com.baidu.input.ImeUpdateActivity;
 import com.baidu.input.pub.DeviceEnv;
@@ -40,7 +44,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** The skin store and the update check against the stand-in server of stubs/server. */
+/** The skin store, the update and notice checks and voice input against the stand-in server of stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class StandInServerTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -110,6 +114,19 @@ public class StandInServerTest {
         } finally {
             ShadowAudioRecord.clearSource();
         }
+    }
+
+    @Test
+    public void theLaunchersNoticeCheckStoresTheHeldNoticeAndPostsItInTheStatusBar() throws Exception {
+        ImeMainConfigActivityTest.grantDeclaredPermissions();
+        ImeMainConfigActivityTest.setImeState(true, true);
+        Robolectric.buildActivity(ImeMainConfigActivity.class).setup();
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        ThemeInstallTaskTest.runUntil(() -> shadowOf(nm).getNotification(1) != null);
+        assertNotNull("data/noti/welcome.json (key 1) is posted", shadowOf(nm).getNotification(1));
+        assertEquals("\u6b22\u8fce", shadowOf(shadowOf(nm).getNotification(1)).getContentTitle().toString());
     }
 
     @Test
