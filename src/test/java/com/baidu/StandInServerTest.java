@@ -1,11 +1,14 @@
 package com.baidu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,6 +16,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.baidu.input.ImeMainConfigActivity;
+import com.baidu.input.ImeMainConfigActivityTest;
 import com.baidu.input.ImeThemeActivity;
 import com.baidu.input.ImeUpdateActivity;
 import com.baidu.input.pub.DeviceEnv;
@@ -32,11 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
-/** The skin store and the update check against the stand-in server of stubs/server. */
+/** The skin store, the update and notice checks and voice input against the stand-in server of stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class StandInServerTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -90,6 +98,35 @@ public class StandInServerTest {
         View button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         return button != null && ((TextView) button).getText().toString()
                 .equals(RuntimeEnvironment.getApplication().getString(R.string.detail_theme_install)) ? button : null;
+    }
+
+    @Test
+    public void theVoiceKeyWithTheBuiltInEngineTypesWhatTheServerHearsOnce() throws Exception {
+        VoiceKeyboard.speakASecond();
+        VoiceKeyboard keyboard = new VoiceKeyboard();
+        server.point();
+        try {
+            keyboard.pressVoiceKey();
+
+            assertNotNull("the voice panel shows", keyboard.panel());
+            assertEquals(new String(Files.readAllBytes(new File("stubs/server/data/voice.txt").toPath()),
+                    StandardCharsets.UTF_8).trim(), keyboard.waitForText());
+        } finally {
+            ShadowAudioRecord.clearSource();
+        }
+    }
+
+    @Test
+    public void theLaunchersNoticeCheckStoresTheHeldNoticeAndPostsItInTheStatusBar() throws Exception {
+        ImeMainConfigActivityTest.grantDeclaredPermissions();
+        ImeMainConfigActivityTest.setImeState(true, true);
+        Robolectric.buildActivity(ImeMainConfigActivity.class).setup();
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        ThemeInstallTaskTest.runUntil(() -> shadowOf(nm).getNotification(1) != null);
+        assertNotNull("data/noti/welcome.json (key 1) is posted", shadowOf(nm).getNotification(1));
+        assertEquals("\u6b22\u8fce", shadowOf(shadowOf(nm).getNotification(1)).getContentTitle().toString());
     }
 
     @Test
