@@ -55,16 +55,20 @@ public final class PopMenuPanel extends ArrowPopup implements Runnable {
 	public static long lastHintTime;
 
 	/** Primary items when locked. */
-	private static final byte[] altPrimaryLayout = {};
+	private static final byte[] altPrimaryLayout = {
+		0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x07, 0x09};
 
 	/** Default primary items. */
-	private static final byte[] primaryLayout = {};
+	private static final byte[] primaryLayout = {
+		0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x09};
 
 	/** Secondary items when locked. */
-	private static final byte[] altSecondaryLayout = {};
+	private static final byte[] altSecondaryLayout = {
+		0x0B, 0x0C, 0x0D, 0x0E};
 
 	/** Default secondary items. */
-	private static final byte[] secondaryLayout = {};
+	private static final byte[] secondaryLayout = {
+		0x0B, 0x0C, 0x0D, 0x0E};
 
 	/** Vertical gap between menu items. */
 	private int verticalGap;
@@ -457,7 +461,7 @@ public final class PopMenuPanel extends ArrowPopup implements Runnable {
 				imeService.getPackageName() + "_preferences",
 				Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putBoolean("", ImeSettings.big5);
+			editor.putBoolean("BIG5", ImeSettings.big5);
 			editor.commit();
 			imeService.resetSysState();
 			break;
