@@ -1,0 +1,260 @@
+package com.baidu.input;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.inputmethodservice.InputMethodService;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.baidu.DashedArrowPopup;
+import com.baidu.PopMenuPanel;
+import com.baidu.input.ime.ImeSettings;
+import com.baidu.input.ime.editor.KeymapPopupView;
+import com.baidu.input.pub.ImeGlobals;
+import com.baidu.input.pub.ResourceStrings2;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * The keyboard's popups, opened by the function keys that the candidate bar's slots press
+ * (CandidateView calls ImeController.finishComposing with the key's number): the menu (key 31),
+ * the multimedia popup (key 73) and the symbols and emoji panel (the symbols key, key 7).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class KeyboardPopupsTest {
+
+    @Rule
+    public TemporaryFolder sdCard = new TemporaryFolder();
+
+    private ImeService ime;
+    private EditText field;
+
+    @Before
+    public void startTheKeyboardOnAField() throws Exception {
+        TestHost.signApp();
+        // The SD-card folder of the string table, here in a folder of the test's own.
+        ResourceStrings2.loadStringTables(RuntimeEnvironment.getApplication(), true);
+        ResourceStrings2.fileNames[7] = sdCard.getRoot().getPath() + "/baidu/";
+        ResourceStrings2.fileNames[8] = sdCard.getRoot().getPath() + "/baidu/ime/";
+        // Each test's service is a new process's: the popup view kept from an earlier test's
+        // service would start its screens from that service.
+        ImeGlobals.keymapPopup = null;
+        ime = Robolectric.buildService(ImeService.class).create().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        field = new EditText(activity);
+        activity.setContentView(field);
+        field.requestFocus();
+        startInput();
+        // The keyboard's window shown with the token the system gives it, so popups show over it.
+        ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
+                ClassParameter.from(IBinder.class, new Binder()));
+        ime.showWindow(true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the framework does when the field takes focus: start input on it. */
+    private void startInput() {
+        EditorInfo info = new EditorInfo();
+        info.inputType = InputType.TYPE_CLASS_TEXT;
+        info.packageName = field.getContext().getPackageName();
+        InputConnection connection = field.onCreateInputConnection(info);
+        ReflectionHelpers.callInstanceMethod(InputMethodService.class, ime, "doStartInput",
+                ClassParameter.from(InputConnection.class, connection),
+                ClassParameter.from(EditorInfo.class, info),
+                ClassParameter.from(boolean.class, false));
+        ime.onStartInputView(info, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The function key of this number, pressed as the candidate bar's slot presses it. */
+    private void press(int functionKey) {
+        ime.imeController.finishComposing(functionKey);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static KeymapPopupView popup() {
+        return ImeGlobals.keymapPopup;
+    }
+
+    /** Draws the popup as its window does; the menu lays out its cells while drawing. */
+    private static Bitmap draw() {
+        KeymapPopupView view = popup();
+        Bitmap picture = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(picture));
+        return picture;
+    }
+
+    /** A finger down and up at this point of the popup's view, then the main looper runs. */
+    private static void tapPopup(int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        popup().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        popup().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static byte[] menuItems(String which) {
+        PopMenuPanel menu = (PopMenuPanel) popup().popupHandler;
+        byte[] items = ReflectionHelpers.getField(menu, which);
+        if (which.equals("primaryItems")) {
+            int count = ReflectionHelpers.getField(menu, "primaryCount");
+            return Arrays.copyOf(items, count);
+        }
+        return items;
+    }
+
+    /** Taps the menu's item of this code at the middle of its cell. */
+    private static void tapMenuItem(int code) {
+        PopMenuPanel menu = (PopMenuPanel) popup().popupHandler;
+        int[] cells = ReflectionHelpers.getField(menu, "cellBounds");
+        Rect box = ReflectionHelpers.getField(menu, "popupRect");
+        int scroll = ReflectionHelpers.getField(menu, "scrollOffset");
+        int perPage = ReflectionHelpers.getField(menu, "itemsPerPage");
+        int page = ReflectionHelpers.getField(menu, "selectedIndex");
+        int cell = Arrays.asList(boxed(menuItems("secondaryItems"))).indexOf((byte) code);
+        if (cell >= 0) {
+            cell += 10;
+        } else {
+            cell = Arrays.asList(boxed(menuItems("primaryItems"))).indexOf((byte) code);
+            assertEquals("the item's page is shown", cell / perPage, page);
+            cell %= perPage;
+        }
+        int i = cell * 5;
+        tapPopup((cells[i] + cells[i + 2]) / 2, box.top - scroll + (cells[i + 1] + cells[i + 3]) / 2);
+    }
+
+    private static Byte[] boxed(byte[] bytes) {
+        Byte[] out = new Byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            out[i] = bytes[i];
+        }
+        return out;
+    }
+
+    private String startedScreen() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getShortClassName();
+    }
+
+    private void openMenu() {
+        press(31);
+        assertTrue("the menu shows over the keyboard", popup().isShowing());
+        assertTrue(popup().popupHandler instanceof PopMenuPanel);
+        draw();
+    }
+
+    @Test
+    public void theMenuShowsItsItemsAndItsScreenItemsOpenTheirScreens() {
+        PopMenuPanel.lastHintTime = System.currentTimeMillis();
+        openMenu();
+        // Portrait: the one-hand item is there; the key hand type item is the off one (0x0F)
+        // while the keyboard is not a handwriting one.
+        assertArrayEquals(new byte[] {0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x07, 0x09}, menuItems("primaryItems"));
+        assertArrayEquals(new byte[] {0x0B, 0x0C, 0x0D, 0x0F}, menuItems("secondaryItems"));
+        Bitmap picture = draw();
+        System.out.println("menu " + picture.getWidth() + "x" + picture.getHeight());
+
+        String[][] screens = {
+                {"0", ".ImeThemeActivity"},
+                {"1", ".ImeInputChooserActivity"},
+                {"2", ".ImeCellManActivity"},
+                {"5", ".ImeMainConfigActivity"},
+                {"15", ".ImeUserExperienceActivity"},
+        };
+        for (String[] item : screens) {
+            openMenu();
+            tapMenuItem(Integer.parseInt(item[0]));
+            assertEquals("item " + item[0], "com.baidu.input" + item[1], startedScreen());
+            assertFalse(popup().isShowing());
+        }
+    }
+
+    @Test
+    public void theMenuTogglesNightOneHandAndTraditionalAndTraditionalIsKeptAfterARestart() {
+        PopMenuPanel.lastHintTime = System.currentTimeMillis();
+        openMenu();
+        tapMenuItem(0x03);
+        assertTrue("night on", ImeSettings.hasFlag32);
+        openMenu();
+        assertEquals("the night item is now the day one", 0x06, menuItems("primaryItems")[3]);
+        tapMenuItem(0x06);
+        assertFalse(ImeSettings.hasFlag32);
+
+        openMenu();
+        tapMenuItem(0x07);
+        assertTrue("one-hand keyboard on", ImeGlobals.featureFlags.readBoolean(70));
+        openMenu();
+        tapMenuItem(0x08);
+        assertFalse(ImeGlobals.featureFlags.readBoolean(70));
+
+        openMenu();
+        tapMenuItem(0x09);
+        assertTrue("traditional output on", ImeSettings.big5);
+        popup().dismiss();
+
+        // A restart (the service's onDestroy ends the process): the fields are back at their first
+        // values and input starts again, reading the settings.
+        ImeSettings.big5 = false;
+        ImeGlobals.isKeySoundOn = true;
+        startInput();
+        assertTrue("traditional output kept", ImeSettings.big5);
+        openMenu();
+        assertEquals(0x0A, menuItems("primaryItems")[7]);
+    }
+
+    @Test
+    public void theMenuOpensTheKeyboardHeightLineAndTheSoundVibrationAndSizeDialogs() {
+        PopMenuPanel.lastHintTime = System.currentTimeMillis();
+        openMenu();
+        tapMenuItem(0x04);
+        assertTrue(popup().popupHandler instanceof DashedArrowPopup);
+        assertTrue(popup().isShowing());
+        draw();
+        popup().dismiss();
+
+        int[][] dialogs = {{0x0B, R.string.menu_key_volume}, {0x0C, R.string.menu_vibrate},
+                {0x0D, R.string.menu_cand_word_size}};
+        for (int[] item : dialogs) {
+            openMenu();
+            tapMenuItem(item[0]);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals(ime.getString(item[1]), shadowOf(dialog).getTitle().toString());
+            dialog.dismiss();
+        }
+    }
+}
