@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.baidu.DashedArrowPopup;
+import com.baidu.MultiMediaPopup;
 import com.baidu.PopMenuPanel;
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.editor.KeymapPopupView;
@@ -256,5 +257,26 @@ public class KeyboardPopupsTest {
             assertEquals(ime.getString(item[1]), shadowOf(dialog).getTitle().toString());
             dialog.dismiss();
         }
+    }
+
+    @Test
+    public void theMultimediaPopupShowsItsTilesAndATileOpensItsPage() {
+        press(73);
+        assertTrue(popup().isShowing());
+        MultiMediaPopup tiles = (MultiMediaPopup) popup().popupHandler;
+        draw();
+
+        // The second tile (item type 1, the picture page).
+        Rect[] cells = ReflectionHelpers.getField(tiles, "itemRects");
+        Rect box = ReflectionHelpers.getField(tiles, "popupRect");
+        int left = ReflectionHelpers.getField(tiles, "contentPaddingLeft");
+        int top = ReflectionHelpers.getField(tiles, "contentPaddingTop");
+        int scroll = ReflectionHelpers.getField(tiles, "scrollOffset");
+        tapPopup(box.left + left + cells[1].centerX(), box.top + top + cells[1].centerY() - scroll);
+
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ImeMultiMediaActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(2, page.getByteExtra("type", (byte) 0));
+        assertFalse(popup().isShowing());
     }
 }
