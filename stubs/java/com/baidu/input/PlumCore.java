@@ -126,6 +126,11 @@ public class PlumCore {
     private final Map<Integer, byte[]> keywordCells = new HashMap<Integer, byte[]>();
     private int nextKeywordCellId;
     private final List<String> symbols = new ArrayList<String>();
+    // the symbol categories of the engine file sym.bin, read at the first symbol lookup: a line
+    // each, its name, a tab, then its symbols separated by spaces
+    private List<String[]> symbolTable;
+    // the category names of the last symbol lookup (list 1)
+    private final List<String> symbolLabels = new ArrayList<String>();
     private final Map<String, Integer> emojiRelations = new HashMap<String, Integer>();
     private String gramPath;
 
@@ -302,8 +307,16 @@ public class PlumCore {
 
     // ----------------------------------------------------------------- lookup
 
-    /** Keeps the codes up to the 0 terminator and lists the candidates for them. */
+    /**
+     * Keeps the codes up to the 0 terminator and lists the candidates for them. Mode 6 looks up
+     * symbols instead: find type 0 lists the categories (list 1), find type n the symbols of the
+     * n-th category (list 0).
+     */
     public int PlFind(byte[] codes, int findType, int mode) {
+        if (mode == 6) {
+            findSymbols(findType);
+            return findType == 0 ? symbolLabels.size() : candidates.size();
+        }
         StringBuilder sb = new StringBuilder();
         if (codes != null) {
             for (int i = 0; i < codes.length && codes[i] != 0; i++)
@@ -320,6 +333,8 @@ public class PlumCore {
             return candidates.size();
         if (listType == 100)
             return foundWords.size();
+        if (listType == 1)
+            return symbolLabels.size();
         return 0;
     }
 
@@ -335,6 +350,9 @@ public class PlumCore {
             fresh.value = foundWords.get(index);
             fresh.index = index;
             fresh.attr = ATTR_CAN_DEL | (foundWordRefs.get(index).english ? ATTR_EN : 0);
+        } else if (listType == 1 && index >= 0 && index < symbolLabels.size()) {
+            fresh.value = symbolLabels.get(index);
+            fresh.index = index;
         }
         out.copy(fresh);
         return fresh.value == null ? -1 : 0;
@@ -1045,6 +1063,32 @@ public class PlumCore {
                 for (Word w : cell.words)
                     if (w.code.length() > 0 && w.code.startsWith(lower))
                         addCandidate(w.word, w.english ? ATTR_EN : 0);
+    }
+
+    /** The categories of sym.bin (find type 0), or the symbols of category findType as candidates. */
+    private void findSymbols(int findType) {
+        if (symbolTable == null) {
+            symbolTable = new ArrayList<String[]>();
+            String text = null;
+            for (int i = 0; initFiles != null && i < initFiles.length && text == null; i++)
+                if (initFiles[i] != null && initFiles[i].endsWith("/sym.bin"))
+                    text = readText(initFiles[i], 1);
+            for (String line : text == null ? new String[0] : text.split("\r?\n|\r")) {
+                int tab = line.indexOf('\t');
+                if (tab > 0)
+                    symbolTable.add(new String[] {line.substring(0, tab), line.substring(tab + 1)});
+            }
+        }
+        clearLookup();
+        symbolLabels.clear();
+        if (findType == 0) {
+            for (String[] category : symbolTable)
+                symbolLabels.add(category[0]);
+        } else if (findType <= symbolTable.size()) {
+            for (String symbol : symbolTable.get(findType - 1)[1].split(" "))
+                if (symbol.length() > 0)
+                    addCandidate(symbol, 0);
+        }
     }
 
     /** Candidates that continue the given text: held words that start with it and are longer. */
