@@ -166,7 +166,7 @@ public class KeymapState {
     private final void fillKeyInfo(short key_index, byte state) {
         handwritingKey.index = key_index;
         handwritingKey.type = state;
-        handwritingKey.extra = 0;
+        handwritingKey.altCode = 0;
 
         char[] temp = ((altIndex > 0) ? altKeys[altIndex] : keys[key_index])
                           .buildCharSet(true);
@@ -229,7 +229,7 @@ public class KeymapState {
         }
 
         if (keyboardState.keyCode == 34) {
-            handwritingKey.extra = handwritingKey.code;
+            handwritingKey.altCode = handwritingKey.code;
         }
     }
 

@@ -50,6 +50,8 @@ public final class LetterKeymap extends KeymapState {
 
     @Override // com.baidu.input.ime.keymap.KeymapState
     protected final void onInit() {
+        // The nine-key pads: a key holding letters sends its first letter (str, flagsValue).
+        this.numberMode = true;
         // Group 16 uppercases only with layout 0 and caps state 1, and otherwise takes its sliding
         // flag from the t9 setting. Group 32 uppercases on layout 0 regardless of caps.
         switch (this.keyboardState.keyGroup) {

@@ -309,7 +309,9 @@ public final class SoftKeyboardView extends AbsSoftView {
     }
 
     private final void drawCandidates(Canvas canvas) {
-        if (ImeGlobals.isDictLoaded && this.candidateDrawer != null && ImeGlobals.skinType < 2 && this.candidateDrawer.viewRect.height() > 0) {
+        // The bar of a keymap that has one is drawn with or without candidates: its keys show by
+        // KeyEntry.isVisible, the toolbar strip while nothing is listed.
+        if (this.holdState.hasCandidates && this.candidateDrawer != null && ImeGlobals.skinType < 2 && this.candidateDrawer.viewRect.height() > 0) {
             // candPending marks the candidate row as drawn this frame. onTouchEvent hit-tests
             // candidates only while it is set.
             this.candPending = true;

@@ -1,0 +1,209 @@
+package com.baidu.input;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.inputmethodservice.InputMethodService;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+
+import com.baidu.KeyRegion;
+import com.baidu.input.ime.cand.CandidateDrawer;
+import com.baidu.input.ime.editor.KeymapPopupView;
+import com.baidu.input.ime.keymap.SoftKeyboardView;
+import com.baidu.input.pub.ImeGlobals;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * The keyboards other than the qwerty ones and the candidate bar's keys, each reached as a user
+ * reaches it (a field's input type, the input-type slot of the bar's toolbar and its popup), and
+ * what their keys type.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class KeyboardLayoutsTest {
+
+    private static final int SPACE = 0xf0000 | 38;
+    private static final int NINE_KEY = 0xf0000 | 3;
+
+    private ImeService ime;
+    private EditText field;
+
+    @Before
+    public void startTheService() {
+        TestHost.signApp();
+        ime = Robolectric.buildService(ImeService.class).create().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        field = new EditText(activity);
+        activity.setContentView(field);
+        field.requestFocus();
+    }
+
+    /**
+     * What the framework does when a field of this input type takes focus: start input, show the
+     * keyboard's window with the token the system gives it (so popups can show over it).
+     */
+    private void startInput(int inputType) {
+        field.setInputType(inputType);
+        EditorInfo info = new EditorInfo();
+        info.inputType = inputType;
+        info.packageName = field.getContext().getPackageName();
+        InputConnection connection = field.onCreateInputConnection(info);
+        ReflectionHelpers.callInstanceMethod(InputMethodService.class, ime, "doStartInput",
+                ClassParameter.from(InputConnection.class, connection),
+                ClassParameter.from(EditorInfo.class, info),
+                ClassParameter.from(boolean.class, false));
+        ime.onStartInputView(info, false);
+        ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
+                ClassParameter.from(IBinder.class, new Binder()));
+        ime.showWindow(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        SoftKeyboardView keyboard = ime.softKeyboard;
+        keyboard.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        keyboard.layout(0, 0, keyboard.getMeasuredWidth(), keyboard.getMeasuredHeight());
+    }
+
+    @Test
+    public void aNumberFieldShowsTheKeypadAndTappedDigitsLand() {
+        startInput(InputType.TYPE_CLASS_NUMBER);
+        assertEquals(8, ime.softKeyboard.getCurrentKeymapId());
+        tap('1', '2', '0');
+        assertEquals("120", text());
+    }
+
+    @Test
+    public void theInputTypePopupSwitchesToStrokeAndWubiWhichCompose() {
+        startInput(InputType.TYPE_CLASS_TEXT);
+        pickInputType(4);
+        assertEquals(1, ime.softKeyboard.getCurrentKeymapId());
+        tap('h', 's');
+        assertEquals("hs", text());
+        assertEquals(2, composingLength());
+        tap(SPACE);
+        assertEquals(0, composingLength());
+        pickInputType(3);
+        assertEquals(3, ime.softKeyboard.getCurrentKeymapId());
+        tap('g', 'g');
+        assertEquals("hsgg", text());
+        assertEquals(2, composingLength());
+    }
+
+    @Test
+    public void theNineKeyToggleGivesNineKeyPinyinWhereAKeyTypesItsLetterGroup() {
+        startInput(InputType.TYPE_CLASS_TEXT);
+        tap(NINE_KEY);
+        assertEquals(10, ime.softKeyboard.getCurrentKeymapId());
+        // The mno and ghi keys: each sends its group's first letter to the core.
+        tap('6', '4');
+        assertEquals("mg", text());
+        assertEquals(2, composingLength());
+        tap(SPACE);
+        assertEquals("mg", text());
+        assertEquals(0, composingLength());
+        tap(NINE_KEY);
+        assertEquals(11, ime.softKeyboard.getCurrentKeymapId());
+    }
+
+    /** Taps the input-type slot of the bar, then the popup's key for this input type. */
+    private void pickInputType(int type) {
+        tapSlot(1);
+        Object popup = popupDrawn();
+        Rect keys = ReflectionHelpers.getField(popup, "keyArea");
+        byte[] types = ReflectionHelpers.getField(popup, "keyData");
+        int keyWidth = ReflectionHelpers.getField(popup, "keyWidth");
+        for (int i = 2; i < types.length; i++) {
+            if (types[i] == type) {
+                tapPopup(keys.left + (i - 2) * keyWidth + keyWidth / 2, keys.centerY());
+                return;
+            }
+        }
+        throw new AssertionError("no input type " + type + " offered");
+    }
+
+    /** The popup over the keyboard, drawn as its window draws it (it lays out while drawing). */
+    private static Object popupDrawn() {
+        KeymapPopupView view = ImeGlobals.keymapPopup;
+        assertTrue(view.isShowing());
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                Bitmap.Config.ARGB_8888)));
+        return view.popupHandler;
+    }
+
+    /** Draws the keyboard as its window does, then taps the middle of this slot of the bar's toolbar. */
+    private void tapSlot(int slot) {
+        drawKeyboard();
+        Rect strip = ime.softKeyboard.candidateDrawer.getScrollRect();
+        Rect cell = CandidateDrawer.pageRects[slot];
+        tapAt(strip.left + cell.centerX(), strip.centerY());
+    }
+
+    private void drawKeyboard() {
+        ime.softKeyboard.draw(new Canvas(Bitmap.createBitmap(Math.max(1, ime.softKeyboard.getWidth()),
+                Math.max(1, ime.softKeyboard.getHeight()), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** A finger down and up at this point of the popup over the keyboard. */
+    private static void tapPopup(int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        ImeGlobals.keymapPopup.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        ImeGlobals.keymapPopup.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text() {
+        return field.getText().toString();
+    }
+
+    private int composingLength() {
+        return BaseInputConnection.getComposingSpanEnd(field.getText())
+                - BaseInputConnection.getComposingSpanStart(field.getText());
+    }
+
+    /** Taps the keys of these codes on the current keymap, one after another. */
+    private void tap(int... codes) {
+        for (int code : codes) {
+            KeyRegion key = null;
+            for (KeyRegion k : ime.softKeyboard.currentKeymap.keys) {
+                if (k != null && k.keyIndex == code) {
+                    key = k;
+                }
+            }
+            if (key == null) {
+                throw new AssertionError("no key " + Integer.toHexString(code) + " on keymap "
+                        + ime.softKeyboard.getCurrentKeymapId());
+            }
+            tapAt(key.bounds.centerX(), key.bounds.centerY());
+        }
+    }
+
+    /** A finger down and up at this point of the keyboard, then the main looper runs. */
+    private void tapAt(float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
