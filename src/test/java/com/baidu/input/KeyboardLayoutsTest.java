@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -14,18 +16,25 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
+import android.util.SparseArray;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 
+import com.baidu.EditPanelPopup;
 import com.baidu.KeyRegion;
 import com.baidu.input.ime.cand.CandidateDrawer;
 import com.baidu.input.ime.editor.KeymapPopupView;
 import com.baidu.input.ime.keymap.SoftKeyboardView;
 import com.baidu.input.pub.ImeGlobals;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +59,7 @@ public class KeyboardLayoutsTest {
 
     private ImeService ime;
     private EditText field;
+    private final List<String> sentKeys = new ArrayList<>();
 
     @Before
     public void startTheService() {
@@ -70,7 +80,13 @@ public class KeyboardLayoutsTest {
         EditorInfo info = new EditorInfo();
         info.inputType = inputType;
         info.packageName = field.getContext().getPackageName();
-        InputConnection connection = field.onCreateInputConnection(info);
+        InputConnection connection = new InputConnectionWrapper(field.onCreateInputConnection(info), true) {
+            @Override
+            public boolean sendKeyEvent(KeyEvent event) {
+                sentKeys.add(event.getAction() + " " + event.getKeyCode());
+                return super.sendKeyEvent(event);
+            }
+        };
         ReflectionHelpers.callInstanceMethod(InputMethodService.class, ime, "doStartInput",
                 ClassParameter.from(InputConnection.class, connection),
                 ClassParameter.from(EditorInfo.class, info),
@@ -125,6 +141,34 @@ public class KeyboardLayoutsTest {
         assertEquals(0, composingLength());
         tap(NINE_KEY);
         assertEquals(11, ime.softKeyboard.getCurrentKeymapId());
+    }
+
+    @Test
+    public void theEditSlotOpensTheEditPanelWhichMovesTheCursorSelectsAndCopies() {
+        startInput(InputType.TYPE_CLASS_TEXT);
+        field.setText("hello");
+        field.setSelection(5);
+        tapSlot(3);
+        assertTrue(ImeGlobals.keymapPopup.popupHandler instanceof EditPanelPopup);
+        Object panel = popupDrawn();
+        // The cursor keys go to the editor as key events (the test host's field takes none from an
+        // input connection, so what the service sends is what is checked).
+        tapEditKey(panel, 3);
+        assertEquals(List.of("0 21", "1 21"), sentKeys);
+        tapEditKey(panel, 13);
+        assertEquals(0, field.getSelectionStart());
+        assertEquals(5, field.getSelectionEnd());
+        tapEditKey(panel, 11);
+        ClipboardManager clipboard = (ClipboardManager) field.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("hello", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** Taps the edit panel's key of this kind at the middle of its touch area. */
+    private static void tapEditKey(Object panel, int kind) {
+        SparseArray<?> cells = ReflectionHelpers.getField(panel, "keyCells");
+        Rect area = ReflectionHelpers.getField(cells.get(kind), "hitRect");
+        int scroll = ReflectionHelpers.getField(panel, "scrollOffset");
+        tapPopup(area.centerX(), area.centerY() + scroll);
     }
 
     /** Taps the input-type slot of the bar, then the popup's key for this input type. */
