@@ -3,7 +3,6 @@ package com.baidu.input;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,16 +19,19 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.baidu.DashedArrowPopup;
+import com.baidu.KeyRegion;
 import com.baidu.MultiMediaPopup;
 import com.baidu.PopMenuPanel;
+import com.baidu.input.ime.CandidateList;
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.editor.KeymapPopupView;
+import com.baidu.input.ime.keymap.more.MoreKeymapPanel;
 import com.baidu.input.pub.ImeGlobals;
 import com.baidu.input.pub.ResourceStrings2;
 
@@ -45,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -101,9 +102,13 @@ public class KeyboardPopupsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The function key of this number, pressed as the candidate bar's slot presses it. */
+    /**
+     * The function key of this number, pressed as the candidate bar's slot presses it: the key,
+     * then the update that ends the bar's touch.
+     */
     private void press(int functionKey) {
         ime.imeController.finishComposing(functionKey);
+        ime.imeController.update();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -113,19 +118,15 @@ public class KeyboardPopupsTest {
 
     /** Draws the popup as its window does; the menu lays out its cells while drawing. */
     private static Bitmap draw() {
-        KeymapPopupView view = popup();
+        return draw(popup());
+    }
+
+    /** Draws the view as its window does, into a picture. */
+    private static Bitmap draw(View view) {
         Bitmap picture = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
                 Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(picture));
         return picture;
-    }
-
-    /** A finger down and up at this point of the popup's view, then the main looper runs. */
-    private static void tapPopup(int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        popup().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        popup().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static byte[] menuItems(String which) {
@@ -155,7 +156,7 @@ public class KeyboardPopupsTest {
             cell %= perPage;
         }
         int i = cell * 5;
-        tapPopup((cells[i] + cells[i + 2]) / 2, box.top - scroll + (cells[i + 1] + cells[i + 3]) / 2);
+        tap(popup(), (cells[i] + cells[i + 2]) / 2, box.top - scroll + (cells[i + 1] + cells[i + 3]) / 2);
     }
 
     private static Byte[] boxed(byte[] bytes) {
@@ -272,11 +273,70 @@ public class KeyboardPopupsTest {
         int left = ReflectionHelpers.getField(tiles, "contentPaddingLeft");
         int top = ReflectionHelpers.getField(tiles, "contentPaddingTop");
         int scroll = ReflectionHelpers.getField(tiles, "scrollOffset");
-        tapPopup(box.left + left + cells[1].centerX(), box.top + top + cells[1].centerY() - scroll);
+        tap(popup(), box.left + left + cells[1].centerX(), box.top + top + cells[1].centerY() - scroll);
 
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ImeMultiMediaActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(2, page.getByteExtra("type", (byte) 0));
         assertFalse(popup().isShowing());
+    }
+
+    /** The key of this code on the current keymap, tapped as a finger does. */
+    private void tapKey(int code) {
+        for (KeyRegion key : ime.softKeyboard.currentKeymap.keys) {
+            if (key != null && key.keyIndex == code) {
+                tap(ime.softKeyboard, key.bounds.centerX(), key.bounds.centerY());
+                return;
+            }
+        }
+        throw new AssertionError("no key " + Integer.toHexString(code));
+    }
+
+    /** A finger down and up at this point of the view, the main looper running after each. */
+    private static void tap(View view, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the cell of this index on the panel's page. */
+    private void tapCell(MoreKeymapPanel panel, int cell) {
+        Rect rect = panel.currentPage.cellRects[cell];
+        tap(ime.moreCandView, panel.bounds.left + rect.centerX(), panel.bounds.top + rect.centerY());
+    }
+
+    @Test
+    public void theSymbolsKeyOpensTheSymbolsPanelAndAPickedSymbolLands() {
+        tapKey(0xf0001);
+        assertTrue("the symbols panel shows", ime.moreCandView.isShowing());
+        MoreKeymapPanel panel = ime.moreCandView.getKeyMapCand();
+        draw(ime.moreCandView);
+
+        // The category list on the left: its slot 1 is the symbol table's first category.
+        CandidateList categories = panel.candidateList;
+        int slot = categories.bounds.height() / (int) ReflectionHelpers.getField(categories, "visibleCount");
+        tap(ime.moreCandView, categories.bounds.centerX(), categories.bounds.top + slot + slot / 2);
+        draw(ime.moreCandView);
+        assertEquals("，", panel.currentPage.items[0].value);
+
+        tapCell(panel, 2);
+        assertEquals("、", field.getText().toString());
+        assertFalse("the panel closes after the pick", ime.moreCandView.isShowing());
+    }
+
+    @Test
+    public void theEmojiKeyOpensTheEmojiPanelAndAPickedEmojiLands() {
+        press(7);
+        assertTrue("the emoji panel shows", ime.moreCandView.isShowing());
+        MoreKeymapPanel panel = ime.moreCandView.getKeyMapCand();
+        draw(ime.moreCandView);
+        // The built-in emoji table's page.
+        assertEquals("\uD83D\uDE00", panel.currentPage.items[0].value);
+
+        tapCell(panel, 1);
+        assertEquals("\uD83D\uDE01", field.getText().toString());
+        assertFalse(ime.moreCandView.isShowing());
     }
 }
