@@ -221,7 +221,7 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
         switch (mode) {
             case 5:
                 ImeGlobals.featureFlags.incrementSecondaryShort((short) 172);
-                ImeGlobals.panelMode = 12;
+                ImeGlobals.inputMode = 12;
                 if (ImeGlobals.statHelper != null)
                     ImeGlobals.statHelper.count((byte) 2);
                 if (background == null && ImeGlobals.imeService != null) {
@@ -236,13 +236,13 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
 
             case 6:
                 ImeGlobals.featureFlags.incrementSecondaryShort((short) 174);
-                ImeGlobals.panelMode = 13;
+                ImeGlobals.inputMode = 13;
                 if (ImeGlobals.statHelper != null)
                     ImeGlobals.statHelper.count((byte) 1);
                 break;
 
             case 7:
-                ImeGlobals.panelMode = 14;
+                ImeGlobals.inputMode = 14;
                 break;
 
             case 8:
@@ -263,7 +263,7 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
                 break;
 
             default:
-                ImeGlobals.panelMode = 0;
+                ImeGlobals.inputMode = 0;
                 break;
         }   // switch
 
