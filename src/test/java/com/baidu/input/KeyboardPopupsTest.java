@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,14 +28,23 @@ import android.widget.EditText;
 import com.baidu.DashedArrowPopup;
 import com.baidu.KeyRegion;
 import com.baidu.MultiMediaPopup;
+import com.baidu.NinePatchImage;
 import com.baidu.PopMenuPanel;
 import com.baidu.input.ime.CandidateList;
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.editor.KeymapPopupView;
 import com.baidu.input.ime.keymap.more.MoreKeymapPanel;
+import com.baidu.input.ime.sublist.SublistView;
+import com.baidu.input.ime.sublist.VerticalScrollSublist;
 import com.baidu.input.pub.ImeGlobals;
 import com.baidu.input.pub.ResourceStrings2;
+import com.baidu.input.wxapi.WxApiHelper;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.sdk.openapi.WXEmojiObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -47,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -73,14 +84,15 @@ public class KeyboardPopupsTest {
         ResourceStrings2.fileNames[7] = sdCard.getRoot().getPath() + "/baidu/";
         ResourceStrings2.fileNames[8] = sdCard.getRoot().getPath() + "/baidu/ime/";
         // Each test's service is a new process's: the popup view kept from an earlier test's
-        // service would start its screens from that service.
+        // service would start its screens from that service, and its emoji lists are read anew.
         ImeGlobals.keymapPopup = null;
+        ImeGlobals.syncHelper = null;
         ime = Robolectric.buildService(ImeService.class).create().get();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         field = new EditText(activity);
         activity.setContentView(field);
         field.requestFocus();
-        startInput();
+        startInput(field.getContext().getPackageName());
         // The keyboard's window shown with the token the system gives it, so popups show over it.
         ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
                 ClassParameter.from(IBinder.class, new Binder()));
@@ -88,11 +100,11 @@ public class KeyboardPopupsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** What the framework does when the field takes focus: start input on it. */
-    private void startInput() {
+    /** What the framework does when the field of this app takes focus: start input on it. */
+    private void startInput(String app) {
         EditorInfo info = new EditorInfo();
         info.inputType = InputType.TYPE_CLASS_TEXT;
-        info.packageName = field.getContext().getPackageName();
+        info.packageName = app;
         InputConnection connection = field.onCreateInputConnection(info);
         ReflectionHelpers.callInstanceMethod(InputMethodService.class, ime, "doStartInput",
                 ClassParameter.from(InputConnection.class, connection),
@@ -187,8 +199,19 @@ public class KeyboardPopupsTest {
         // while the keyboard is not a handwriting one.
         assertArrayEquals(new byte[] {0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x07, 0x09}, menuItems("primaryItems"));
         assertArrayEquals(new byte[] {0x0B, 0x0C, 0x0D, 0x0F}, menuItems("secondaryItems"));
+        // Each item's icon is drawn in its cell.
         Bitmap picture = draw();
-        System.out.println("menu " + picture.getWidth() + "x" + picture.getHeight());
+        PopMenuPanel menu = (PopMenuPanel) popup().popupHandler;
+        NinePatchImage icons = ReflectionHelpers.getField(menu, "iconSet");
+        int[] cells = ReflectionHelpers.getField(menu, "cellBounds");
+        Rect box = ReflectionHelpers.getField(menu, "popupRect");
+        int scroll = ReflectionHelpers.getField(menu, "scrollOffset");
+        byte[] items = menuItems("primaryItems");
+        for (int n = 0, i = 0; n < items.length; n++, i += 5) {
+            Bitmap icon = icons.pieces[items[n] + 1].bitmap;
+            assertEquals("icon of item " + items[n], icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2),
+                    picture.getPixel((cells[i] + cells[i + 2]) / 2, box.top - scroll + cells[i + 1] + cells[i + 4] / 2));
+        }
 
         String[][] screens = {
                 {"0", ".ImeThemeActivity"},
@@ -232,7 +255,7 @@ public class KeyboardPopupsTest {
         // values and input starts again, reading the settings.
         ImeSettings.big5 = false;
         ImeGlobals.isKeySoundOn = true;
-        startInput();
+        startInput(field.getContext().getPackageName());
         assertTrue("traditional output kept", ImeSettings.big5);
         openMenu();
         assertEquals(0x0A, menuItems("primaryItems")[7]);
@@ -307,6 +330,29 @@ public class KeyboardPopupsTest {
         tap(ime.moreCandView, panel.bounds.left + rect.centerX(), panel.bounds.top + rect.centerY());
     }
 
+    /** Taps the panel's category of this slot in the list on its left. */
+    private void tapCategory(MoreKeymapPanel panel, int slot) {
+        CandidateList categories = panel.candidateList;
+        int height = categories.bounds.height() / (int) ReflectionHelpers.getField(categories, "visibleCount");
+        tap(ime.moreCandView, categories.bounds.centerX(), categories.bounds.top + slot * height + height / 2);
+    }
+
+    /** Taps the panel's key of this code (its back, page and delete keys). */
+    private void tapPanelKey(int code) {
+        for (KeyRegion key : ime.moreCandView.getKeyMapCand().keys) {
+            if (key != null && key.keyIndex == code) {
+                tap(ime.moreCandView, key.bounds.centerX(), key.bounds.centerY());
+                return;
+            }
+        }
+        throw new AssertionError("no key " + Integer.toHexString(code));
+    }
+
+    /** The category labels the panel lists. */
+    private String[] categoryLabels() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(ime.imeController, "imeHandler"), "candidateLabels");
+    }
+
     @Test
     public void theSymbolsKeyOpensTheSymbolsPanelAndAPickedSymbolLands() {
         tapKey(0xf0001);
@@ -315,9 +361,7 @@ public class KeyboardPopupsTest {
         draw(ime.moreCandView);
 
         // The category list on the left: its slot 1 is the symbol table's first category.
-        CandidateList categories = panel.candidateList;
-        int slot = categories.bounds.height() / (int) ReflectionHelpers.getField(categories, "visibleCount");
-        tap(ime.moreCandView, categories.bounds.centerX(), categories.bounds.top + slot + slot / 2);
+        tapCategory(panel, 1);
         draw(ime.moreCandView);
         assertEquals("，", panel.currentPage.items[0].value);
 
@@ -338,5 +382,52 @@ public class KeyboardPopupsTest {
         tapCell(panel, 1);
         assertEquals("\uD83D\uDE01", field.getText().toString());
         assertFalse(ime.moreCandView.isShowing());
+    }
+
+    @Test
+    public void inTheChatAppsFieldAPickedPackEmojiGoesToTheChatApp() throws Exception {
+        // An emoji pack as the emoji store leaves it on the SD card: its list, icon and picture.
+        File pack = new File(ResourceStrings2.fileNames[8] + ResourceStrings2.fileNames[60] + "77");
+        assertTrue(new File(pack, "images").mkdirs());
+        Bitmap art = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        art.eraseColor(0xff3366cc);
+        for (String name : new String[] {"icon.png", "images/wave.png"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(pack, name))) {
+                art.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(pack, ResourceStrings2.fileNames[62]))) {
+            out.write(("{\"Uid\":\"77\",\"Icon\":\"icon.png\",\"Emoji\":[{\"Name\":\"wave\",\"Submit\":["
+                    + "{\"App\":\"com.tencent.mm\",\"Value\":\"png\",\"Type\":2},"
+                    + "{\"App\":\"\",\"Value\":\"[wave]\",\"Type\":0}]}]}").getBytes("UTF-8"));
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WXAPIFactory.RecordingApi chatApp = (WXAPIFactory.RecordingApi) WxApiHelper.api;
+
+        startInput("com.tencent.mm");
+        press(7);
+        // The panel looks for new packs on the card in the background; closed with its back key
+        // and opened again, it lists them in its icon list of emoji groups.
+        long deadline = SystemClock.uptimeMillis() + 10000;
+        while (!ImeGlobals.syncHelper.emojiKeys.contains("77") && SystemClock.uptimeMillis() < deadline) {
+            tapPanelKey(0xf0004);
+            Thread.sleep(50);
+            press(7);
+        }
+        int group = ImeGlobals.syncHelper.emojiKeys.indexOf("77");
+        // The portrait panel's icon list is a vertical one.
+        VerticalScrollSublist groups = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(ime.moreCandView, "hSubList"), "sublistView");
+        SublistView icons = ReflectionHelpers.getField(groups, "sublistView");
+        tap(icons, icons.itemWidth / 2, group * icons.itemHeight + icons.itemHeight / 2);
+        MoreKeymapPanel panel = ime.moreCandView.getKeyMapCand();
+        draw(ime.moreCandView);
+        assertEquals("the pack's first emoji", "77", panel.currentPage.items[0].value);
+
+        tapCell(panel, 0);
+        assertEquals(1, chatApp.sentRequests.size());
+        SendMessageToWX.Req sent = (SendMessageToWX.Req) chatApp.sentRequests.get(0);
+        assertEquals(new File(pack, "images/wave.png").getPath(), ((WXEmojiObject) sent.message.mediaObject).emojiPath);
+        assertEquals("", field.getText().toString());
     }
 }
