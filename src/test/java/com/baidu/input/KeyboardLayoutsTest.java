@@ -31,8 +31,10 @@ import com.baidu.KeyRegion;
 import com.baidu.input.ime.cand.CandidateDrawer;
 import com.baidu.input.ime.editor.KeymapPopupView;
 import com.baidu.input.ime.keymap.SoftKeyboardView;
+import com.baidu.input.ime.keymap.more.MoreKeymapPanel;
 import com.baidu.input.pub.ImeGlobals;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,6 +66,9 @@ public class KeyboardLayoutsTest {
     @Before
     public void startTheService() {
         TestHost.signApp();
+        // A fresh process: the popup over the keyboard is kept in a static and bound to the
+        // service that made it.
+        ImeGlobals.keymapPopup = null;
         ime = Robolectric.buildService(ImeService.class).create().get();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         field = new EditText(activity);
@@ -161,6 +166,44 @@ public class KeyboardLayoutsTest {
         tapEditKey(panel, 11);
         ClipboardManager clipboard = (ClipboardManager) field.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("hello", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void theBarsMoreKeyOpensTheMorePanelWhosePageKeyPagesTheCandidates() {
+        startInput(InputType.TYPE_CLASS_TEXT);
+        // More words of the code than the bar holds.
+        for (int i = 0; i < 40; i++) {
+            ImeGlobals.core.PlAdjustCnWordbyUni("\u5e74" + (char) ('\u4e00' + i), "nian" + i, 1);
+        }
+        tap('n');
+        drawKeyboard();
+        CandidateDrawer bar = ime.softKeyboard.candidateDrawer;
+        Rect[] barKeys = ReflectionHelpers.getField(bar, "keyRects");
+        Rect more = barKeys[(int) ReflectionHelpers.getField(bar, "eventKeyIndex")];
+        tapAt(more.centerX(), more.centerY());
+        assertTrue(ime.moreCandView.isShowing());
+        Object[] panels = ReflectionHelpers.getField(ime.moreCandView, "hKeyMapCand");
+        MoreKeymapPanel panel = (MoreKeymapPanel) panels[(byte) ReflectionHelpers.getField(ime.moreCandView, "bPage")];
+        String first = panel.getCellAtCenter().value;
+        assertEquals("n", first);
+        KeyRegion pageDown = null;
+        for (KeyRegion key : panel.keys) {
+            if (key != null && key.keyIndex == (0xf0000 | 23)) {
+                pageDown = key;
+            }
+        }
+        long now = SystemClock.uptimeMillis();
+        ime.moreCandView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                pageDown.bounds.centerX(), pageDown.bounds.centerY(), 0));
+        ime.moreCandView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP,
+                pageDown.bounds.centerX(), pageDown.bounds.centerY(), 0));
+        // The page scrolls in frames; the panel draws them as time passes (up to 2 s here).
+        for (int i = 0; i < 40 && first.equals(panel.getCellAtCenter().value); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            ime.moreCandView.draw(new Canvas(Bitmap.createBitmap(Math.max(1, ime.moreCandView.getWidth()),
+                    Math.max(1, ime.moreCandView.getHeight()), Bitmap.Config.ARGB_8888)));
+        }
+        assertTrue(panel.getCellAtCenter().value.startsWith("\u5e74"));
     }
 
     /** Taps the edit panel's key of this kind at the middle of its touch area. */
