@@ -30,6 +30,7 @@ import com.baidu.EditPanelPopup;
 import com.baidu.KeyRegion;
 import com.baidu.input.ime.cand.CandidateDrawer;
 import com.baidu.input.ime.editor.KeymapPopupView;
+import com.baidu.input.ime.handwriting.HandWritingView;
 import com.baidu.input.ime.keymap.SoftKeyboardView;
 import com.baidu.input.ime.keymap.more.MoreKeymapPanel;
 import com.baidu.input.pub.ImeGlobals;
@@ -204,6 +205,41 @@ public class KeyboardLayoutsTest {
                     Math.max(1, ime.moreCandView.getHeight()), Bitmap.Config.ARGB_8888)));
         }
         assertTrue(panel.getCellAtCenter().value.startsWith("\u5e74"));
+    }
+
+    @Test
+    public void handwritingStrokesGiveCandidatesFromTheCoreAndATappedOneLands() {
+        startInput(InputType.TYPE_CLASS_TEXT);
+        pickInputType(2);
+        assertEquals(12, ime.softKeyboard.getCurrentKeymapId());
+        // The first time, the keyboard asks before it sets up the handwriting engine.
+        drawKeyboard();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Object confirm = popupDrawn();
+        Rect button = ReflectionHelpers.getField(confirm, "buttonRect");
+        tapPopup(button.centerX(), button.centerY());
+        drawKeyboard();
+        // One horizontal stroke on the writing pad over the keyboard.
+        HandWritingView pad = ime.softKeyboard.handWritingView;
+        assertTrue(pad.isShown());
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 60, 0));
+        for (int i = 1; i <= 10; i++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, 40 + i * 15, 60, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, 190, 60, 0));
+        CandidateDrawer bar = ime.softKeyboard.candidateDrawer;
+        // Recognition runs once the pen has rested (up to 4 s here).
+        for (int i = 0; i < 40 && bar.itemCount == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals("\u4e00", bar.items[0].value);
+        drawKeyboard();
+        int[] itemBounds = ReflectionHelpers.getField(bar, "itemBounds");
+        Rect content = ReflectionHelpers.getField(bar, "contentRect");
+        tapAt(content.left + (itemBounds[0] + itemBounds[1]) / 2, bar.viewRect.centerY());
+        assertEquals("\u4e00", text());
+        assertEquals(0, composingLength());
     }
 
     /** Taps the edit panel's key of this kind at the middle of its touch area. */
