@@ -796,8 +796,9 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
      * otherwise, or with no slots, the result is -1.
      */
     private int candidateIndexAt(float x, float y) {
-        // A candidate bar without a page key has no slots (CandidateDrawer builds pageRects only
-        // in page mode), as isInKeyboardArea also allows.
+        // No slots until a bar in page mode was laid out (CandidateDrawer builds pageRects only
+        // then): a keyboard started on a keymap without a bar, such as a number field's keypad, or
+        // with hard keys (dictType 2) has none, as isInKeyboardArea also allows.
         if (CandidateDrawer.pageRects == null) {
             return -1;
         }

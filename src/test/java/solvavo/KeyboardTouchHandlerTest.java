@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.graphics.Rect;
 import android.widget.PopupWindow;
 
 import android.content.Intent;
 
+import com.baidu.input.ToolBarActivity;
+import com.baidu.input.ime.cand.CandidateDrawer;
 import com.google.gson.Gson;
 import com.wellelor.clip.ClipActivity;
 import com.wellelor.user.UserSettings;
@@ -20,9 +23,11 @@ import com.wellelor.user.bean.UserDetailsBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -184,5 +189,26 @@ public class KeyboardTouchHandlerTest {
         assertEquals(11, keyboard.field.getSelectionStart());
         assertTrue(ScreenReaderKeyboard.spoken().contains("开头"));
         assertTrue(ScreenReaderKeyboard.spoken().contains("结尾"));
+    }
+
+    @Test
+    public void aTouchOnAToolbarSlotAboveTheKeyboardRunsTheFunctionChosenForItInTheToolbarSettings() {
+        keyboard = new ScreenReaderKeyboard("hello world", 5);
+        ToolBarActivity settings = Robolectric.buildActivity(ToolBarActivity.class).setup().get();
+        settings.findViewById(R.id.btn_fun_3).performClick();
+        // Function 12: the cursor to the start.
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(12);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The third slot of the bar's toolbar, on the strip just above the keyboard.
+        Rect slot = CandidateDrawer.pageRects[2];
+        int screenHeight = ReflectionHelpers.getField(keyboard.ime.screenLayerManager.overlayState, "screenHeight");
+        float y = screenHeight - keyboard.ime.softKeyboard.getHeight() - slot.height() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(down, 0, MotionEvent.ACTION_DOWN, slot.centerX(), y);
+        touch(down, 40, MotionEvent.ACTION_UP, slot.centerX(), y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        assertEquals(0, keyboard.field.getSelectionStart());
     }
 }
