@@ -134,6 +134,27 @@ public class KeyboardTouchHandlerTest {
         assertTrue(keyboard.ime.isInputViewShown());
     }
 
+    @Test
+    public void aTouchOnAToolbarSlotAboveTheKeyboardRunsTheFunctionChosenForItInTheToolbarSettings() {
+        keyboard = new ScreenReaderKeyboard("hello world", 5);
+        ToolBarActivity settings = Robolectric.buildActivity(ToolBarActivity.class).setup().get();
+        settings.findViewById(R.id.btn_fun_3).performClick();
+        // Function 12: the cursor to the start.
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(12);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The third slot of the bar's toolbar, on the strip just above the keyboard.
+        Rect slot = CandidateDrawer.pageRects[2];
+        int screenHeight = ReflectionHelpers.getField(keyboard.ime.screenLayerManager.overlayState, "screenHeight");
+        float y = screenHeight - keyboard.ime.softKeyboard.getHeight() - slot.height() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(down, 0, MotionEvent.ACTION_DOWN, slot.centerX(), y);
+        touch(down, 40, MotionEvent.ACTION_UP, slot.centerX(), y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        assertEquals(0, keyboard.field.getSelectionStart());
+    }
+
     /** A swipe of one or two fingers side by side from x0 to x1 at height y in 100 ms. */
     private void swipe(int fingers, float x0, float x1, float y) {
         long down = SystemClock.uptimeMillis();
@@ -189,26 +210,5 @@ public class KeyboardTouchHandlerTest {
         assertEquals(11, keyboard.field.getSelectionStart());
         assertTrue(ScreenReaderKeyboard.spoken().contains("开头"));
         assertTrue(ScreenReaderKeyboard.spoken().contains("结尾"));
-    }
-
-    @Test
-    public void aTouchOnAToolbarSlotAboveTheKeyboardRunsTheFunctionChosenForItInTheToolbarSettings() {
-        keyboard = new ScreenReaderKeyboard("hello world", 5);
-        ToolBarActivity settings = Robolectric.buildActivity(ToolBarActivity.class).setup().get();
-        settings.findViewById(R.id.btn_fun_3).performClick();
-        // Function 12: the cursor to the start.
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(12);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // The third slot of the bar's toolbar, on the strip just above the keyboard.
-        Rect slot = CandidateDrawer.pageRects[2];
-        int screenHeight = ReflectionHelpers.getField(keyboard.ime.screenLayerManager.overlayState, "screenHeight");
-        float y = screenHeight - keyboard.ime.softKeyboard.getHeight() - slot.height() / 2f;
-        long down = SystemClock.uptimeMillis();
-        touch(down, 0, MotionEvent.ACTION_DOWN, slot.centerX(), y);
-        touch(down, 40, MotionEvent.ACTION_UP, slot.centerX(), y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-
-        assertEquals(0, keyboard.field.getSelectionStart());
     }
 }
