@@ -240,6 +240,9 @@ public class KeyboardLayoutsTest {
         tapAt(content.left + (itemBounds[0] + itemBounds[1]) / 2, bar.viewRect.centerY());
         assertEquals("\u4e00", text());
         assertEquals(0, composingLength());
+        // Its 9/26 key gives the half-screen pad.
+        tap(NINE_KEY);
+        assertEquals(13, ime.softKeyboard.getCurrentKeymapId());
     }
 
     /** Taps the edit panel's key of this kind at the middle of its touch area. */
