@@ -30,9 +30,12 @@ import com.baidu.EditPanelPopup;
 import com.baidu.KeyRegion;
 import com.baidu.input.ime.cand.CandidateDrawer;
 import com.baidu.input.ime.editor.KeymapPopupView;
+import com.baidu.input.ime.handwriting.HandWritingView;
 import com.baidu.input.ime.keymap.SoftKeyboardView;
+import com.baidu.input.ime.keymap.more.MoreKeymapPanel;
 import com.baidu.input.pub.ImeGlobals;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,6 +67,9 @@ public class KeyboardLayoutsTest {
     @Before
     public void startTheService() {
         TestHost.signApp();
+        // A fresh process: the popup over the keyboard is kept in a static and bound to the
+        // service that made it.
+        ImeGlobals.keymapPopup = null;
         ime = Robolectric.buildService(ImeService.class).create().get();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         field = new EditText(activity);
@@ -161,6 +167,82 @@ public class KeyboardLayoutsTest {
         tapEditKey(panel, 11);
         ClipboardManager clipboard = (ClipboardManager) field.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("hello", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void theBarsMoreKeyOpensTheMorePanelWhosePageKeyPagesTheCandidates() {
+        startInput(InputType.TYPE_CLASS_TEXT);
+        // More words of the code than the bar holds.
+        for (int i = 0; i < 40; i++) {
+            ImeGlobals.core.PlAdjustCnWordbyUni("\u5e74" + (char) ('\u4e00' + i), "nian" + i, 1);
+        }
+        tap('n');
+        drawKeyboard();
+        CandidateDrawer bar = ime.softKeyboard.candidateDrawer;
+        Rect[] barKeys = ReflectionHelpers.getField(bar, "keyRects");
+        Rect more = barKeys[(int) ReflectionHelpers.getField(bar, "eventKeyIndex")];
+        tapAt(more.centerX(), more.centerY());
+        assertTrue(ime.moreCandView.isShowing());
+        Object[] panels = ReflectionHelpers.getField(ime.moreCandView, "hKeyMapCand");
+        MoreKeymapPanel panel = (MoreKeymapPanel) panels[(byte) ReflectionHelpers.getField(ime.moreCandView, "bPage")];
+        String first = panel.getCellAtCenter().value;
+        assertEquals("n", first);
+        KeyRegion pageDown = null;
+        for (KeyRegion key : panel.keys) {
+            if (key != null && key.keyIndex == (0xf0000 | 23)) {
+                pageDown = key;
+            }
+        }
+        long now = SystemClock.uptimeMillis();
+        ime.moreCandView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                pageDown.bounds.centerX(), pageDown.bounds.centerY(), 0));
+        ime.moreCandView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP,
+                pageDown.bounds.centerX(), pageDown.bounds.centerY(), 0));
+        // The page scrolls in frames; the panel draws them as time passes (up to 2 s here).
+        for (int i = 0; i < 40 && first.equals(panel.getCellAtCenter().value); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            ime.moreCandView.draw(new Canvas(Bitmap.createBitmap(Math.max(1, ime.moreCandView.getWidth()),
+                    Math.max(1, ime.moreCandView.getHeight()), Bitmap.Config.ARGB_8888)));
+        }
+        assertTrue(panel.getCellAtCenter().value.startsWith("\u5e74"));
+    }
+
+    @Test
+    public void handwritingStrokesGiveCandidatesFromTheCoreAndATappedOneLands() {
+        startInput(InputType.TYPE_CLASS_TEXT);
+        pickInputType(2);
+        assertEquals(12, ime.softKeyboard.getCurrentKeymapId());
+        // The first time, the keyboard asks before it sets up the handwriting engine.
+        drawKeyboard();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Object confirm = popupDrawn();
+        Rect button = ReflectionHelpers.getField(confirm, "buttonRect");
+        tapPopup(button.centerX(), button.centerY());
+        drawKeyboard();
+        // One horizontal stroke on the writing pad over the keyboard.
+        HandWritingView pad = ime.softKeyboard.handWritingView;
+        assertTrue(pad.isShown());
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 60, 0));
+        for (int i = 1; i <= 10; i++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, 40 + i * 15, 60, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, 190, 60, 0));
+        CandidateDrawer bar = ime.softKeyboard.candidateDrawer;
+        // Recognition runs once the pen has rested (up to 4 s here).
+        for (int i = 0; i < 40 && bar.itemCount == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals("\u4e00", bar.items[0].value);
+        drawKeyboard();
+        int[] itemBounds = ReflectionHelpers.getField(bar, "itemBounds");
+        Rect content = ReflectionHelpers.getField(bar, "contentRect");
+        tapAt(content.left + (itemBounds[0] + itemBounds[1]) / 2, bar.viewRect.centerY());
+        assertEquals("\u4e00", text());
+        assertEquals(0, composingLength());
+        // Its 9/26 key gives the half-screen pad.
+        tap(NINE_KEY);
+        assertEquals(13, ime.softKeyboard.getCurrentKeymapId());
     }
 
     /** Taps the edit panel's key of this kind at the middle of its touch area. */
