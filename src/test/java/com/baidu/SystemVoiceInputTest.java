@@ -14,6 +14,7 @@ import android.speech.SpeechRecognizer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
@@ -25,6 +26,7 @@ import java.util.Arrays;
  * it, and a partial result followed by the final one leaves the final text in the field once.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SystemVoiceInputTest {
 
     private static Bundle results(String... texts) {
