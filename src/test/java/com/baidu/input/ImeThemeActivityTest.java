@@ -3,11 +3,9 @@ package com.baidu.input;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.baidu.NetworkRequest;
 import com.baidu.input.pub.DeviceEnv;
@@ -64,7 +62,8 @@ public class ImeThemeActivityTest {
     private ImeThemeActivity open(int index) {
         ImeThemeActivity a = Robolectric.buildActivity(ImeThemeActivity.class,
                 new Intent().putExtra("key", 48424).putExtra("index", index)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // onStart loads on a worker thread, which then posts the tab's view
+        TestHost.waitFor(() -> a.isFinishing() || ReflectionHelpers.getField(a, "currentView") != null);
         return a;
     }
 
@@ -107,11 +106,7 @@ public class ImeThemeActivityTest {
         ImeThemeActivity store = open(3);
         StoreSkinView view = (StoreSkinView) ReflectionHelpers.getField(store, "currentView");
         OnlineThemeAdapter adapter = ReflectionHelpers.getField(view, "adapter");
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && adapter.getCount() == 0) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestHost.waitFor(() -> adapter.getCount() > 0);
         assertEquals(1, adapter.getCount());
         assertEquals("Green", adapter.getTheme(0).name);
         assertEquals(12500, adapter.getTheme(0).size);
