@@ -1,10 +1,12 @@
 package com.baidu.input;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.inputmethodservice.InputMethodService;
@@ -21,18 +23,24 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.baidu.KeyRegion;
 import com.baidu.input.ime.keymap.KeymapState;
 import com.baidu.input.ime.keymap.SoftKeyboardView;
 import com.baidu.input.pub.ImeGlobals;
+import com.baidu.input.pub.ResourceStrings2;
+import com.baidu.input.theme.SelectSkinView;
+import com.baidu.input.theme.ThemeManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -43,12 +51,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start in its host here: the manifest's Application, the input-method service with its
- * input view on a text field of an activity, and the launcher screen. It prints what each shows and
- * writes a picture of the keyboard to target/keyboard.png (the README's start command runs it).
+ * input view on a text field of an activity, and the launcher screen with the theme screen it opens.
+ * The host's external storage is the SD card (TestHost.mountSdCard). It prints what each shows and
+ * writes a picture of the keyboard to keyboard.png in the build folder (the README's start command
+ * runs it).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImeStartTest {
+
+    @Before
+    public void theSdCardIsMounted() {
+        TestHost.mountSdCard();
+    }
 
     @Test
     public void theKeyboardStartsOnATextFieldAndATappedKeyTypesIntoIt() throws Exception {
@@ -93,7 +108,7 @@ public class ImeStartTest {
                 + ", keys:" + labels);
         Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         keyboard.draw(new Canvas(picture));
-        File png = new File("target/keyboard.png");
+        File png = new File(System.getProperty("build.dir", "target"), "keyboard.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -118,7 +133,7 @@ public class ImeStartTest {
     }
 
     @Test
-    public void theLauncherShowsTheSettingsHome() {
+    public void theLauncherShowsTheSettingsHomeAndOpensTheThemeScreen() {
         ImeMainConfigActivityTest.grantDeclaredPermissions();
         ImeMainConfigActivityTest.setImeState(true, true);
         ImeMainConfigActivity launcher = Robolectric.buildActivity(ImeMainConfigActivity.class).setup().get();
@@ -128,6 +143,42 @@ public class ImeStartTest {
         list(launcher.getPreferenceScreen(), shown);
         System.out.println("launcher " + launcher.getTitle() + ":" + shown);
         assertTrue(shown.length() > 0);
+        System.out.println("the app's folder " + ResourceStrings2.fileNames[8] + " exists: "
+                + new File(ResourceStrings2.fileNames[8]).isDirectory() + ", isInitDone " + ImeGlobals.isInitDone);
+        assertTrue(ImeGlobals.isInitDone);
+
+        // The launcher's skin and theme entry.
+        ImeSubConfigActivityTest.click(launcher, "SKTHEME");
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(ImeThemeActivity.class.getName(), intent.getComponent().getClassName());
+        ImeThemeActivity themes = Robolectric.buildActivity(ImeThemeActivity.class, intent).setup().get();
+        // it loads the skins on a worker thread, then shows the tab
+        TestHost.waitFor(() -> themes.isFinishing() || ReflectionHelpers.getField(themes, "currentView") != null);
+        Object tab = ReflectionHelpers.getField(themes, "currentView");
+        StringBuilder texts = new StringBuilder();
+        texts(themes.getWindow().getDecorView(), texts);
+        for (int i = 0; i < ThemeManager.getLocalCount(); i++) {
+            texts.append("\n  skin ").append(ThemeManager.getThemeAt(i).name);
+        }
+        System.out.println("theme screen: " + (tab == null ? "no tab" : tab.getClass().getSimpleName()) + ":" + texts);
+        assertFalse(themes.isFinishing());
+        assertFalse("the init hint", ShadowToast.showedToast(themes.getString(R.string.init_hint)));
+        assertTrue(tab instanceof SelectSkinView);
+    }
+
+    /** The texts of the shown text views under this view. */
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("\n  ").append(((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
     }
 
     private static void list(PreferenceGroup group, StringBuilder out) {
