@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.baidu.input.ImeService;
 import com.baidu.input.ImeSubConfigActivity;
 import com.baidu.input.ImeSubConfigActivityTest;
+import com.baidu.input.TestHost;
 import com.baidu.input.pub.DeviceEnv;
 import com.baidu.input.pub.ImeGlobals;
 import com.baidu.input.pub.ResourceStrings2;
@@ -51,9 +52,7 @@ public class CloudBackupTaskTest {
 
         ImeSubConfigActivity settings = ImeSubConfigActivityTest.open(5, null);
         ImeSubConfigActivityTest.click(settings, "input_cloud_backup");
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && (!zip.exists() || !isComplete(zip)))
-            Thread.sleep(50);
+        TestHost.waitFor(() -> isComplete(zip));
         assertTrue(isComplete(zip));
 
         ImeGlobals.core.PlFindUsWord("", 20);

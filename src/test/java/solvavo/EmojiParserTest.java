@@ -62,12 +62,11 @@ public class EmojiParserTest {
 
     /** A cursor move: the keyboard's cursor timer fires and the text around the cursor is spoken. */
     private static void cursorMoved(ImeService ime) {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        String before = shadowOf(tts).getLastSpokenText();
         ime.startCursorTimer(0, 0L);
-        long end = System.currentTimeMillis() + 2000;
-        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
-            Thread.yield();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        // the timer's thread posts the move to the main looper, which speaks
+        TestHost.waitFor(() -> !java.util.Objects.equals(before, shadowOf(tts).getLastSpokenText()));
     }
 
     @Test

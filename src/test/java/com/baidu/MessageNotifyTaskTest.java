@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.baidu.input.TestHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,9 +25,7 @@ public class MessageNotifyTaskTest {
     public void theMessageIsToastedAndTheWorkerSlotIsFreeAfterwards() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         new MessageNotifyTask(app, "图片处理失败").start();
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(20);
-        }
+        TestHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("图片处理失败", ShadowToast.getTextOfLatestToast());
 
         // Once the toast's time is over, the task ends, so other worker tasks (a dictionary

@@ -2,11 +2,10 @@ package com.baidu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
+import com.baidu.input.TestHost;
 import com.wellelor.network.client.RequestCallback;
 
 import org.json.JSONObject;
@@ -46,10 +45,7 @@ public class NetworkHelperTest {
                             result[0] = "failed " + code + " " + message;
                         }
                     });
-            for (int i = 0; i < 200 && result[0] == null; i++) {
-                Thread.sleep(25);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            TestHost.waitFor(() -> result[0] != null);
             sent[0] = server.next("/UserStorage/", 1);
         }
         return result;

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.baidu.input.ImeUpdateActivity;
+import com.baidu.input.TestHost;
 import com.baidu.input.pub.FileHelper;
 import com.baidu.input.pub.ImeGlobals;
 import com.baidu.input.pub.ResourceStrings2;
@@ -34,7 +33,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -98,18 +96,9 @@ public class ThemeInstallTaskTest {
         }
     }
 
-    /** Runs the main looper while the task's threads work, for at most 20 seconds. */
-    static void runUntil(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     static Activity start(Intent intent) throws Exception {
         Activity a = Robolectric.buildActivity(ImeUpdateActivity.class, intent).setup().get();
-        runUntil(a::isFinishing);
+        TestHost.waitFor(a::isFinishing);
         return a;
     }
 

@@ -13,10 +13,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.baidu.input.ImeUpdateActivity;
+import com.baidu.input.TestHost;
 import com.baidu.input.pub.DeviceEnv;
 import com.baidu.input.pub.ImeGlobals;
 import com.baidu.input.pub.ResourceStrings2;
@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job D: contacts go into the engine through the import dialog (ImeUpdateActivity type 2, as the
@@ -88,13 +87,9 @@ public class WordImportTaskTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImeUpdateActivity.class)
                 .putExtra("type", (byte) 2).putExtra("key", 48424);
         Robolectric.buildActivity(ImeUpdateActivity.class, intent).setup();
-        long end = System.currentTimeMillis() + 10000;
-        while (ImeGlobals.core.PlCtGetCount("Lucy") < 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the import runs on a worker thread and ends with its done message
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && "\u5b8c\u6210".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
 
         int li = ImeGlobals.core.PlCtGetCount("\u674e\u96f7");
         assertTrue(li > 0);

@@ -36,7 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.BindException;
@@ -174,11 +173,7 @@ public class ImeCellManActivityTest {
             com.baidu.NetworkRequest.setContext(app);
             ImeCellManActivity activity = open((byte) 4);
             ListView list = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "storeCellView"), "cellList");
-            long end = System.currentTimeMillis() + 10000;
-            while (list.getAdapter().getCount() < 3 && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
+            TestHost.waitFor(() -> list.getAdapter().getCount() >= 3);
             assertEquals(3, list.getAdapter().getCount()); // two cells and the more footer
             View row = list.getAdapter().getView(1, null, list);
             ((RelativeLayout) row.findViewById(R.id.ime_cell_item_view)).getChildAt(0).performClick();
@@ -208,11 +203,7 @@ public class ImeCellManActivityTest {
             ListView list = (ListView) ((LocalCellView) ReflectionHelpers.getField(activity, "localCellView")).getChildAt(0);
             list.getAdapter().getView(0, null, list).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            long end = System.currentTimeMillis() + 15000;
-            while (ImeGlobals.core.PlCellCount() < 2 && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
+            TestHost.waitFor(() -> ImeGlobals.core.PlCellCount() >= 2);
 
             assertEquals(2, asked.size());
             assertTrue(asked.get(0), asked.get(0).contains("ver=0&wid=0"));
@@ -242,12 +233,8 @@ public class ImeCellManActivityTest {
             ListView list = (ListView) ((LocalCellView) ReflectionHelpers.getField(activity, "localCellView")).getChildAt(0);
             list.getAdapter().getView(0, null, list).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            long end = System.currentTimeMillis() + 15000;
-            while (System.currentTimeMillis() < end && !activity.cellStrings[14].equals(
-                    String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()))) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
+            TestHost.waitFor(() -> activity.cellStrings[14].equals(
+                    String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
 
             assertEquals(2, asked.size());
             assertEquals(activity.cellStrings[14], String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
@@ -276,11 +263,7 @@ public class ImeCellManActivityTest {
         try {
             com.baidu.NetworkRequest.setContext(app);
             open((byte) 1);
-            long end = System.currentTimeMillis() + 15000;
-            while (!page.exists() && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
+            TestHost.waitFor(() -> page.exists() && ImeGlobals.core.PlCellCount() == 1);
 
             assertEquals(2, asked.size());
             assertTrue(asked.get(0), asked.get(0).endsWith("0") || asked.get(0).contains("0&"));

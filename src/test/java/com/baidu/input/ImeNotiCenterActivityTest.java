@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.baidu.input.noti.NotiItem;
 import com.baidu.input.noti.NotiManager;
@@ -88,13 +87,9 @@ public class ImeNotiCenterActivityTest {
                 new Intent().putExtra("key", 48424)).setup().get();
 
         center.onOptionsItemSelected(new RoboMenuItem(2));
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && ImeGlobals.notiManager.getCount() == 0) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the answer is read on the request's thread, then the screen closes its progress
+        TestHost.waitFor(() -> ImeGlobals.notiManager.getCount() > 0
+                && org.robolectric.util.ReflectionHelpers.getField(center, "progressDialog") == null);
 
         assertEquals(1, ImeGlobals.notiManager.getCount());
         assertEquals("Weekly", ImeGlobals.notiManager.getItem(0).title);

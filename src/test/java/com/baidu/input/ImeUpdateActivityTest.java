@@ -28,14 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /**
  * Job D and P: the cell download and install, the export and the user-word reduce dialogs that
@@ -69,15 +67,6 @@ public class ImeUpdateActivityTest {
         return activity;
     }
 
-    /** Runs the main looper until the condition holds, for at most 10 seconds. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     private static HttpServer serve(byte[] body) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -105,7 +94,8 @@ public class ImeUpdateActivityTest {
                     .putExtra("type", (byte) 6)
                     .putExtra("dlink", "http://127.0.0.1:" + server.getAddress().getPort() + "/cell")
                     .putExtra("name", "city"));
-            await(() -> ImeGlobals.core.PlCellCount() > 0);
+            TestHost.waitFor(() -> ImeGlobals.core.PlCellCount() > 0
+                    && ShadowDialog.getLatestDialog() instanceof AlertDialog && latestMessage().endsWith("city"));
 
             assertEquals(1, ImeGlobals.core.PlCellCount());
             CellInfo[] cells = { new CellInfo() };
@@ -130,7 +120,7 @@ public class ImeUpdateActivityTest {
             start(new Intent()
                     .putExtra("type", (byte) 6)
                     .putExtra("dlink", "http://127.0.0.1:" + server.getAddress().getPort() + "/cell"));
-            await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+            TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                     && latestMessage().contains("cell not found"));
 
             assertEquals("cell not found", latestMessage());
@@ -189,7 +179,7 @@ public class ImeUpdateActivityTest {
         server.start();
         try {
             start(new Intent().putExtra("type", (byte) 3));
-            await(() -> asked.size() == 2 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+            TestHost.waitFor(() -> asked.size() == 2 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
 
             assertTrue(asked.get(0), asked.get(0).contains("ver=1&wid=0"));
             assertTrue(asked.get(1), asked.get(1).contains("type=32&ver=1&wid=0"));
@@ -230,7 +220,7 @@ public class ImeUpdateActivityTest {
         ImeUpdateActivity activity = start(new Intent().putExtra("type", (byte) 12)
                 .putExtra("restype", (byte) 4).putExtra("name", "reset"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(activity::isFinishing);
+        TestHost.waitFor(activity::isFinishing);
 
         assertTrue(activity.isFinishing());
         assertTrue(!userSymbols.exists());

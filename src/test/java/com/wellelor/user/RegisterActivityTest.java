@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.baidu.input.TestHost;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -36,7 +37,7 @@ public class RegisterActivityTest {
             type(activity, R.id.phone_number, "13800138000");
             Button code = activity.findViewById(R.id.code_btn);
             code.performClick();
-            UserApiServer.waitFor(() -> server.bodies.size() == 1);
+            TestHost.waitFor(() -> server.bodies.size() == 1);
             assertEquals("VerificationCode", request(server, 0).get("Mode").getAsString());
             assertFalse(code.isEnabled());
 
@@ -44,7 +45,7 @@ public class RegisterActivityTest {
             type(activity, R.id.password, "abc123");
             type(activity, R.id.confirm_pwd, "abc123");
             activity.findViewById(R.id.submit_btn).performClick();
-            UserApiServer.waitFor(activity::isFinishing);
+            TestHost.waitFor(activity::isFinishing);
 
             assertEquals("Register", request(server, 1).get("Mode").getAsString());
             JsonObject param = new Gson().fromJson(request(server, 1).get("Param").getAsString(), JsonObject.class);

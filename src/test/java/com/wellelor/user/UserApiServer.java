@@ -1,9 +1,5 @@
 package com.wellelor.user;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -19,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The user API server, on 127.0.0.1 only. The screens post to the address written in
@@ -73,16 +68,6 @@ final class UserApiServer implements AutoCloseable {
         this.status = status;
         this.reply = reply;
         return this;
-    }
-
-    /** Runs the main looper until the condition holds, for at most five seconds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
+import com.baidu.input.TestHost;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -34,7 +35,7 @@ public class UserPasswordModifyActivityTest {
         UserSettings.getUserInfo(RuntimeEnvironment.getApplication());
         try (UserApiServer server = new UserApiServer().answer(200, "{\"State\":true,\"Msg\":\"ok\"}")) {
             Activity activity = typeAndSubmit("abc123", "xyz789", "xyz789");
-            UserApiServer.waitFor(activity::isFinishing);
+            TestHost.waitFor(activity::isFinishing);
 
             JsonObject change = new Gson().fromJson(server.bodies.get(0), JsonObject.class);
             assertEquals("AlterPasswd", change.get("Mode").getAsString());

@@ -2,12 +2,11 @@ package com.wellelor.network.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.baidu.NetworkHelper;
+import com.baidu.input.TestHost;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.Headers;
@@ -83,11 +82,7 @@ public class ApiClientTest {
                         result[0] = "failed " + code + " " + message;
                     }
                 });
-        long end = System.currentTimeMillis() + 5000;
-        while (result[0] == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestHost.waitFor(() -> result[0] != null);
         return result;
     }
 
