@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -96,9 +97,14 @@ public class ThemeInstallTaskTest {
         }
     }
 
+    /** Runs the main looper while the task's threads work, until done (TestHost.waitFor). */
+    static void runUntil(BooleanSupplier done) throws Exception {
+        TestHost.waitFor(done);
+    }
+
     static Activity start(Intent intent) throws Exception {
         Activity a = Robolectric.buildActivity(ImeUpdateActivity.class, intent).setup().get();
-        TestHost.waitFor(a::isFinishing);
+        runUntil(a::isFinishing);
         return a;
     }
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import com.baidu.input.TestHost;
 import com.baidu.input.pub.ResourceStrings2;
 
 import org.junit.Before;
@@ -61,7 +60,7 @@ public class ThemeInstallerTest {
         File file = ThemeInstallTaskTest.write(tmp.newFile("bare" + ResourceStrings2.suffixes[1]),
                 ThemeInstallTaskTest.themeZip("bare1", "Bare", "port/key.png", "x"));
         org.robolectric.Robolectric.buildActivity(com.baidu.input.ImeUpdateActivity.class, view(file)).setup();
-        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        ThemeInstallTaskTest.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

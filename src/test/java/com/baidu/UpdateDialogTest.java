@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.baidu.input.ImeUpdateActivity;
-import com.baidu.input.TestHost;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -50,7 +49,7 @@ public class UpdateDialogTest {
         server = ThemeInstallTaskTest.serve(answer.getBytes("UTF-8"));
 
         Robolectric.buildActivity(ImeUpdateActivity.class, new Intent().putExtra("type", (byte) 7)).setup();
-        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        ThemeInstallTaskTest.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();

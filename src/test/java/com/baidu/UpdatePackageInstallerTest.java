@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.baidu.input.ImeUpdateActivity;
-import com.baidu.input.TestHost;
 import com.baidu.input.pub.DeviceEnv;
 import com.baidu.input.pub.ImeGlobals;
 import com.baidu.input.pub.ResourceStrings2;
@@ -84,7 +83,7 @@ public class UpdatePackageInstallerTest {
         server.start();
 
         Robolectric.buildActivity(ImeUpdateActivity.class, install()).setup();
-        TestHost.waitFor(() -> asked != null);
+        ThemeInstallTaskTest.runUntil(() -> asked != null);
 
         assertTrue(asked, ("http://127.0.0.1:8765" + asked).startsWith(ResourceStrings2.uriTable[15] + "ver=0&vtype=1"));
     }

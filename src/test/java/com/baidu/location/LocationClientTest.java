@@ -15,7 +15,6 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Base64;
 
-import com.baidu.input.TestHost;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -88,6 +87,14 @@ public class LocationClientTest {
         return null;
     }
 
+    /** Runs the main looper until the callback has answers or 10 s pass. */
+    private static void waitFor(List<String> answers) throws InterruptedException {
+        for (int i = 0; i < 200 && answers.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void theCellIsPostedToTheLocationServerAndItsAnswerReachesTheCallback() throws Exception {
         // A WAP connection: the request goes through the operator's proxy, which the platform
@@ -117,7 +124,7 @@ public class LocationClientTest {
 
         assertEquals(0, client.getLocation());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        TestHost.waitFor(() -> !answers.isEmpty());
+        waitFor(answers);
 
         assertEquals(answer, answers.get(0));
         assertEquals("POST http://loc.map.example/sdk.php", requestLines.get(0));
@@ -179,7 +186,7 @@ public class LocationClientTest {
 
         client.getLocation();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        TestHost.waitFor(() -> !answers.isEmpty());
+        waitFor(answers);
 
         assertEquals("InternetException", answers.get(0));
         client.stop();

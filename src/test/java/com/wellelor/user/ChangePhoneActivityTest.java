@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.EditText;
 
-import com.baidu.input.TestHost;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -29,11 +28,11 @@ public class ChangePhoneActivityTest {
             Activity activity = Robolectric.buildActivity(ChangePhoneActivity.class).setup().get();
             ((EditText) activity.findViewById(R.id.phone_number)).setText("13900139000");
             activity.findViewById(R.id.code_btn).performClick();
-            TestHost.waitFor(() -> server.bodies.size() == 1);
+            UserApiServer.waitFor(() -> server.bodies.size() == 1);
             ((EditText) activity.findViewById(R.id.verification_code)).setText("1234");
             ((EditText) activity.findViewById(R.id.password)).setText("abc123");
             activity.findViewById(R.id.submit_btn).performClick();
-            TestHost.waitFor(activity::isFinishing);
+            UserApiServer.waitFor(activity::isFinishing);
 
             JsonObject replace = new Gson().fromJson(server.bodies.get(1), JsonObject.class);
             assertEquals("ReplacePhone", replace.get("Mode").getAsString());

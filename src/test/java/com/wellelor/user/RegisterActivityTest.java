@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.baidu.input.TestHost;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -37,7 +36,7 @@ public class RegisterActivityTest {
             type(activity, R.id.phone_number, "13800138000");
             Button code = activity.findViewById(R.id.code_btn);
             code.performClick();
-            TestHost.waitFor(() -> server.bodies.size() == 1);
+            UserApiServer.waitFor(() -> server.bodies.size() == 1);
             assertEquals("VerificationCode", request(server, 0).get("Mode").getAsString());
             assertFalse(code.isEnabled());
 
@@ -45,7 +44,7 @@ public class RegisterActivityTest {
             type(activity, R.id.password, "abc123");
             type(activity, R.id.confirm_pwd, "abc123");
             activity.findViewById(R.id.submit_btn).performClick();
-            TestHost.waitFor(activity::isFinishing);
+            UserApiServer.waitFor(activity::isFinishing);
 
             assertEquals("Register", request(server, 1).get("Mode").getAsString());
             JsonObject param = new Gson().fromJson(request(server, 1).get("Param").getAsString(), JsonObject.class);

@@ -1,5 +1,10 @@
 package com.wellelor.user;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.baidu.input.TestHost;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -15,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * The user API server, on 127.0.0.1 only. The screens post to the address written in
@@ -68,6 +74,12 @@ final class UserApiServer implements AutoCloseable {
         this.status = status;
         this.reply = reply;
         return this;
+    }
+
+    /** Runs the main looper until the condition holds (TestHost.waitFor), then once more. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        TestHost.waitFor(condition);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Override

@@ -10,12 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.baidu.input.TestHost;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.wellelor.lib.utils.SPUtils;
 
 import com.baidu.input.ImeService;
+import com.baidu.input.TestHost;
 import com.baidu.input.pub.ImeGlobals;
 
 import org.junit.Test;
@@ -50,7 +50,7 @@ public class UserCentreActivityTest {
                 new Gson().toJson(java.util.Map.of("State", true, "Data", USER, "Msg", "")))) {
             Activity activity = Robolectric.buildActivity(UserCentreActivity.class).setup().get();
             TextView nickname = activity.findViewById(R.id.nick_name);
-            TestHost.waitFor(() -> nickname.getText().toString().contains("小明"));
+            UserApiServer.waitFor(() -> nickname.getText().toString().contains("小明"));
 
             JsonObject request = new Gson().fromJson(server.bodies.get(0), JsonObject.class);
             assertEquals("GetUserInfo", request.get("Mode").getAsString());
@@ -71,7 +71,7 @@ public class UserCentreActivityTest {
         loggedIn();
         try (UserApiServer server = new UserApiServer().answer(500, "")) {
             Activity activity = Robolectric.buildActivity(UserCentreActivity.class).setup().get();
-            TestHost.waitFor(() -> server.bodies.size() == 1);
+            UserApiServer.waitFor(() -> server.bodies.size() == 1);
             activity.findViewById(R.id.logout).performClick();
             Dialog dialog = ShadowDialog.getLatestDialog();
             dialog.findViewById(R.id.confirm).performClick();

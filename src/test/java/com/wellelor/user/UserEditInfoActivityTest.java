@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import com.baidu.input.TestHost;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -36,7 +35,7 @@ public class UserEditInfoActivityTest {
             nickname.setText("小红");
             ((RadioButton) activity.findViewById(R.id.manSexRb)).setChecked(true);
             activity.findViewById(R.id.userAccountManageLogoutBt).performClick();
-            TestHost.waitFor(activity::isFinishing);
+            UserApiServer.waitFor(activity::isFinishing);
 
             JsonObject request = new Gson().fromJson(server.bodies.get(0), JsonObject.class);
             assertEquals("AlterUserInfo", request.get("Mode").getAsString());

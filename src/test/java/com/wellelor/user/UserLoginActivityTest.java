@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
-import com.baidu.input.TestHost;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -32,7 +31,7 @@ public class UserLoginActivityTest {
     public void aLoginPostsTheCheckToTheUserApiAndKeepsTheAccountOnSuccess() throws Exception {
         try (UserApiServer server = new UserApiServer().answer(200, "{\"State\":true,\"Data\":\"\",\"Msg\":\"登录成功\"}")) {
             Activity activity = typeAndLogin("13800138000", "abc123");
-            TestHost.waitFor(activity::isFinishing);
+            UserApiServer.waitFor(activity::isFinishing);
 
             assertEquals("http://service.example:8003/Api", server.targets.get(0));
             JsonObject request = new Gson().fromJson(server.bodies.get(0), JsonObject.class);
@@ -50,13 +49,13 @@ public class UserLoginActivityTest {
     public void aRefusedOrFailedLoginShowsWhyAndStaysOpen() throws Exception {
         try (UserApiServer server = new UserApiServer().answer(200, "{\"State\":false,\"Msg\":\"密码错误\"}")) {
             Activity activity = typeAndLogin("13800138000", "abc123");
-            TestHost.waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+            UserApiServer.waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
             assertFalse(activity.isFinishing());
 
             server.answer(500, "");
             activity.findViewById(R.id.loginSubmitBT).performClick();
-            TestHost.waitFor(() -> server.bodies.size() == 2 && ShadowToast.shownToastCount() == 2);
+            UserApiServer.waitFor(() -> server.bodies.size() == 2 && ShadowToast.shownToastCount() == 2);
             assertEquals("请求失败，请重试", ShadowToast.getTextOfLatestToast());
             assertFalse(activity.isFinishing());
         }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
-import com.baidu.input.TestHost;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -24,7 +23,7 @@ public class UserPasswordForgetActivityTest {
             Activity activity = Robolectric.buildActivity(UserPasswordForgetActivity.class).setup().get();
             ((EditText) activity.findViewById(R.id.userPasswordPhoneEt)).setText("13800138000");
             activity.findViewById(R.id.userPasswordGetVerificationBt).performClick();
-            TestHost.waitFor(() -> server.bodies.size() == 1);
+            UserApiServer.waitFor(() -> server.bodies.size() == 1);
             JsonObject ask = new Gson().fromJson(server.bodies.get(0), JsonObject.class);
             assertEquals("VerificationCode", ask.get("Mode").getAsString());
 
@@ -32,7 +31,7 @@ public class UserPasswordForgetActivityTest {
             ((EditText) activity.findViewById(R.id.userPasswordForgetFirstPasswordEt)).setText("xyz789");
             ((EditText) activity.findViewById(R.id.userPasswordForgetSecondPasswordEt)).setText("xyz789");
             activity.findViewById(R.id.userPasswordForgetBt).performClick();
-            TestHost.waitFor(activity::isFinishing);
+            UserApiServer.waitFor(activity::isFinishing);
 
             JsonObject reset = new Gson().fromJson(server.bodies.get(1), JsonObject.class);
             assertEquals("ResetPasswd", reset.get("Mode").getAsString());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
-import com.baidu.input.TestHost;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -35,7 +34,7 @@ public class UserPasswordModifyActivityTest {
         UserSettings.getUserInfo(RuntimeEnvironment.getApplication());
         try (UserApiServer server = new UserApiServer().answer(200, "{\"State\":true,\"Msg\":\"ok\"}")) {
             Activity activity = typeAndSubmit("abc123", "xyz789", "xyz789");
-            TestHost.waitFor(activity::isFinishing);
+            UserApiServer.waitFor(activity::isFinishing);
 
             JsonObject change = new Gson().fromJson(server.bodies.get(0), JsonObject.class);
             assertEquals("AlterPasswd", change.get("Mode").getAsString());
