@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.baidu.input.TestHost;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -75,13 +76,9 @@ final class UserApiServer implements AutoCloseable {
         return this;
     }
 
-    /** Runs the main looper until the condition holds, for at most five seconds. */
+    /** Runs the main looper until the condition holds (TestHost.waitFor), then once more. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestHost.waitFor(condition);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
