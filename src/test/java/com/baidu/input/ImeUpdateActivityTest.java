@@ -243,7 +243,7 @@ public class ImeUpdateActivityTest {
             list.performItemClick(null, position, position);
         }
         String done = exported.getPath() + FileHelper.readStringList(app, "installer")[44];
-        await(() -> done.equals(latestMessage()));
+        TestHost.waitFor(() -> done.equals(latestMessage()));
 
         assertEquals(done, latestMessage());
         assertArrayEquals(Files.readAllBytes(exported.toPath()), Files.readAllBytes(scheme.toPath()));
