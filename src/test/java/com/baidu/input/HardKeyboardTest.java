@@ -31,11 +31,11 @@ public class HardKeyboardTest {
     @Test
     public void hardwareLetterKeysComposeAndSpaceCommits() {
         pressHardKeys(KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_I);
-        assertEquals("ni", typing.text());
-        assertEquals(2, typing.composingLength());
+        assertEquals("ni", typing.keyboard.text());
+        assertEquals(2, typing.keyboard.composingLength());
         pressHardKeys(KeyEvent.KEYCODE_SPACE);
-        assertEquals("ni", typing.text());
-        assertEquals(0, typing.composingLength());
+        assertEquals("ni", typing.keyboard.text());
+        assertEquals(0, typing.keyboard.composingLength());
     }
 
     /** Each key down and up as a hardware keyboard delivers them to the input method, then to the field. */

@@ -4,34 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.inputmethodservice.InputMethodService;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.util.SparseArray;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.inputmethod.BaseInputConnection;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
-import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 
 import com.baidu.EditPanelPopup;
 import com.baidu.KeyRegion;
+import com.baidu.VoiceKeyboard;
 import com.baidu.input.ime.cand.CandidateDrawer;
 import com.baidu.input.ime.editor.KeymapPopupView;
 import com.baidu.input.ime.handwriting.HandWritingView;
-import com.baidu.input.ime.keymap.SoftKeyboardView;
 import com.baidu.input.ime.keymap.more.MoreKeymapPanel;
 import com.baidu.input.pub.ImeGlobals;
 
@@ -42,11 +32,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The keyboards other than the qwerty ones and the candidate bar's keys, each reached as a user
@@ -60,21 +48,19 @@ public class KeyboardLayoutsTest {
     private static final int SPACE = 0xf0000 | 38;
     private static final int NINE_KEY = 0xf0000 | 3;
 
+    private VoiceKeyboard keyboard;
     private ImeService ime;
     private EditText field;
     private final List<String> sentKeys = new ArrayList<>();
 
     @Before
     public void startTheService() {
-        TestHost.signApp();
         // A fresh process: the popup over the keyboard is kept in a static and bound to the
         // service that made it.
         ImeGlobals.keymapPopup = null;
-        ime = Robolectric.buildService(ImeService.class).create().get();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        field = new EditText(activity);
-        activity.setContentView(field);
-        field.requestFocus();
+        keyboard = VoiceKeyboard.focusedField();
+        ime = keyboard.ime;
+        field = keyboard.field;
     }
 
     /**
@@ -83,37 +69,19 @@ public class KeyboardLayoutsTest {
      */
     private void startInput(int inputType) {
         field.setInputType(inputType);
-        EditorInfo info = new EditorInfo();
-        info.inputType = inputType;
-        info.packageName = field.getContext().getPackageName();
-        InputConnection connection = new InputConnectionWrapper(field.onCreateInputConnection(info), true) {
-            @Override
-            public boolean sendKeyEvent(KeyEvent event) {
-                sentKeys.add(event.getAction() + " " + event.getKeyCode());
-                return super.sendKeyEvent(event);
-            }
-        };
-        ReflectionHelpers.callInstanceMethod(InputMethodService.class, ime, "doStartInput",
-                ClassParameter.from(InputConnection.class, connection),
-                ClassParameter.from(EditorInfo.class, info),
-                ClassParameter.from(boolean.class, false));
-        ime.onStartInputView(info, false);
-        ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
-                ClassParameter.from(IBinder.class, new Binder()));
-        ime.showWindow(true);
+        keyboard.startInput(field.getContext().getPackageName(),
+                event -> sentKeys.add(event.getAction() + " " + event.getKeyCode()));
+        keyboard.showWindow();
         shadowOf(Looper.getMainLooper()).idle();
-        SoftKeyboardView keyboard = ime.softKeyboard;
-        keyboard.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        keyboard.layout(0, 0, keyboard.getMeasuredWidth(), keyboard.getMeasuredHeight());
+        keyboard.layOut();
     }
 
     @Test
     public void aNumberFieldShowsTheKeypadAndTappedDigitsLand() {
         startInput(InputType.TYPE_CLASS_NUMBER);
         assertEquals(8, ime.softKeyboard.getCurrentKeymapId());
-        tap('1', '2', '0');
-        assertEquals("120", text());
+        keyboard.tap('1', '2', '0');
+        assertEquals("120", keyboard.text());
     }
 
     @Test
@@ -121,31 +89,31 @@ public class KeyboardLayoutsTest {
         startInput(InputType.TYPE_CLASS_TEXT);
         pickInputType(4);
         assertEquals(1, ime.softKeyboard.getCurrentKeymapId());
-        tap('h', 's');
-        assertEquals("hs", text());
-        assertEquals(2, composingLength());
-        tap(SPACE);
-        assertEquals(0, composingLength());
+        keyboard.tap('h', 's');
+        assertEquals("hs", keyboard.text());
+        assertEquals(2, keyboard.composingLength());
+        keyboard.tap(SPACE);
+        assertEquals(0, keyboard.composingLength());
         pickInputType(3);
         assertEquals(3, ime.softKeyboard.getCurrentKeymapId());
-        tap('g', 'g');
-        assertEquals("hsgg", text());
-        assertEquals(2, composingLength());
+        keyboard.tap('g', 'g');
+        assertEquals("hsgg", keyboard.text());
+        assertEquals(2, keyboard.composingLength());
     }
 
     @Test
     public void theNineKeyToggleGivesNineKeyPinyinWhereAKeyTypesItsLetterGroup() {
         startInput(InputType.TYPE_CLASS_TEXT);
-        tap(NINE_KEY);
+        keyboard.tap(NINE_KEY);
         assertEquals(10, ime.softKeyboard.getCurrentKeymapId());
         // The mno and ghi keys: each sends its group's first letter to the core.
-        tap('6', '4');
-        assertEquals("mg", text());
-        assertEquals(2, composingLength());
-        tap(SPACE);
-        assertEquals("mg", text());
-        assertEquals(0, composingLength());
-        tap(NINE_KEY);
+        keyboard.tap('6', '4');
+        assertEquals("mg", keyboard.text());
+        assertEquals(2, keyboard.composingLength());
+        keyboard.tap(SPACE);
+        assertEquals("mg", keyboard.text());
+        assertEquals(0, keyboard.composingLength());
+        keyboard.tap(NINE_KEY);
         assertEquals(11, ime.softKeyboard.getCurrentKeymapId());
     }
 
@@ -176,12 +144,12 @@ public class KeyboardLayoutsTest {
         for (int i = 0; i < 40; i++) {
             ImeGlobals.core.PlAdjustCnWordbyUni("\u5e74" + (char) ('\u4e00' + i), "nian" + i, 1);
         }
-        tap('n');
-        drawKeyboard();
+        keyboard.tap('n');
+        keyboard.drawKeyboard();
         CandidateDrawer bar = ime.softKeyboard.candidateDrawer;
         Rect[] barKeys = ReflectionHelpers.getField(bar, "keyRects");
         Rect more = barKeys[(int) ReflectionHelpers.getField(bar, "eventKeyIndex")];
-        tapAt(more.centerX(), more.centerY());
+        keyboard.tapAt(more.centerX(), more.centerY());
         assertTrue(ime.moreCandView.isShowing());
         Object[] panels = ReflectionHelpers.getField(ime.moreCandView, "hKeyMapCand");
         MoreKeymapPanel panel = (MoreKeymapPanel) panels[(byte) ReflectionHelpers.getField(ime.moreCandView, "bPage")];
@@ -213,12 +181,12 @@ public class KeyboardLayoutsTest {
         pickInputType(2);
         assertEquals(12, ime.softKeyboard.getCurrentKeymapId());
         // The first time, the keyboard asks before it sets up the handwriting engine.
-        drawKeyboard();
+        keyboard.drawKeyboard();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Object confirm = popupDrawn();
         Rect button = ReflectionHelpers.getField(confirm, "buttonRect");
         tapPopup(button.centerX(), button.centerY());
-        drawKeyboard();
+        keyboard.drawKeyboard();
         // One horizontal stroke on the writing pad over the keyboard.
         HandWritingView pad = ime.softKeyboard.handWritingView;
         assertTrue(pad.isShown());
@@ -234,14 +202,14 @@ public class KeyboardLayoutsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertEquals("\u4e00", bar.items[0].value);
-        drawKeyboard();
+        keyboard.drawKeyboard();
         int[] itemBounds = ReflectionHelpers.getField(bar, "itemBounds");
         Rect content = ReflectionHelpers.getField(bar, "contentRect");
-        tapAt(content.left + (itemBounds[0] + itemBounds[1]) / 2, bar.viewRect.centerY());
-        assertEquals("\u4e00", text());
-        assertEquals(0, composingLength());
+        keyboard.tapAt(content.left + (itemBounds[0] + itemBounds[1]) / 2, bar.viewRect.centerY());
+        assertEquals("\u4e00", keyboard.text());
+        assertEquals(0, keyboard.composingLength());
         // Its 9/26 key gives the half-screen pad.
-        tap(NINE_KEY);
+        keyboard.tap(NINE_KEY);
         assertEquals(13, ime.softKeyboard.getCurrentKeymapId());
     }
 
@@ -280,15 +248,10 @@ public class KeyboardLayoutsTest {
 
     /** Draws the keyboard as its window does, then taps the middle of this slot of the bar's toolbar. */
     private void tapSlot(int slot) {
-        drawKeyboard();
+        keyboard.drawKeyboard();
         Rect strip = ime.softKeyboard.candidateDrawer.getScrollRect();
         Rect cell = CandidateDrawer.pageRects[slot];
-        tapAt(strip.left + cell.centerX(), strip.centerY());
-    }
-
-    private void drawKeyboard() {
-        ime.softKeyboard.draw(new Canvas(Bitmap.createBitmap(Math.max(1, ime.softKeyboard.getWidth()),
-                Math.max(1, ime.softKeyboard.getHeight()), Bitmap.Config.ARGB_8888)));
+        keyboard.tapAt(strip.left + cell.centerX(), strip.centerY());
     }
 
     /** A finger down and up at this point of the popup over the keyboard. */
@@ -296,40 +259,6 @@ public class KeyboardLayoutsTest {
         long now = SystemClock.uptimeMillis();
         ImeGlobals.keymapPopup.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         ImeGlobals.keymapPopup.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String text() {
-        return field.getText().toString();
-    }
-
-    private int composingLength() {
-        return BaseInputConnection.getComposingSpanEnd(field.getText())
-                - BaseInputConnection.getComposingSpanStart(field.getText());
-    }
-
-    /** Taps the keys of these codes on the current keymap, one after another. */
-    private void tap(int... codes) {
-        for (int code : codes) {
-            KeyRegion key = null;
-            for (KeyRegion k : ime.softKeyboard.currentKeymap.keys) {
-                if (k != null && k.keyIndex == code) {
-                    key = k;
-                }
-            }
-            if (key == null) {
-                throw new AssertionError("no key " + Integer.toHexString(code) + " on keymap "
-                        + ime.softKeyboard.getCurrentKeymapId());
-            }
-            tapAt(key.bounds.centerX(), key.bounds.centerY());
-        }
-    }
-
-    /** A finger down and up at this point of the keyboard, then the main looper runs. */
-    private void tapAt(float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -6,23 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.inputmethodservice.InputMethodService;
-import android.os.Binder;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 import com.baidu.DashedArrowPopup;
@@ -30,6 +23,7 @@ import com.baidu.KeyRegion;
 import com.baidu.MultiMediaPopup;
 import com.baidu.NinePatchImage;
 import com.baidu.PopMenuPanel;
+import com.baidu.VoiceKeyboard;
 import com.baidu.input.ime.CandidateList;
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.editor.KeymapPopupView;
@@ -52,14 +46,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The keyboard's popups, opened by the function keys that the candidate bar's slots press
@@ -73,12 +65,12 @@ public class KeyboardPopupsTest {
     @Rule
     public TemporaryFolder sdCard = new TemporaryFolder();
 
+    private VoiceKeyboard keyboard;
     private ImeService ime;
     private EditText field;
 
     @Before
     public void startTheKeyboardOnAField() throws Exception {
-        TestHost.signApp();
         // The SD-card folder of the string table, here in a folder of the test's own.
         ResourceStrings2.loadStringTables(RuntimeEnvironment.getApplication(), true);
         ResourceStrings2.fileNames[7] = sdCard.getRoot().getPath() + "/baidu/";
@@ -87,30 +79,18 @@ public class KeyboardPopupsTest {
         // service would start its screens from that service, and its emoji lists are read anew.
         ImeGlobals.keymapPopup = null;
         ImeGlobals.syncHelper = null;
-        ime = Robolectric.buildService(ImeService.class).create().get();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        field = new EditText(activity);
-        activity.setContentView(field);
-        field.requestFocus();
+        keyboard = VoiceKeyboard.focusedField();
+        ime = keyboard.ime;
+        field = keyboard.field;
         startInput(field.getContext().getPackageName());
         // The keyboard's window shown with the token the system gives it, so popups show over it.
-        ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
-                ClassParameter.from(IBinder.class, new Binder()));
-        ime.showWindow(true);
+        keyboard.showWindow();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What the framework does when the field of this app takes focus: start input on it. */
     private void startInput(String app) {
-        EditorInfo info = new EditorInfo();
-        info.inputType = InputType.TYPE_CLASS_TEXT;
-        info.packageName = app;
-        InputConnection connection = field.onCreateInputConnection(info);
-        ReflectionHelpers.callInstanceMethod(InputMethodService.class, ime, "doStartInput",
-                ClassParameter.from(InputConnection.class, connection),
-                ClassParameter.from(EditorInfo.class, info),
-                ClassParameter.from(boolean.class, false));
-        ime.onStartInputView(info, false);
+        keyboard.startInput(app, null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -306,13 +286,8 @@ public class KeyboardPopupsTest {
 
     /** The key of this code on the current keymap, tapped as a finger does. */
     private void tapKey(int code) {
-        for (KeyRegion key : ime.softKeyboard.currentKeymap.keys) {
-            if (key != null && key.keyIndex == code) {
-                tap(ime.softKeyboard, key.bounds.centerX(), key.bounds.centerY());
-                return;
-            }
-        }
-        throw new AssertionError("no key " + Integer.toHexString(code));
+        KeyRegion key = keyboard.key(code);
+        tap(ime.softKeyboard, key.bounds.centerX(), key.bounds.centerY());
     }
 
     /** A finger down and up at this point of the view, the main looper running after each. */
