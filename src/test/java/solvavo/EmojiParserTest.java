@@ -4,26 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.inputmethodservice.InputMethodService;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
-import android.text.InputType;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
+import com.baidu.VoiceKeyboard;
 import com.baidu.input.ImeService;
 import com.baidu.input.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,25 +26,13 @@ public class EmojiParserTest {
 
     /** The keyboard on a chat app's field holding the text, with the cursor at the start. */
     private ImeService startOn(String chatPackage, String text) {
-        TestHost.signApp();
-        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        field = new EditText(activity);
-        activity.setContentView(field);
+        VoiceKeyboard keyboard = VoiceKeyboard.focusedField();
+        field = keyboard.field;
         field.setText(text);
-        field.requestFocus();
         field.setSelection(0);
-        EditorInfo info = new EditorInfo();
-        info.inputType = InputType.TYPE_CLASS_TEXT;
-        info.packageName = chatPackage;
-        InputConnection connection = field.onCreateInputConnection(info);
-        ReflectionHelpers.callInstanceMethod(InputMethodService.class, ime, "doStartInput",
-                ClassParameter.from(InputConnection.class, connection),
-                ClassParameter.from(EditorInfo.class, info),
-                ClassParameter.from(boolean.class, false));
-        ime.onStartInputView(info, false);
+        keyboard.startInput(chatPackage, null);
         shadowOf(Looper.getMainLooper()).idle();
-        return ime;
+        return keyboard.ime;
     }
 
     /** What the speech engine was last asked to say, once it has answered that it is ready. */

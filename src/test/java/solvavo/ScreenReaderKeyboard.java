@@ -2,30 +2,20 @@ package solvavo;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
-import android.inputmethodservice.InputMethodService;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
-import android.text.InputType;
-import android.view.inputmethod.EditorInfo;
 import android.view.KeyEvent;
-import android.view.inputmethod.InputConnection;
-import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 
+import com.baidu.VoiceKeyboard;
 import com.baidu.input.ImeService;
 import com.baidu.input.TestHost;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,34 +42,17 @@ final class ScreenReaderKeyboard {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 app.getString(R.string.service_name) + "/.Service");
 
-        ime = Robolectric.buildService(ImeService.class).create().get();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        field = new EditText(activity);
-        activity.setContentView(field);
+        VoiceKeyboard keyboard = VoiceKeyboard.focusedField();
+        ime = keyboard.ime;
+        field = keyboard.field;
         field.setText(text);
-        field.requestFocus();
         field.setSelection(cursor);
-        EditorInfo info = new EditorInfo();
-        info.inputType = InputType.TYPE_CLASS_TEXT;
-        info.packageName = activity.getPackageName();
-        InputConnection connection = new InputConnectionWrapper(field.onCreateInputConnection(info), false) {
-            @Override
-            public boolean sendKeyEvent(KeyEvent event) {
-                if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    keys.add(event.getKeyCode());
-                }
-                return super.sendKeyEvent(event);
+        keyboard.startInput(field.getContext().getPackageName(), event -> {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                keys.add(event.getKeyCode());
             }
-        };
-        ReflectionHelpers.callInstanceMethod(InputMethodService.class, ime, "doStartInput",
-                ClassParameter.from(InputConnection.class, connection),
-                ClassParameter.from(EditorInfo.class, info),
-                ClassParameter.from(boolean.class, false));
-        ime.onStartInputView(info, false);
-        // The window token the framework hands a started input method, then its window shows.
-        ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
-                ClassParameter.from(IBinder.class, new Binder()));
-        ime.showWindow(true);
+        });
+        keyboard.showWindow();
         // The speech engine answers that it is ready.
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         shadowOf(Looper.getMainLooper()).idle();

@@ -5,21 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.inputmethodservice.InputMethodService;
 import android.os.Looper;
-import android.text.InputType;
 import android.view.KeyEvent;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
-import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.baidu.input.ImeService;
+import com.baidu.VoiceKeyboard;
 import com.baidu.input.R;
-import com.baidu.input.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,30 +31,14 @@ public class BoyExpressActivityTest {
 
     @Test
     public void theCellsShowTheirPicturesAndTappedEmojiAreSentToTheChatWithEnterAfterConfirm() {
-        TestHost.signApp();
-        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
-        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
-        EditText field = new EditText(chat);
-        chat.setContentView(field);
-        field.requestFocus();
-        EditorInfo info = new EditorInfo();
-        info.inputType = InputType.TYPE_CLASS_TEXT;
-        info.packageName = "com.tencent.mm";
+        VoiceKeyboard keyboard = VoiceKeyboard.focusedField();
+        EditText field = keyboard.field;
         final List<Integer> keys = new ArrayList<Integer>();
-        InputConnection connection = new InputConnectionWrapper(field.onCreateInputConnection(info), false) {
-            @Override
-            public boolean sendKeyEvent(KeyEvent event) {
-                if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    keys.add(event.getKeyCode());
-                }
-                return super.sendKeyEvent(event);
+        keyboard.startInput("com.tencent.mm", event -> {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                keys.add(event.getKeyCode());
             }
-        };
-        ReflectionHelpers.callInstanceMethod(InputMethodService.class, ime, "doStartInput",
-                ClassParameter.from(InputConnection.class, connection),
-                ClassParameter.from(EditorInfo.class, info),
-                ClassParameter.from(boolean.class, false));
-        ime.onStartInputView(info, false);
+        });
         shadowOf(Looper.getMainLooper()).idle();
 
         ActivityController<BoyExpressActivity> controller = Robolectric.buildActivity(BoyExpressActivity.class).setup();

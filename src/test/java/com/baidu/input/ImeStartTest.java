@@ -5,27 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.inputmethodservice.InputMethodService;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.text.Editable;
-import android.text.InputType;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.BaseInputConnection;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.baidu.KeyRegion;
+import com.baidu.VoiceKeyboard;
 import com.baidu.input.ime.keymap.KeymapState;
 import com.baidu.input.ime.keymap.SoftKeyboardView;
 import com.baidu.input.pub.ImeGlobals;
@@ -42,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,35 +60,20 @@ public class ImeStartTest {
     @Test
     public void theKeyboardStartsOnATextFieldAndATappedKeyTypesIntoIt() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof ImeApplication);
-        TestHost.signApp();
-
-        ImeService ime = Robolectric.buildService(ImeService.class).create().get();
+        VoiceKeyboard shown = VoiceKeyboard.focusedField();
+        ImeService ime = shown.ime;
         assertNotNull(ImeGlobals.core);
-
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        EditText field = new EditText(activity);
-        activity.setContentView(field);
-        field.requestFocus();
-        EditorInfo info = new EditorInfo();
-        info.inputType = InputType.TYPE_CLASS_TEXT;
-        info.packageName = activity.getPackageName();
-        InputConnection connection = field.onCreateInputConnection(info);
+        EditText field = shown.field;
 
         // What the framework does when the field takes focus: bind, start input, show the view.
-        ReflectionHelpers.callInstanceMethod(InputMethodService.class, ime, "doStartInput",
-                ClassParameter.from(InputConnection.class, connection),
-                ClassParameter.from(EditorInfo.class, info),
-                ClassParameter.from(boolean.class, false));
-        ime.onStartInputView(info, false);
+        shown.startInput(field.getContext().getPackageName(), null);
         shadowOf(Looper.getMainLooper()).idle();
 
         SoftKeyboardView keyboard = ime.softKeyboard;
         assertNotNull(keyboard);
-        keyboard.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        int width = keyboard.getMeasuredWidth();
-        int height = keyboard.getMeasuredHeight();
-        keyboard.layout(0, 0, width, height);
+        shown.layOut();
+        int width = keyboard.getWidth();
+        int height = keyboard.getHeight();
         KeymapState keymap = keyboard.currentKeymap;
         StringBuilder labels = new StringBuilder();
         for (KeyRegion key : keymap.keys) {
@@ -106,27 +83,25 @@ public class ImeStartTest {
         }
         System.out.println("keyboard: " + width + "x" + height + ", keymap " + keyboard.getCurrentKeymapId()
                 + ", keys:" + labels);
-        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        keyboard.draw(new Canvas(picture));
+        Bitmap picture = shown.drawKeyboard();
         File png = new File(System.getProperty("build.dir", "target"), "keyboard.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("picture of the keyboard: " + png.getAbsolutePath());
-        KeyRegion n = keyFor(keymap, 'n');
+        KeyRegion n = shown.key('n');
         assertTrue("the key n is drawn apart from the panel behind it",
                 picture.getPixel(n.bounds.left + 2, n.bounds.centerY())
                         != picture.getPixel(n.bounds.left - 1, n.bounds.centerY()));
 
         // Pinyin: the tapped letters are composing text until a commit key ends the composition.
-        tap(keyboard, n);
-        tap(keyboard, keyFor(keymap, 'i'));
+        shown.tap('n', 'i');
         Editable text = field.getText();
         System.out.println("after n, i: \"" + text + "\" composing " + BaseInputConnection.getComposingSpanStart(text)
                 + ".." + BaseInputConnection.getComposingSpanEnd(text));
         assertEquals("ni", text.toString());
         assertEquals(2, BaseInputConnection.getComposingSpanEnd(text) - BaseInputConnection.getComposingSpanStart(text));
-        tap(keyboard, keyFor(keymap, 0xf0000 | 39));
+        shown.tap(0xf0000 | 39);
         System.out.println("after enter: \"" + text + "\"");
         assertEquals("ni", text.toString());
         assertEquals(-1, BaseInputConnection.getComposingSpanStart(text));
@@ -191,28 +166,8 @@ public class ImeStartTest {
         }
     }
 
-    /** The key of this code: a character, or 0xF0000 with the number of a function key. */
-    private static KeyRegion keyFor(KeymapState keymap, int code) {
-        for (KeyRegion key : keymap.keys) {
-            if (key != null && key.keyIndex == code) {
-                return key;
-            }
-        }
-        throw new AssertionError("no key " + Integer.toHexString(code));
-    }
-
     /** A key's code: its character, or F and the number of a function key (0xF0000 group). */
     private static String label(KeyRegion key) {
         return (key.keyIndex & 0xff0000) == 0xf0000 ? "F" + (key.keyIndex & 0xffff) : String.valueOf((char) key.keyIndex);
-    }
-
-    /** A finger down and up at the key's centre, then the main looper runs what they posted. */
-    private static void tap(View view, KeyRegion key) {
-        long now = SystemClock.uptimeMillis();
-        float x = key.bounds.centerX();
-        float y = key.bounds.centerY();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -5,29 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.inputmethodservice.InputMethodService;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
-import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 
+import com.baidu.VoiceKeyboard;
 import com.baidu.input.pub.ImeGlobals;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +35,7 @@ import java.util.zip.ZipOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InputBroadcastReceiverTest {
 
+    private VoiceKeyboard keyboard;
     private ImeService ime;
     private EditText field;
     /** The key events the keyboard sends through the field's connection. */
@@ -49,26 +43,10 @@ public class InputBroadcastReceiverTest {
 
     @Before
     public void startOnAField() {
-        TestHost.signApp();
-        ime = Robolectric.buildService(ImeService.class).create().get();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        field = new EditText(activity);
-        activity.setContentView(field);
-        field.requestFocus();
-        EditorInfo info = new EditorInfo();
-        info.inputType = InputType.TYPE_CLASS_TEXT;
-        info.packageName = activity.getPackageName();
-        InputConnection connection = new InputConnectionWrapper(field.onCreateInputConnection(info), false) {
-            @Override
-            public boolean sendKeyEvent(KeyEvent event) {
-                keys.add(event);
-                return super.sendKeyEvent(event);
-            }
-        };
-        ReflectionHelpers.callInstanceMethod(InputMethodService.class, ime, "doStartInput",
-                ClassParameter.from(InputConnection.class, connection),
-                ClassParameter.from(EditorInfo.class, info),
-                ClassParameter.from(boolean.class, false));
+        keyboard = VoiceKeyboard.focusedField();
+        ime = keyboard.ime;
+        field = keyboard.field;
+        keyboard.bindInput(field.getContext().getPackageName(), keys::add);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -100,10 +78,8 @@ public class InputBroadcastReceiverTest {
     public void theCloseBroadcastHidesTheShownKeyboard() {
         EditorInfo info = ime.getCurrentInputEditorInfo();
         ime.onStartInputView(info, false);
-        // The window token the framework hands a started input method.
-        ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
-                ClassParameter.from(android.os.IBinder.class, new android.os.Binder()));
-        ime.showWindow(true);
+        // The window token the framework hands a started input method, then its window shows.
+        keyboard.showWindow();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ime.softKeyboard.isShown());
         assertTrue(ime.isInputViewShown());
