@@ -226,7 +226,7 @@ public class KeyboardTouchHandlerTest {
             keyboard.show();
             signIn();
             pickRotorItem(9);
-            waitUntil(() -> keyboard.field.getText().toString().equals("hello cloud"));
+            waitUntil(() -> ScreenReaderKeyboard.spoken().contains("已粘贴"));
 
             assertEquals(ScreenReaderKeyboard.spoken().toString(), "hello cloud", keyboard.field.getText().toString());
             assertTrue(ScreenReaderKeyboard.spoken().contains("已粘贴"));

@@ -79,6 +79,9 @@ public class KeyboardPopupsTest {
         // service would start its screens from that service, and its emoji lists are read anew.
         ImeGlobals.keymapPopup = null;
         ImeGlobals.syncHelper = null;
+        // and its traditional output is off until its settings say otherwise (an earlier test
+        // turns it on in this JVM).
+        ImeSettings.big5 = false;
         keyboard = VoiceKeyboard.focusedField();
         ime = keyboard.ime;
         field = keyboard.field;
