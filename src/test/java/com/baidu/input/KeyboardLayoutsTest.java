@@ -1,6 +1,7 @@
 package com.baidu.input;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,15 @@ public class KeyboardLayoutsTest {
         keyboard.tap('g', 'g');
         assertEquals("hsgg", keyboard.text());
         assertEquals(2, keyboard.composingLength());
+    }
+
+    @Test
+    public void theInputTypePopupOpenedByATapShowsItsTwoModeOptionsOverTheSlot() {
+        startInput(InputType.TYPE_CLASS_TEXT);
+        tapSlot(1);
+        Rect options = ReflectionHelpers.getField(popupDrawn(), "popupArea");
+        assertFalse("the mode options are shown", options.isEmpty());
+        assertTrue(options.height() >= CandidateDrawer.pageRects[1].height());
     }
 
     @Test

@@ -257,6 +257,7 @@ public final class CandidateView extends AbsSoftView {
             case 1:
                 candHandler.markLaunched(index);
                 CandidateDrawer.arrowFlipped = true;
+                candHandler.updateGestureRect(index);
                 ImeGlobals.keymapPopup.setPopupHandler((byte) 1);
                 ((KeymapPopup) ImeGlobals.keymapPopup.popupHandler).setKeyData(ImeHelper.buildKeyList(index));
                 ImeGlobals.keymapPopup.show(controller.ime.softKeyboard);
