@@ -452,13 +452,16 @@ final class DataPoster {
             ByteArrayBuffer record = new ByteArrayBuffer(
                     recordCapacity);
             record.clear();
-            if (sentSnList == null) {
-                sentSnList = new ArrayList<String>();
-            }
-            // An sn is counted as sent only when its packet carries audio. The final empty packet
-            // does not add one.
-            if (!sentSnList.contains(item.sn) && item.data != null) {
-                sentSnList.add(item.sn);
+            // The packets' post threads run this at once: one at a time through the list.
+            synchronized (DataPoster.this) {
+                if (sentSnList == null) {
+                    sentSnList = new ArrayList<String>();
+                }
+                // An sn is counted as sent only when its packet carries audio. The final empty packet
+                // does not add one.
+                if (!sentSnList.contains(item.sn) && item.data != null) {
+                    sentSnList.add(item.sn);
+                }
             }
 
             JSONObject localJsonObject = new JSONObject();
