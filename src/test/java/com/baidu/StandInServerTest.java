@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import com.baidu.input.ImeMainConfigActivity;
 import com.baidu.input.ImeMainConfigActivityTest;
 import com.baidu.input.ImeThemeActivity;
-import com.baidu.input.ImeUpdateActivity;
 import com.baidu.input.pub.DeviceEnv;
 import com.baidu.input.pub.ImeGlobals;
 import com.baidu.input.pub.ResourceStrings2;
@@ -133,12 +131,7 @@ public class StandInServerTest {
 
     @Test
     public void theHeldPackageNewerThanTheAppIsOfferedWithItsNotes() throws Exception {
-        Robolectric.buildActivity(ImeUpdateActivity.class, new Intent().putExtra("type", (byte) 7)).setup();
-        ThemeInstallTaskTest.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-
-        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(offer.isShowing());
+        AlertDialog offer = UpdateDialogTest.theUpdateScreensAnswer();
         TextView text = shadowOf(offer).getView().findViewById(R.id.bubble);
         assertEquals("Faster typing", text.getText().toString());
         assertTrue(ImeGlobals.pendingCode < 99);

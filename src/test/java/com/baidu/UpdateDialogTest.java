@@ -48,26 +48,27 @@ public class UpdateDialogTest {
                 .put("summary", "faster typing").put("wdu_update", "N").toString();
         server = ThemeInstallTaskTest.serve(answer.getBytes("UTF-8"));
 
-        Robolectric.buildActivity(ImeUpdateActivity.class, new Intent().putExtra("type", (byte) 7)).setup();
-        ThemeInstallTaskTest.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-
-        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(offer.isShowing());
+        AlertDialog offer = theUpdateScreensAnswer();
         TextView text = shadowOf(offer).getView().findViewById(R.id.bubble);
         assertEquals("faster typing", text.getText().toString());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.upgrade)
                 + RuntimeEnvironment.getApplication().getString(R.string.updateNow), shadowOf(offer).getTitle().toString());
     }
 
+    /** The update screen (type 7) opened, and the dialog its check ends with. */
+    static AlertDialog theUpdateScreensAnswer() throws Exception {
+        Robolectric.buildActivity(ImeUpdateActivity.class, new Intent().putExtra("type", (byte) 7)).setup();
+        ThemeInstallTaskTest.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(offer.isShowing());
+        return offer;
+    }
+
     @Test
     public void noNewerVersionSaysSo() throws Exception {
         server = ThemeInstallTaskTest.serve(new JSONObject().put("update", "N").toString().getBytes("UTF-8"));
 
-        Robolectric.buildActivity(ImeUpdateActivity.class, new Intent().putExtra("type", (byte) 7)).setup();
-        ThemeInstallTaskTest.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-
-        assertEquals("已是最新版本", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("已是最新版本", shadowOf(theUpdateScreensAnswer()).getMessage().toString());
     }
 }
