@@ -226,7 +226,13 @@ public class KeyboardTouchHandlerTest {
             keyboard.show();
             signIn();
             pickRotorItem(9);
-            waitUntil(() -> ScreenReaderKeyboard.spoken().contains("已粘贴"));
+            // The reply types on the request's thread (off a device, the HTTP client answers there);
+            // the main looper stays still meanwhile, so the field's cursor blink can't run at once.
+            for (long end = System.currentTimeMillis() + 10000;
+                    !ScreenReaderKeyboard.spoken().contains("已粘贴") && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
 
             assertEquals(ScreenReaderKeyboard.spoken().toString(), "hello cloud", keyboard.field.getText().toString());
             assertTrue(ScreenReaderKeyboard.spoken().contains("已粘贴"));
