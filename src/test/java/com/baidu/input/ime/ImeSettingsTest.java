@@ -25,6 +25,8 @@ public class ImeSettingsTest {
     public void settingsAsTheScreensLeaveThem() {
         app = RuntimeEnvironment.getApplication();
         ResourceStrings2.loadStringTables(app, true);
+        // The app's order: its folders first, so the settings file is this test's, not ./nullcfg.bin.
+        DeviceEnv.initDirectories(app);
         DeviceEnv.initAppInfo(app);
         prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", 0);
     }
