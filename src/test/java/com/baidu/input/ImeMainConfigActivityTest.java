@@ -100,6 +100,22 @@ public class ImeMainConfigActivityTest {
     }
 
     @Test
+    public void theNoticeEntryOpensTheNoticeCenter() {
+        grantDeclaredPermissions();
+        setImeState(true, true);
+        ImeMainConfigActivity activity = Robolectric.buildActivity(ImeMainConfigActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ImeSubConfigActivityTest.click(activity, "noti");
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImeNotiCenterActivity.class.getName(), next.getComponent().getClassName());
+        ImeNotiCenterActivity center = Robolectric.buildActivity(ImeNotiCenterActivity.class, next).setup().get();
+        assertFalse(center.isFinishing());
+        assertNotNull(center.findViewById(R.id.flipper));
+    }
+
+    @Test
     public void theHomeListsTheHardKeyboardScreenOnlyWithAKeyboard() {
         grantDeclaredPermissions();
         setImeState(true, true);
