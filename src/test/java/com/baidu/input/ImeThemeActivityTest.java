@@ -43,6 +43,7 @@ public class ImeThemeActivityTest {
 
     @Before
     public void storageInATempFolderAndTheKeyboardStarted() {
+        ResourceStrings2.uriTable = null; // the address table as shipped, whatever an earlier test pointed it at
         ResourceStrings2.loadStringTables(app, true);
         ResourceStrings2.fileNames[7] = tmp.getRoot().getPath() + "/baidu/";
         ResourceStrings2.fileNames[8] = tmp.getRoot().getPath() + "/baidu/ime/";
@@ -74,6 +75,19 @@ public class ImeThemeActivityTest {
         assertTrue(ReflectionHelpers.getField(skins, "currentView") instanceof SelectSkinView);
 
         assertTrue(ReflectionHelpers.getField(open(2), "currentView") instanceof SelectThemeView);
+    }
+
+    @Test
+    public void aShareOfTheCurrentSkinReachesTheSharePage() throws Exception {
+        try (com.baidu.StandIn standIn = new com.baidu.StandIn().point()) {
+            ImeThemeActivity themes = open(2);
+            themes.findViewById(R.id.button_skin_share).performClick();
+
+            TestHost.waitFor(() -> org.robolectric.Shadows.shadowOf(themes).peekNextStartedActivity() != null);
+            Intent share = org.robolectric.Shadows.shadowOf(themes).getNextStartedActivity();
+            assertEquals(ImeUserExperienceActivity.class.getName(), share.getComponent().getClassName());
+            assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(standIn.base));
+        }
     }
 
     @Test
