@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 
 import com.baidu.NetworkRequest;
 import com.baidu.input.pub.DeviceEnv;
@@ -75,6 +76,19 @@ public class ImeThemeActivityTest {
         assertTrue(ReflectionHelpers.getField(skins, "currentView") instanceof SelectSkinView);
 
         assertTrue(ReflectionHelpers.getField(open(2), "currentView") instanceof SelectThemeView);
+    }
+
+    @Test
+    public void theSkinsTabShowsItsGridUnderA48dpBar() {
+        ImeThemeActivity skins = open(1);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        SelectSkinView view = (SelectSkinView) ReflectionHelpers.getField(skins, "currentView");
+        android.widget.GridView grid = ReflectionHelpers.getField(view, "gridView");
+        View bar = ReflectionHelpers.getField(skins, "tabView");
+
+        assertEquals(Math.round(48 * skins.getResources().getDisplayMetrics().density), bar.getHeight());
+        assertTrue(grid.getHeight() > 0);
+        assertTrue(grid.getChildCount() > 0);
     }
 
     @Test

@@ -33,7 +33,7 @@ public class TabView extends LinearLayout implements View.OnClickListener {
       super(context, attrs);
       this.mContext = context;
       LayoutInflater inflater = ((Activity)this.mContext).getLayoutInflater();
-      RelativeLayout layout = (RelativeLayout)inflater.inflate(2131361915, null);
+      RelativeLayout layout = (RelativeLayout)inflater.inflate(2131361915, this, false);
       ImageView back = (ImageView)layout.findViewById(2131231101);
       this.backButton = back;
       TextView title = (TextView)layout.findViewById(2131231114);
