@@ -2,6 +2,7 @@ package com.baidu.input;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import com.baidu.input.pub.DeviceEnv;
 import com.baidu.input.pub.ImeGlobals;
 import com.baidu.input.pub.ResourceStrings2;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -52,6 +54,37 @@ public class ImeLayoutActivityTest {
             }
         }
         return null;
+    }
+
+    @Before
+    public void theAddressTableAsShipped() {
+        ResourceStrings2.uriTable = null;
+    }
+
+    @Test
+    public void aPackOfTheStandInsStoreShowsItsCountDownloadsAndInstalls() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ResourceStrings2.loadStringTables(app, true);
+        ResourceStrings2.fileNames[7] = tmp.getRoot().getPath() + "/baidu/";
+        ResourceStrings2.fileNames[8] = tmp.getRoot().getPath() + "/baidu/ime/";
+        DeviceEnv.initDirectories(app);
+        DeviceEnv.initAppInfo(app);
+        ImeGlobals.initEngine(app);
+        com.baidu.NetworkRequest.setContext(app);
+        try (com.baidu.StandIn standIn = new com.baidu.StandIn().point()) {
+            ActivityIntents.openScreen(app, (byte) 42, null);
+            Activity store = Robolectric.buildActivity(ImeLayoutActivity.class,
+                    shadowOf(app).getNextStartedActivity()).setup().get();
+            TestHost.waitFor(() -> store.findViewById(R.id.apply) != null);
+            assertEquals("表情数：2", ((android.widget.TextView) store.findViewById(R.id.count)).getText().toString());
+
+            View button = store.findViewById(R.id.apply);
+            EmojiResource pack = (EmojiResource) button.getTag();
+            button.performClick();
+            TestHost.waitFor(() -> pack.state == 3);
+            assertEquals(3, pack.state);
+            assertTrue(new java.io.File(pack.dirPath, "1.png").exists());
+        }
     }
 
     @Test

@@ -80,7 +80,7 @@ public class EmojiStoreAdapter extends ImageItemFactory {
     // Integer division by 1000: a size of 2500 shows "2K", and anything under 1000 shows "0K".
     imageItem.textViews[1].setText(String.format("%dK", itemData.size / 1000));
     imageItem.textViews[2].setText(
-        context.getResources().getString(R.string.total_emojis) + itemData.flags);
+        context.getResources().getString(R.string.total_emojis) + ((EmojiResource) itemData).count);
 
     // The cast requires every bound item to be an EmojiResource.
     imageItem.iconView.setImageResource(MARK_ICONS[((EmojiResource) itemData).mark]);

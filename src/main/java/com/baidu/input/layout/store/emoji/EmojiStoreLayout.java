@@ -121,7 +121,7 @@ public class EmojiStoreLayout extends AbsEmojiLayout implements DialogInterface.
     int id = v.getId();
     // Reload and "more" both ask for the next page. While nothing is loaded that is page 1.
     if (id == R.id.load_more || id == R.id.top_bar_update) requestData(loadedPage + 1);
-    else if (id == R.id.download_bar_download) {
+    else if (id == R.id.apply) {
       DownloadButton downloadButton = (DownloadButton) v;
       if (downloadButton.getState() == 0) {
         startDownload((EmojiResource) v.getTag());
@@ -129,7 +129,7 @@ public class EmojiStoreLayout extends AbsEmojiLayout implements DialogInterface.
         cancelDownload((EmojiResource) v.getTag());
       }
 
-    } else if (id == R.id.emoji_preview) {
+    } else if (id == R.id.store_cover) {
       // The tapped resource is kept for getSelectedRes before the host is activated.
       currentRes = (EmojiResource) v.getTag();
       host.setActive(true);
