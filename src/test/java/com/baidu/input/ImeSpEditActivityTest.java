@@ -50,6 +50,26 @@ public class ImeSpEditActivityTest {
     }
 
     @Test
+    public void eachPickedSchemeBecomesTheFileTheKeyboardLoads() throws Exception {
+        ImeSubConfigActivity general = ImeSubConfigActivityTest.open(1, null);
+        ImeSubConfigActivityTest.click(general, "shuangpin");
+        String[] files = general.getResources().getStringArray(R.array.sp_scheme_files);
+        File scheme = new File(ImeGlobals.libDir + ResourceStrings2.pathTable[2]);
+        for (int i = 0; i < files.length; i++) {
+            ImeSubConfigActivityTest.click(general, "spscheme");
+            android.app.AlertDialog picker = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            picker.getListView().performItemClick(null, i, i);
+            ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+
+            byte[] table = general.getAssets().open("sp/" + files[i] + "26.ini").readAllBytes();
+            assertTrue(new String(table, "GBK").contains("[韵母]"));
+            assertArrayEquals(files[i], table, Files.readAllBytes(scheme.toPath()));
+        }
+    }
+
+    @Test
     public void anEditorOpenedWithoutAKnownFileCloses() {
         ActivityController<ImeSpEditActivity> c = Robolectric.buildActivity(ImeSpEditActivity.class,
                 new Intent().putExtra("key", (byte) 1)).create();
