@@ -54,6 +54,7 @@ public class ImeCellManActivityTest {
     @Before
     public void startEngine() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ResourceStrings2.uriTable = null; // the address table as shipped, whatever an earlier test pointed it at
         ResourceStrings2.loadStringTables(app, true);
         DeviceEnv.initDirectories(app);
         ImeGlobals.core = null;
@@ -273,6 +274,40 @@ public class ImeCellManActivityTest {
                     new File(store, ResourceStrings2.fileNames[64] + "version.txt").toPath())));
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void theStandInStoresTravelCellInstalls() throws Exception {
+        try (com.baidu.StandIn standIn = new com.baidu.StandIn().point()) {
+            com.baidu.NetworkRequest.setContext(app);
+            ImeCellManActivity activity = open((byte) 4);
+            ListView list = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "storeCellView"), "cellList");
+            TestHost.waitFor(() -> list.getAdapter().getCount() > 1);
+            View row = list.getAdapter().getView(0, null, list);
+            ((RelativeLayout) row.findViewById(R.id.ime_cell_item_view)).getChildAt(0).performClick();
+            Intent download = shadowOf(activity).getNextStartedActivity();
+            assertEquals(standIn.base + "cell/7-1-travel.cel", download.getStringExtra("dlink"));
+
+            Robolectric.buildActivity(ImeUpdateActivity.class, download).setup();
+            TestHost.waitFor(() -> ImeGlobals.core.PlCellCount() == 1);
+            assertEquals(1, ImeGlobals.core.PlCellCount());
+        }
+    }
+
+    @Test
+    public void theStandInsFreshWordsPageListsItsWords() throws Exception {
+        File store = new File(app.getExternalFilesDir(null), "ime");
+        ResourceStrings2.fileNames[8] = store.getPath() + "/";
+        File page = new File(store, ResourceStrings2.fileNames[64] + "content.html");
+        page.getParentFile().mkdirs();
+        try (com.baidu.StandIn standIn = new com.baidu.StandIn().point()) {
+            com.baidu.NetworkRequest.setContext(app);
+            com.baidu.input.pub.ActivityIntents.openScreen(app, (byte) 29, null);
+            Robolectric.buildActivity(ImeCellManActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+            TestHost.waitFor(page::exists);
+            assertTrue(new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8)
+                    .contains("\u4e91\u590d\u5236 \u4e91\u7c98\u8d34"));
         }
     }
 
