@@ -246,9 +246,9 @@ public class StandInServer {
         case "/account/logout":       // AuthRequest 43
             return sessions.remove(form(text).getOrDefault("bduss", "")) != null ? json("status", 0)
                     : json("status", 1, "errcode", 1, "msg", "未登录");
-        case "/media/upload": {       // MediaUpload: kept and served back under /m/<n>
+        case "/media/upload": {       // MediaUpload: the uploaded file (the multipart's part) kept and served back under /m/<n>
             synchronized (uploads) {
-                uploads.add(body);
+                uploads.add(uploadedFile(ex, body));
                 int n = uploads.size() - 1;
                 return json("status", 0, "url", base + "m/" + n, "code", Integer.toString(n, 36), "width", "0");
             }
@@ -313,6 +313,14 @@ public class StandInServer {
         while (!inflater.finished() && !inflater.needsInput()) json.write(chunk, 0, inflater.inflate(chunk));
         inflater.end();
         return json.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The uploaded file: the content of the multipart body's part (boundary from the Content-Type). */
+    static byte[] uploadedFile(HttpExchange ex, byte[] body) {
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        String all = new String(body, StandardCharsets.ISO_8859_1);
+        int start = all.indexOf("\r\n\r\n") + 4;
+        return Arrays.copyOfRange(body, start, all.indexOf("\r\n--" + type.substring(type.indexOf("boundary=") + 9), start));
     }
 
     /** ApiRequestTask's {"Mode", "Param"}: answered {"State", "Data", "Msg"}. */

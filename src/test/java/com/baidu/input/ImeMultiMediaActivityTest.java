@@ -252,6 +252,7 @@ public class ImeMultiMediaActivityTest {
     /** The media files folder (external storage on a phone) is a folder of this test. */
     @org.junit.Before
     public void mediaFolder() {
+        com.baidu.input.pub.ResourceStrings2.uriTable = null; // as shipped, whatever an earlier test pointed it at
         com.baidu.input.pub.ResourceStrings2.loadStringTables(RuntimeEnvironment.getApplication(), false);
         com.baidu.input.pub.ResourceStrings2.fileNames[39] = storage.getRoot().getPath() + "/mm/";
         com.baidu.input.pub.ResourceStrings2.fileNames[54] = storage.getRoot().getPath() + "/mm2/";
@@ -339,6 +340,31 @@ public class ImeMultiMediaActivityTest {
         assertEquals(1, result.getByteExtra("result", (byte) 0));
         assertEquals("http://127.0.0.1:8765/p/2", result.getStringExtra("url"));
         assertEquals(ImeMultiMediaActivity.strings[41], result.getStringExtra("til_str"));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aSentPicturesLinkOnTheStandInServesThePicture() throws Exception {
+        java.io.File picture = storage.newFile("picked.png");
+        java.nio.file.Files.write(picture.toPath(), png());
+        try (com.baidu.StandIn standIn = new com.baidu.StandIn().point()) {
+            ImeMultiMediaActivity activity = start(new Intent(RuntimeEnvironment.getApplication(),
+                    ImeMultiMediaActivity.class).putExtra("type", (byte) 2));
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+            activity.findViewById(R.id.mm_left_button).performClick();
+            String url = awaitMmBroadcast().getStringExtra("url");
+
+            assertTrue(url, url.startsWith(standIn.base + "m/"));
+            byte[] served;
+            try (InputStream in = new java.net.URL(url).openStream()) {
+                served = in.readAllBytes();
+            }
+            Bitmap shown = android.graphics.BitmapFactory.decodeByteArray(served, 0, served.length);
+            assertTrue("the link serves a picture", shown != null && shown.getWidth() > 0);
+        }
     }
 
     @Test
