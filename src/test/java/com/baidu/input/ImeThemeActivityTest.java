@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 
 import com.baidu.NetworkRequest;
 import com.baidu.input.pub.DeviceEnv;
@@ -43,6 +44,7 @@ public class ImeThemeActivityTest {
 
     @Before
     public void storageInATempFolderAndTheKeyboardStarted() {
+        ResourceStrings2.uriTable = null; // the address table as shipped, whatever an earlier test pointed it at
         ResourceStrings2.loadStringTables(app, true);
         ResourceStrings2.fileNames[7] = tmp.getRoot().getPath() + "/baidu/";
         ResourceStrings2.fileNames[8] = tmp.getRoot().getPath() + "/baidu/ime/";
@@ -74,6 +76,32 @@ public class ImeThemeActivityTest {
         assertTrue(ReflectionHelpers.getField(skins, "currentView") instanceof SelectSkinView);
 
         assertTrue(ReflectionHelpers.getField(open(2), "currentView") instanceof SelectThemeView);
+    }
+
+    @Test
+    public void theSkinsTabShowsItsGridUnderA48dpBar() {
+        ImeThemeActivity skins = open(1);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        SelectSkinView view = (SelectSkinView) ReflectionHelpers.getField(skins, "currentView");
+        android.widget.GridView grid = ReflectionHelpers.getField(view, "gridView");
+        View bar = ReflectionHelpers.getField(skins, "tabView");
+
+        assertEquals(Math.round(48 * skins.getResources().getDisplayMetrics().density), bar.getHeight());
+        assertTrue(grid.getHeight() > 0);
+        assertTrue(grid.getChildCount() > 0);
+    }
+
+    @Test
+    public void aShareOfTheCurrentSkinReachesTheSharePage() throws Exception {
+        try (com.baidu.StandIn standIn = new com.baidu.StandIn().point()) {
+            ImeThemeActivity themes = open(2);
+            themes.findViewById(R.id.button_skin_share).performClick();
+
+            TestHost.waitFor(() -> org.robolectric.Shadows.shadowOf(themes).peekNextStartedActivity() != null);
+            Intent share = org.robolectric.Shadows.shadowOf(themes).getNextStartedActivity();
+            assertEquals(ImeUserExperienceActivity.class.getName(), share.getComponent().getClassName());
+            assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(standIn.base));
+        }
     }
 
     @Test
