@@ -40,9 +40,11 @@ public class StandInServer {
     final Map<String, String> passwords = new ConcurrentHashMap<>();
     final Map<String, String> cloudText = new ConcurrentHashMap<>();
     final Map<String, String> codes = new ConcurrentHashMap<>();
-    /** Accounts of the account screen (user -> password as sent) and their sessions (bduss -> user). */
+    /** Accounts of the account screen (user -> password) and their sessions (bduss -> user). */
     final Map<String, String> accounts = new ConcurrentHashMap<>();
     final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** The words each account keeps by the dictionary sync: user -> {Chinese lines, English lines}. */
+    final Map<String, String[]> cikuWords = new ConcurrentHashMap<>();
     /** Everything posted (feedback, logs, uploads, backups, voice), by path; uploads are served back. */
     final List<String[]> posted = new ArrayList<>();
     final List<byte[]> uploads = new ArrayList<>();
@@ -186,8 +188,8 @@ public class StandInServer {
             return json("actime", System.currentTimeMillis() / 1000);
         case "/cloud/pinyin":         // CloudPinyinTask: the word list's word for the typed pinyin
             return cloudPinyin(q.get("input"));
-        case "/text/query":           // GeoLocateView: the map picture of this server for the place asked
-            return json("url", base + "map.png?", "paras", "q=" + q.getOrDefault("q", ""), "label", "");
+        case "/text/query":           // GeoLocateView: q is its sealed text, a place search or a point's map
+            return textQuery(open(q.getOrDefault("q", "").replace(' ', '+')), base);
         case "/account/login": {      // AuthRequest 41: sends an SMS code to the phone (printed here)
             String phone = form(text).get("phonenum");
             String code = String.valueOf(100000 + random.nextInt(900000));
@@ -199,11 +201,20 @@ public class StandInServer {
             Map<String, String> f = form(text);
             if (!f.getOrDefault("smscode", "").equals(codes.get(f.get("phonenum"))))
                 return json("status", 1, "errcode", 2, "msg", "验证码错误");
-            accounts.put(f.get("phonenum"), f.getOrDefault("passwd", ""));
+            accounts.put(f.get("phonenum"), String.valueOf(open(f.get("passwd"))));
             return json("status", 0);
         }
-        case "/account/register":     // AuthRequest 44: the form's sealed fields are kept
-        case "/ciku/sync":            // CloudDictRequest: the word backup is kept
+        case "/account/register": {   // AuthRequest 44: the sealed fields {"phonenum","password"} register the user
+            Object fields = new Json(String.valueOf(open(form(text).get("fields")))).value();
+            Object user = fields instanceof Map ? ((Map<?, ?>) fields).get("phonenum") : null;
+            if (user == null || ((Map<?, ?>) fields).get("password") == null)
+                return json("status", 1, "errcode", 1, "msg", "注册信息无效");
+            if (registered(user.toString()) != null) return json("status", 1, "errcode", 3, "msg", "用户已存在");
+            accounts.put(user.toString(), ((Map<?, ?>) fields).get("password").toString());
+            return json("status", 0, "msg", "");
+        }
+        case "/ciku/sync":            // CloudDictRequest 22: the account's words, with those sent, come back
+            return cikuSync(body);
         case "/stat/log":
         case "/data/post": {          // FeedbackDialog
             synchronized (posted) {
@@ -227,10 +238,10 @@ public class StandInServer {
         }
         case "/":                     // FreshWordContentTask: the fresh-word cell (uri entry 4)
             return file("freshword", "fresh.cel");
-        case "/account/auth": {       // AuthRequest 11 / 12: user and password as registered
+        case "/account/auth": {       // AuthRequest 11 / 12: user and password (sealed) as registered
             Map<String, String> f = form(text);
-            String pass = accounts.get(f.getOrDefault("user", ""));
-            if (pass == null || !pass.equals(f.get("pass")))
+            String pass = registered(f.getOrDefault("user", ""));
+            if (pass == null || !pass.equals(open(f.get("pass"))))
                 return json("status", 1, "errcode", 4, "msg", "用户名或密码错误");
             String bduss = Long.toHexString(random.nextLong());
             sessions.put(bduss, f.get("user"));
@@ -358,6 +369,151 @@ public class StandInServer {
         default:
             return api(false, "", "未知的请求：" + mode);
         }
+    }
+
+    /** The key the app's cipher library (its stand-in stubs/native/chiperencoder.c) seals with: AES-128-ECB, PKCS#7. */
+    static final javax.crypto.spec.SecretKeySpec KEY =
+            new javax.crypto.spec.SecretKeySpec("StandInCipherKey".getBytes(StandardCharsets.US_ASCII), "AES");
+
+    static byte[] aes(int mode, byte[] data) throws Exception {
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(mode, KEY);
+        return cipher.doFinal(data);
+    }
+
+    /** The clear text of what the app sealed with AESB64Encrypt, or null. */
+    static String open(String sealed) {
+        try {
+            return new String(aes(javax.crypto.Cipher.DECRYPT_MODE, Base64.getDecoder().decode(sealed.trim())), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The password of a user registered here or listed in data/accounts.txt ("user password" lines). */
+    String registered(String user) throws IOException {
+        if (accounts.containsKey(user)) return accounts.get(user);
+        for (String line : read(new File(data, "accounts.txt")).split("\n")) {
+            String[] a = line.trim().split("\\s+");
+            if (a.length == 2 && a[0].equals(user)) return a[1];
+        }
+        return null;
+    }
+
+    /**
+     * The location page's text: "query=" finds the places of data/places.txt ("name|address|lng|lat|keywords")
+     * whose name or keywords hold it, nearest first from "location=lng,lat"; without it, the map of the
+     * point, labelled with its "addr" or the place at it.
+     */
+    String textQuery(String text, String base) throws IOException {
+        if (text == null) return null;
+        Map<String, String> f = form(text);
+        String[] at = f.getOrDefault("location", "").split(",");
+        double lng = at.length == 2 ? Double.parseDouble(at[0]) : 0, lat = at.length == 2 ? Double.parseDouble(at[1]) : 0;
+        List<String[]> found = new ArrayList<>();
+        for (String line : read(new File(data, "places.txt")).split("\n")) {
+            String[] p = line.trim().split("\\|");
+            if (p.length < 4) continue;
+            String words = (p[0] + " " + (p.length > 4 ? p[4] : "")).toLowerCase();
+            double d = distance(lng, lat, Double.parseDouble(p[2]), Double.parseDouble(p[3]));
+            if (f.containsKey("query") ? !f.get("query").trim().isEmpty() && words.contains(f.get("query").trim().toLowerCase()) : d < 50)
+                found.add(new String[] {p[0], p[1], p[2], p[3], String.valueOf(d), String.valueOf(found.size())});
+        }
+        found.sort((a, b) -> Double.compare(Double.parseDouble(a[4]), Double.parseDouble(b[4])));
+        if (!f.containsKey("query")) {
+            String label = f.getOrDefault("addr", found.isEmpty() ? "" : found.get(0)[0] + "\n" + found.get(0)[1]);
+            return json("url", base + "map.png?", "paras", "center=" + lng + "," + lat + "&zoom=" + f.getOrDefault("zoom", ""),
+                    "label", java.net.URLEncoder.encode(label, StandardCharsets.UTF_8));
+        }
+        StringBuilder items = new StringBuilder();
+        for (String[] p : found) {
+            double d = Double.parseDouble(p[4]);
+            items.append(items.length() > 0 ? "," : "").append(json("name", java.net.URLEncoder.encode(p[0], StandardCharsets.UTF_8),
+                    "address", p[1], "uid", p[0].hashCode() & 0x7fffffff, "distance_readable",
+                    d < 1000 ? Math.round(d) + "米" : String.format("%.1f公里", d / 1000).replace(',', '.'))
+                    .replaceAll("}$", ",\"location\":" + json("lng", p[2], "lat", p[3]) + "}"));
+        }
+        return "{\"results\":[" + items + "]}";
+    }
+
+    /** Metres between two points (longitude, latitude in degrees). */
+    static double distance(double lng1, double lat1, double lng2, double lat2) {
+        double x = Math.toRadians(lng2 - lng1) * Math.cos(Math.toRadians(lat1 + lat2) / 2), y = Math.toRadians(lat2 - lat1);
+        return Math.sqrt(x * x + y * y) * 6371000;
+    }
+
+    /**
+     * The dictionary sync (CloudDictRequest 22): the "ukey" part is the session, the "words" part the
+     * hex MD5 of a body of a 4-byte little-endian JSON length, the JSON {data_len:{cn,en}} and the two
+     * sealed blocks (4-byte size, zlib text). The account's words and the sent ones are kept and all of
+     * them answered in the same form, which SynNetWorkCiKuPref reads.
+     */
+    Object cikuSync(byte[] body) throws Exception {
+        String user = sessions.get(new String(part(body, "ukey"), StandardCharsets.UTF_8).trim());
+        byte[] words = part(body, "words");
+        if (user == null) return json("status", 1, "errcode", 1, "msg", "未登录");
+        byte[] payload = Arrays.copyOfRange(words, Math.min(32, words.length), words.length);
+        if (words.length < 36 || !md5(payload).equalsIgnoreCase(new String(words, 0, 32, StandardCharsets.US_ASCII)))
+            return json("status", 1, "errcode", 2, "msg", "数据校验失败");
+        int len = (payload[0] & 0xFF) | (payload[1] & 0xFF) << 8 | (payload[2] & 0xFF) << 16 | (payload[3] & 0xFF) << 24;
+        Map<?, ?> sizes = (Map<?, ?>) ((Map<?, ?>) new Json(new String(payload, 4, len, StandardCharsets.UTF_8)).value()).get("data_len");
+        int cn = sizes == null ? 0 : ((Number) sizes.get("cn")).intValue(), en = sizes == null ? 0 : ((Number) sizes.get("en")).intValue();
+        String[] held = cikuWords.computeIfAbsent(user, u -> new String[] {"", ""});
+        int sent = 0;
+        synchronized (held) {
+            for (int i = 0, at = 4 + len; i < 2; at += i == 0 ? cn : en, i++) {
+                int size = i == 0 ? cn : en;
+                if (size <= 0) continue;
+                byte[] block = aes(javax.crypto.Cipher.DECRYPT_MODE, Arrays.copyOfRange(payload, at, at + size));
+                byte[] clear = new byte[(block[0] & 0xFF) | (block[1] & 0xFF) << 8 | (block[2] & 0xFF) << 16 | (block[3] & 0xFF) << 24];
+                Inflater inflater = new Inflater();
+                inflater.setInput(block, 4, block.length - 4);
+                inflater.inflate(clear);
+                inflater.end();
+                for (String line : new String(clear, StandardCharsets.UTF_8).replace("\uFEFF", "").split("\n")) {
+                    String word = line.split("\t")[0].trim();
+                    if (word.isEmpty()) continue;
+                    sent++;
+                    if (!("\n" + held[i]).contains("\n" + word + "\t")) held[i] += line.trim() + "\n";
+                }
+            }
+            byte[][] blocks = new byte[2][];
+            for (int i = 0; i < 2; i++) {
+                byte[] clear = held[i].getBytes(StandardCharsets.UTF_8);
+                java.util.zip.Deflater deflater = new java.util.zip.Deflater();
+                deflater.setInput(clear);
+                deflater.finish();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                out.write(new byte[] {(byte) clear.length, (byte) (clear.length >> 8), (byte) (clear.length >> 16), (byte) (clear.length >> 24)});
+                byte[] chunk = new byte[1024];
+                while (!deflater.finished()) out.write(chunk, 0, deflater.deflate(chunk));
+                deflater.end();
+                blocks[i] = clear.length == 0 ? new byte[0] : aes(javax.crypto.Cipher.ENCRYPT_MODE, out.toByteArray());
+            }
+            int count = (held[0] + held[1]).split("\n").length - ((held[0] + held[1]).isEmpty() ? 1 : 0);
+            byte[] head = ("{\"status\":0,\"version\":" + System.currentTimeMillis() / 1000 + ",\"checkout_num\":" + count
+                    + ",\"checkin_num\":" + sent + ",\"data_len\":" + json("cn", blocks[0].length, "en", blocks[1].length)
+                    + ",\"checkout_example\":" + quote(held[0].isEmpty() ? "" : held[0].split("\t")[0]) + "}").getBytes(StandardCharsets.UTF_8);
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            answer.write(new byte[] {(byte) head.length, (byte) (head.length >> 8), (byte) (head.length >> 16), (byte) (head.length >> 24)});
+            answer.write(head);
+            answer.write(blocks[0]);
+            answer.write(blocks[1]);
+            byte[] all = answer.toByteArray();
+            ByteArrayOutputStream signed = new ByteArrayOutputStream();
+            signed.write(md5(all).getBytes(StandardCharsets.US_ASCII));
+            signed.write(all);
+            return signed.toByteArray();
+        }
+    }
+
+    /** The bytes of the multipart part called name (CloudDictRequest's boundary), or none. */
+    static byte[] part(byte[] body, String name) {
+        String all = new String(body, StandardCharsets.ISO_8859_1);
+        int head = all.indexOf("name=\"" + name + "\"");
+        if (head < 0) return new byte[0];
+        int start = all.indexOf("\r\n\r\n", head) + 4, end = all.indexOf("\r\n--6261696475696D65", start);
+        return Arrays.copyOfRange(body, start, end < 0 ? body.length : end);
     }
 
     static String api(boolean state, String data, String msg) {

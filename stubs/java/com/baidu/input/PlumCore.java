@@ -555,12 +555,27 @@ public class PlumCore {
         return count;
     }
 
-    /** Writes every user word as "word\tcode\tfreq" lines in UTF-8; returns the number written. */
+    /**
+     * Writes the user words as "word\tcode\tfreq" lines: interval 1 the Chinese ones in UTF-16LE
+     * after the mark FF FE (as the dictionary sync reads them), any other the English ones in
+     * UTF-8; returns the number written.
+     */
     public int PlExportWords(String path, byte interval) {
         StringBuilder sb = new StringBuilder();
+        int count = 0;
         for (Word w : words)
-            sb.append(w.word).append('\t').append(w.code).append('\t').append(w.freq).append('\n');
-        return writeText(path, sb.toString()) ? words.size() : -1;
+            if (w.english != (interval == 1)) {
+                sb.append(w.word).append('\t').append(w.code).append('\t').append(w.freq).append('\n');
+                count++;
+            }
+        if (interval != 1)
+            return writeText(path, sb.toString()) ? count : -1;
+        try (OutputStream out = new FileOutputStream(path)) {
+            out.write(("\uFEFF" + sb).getBytes(StandardCharsets.UTF_16LE));
+            return count;
+        } catch (IOException e) {
+            return -1;
+        }
     }
 
     /** Category 20 lists the English words, any other the Chinese ones, each containing filter. */

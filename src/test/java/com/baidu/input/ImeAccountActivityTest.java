@@ -55,6 +55,42 @@ public class ImeAccountActivityTest {
         assertFalse(screen.getResultIntent().getBooleanExtra("result", true));
     }
 
+    /** The sign-in form as the account entry opens it, filled in and sent; the screen once answered. */
+    public static Activity signIn(String user, String password) {
+        ResourceStrings2.loadStringTables(RuntimeEnvironment.getApplication(), true);
+        com.baidu.input.pub.DeviceEnv.initDirectories(RuntimeEnvironment.getApplication());
+        com.baidu.input.pub.DeviceEnv.initAppInfo(RuntimeEnvironment.getApplication());
+        com.baidu.input.pub.ImeGlobals.initEngine(RuntimeEnvironment.getApplication());
+        com.baidu.NetworkRequest.setContext(RuntimeEnvironment.getApplication());
+        Activity screen = Robolectric.buildActivity(ImeAccountActivity.class,
+                new Intent().putExtra("type", (byte) 1)).setup().get();
+        ((EditText) screen.findViewById(R.id.account_user_edit)).setText(user);
+        ((EditText) screen.findViewById(R.id.account_pwd_edit)).setText(password);
+        screen.findViewById(R.id.account_reg_btn).performClick();
+        Object form = org.robolectric.util.ReflectionHelpers.getField(
+                org.robolectric.util.ReflectionHelpers.getField(screen, "accountView"), "currentPage");
+        TestHost.waitFor(() -> screen.isFinishing()
+                || org.robolectric.util.ReflectionHelpers.getField(form, "errorMessage") != null);
+        return screen;
+    }
+
+    @Test
+    public void theStandInSignsInTheRightPasswordAndRefusesAWrongOneOnAFullWidthForm() throws Exception {
+        try (com.baidu.StandIn server = new com.baidu.StandIn().point()) {
+            Activity refused = signIn("lily", "secret2");
+            assertFalse(refused.isFinishing());
+            android.view.View form = refused.findViewById(R.id.account_user_edit);
+            while (!(form.getParent() instanceof com.baidu.util.account.AccountView)) {
+                form = (android.view.View) form.getParent();
+            }
+            assertTrue(form.getWidth() > 0);
+            assertEquals(((android.view.View) form.getParent()).getWidth(), form.getWidth());
+
+            Activity signedIn = signIn("lily", "secret1");
+            assertTrue(shadowOf(signedIn).getResultIntent().getBooleanExtra("result", false));
+        }
+    }
+
     @Test
     public void theLoginFormPostsUserAndPasswordAndSignsIn() throws Exception {
         try (NetTestServer server = new NetTestServer((request, exchange) -> NetTestServer.reply(

@@ -537,7 +537,8 @@ public final class AccountView extends LinearLayout implements TextWatcher,
 
         group.addView(temp);
 
-        addView(group);
+        addView(group, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
 
         boolean isNew = false;
         pageMode = 0;
