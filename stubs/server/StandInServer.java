@@ -238,15 +238,19 @@ public class StandInServer {
         }
         case "/":                     // FreshWordContentTask: the fresh-word cell (uri entry 4)
             return file("freshword", "fresh.cel");
-        case "/account/auth": {       // AuthRequest 11 / 12: user and password (sealed) as registered
+        case "/account/auth": {       // AuthRequest 11: user and password (sealed) as registered; 12: a live session
             Map<String, String> f = form(text);
-            String pass = registered(f.getOrDefault("user", ""));
-            if (pass == null || !pass.equals(open(f.get("pass"))))
-                return json("status", 1, "errcode", 4, "msg", "用户名或密码错误");
+            String user = sessions.get(f.getOrDefault("bduss", ""));
+            if (user == null) {
+                user = f.getOrDefault("user", "");
+                String pass = registered(user);
+                if (pass == null || !pass.equals(open(f.get("pass"))))
+                    return json("status", 1, "errcode", 4, "msg", "用户名或密码错误");
+            }
             String bduss = Long.toHexString(random.nextLong());
-            sessions.put(bduss, f.get("user"));
-            return json("status", 0, "baiduuid", Integer.toString(f.get("user").hashCode() & 0x7fffffff), "bduss", bduss,
-                    "ptoken", md5(bduss.getBytes()), "stoken", md5(f.get("user").getBytes()));
+            sessions.put(bduss, user);
+            return json("status", 0, "baiduuid", Integer.toString(user.hashCode() & 0x7fffffff), "bduss", bduss,
+                    "ptoken", md5(bduss.getBytes()), "stoken", md5(user.getBytes()));
         }
         case "/account/info": {       // AuthRequest 71
             String user = sessions.get(form(text).getOrDefault("bduss", ""));

@@ -109,7 +109,7 @@ public class NetworkRequestTest {
             assertEquals(32, reply.type);
             assertArrayEquals(new String[] {"T", "recorded"}, reply.results);
             NetTestServer.Request sent = server.next("/stat/log", 1);
-            assertTrue(sent.uri, sent.uri.startsWith("/stat/log?type=32&ver=12&wid=34&ua="));
+            assertTrue(sent.uri, sent.uri.startsWith("/stat/log?type=32&ver=12&wid=34&env=2&cen=ua_cuid_uc&ua="));
 
             answer[0] = "{\"status\":\"-1\",\"msg\":\"\"}";
             new LogUploadTask(replies, 12, 34).connect();

@@ -40,6 +40,11 @@ public class StatLogRequestTest {
             for (String name : new String[] {"ua=", "uc=", "cuid=", "cfrom=", "from=", "rid="}) {
                 assertTrue(name + " in " + query, query.contains("&" + name));
             }
+            // ua, uc and cuid are the device's values in Base64
+            for (String name : new String[] {"ua", "uc", "cuid"}) {
+                String value = new String(java.util.Base64.getDecoder().decode(query.replaceAll(".*&" + name + "=([^&]*).*", "$1")));
+                assertTrue(name + "=" + value, value.matches(name.equals("ua") ? "bd_\\d+_\\d+_.+" : ".+") && !value.contains("null"));
+            }
 
             DeviceEnv.reportDailyUsage((byte) 1, (short) 1848);
             assertNull(server.next("/stat/log", 2));
@@ -53,7 +58,7 @@ public class StatLogRequestTest {
             new StatLogRequest((byte) 7, "a b&c").connect();
             NetTestServer.Request sent = server.next("/stat/log", 10);
             assertNotNull(sent);
-            assertTrue(sent.uri, sent.uri.startsWith("/stat/log?type=7&arg=a+b%26c&ua="));
+            assertTrue(sent.uri, sent.uri.startsWith("/stat/log?type=7&arg=a+b%26c&env=2&cen=ua_cuid_uc&ua="));
         }
     }
 }

@@ -85,7 +85,7 @@ public class UpdateCheckTaskTest {
 
         assertNotNull(sent);
         assertEquals("POST", sent.method);
-        assertTrue(sent.uri, sent.uri.matches("/noti/check\\?sp=\\d+&pm3=\\d+&ptime=-?\\d+&ua=.*"));
+        assertTrue(sent.uri, sent.uri.matches("/noti/check\\?sp=\\d+&pm3=\\d+&ptime=-?\\d+&env=2&cen=ua_cuid_uc&ua=.*"));
         JSONObject body = new JSONObject(new String(sent.body, "UTF-8").substring("noti=".length()));
         assertEquals(1, body.getInt("global"));
         NotiItem found = ImeGlobals.notiManager.getFirstOfType(16);

@@ -88,6 +88,8 @@ public class ImeAccountActivityTest {
 
             Activity signedIn = signIn("lily", "secret1");
             assertTrue(shadowOf(signedIn).getResultIntent().getBooleanExtra("result", false));
+        } finally {
+            ResourceStrings2.uriTable = null;   // the next test's table is the asset's
         }
     }
 

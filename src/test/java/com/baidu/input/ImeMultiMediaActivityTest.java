@@ -171,6 +171,46 @@ public class ImeMultiMediaActivityTest {
     }
 
     @Test
+    public void twoSearchTextsComeBackWithTheStandInsPlacesForEach() throws Exception {
+        try (com.baidu.StandIn server = new com.baidu.StandIn().point()) {
+            TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+            shadowOf(phone).setNetworkOperator("46000");
+            GsmCellLocation cell = new GsmCellLocation();
+            cell.setLacAndCid(4660, 22136);
+            shadowOf(phone).setCellLocation(cell);
+            ImeMultiMediaActivity activity = start(new Intent(RuntimeEnvironment.getApplication(),
+                    ImeMultiMediaActivity.class).putExtra("type", (byte) 1));
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            org.robolectric.shadows.ShadowActivity.IntentForResult open =
+                    shadowOf(activity).getNextStartedActivityForResult();
+
+            assertEquals("[West Lake Cultural Square, West Lake]", search(activity, open, "west lake"));
+            assertEquals("[Jingci Temple, Lingyin Temple]", search(activity, open, "temple"));
+        } finally {
+            com.baidu.input.pub.ResourceStrings2.uriTable = null;   // the next test's table is the asset's
+        }
+    }
+
+    /** The search screen's text back on the page; the names of the places its answer lists. */
+    private static String search(ImeMultiMediaActivity activity,
+            org.robolectric.shadows.ShadowActivity.IntentForResult open, String text) {
+        ImeSearchActivity search = Robolectric.buildActivity(ImeSearchActivity.class, open.intent).setup().get();
+        ((android.widget.EditText) search.findViewById(R.id.searchInput)).setText(text);
+        search.findViewById(R.id.searchButton).performClick();
+        shadowOf(activity).receiveResult(open.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        View page = ((android.view.ViewGroup) activity.findViewById(R.id.media_view)).getChildAt(0);
+        // the locating client polls on the main looper's clock
+        TestHost.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return org.robolectric.util.ReflectionHelpers.getField(page, "searchQuery") == null;
+        });
+        String[] poi = org.robolectric.util.ReflectionHelpers.getField(page, "poiData");
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; poi != null && i < poi.length; i += 6) names.add(poi[i]);
+        return names.toString();
+    }
+
+    @Test
     public void anEmptyScanSaysNothingWasReadAndItsButtonScansAgain() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImeMultiMediaActivity.class)
                 .putExtra("type", (byte) 4).putExtra("init", true);
@@ -224,7 +264,7 @@ public class ImeMultiMediaActivityTest {
             server.createContext("/", exchange -> {
                 requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
                 try (InputStream in = exchange.getRequestBody()) {
-                    in.readAllBytes();
+                    if (in.readAllBytes().length > 0) requests.add("body " + exchange.getRequestURI().getPath());
                 }
                 byte[] out = answers.get(exchange.getRequestURI().getPath());
                 exchange.getResponseHeaders().add("Content-Type", "text/plain");
@@ -300,6 +340,7 @@ public class ImeMultiMediaActivityTest {
         Intent result = lastMmBroadcast();
         assertEquals(1, result.getByteExtra("result", (byte) 0));
         assertEquals("http://127.0.0.1:8765/m/1", result.getStringExtra("url"));
+        assertTrue("the place is sealed and sent", requests.contains("body /media/upload"));
         assertEquals(ImeMultiMediaActivity.strings[40], result.getStringExtra("til_str"));
         assertEquals(ImeMultiMediaActivity.strings[75] + "ab12", result.getStringExtra("verify_code"));
     }

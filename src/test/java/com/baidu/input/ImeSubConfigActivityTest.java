@@ -122,6 +122,29 @@ public class ImeSubConfigActivityTest {
     }
 
     @Test
+    public void aUsersWordsSyncedFromOneInstallComeBackAtAnotherInstallsSync() throws Exception {
+        try (com.baidu.StandIn server = new com.baidu.StandIn().point()) {
+            ImeAccountActivityTest.signIn("lily", "secret1");
+            java.io.File words = tmp.newFile("words.txt");
+            java.nio.file.Files.write(words.toPath(), "同步词\ttongbuci\t5\n".getBytes("UTF-8"));
+            ImeGlobals.core.importWords(words.getPath(), 0);
+            ImeGlobals.featureFlags.writeLong((short) 2413, 0);
+            click(open(13, null), "CIKUNETWORKSYN");
+            TestHost.waitFor(() -> ImeGlobals.featureFlags.readLong((short) 2413) > 0);
+            assertTrue("synced", ImeGlobals.featureFlags.readLong((short) 2413) > 0);
+
+            // another install: its engine has none of the words
+            ImeGlobals.core.PlDeleteUsWord("同步词".getBytes("UTF-8"), 0, true);
+            assertEquals(0, ImeGlobals.core.PlFindUsWord("同步词", 1));
+            click(open(13, null), "CIKUNETWORKSYN");
+            TestHost.waitFor(() -> ImeGlobals.core.PlFindUsWord("同步词", 1) == 1);
+            assertEquals(1, ImeGlobals.core.PlFindUsWord("同步词", 1));
+        } finally {
+            com.baidu.input.pub.ResourceStrings2.uriTable = null;   // the next test's table is the asset's
+        }
+    }
+
+    @Test
     public void aSubScreenOpensTheNextAndStaysBehindItUnlessOpenedFromTheMenu() {
         org.robolectric.android.controller.ActivityController<ImeSubConfigActivity> ciku =
                 Robolectric.buildActivity(ImeSubConfigActivity.class,

@@ -99,7 +99,7 @@ public class UserCentreActivityTest {
 
         try (ZipFile zip = new ZipFile(CloudBackupTask.BACKUP_PATH)) {
             ZipEntry entry = zip.getEntry("words1.txt");
-            String saved = new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8);
+            String saved = new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_16LE);   // as the engine exports Chinese words
             assertTrue(saved.contains("备份词"));
         }
     }
