@@ -4,7 +4,8 @@
  * from what it is given. A lookup keeps the typed codes and offers them back as the first candidate,
  * followed by the phrases whose code they are and the user words and cell words held in memory
  * whose code starts with them (marked in CoreString.attr as phrase, English or deletable); after a
- * pick, association lists the held words that continue the picked one.
+ * pick, association lists the held words that continue the picked one. A code that the key map
+ * (PlSetKeyMap, a hardware keypad's table) maps to letters is looked up as its first letter.
  * User words, phrases, contacts, cells, keyword cells and symbols live in this object's memory, so
  * import, export, list, edit, install and delete act on that data; version and count calls tell
  * what it holds. It checks no signature and no CRC, and fakes neither: PlCzCheck only compares the
@@ -255,6 +256,15 @@ public class PlumCore {
         return 0;
     }
 
+    /** A hardware key's code (PlSetKeyMap) stands for the first letter mapped to it, e.g. 'M' for m. */
+    private char mappedLetter(char code) {
+        StringBuilder chars = keyMap.get((int) code);
+        for (int i = 0; chars != null && i < chars.length(); i++)
+            if (chars.charAt(i) >= 'a' && chars.charAt(i) <= 'z')
+                return chars.charAt(i);
+        return code;
+    }
+
     public int PlCleanKeyMap() {
         keyMap.clear();
         keyMapAutofix = false;
@@ -323,7 +333,7 @@ public class PlumCore {
         StringBuilder sb = new StringBuilder();
         if (codes != null) {
             for (int i = 0; i < codes.length && codes[i] != 0; i++)
-                sb.append((char) (codes[i] & 0xFF));
+                sb.append(mappedLetter((char) (codes[i] & 0xFF)));
         }
         typed = sb.toString();
         listCandidates();

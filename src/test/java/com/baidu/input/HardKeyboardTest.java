@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -36,6 +37,14 @@ public class HardKeyboardTest {
         pressHardKeys(KeyEvent.KEYCODE_SPACE);
         assertEquals("ni", typing.keyboard.text());
         assertEquals(0, typing.keyboard.composingLength());
+    }
+
+    @Test
+    @Config(qualifiers = "12key")
+    public void twelveKeyKeypadDigitsComposeTheirLetterGroups() {
+        pressHardKeys(KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_4);
+        assertEquals("mg", typing.keyboard.text());
+        assertEquals(2, typing.keyboard.composingLength());
     }
 
     /** Each key down and up as a hardware keyboard delivers them to the input method, then to the field. */

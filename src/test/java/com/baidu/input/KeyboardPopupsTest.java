@@ -363,6 +363,23 @@ public class KeyboardPopupsTest {
     }
 
     @Test
+    public void eachEmojiGroupListsItsEmojiAndAPickLands() {
+        press(7);
+        VerticalScrollSublist groups = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(ime.moreCandView, "hSubList"), "sublistView");
+        SublistView icons = ReflectionHelpers.getField(groups, "sublistView");
+        // Groups 1-3 of the icon list: the emoji, the emoticon and the face tables.
+        String[] firsts = {"\uD83D\uDC4D", "^_^", "(^_^)/"};
+        for (int group = 1; group <= 3; group++) {
+            tap(icons, icons.itemWidth / 2, group * icons.itemHeight + icons.itemHeight / 2);
+            draw(ime.moreCandView);
+            assertEquals(firsts[group - 1], ime.moreCandView.getKeyMapCand().currentPage.items[0].value);
+        }
+        tapCell(ime.moreCandView.getKeyMapCand(), 1);
+        assertEquals("(*^▽^*)", field.getText().toString());
+    }
+
+    @Test
     public void inTheChatAppsFieldAPickedPackEmojiGoesToTheChatApp() throws Exception {
         // An emoji pack as the emoji store leaves it on the SD card: its list, icon and picture.
         File pack = new File(ResourceStrings2.fileNames[8] + ResourceStrings2.fileNames[60] + "77");
