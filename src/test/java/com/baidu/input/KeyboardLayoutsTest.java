@@ -48,6 +48,7 @@ public class KeyboardLayoutsTest {
 
     private static final int SPACE = 0xf0000 | 38;
     private static final int NINE_KEY = 0xf0000 | 3;
+    private static final int ENTER = 0xf0000 | 39;
 
     private VoiceKeyboard keyboard;
     private ImeService ime;
@@ -132,6 +133,9 @@ public class KeyboardLayoutsTest {
         startInput(InputType.TYPE_CLASS_TEXT);
         field.setText("hello");
         field.setSelection(5);
+        // After another key (enter) the panel is still sized from the slot, not from that key.
+        keyboard.tap(ENTER);
+        sentKeys.clear();
         tapSlot(3);
         assertTrue(ImeGlobals.keymapPopup.popupHandler instanceof EditPanelPopup);
         Object panel = popupDrawn();

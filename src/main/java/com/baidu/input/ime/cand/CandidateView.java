@@ -277,12 +277,14 @@ public final class CandidateView extends AbsSoftView {
 
         case 3843:
             candHandler.markLaunched(index);
+            candHandler.updateGestureRect(index);
             controller.finishComposing(72);
             break;
 
         case 3844:
             if (ImeGlobals.keyboardType == 0) {
                 candHandler.markLaunched(index);
+                candHandler.updateGestureRect(index);
                 controller.finishComposing(73);
                 break;
             }
@@ -291,6 +293,7 @@ public final class CandidateView extends AbsSoftView {
 
         case 3845:
             candHandler.markLaunched(index);
+            candHandler.updateGestureRect(index);
             controller.finishComposing(112);
             break;
 
