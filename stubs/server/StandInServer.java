@@ -8,6 +8,8 @@
  * data/voice.txt, whatever audio is posted.
  *
  *     java stubs/server/StandInServer.java [port, 8765] [dataDir, stubs/server/data]
+ *
+ * Cloud pinyin is also answered over UDP on 127.0.0.1:4040, the port the app sends it to on Wi-Fi.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -60,6 +62,7 @@ public class StandInServer {
         server.createContext("/", s::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        s.serveCloudPinyinUdp(4040);
         System.out.println("stand-in server on http://127.0.0.1:" + server.getAddress().getPort() + "/ with " + data);
     }
 
@@ -378,6 +381,54 @@ public class StandInServer {
             }
         }
         return "{\"status\":\"F\",\"errno\":\"1\",\"errmsg\":\"\",\"result\":[]}";
+    }
+
+    /**
+     * Cloud pinyin over UDP, as CloudPinyinTask sends it on Wi-Fi to uri entry 12's host, port 4040
+     * (the port is the app's own): a packet is 12 header bytes (kind, seed, checksum of the masked
+     * bytes, length at 10-11), then the text XORed with 0xAD; the query's fields are split by tabs.
+     * The answer is the HTTP one from words.txt, with the word in UTF-8. If the port is taken, the
+     * server goes on without it.
+     */
+    void serveCloudPinyinUdp(int port) {
+        java.net.DatagramSocket socket;
+        try {
+            socket = new java.net.DatagramSocket(new InetSocketAddress("127.0.0.1", port));
+        } catch (IOException e) {
+            System.out.println("cloud pinyin UDP port " + port + " not served: " + e.getMessage());
+            return;
+        }
+        Thread t = new Thread(() -> {
+            byte[] buf = new byte[1024];
+            while (true) {
+                try {
+                    java.net.DatagramPacket in = new java.net.DatagramPacket(buf, buf.length);
+                    socket.receive(in);
+                    int n = Math.min(((buf[10] & 0xff) << 8) | (buf[11] & 0xff), in.getLength() - 12);
+                    byte[] query = Arrays.copyOfRange(buf, 12, 12 + n);
+                    for (int i = 0; i < n; i++) query[i] ^= (byte) 0xad;
+                    String input = null;
+                    for (String field : new String(query, StandardCharsets.UTF_8).split("\t"))
+                        if (field.startsWith("input=")) input = field.substring(6);
+                    String answer = java.util.regex.Pattern.compile("\\\\u([0-9a-f]{4})").matcher(cloudPinyin(input))
+                            .replaceAll(m -> String.valueOf((char) Integer.parseInt(m.group(1), 16)));
+                    byte[] text = answer.getBytes(StandardCharsets.UTF_8);
+                    byte[] out = Arrays.copyOf(buf, 12 + text.length);
+                    out[10] = (byte) (text.length >> 8);
+                    out[11] = (byte) text.length;
+                    Arrays.fill(out, 6, 10, (byte) 0);
+                    for (int i = 0; i < text.length; i++) {
+                        out[12 + i] = (byte) (text[i] ^ 0xad);
+                        out[6 + i % 4] ^= out[12 + i];
+                    }
+                    socket.send(new java.net.DatagramPacket(out, out.length, in.getSocketAddress()));
+                } catch (Exception e) {
+                    System.out.println("cloud pinyin UDP: " + e);
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     /** The location answer for the cell in bloc ("&cl=mcc|mnc|lac|cid..." in Base64, then "|tp=n"). */

@@ -4,17 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.baidu.NetTestServer;
+import com.baidu.StandIn;
 import com.baidu.VoiceKeyboard;
 import com.baidu.input.ime.cand.CandidateDrawer;
 import com.baidu.input.pub.ImeGlobals;
+import com.baidu.input.pub.ResourceStrings2;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -48,6 +54,8 @@ public class TypingTest {
 
     @Before
     public void startTheKeyboardOnAField() {
+        // The address table is read anew (a test may point it at a stand-in server).
+        ResourceStrings2.uriTable = null;
         keyboard = VoiceKeyboard.focusedField();
         ime = keyboard.ime;
         field = keyboard.field;
@@ -149,21 +157,45 @@ public class TypingTest {
         try (NetTestServer server = new NetTestServer((r, ex) -> NetTestServer.reply(ex, 200, "text/plain",
                 reply.getBytes(StandardCharsets.US_ASCII)))) {
             keyboard.tap('m', 'i', 'n', 'g', 't', 'i', 'a', 'n', 'j');
-            CandidateDrawer bar = ime.softKeyboard.candidateDrawer;
-            int cloud = -1;
-            for (long end = System.currentTimeMillis() + 10000; cloud < 0 && System.currentTimeMillis() < end; ) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                for (int i = 0; i < bar.itemCount; i++) {
-                    if ("明天见".equals(bar.items[i].value)) {
-                        cloud = i;
-                    }
-                }
-                Thread.sleep(20);
-            }
-            assertTrue("the cloud word is not on the bar", cloud >= 0);
-            tapCandidate(cloud);
+            tapCandidate(cloudWordOnTheBar("明天见"));
             assertEquals("明天见", keyboard.text());
         }
+    }
+
+    @Test
+    public void theStandInsCloudWordComesOverUdpOnWifiAndOverHttpAndATapCommitsIt() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) ime.getSystemService(Context.CONNECTIVITY_SERVICE);
+        try (StandIn server = new StandIn()) {
+            server.point();
+            // Wi-Fi, with the cloud setting as it comes (Wi-Fi only): the lookup goes over UDP.
+            shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            keyboard.tap('w', 'a', 'n', 'a', 'n');
+            tapCandidate(cloudWordOnTheBar("晚安"));
+            assertEquals("晚安", keyboard.text());
+            // A mobile network with cloud input on any network: over HTTP.
+            shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+            setting("YUNSHURU", "2");
+            keyboard.tap('z', 'a', 'o', 's', 'h', 'a', 'n', 'g', 'h', 'a', 'o');
+            tapCandidate(cloudWordOnTheBar("早上好"));
+            assertEquals("晚安早上好", keyboard.text());
+        }
+    }
+
+    /** Waits (bounded, 10 s) until the cloud word is on the bar; its index there. */
+    private int cloudWordOnTheBar(String word) throws InterruptedException {
+        CandidateDrawer bar = ime.softKeyboard.candidateDrawer;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (int i = 0; i < bar.itemCount; i++) {
+                if (word.equals(bar.items[i].value)) {
+                    return i;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the cloud word " + word + " is not on the bar");
     }
 
     private void setting(String key, String value) {
