@@ -813,8 +813,9 @@ public final class VoiceInputPanel
     public void onDismiss() {
         super.onDismiss();
         VoiceInputController.voiceActive = false;
-        // Also stops MusicControlService, which states 1 and 2 start.
-        m_VoiceInputController.stopRecognizer(false);
+        // Also stops MusicControlService, which states 1 and 2 start. The recognizer is released, so
+        // the next voice input builds the engine picked in the settings meanwhile.
+        m_VoiceInputController.stopRecognizer(true);
         Intent stopMusicIntent = new Intent(imeService2,
                 MusicControlService.class);
         imeService2.stopService(stopMusicIntent);
