@@ -47,15 +47,26 @@ public class HardKeyboardTest {
         assertEquals(2, typing.keyboard.composingLength());
     }
 
-    /** Each key down and up as a hardware keyboard delivers them to the input method, then to the field. */
+    @Test
+    @Config(qualifiers = "qwerty")
+    public void onAQwertyKeyboardAltWithATopRowKeyTypesItsDigit() {
+        pressHardKeysHolding(KeyEvent.META_ALT_ON, KeyEvent.KEYCODE_Q);
+        assertEquals("1", typing.keyboard.text());
+    }
+
     private void pressHardKeys(int... keyCodes) {
+        pressHardKeysHolding(0, keyCodes);
+    }
+
+    /** Each key down and up (with these modifiers held) as a hardware keyboard delivers them to the input method, then to the field. */
+    private void pressHardKeysHolding(int metaState, int... keyCodes) {
         for (int keyCode : keyCodes) {
             long now = SystemClock.uptimeMillis();
-            KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0);
+            KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0, metaState);
             if (!typing.ime.onKeyDown(keyCode, down)) {
                 typing.field.onKeyDown(keyCode, down);
             }
-            KeyEvent up = new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, keyCode, 0);
+            KeyEvent up = new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, keyCode, 0, metaState);
             if (!typing.ime.onKeyUp(keyCode, up)) {
                 typing.field.onKeyUp(keyCode, up);
             }
