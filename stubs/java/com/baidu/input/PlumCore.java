@@ -4,7 +4,9 @@
  * from what it is given. A lookup keeps the typed codes and offers them back as the first candidate,
  * followed by the phrases whose code they are and the user words and cell words held in memory
  * whose code starts with them (marked in CoreString.attr as phrase, English or deletable); after a
- * pick, association lists the held words that continue the picked one.
+ * pick, association lists the held words that continue the picked one. With a double pinyin table
+ * given (PlSetSP reads the file at the path), a pinyin lookup first spells each typed key pair as
+ * the full syllable the table's initial and final make, and shows and looks up that spelling.
  * User words, phrases, contacts, cells, keyword cells and symbols live in this object's memory, so
  * import, export, list, edit, install and delete act on that data; version and count calls tell
  * what it holds. It checks no signature and no CRC, and fakes neither: PlCzCheck only compares the
@@ -34,6 +36,7 @@ import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -101,11 +104,37 @@ public class PlumCore {
     private final Map<Integer, StringBuilder> keyMap = new HashMap<Integer, StringBuilder>();
     private boolean keyMapAutofix;
     private String spName = "";
+    // the double pinyin table PlSetSP read: key -> its initials and key -> its finals, in file order
+    private final Map<Character, List<String>> spSheng = new HashMap<Character, List<String>>();
+    private final Map<Character, List<String>> spYun = new HashMap<Character, List<String>>();
+    private static final List<String> SYLLABLES = Arrays.asList(("a ai an ang ao ba bai ban bang bao"
+            + " bei ben beng bi bian biao bie bin bing bo bu ca cai can cang cao ce cen ceng ci cong cou cu"
+            + " cuan cui cun cuo cha chai chan chang chao che chen cheng chi chong chou chu chua chuai chuan"
+            + " chuang chui chun chuo da dai dan dang dao de dei den deng di dia dian diao die ding diu dong"
+            + " dou du duan dui dun duo e ei en eng er fa fan fang fei fen feng fo fou fu ga gai gan gang gao"
+            + " ge gei gen geng gong gou gu gua guai guan guang gui gun guo ha hai han hang hao he hei hen"
+            + " heng hong hou hu hua huai huan huang hui hun huo ji jia jian jiang jiao jie jin jing jiong jiu"
+            + " ju juan jue jun ka kai kan kang kao ke kei ken keng kong kou ku kua kuai kuan kuang kui kun"
+            + " kuo la lai lan lang lao le lei leng li lia lian liang liao lie lin ling liu lo long lou lu luan"
+            + " lun luo lv lue lve ma mai man mang mao me mei men meng mi mian miao mie min ming miu mo mou mu"
+            + " na nai nan nang nao ne nei nen neng ni nian niang niao nie nin ning niu nong nou nu nuan nun"
+            + " nuo nv nue nve o ou pa pai pan pang pao pei pen peng pi pian piao pie pin ping po pou pu qi"
+            + " qia qian qiang qiao qie qin qing qiong qiu qu quan que qun ran rang rao re ren reng ri rong"
+            + " rou ru rua ruan rui run ruo sa sai san sang sao se sen seng si song sou su suan sui sun suo"
+            + " sha shai shan shang shao she shei shen sheng shi shou shu shua shuai shuan shuang shui shun"
+            + " shuo ta tai tan tang tao te tei teng ti tian tiao tie ting tong tou tu tuan tui tun tuo wa wai"
+            + " wan wang wei wen weng wo wu xi xia xian xiang xiao xie xin xing xiong xiu xu xuan xue xun ya"
+            + " yan yang yao ye yi yin ying yo yong you yu yuan yue yun za zai zan zang zao ze zei zen zeng zi"
+            + " zong zou zu zuan zui zun zuo zha zhai zhan zhang zhao zhe zhei zhen zheng zhi zhong zhou zhu"
+            + " zhua zhuai zhuan zhuang zhui zhun zhuo").split(" "));
     private byte[] encase;
     private final Map<Integer, byte[]> configs = new HashMap<Integer, byte[]>();
 
     // the current lookup
     private String typed = "";
+    // what the typed codes spell (double pinyin pairs as syllables) and how many letters each code gave
+    private String spell = "";
+    private byte[] spellLens = new byte[0];
     private final List<String> candidates = new ArrayList<String>();
     // CoreString attr bits of each candidate: phrase, English, deletable user word
     private final List<Integer> candidateAttrs = new ArrayList<Integer>();
@@ -266,19 +295,32 @@ public class PlumCore {
         return 0;
     }
 
+    /** Reads the double pinyin table at the path: "syllable=key" lines under [声母] and [韵母]. */
     public int PlSetSP(String name) {
         spName = name == null ? "" : name;
-        return 0;
+        spSheng.clear();
+        spYun.clear();
+        String text = spName.length() == 0 ? null : readText(spName, 1);
+        Map<Character, List<String>> section = null;
+        for (String line : text == null ? new String[0] : text.split("\r?\n|\r")) {
+            line = line.trim();
+            int eq = line.indexOf('=');
+            if (line.startsWith("["))
+                section = line.equals("[声母]") ? spSheng : line.equals("[韵母]") ? spYun : null;
+            else if (section != null && eq > 0 && eq == line.length() - 2)
+                section.computeIfAbsent(line.charAt(eq + 1), k -> new ArrayList<String>()).add(line.substring(0, eq));
+        }
+        return text == null && spName.length() > 0 ? -1 : 0;
     }
 
-    /** No double pinyin table is held, so no initial maps to the key. */
+    /** The initials the table maps to the key, comma separated, into buf; answers the bytes written. */
     public int PlGetSPMapSheng(byte key, byte[] buf) {
-        return 0;
+        return spMap(spSheng, key, buf);
     }
 
-    /** No double pinyin table is held, so no final maps to the key. */
+    /** The finals the table maps to the key, comma separated, into buf; answers the bytes written. */
     public int PlGetSPMapYun(byte key, byte[] buf) {
-        return 0;
+        return spMap(spYun, key, buf);
     }
 
     /**
@@ -326,6 +368,7 @@ public class PlumCore {
                 sb.append((char) (codes[i] & 0xFF));
         }
         typed = sb.toString();
+        spell(mode == 1 && !spYun.isEmpty());
         listCandidates();
         return candidates.size();
     }
@@ -361,13 +404,13 @@ public class PlumCore {
         return fresh.value == null ? -1 : 0;
     }
 
-    /** The typed codes as the composing text, one shown character per code. */
+    /** What the typed codes spell as the composing text, with the shown characters of each code. */
     public String PlGetShow(int index, byte[] charLens) {
         if (charLens != null) {
-            for (int i = 0; i < typed.length() && i < charLens.length; i++)
-                charLens[i] = 1;
+            for (int i = 0; i < spellLens.length && i < charLens.length; i++)
+                charLens[i] = spellLens[i];
         }
-        return typed;
+        return spell;
     }
 
     /**
@@ -1037,6 +1080,8 @@ public class PlumCore {
 
     private void clearLookup() {
         typed = "";
+        spell = "";
+        spellLens = new byte[0];
         candidates.clear();
         candidateAttrs.clear();
     }
@@ -1047,7 +1092,7 @@ public class PlumCore {
         candidateAttrs.clear();
         if (typed.length() == 0)
             return;
-        StringBuilder echo = new StringBuilder(typed);
+        StringBuilder echo = new StringBuilder(spell);
         if (encase != null) {
             for (int i = 0; i < echo.length() && i < encase.length; i++)
                 if ((encase[i] & 1) != 0)
@@ -1055,7 +1100,7 @@ public class PlumCore {
         }
         candidates.add(echo.toString());
         candidateAttrs.add(0);
-        String lower = typed.toLowerCase();
+        String lower = spell.toLowerCase();
         for (Phrase p : phrases)
             if (p.code != null && p.code.equals(lower))
                 addCandidate(p.word, ATTR_PHRASE);
@@ -1071,6 +1116,53 @@ public class PlumCore {
                 for (Word w : cell.words)
                     if (w.code.length() > 0 && w.code.startsWith(lower))
                         addCandidate(w.word, w.english ? ATTR_EN : 0);
+    }
+
+    /**
+     * Spells the typed codes: with doublePinyin, each key pair as the first valid syllable of the
+     * pair's initials (the table's, the letter, none for a vowel) and finals (the table's, the
+     * letter), or the two letters when none is valid; a last single key as its initial.
+     */
+    private void spell(boolean doublePinyin) {
+        StringBuilder out = new StringBuilder();
+        spellLens = new byte[typed.length()];
+        for (int i = 0; i < typed.length(); i += doublePinyin ? 2 : 1) {
+            char k1 = typed.charAt(i);
+            List<String> initials = new ArrayList<String>(spSheng.getOrDefault(k1, new ArrayList<String>()));
+            initials.add(String.valueOf(k1));
+            if ("aoe".indexOf(k1) >= 0)
+                initials.add("");
+            String initial = doublePinyin ? initials.get(0) : String.valueOf(k1);
+            String syllable = initial;
+            if (doublePinyin && i + 1 < typed.length()) {
+                char k2 = typed.charAt(i + 1);
+                List<String> finals = new ArrayList<String>(spYun.getOrDefault(k2, new ArrayList<String>()));
+                finals.add(String.valueOf(k2));
+                syllable = null;
+                for (String in : initials)
+                    for (String fin : finals)
+                        if (syllable == null && SYLLABLES.contains(in + fin)) {
+                            initial = in;
+                            syllable = in + fin;
+                        }
+                if (syllable == null) {
+                    initial = String.valueOf(k1);
+                    syllable = typed.substring(i, i + 2);
+                }
+                spellLens[i + 1] = (byte) (syllable.length() - initial.length());
+            }
+            spellLens[i] = (byte) initial.length();
+            out.append(syllable);
+        }
+        spell = out.toString();
+    }
+
+    private static int spMap(Map<Character, List<String>> map, byte key, byte[] buf) {
+        List<String> parts = map.get((char) (key & 0xFF));
+        byte[] text = parts == null ? new byte[0] : String.join(",", parts).getBytes(StandardCharsets.US_ASCII);
+        int n = Math.min(text.length, buf.length);
+        System.arraycopy(text, 0, buf, 0, n);
+        return n;
     }
 
     /** The categories of sym.bin (find type 0), or the symbols of category findType as candidates. */
@@ -1101,9 +1193,7 @@ public class PlumCore {
 
     /** Candidates that continue the given text: held words that start with it and are longer. */
     private void findFollowing(String text) {
-        candidates.clear();
-        candidateAttrs.clear();
-        typed = "";
+        clearLookup();
         if (text.length() == 0)
             return;
         for (Word w : words)

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -48,6 +51,7 @@ public class TypingTest {
 
     @Before
     public void startTheKeyboardOnAField() {
+        ImeGlobals.notiManager = null; // it keeps the files folder of the test that made it
         keyboard = VoiceKeyboard.focusedField();
         ime = keyboard.ime;
         field = keyboard.field;
@@ -164,6 +168,31 @@ public class TypingTest {
             tapCandidate(cloud);
             assertEquals("明天见", keyboard.text());
         }
+    }
+
+    @Test
+    public void twoKeysSpellTheSyllableOfThePickedDoublePinyinScheme() {
+        ImeSubConfigActivity general = ImeSubConfigActivityTest.open(1, null);
+        ImeSubConfigActivityTest.click(general, "shuangpin");
+        pickScheme(general, 5); // 小鹤双拼: k holds ing and uai
+        keyboard.tap('h', 'k');
+        assertEquals("huai", keyboard.text());
+        assertEquals("huai", ime.softKeyboard.candidateDrawer.items[0].value);
+        keyboard.tap(DELETE, DELETE);
+        pickScheme(general, 4); // 自然码: k is ao
+        keyboard.tap('h', 'k');
+        assertEquals("hao", keyboard.text());
+        assertEquals("好", ime.softKeyboard.candidateDrawer.items[1].value);
+    }
+
+    /** The scheme picked and confirmed on the settings screen, then the keyboard back on the field. */
+    private void pickScheme(ImeSubConfigActivity general, int i) {
+        ImeSubConfigActivityTest.click(general, "spscheme");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImeGlobals.isKeySoundOn = true;
+        startInput(EditorInfo.IME_ACTION_UNSPECIFIED);
     }
 
     private void setting(String key, String value) {

@@ -208,6 +208,9 @@ public final class DeviceEnv extends NetworkUtils
 		ImeGlobals.dataDir = context.getCacheDir( ).getPath( ) + '/';
 		try
 		{
+			// The double-pinyin tables resetSysState hands the engine: the picked scheme, the user's own.
+			ImeGlobals.lastCommit = ImeGlobals.libDir + ResourceStrings2.pathTable[2];
+			ImeGlobals.lastComposition = ImeGlobals.libDir + ResourceStrings2.pathTable[3];
 			// isInitDone depends only on whether paths[7] exists or could be created. The mkdir
 			// results for the subdirectories are not checked, and mkdir does not create missing
 			// parents.
