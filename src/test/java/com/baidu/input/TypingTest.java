@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -56,6 +59,7 @@ public class TypingTest {
     public void startTheKeyboardOnAField() {
         // The address table is read anew (a test may point it at a stand-in server).
         ResourceStrings2.uriTable = null;
+        ImeGlobals.notiManager = null; // it keeps the files folder of the test that made it
         keyboard = VoiceKeyboard.focusedField();
         ime = keyboard.ime;
         field = keyboard.field;
@@ -196,6 +200,31 @@ public class TypingTest {
             Thread.sleep(20);
         }
         throw new AssertionError("the cloud word " + word + " is not on the bar");
+    }
+
+    @Test
+    public void twoKeysSpellTheSyllableOfThePickedDoublePinyinScheme() {
+        ImeSubConfigActivity general = ImeSubConfigActivityTest.open(1, null);
+        ImeSubConfigActivityTest.click(general, "shuangpin");
+        pickScheme(general, 5); // 小鹤双拼: k holds ing and uai
+        keyboard.tap('h', 'k');
+        assertEquals("huai", keyboard.text());
+        assertEquals("huai", ime.softKeyboard.candidateDrawer.items[0].value);
+        keyboard.tap(DELETE, DELETE);
+        pickScheme(general, 4); // 自然码: k is ao
+        keyboard.tap('h', 'k');
+        assertEquals("hao", keyboard.text());
+        assertEquals("好", ime.softKeyboard.candidateDrawer.items[1].value);
+    }
+
+    /** The scheme picked and confirmed on the settings screen, then the keyboard back on the field. */
+    private void pickScheme(ImeSubConfigActivity general, int i) {
+        ImeSubConfigActivityTest.click(general, "spscheme");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImeGlobals.isKeySoundOn = true;
+        startInput(EditorInfo.IME_ACTION_UNSPECIFIED);
     }
 
     private void setting(String key, String value) {
