@@ -98,27 +98,11 @@ public class ImeAccountActivityTest {
         try (NetTestServer server = new NetTestServer((request, exchange) -> NetTestServer.reply(
                 exchange, 200, "application/json",
                 "{\"status\":0,\"baiduuid\":\"7\",\"bduss\":\"b\"}".getBytes(StandardCharsets.UTF_8)))) {
-            // the settings screen that opens it has started the engine and the network requests
-            ResourceStrings2.loadStringTables(RuntimeEnvironment.getApplication(), true);
-            com.baidu.input.pub.DeviceEnv.initDirectories(RuntimeEnvironment.getApplication());
-            com.baidu.input.pub.DeviceEnv.initAppInfo(RuntimeEnvironment.getApplication());
-            com.baidu.input.pub.ImeGlobals.initEngine(RuntimeEnvironment.getApplication());
-            com.baidu.NetworkRequest.setContext(RuntimeEnvironment.getApplication());
-            Activity screen = Robolectric.buildActivity(ImeAccountActivity.class,
-                    new Intent().putExtra("type", (byte) 1)).setup().get();
-            ((EditText) screen.findViewById(R.id.account_user_edit)).setText("lily");
-            ((EditText) screen.findViewById(R.id.account_pwd_edit)).setText("secret1");
-            screen.findViewById(R.id.account_reg_btn).performClick();
-
+            Activity screen = signIn("lily", "secret1");
             NetTestServer.Request post = server.next("/account/auth", 10);
             assertNotNull(post);
             String body = new String(post.body, StandardCharsets.UTF_8);
             assertTrue(body, body.startsWith("user=") && body.contains("&pass=") && body.endsWith("&isphone=0"));
-            long end = System.currentTimeMillis() + 10000;
-            while (!screen.isFinishing() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
             assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("result", false));
             assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
         }

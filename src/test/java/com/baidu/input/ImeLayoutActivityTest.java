@@ -56,13 +56,10 @@ public class ImeLayoutActivityTest {
         return null;
     }
 
+    /** The address table as shipped and the storage card in a temporary folder, as the settings leave them. */
     @Before
-    public void theAddressTableAsShipped() {
+    public void theSettingsStarted() {
         ResourceStrings2.uriTable = null;
-    }
-
-    @Test
-    public void aPackOfTheStandInsStoreShowsItsCountDownloadsAndInstalls() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ResourceStrings2.loadStringTables(app, true);
         ResourceStrings2.fileNames[7] = tmp.getRoot().getPath() + "/baidu/";
@@ -71,6 +68,11 @@ public class ImeLayoutActivityTest {
         DeviceEnv.initAppInfo(app);
         ImeGlobals.initEngine(app);
         com.baidu.NetworkRequest.setContext(app);
+    }
+
+    @Test
+    public void aPackOfTheStandInsStoreShowsItsCountDownloadsAndInstalls() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         try (com.baidu.StandIn standIn = new com.baidu.StandIn().point()) {
             ActivityIntents.openScreen(app, (byte) 42, null);
             Activity store = Robolectric.buildActivity(ImeLayoutActivity.class,
@@ -90,13 +92,6 @@ public class ImeLayoutActivityTest {
     @Test
     public void theStoreListsThePacksTheServerOffers() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ResourceStrings2.loadStringTables(app, true);
-        ResourceStrings2.fileNames[7] = tmp.getRoot().getPath() + "/baidu/";
-        ResourceStrings2.fileNames[8] = tmp.getRoot().getPath() + "/baidu/ime/";
-        DeviceEnv.initDirectories(app);
-        DeviceEnv.initAppInfo(app);
-        ImeGlobals.initEngine(app);
-        com.baidu.NetworkRequest.setContext(app);
         try (NetTestServer server = new NetTestServer((request, exchange) -> NetTestServer.reply(
                 exchange, 200, "application/json", PAGE.getBytes(StandardCharsets.UTF_8)))) {
             ActivityIntents.openScreen(app, (byte) 42, null);

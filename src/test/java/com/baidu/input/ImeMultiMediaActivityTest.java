@@ -170,14 +170,19 @@ public class ImeMultiMediaActivityTest {
         assertTrue(org.robolectric.util.ReflectionHelpers.getField(page, "locationClient") != null);
     }
 
+    /** The phone on a China Mobile cell (46000, lac 4660, cid 22136), as the location tests place it. */
+    private static void onTheCell() {
+        TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(phone).setNetworkOperator("46000");
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(4660, 22136);
+        shadowOf(phone).setCellLocation(cell);
+    }
+
     @Test
     public void twoSearchTextsComeBackWithTheStandInsPlacesForEach() throws Exception {
         try (com.baidu.StandIn server = new com.baidu.StandIn().point()) {
-            TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
-            shadowOf(phone).setNetworkOperator("46000");
-            GsmCellLocation cell = new GsmCellLocation();
-            cell.setLacAndCid(4660, 22136);
-            shadowOf(phone).setCellLocation(cell);
+            onTheCell();
             ImeMultiMediaActivity activity = start(new Intent(RuntimeEnvironment.getApplication(),
                     ImeMultiMediaActivity.class).putExtra("type", (byte) 1));
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -311,11 +316,7 @@ public class ImeMultiMediaActivityTest {
         serve(answers, 80, 8765);
         Robolectric.setupContentProvider(WapApn.class, "telephony");
         System.setProperty("http.proxyHost", "127.0.0.1");
-        TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
-        shadowOf(phone).setNetworkOperator("46000");
-        GsmCellLocation cell = new GsmCellLocation();
-        cell.setLacAndCid(4660, 22136);
-        shadowOf(phone).setCellLocation(cell);
+        onTheCell();
 
         ImeMultiMediaActivity activity = start(new Intent(RuntimeEnvironment.getApplication(),
                 ImeMultiMediaActivity.class).putExtra("type", (byte) 1));
