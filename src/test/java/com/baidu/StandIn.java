@@ -49,8 +49,14 @@ public final class StandIn implements AutoCloseable {
         return this;
     }
 
+    /** Stops the server and waits (bounded, 10 s) until it has ended, so its ports (UDP 4040) are free again. */
     @Override
     public void close() {
         process.destroy();
+        try {
+            process.waitFor(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
