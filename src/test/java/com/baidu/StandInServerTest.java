@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.baidu.input.ImeMainConfigActivity;
 import com.baidu.input.ImeMainConfigActivityTest;
 import com.baidu.input.ImeThemeActivity;
+import com.baidu.input.ImeThemeActivityTest;
 import com.baidu.input.pub.DeviceEnv;
 import com.baidu.input.pub.ImeGlobals;
 import com.baidu.input.pub.ResourceStrings2;
@@ -70,8 +71,7 @@ public class StandInServerTest {
 
     @Test
     public void theSkinStoreListsTheHeldSkinAndItsDownloadIsInstalledAsTheKeyboardsSkin() throws Exception {
-        ImeThemeActivity store = Robolectric.buildActivity(ImeThemeActivity.class,
-                new Intent().putExtra("key", 48424).putExtra("index", 3)).setup().get();
+        ImeThemeActivity store = ImeThemeActivityTest.open(new Intent().putExtra("key", 48424).putExtra("index", 3));
         StoreSkinView view = (StoreSkinView) ReflectionHelpers.getField(store, "currentView");
         OnlineThemeAdapter adapter = ReflectionHelpers.getField(view, "adapter");
         ThemeInstallTaskTest.runUntil(() -> adapter.getCount() > 0);

@@ -126,9 +126,7 @@ public class ImeStartTest {
         ImeSubConfigActivityTest.click(launcher, "SKTHEME");
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(ImeThemeActivity.class.getName(), intent.getComponent().getClassName());
-        ImeThemeActivity themes = Robolectric.buildActivity(ImeThemeActivity.class, intent).setup().get();
-        // it loads the skins on a worker thread, then shows the tab
-        TestHost.waitFor(() -> themes.isFinishing() || ReflectionHelpers.getField(themes, "currentView") != null);
+        ImeThemeActivity themes = ImeThemeActivityTest.open(intent);
         Object tab = ReflectionHelpers.getField(themes, "currentView");
         StringBuilder texts = new StringBuilder();
         texts(themes.getWindow().getDecorView(), texts);

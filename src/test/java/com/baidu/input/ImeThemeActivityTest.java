@@ -62,8 +62,12 @@ public class ImeThemeActivityTest {
     }
 
     private ImeThemeActivity open(int index) {
-        ImeThemeActivity a = Robolectric.buildActivity(ImeThemeActivity.class,
-                new Intent().putExtra("key", 48424).putExtra("index", index)).setup().get();
+        return open(new Intent().putExtra("key", 48424).putExtra("index", index));
+    }
+
+    /** Starts the screen and waits, bounded, for the tab that its worker thread posts. */
+    public static ImeThemeActivity open(Intent intent) {
+        ImeThemeActivity a = Robolectric.buildActivity(ImeThemeActivity.class, intent).setup().get();
         // onStart loads on a worker thread, which then posts the tab's view
         TestHost.waitFor(() -> a.isFinishing() || ReflectionHelpers.getField(a, "currentView") != null);
         return a;
