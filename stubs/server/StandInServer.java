@@ -230,8 +230,10 @@ public class StandInServer {
                 posted.add(new String[] {path, ex.getRequestURI().getRawQuery()});
             }
             boolean theme = "theme".equals(q.get("type"));
-            return json("status", 0, "msg", q.getOrDefault("name", "") + " " + base
-                    + (theme ? "theme/download?token=" : "skin/") + q.getOrDefault("token", "") + (theme ? "" : ".bds"));
+            String token = q.getOrDefault("token", "");
+            // with no token (the default skin) the link is the app's page
+            String link = token.isEmpty() ? "app/recommend" : (theme ? "theme/download?token=" : "skin/") + token + (theme ? "" : ".bds");
+            return json("status", 0, "msg", q.getOrDefault("name", "") + " " + base + link);
         }
         case "/freshword/list": {     // FreshWordLayout: the held fresh-word page if newer than ver
             File page = newest("freshword", "fresh-", ".html");

@@ -1,6 +1,7 @@
 package com.baidu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,8 +87,13 @@ public class StandInServerTest {
         String installed = ResourceStrings2.fileNames[8] + ResourceStrings2.fileNames[25] + "green7" + ResourceStrings2.suffixes[1];
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(
                 RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0);
-        ThemeInstallTaskTest.runUntil(() -> installed.equals(prefs.getString("SKT1", null)));
+        // the install has ended once the view has taken its answer (pendingInstall cleared)
+        ThemeInstallTaskTest.runUntil(() -> installed.equals(prefs.getString("SKT1", null))
+                && ReflectionHelpers.getField(view, "pendingInstall") == null);
         assertEquals(installed, prefs.getString("SKT1", null));
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse("no error dialog over the installed skin", last.isShowing()
+                && ResourceStrings2.infoTexts[42].contentEquals(shadowOf(last).getTitle()));
         assertEquals(new File("stubs/server/data/skin/green7.bds").length(), new File(installed).length());
         assertEquals("Green", prefs.getString("SKT1_name", null));
     }

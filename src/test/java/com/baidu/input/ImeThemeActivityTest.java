@@ -104,7 +104,11 @@ public class ImeThemeActivityTest {
             TestHost.waitFor(() -> org.robolectric.Shadows.shadowOf(themes).peekNextStartedActivity() != null);
             Intent share = org.robolectric.Shadows.shadowOf(themes).getNextStartedActivity();
             assertEquals(ImeUserExperienceActivity.class.getName(), share.getComponent().getClassName());
-            assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(standIn.base));
+            String text = share.getStringExtra(Intent.EXTRA_TEXT);
+            // the default skin has no token; its link is still one the server answers
+            java.net.HttpURLConnection link = (java.net.HttpURLConnection)
+                    new java.net.URL(text.substring(text.indexOf(standIn.base))).openConnection();
+            assertEquals(200, link.getResponseCode());
         }
     }
 
