@@ -55,6 +55,9 @@ public final class VoiceKeyboard {
     private VoiceKeyboard(boolean shown) {
         TestHost.signApp();
         ime = Robolectric.buildService(ImeService.class).create().get();
+        // The service's start installs its bundled word cell (assets bcd/), whose words the
+        // candidates of typed pinyin are, on a thread of its own; it marks the end in "bcd".
+        TestHost.waitFor(() -> ime.getSharedPreferences("bcd", 0).getBoolean("cikuInstalledV2", false));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         field = new EditText(activity);
         activity.setContentView(field);
