@@ -68,6 +68,14 @@ public class ImeCellManActivityTest {
         ResourceStrings2.fileNames[8] = exportFolder;
     }
 
+    /** Points the app's folder at store; the hot-words page that the tab saves there. */
+    private static File hotWordsPageIn(File store) {
+        ResourceStrings2.fileNames[8] = store.getPath() + "/";
+        File page = new File(store, ResourceStrings2.fileNames[64] + "content.html");
+        page.getParentFile().mkdirs();
+        return page;
+    }
+
     private ImeCellManActivity open(byte index) {
         Intent intent = new Intent(app, ImeCellManActivity.class).putExtra("key", 48424).putExtra("index", index);
         ImeCellManActivity activity = Robolectric.buildActivity(ImeCellManActivity.class, intent).setup().get();
@@ -250,9 +258,7 @@ public class ImeCellManActivityTest {
     @Test
     public void theHotWordsTabFetchesItsPageAndInstallsItsWordCell() throws Exception {
         File store = new File(app.getExternalFilesDir(null), "ime");
-        ResourceStrings2.fileNames[8] = store.getPath() + "/";
-        File page = new File(store, ResourceStrings2.fileNames[64] + "content.html");
-        page.getParentFile().mkdirs();
+        File page = hotWordsPageIn(store);
         List<String> asked = new ArrayList<>();
         HttpServer server = serve(exchange -> {
             asked.add(exchange.getRequestURI().toString());
@@ -297,10 +303,7 @@ public class ImeCellManActivityTest {
 
     @Test
     public void theStandInsFreshWordsPageListsItsWords() throws Exception {
-        File store = new File(app.getExternalFilesDir(null), "ime");
-        ResourceStrings2.fileNames[8] = store.getPath() + "/";
-        File page = new File(store, ResourceStrings2.fileNames[64] + "content.html");
-        page.getParentFile().mkdirs();
+        File page = hotWordsPageIn(new File(app.getExternalFilesDir(null), "ime"));
         try (com.baidu.StandIn standIn = new com.baidu.StandIn().point()) {
             com.baidu.NetworkRequest.setContext(app);
             com.baidu.input.pub.ActivityIntents.openScreen(app, (byte) 29, null);
