@@ -124,6 +124,8 @@ public abstract class AbsInstallDialog implements DialogInterface.OnClickListene
 			percent = 100;
 		} else if (percent < 0)
 			percent = 0;
+		if (!active || progressDialog == null)
+			return;
 		progressDialog.setProgress(percent);
 	}
 
