@@ -54,7 +54,7 @@ public class CellDownloadDialog extends AbsInstallDialog {
 		} catch (Exception e) {
 		}
 		if (scheme != null) {
-			if (scheme.equals("http")) {
+			if (scheme.equals("http") || scheme.equals("https")) {
 				filePath = ImeGlobals.dataDir
 						+ ResourceStrings2.fileNames[20];
 				cellName = name;
