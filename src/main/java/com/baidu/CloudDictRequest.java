@@ -339,7 +339,7 @@ public final class CloudDictRequest extends NetworkRequest {
             bos.write(new String(DeviceEnv.md5Hex(byteCn)).toLowerCase().toString().getBytes());
             bos.write(byteCn);
             bos.write(new StringBuilder()
-                    .append("\r\n").append("--").append("6261696475696D65").append("--").append("\r\n")
+                    .append("\r\n")
                     .toString().getBytes());
             bos.write(new StringBuilder().append("--").append("6261696475696D65").append("\r\n")
                     .append("Content-Disposition: form-data;").append("name=\"").append("ukey").append("\";")
