@@ -315,6 +315,9 @@ public class CompositionTracker implements Runnable {
     public void clean() {
         // A pending selection is collapsed to the segment end before state is dropped. Connection
         // errors are ignored so the clearing always finishes.
+        if (pendingAction == 2) {
+            mHandler.removeCallbacks(this);
+        }
         if (awaitingSelection) {
             try {
                 inputConnection.setSelection(selEnd + segments.startOffset, selEnd + segments.startOffset);
@@ -393,6 +396,8 @@ public class CompositionTracker implements Runnable {
                     }
                 }
             } else {
+                retryCount = 5;
+                isSettingCursor = false;
                 imeService.imeController.reset();
                 clean();
             }
