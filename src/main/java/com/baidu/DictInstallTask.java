@@ -45,7 +45,7 @@ public class DictInstallTask extends BaseWorkerTask {
       // skipped. Otherwise the file is rejected.
       if (b == -63) {
         try {
-          if (new String(buf, i, 6, "GBK").equals(mContext.getResources().getString(2131493029))) {
+          if (i + 6 <= len && new String(buf, i, 6, "GBK").equals(mContext.getResources().getString(2131493029))) {
             i += 6;
             continue;
           }
@@ -109,7 +109,7 @@ public class DictInstallTask extends BaseWorkerTask {
       }
       
       if (b == '/') {
-        if (buf[i+1] == '/') {
+        if (i + 1 < len && buf[i+1] == '/') {
           comment = b;
           key = true;
           continue;
