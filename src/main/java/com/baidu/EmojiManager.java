@@ -651,7 +651,12 @@ public class EmojiManager {
                         JSONObject item = ja.optJSONObject(i);
                         // Key is read as hexadecimal: "1F600" gives 128512 and "263A" gives 9786.
                         // The first entry whose name equals Name gets the mapping.
-                        int index = Integer.parseInt(item.optString("Key"), 16);
+                        int index;
+                        try {
+                            index = Integer.parseInt(item.optString("Key"), 16);
+                        } catch(NumberFormatException nfex) {
+                            continue;
+                        }
                         String name = item.optString("Name");
                         for(int j = 0; j < group.entries.size(); j++) {
                             if((name != null) && name.equals(
@@ -751,8 +756,10 @@ public class EmojiManager {
                                 + ResourceStrings2
                                         .fileNames[60];
                 File emojiDir = new File(emojiDirStr);
-                if(! emojiDir.exists() )
+                if(! emojiDir.exists() ) {
+                    loadState = 3;
                     return;
+                }
                 File[] files = emojiDir.listFiles(new FileFilter() {
                     @Override
                     public boolean accept(File pathname) {
