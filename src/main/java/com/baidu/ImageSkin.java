@@ -94,6 +94,7 @@ public final class ImageSkin extends SectionParser {
 		outlineY = 0;
 		shadowAlpha = 0;
 		shadowBlur = 0;
+		baseColor = 0;
 		bodyOffsetX = 0;
 		bodyOffsetY = 0;
 		bodyScaleX = 0;
