@@ -103,7 +103,8 @@ public class ImeActions {
                             // false, nothing is spoken.
                             if (TextUtils.isEmpty(response)) {
                                 Speaker.speakText(service, "无云快传记录", 0);
-                            } else if (service.getCurrentInputConnection().commitText(response, 1)) {
+                            } else if (service.getCurrentInputConnection() != null
+                                    && service.getCurrentInputConnection().commitText(response, 1)) {
                                 Speaker.speakText(service, "已粘贴", 0);
                             }
                         }
