@@ -127,7 +127,7 @@ public final class KeyMapTable extends SectionParser {
 	}
 
 	public final KeyRegion findEntry(int keyCode) {
-		for (short i = 0; i < entryCount; ++i)
+		for (short i = 0; i < entryCount && entries[i] != null; ++i)
 			if (entries[i].bitmapIndexA == keyCode) {
 				currentKeyCode = i;
 				return entries[i];
