@@ -386,7 +386,7 @@ public final class KeyRegion extends ValueParser {
         }
         int cursor = 0;
         while (cursor < len) {
-            if (this.codeTable[0] < 48 && ImeGlobals.configFlags[this.codeTable[cursor]]) {
+            if (this.codeTable[cursor] < 48 && ImeGlobals.configFlags[this.codeTable[cursor]]) {
                 return this.codeTable[cursor + 1];
             }
             cursor += 2;
