@@ -224,7 +224,7 @@ public final class KeymapBubblePopup extends ArrowPopup {
     this.background.draw(canvas, this.popupRect);
 
     // Draw arrow, kept inside the popup's horizontal bounds
-    if (ImeGlobals.keyboardRect != null && ImeGlobals.keyboardRect.width() > 0) {
+    if (this.arrowBitmap != null && ImeGlobals.keyboardRect != null && ImeGlobals.keyboardRect.width() > 0) {
       // With scaleY 1 and popup left 0, arrowX is at least 8.
       int margin = (int) (8.0F * ImeGlobals.scaleY);
       if (this.arrowX < this.popupRect.left + margin) {
@@ -303,7 +303,7 @@ public final class KeymapBubblePopup extends ArrowPopup {
       this.screenHeight += ImeGlobals.candidateCount;
     }
     if (this.arrowUp) {
-      this.popupRect.top = this.arrowBitmap.getHeight() - 3;
+      this.popupRect.top = this.arrowBitmap != null ? this.arrowBitmap.getHeight() - 3 : 0;
       if (ImeGlobals.keyboardRect != null) this.popupRect.top += ImeGlobals.keyboardRect.bottom;
     } else {
       // Reads anchorRect, so setAnchorRect must come before layout whenever the arrow points down.
@@ -341,7 +341,7 @@ public final class KeymapBubblePopup extends ArrowPopup {
       this.rightButtonRect.left += this.popupRect.width() >> 1;
       this.rightButtonRect.right = this.rightButtonRect.left + this.buttonWidth;
     }
-    int textWidth = (int) this.paint.measureText(ImeGlobals.pendingKey);
+    int textWidth = this.mainLabel != null ? (int) this.paint.measureText(this.mainLabel) : 0;
     if (ImeGlobals.pendingSuffix != null
         && ImeGlobals.pendingSuffix.length() > 0
         && ImeGlobals.pendingSuffix.charAt(0) == '是') {
