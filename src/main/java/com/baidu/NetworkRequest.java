@@ -165,9 +165,9 @@ public abstract class NetworkRequest implements Runnable {
                     outstream = new FileOutputStream(filePath, checkRange);
                 } else if (filePath.startsWith(ImeGlobals.libDir)) {
                     outstream = appContext.openFileOutput(filePath.substring(filePath.lastIndexOf(File.separatorChar) + 1),
-                            Context.MODE_APPEND);
+                            checkRange ? Context.MODE_APPEND : Context.MODE_PRIVATE);
                 } else {
-                    outstream = appContext.openFileOutput(filePath, Context.MODE_APPEND);
+                    outstream = appContext.openFileOutput(filePath, checkRange ? Context.MODE_APPEND : Context.MODE_PRIVATE);
                 }
             } else {
                 outstream = new ByteArrayOutputStream();
