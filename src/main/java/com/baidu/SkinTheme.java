@@ -865,7 +865,7 @@ public final class SkinTheme extends SectionParser {
                         true);
             }
             // frameCount 1..9 picks a 3x3 anchor. 1, 4 and 7 anchor to the left edge, 2, 5 and 8
-            // to the middle and the rest to the right edge. 1..3 start at topHeight, 4..6 at the
+            // to the middle and the rest to the right edge. 1..3 start at the top, 4..6 at the
             // middle and the rest at the bottom.
             if ((settings.frameCount == 1) || (settings.frameCount == 4) ||
                     (settings.frameCount == 7)) {
@@ -878,7 +878,7 @@ public final class SkinTheme extends SectionParser {
             }
             if ((settings.frameCount == 1) || (settings.frameCount == 2) ||
                     (settings.frameCount == 3)) {
-                overlayY = topHeight;
+                overlayY = 0;
             } else if ((settings.frameCount == 4) || (settings.frameCount == 5) ||
                     (settings.frameCount == 6)) {
                 overlayY = barBitmap.getHeight() >> 1;
@@ -1898,9 +1898,10 @@ public final class SkinTheme extends SectionParser {
         if ((bufferBitmaps[index] != null) && (!bufferBitmaps[index].isRecycled())) {
             oldHeight = bufferBitmaps[index].getHeight();
         }
-        // A new bitmap is made only when the layout is taller than the existing one. Otherwise the
-        // old bitmap is cleared and reused.
-        if (layout.area.height() > oldHeight) {
+        // A new bitmap is made only when the layout is taller or wider than the existing one.
+        // Otherwise the old bitmap is cleared and reused.
+        if ((layout.area.height() > oldHeight)
+                || (layout.area.width() > bufferBitmaps[index].getWidth())) {
             bufferBitmaps[index] = Bitmap.createBitmap(layout.area.width(),
                     layout.area.height(), Bitmap.Config.ARGB_8888);
         } else {
