@@ -16,6 +16,7 @@ public final class SpeechEngine {
     private TextToSpeech tts;
     private boolean flushFirst;
     private float speed;
+    private boolean rateChanged;
     private final boolean accessibilityUsage;
 
     public SpeechEngine(Context context, TextToSpeech tts, boolean flushFirst, float speed,
@@ -31,6 +32,7 @@ public final class SpeechEngine {
         this.tts = tts;
         this.flushFirst = flushFirst;
         this.speed = speed;
+        this.rateChanged = false;
         if (tts != null && accessibilityUsage && Build.VERSION.SDK_INT >= 21) {
             tts.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ASSISTANCE_ACCESSIBILITY).build());
@@ -51,10 +53,11 @@ public final class SpeechEngine {
         if (params != null && params.containsKey("pitch")) {
             tts.setPitch(params.getInt("pitch") / 100.0f);
         }
-        if (speed != 1.0f) {
+        if (speed != 1.0f || rateChanged) {
             float rate = (params != null && params.containsKey("rate"))
                     ? params.getInt("rate") / 100.0f : 1.0f;
             tts.setSpeechRate(rate * speed);
+            rateChanged = speed != 1.0f;
         }
         return tts.speak(text, flushFirst ? TextToSpeech.QUEUE_FLUSH : queueMode, params, utteranceId);
     }
