@@ -174,7 +174,7 @@ public abstract class Task implements UiCallback
                 intent = null;
             if(intent == null)
             {
-              if(state == 3)
+              if(state == 3 || contentIntent == null)
                   intent = new Intent();
               else
                   intent = contentIntent;
