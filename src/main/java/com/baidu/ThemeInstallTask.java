@@ -113,6 +113,11 @@ public class ThemeInstallTask extends AbsInstallDialog {
 
 	private void showResult() {
 		final int type = themeType;
+		if (type != 1) {
+			dismissProgress(true);
+			buildAlert((byte) 40, name + installerStrings[46], 0, 0, R.string.ok);
+			return;
+		}
 
 		if (name != null && type == 1) {
 			Toast.makeText(context, context.getString(R.string.theme_success, name), Toast.LENGTH_SHORT).show();
