@@ -31,9 +31,10 @@ public class ThemePreviewTask extends BaseWorkerTask {
 	 * While a preview is pending or running, a new request only sets pendingRerun. The running
 	 * task loops again using its own themeInfo and callback, and the new arguments are dropped.
 	 */
-	public final static void startPreview(UiCallback2 callback_, ThemeEntry themeInfo, Context context) {
+	public final static synchronized void startPreview(UiCallback2 callback_, ThemeEntry themeInfo, Context context) {
 		if (!pendingRerun && !previewing) {
 			previewBitmap = null;
+			pendingRerun = true;
 			ThemePreviewTask task = new ThemePreviewTask(callback_, themeInfo, context);
 			task.start();
 		} else
@@ -46,6 +47,18 @@ public class ThemePreviewTask extends BaseWorkerTask {
 
 	public static void clearPreviewBitmap() {
 		previewBitmap = null;
+	}
+
+	private static synchronized boolean continuePreview() {
+		if (pendingRerun)
+			return true;
+		previewing = false;
+		return false;
+	}
+
+	private static synchronized int endRequest(int code) {
+		pendingRerun = false;
+		return code;
 	}
 
 	private final int generatePreview() {
@@ -71,25 +84,26 @@ public class ThemePreviewTask extends BaseWorkerTask {
 		int ret = 0;
 		// Only kinds 0, 1 and 2 can be previewed. Other kinds report 32.
 		if (themeInfo == null || mContext == null)
-			ret = 2;
+			ret = endRequest(2);
 		else if (themeInfo.kind != 2 && themeInfo.kind != 1 
 				&& themeInfo.kind != 0)
-			ret = 32;
+			ret = endRequest(32);
 		else {
 			if (previewing)
 				ret = 1;
 			else {
 				ImeGlobals.gramIndex++;
 				do {
-					pendingRerun = false;
-					previewing = true;
+					synchronized (ThemePreviewTask.class) {
+						pendingRerun = false;
+						previewing = true;
+					}
    try {
 					// This stays as the result if generatePreview throws.
 					ret = 64;
 	                ret = generatePreview();
 	   } catch(Exception e) {}
-					previewing = false;
-				} while (pendingRerun);
+				} while (continuePreview());
 				// sortMode becomes 3 unless featureFlags exists and its byte 68 is 0. In that case
 				// bit 4 is added to the current value.
 				ImeGlobals.sortMode = ImeGlobals.featureFlags != null && ImeGlobals.featureFlags.readByte(68) == 0 ?  (byte)(ImeGlobals.sortMode | 4) :  3;
