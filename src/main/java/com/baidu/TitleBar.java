@@ -44,7 +44,7 @@ public class TitleBar {
         View view = LayoutInflater.from(activity).inflate(R.layout.single_item_action_bar, null);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                DensityUtils.dp2px(activity, activity.getResources().getDimension(R.dimen.action_bar_layout_height)));
+                activity.getResources().getDimensionPixelOffset(R.dimen.action_bar_layout_height));
         params.gravity = Gravity.CENTER;
         view.setLayoutParams(params);
         ImageView imageView = (ImageView) view.findViewById(R.id.title_item_icon);
