@@ -128,6 +128,10 @@ public class TtsManager implements TextToSpeech.OnInitListener{
                         && !this.isWellelorEngine()) {
                     this.accessibilityManager.interrupt();
                 }
+                if (this.speaker == null) {
+                    this.pendingText = text;
+                    return;
+                }
                 n = this.speaker.speak(text, this.queueMode, this.speechParams, String.valueOf(System.currentTimeMillis()));
             }
         }
@@ -378,11 +382,14 @@ public class TtsManager implements TextToSpeech.OnInitListener{
     public boolean loadData(InputStream inputStream, InputStream inputStream2) {
         try {
             this.firstBytes = this.readStream(inputStream);
+            if (this.firstBytes == null) {
+                return false;
+            }
             this.firstText = new String(this.firstBytes, "UTF-8");
             this.secondBytes = this.readStream(inputStream2);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            // Only an encoding failure returns false.
+            // An encoding failure returns false, as does a first stream that cannot be read.
             return false;
         }
         return true;
