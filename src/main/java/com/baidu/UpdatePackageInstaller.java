@@ -118,7 +118,9 @@ public final class UpdatePackageInstaller extends AbsInstallDialog {
 		for (PackageInfo info : packages) {
 			String packageName = info.applicationInfo.packageName;
 			if (packageName
-					.startsWith("com.baidu.input.core")) {
+					.startsWith("com.baidu.input.core")
+					&& manager.checkSignatures(context.getPackageName(),
+							packageName) == PackageManager.SIGNATURE_MATCH) {
 				Context mContext = null;
 				try {
 					mContext = context.createPackageContext(
