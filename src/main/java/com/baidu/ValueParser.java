@@ -30,9 +30,10 @@ public abstract class ValueParser {
                 }
             }
             i++;
-            i = (byte) i;
         }
-        results[next] = total;
+        if (next < targetCount) {
+            results[next] = total;
+        }
         return results;
     }
 
@@ -86,7 +87,7 @@ public abstract class ValueParser {
                 word.append(content[index]);
                 lastSpace = false;
             }
-            index = (byte) (index + 1);
+            index = index + 1;
         }
         if (word.length() > 0) {
             items.add(word.toString());
