@@ -195,6 +195,9 @@ public final class VoiceInputController {
                 // characters.
                 case 2:
                     InputConnection connection = ime.ime.getCurrentInputConnection();
+                    if (connection == null) {
+                        break;
+                    }
                     connection.getTextBeforeCursor(200, 0);
                     if (connection != null) {
                         // The request asks for up to 300000 characters, the same limit
