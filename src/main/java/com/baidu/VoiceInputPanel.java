@@ -317,7 +317,7 @@ public final class VoiceInputPanel
                     int w = (int) (scale * bitmap.getWidth());
                     int h = (int) (scale * bitmap.getHeight());
                     icons[i] = Bitmap.createScaledBitmap(bitmap,
-                            h, w, true);
+                            w, h, true);
                 } else {
                     icons[i] = bitmap;
                 }
