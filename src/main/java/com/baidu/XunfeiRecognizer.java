@@ -174,7 +174,6 @@ public class XunfeiRecognizer extends BaseRecognizer implements InitListener, Re
         } else {
             recognizer.setParameter("asr_ptt", "0");
         }
-        recognizer.setParameter("asr_ptt", "1");
         return false;
     }
 
