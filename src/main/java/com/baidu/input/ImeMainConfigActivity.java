@@ -62,6 +62,7 @@ public final class ImeMainConfigActivity extends PreferenceActivity
     private AlertDialog dialog;
     public boolean active;
     public boolean suppressFinishOnStop;
+    private boolean awaitingSettingsResult;
 
     /**
      * Final instance fields with constant initialisers are constant variables, which is why
@@ -228,6 +229,7 @@ public final class ImeMainConfigActivity extends PreferenceActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        awaitingSettingsResult = false;
 
         // Result code 0 (RESULT_CANCELED) moves the chain on: overlay leads to write-settings, and
         // write-settings leads to permissions. Any other result for these two codes shows the
@@ -355,6 +357,11 @@ public final class ImeMainConfigActivity extends PreferenceActivity
     protected final void onStop() {
         super.onStop();
 
+        // A stop caused by the overlay or write-settings screen never finishes the screen.
+        if (awaitingSettingsResult) {
+            return;
+        }
+
         // Skips finishing once, then clears the flag. Any later stop finishes the screen.
         if (suppressFinishOnStop) {
             suppressFinishOnStop = false;
@@ -430,6 +437,7 @@ public final class ImeMainConfigActivity extends PreferenceActivity
             // 启动Activity让用户授权
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getPackageName()));
+            awaitingSettingsResult = true;
             startActivityForResult(intent, overlayRequestCode);
             return;
         } else {
@@ -450,6 +458,7 @@ public final class ImeMainConfigActivity extends PreferenceActivity
         if (!Settings.System.canWrite(this)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + getPackageName()));
+            awaitingSettingsResult = true;
             startActivityForResult(intent, writeSettingsRequestCode);
             return;
         } else {
