@@ -999,6 +999,7 @@ public final class ImeMultiMediaActivity extends Activity
         if ((type == 3) || (type == 5) || (type == 6) || (type == 4)) {
             setTheme(android.R.style.Theme);
         } else if (type == (byte) 0) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
