@@ -324,6 +324,7 @@ public class ImeNotiCenterActivity extends Activity
       }
       // Otherwise every view is dropped and the activity finishes, so it never resumes into a
       // torn-down layout.
+      ImeGlobals.notiManager.setDownloadListener(null);
       dismissProgress();
       if (errorDialog != null)
          errorDialog.dismiss();
