@@ -61,9 +61,9 @@ public final class ImeSpEditActivity extends Activity
       if (fileContent != null)
       try
       {
-         // Read as GB2312 but saved as GBK, a superset, so loaded text writes back with the same
+         // Read and saved as GBK, so loaded text writes back with the same
          // bytes.
-         content = new String(fileContent, "gb2312");
+         content = new String(fileContent, "GBK");
       }
       catch (Exception e)
       {
