@@ -444,12 +444,12 @@ public final class ImeThemeActivity extends Activity implements View.OnClickList
             // 当前标签，皮肤路径，皮肤名称初始化
             currentTab = intent.getIntExtra("index", 0);
             // An index of 0 or a missing index resumes the tab saved under value 22, and anything
-            // outside 1–5 falls back to tab 1.
+            // outside 1–4 falls back to tab 1, since tab 5 needs a skin chosen in tab 3.
             if (currentTab == 0)
             {
                 currentTab = ImeGlobals.featureFlags.readByte(22);
             }
-            if (currentTab <= 0 || currentTab > 5)
+            if (currentTab <= 0 || currentTab > 4)
                 currentTab = 1;
 
             SharedPreferences prefs = getSharedPreferences(getPackageName()+ "_preferences",0);
