@@ -625,7 +625,7 @@ public abstract class AbsSoftView extends View implements Runnable {
                 dely = 500;
                 // Restarts the repeat loop in run() at one deletion per tick.
                 holdRepeat = 8;
-                ret = false;
+                ret = true;
             } else if (!keyState.isPressed()
                     && KeymapState.handwritingKey.type == 2) {
             } else
