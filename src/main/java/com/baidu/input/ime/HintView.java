@@ -376,10 +376,11 @@ public final class HintView extends View
   public final void lockonCell(int x)
   {
     int k;
+    boolean recentre = false;
     if (x <= popupRect.left)
     {
       k = 0;
-      updatePopupRect(x);
+      recentre = true;
     }
     else if (x < popupRect.right)
     {
@@ -389,13 +390,15 @@ public final class HintView extends View
     else
     {
       k = cellCount - 1;
-      updatePopupRect(x);
+      recentre = true;
     }
     if (k != chosenIndex)
     {
       chosenIndex = k;
       postInvalidate();
     }
+    if (recentre)
+      updatePopupRect(x);
   }
 
   @Override
