@@ -1003,16 +1003,18 @@ public final class ImeComposer {
         if (count > 0) {
             CoreString string = new CoreString();
             if (inputMode == 6) {
-                // slots 0, 3 and 5 hold fixed labels
+                // slots 0, 3 and 5, where present, hold fixed labels
                 count += 3;
                 candidateLabels = new String[count];
                 ImeGlobals.keyStates = new boolean[count];
                 candidateLabels[0] = ResourceStrings2.iconNames[0];
                 candidateLabels[3] = ResourceStrings2.iconNames[1];
-                candidateLabels[5] = ResourceStrings2.iconNames[2];
+                if (count > 5)
+                    candidateLabels[5] = ResourceStrings2.iconNames[2];
                 ImeGlobals.keyStates[0] = false;
                 ImeGlobals.keyStates[3] = false;
-                ImeGlobals.keyStates[5] = false;
+                if (count > 5)
+                    ImeGlobals.keyStates[5] = false;
                 synchronized (ImeGlobals.core) {
                     int index = 0;
                     // Engine items fill the remaining slots in order: 4 items give 7 slots and
@@ -1908,7 +1910,7 @@ public final class ImeComposer {
                         if (composedStart >= size) {
                             composedStart--;
                             selectionEnd--;
-                            committedText.deleteCharAt(composedStart);
+                            committedText.deleteCharAt(committedText.length() - 1);
                             ImeGlobals.statusBytes[12] = 23;
                         } else {
                             int index = size - 1;
@@ -1916,7 +1918,7 @@ public final class ImeComposer {
                             // A removed key inside the selected range also affects the last
                             // segment; the recursive call with needsRebuild set goes straight to
                             // undoSegment.
-                            if (index <= selectionEnd) {
+                            if (index < selectionEnd) {
                                 needsRebuild = true;
                                 deleteBackward();
                                 needsRebuild = false;
