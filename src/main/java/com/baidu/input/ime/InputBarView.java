@@ -813,6 +813,7 @@ public final class InputBarView extends View implements Runnable {
                             if (touchSlop != this.lineHeight && this.barHost != null) {
                                 this.barHost.refreshHandView();
                             }
+                            return;
                         }
                         this.textPaint.setTextSize((float)this.textSize);
                         shrink = false;
