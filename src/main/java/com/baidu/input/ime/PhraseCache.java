@@ -131,7 +131,7 @@ public final class PhraseCache {
         // 将PKS表读入内存
         String[] pks = FileHelper.readCharTable(mContext, "pks");
         if (pks != null && pks.length > 0) {
-            byte count = (byte) pks.length;
+            int count = pks.length;
             wordHashes = new int[count];
             hashLengths = new byte[count];
             for (int i = 0; i < count; i++) {
