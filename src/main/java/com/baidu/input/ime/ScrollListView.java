@@ -144,7 +144,7 @@ public class ScrollListView extends ScrollView {
 						// next show until setPopWindownAnchorView resets it. MATCH_PARENT is -1,
 						// which update takes as keep the current size.
 						popupY--;
-						popup.update(anchorView, popupX, popupY,
+						popup.update(popupX, popupY,
 								ViewGroup.LayoutParams.MATCH_PARENT,
 								ViewGroup.LayoutParams.MATCH_PARENT);
 						return true;
