@@ -55,7 +55,7 @@ public final class TwoFingerTracker
   {
     int action = paramMotionEvent.getAction() & 0xFF;
     int pointerIndex = (paramMotionEvent.getAction() & 0xFF00) >> 8;
-    if (this.hasMoved)
+    if (this.hasMoved && (paramMotionEvent.getPointerCount() > 1))
     {
       // Both pointers are still down.
       if ((action != 1) && (action != 6))
