@@ -1164,7 +1164,7 @@ public abstract class CandidateDrawer {
                 // Only a limitable, non-English item may squeeze its neighbours, and only without
                 // a grid. Anything else is clipped at the right edge, and only when it is the
                 // first item.
-                if (node.canLimit() && !node.isEn()) {
+                if (node.canLimit() && !node.isEn() && (gridSize > 0 || index > 0)) {
                     if (gridSize > 0) {
                         return -1;
                     }
