@@ -222,6 +222,7 @@ public final class ContactPickerDialog implements
 				}
 			}
 			if (contacts == null) {
+				groupMap = null;
 				return;
 			}
 
@@ -368,9 +369,9 @@ public final class ContactPickerDialog implements
 			case 0:
 				// selectedOption holds options[0], the text of the first row.
 				if (selectedOption.equals(modifyText)) {
-					showMessage(true);
-				} else if (selectedOption.equals(deleteText)) {
 					showMessage(false);
+				} else if (selectedOption.equals(deleteText)) {
+					showMessage(true);
 				} else if (selectedOption.equals(listText)) {
 					showGroups();
 				}
