@@ -81,6 +81,10 @@ public final class PhraseStore {
             }
         }
         int newLen = 0;
+        if (!loaded) {
+            loaded = true;
+            data = FileHelper.readFile(ImeGlobals.libDir + ResourceStrings2.fileNames[30], false);
+        }
         newLen = data != null ? data.length : 0;
         // Room for all old data plus one new record with its 3 header bytes; the result is trimmed
         // to the bytes used before writing.
