@@ -297,6 +297,10 @@ public class HandWritingPainter {
                             storeIndex++;
                         }
                     }
+                    if (storeIndex < count) {
+                        ImeGlobals.candidateStrings = storeIndex > 0
+                                ? Arrays.copyOf(ImeGlobals.candidateStrings, storeIndex) : null;
+                    }
                 } else {
                     // With no result, a commit queries the core again, and the candidate list is
                     // cleared either way.
