@@ -242,7 +242,7 @@ public final class HandWritingView extends View implements HandwritingDrawer.Dra
 		// The swipe drawer is placed either just above the bottom of the writing area or one row
 		// above the bottom of the popup.
 		if (((inputMode == EnCh) || (inputMode == PyChWords))
-				&& (ImeGlobals.configFlags[38])
+				&& (ImeGlobals.configFlags[38]) && (drawer != null)
 				&& (swipeRect != null) && (!swipeRect.isEmpty())) {
 			if (ImeGlobals.configFlags[39]) {
 				swipeRect.offsetTo(0, touchBottom - swipeRect.height());
