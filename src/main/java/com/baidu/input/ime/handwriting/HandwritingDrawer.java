@@ -314,9 +314,11 @@ public class HandwritingDrawer {
         // cursor goes to the text start. An offset past the line end means the trailing ellipsis,
         // and the cursor goes to the text end.
         if (newSelection < lineStarts[targetLine]) {
+            newSelection = 0;
             textBeforeCursor = "";
             textAfterCursor = saveOldText;
         } else if (newSelection > lineStarts[targetLine + 1]) {
+            newSelection = saveOldText.length();
             textBeforeCursor = saveOldText;
             textAfterCursor = "";
         } else {
@@ -603,7 +605,7 @@ public class HandwritingDrawer {
                                     for (int j = lineEnd; j > lineBegin; j--) {
                                         accumulatedPosition -= widths[j];
                                         if (accumulatedPosition <= maxLine) {
-                                            lineEnd = j + 1;
+                                            lineEnd = j;
                                             break;
                                         }
                                     }
