@@ -437,7 +437,7 @@ public class KeymapState {
      * key and to the down point.
      */
     private final void selectByTouch() {
-        Rect rect = keys[currentKey].defaultBounds;
+        Rect rect = new Rect(keys[currentKey].defaultBounds);
         handwritingKey.index = currentKey;
 
         boolean flag = !rect.contains(touchX, touchY);
@@ -1544,7 +1544,7 @@ public class KeymapState {
             return 0;
         }
 
-        Rect tile = keys[index].defaultBounds;
+        Rect tile = new Rect(keys[index].defaultBounds);
 
         if (tile.contains(x, y)) {
             if ((tile.bottom + TILE_BOTTOM_MIN) > layoutStyle.area.height()) {
