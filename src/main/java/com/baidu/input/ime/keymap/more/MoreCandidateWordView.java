@@ -804,12 +804,16 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	 */
 	public final void pageDown() {
 		iFlingMode = -1;
+		iLastScrollY = 0;
 		mScroller.startScroll(0, 0, 0, hKeyMapCand[bPage].getPanelHeight(), 500);
+		update();
 	}
 	
 	public final void pageUp() {
 		iFlingMode = 1;
+		iLastScrollY = 0;
 		mScroller.startScroll(0, 0, 0, hKeyMapCand[bPage].getPanelHeight(), 500);
+		update();
 	}
 
 	public final void cleanSelected_FocusCellIndex() {
