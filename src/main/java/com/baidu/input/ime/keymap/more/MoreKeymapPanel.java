@@ -1037,8 +1037,8 @@ public class MoreKeymapPanel extends KeymapState {
 			}
 			currentPageIndex = 0;
 			loadPage(currentPage, currentPageIndex);
-			// Post-increment: nextPage also gets page 0, and currentPageIndex then becomes 1.
-			loadPage(nextPage, currentPageIndex++);
+			// Page 1 can load because loading page 0 has just recorded its start.
+			loadPage(nextPage, currentPageIndex + 1);
 		}else{
 			loadPage(currentPage, currentPageIndex);
 			// Page 1 can load because loading page 0 has just recorded its start.
