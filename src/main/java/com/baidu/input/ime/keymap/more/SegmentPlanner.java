@@ -187,6 +187,7 @@ public class SegmentPlanner {
 						last.sizes[index]++;
 					}
 					headSegment.full = 1;
+					cursor--;
 					continue;
 				}
 			}
