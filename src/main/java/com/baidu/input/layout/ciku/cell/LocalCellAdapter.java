@@ -249,6 +249,7 @@ public class LocalCellAdapter extends CellAdapter implements
 	
 								// Refresh the cell info.
 								CellManager.refreshCell(installingCell);
+								getActivity().dismissProgress();
 								return;
 							}
 
