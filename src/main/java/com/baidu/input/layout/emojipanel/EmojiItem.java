@@ -113,6 +113,10 @@ public class EmojiItem extends FileTask {
         // set proper size
         paint.setTypeface(rect != null && (textWidth > rect.width() * 2
                 || textHeight > rect.height() * 2) ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+        textWidth = 0;
+        for (String line : lines) {
+            textWidth = Math.max(textWidth, paint.measureText(line));
+        }
         Rect textRect = new Rect(0, 0, (int) textWidth + 1, (int) textHeight + 1);
 
         // Get text offset
