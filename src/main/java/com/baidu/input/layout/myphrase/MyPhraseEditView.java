@@ -253,6 +253,8 @@ public final class MyPhraseEditView extends ListView implements DialogInterface.
                 info.word = word;
                 info.pos = Integer.parseInt(pos);
                 int err = ImeGlobals.core.editPhrase(info, (byte)op);
+                if (err < 0 && op == 1)
+                    init(groupId);
                 // On success the list reloads. Error -10012 gives message 33; any other failure
                 // gives 31 when adding or 21 when editing.
                 if (err >= 0)
