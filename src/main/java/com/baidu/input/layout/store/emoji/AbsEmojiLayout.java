@@ -50,7 +50,7 @@ public abstract class AbsEmojiLayout extends RelativeLayout implements Task.Noti
           if (button != null) button.setProgress(task.getProgress());
         } else {
           if (button != null) button.setState(task.isPaused() ? 1 : 0);
-          if (!task.isPaused()) Toast.makeText(getContext(), resource.name + getResources().getString(R.string.emoji_download_complete), Toast.LENGTH_SHORT).show();
+          if (task.isPaused()) Toast.makeText(getContext(), resource.name + getResources().getString(R.string.emoji_download_complete), Toast.LENGTH_SHORT).show();
         }
       }
 
