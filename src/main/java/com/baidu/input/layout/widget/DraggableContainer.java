@@ -134,12 +134,15 @@ public class DraggableContainer extends LinearLayout {
       setHintType(1);
     }
     if (dragging) {
-      applyDragOffset(Math.abs(offset));
+      applyDragOffset(Math.max(0, draggingTop ? offset : -offset));
     }
   }
 
   private void applyDragOffset(final int value) {
     final View bindView = draggingTop ? topView : bottomView;
+    if (bindView == null) {
+      return;
+    }
     final int bindHeight = draggingTop ? topViewHeight : bottomViewHeight;
     // While loading with no content, the hint view takes all the space instead of the content
     // frame.
@@ -202,6 +205,9 @@ public class DraggableContainer extends LinearLayout {
    */
   private void setHintType(final int type) {
     final View bindView = draggingTop ? topView : bottomView;
+    if (bindView == null) {
+      return;
+    }
     final TextView targetView = (TextView) bindView.findViewById(R.id.result_drag_text);
     final ImageView iconView = (ImageView) bindView.findViewById(R.id.result_drag_icon);
     final ProgressBar imageView = (ProgressBar) bindView.findViewById(R.id.result_drag_progress);
@@ -252,13 +258,14 @@ public class DraggableContainer extends LinearLayout {
     // While loading, no drag is tracked. Events still reach children and are always reported as
     // consumed.
     if (!loading) {
-      if (event.getAction() != MotionEvent.ACTION_UP) {
+      if (event.getAction() != MotionEvent.ACTION_UP
+          && event.getAction() != MotionEvent.ACTION_CANCEL) {
         onDragMoved((int) event.getY());
       }
       else {
         // On release the listener fires only past the threshold, receiving the hint view of the
         // pulled side.
-        if (dragTriggered && dragListener != null) {
+        if (event.getAction() == MotionEvent.ACTION_UP && dragTriggered && dragListener != null) {
           dragListener.onClick(draggingTop ? topView : bottomView);
         }
         resetDrag();
