@@ -215,14 +215,15 @@ public final class DraggableListView extends ListView {
 	public boolean onTouchEvent(MotionEvent ev) {
 		// 加载时不处理拖拽
 		if (!loading) {
-			// Every action other than ACTION_UP feeds the drag tracking.
-			if (ev.getAction() != MotionEvent.ACTION_UP) {
+			// Every action other than ACTION_UP and ACTION_CANCEL feeds the drag tracking.
+			int action = ev.getAction();
+			if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
 				int curY = (int) ev.getY();
 				onDragMove(curY);
 			} else {
 				// The listener receives the header or footer view, which tells it the drag
 				// direction.
-				if (releaseReady && dragListener != null) {
+				if (action == MotionEvent.ACTION_UP && releaseReady && dragListener != null) {
 					dragListener.onClick(topDragging ? headerView : footerView);
 				}
 				resetDrag();
