@@ -154,7 +154,7 @@ public class PageGalleryView extends AdapterView<BaseAdapter> {
 				scroller.fling(getScrollX(), 0, (int) -velocity, 0, 0, maxX, 0, 0);
 				float finalPos = (float) scroller.getFinalX() / pageWidth;
 				float begPos = currentPosition > 0 ? (float) Math.floor(currentPosition) : 0;
-				float endPos = currentPosition < adapter.getCount() - 1 ? (float) Math
+				float endPos = adapter == null ? 0 : currentPosition < adapter.getCount() - 1 ? (float) Math
 						.ceil(currentPosition) : adapter.getCount() - 1;
 				// The fling only picks a direction: its end is clamped to the pages adjoining the
 				// current position, so one fling moves at most one page.
@@ -316,10 +316,22 @@ public class PageGalleryView extends AdapterView<BaseAdapter> {
 
 		this.adapter = adapter;
 
+		for (int i = 0; i < CACHE_SLOT_NUM; i++) {
+			pagePositions[i] = -1;
+			pageViews[i] = null;
+		}
+		firstVisiblePage = -1;
+		lastVisiblePage = -1;
+		removeAllViewsInLayout();
+
 		if (dataObserver == null) {
 			dataObserver = new DataChangeObserver();
 		}
-		this.adapter.registerDataSetObserver(dataObserver);
+		if (this.adapter != null) {
+			this.adapter.registerDataSetObserver(dataObserver);
+		}
+		layoutChildren();
+		postInvalidate();
 	}
 
 	@Override
