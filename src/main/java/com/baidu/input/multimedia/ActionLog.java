@@ -79,7 +79,7 @@ public final class ActionLog {
             this.data = new byte[2505];
             this.count = 0;
         }
-        this.count = (this.data[0] << 8 | this.data[1] & 0xFF);
+        this.count = ((this.data[0] & 0xFF) << 8 | this.data[1] & 0xFF);
         this.unsavedCount = 0;
     }
 
