@@ -437,10 +437,10 @@ public final class GeoLocateView extends View implements
         canvas.drawBitmap(bitmap, side, top, null);
         canvas.drawBitmap(
             pinBitmap,
-            side + (bitmap.getWidth() + offsetX - pinBitmap.getWidth()
-                >> 1),
-            top + (bitmap.getHeight() + offsetY - pinBitmap.getHeight()
-                >> 1), null);
+            side + ((bitmap.getWidth() - pinBitmap.getWidth()) >> 1)
+                + (int) (offsetX / mapScale),
+            top + ((bitmap.getHeight() - pinBitmap.getHeight()) >> 1)
+                + (int) (offsetY / mapScale), null);
         return shareFrame ? newImage : bitmap;
     }
 
@@ -912,6 +912,7 @@ public final class GeoLocateView extends View implements
                 clearTextPending = false;
                 statusText.setText("");
             }
+            uploadFailed = false;
             // 对话框编号由所属Activity定义
             final Activity activity = (Activity) getContext();
             activity.dismissDialog(3);
