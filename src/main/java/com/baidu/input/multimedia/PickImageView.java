@@ -518,7 +518,7 @@ implements UiCallback, MediaCallback {
 					this.displayWidth = maxWidth;
 				} else {
 					this.displayHeight = 1;
-					this.displayWidth = 1 / displayHeight * displayWidth;
+					this.displayWidth = Math.max(1, (int) (displayWidth / (float) displayHeight));
 				}
 			} else {
 				int fitWidth = (int) (maxHeight * imageRatio);
@@ -526,7 +526,7 @@ implements UiCallback, MediaCallback {
 					this.displayHeight = maxHeight;
 					this.displayWidth = fitWidth;
 				} else {
-					this.displayHeight = 1 / displayWidth * displayHeight;
+					this.displayHeight = Math.max(1, (int) (displayHeight / (float) displayWidth));
 					this.displayWidth = 1;
 				}
 			}
