@@ -57,10 +57,10 @@ public class GraEditTxt extends EditText implements View.OnClickListener {
             float singleRowHeight = (float)Math.ceil(fm.descent - fm.ascent) + lineICount + getPaddingTop();
             if (panel instanceof GraTextLayer)
                 ((GraTextLayer)panel).setLineOffset(singleRowHeight);
-            setText(txt);
-            setSelection(intPos);
             view.invalidate();        
         }
+        setText(txt);
+        setSelection(intPos);
     }
     
     public boolean isToPaste() {
@@ -114,6 +114,7 @@ public class GraEditTxt extends EditText implements View.OnClickListener {
         int tempEnd = selEnd;
         if (selStart > selEnd) {
             tempStart = selEnd;
+            tempEnd = selStart;
         }else if (selStart >= selEnd) {
             tempStart = 0;
             tempEnd = 0;
