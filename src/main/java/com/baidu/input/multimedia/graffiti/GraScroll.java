@@ -88,9 +88,13 @@ public class GraScroll extends ScrollView {
     @Override
     protected final void onScrollChanged(int l, int t, int oldl, int oldt) { 
         super.onScrollChanged(l, t, oldl, oldt);
-        // Keeps the layer's drawing offset in step with the scroll.
-        if(this.panel instanceof GraTextLayer) {
-            ((GraTextLayer)this.panel).scrollTo(t);
+        // Keeps the layer's drawing offset in step with the scroll, under the same limits as scrollTo.
+        if(this.panel instanceof GraTextLayer
+                && !(this.laidOut && !((GraTextLayer)this.panel).editMode)) {
+            int maxY = getMaxYOffset();
+            if ((t >= 0) && (maxY != -1) && (t <= maxY)) {
+                ((GraTextLayer)this.panel).scrollTo(t);
+            }
         }
     }    
     
