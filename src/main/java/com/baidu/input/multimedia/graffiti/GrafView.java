@@ -579,7 +579,7 @@ public final class GrafView extends View implements DialogInterface.OnClickListe
 
   protected final void setBtnEnable(Boolean boolean1)
   {
-    rightButton.setEnabled(isEnabled());
+    rightButton.setEnabled(boolean1);
   }
 
   @Override
@@ -762,9 +762,9 @@ public final class GrafView extends View implements DialogInterface.OnClickListe
     if (orientation != screenDirection)//屏幕方向发生改变
     {
       if (currentMode.hasContent() && !keepState)
-        transDir();
-      else
         showRotateDialog();
+      else
+        transDir();
     }
     else
     {
