@@ -234,7 +234,9 @@ public final class GraffitiEditWatcher implements TextWatcher {
     // The span swap waits until here because the text must not be changed from onTextChanged;
     // editStart/editCount still mark the inserted range.
     if (needsReplace) {
+      StringBuilder savedText = deletedText;
       s.replace(editStart, editStart + editCount, spannableText);
+      deletedText = savedText;
       needsReplace = false;
     }
 
