@@ -108,8 +108,11 @@ public class GraffitiTextTool extends GrafPanelBase implements
 		public void run() {
 			autoSave();
 			//notify main thread to refresh screen
-			Message msg=uiHandler.obtainMessage();
-			uiHandler.sendMessage(msg);
+			Handler handler = uiHandler;
+			if (handler == null)
+				return;
+			Message msg=handler.obtainMessage();
+			handler.sendMessage(msg);
 		}
 	};
 	
@@ -217,7 +220,8 @@ public class GraffitiTextTool extends GrafPanelBase implements
 		if (this.uiHandler == null)
 			this.uiHandler = new Handler() {
 				public void handleMessage(Message paramMessage) {
-				    finishSaving();
+				    if (uiHandler == this)
+				        finishSaving();
 				}
 			};
 		this.strokePath = new Path();
@@ -367,7 +371,7 @@ public class GraffitiTextTool extends GrafPanelBase implements
 	public final void onDestory() {
 		super.onDestory();
 		this.delayHandler.removeCallbacks(this);
-		this.uiHandler.removeCallbacks(this.refreshTask);
+		this.uiHandler.removeCallbacksAndMessages(null);
 		this.uiHandler = null;
 		this.refreshTask = null;
 		this.blinkHandler.removeCallbacks(this.blinkTask);
