@@ -38,7 +38,7 @@ public class ImageFitter {
       if (final_size < newSize) {
         maxHeight = (int) (maxWidth / newSize);
         if (maxHeight < 1) {
-          maxWidth = 1 / newHeight * newWidth;
+          maxWidth = (int) newSize;
           maxHeight = 1;
         }
         newWidth = maxWidth;
@@ -46,7 +46,7 @@ public class ImageFitter {
       } else {
         maxWidth = (int) (maxHeight * newSize);
         if (maxWidth < 1) {
-          newHeight = 1 / newWidth * newHeight;
+          newHeight = (int) (1 / newSize);
           newWidth = 1;
         } else {
           newWidth = maxWidth;
