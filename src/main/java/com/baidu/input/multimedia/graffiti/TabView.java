@@ -40,7 +40,7 @@ public class TabView extends View {
   private boolean arrowGoesRight = true;
   
   public TabView(Context context) {
-    super(context);
+    this(context, null);
   }
   
   public TabView(Context context, AttributeSet attrs) {
