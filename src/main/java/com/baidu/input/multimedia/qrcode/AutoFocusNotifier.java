@@ -11,8 +11,8 @@ public final class AutoFocusNotifier implements Camera.AutoFocusCallback {
     }
     
     final public void onAutoFocus(boolean success, Camera camera) {
-        // focus succeeded: ask the handler to focus again later
-        if (success && handler != null) handler.sendMessageDelayed(
+        // focus attempt finished: ask the handler to focus again later
+        if (handler != null) handler.sendMessageDelayed(
             handler.obtainMessage(6), 1000);
     }
 }
