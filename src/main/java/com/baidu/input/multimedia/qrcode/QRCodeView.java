@@ -241,7 +241,7 @@ public final class QRCodeView extends ScrollView implements MediaCallback {
                 single = (String) linkUrl.subSequence(pos+1, linkUrl.length());
             }
             if(linkName != null) single = linkName;
-            else if(single != null) single = single.substring(0, single.indexOf('.'));
+            else if(single != null && single.indexOf('.') >= 0) single = single.substring(0, single.indexOf('.'));
             StringBuilder sb = new StringBuilder(linkUrl);
             sb.append('&');
             sb.append(ImeGlobals.lastInput);
