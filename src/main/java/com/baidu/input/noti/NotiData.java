@@ -88,6 +88,9 @@ public final class NotiData {
 			maxCount = max;
 		}
 		JSONArray array = root.optJSONArray(KEY_LIST);
+		if (array == null) {
+			return -4;
+		}
 		if (array != null) {
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject one = array.optJSONObject(i);
