@@ -93,7 +93,7 @@ public final class NotiDetailView extends FrameLayout implements
                     it = createUpdateOrThemeIntent(urlEncode, null, 18);
                     break;
                 case 8:
-                    createUpdateIntent(urlEncode);
+                    it = createUpdateIntent(urlEncode);
                     break;
                 case 11:
                     it = createUpdateOrThemeIntent(urlEncode, null, 19);
@@ -544,13 +544,15 @@ public final class NotiDetailView extends FrameLayout implements
         actionView.setText(epr);
         actionView.setOnClickListener(this);
         actionView.setEnabled(enable);
-        Drawable d = getContext().getResources().getDrawable(icon);
+        Drawable d = (icon != 0 ? getContext().getResources().getDrawable(icon) : null);
         if (!enable) {
             // 0x33 out of 0xff leaves the icon at about 20% opacity.
             d.setAlpha(0x33);
             actionView.setTextColor(0xffc0c0c0);
         } else {
-            d.setAlpha(0xff);
+            if (d != null) {
+                d.setAlpha(0xff);
+            }
             actionView.setTextColor(0xff434343);
         }
         actionView.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
