@@ -21,6 +21,7 @@ import com.baidu.input.pub.ImeGlobals;
 public final class NotiListLayout extends FrameLayout
 implements View.OnClickListener, NotificationListAdapter.SelectionListener {
     private byte mode;
+    private boolean syncingCheck;
     private NotificationListAdapter adapter;
     private ListView listView;
     private TextView emptyView;
@@ -100,14 +101,16 @@ implements View.OnClickListener, NotificationListAdapter.SelectionListener {
             ((ImeNotiCenterActivity) getContext()).setCheckOn(false);
         } else {
             deleteButton.setEnabled(true);
-            if (selected == ImeGlobals.notiManager.getCount()) {
-                ((ImeNotiCenterActivity) getContext()).setCheckOn(true);
-            }
+            // Unchecking the box calls selectAll(false), which must not clear the selection here.
+            syncingCheck = true;
+            ((ImeNotiCenterActivity) getContext()).setCheckOn(
+                    selected == ImeGlobals.notiManager.getCount());
+            syncingCheck = false;
         }
     }
 
     public void selectAll(boolean select) {
-        if (mode != 1) {
+        if (mode != 1 || syncingCheck) {
             return;
         }
         if (adapter == null) {
