@@ -52,13 +52,13 @@ public final class HelpPref extends Preference {
                     for (int n; (n = zis.read(bBuffer)) > 0; ) {
                         bin.write(bBuffer, 0, n);
                     }
-                    bBuffer = bin.toByteArray();
+                    byte[] entryData = bin.toByteArray();
                     zis.closeEntry();
                     context.deleteFile(entryName);
                     FileOutputStream fos = context.openFileOutput(
                             entryName,
                             Context.MODE_PRIVATE);
-                    fos.write(bBuffer);
+                    fos.write(entryData);
                     fos.close();
                 }
             } catch (Exception e) {
