@@ -61,7 +61,7 @@ public class ImportModeAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// 仅在新建视图时加载布局并设置内容
+		// 仅在新建视图时加载布局
 		if (null == convertView) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -69,10 +69,6 @@ public class ImportModeAdapter extends BaseAdapter {
 					2131361871, null);
 			convertView = layout;
 
-			// 显示相关资源
-			TextView modeName = ((TextView) layout
-					.findViewById(R.id.importmode_name));
-			modeName.setText(itemNames[position]);
 			// Only the first row gets the extra text.
 			if (position == 0) {
 				TextView attachText = ((TextView) layout
@@ -89,13 +85,16 @@ public class ImportModeAdapter extends BaseAdapter {
 				// value, replacing whatever setSelectedIndex stored.
 				selectedIndex = importModeBd ? 0 : 1;
 			}
-			// 当前选中的项目
-			if (position == selectedIndex || (selectedIndex == -1 && position == 0)) {
-				RadioButton importRadio = ((RadioButton) layout
-						.findViewById(R.id.importmode_radiobutton));
-				importRadio.setChecked(true);
-			}
 		}
+		// 显示相关资源
+		TextView modeName = ((TextView) convertView
+				.findViewById(R.id.importmode_name));
+		modeName.setText(itemNames[position]);
+		// 当前选中的项目
+		RadioButton importRadio = ((RadioButton) convertView
+				.findViewById(R.id.importmode_radiobutton));
+		importRadio.setChecked(position == selectedIndex
+				|| (selectedIndex == -1 && position == 0));
 		return convertView;
 	}
 
