@@ -159,7 +159,7 @@ public final class SynNetWorkCiKuPref extends AbsCustPref implements UiCallback 
 					result.append(userCikuTip);
 					result.deleteCharAt(pos);
 					result.insert(pos, responeHeader[10]);
-					pos = userCikuTip.indexOf('&');
+					pos = result.indexOf("&");
 					result.deleteCharAt(pos);
 					result.insert(pos, remoteVersion);
 				} else {
