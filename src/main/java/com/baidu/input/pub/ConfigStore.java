@@ -239,7 +239,7 @@ public final class ConfigStore {
     }
 
     public final void addToSecondaryShort(short index, int delta) {
-        writeSecondaryShort(index, readShort(index) + delta);
+        writeSecondaryShort(index, readSecondaryShort(index) + delta);
     }
 
     public final void incrementSecondaryShort(short pos) {
@@ -250,7 +250,7 @@ public final class ConfigStore {
         if (value >= 0 && value <= 32000) {
             secondaryData[pos + 0] = (byte)value;
             secondaryData[pos + 1] = (byte)(value >> 8);
-            writeCount = (short)(writeCount + 2);
+            secondaryWriteCount = (short)(secondaryWriteCount + 2);
         }
     }
 
