@@ -248,12 +248,15 @@ public final class FileHelper {
             in = new ZipInputStream(new FileInputStream(zip));
             File root = new File(dstDir);
             root.mkdirs();
+            String rootPath = root.getCanonicalPath() + File.separator;
             byte[] buf = new byte[8192];
             ZipEntry entry;
             boolean any = false; // a file that is not a zip reads as no entries
             while ((entry = in.getNextEntry()) != null) {
                 any = true;
                 File file = new File(root, entry.getName());
+                if (!(file.getCanonicalPath() + File.separator).startsWith(rootPath))
+                    return false;
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
