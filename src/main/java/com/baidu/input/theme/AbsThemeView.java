@@ -216,6 +216,9 @@ public abstract class AbsThemeView extends FrameLayout
         // Shows the cancel toast only if a download was actually running.
         cancelDownload(true);
         dismissPreview();
+        if (detailLayout != null && detailLayout.getContext() == getContext()) {
+            detailLayout = null;
+        }
     }
 
     /*
@@ -225,7 +228,7 @@ public abstract class AbsThemeView extends FrameLayout
     public View getDetailView(ThemeEntry info, Bitmap bitmap) {
         LayoutInflater inflater = ((Activity) getContext()).getLayoutInflater();
 
-        if (detailLayout == null) {
+        if (detailLayout == null || detailLayout.getContext() != getContext()) {
             detailLayout = inflater.inflate(R.layout.detail_preview, null);
         } else { // 需要先从父容器删除
             // The cast holds because the layout is only ever added to the LinearLayout wrapper
