@@ -231,11 +231,12 @@ public final class DetailView extends AbsThemeView
             public void run() {
                 if (subcmd == 35) {
                     finishedCount++;
-                    // A failed image still counts as finished. The gallery is filled only when the
-                    // count reaches pendingCount on a non-empty result.
+                    // A failed image still counts as finished. The gallery is filled when the
+                    // count reaches pendingCount.
                     if (data == null || data.length == 0) {
                        errorCount++;
-                     } else if (finishedCount == pendingCount) { // 最后一个png下载完成
+                     }
+                    if (finishedCount == pendingCount) { // 最后一个png下载完成
                         ((ImeThemeActivity) getContext()).dismissProgress();
                         adapter.setData(imagePaths.length, imagePaths);
                         footer.setCount(imagePaths.length);
