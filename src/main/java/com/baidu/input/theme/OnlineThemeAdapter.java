@@ -46,8 +46,10 @@ public class OnlineThemeAdapter extends ThumbnailAdapter implements UiCallback {
 	 * and notifies. Returns the new size.
 	 */
 	public int addThemes(ThemeEntry[] entries, boolean append) {
-		if(!append)
+		if(!append){
 			themeList.clear();
+			checkedStates.clear();
+		}
 		//将列表项添加到themeList中
 		for(int i=0;entries!=null&&i<entries.length;i++){
 			themeList.add(entries[i]);
