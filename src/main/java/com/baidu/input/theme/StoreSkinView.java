@@ -106,6 +106,9 @@ public class StoreSkinView extends AbsThemeView implements View.OnClickListener,
             // The size text before the last 'K' is multiplied by 1000 and truncated: "12.5K" gives
             // 12500.
             int end = size.lastIndexOf('K');
+            if (end < 0) {
+                continue;
+            }
             sizeToK = size.substring(0, end);
             float sizeFloat = Float.parseFloat(sizeToK);
             final int number2 = 1000;
