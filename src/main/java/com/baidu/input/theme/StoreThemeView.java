@@ -280,11 +280,11 @@ public final class StoreThemeView extends AbsThemeView implements DialogInterfac
          StoreThemeView owner = this.self;
          int selectedType = this.currentType;
          List<String> names = this.typeNames;
-         this.typePopup = new TypeView(context, owner, popupTop, selectedType, names, anchorX);
-         if(this.typePopup.showing) {
+         if(this.typePopup != null && this.typePopup.showing && this.typePopup.isShown()) {
             this.typePopup.dismiss();
             return;
          }
+         this.typePopup = new TypeView(context, owner, popupTop, selectedType, names, anchorX);
 
          TypeView popup = this.typePopup;
          ListView anchor = this.themeList;
@@ -364,8 +364,14 @@ public final class StoreThemeView extends AbsThemeView implements DialogInterfac
                      continue;
                   }
                   // size text ends with a 'K' unit
-                  String sizeNumber = sizeText.substring(0, sizeText.lastIndexOf(75));
-                  float sizeKb = Float.parseFloat(sizeNumber);
+                  int unitIndex = sizeText.lastIndexOf(75);
+                  String sizeNumber = unitIndex >= 0 ? sizeText.substring(0, unitIndex) : sizeText;
+                  float sizeKb;
+                  try {
+                     sizeKb = Float.parseFloat(sizeNumber);
+                  } catch (NumberFormatException e) {
+                     sizeKb = 0.0F;
+                  }
                   // Kilobytes times 1000, so "2.5K" becomes 2500.
                   int size = (int)(sizeKb * 1000.0F);
                   ThemeEntry entry = new ThemeEntry((byte)2);
