@@ -234,12 +234,15 @@ public class CropImageView extends ImageView {
         if(act.isSaving){
            return false;
         }
+        if (cropBox == null) {
+            return false;
+        }
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
             int m = cropBox.hitTest(event.getX(), event.getY());
+            dragMode = m;
             // A hit result of 1 starts no drag. 32 moves the box and any other result resizes it.
             if (m != 1) {
-                dragMode = m;
                 lastTouchX = event.getX();
                 lastTouchY = event.getY();
                 cropBox.setMode(m == 32 ? CropOverlay.CropMode.Move
@@ -251,6 +254,8 @@ public class CropImageView extends ImageView {
             cropBox.setMode(CropOverlay.CropMode.None);
             break;
         case MotionEvent.ACTION_MOVE:
+            if (dragMode == 1)
+                break;
             float x = event.getX();
             float y = event.getY();
             float dx = x - lastTouchX;
