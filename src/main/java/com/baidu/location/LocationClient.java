@@ -80,6 +80,7 @@ public class LocationClient {
 			if ((cursor != null) && (cursor.moveToFirst())) {
 				String apn = cursor.getString(cursor
 						.getColumnIndex("apn"));
+				cursor.close();
 				if ((apn != null) && (apn.toLowerCase().contains("ctwap"))) {
 					String host = Proxy.getDefaultHost();
 					if ((host == null) || (host.equals(""))
@@ -99,6 +100,8 @@ public class LocationClient {
 					return 1;
 				}
 			}
+			if (cursor != null)
+				cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 4;
@@ -353,7 +356,8 @@ public class LocationClient {
 					|| (LocationClient.this.locationListeners.size() <= 0))
 				return;
 
-			Iterator iterator = LocationClient.this.locationListeners
+			// A copy: a listener may stop the client, which clears the list.
+			Iterator iterator = new ArrayList(LocationClient.this.locationListeners)
 					.iterator();
 			while (iterator.hasNext())
 				((LocationListener) iterator.next()).onLocationChanged();
