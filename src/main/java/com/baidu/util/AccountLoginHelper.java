@@ -99,12 +99,13 @@ public final class AccountLoginHelper implements AccountService.TokenListener, R
 	public final void onTokenReceived(String token) 
 	{
 		// After destroy() the handler is null, so late tokens are dropped.
-		if (handler == null)
+		Handler h = handler;
+		if (h == null)
 			return;
 		// Encryption runs on the calling thread, which is the fetch thread when reached via
 		// fetchTokenAsync. Only the delivery is posted.
 		accountToken = encryptToken(token);
-		handler.post(this);
+		h.post(this);
 	}
 
 	public final void destroy() 
