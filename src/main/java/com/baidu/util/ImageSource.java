@@ -80,8 +80,12 @@ public final class ImageSource
 			// result is 4.
 			for (; maxSize / sample > maxValue; sample++);
 	
-			imageBytes = new byte[stream.available()];
-			stream.read(imageBytes);
+			java.io.ByteArrayOutputStream bytesOut = new java.io.ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = stream.read(buffer)) != -1)
+				bytesOut.write(buffer, 0, count);
+			imageBytes = bytesOut.toByteArray();
 		} 
 		catch (OutOfMemoryError out) 
 		{
