@@ -164,14 +164,20 @@ public class NetworkUtils
 				}
 				if(flag) 
 				{
-					// digits from the ':' up to index 15 form the received bytes
-					int rxBytes = 0;
-					// Non-digits are skipped. For example, "  eth0:  4096" gives 4096.
-					for (j = a1; j < 16; j++) 
+					// digits of the first field after the ':' form the received bytes
+					long rxBytes = 0;
+					boolean inDigits = false;
+					// Non-digits before the field are skipped. For example, "  eth0:  4096" gives 4096.
+					for (j = a1 + 1; j < readBuff.length; j++) 
 					{
 						ch = readBuff[j];
 						if (ch < '0' || ch > '9') 
+						{
+							if (inDigits)
+								break;
 							continue;
+						}
+						inDigits = true;
 						rxBytes = rxBytes * 10 + (ch - '0');
 					}
 					netRxBytes += (long) (rxBytes);
