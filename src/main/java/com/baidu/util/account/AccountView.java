@@ -702,7 +702,7 @@ public final class AccountView extends LinearLayout implements TextWatcher,
         // generic error.
         if (data != null && data.length != 0 || requestType == 1) {
             if (requestType == 1) {
-                if (data != null && data[0].equals("true")) {
+                if (data != null && data.length != 0 && data[0].equals("true")) {
                     nextMessage = 2;
                 } else {
                     nextMessage = 4;
