@@ -80,10 +80,10 @@ public final class TabView extends View
   {
     super.onDraw(canvas);
 
-    int top = getTop();
-    int bottom = getBottom();
-    int left = getLeft();
-    int right = getRight();
+    int top = 0;
+    int bottom = getHeight();
+    int left = 0;
+    int right = getWidth();
     // The left half runs from left to the midpoint. For example, left 10 and right 210 split at
     // 110.
     bounds.set(left, top, (right - left) / 2 + left, bottom);
@@ -122,10 +122,10 @@ public final class TabView extends View
   //#region 获取点击的区域
   private int hitTestTab(int x, int y)
   {
-    int left = getLeft();
-    int right = getRight();
-    int top = getTop();
-    int bottom = getBottom();
+    int left = 0;
+    int right = getWidth();
+    int top = 0;
+    int bottom = getHeight();
 
     // The midpoint itself counts as tab 0. Points outside the view return -1.
     if (x >= left && x <= (right + left) / 2 && y >= top && y <= bottom)
