@@ -19,6 +19,8 @@ public class AudioPipe {
 	private  boolean inputEnded;
 	private volatile boolean closed;
 	
+	private static final int PIPE_SIZE = 1024;
+	
 	
 	private AudioPipe() {
 		
@@ -57,12 +59,13 @@ public class AudioPipe {
 	public int read(byte[] buffer, int offset, int length) {
 		if(inputStream != null) {
 			try {
-				// Waits until at least length bytes are buffered and re-checks every 50 ms. Once
-				// endInput has been called it stops waiting and reads whatever is left.
-				while(inputStream.available() < length) {
+				// Waits until at least length bytes (at most a full pipe) are buffered and re-checks
+				// every 50 ms. Once endInput or close has been called it stops waiting and reads
+				// whatever is left.
+				while(inputStream.available() < Math.min(length, PIPE_SIZE)) {
 					synchronized (this) {
-						if(!this.inputEnded) {
-							needBytes = length;
+						if(!this.inputEnded && !this.closed) {
+							needBytes = Math.min(length, PIPE_SIZE);
 							this.waitingForData = true;
 							try {
 								this.wait(50);
@@ -100,7 +103,7 @@ public class AudioPipe {
 	 */
 	public void reset() {
 		close();
-		inputStream = new PipedInputStream();
+		inputStream = new PipedInputStream(PIPE_SIZE);
 		try {
 			outputStream = new PipedOutputStream(inputStream);
 		} catch (IOException e) {
