@@ -53,11 +53,20 @@ final class CandidateStore {
 	 */
 	synchronized int putIndexResults(String sn, JSONArray entries) throws JSONException {
 		int firstError = 0;
+		List<List<Candidate>> segments = new ArrayList<List<Candidate>>();
 		for (int i = 0; i < entries.length(); i++) {
+			List<List<Candidate>> before = segmentsBySn.get(sn);
 			int errorCode = putResult(sn, entries.getJSONObject(i));
+			List<List<Candidate>> after = segmentsBySn.get(sn);
+			if (after != before) {
+				segments.addAll(after);
+			}
 			if (firstError == 0) {
 				firstError = errorCode;
 			}
+		}
+		if (!segments.isEmpty()) {
+			segmentsBySn.put(sn, segments);
 		}
 		return firstError;
 	}
