@@ -416,8 +416,8 @@ final class DataPoster {
         }
 
         private boolean shouldRetry(int errorCode) {
-            if (errorCode != 0 && errorCode != -3001 && errorCode != -3004 && errorCode == -3005) {
-                return false;
+            if (errorCode != 0 && errorCode != -3001 && errorCode != -3004 && errorCode != -3005) {
+                return true;
             }
             return false;
         }
@@ -673,7 +673,7 @@ final class DataPoster {
             if (null != idxResults && null != idxResults.get(sn) && errcode == 0) {
                 HashMap<String, String> map = idxResults.get(sn);
                 if (map.containsKey(String.valueOf(Math.abs(idx + 1)))) {
-                    errcode = Integer.parseInt(idxResults.get(sn).get(String.valueOf(idx + 1)));
+                    errcode = Integer.parseInt(idxResults.get(sn).get(String.valueOf(Math.abs(idx + 1))));
                 }
             }
         } else {
@@ -857,7 +857,7 @@ final class DataPoster {
             if (null != idxResults && null != idxResults.get(sn) && errcode == 0) {
                 HashMap<String, String> map = idxResults.get(sn);
                 if (map.containsKey(String.valueOf(Math.abs(idx + 1)))) {
-                    errcode = Integer.parseInt(idxResults.get(sn).get(String.valueOf(idx + 1)));
+                    errcode = Integer.parseInt(idxResults.get(sn).get(String.valueOf(Math.abs(idx + 1))));
                 }
             }
         }
@@ -873,8 +873,7 @@ final class DataPoster {
             return;
         }
         if (isEndpo) {
-            ((Buffer) buffer).clear();
-            // The buffer is emptied on the caller's thread before the sync message is queued.
+            // The buffer is emptied on the handler thread when the sync message is handled.
             postHandler.obtainMessage(MSG_POST_DATA_SYNC, data).sendToTarget();
         }
         if (!createNew && !isFinished) {
@@ -1012,6 +1011,7 @@ final class DataPoster {
                     if (!(continuousMode && msg.what == MSG_POST_DATA && (bytes == null || bytes.length == 0))) {
                         startPost(new PostItem(bytes, idx2, sessionId));
                     } else {
+                        --runningPostDataTaskCount;
                         --dataSeq;
                     }
                 } else {
@@ -1033,6 +1033,7 @@ final class DataPoster {
                 }
                 break;
             case MSG_POST_DATA_SYNC:
+                ((Buffer) buffer).clear();
                 sendEvent(65537);
                 break;
             case MSG_POST_TASK_FINISHED:
@@ -1238,7 +1239,11 @@ final class DataPoster {
             // The closing packet follows the last created index and is negated; after index 4 it
             // is -5. Queued items are dropped first.
             final int idx = -lastIndex - 1;
-            cachedDataList.clear();
+            postHandler.post(new Runnable() {
+                public void run() {
+                    cachedDataList.clear();
+                }
+            });
             Runnable newTask = new Runnable() {
                 public void run() {
                     PostTask postTask = new PostTask(new PostItem(null, idx, sessionId));
