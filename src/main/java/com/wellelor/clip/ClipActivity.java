@@ -169,16 +169,30 @@ public class ClipActivity extends Activity implements View.OnClickListener, Sele
 		moveButton.setOnClickListener(this);
 
 		clipDatabase = new ClipDatabase(getApplicationContext());
-		historyFragment = new ClipHistoryFragment();
+		Fragment restoredFragment = getFragmentManager().findFragmentById(R.id.frame_layout);
+		if (restoredFragment instanceof ClipPinnedFragment) {
+			pinnedFragment = (ClipPinnedFragment) restoredFragment;
+			pinnedFragment.setSelectionListener(this);
+			pinnedFragment.setTypeMode((mType != 0));
+		} else if (restoredFragment instanceof ClipSnippetFragment) {
+			snippetFragment = (ClipSnippetFragment) restoredFragment;
+			snippetFragment.setSelectionListener(this);
+			snippetFragment.setTypeMode((mType != 0));
+		} else {
+			historyFragment = (restoredFragment instanceof ClipHistoryFragment)
+					? (ClipHistoryFragment) restoredFragment : new ClipHistoryFragment();
 
-		historyFragment.setClipDatabase(clipDatabase);
-		historyFragment.setSelectionListener(this);
-		historyFragment.setTypeMode((mType != 0));
+			historyFragment.setClipDatabase(clipDatabase);
+			historyFragment.setSelectionListener(this);
+			historyFragment.setTypeMode((mType != 0));
 
-		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-		fragmentTransaction.add(R.id.frame_layout, historyFragment);
-		fragmentTransaction.show(historyFragment);
-		fragmentTransaction.commit();
+			if (historyFragment != restoredFragment) {
+				FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+				fragmentTransaction.add(R.id.frame_layout, historyFragment);
+				fragmentTransaction.show(historyFragment);
+				fragmentTransaction.commit();
+			}
+		}
 
 		final SwitchButton switchButton = (SwitchButton) findViewById(R.id.switchButton);
 		switchButton.setOnChangeListener(new SwitchButton.OnChangeListener() {
