@@ -237,8 +237,9 @@ public class BaseActivity extends Activity {
 		lineView.setVisibility(View.GONE);
 		titleInteriorLayout.setVisibility(View.VISIBLE);
 
-		// The title view must have no parent here. A View can belong to only one parent, and
-		// onCreate has already added it to the top layout.
+		// A View can belong to only one parent, and onCreate has already added it to the top
+		// layout, so it is detached from there first.
+		titleTopLayout.removeView(titleBar.getView());
 		titleInteriorLayout.addView(titleBar.getView());
 	}
 
