@@ -83,8 +83,7 @@ public class GeneralDialog extends Dialog {
 			public void onClick(View view) {
 				if (GeneralDialog.this.isDismissAnim) {
 					GeneralDialog.this.dismiss();
-				}
-				if (onClick != null) {
+				} else if (onClick != null) {
 					onClick.onCancelClick(view);
 				}
 			}
