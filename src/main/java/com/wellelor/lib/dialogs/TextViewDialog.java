@@ -51,12 +51,12 @@ public class TextViewDialog extends GeneralDialog {
 	}
 
 	public void setText(CharSequence text) {
-		// Null or empty leaves the current text. Only a String passes the cast. A Spanned or other
-		// CharSequence throws ClassCastException.
+		// Null or empty leaves the current text. A String is parsed as HTML. A Spanned or other
+		// CharSequence is shown as given.
 		if (!TextUtils.isEmpty(text)) {
-			this.text.setText(Html.fromHtml(
+			this.text.setText(text instanceof String ? Html.fromHtml(
 				(String) text
-			));
+			) : text);
 		}
 	}
 
