@@ -45,9 +45,16 @@ public class ApiRequestTask extends AsyncTask {
             if (TextUtils.isEmpty(response)) {
                 callback.onFailure("请求失败，请重试");
             } else { // 封装返回对象
-                BaseHttpResponse res = GsonHelper.fromJson(response,
-                        BaseHttpResponse.class);
-                if (res.isState()) {// 请求成功
+                BaseHttpResponse res = null;
+                try {
+                    res = GsonHelper.fromJson(response,
+                            BaseHttpResponse.class);
+                } catch (Exception e) {
+                    res = null;
+                }
+                if (res == null) {
+                    callback.onFailure("请求失败，请重试");
+                } else if (res.isState()) {// 请求成功
                     callback.onSuccess(res.getData(), res.getMsg());
                 } else
                     // 请求失败
@@ -78,7 +85,7 @@ public class ApiRequestTask extends AsyncTask {
 
     @Override
     protected void onCancelled() {
-        if (!DeviceUtils.isNetworkConnected(mContext)) {
+        if (callback != null && !DeviceUtils.isNetworkConnected(mContext)) {
             callback.onFailure(mContext.getString(R.string.no_network));
         }
         super.onCancelled();
