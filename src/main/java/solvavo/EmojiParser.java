@@ -134,7 +134,7 @@ public class EmojiParser {
         StringBuilder tmp = new StringBuilder();
         for (int i = 0; i < orgin.length(); i++) {
             char first = orgin.charAt(i);
-            if (first == 0x14) {
+            if (first == 0x14 && i + 1 < orgin.length()) {
                 i++;
                 char second = orgin.charAt(i);
                 SparseArray<String> mapping = this.symbolTable.get(first);
