@@ -131,6 +131,7 @@ public class KeyboardOverlayController {
      * touch-exploration setting.
      */
     private void initView() {
+        service.getContentResolver().unregisterContentObserver(settingsObserver);
         service.getContentResolver().registerContentObserver(
 
                 Settings.Secure.getUriFor(
@@ -340,10 +341,10 @@ public class KeyboardOverlayController {
         }
 
         // Both the show and the hide path reach this point. After 100 ms, message 9 broadcasts the
-        // touch-exploration state as the inverse of the requested showing flag.
+        // touch-exploration state as the inverse of the resulting showing flag.
         Message msg = new Message();
         msg.what = 9;
-        msg.obj = showing;
+        msg.obj = this.showing;
 
         this.mHandler.sendMessageDelayed(msg, 100);
 
@@ -622,6 +623,7 @@ public class KeyboardOverlayController {
      */
     public void dismissPopup() {
         topView = null;
+        hoverListenerSet = false;
         if (this.popupWindow != null) {
             this.popupWindow.dismiss();
             this.popupWindow = null;
