@@ -262,7 +262,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
             }
 
             List<String> parts = TextUtil.splitByLength(this.ime.getEText().text.toString(), this.charStep);
-            int idx = newPos / this.charStep;
+            int idx = Math.min(newPos / this.charStep, parts.size() - 1);
             Speaker.speakText(this.ime, parts.get(idx), 0);
         } else {
             int idx = this.findSegmentIndex(longPress) + 1;
@@ -271,7 +271,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
             // Past the last segment, the cursor goes to the end of the text and the announcement
             // is "结尾" instead of segment content.
             if (idx > this.activeSegments.size() - 1) {
-                if (selStart < this.textLength - 1) {
+                if (selStart < this.textLength) {
                     selStart = this.textLength;
                 }
                 announcement = "结尾";
