@@ -236,6 +236,7 @@ public class BoyExpressActivity extends Activity implements OnClickListener, OnI
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeMessages(1);
 		mHandler.sendMessageDelayed(mHandler.obtainMessage(0), 1000);
 		super.onDestroy();
 	}
@@ -354,7 +355,7 @@ public class BoyExpressActivity extends Activity implements OnClickListener, OnI
 				activity.flushInput();
 				break;
 			case 1:
-				activity.showUsageDialog();
+				if (!activity.isFinishing()) activity.showUsageDialog();
 				break;
 			}
 		}
