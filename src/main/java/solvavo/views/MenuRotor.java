@@ -211,7 +211,7 @@ public class MenuRotor extends View {
                 } else {
                     // onRotorLeave fires only on the move that leaves the ring with a sector
                     // selected. Resetting to -1 keeps later outside moves from repeating it.
-                    if (selectedIndex != -1) {
+                    if (selectedIndex != -1 && listener != null) {
                         listener.onRotorLeave();
                     }
                     selectedIndex = -1;
@@ -279,14 +279,14 @@ public class MenuRotor extends View {
             case QUADRANT_2:
             case QUADRANT_3:
             case QUADRANT_4:
-                // Also stores the index in areaIndex. On the vertical axis the result is 0 above
+                // Also stores the index in areaIndex. On the vertical axis the result is 9 above
                 // the center and 3 below it. On the right half of the horizontal axis it is -1,
                 // and areaIndex keeps its previous value.
                 return areaIndex = compareArea(x, y, quadrant);
 
             case UN_KNOW: {
                 if (x == centerX && y < centerY) {
-                    return areaIndex = 0;
+                    return areaIndex = 9;
                 } else if (x == centerX && y > centerY) {
                     return areaIndex = 3;
                 } else {
