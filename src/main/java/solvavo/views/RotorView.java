@@ -341,11 +341,15 @@ public class RotorView extends View {
             canvas.drawCircle((float) centerX, (float) centerY, outerRadius, paint);
             paint.setColor(colorAccent);
             drawSpokes();
-            highlightSegment(selectedIndex, colorCenter);
+            if (selectedIndex < count) {
+                highlightSegment(selectedIndex, colorCenter);
+            }
             drawLabels();
             // Spoken on every redraw that has a selection. onTouchEvent only invalidates when the
             // segment changes.
-            showToast(titles[selectedIndex]);
+            if (selectedIndex < count) {
+                showToast(titles[selectedIndex]);
+            }
             paint.setColor(colorAccent);
             paint.setStyle(Style.STROKE);
             paint.setStrokeWidth(20.0f);
@@ -404,6 +408,7 @@ public class RotorView extends View {
                     handler.removeMessages(0);
                 }
                 visible = true;
+                selectedIndex = -1;
                 centerX = x;
                 centerY = y;
                 arcBounds = new RectF((float) (centerX - outerRadius), (float) (centerY - outerRadius),
