@@ -46,8 +46,10 @@ public class ThemeGridAdapter extends ThumbnailAdapter implements UiCallback {
 
 	public int addThemes(ThemeEntry[] entries, boolean append) {
 		//确认清缓存
-		if(!append)
+		if(!append){
 			themes.clear();
+			checkedStates.clear();
+		}
 		//将列表项添加到themeList中
 		for(int i=0;entries!=null&&i<entries.length;i++){
 			themes.add(entries[i]);
