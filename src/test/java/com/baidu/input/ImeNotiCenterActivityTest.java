@@ -139,4 +139,28 @@ public class ImeNotiCenterActivityTest {
         assertEquals(link, started.getStringExtra("dlink"));
         assertEquals("blue01", started.getStringExtra("name"));
     }
+
+    @Test
+    public void unselectingOneOfAllNoticesUnchecksSelectAllAndKeepsTheRestSelected() throws Exception {
+        DeviceEnv.initDirectories(app);
+        ImeGlobals.initEngine(app);
+        NotiItem.loadKeys(app);
+        NotiManager stored = new NotiManager(app);
+        stored.loadRecords();
+        stored.importData(new JSONObject().put("list", new JSONArray().put(notice(1, "A")).put(notice(2, "B"))).toString());
+        ImeNotiCenterActivity center = Robolectric.buildActivity(ImeNotiCenterActivity.class,
+                new Intent().putExtra("key", 48424)).setup().get();
+        assertEquals(2, ImeGlobals.notiManager.getCount());
+
+        center.setSelect(true);
+        android.widget.CheckBox all = center.findViewById(R.id.select_all);
+        all.performClick();
+        Object list = org.robolectric.util.ReflectionHelpers.getField(center, "listLayout");
+        ((com.baidu.input.noti.NotificationListAdapter) org.robolectric.util.ReflectionHelpers.getField(list, "adapter"))
+                .setSelection(0, false);
+
+        assertFalse(all.isChecked());
+        center.findViewById(R.id.notiitemdelete).performClick();
+        assertEquals(1, ImeGlobals.notiManager.getCount());
+    }
 }
