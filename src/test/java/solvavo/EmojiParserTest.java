@@ -1,6 +1,7 @@
 package solvavo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,13 @@ public class EmojiParserTest {
 
         ImeService qq = startOn("com.tencent.mobileqq", "你好\u0014\u0001");
         assertEquals("表情 [撇嘴]", spoken(() -> cursorMoved(qq)));
+    }
+
+    @Test
+    public void aQqTextEndingInAnEmojiMarkerStillStartsTheKeyboard() {
+        ImeService qq = startOn("com.tencent.mobileqq", "你好\u0014");
+        assertEquals("你好\u0014", field.getText().toString());
+        assertNotNull(qq.chatSource);
     }
 
     @Test
