@@ -250,6 +250,22 @@ public class ImeUpdateActivityTest {
     }
 
     @Test
+    public void aSchemeFileEndingInASlashIsRefusedAndTheImportEnds() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "mine.ini");
+        Files.write(file.toPath(), "[x]\nzh=v\n/".getBytes(StandardCharsets.US_ASCII));
+        start(new Intent().putExtra("type", (byte) 8).putExtra("restype", (byte) 2).putExtra("name", "import"));
+        ListView list = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView().findViewById(2131230883);
+        int position = 0;
+        while (position < list.getCount() && !"mine.ini".equals(list.getItemAtPosition(position))) position++;
+        list.performItemClick(null, position, position);
+        String refused = file.getPath() + FileHelper.readStringList(app, "installer")[37];
+        TestHost.waitFor(() -> refused.equals(latestMessage()));
+
+        assertEquals(refused, latestMessage());
+        assertTrue(!ImeGlobals.isImporting);
+    }
+
+    @Test
     public void aConfirmedResetDeletesTheChosenUserFileAndCloses() throws Exception {
         File userSymbols = new File(ImeGlobals.libDir + ResourceStrings2.prefixTable[10]);
         Files.write(userSymbols.toPath(), new byte[] { 1, 0, 0, 0, 5 });
