@@ -12,7 +12,9 @@ import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -105,6 +107,20 @@ public class TypingTest {
         // With nothing composed the key goes to the editor as KEYCODE_DEL (the test host's field
         // takes no key events from an input connection, so the sent keys are what is checked).
         assertEquals("[0 67, 1 67]", sentKeys.toString());
+    }
+
+    @Test
+    public void holdingDeleteKeepsDeletingComposedLetters() {
+        keyboard.tap('n', 'i', 'h', 'a', 'o');
+        Rect del = keyboard.key(DELETE).bounds;
+        long now = SystemClock.uptimeMillis();
+        ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(now, now,
+                MotionEvent.ACTION_DOWN, del.centerX(), del.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        ime.softKeyboard.dispatchTouchEvent(MotionEvent.obtain(now, now + 700,
+                MotionEvent.ACTION_UP, del.centerX(), del.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(keyboard.text(), keyboard.text().length() < 4);
     }
 
     @Test
