@@ -20,29 +20,29 @@ public final class KeyInfo
    * Stores a function-key code: bits 0xF0000 are always added. Example: 118 (0x76) becomes
    * 0xF0076, and 0 becomes 983040.
    */
-  public final void applyFlags(int paramInt)
+  public final void applyFlags(int keyCode)
   {
-    this.code = (paramInt | 0xF0000);
+    this.code = (keyCode | 0xF0000);
     this.flagged = false;
   }
   
   /**
    * consumed is cleared rather than copied, and locked keeps its own value.
    */
-  public final void copyFrom(KeyInfo paramKeyInfo)
+  public final void copyFrom(KeyInfo other)
   {
-    this.code = paramKeyInfo.code;
-    this.flags = paramKeyInfo.flags;
-    this.extra = paramKeyInfo.extra;
-    this.altCode = paramKeyInfo.altCode;
-    this.flagged = paramKeyInfo.flagged;
+    this.code = other.code;
+    this.flags = other.flags;
+    this.extra = other.extra;
+    this.altCode = other.altCode;
+    this.flagged = other.flagged;
     this.consumed = false;
-    this.type = paramKeyInfo.type;
-    this.index = paramKeyInfo.index;
-    this.label = paramKeyInfo.label;
-    this.text = paramKeyInfo.text;
-    this.mode = paramKeyInfo.mode;
-    this.autoReturn = paramKeyInfo.autoReturn;
+    this.type = other.type;
+    this.index = other.index;
+    this.label = other.label;
+    this.text = other.text;
+    this.mode = other.mode;
+    this.autoReturn = other.autoReturn;
   }
   
   /**
