@@ -21,11 +21,11 @@ public final class DialogHelper
   private AlertDialog dialog;
   private byte[] itemCodes;
   
-  public DialogHelper(ImeService paramImeService)
+  public DialogHelper(ImeService imeService)
   {
-    this.service = paramImeService;
+    this.service = imeService;
     // Item codes up to 12 index this array, so it must hold at least 13 entries.
-    this.labels = paramImeService.getResources().getStringArray(2130837520);
+    this.labels = imeService.getResources().getStringArray(2130837520);
   }
   
   public final void close()
@@ -41,16 +41,16 @@ public final class DialogHelper
   }
   
   /**
-   * itemCodes is reused between calls, and only its first b entries are shown. The row counts are:
+   * itemCodes is reused between calls, and only its first count entries are shown. The row counts are:
    * 4 gives 4 rows, 5 gives 2, 1 gives 3, 2 gives 7, and any other value gives 5.
    */
-  public final void showDialog(byte paramByte, boolean paramBoolean)
+  public final void showDialog(byte kind, boolean capsOn)
   {
     if (this.itemCodes == null) {
       this.itemCodes = new byte[10];
     }
-    byte b = 7;
-    switch (paramByte)
+    byte count = 7;
+    switch (kind)
     {
     case 4: 
       this.itemCodes[0] = 5;
@@ -58,18 +58,18 @@ public final class DialogHelper
       // While composing, code 10 replaces 7. onClick() maps 10 back to 7.
       this.itemCodes[2] = (byte)(ImeGlobals.isComposing ? 10 : 7);
       this.itemCodes[3] = 4;
-      b = 4;
+      count = 4;
       break;
     case 5: 
-      this.itemCodes[0] = (byte)(paramBoolean ? 12 : 11);
+      this.itemCodes[0] = (byte)(capsOn ? 12 : 11);
       this.itemCodes[1] = 4;
-      b = 2;
+      count = 2;
       break;
     case 1: 
       this.itemCodes[0] = 0;
       this.itemCodes[1] = 3;
       this.itemCodes[2] = 4;
-      b = 3;
+      count = 3;
       break;
     default: 
       this.itemCodes[0] = 5;
@@ -77,54 +77,54 @@ public final class DialogHelper
       this.itemCodes[2] = (byte)(ImeGlobals.isComposing ? 10 : 7);
       this.itemCodes[3] = 8;
       this.itemCodes[4] = 9;
-      if (paramByte == 2)
+      if (kind == 2)
       {
         this.itemCodes[5] = 11;
         this.itemCodes[6] = 12;
       }
       else
       {
-        b = 5;
+        count = 5;
       }
     }
-    CharSequence[] arrayOfCharSequence = new CharSequence[b];
-    for (byte b1 = 0; b1 < b; b1 = (byte)(b1 + 1)) {
-      arrayOfCharSequence[b1] = this.labels[this.itemCodes[b1]];
+    CharSequence[] items = new CharSequence[count];
+    for (byte i = 0; i < count; i = (byte)(i + 1)) {
+      items[i] = this.labels[this.itemCodes[i]];
     }
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.service);
-    localBuilder.setItems(arrayOfCharSequence, this);
-    localBuilder.setTitle(2131493040);
-    this.dialog = localBuilder.create();
-    Window localWindow = this.dialog.getWindow();
-    WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this.service);
+    builder.setItems(items, this);
+    builder.setTitle(2131493040);
+    this.dialog = builder.create();
+    Window window = this.dialog.getWindow();
+    WindowManager.LayoutParams params = window.getAttributes();
     // An input method service has no activity window, so the dialog is attached to a visible
     // view's token. Type 1003 is WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG.
-    localLayoutParams.token = (ImeGlobals.dictType == 2 ? this.service.candidateView.getWindowToken() : this.service.softKeyboard.getWindowToken());
-    localLayoutParams.type = 1003;
-    localWindow.setAttributes(localLayoutParams);
+    params.token = (ImeGlobals.dictType == 2 ? this.service.candidateView.getWindowToken() : this.service.softKeyboard.getWindowToken());
+    params.type = 1003;
+    window.setAttributes(params);
     this.dialog.show();
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialogInterface, int which)
   {
-    int itemCode = this.itemCodes[paramInt];
-    // Items that open another screen or dialog set b to 0 and skip the key update. The caps items
+    int itemCode = this.itemCodes[which];
+    // Items that open another screen or dialog set keyCode to 0 and skip the key update. The caps items
     // keep 25, and mode changes use 118.
-    int b = 25;
+    int keyCode = 25;
     switch (itemCode)
     {
     case 0: 
       showDialog((byte)2, false);
-      b = 0;
+      keyCode = 0;
       break;
     case 3: 
       ActivityIntents.openScreen(this.service, (byte)1, null);
-      b = 0;
+      keyCode = 0;
       break;
     case 4: 
       ActivityIntents.openScreen(this.service, (byte)2, null);
-      b = 0;
+      keyCode = 0;
       break;
     case 11: 
       this.service.imeState.capsState = 0;
@@ -140,16 +140,16 @@ public final class DialogHelper
         itemCode = 7;
       }
       itemCode -= 5;
-      byte b1 = (byte)(itemCode + 33);
-      this.service.imeState.changeKey(b1);
-      this.service.imeState.showModeChange(this.service, b1);
-      b = 118;
+      byte mode = (byte)(itemCode + 33);
+      this.service.imeState.changeKey(mode);
+      this.service.imeState.showModeChange(this.service, mode);
+      keyCode = 118;
       break;
     }
-    if (b != 0)
+    if (keyCode != 0)
     {
-      // applyFlags() stores 0xF0000 | b as the key's code.
-      this.service.imeController.keyAction.applyFlags(b);
+      // applyFlags() stores 0xF0000 | keyCode as the key's code.
+      this.service.imeController.keyAction.applyFlags(keyCode);
       this.service.imeController.update();
     }
   }
