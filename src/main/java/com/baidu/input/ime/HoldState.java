@@ -68,9 +68,9 @@ public final class HoldState
   /**
    * True for codes 3, 6, 7, 11, 13 and 15.
    */
-  public static final boolean isShiftLike(byte paramByte)
+  public static final boolean isShiftLike(byte code)
   {
-    switch (paramByte)
+    switch (code)
     {
     case 6: 
     case 7: 
@@ -79,7 +79,7 @@ public final class HoldState
     case 15: 
       return true;
     }
-    return paramByte == 3;
+    return code == 3;
   }
   
   /**
@@ -87,56 +87,55 @@ public final class HoldState
    * a bar frame (barIndex > 0). When neither holds, the global holder is cleared, and skinFlag
    * keeps its previous value.
    */
-  public final void setSkin(SkinHolder paramSkinHolder)
+  public final void setSkin(SkinHolder skin)
   {
-    boolean bool = true;
-    if ((paramSkinHolder == null) || (paramSkinHolder.animation == null))
+    if ((skin == null) || (skin.animation == null))
     {
       this.hasAnimation = (this.hasSkin = false);
     }
     else
     {
-      this.hasSkin = ((paramSkinHolder.animation.frameCount > 0) || (paramSkinHolder.animation.frames != null));
+      this.hasSkin = ((skin.animation.frameCount > 0) || (skin.animation.frames != null));
       this.hasSkin &= ImeSettings.showHint;
-      this.hasAnimation = (paramSkinHolder.animation.barIndex > 0);
+      this.hasAnimation = (skin.animation.barIndex > 0);
     }
     if ((!this.hasSkin) && (!this.hasAnimation)) {
-      paramSkinHolder = null;
+      skin = null;
     } else {
-      this.skinFlag = (paramSkinHolder.alpha == 0 ? bool : false);
+      this.skinFlag = (skin.alpha == 0);
     }
-    ImeGlobals.settingsHolder = paramSkinHolder;
+    ImeGlobals.settingsHolder = skin;
   }
   
-  public final void setState(byte paramByte, boolean paramBoolean)
+  public final void setState(byte type, boolean on)
   {
-    switch (paramByte)
+    switch (type)
     {
     case 1: 
-      this.soundOn1 = paramBoolean;
+      this.soundOn1 = on;
       break;
     case 2: 
-      this.soundOn2 = paramBoolean;
+      this.soundOn2 = on;
       break;
     case 3: 
-      this.soundOn3 = paramBoolean;
+      this.soundOn3 = on;
       break;
     case 4: 
-      this.soundOn4 = paramBoolean;
+      this.soundOn4 = on;
       break;
     case 5: 
-      this.soundOn5 = paramBoolean;
+      this.soundOn5 = on;
       break;
     // Type 10 sets all six states. It falls through into case 6 to set the sixth. Other values are
     // ignored.
     case 10: 
-      this.soundOn1 = paramBoolean;
-      this.soundOn2 = paramBoolean;
-      this.soundOn3 = paramBoolean;
-      this.soundOn4 = paramBoolean;
-      this.soundOn5 = paramBoolean;
+      this.soundOn1 = on;
+      this.soundOn2 = on;
+      this.soundOn3 = on;
+      this.soundOn4 = on;
+      this.soundOn5 = on;
     case 6: 
-      this.soundOn6 = paramBoolean;
+      this.soundOn6 = on;
     }
   }
   
