@@ -19,27 +19,27 @@ public final class KeyEventSender
   private int pressCount;
   private int lastKey;
   
-  public KeyEventSender(ImeService paramImeService)
+  public KeyEventSender(ImeService imeService)
   {
     reset();
     this.lastKey = -1;
     showIfNeeded(false);
-    this.service = paramImeService;
+    this.service = imeService;
   }
   
-  public final boolean isEnabled(byte paramByte)
+  public final boolean isEnabled(byte type)
   {
-    return (ImeGlobals.dictType != 2) && (ImeGlobals.isSoundOn) && (SkinTheme.skinStyle == 0) && ((1 << paramByte & ImeGlobals.featureFlags.readByte(2100)) == 0);
+    return (ImeGlobals.dictType != 2) && (ImeGlobals.isSoundOn) && (SkinTheme.skinStyle == 0) && ((1 << type & ImeGlobals.featureFlags.readByte(2100)) == 0);
   }
   
-  public final void onKey(byte paramByte, int paramInt1, int paramInt2)
+  public final void onKey(byte type, int keyFlags, int keyValue)
   {
-    if (!isEnabled(paramByte)) {
+    if (!isEnabled(type)) {
       return;
     }
     // Type 0 counts presses of key 36 that carry flag value 983040 (0xF0000). Any other key shows
     // hint 0 once active, then restarts the count.
-    switch (paramByte)
+    switch (type)
     {
     case 0: 
       if (this.service.imeController.isInputBarActive()) {
@@ -47,7 +47,7 @@ public final class KeyEventSender
       }
       if (ImeGlobals.configFlags[4])
       {
-        if ((paramInt1 == 983040) && (paramInt2 == 36))
+        if ((keyFlags == 983040) && (keyValue == 36))
         {
           countPress();
           return;
@@ -59,15 +59,15 @@ public final class KeyEventSender
       reset();
       return;
     case 1: 
-      if (paramInt1 == 983040)
+      if (keyFlags == 983040)
       {
-        onKeyUp(paramInt2);
+        onKeyUp(keyValue);
         return;
       }
       break;
     case 3: 
       this.service.imeFlags.setState((byte)6, false);
-      if (paramInt2 > 0) {
+      if (keyValue > 0) {
         show((byte)3);
       }
       return;
@@ -75,7 +75,7 @@ public final class KeyEventSender
     // cleared afterwards because canShow(2) returns that flag.
     case 2: 
       this.service.imeFlags.setState((byte)6, false);
-      if (paramInt2 > 0)
+      if (keyValue > 0)
       {
         this.pendingFlag = true;
         return;
@@ -89,9 +89,9 @@ public final class KeyEventSender
     }
   }
   
-  public final void showIfNeeded(boolean paramBoolean)
+  public final void showIfNeeded(boolean requested)
   {
-    if ((paramBoolean) && (canShow((byte)2))) {
+    if ((requested) && (canShow((byte)2))) {
       show((byte)2);
     }
   }
@@ -100,30 +100,30 @@ public final class KeyEventSender
    * Key 6 starts a sequence while hint 1 can be shown. Keys 36, 38 and 39 keep the sequence, key 4
    * shows the hint, and any other key ends it. Pressing key 6 again restarts the sequence.
    */
-  public final void onKeyUp(int paramInt)
+  public final void onKeyUp(int key)
   {
     if (!ImeGlobals.configFlags[4])
     {
-      if (this.lastKey == paramInt) {
+      if (this.lastKey == key) {
         this.lastKey = -1;
       }
-      if ((this.lastKey == -1) && (paramInt == 6) && ((canShow((byte)1))))
+      if ((this.lastKey == -1) && (key == 6) && ((canShow((byte)1))))
       {
-        this.lastKey = paramInt;
+        this.lastKey = key;
         return;
       }
       if (this.lastKey != -1)
       {
-        if (paramInt == 4)
+        if (key == 4)
         {
           this.lastKey = -1;
           show((byte)1);
           return;
         }
-        if (paramInt == 36) {
+        if (key == 36) {
           return;
         }
-        switch (paramInt)
+        switch (key)
         {
         case 39: 
         case 38: 
@@ -163,37 +163,37 @@ public final class KeyEventSender
    */
   public final boolean trySticky()
   {
-    byte b;
+    byte direction;
     if ((isEnabled((byte)4)) && (canShow((byte)4))) {
-      b = 4;
+      direction = 4;
     } else if ((isEnabled((byte)3)) && (canShow((byte)3))) {
-      b = 3;
+      direction = 3;
     } else if ((isEnabled((byte)2)) && (canShow((byte)2))) {
-      b = 1;
+      direction = 1;
     } else {
       return false;
     }
-    this.service.imeFlags.direction = b;
+    this.service.imeFlags.direction = direction;
     this.service.imeFlags.setState((byte)6, true);
     return true;
   }
   
-  public final boolean canShow(byte paramByte)
+  public final boolean canShow(byte type)
   {
-    switch (paramByte)
+    switch (type)
     {
     case 0: 
       return true;
     case 1: 
       // Hint 1 needs key 55 (shift-like current key) or key 51 on the keyboard.
-      int i = HoldState.isShiftLike(KeymapState.keyboardState.keyCode) ? 55 : 51;
-      int j = this.service.softKeyboard.currentKeymap.findKeyIndex((byte)0, i);
-      return j != -1;
+      int keyCode = HoldState.isShiftLike(KeymapState.keyboardState.keyCode) ? 55 : 51;
+      int index = this.service.softKeyboard.currentKeymap.findKeyIndex((byte)0, keyCode);
+      return index != -1;
     case 2: 
     case 3: 
       if ((this.service.imeFlags.keyCode != 13) && (this.service.imeFlags.keyCode != 12) && (this.service.candidateView != null) && (this.service.candidateView.candHandler != null) && (this.service.candidateView.candHandler.getScrollRect() != null) && (CandidateDrawer.pageOffset == 0))
       {
-        if (paramByte == 2) {
+        if (type == 2) {
           return this.pendingFlag;
         }
         return true;
@@ -208,20 +208,20 @@ public final class KeyEventSender
     return false;
   }
   
-  public final void show(byte paramByte)
+  public final void show(byte type)
   {
     ImeGlobals.keymapPopup.setPopupHandler((byte)5);
-    ((KeyHintBubble)ImeGlobals.keymapPopup.popupHandler).setModeAndReset(paramByte, paramByte == 3);
+    ((KeyHintBubble)ImeGlobals.keymapPopup.popupHandler).setModeAndReset(type, type == 3);
     ImeGlobals.keymapPopup.show(this.service.softKeyboard, true);
-    markShown(paramByte);
+    markShown(type);
   }
   
   /**
    * Example: type 3 sets bit 8, and isEnabled((byte)3) returns false from then on.
    */
-  public final void markShown(byte paramByte)
+  public final void markShown(byte type)
   {
-    int i = 1 << paramByte | ImeGlobals.featureFlags.readByte(2100);
-    ImeGlobals.featureFlags.writeByte(2100, i);
+    int flags = 1 << type | ImeGlobals.featureFlags.readByte(2100);
+    ImeGlobals.featureFlags.writeByte(2100, flags);
   }
 }
