@@ -19,9 +19,9 @@ public final class ImeHelper
   public static int resultCode;
   private static int pendingKey;
   
-  public static final void setKeyboard(KeyboardState paramKeyboardState)
+  public static final void setKeyboard(KeyboardState state)
   {
-    keyboard = paramKeyboardState;
+    keyboard = state;
   }
   
   /**
@@ -29,19 +29,19 @@ public final class ImeHelper
    * 0x2 of modeMask, and key 2 needs bit 0x1. The key is kept as pending only when a result was
    * produced.
    */
-  public static final void setPendingKey(int paramInt)
+  public static final void setPendingKey(int key)
   {
-    if (paramInt == pendingKey) {
+    if (key == pendingKey) {
       return;
     }
     pendingKey = 0;
     resultCode = 0;
-    switch (paramInt)
+    switch (key)
     {
     case 1: 
       if ((modeMask & 0x2) != 0)
       {
-        if ((paramInt == prevIndex) && (keyboard.keyGroup != 48)) {
+        if ((key == prevIndex) && (keyboard.keyGroup != 48)) {
           resultCode = 1;
         } else {
           resultCode = 118;
@@ -51,7 +51,7 @@ public final class ImeHelper
     case 2: 
       if ((modeMask & 0x1) != 0)
       {
-        if ((paramInt == prevIndex) && (keyboard.keyGroup != 48)) {
+        if ((key == prevIndex) && (keyboard.keyGroup != 48)) {
           resultCode = 1;
         } else {
           resultCode = 118;
@@ -60,30 +60,30 @@ public final class ImeHelper
       break;
     }
     if (resultCode != 0) {
-      pendingKey = paramInt;
+      pendingKey = key;
     }
   }
   
-  public static final String keyLabel(int paramInt)
+  public static final String keyLabel(int index)
   {
-    return ResourceStrings2.listItems[KeyboardState.toByteValue(keyCodes[paramInt])];
+    return ResourceStrings2.listItems[KeyboardState.toByteValue(keyCodes[index])];
   }
   
-  public static final boolean isPrevKey(int paramInt)
+  public static final boolean isPrevKey(int slot)
   {
-    return prevIndex == paramInt;
+    return prevIndex == slot;
   }
   
   /**
    * The argument is the 1-based slot. Pressing the current slot outside group 48 returns 1 without
    * touching the keyboard.
    */
-  public static final int handleKeyPress(int paramInt)
+  public static final int handleKeyPress(int slot)
   {
-    if ((keyboard.keyGroup != 48) && (paramInt == prevIndex)) {
+    if ((keyboard.keyGroup != 48) && (slot == prevIndex)) {
       return 1;
     }
-    keyboard.handleKey(keyCodes[(paramInt - 1)]);
+    keyboard.handleKey(keyCodes[(slot - 1)]);
     return 118;
   }
   
@@ -92,31 +92,31 @@ public final class ImeHelper
    * codes 0..6 found in neither slot, and unused entries stay 0. Expects 1 or 2, since 1 -
    * curIndex picks the other slot.
    */
-  public static final byte[] buildKeyList(int paramInt)
+  public static final byte[] buildKeyList(int slot)
   {
-    byte[] arrayOfByte = new byte[7];
-    int i = 2;
-    for (byte b = 0; b < 7; b = (byte)(b + 1)) {
-      if ((b != keyCodes[0]) && (b != keyCodes[1]) && (InputTypeManager.getInstance().isTypeEnabled(b)))
+    byte[] list = new byte[7];
+    int next = 2;
+    for (byte code = 0; code < 7; code = (byte)(code + 1)) {
+      if ((code != keyCodes[0]) && (code != keyCodes[1]) && (InputTypeManager.getInstance().isTypeEnabled(code)))
       {
-        arrayOfByte[i] = b;
-        i++;
+        list[next] = code;
+        next++;
       }
     }
-    curIndex = (byte)(paramInt - 1);
-    arrayOfByte[0] = keyCodes[curIndex];
-    arrayOfByte[1] = keyCodes[(1 - curIndex)];
+    curIndex = (byte)(slot - 1);
+    list[0] = keyCodes[curIndex];
+    list[1] = keyCodes[(1 - curIndex)];
     if (keyboard.isToggled(keyCodes[curIndex])) {
       KeymapPopup.inputMode = 1;
     } else {
       KeymapPopup.inputMode = 16;
     }
-    return arrayOfByte;
+    return list;
   }
   
-  public static final byte keyTypeAt(int paramInt)
+  public static final byte keyTypeAt(int index)
   {
-    return keyTypeOf(keyCodes[paramInt]);
+    return keyTypeOf(keyCodes[index]);
   }
   
   public static final void loadKeys()
@@ -133,15 +133,15 @@ public final class ImeHelper
    * Values of 49 or more leave the state unchanged. prevIndex is set to 1 or 2 for the slot
    * holding the current key, and to 0 when neither slot holds it.
    */
-  public static final void prepareKeys(byte paramByte)
+  public static final void prepareKeys(byte keyCode)
   {
-    if (paramByte >= 49) {
+    if (keyCode >= 49) {
       return;
     }
-    byte b = keyboard.currentKeyIndex();
-    if (b == keyCodes[0]) {
+    byte current = keyboard.currentKeyIndex();
+    if (current == keyCodes[0]) {
       prevIndex = 1;
-    } else if (b == keyCodes[1]) {
+    } else if (current == keyCodes[1]) {
       prevIndex = 2;
     } else {
       prevIndex = 0;
@@ -158,36 +158,35 @@ public final class ImeHelper
     }
   }
   
-  public static final void switchKey(byte paramByte)
+  public static final void switchKey(byte code)
   {
     // The old code's flag is cleared before the new one is set, so re-selecting the same code
     // leaves its flag on.
     keyboard.setFlag(keyCodes[curIndex], false);
-    keyboard.setFlag(paramByte, true);
-    keyCodes[curIndex] = paramByte;
+    keyboard.setFlag(code, true);
+    keyCodes[curIndex] = code;
     // Flag 7 records whether slot 0 now holds the larger code.
     keyboard.setFlag((byte)7, keyCodes[0] > keyCodes[1]);
-    if (paramByte == 1)
+    if (code == 1)
     {
       // (curIndex + 1) & 1 selects the other slot.
-      byte b1 = keyCodes[(curIndex + 1 & 0x1)];
-      byte b2 = KeyboardState.keyCodeFor(b1, keyboard.isToggled(b1));
-      keyboard.lastFnKey = b2;
+      byte other = keyCodes[(curIndex + 1 & 0x1)];
+      keyboard.lastFnKey = KeyboardState.keyCodeFor(other, keyboard.isToggled(other));
     }
   }
   
-  private static final byte keyTypeOf(byte paramByte)
+  private static final byte keyTypeOf(byte code)
   {
-    boolean bool = keyboard.isToggled(paramByte);
-    switch (paramByte)
+    boolean toggled = keyboard.isToggled(code);
+    switch (code)
     {
     case 2: 
-      if (bool) {
+      if (toggled) {
         return 13;
       }
       return 12;
     case 3: 
-      if (bool) {
+      if (toggled) {
         return 3;
       }
       return 2;
@@ -198,12 +197,12 @@ public final class ImeHelper
     case 6: 
       return 17;
     case 0: 
-      if (bool) {
+      if (toggled) {
         return 11;
       }
       return 10;
     }
-    if (bool) {
+    if (toggled) {
       return 6;
     }
     return 4;
