@@ -27,11 +27,11 @@ public final class AssociationPopup implements UiCallback
   private String[] codes;
   public boolean pendingUpdate;
   
-  public AssociationPopup(Context paramContext, ImeController paramController)
+  public AssociationPopup(Context context, ImeController controller)
   {
     this.pendingUpdate = false;
     this.handler = new Handler();
-    this.imeController = paramController;
+    this.imeController = controller;
     this.pendingQuery = false;
     this.scheduled = false;
     this.cloudTask = new CloudPinyinTask(this);
@@ -40,65 +40,65 @@ public final class AssociationPopup implements UiCallback
   /**
    * Mode 1 needs at least 3 and mode 2 needs at least 1. Mode 0 and any other mode always pass.
    */
-  public static final boolean checkMode(int paramInt1, int paramInt2)
+  public static final boolean checkMode(int mode, int length)
   {
-    boolean bool = true;
-    switch (paramInt1)
+    boolean result = true;
+    switch (mode)
     {
     default: 
-      bool = true;
+      result = true;
       break;
     case 1: 
-      bool = paramInt2 >= 3;
+      result = length >= 3;
       break;
     case 2: 
-      bool = paramInt2 >= 1;
+      result = length >= 1;
       break;
     case 0: 
     }
-    return bool;
+    return result;
   }
   
   /**
    * Returns false for 0 or for values above 40. The network and platform are initialised only when
    * the value is exactly 1. The platform is initialised only after both status checks pass.
    */
-  public static final boolean checkUpgrade(Context paramContext, int paramInt)
+  public static final boolean checkUpgrade(Context context, int inputLength)
   {
-    boolean bool = true;
-    if (paramInt == 0)
+    boolean allowed = true;
+    if (inputLength == 0)
     {
-      bool = false;
+      allowed = false;
     }
-    else if (paramInt > 40)
+    else if (inputLength > 40)
     {
-      bool = false;
+      allowed = false;
     }
     else
     {
-      if (paramInt == 1) {
-        DeviceEnv.initNetwork(paramContext);
+      if (inputLength == 1) {
+        DeviceEnv.initNetwork(context);
       }
       if (ImeGlobals.upgradeStatus == 0)
       {
-        bool = false;
+        allowed = false;
       }
       else
       {
         if ((ImeSettings.yunInputMode == 1) && (ImeGlobals.upgradeStatus != 3))
         {
-          bool = false;
+          allowed = false;
         }
         else
         {
-          if (paramInt == 1) {
-            DeviceEnv.initPlatform(paramContext);
+          if (inputLength == 1) {
+            DeviceEnv.initPlatform(context);
           }
-          bool = true;
+          allowed = true;
         }
       }
     }
-    return bool;
+    return allowed;
   }
   
   /**
@@ -106,10 +106,10 @@ public final class AssociationPopup implements UiCallback
    * text posts the 250 ms check only when none is queued and no request is in flight. Otherwise
    * run() or toUI() picks up the latest currentInput later.
    */
-  public final void setInput(String paramString, String[] paramArrayOfString)
+  public final void setInput(String input, String[] codes)
   {
-    this.currentInput = paramString;
-    if (paramString == null)
+    this.currentInput = input;
+    if (input == null)
     {
       this.pendingQuery = false;
       this.lastQuery = null;
@@ -125,7 +125,7 @@ public final class AssociationPopup implements UiCallback
     {
       this.pendingQuery = true;
       ImeGlobals.cursorMode = 1;
-      this.codes = paramArrayOfString;
+      this.codes = codes;
       if (ImeGlobals.commitString == null) {
         ImeGlobals.commitString = new CoreString();
       }
@@ -197,22 +197,22 @@ public final class AssociationPopup implements UiCallback
    * cursorMode to -1. The scan of codes stops at the first null entry.
    */
   @Override
-  public final void toUI(int paramInt, String[] paramArrayOfString)
+  public final void toUI(int requestType, String[] results)
   {
     this.cloudTask.clearPending();
     if (this.currentInput == null) {
       return;
     }
     boolean result = true;
-    if (paramArrayOfString == null)
+    if (results == null)
     {
       ImeGlobals.cursorMode = -1;
     }
-    else if ((paramArrayOfString.length == 3) && (paramArrayOfString[0].equals("T")) && (this.currentInput != null) && (paramArrayOfString[1].equals(this.currentInput)))
+    else if ((results.length == 3) && (results[0].equals("T")) && (this.currentInput != null) && (results[1].equals(this.currentInput)))
     {
       int pinyinLength = this.codes.length;
       for (int i = 0; (i < pinyinLength) && (this.codes[i] != null); i++) {
-        if (paramArrayOfString[2].equals(this.codes[i].toLowerCase()))
+        if (results[2].equals(this.codes[i].toLowerCase()))
         {
           ImeGlobals.cursorMode = -1;
           break;
@@ -225,7 +225,7 @@ public final class AssociationPopup implements UiCallback
         if (ImeGlobals.commitString == null) {
           ImeGlobals.commitString = new CoreString();
         }
-        ImeGlobals.commitString.value = paramArrayOfString[2];
+        ImeGlobals.commitString.value = results[2];
         ImeGlobals.commitString.index = -18;
         if (ImeGlobals.cursorMode == 1) {
           ImeService.inputHelper.candidateCount += 1;
