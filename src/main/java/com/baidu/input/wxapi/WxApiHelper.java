@@ -67,13 +67,13 @@ public class WxApiHelper {
 	 * APP_ID and api are created only once, but handler and resetTask are replaced on every call.
 	 * new Handler() binds to the calling thread's Looper, so call this from a thread that has one.
 	 */
-	public static final synchronized void init(Context paramContext) {
+	public static final synchronized void init(Context context) {
 		if (APP_ID == null) {
-			Context localContext = paramContext.getApplicationContext();
-			APP_ID = localContext.getResources().getString(R.string.app_id);
+			Context appContext = context.getApplicationContext();
+			APP_ID = appContext.getResources().getString(R.string.app_id);
 		}
 		if (api == null) {
-			api = WXAPIFactory.createWXAPI(paramContext, APP_ID, false);
+			api = WXAPIFactory.createWXAPI(context, APP_ID, false);
 		}
 		handler = new Handler();
 		// The task clears the two flags that sendEmoji and others set.
@@ -121,27 +121,26 @@ public class WxApiHelper {
 	 * Both files must exist. A null path throws NullPointerException from the File constructor.
 	 * The thumbnail comes from the second file and is null if that file is empty.
 	 */
-	private static WXMediaMessage buildEmojiMessage(String paramString1, String paramString2) {
+	private static WXMediaMessage buildEmojiMessage(String gifPath, String imgPath) {
 		
-		File f1 = new File(paramString1);
-		if (f1 != null){
-			if (!f1.exists()) return null;
+		File gifFile = new File(gifPath);
+		if (gifFile != null){
+			if (!gifFile.exists()) return null;
 		}
 			
-		File f2= new File(paramString2);
-		if (f2 != null){
-			if (!f2.exists()) return null;
+		File imgFile= new File(imgPath);
+		if (imgFile != null){
+			if (!imgFile.exists()) return null;
 		}
 		
 		WXEmojiObject emoji = new WXEmojiObject();
-		emoji.emojiPath = paramString1;
+		emoji.emojiPath = gifPath;
 		
 		WXMediaMessage wxMessge = new WXMediaMessage(emoji);
 			
-		File file2 = new File(paramString2);
-		long len = file2.length();
-		byte[] arrayOfByte = readFileBytes(paramString2, 0, (int)len);
-		wxMessge.thumbData = arrayOfByte;
+		File thumbFile = new File(imgPath);
+		long len = thumbFile.length();
+		wxMessge.thumbData = readFileBytes(imgPath, 0, (int)len);
 		return wxMessge;
 	}
 	public static final boolean respondWithText(String msg, String desc,
