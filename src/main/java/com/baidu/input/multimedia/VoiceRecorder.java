@@ -138,7 +138,7 @@ public final class VoiceRecorder implements MediaPlayer.OnCompletionListener, Me
         stopAll();
     }
 
-    public final void onError(MediaRecorder arg0, int what, int extra) {
+    public final void onError(MediaRecorder mr, int what, int extra) {
         stopAll();
         // Recorder failures report code 10, player failures code 11.
         notifyError(10);
@@ -200,18 +200,18 @@ public final class VoiceRecorder implements MediaPlayer.OnCompletionListener, Me
     }
 
     public final boolean isValidRecording() {
-        boolean b = false;
+        boolean valid = false;
         if (this.filePath != null) {
             File file = new File(this.filePath);
             if (file.exists()) {
                 // Files under 120 bytes count as no recording, and event 8 is logged.
-                b = file.length() >= 120L;
+                valid = file.length() >= 120L;
             }
         }
-        if ((!b) && (ImeGlobals.soundPlayer != null)) {
+        if ((!valid) && (ImeGlobals.soundPlayer != null)) {
             ImeGlobals.soundPlayer.logEvent(8);
         }
-        return b;
+        return valid;
     }
 
     public final void stopPlayback() {
@@ -245,6 +245,6 @@ public final class VoiceRecorder implements MediaPlayer.OnCompletionListener, Me
     }
 
     public static abstract interface ErrorCallback {
-        public abstract void onError(int paramInt);
+        public abstract void onError(int errorCode);
     }
 }
