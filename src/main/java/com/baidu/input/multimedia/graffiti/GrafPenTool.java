@@ -172,8 +172,8 @@ public class GrafPenTool extends GrafPanelBase {
 	 * Returns the bottom of the bounds raised by the stroke width, e.g. bottom 500 with width 14
 	 * gives 486.
 	 */
-	protected final int strokeTop(GraffitiStroke paramForeGraffitiStroke) {
-		return (int) (paramForeGraffitiStroke.getBounds().bottom - paramForeGraffitiStroke
+	protected final int strokeTop(GraffitiStroke stroke) {
+		return (int) (stroke.getBounds().bottom - stroke
 				.getSize());
 	}
 
@@ -231,10 +231,10 @@ public class GrafPenTool extends GrafPanelBase {
 		return success ? picPath : null;
 	}
 
-	protected void drawBitmapRegion(Bitmap paramBitmap,
-			Canvas paramCanvas, RectF paramRectF) {
-		view.mainCanvas.drawBitmap(paramBitmap, paramRectF.left,
-				paramRectF.top, null);
+	protected void drawBitmapRegion(Bitmap bitmap,
+			Canvas canvas, RectF rect) {
+		view.mainCanvas.drawBitmap(bitmap, rect.left,
+				rect.top, null);
 	}
 
 	protected void drawBackdrop(Canvas canvas, boolean flag) {
@@ -243,15 +243,15 @@ public class GrafPenTool extends GrafPanelBase {
 		}
 	}
 
-	protected void drawRectArea(RectF paramRectF, Paint paramPaint) {
-		view.mainCanvas.drawRect(paramRectF, paramPaint);
+	protected void drawRectArea(RectF rect, Paint paint) {
+		view.mainCanvas.drawRect(rect, paint);
 	}
 
-	protected void readExtra(DataInputStream paramDataInputStream)
+	protected void readExtra(DataInputStream in)
 			throws IOException {
 	}
 
-	protected void writeExtra(DataOutputStream paramDataOutputStream)
+	protected void writeExtra(DataOutputStream out)
 			throws IOException {
 	}
 
@@ -271,10 +271,10 @@ public class GrafPenTool extends GrafPanelBase {
 	}
 
 	@Override
-	protected boolean canDrawPixel(int index, int paramPixel, Paint paramPaint) {
-		if (((!eraseMode) && (index == 1) && (index != paramPixel))
-				|| ((eraseMode) && (index == 3) && (index != paramPixel))) {
-			paramPaint.setColor(0xff4394de);
+	protected boolean canDrawPixel(int index, int selectedTool, Paint paint) {
+		if (((!eraseMode) && (index == 1) && (index != selectedTool))
+				|| ((eraseMode) && (index == 3) && (index != selectedTool))) {
+			paint.setColor(0xff4394de);
 			tintEnabled = false;
 		} else {
 			tintEnabled = true;
@@ -296,12 +296,12 @@ public class GrafPenTool extends GrafPanelBase {
 		int panelWidth = borderSpacing * 4 + colorSize + cellSize;
 		int panelHeight = (int) (100.0 * ImeGlobals.scaleX);
 		Rect[] arrayRect = null;
-		int[] iArray = null;
+		int[] palette = null;
 		if (flag) {// 笔粗选择器
 			arrayRect = toolbarRects;
 		} else {// 颜色选择器
 			arrayRect = view.iconRects;
-			iArray = view.PALETTE;// 调色板
+			palette = view.PALETTE;// 调色板
 		}
 		createBottomCanvas(panelWidth, panelHeight);
 		Bitmap bmpsharp = BitmapFactory.decodeResource(view.getResources(),
@@ -355,7 +355,7 @@ public class GrafPenTool extends GrafPanelBase {
 			// Each chip adds a gap before (except the first) and after it. A row of n/2 chips
 			// therefore holds n-2 gaps. With 12 colors, b=26 and colorSize 186, the gap is
 			// (186-156)/10 = 3.
-			int horizontalSpace = (colorSize - iArray.length / 2 * b) / (iArray.length - 2);
+			int horizontalSpace = (colorSize - palette.length / 2 * b) / (palette.length - 2);
 			int verticalSpace = boxSize - b * 2;
 			
 			paint.setAntiAlias(true);
@@ -363,7 +363,7 @@ public class GrafPenTool extends GrafPanelBase {
 			// 画颜色块
 			int left = l;
 			int indexRow = 0;
-			for (int i = 0; i < (iArray.length);) {
+			for (int i = 0; i < (palette.length);) {
 				if (left != l) {// 不是第一个，就给个间隔
 					left += horizontalSpace;
 				}
@@ -392,7 +392,7 @@ public class GrafPenTool extends GrafPanelBase {
 				indexRow++;
 				i++;
 				// The palette is split into two rows of length/2 chips.
-				if (indexRow % (iArray.length / 2) == 0) {// 画下一行
+				if (indexRow % (palette.length / 2) == 0) {// 画下一行
 					r += b + verticalSpace;
 					left = l;
 				}
@@ -412,17 +412,17 @@ public class GrafPenTool extends GrafPanelBase {
 				if (left != l) {//不是第一个，则有间隔
 					left += horizontalSpace;
 				}
-				boolean boolFlag = false;
+				boolean selected = false;
 				if (selectedIndex == -1) {
 					if (view.paintMain.getStrokeWidth() == penWidth(i)) {
-						boolFlag = true;
+						selected = true;
 					}
 				} else {
 					if (selectedIndex == i) {
-						boolFlag = true;
+						selected = true;
 					}
 				}
-				if (boolFlag) {// 选择的大小
+				if (selected) {// 选择的大小
 					paint.setColor(0xff4394de);
 					view.highlightRect = new Rect(left, r + view.overlayTop, left + b, r
 							+ view.overlayTop + b);
@@ -499,12 +499,12 @@ public class GrafPenTool extends GrafPanelBase {
 	}
 
 	@Override
-	protected void startPath(int paramInt1, int paramInt2) {
+	protected void startPath(int x, int y) {
 		if (strokePath == null) {
 			strokePath = new Path();
-			strokePath.moveTo(paramInt1, paramInt2);
+			strokePath.moveTo(x, y);
 		}
-		super.startPath(paramInt1, paramInt2);
+		super.startPath(x, y);
 	}
 
 	@Override
@@ -534,23 +534,23 @@ public class GrafPenTool extends GrafPanelBase {
 	}
 
 	@Override
-	protected boolean handleToolThree(int paramInt1, int paramInt2) {
-		int i = indexOfRectAt(sizeRects, paramInt1, paramInt2);
-		if (i == -1) {
+	protected boolean handleToolThree(int x, int y) {
+		int index = indexOfRectAt(sizeRects, x, y);
+		if (index == -1) {
 			return true;
 		}
-		eraserPaint.setStrokeWidth(eraserWidth(i));
+		eraserPaint.setStrokeWidth(eraserWidth(index));
 		return false;
 	}
 
 	@Override
-	protected boolean handleToolTwo(int paramInt1, int paramInt2) {
+	protected boolean handleToolTwo(int x, int y) {
 		return false;
 	}
 
 	@Override
-	public void initViews(View paramView, boolean paramBoolean) {
-		super.initViews(paramView, paramBoolean);
+	public void initViews(View parent, boolean hideNinePatch) {
+		super.initViews(parent, hideNinePatch);
 		if (strokes == null) {
 			strokes = new ArrayList<GraffitiStroke>();
 		}
@@ -587,9 +587,9 @@ public class GrafPenTool extends GrafPanelBase {
 	}
 
 	@Override
-	protected final void onToolItem(int paramInt) {
-			if (paramInt > 0) {
-				drawToolbar(sizeMode, paramInt - 1);
+	protected final void onToolItem(int index) {
+			if (index > 0) {
+				drawToolbar(sizeMode, index - 1);
 				view.invalidate(view.overlayRect);
 			}
 	}
@@ -616,19 +616,19 @@ public class GrafPenTool extends GrafPanelBase {
 	}
 
 	@Override
-	protected void layoutPanel(boolean paramBoolean1, boolean paramBoolean2) {
-		super.layoutPanel(paramBoolean1, paramBoolean2);
+	protected void layoutPanel(boolean rebuildCache, boolean refreshPalette) {
+		super.layoutPanel(rebuildCache, refreshPalette);
 	}
 
-	protected final float penWidth(int paramInt) {
-		return (penWidths != null) && (paramInt >= 0)
-				&& (paramInt < penWidths.length) ? penWidths[paramInt] * ImeGlobals.scaleX : 0;
+	protected final float penWidth(int index) {
+		return (penWidths != null) && (index >= 0)
+				&& (index < penWidths.length) ? penWidths[index] * ImeGlobals.scaleX : 0;
 	}
 
 	@Override
-	protected final void refresh(boolean paramBoolean1, boolean paramBoolean2) {
-		if (paramBoolean1) {
-			onToolSelected(paramBoolean2);
+	protected final void refresh(boolean reset, boolean deleteTemp) {
+		if (reset) {
+			onToolSelected(deleteTemp);
 			view.invalidate();
 		}
 	}
@@ -705,18 +705,18 @@ public class GrafPenTool extends GrafPanelBase {
 			startPath(x, y);
 			// The curve ends at the midpoint of the last and current touch. lastX/lastY are
 			// updated only after the switch, so here they still hold the previous touch.
-			int j2 = (view.lastX + x) >> 1;
-			int k2 = (view.lastY + y) >> 1;
-			updateQuadPath(x, y, scrollPos, j2, k2);
+			int midX = (view.lastX + x) >> 1;
+			int midY = (view.lastY + y) >> 1;
+			updateQuadPath(x, y, scrollPos, midX, midY);
 			if (eraseMode) {
 				// 橡皮操作，记录当前的点
 				strokePath.moveTo(view.prevX, view.prevY);
-				strokePath.quadTo(view.lastX, view.lastY, j2, k2);
+				strokePath.quadTo(view.lastX, view.lastY, midX, midY);
 			}
 			// The midpoint becomes the start of the next segment and one corner of the refresh
 			// area on up.
-			view.prevX = j2;
-			view.prevY = k2;
+			view.prevX = midX;
+			view.prevY = midY;
 			break;
 		case MotionEvent.ACTION_UP:
 			// 记录当前的路径
