@@ -49,60 +49,60 @@ public final class SettingsPreferenceController
   /**
    * Preferences are loaded during construction, and the activity also serves as the context.
    */
-  public SettingsPreferenceController(PreferenceActivity paramPreferenceActivity, byte paramByte)
+  public SettingsPreferenceController(PreferenceActivity activity, byte screenType)
   {
-    this.prefActivity = paramPreferenceActivity;
-    this.screenType = paramByte;
-    this.mContext = paramPreferenceActivity;
+    this.prefActivity = activity;
+    this.screenType = screenType;
+    this.mContext = activity;
     initPreferences();
   }
 
-  private final void addPreferencesFromResource(int paramInt)
+  private final void addPreferencesFromResource(int resId)
   {
-    this.prefActivity.addPreferencesFromResource(paramInt);
+    this.prefActivity.addPreferencesFromResource(resId);
   }
 
   /**
    * Returns the key's index in prefKeys, or -1 for null, empty or unknown keys. The length
    * comparison is a cheap check made before equals.
    */
-  private byte findKeyIndex(String paramString)
+  private byte findKeyIndex(String key)
   {
-    if (paramString != null)
+    if (key != null)
     {
-      if (paramString.equals(""))
+      if (key.equals(""))
         return -1;
       // every key containing "CIKULISTPREF" maps to the same entry
-      if (paramString.contains(prefKeys[4]))
+      if (key.contains(prefKeys[4]))
         return 4;
       byte count = (byte)prefKeys.length;
-      byte length = (byte)paramString.length();
-      for (byte b = 0; b < count; b++)
+      byte length = (byte)key.length();
+      for (byte i = 0; i < count; i++)
       {
-        if ((prefKeys[b] != null) && (length == prefKeys[b].length()) && (prefKeys[b].equals(paramString)))
-          return b;
+        if ((prefKeys[i] != null) && (length == prefKeys[i].length()) && (prefKeys[i].equals(key)))
+          return i;
       }
     }
     return -1;
   }
 
-  private final Preference findPreference(String paramString)
+  private final Preference findPreference(String key)
   {
-    return this.prefActivity.findPreference(paramString);
+    return this.prefActivity.findPreference(key);
   }
 
-  private final void removePreference2(String paramString)
+  private final void removePreference2(String key)
   {
-    PreferenceScreen localPreferenceScreen = this.prefActivity.getPreferenceScreen();
-    Preference localPreference = this.prefActivity.findPreference(paramString);
-    localPreferenceScreen.removePreference(localPreference);
+    PreferenceScreen screen = this.prefActivity.getPreferenceScreen();
+    Preference preference = this.prefActivity.findPreference(key);
+    screen.removePreference(preference);
   }
 
   private final void initPreferences()
   {
     // Items 0, 1 and 6 to 9 of this array are used as seek-bar labels, so it needs at least 10
     // entries.
-    String[] arrayOfString = this.mContext.getResources().getStringArray(2130837524);
+    String[] labels = this.mContext.getResources().getStringArray(2130837524);
     int layoutId;
     // Cases that break only load their layout at the end. Types 8, 10 and any unlisted value
     // finish the activity and add nothing.
@@ -119,23 +119,23 @@ public final class SettingsPreferenceController
       break;
     case 2:
       addPreferencesFromResource(2131689485);
-      SeekBarPref localSeekBarPref1 = (SeekBarPref)findPreference(prefKeys[18]);
-      if (localSeekBarPref1 != null)
+      SeekBarPref heightPref = (SeekBarPref)findPreference(prefKeys[18]);
+      if (heightPref != null)
       {
-        localSeekBarPref1.setParam(0, 1, 5);
-        localSeekBarPref1.setLabel(arrayOfString[0], arrayOfString[1]);
+        heightPref.setParam(0, 1, 5);
+        heightPref.setLabel(labels[0], labels[1]);
       }
-      SeekBarPref localSeekBarPref2 = (SeekBarPref)findPreference(prefKeys[13]);
-      if (localSeekBarPref2 != null)
+      SeekBarPref keySoundPref = (SeekBarPref)findPreference(prefKeys[13]);
+      if (keySoundPref != null)
       {
-        localSeekBarPref2.setParam(0, 1, 9);
-        localSeekBarPref2.setLabel(arrayOfString[6], arrayOfString[7]);
+        keySoundPref.setParam(0, 1, 9);
+        keySoundPref.setLabel(labels[6], labels[7]);
       }
-      SeekBarPref localSeekBarPref4 = (SeekBarPref)findPreference(prefKeys[20]);
-      if (localSeekBarPref4 != null)
+      SeekBarPref vibratePref = (SeekBarPref)findPreference(prefKeys[20]);
+      if (vibratePref != null)
       {
-        localSeekBarPref4.setParam(0, 1, 9);
-        localSeekBarPref4.setLabel(arrayOfString[6], arrayOfString[7]);
+        vibratePref.setParam(0, 1, 9);
+        vibratePref.setLabel(labels[6], labels[7]);
       }
       // Unlike the seek bars, these lookups are not null-checked, so the loaded layout must
       // contain these keys.
@@ -148,11 +148,11 @@ public final class SettingsPreferenceController
       return;
     case 3:
       addPreferencesFromResource(2131689479);
-      SeekBarPref localSeekBarPref3 = (SeekBarPref)findPreference(prefKeys[1]);
-      if (localSeekBarPref3 != null)
+      SeekBarPref candSizePref = (SeekBarPref)findPreference(prefKeys[1]);
+      if (candSizePref != null)
       {
-        localSeekBarPref3.setParam(20, 2, 4);
-        localSeekBarPref3.setLabel(arrayOfString[8], arrayOfString[9]);
+        candSizePref.setParam(20, 2, 4);
+        candSizePref.setLabel(labels[8], labels[9]);
       }
       return;
     case 4:
@@ -168,12 +168,12 @@ public final class SettingsPreferenceController
       return;
     case 6:
       addPreferencesFromResource(2131689484);
-      Preference localPreference2 = this.prefActivity.findPreference("AUTOUP");
-      Preference localPreference3 = this.prefActivity.findPreference("UPFREQ");
-      if (localPreference2 != null)
-        localPreference2.setOnPreferenceChangeListener(this);
-      if (localPreference3 != null)
-        localPreference3.setOnPreferenceChangeListener(this);
+      Preference autoUpPref = this.prefActivity.findPreference("AUTOUP");
+      Preference upFreqPref = this.prefActivity.findPreference("UPFREQ");
+      if (autoUpPref != null)
+        autoUpPref.setOnPreferenceChangeListener(this);
+      if (upFreqPref != null)
+        upFreqPref.setOnPreferenceChangeListener(this);
       return;
     case 7:
       addPreferencesFromResource(2131689474);
@@ -182,9 +182,9 @@ public final class SettingsPreferenceController
         // Disables expt2 to expt4. expt5 is handled on screen type 11.
         for (int n = 46; n <= 48; n++)
         {
-          Preference localPreference5 = findPreference(prefKeys[n]);
-          if (localPreference5 != null)
-            localPreference5.setEnabled(false);
+          Preference pref = findPreference(prefKeys[n]);
+          if (pref != null)
+            pref.setEnabled(false);
         }
       }
       return;
@@ -195,9 +195,9 @@ public final class SettingsPreferenceController
       addPreferencesFromResource(2131689482);
       if (!ImeGlobals.isInitDone)
       {
-        Preference localPreference4 = findPreference(prefKeys[49]);
-        if (localPreference4 != null)
-          localPreference4.setEnabled(false);
+        Preference pref = findPreference(prefKeys[49]);
+        if (pref != null)
+          pref.setEnabled(false);
       }
       return;
     case 12:
@@ -229,44 +229,44 @@ public final class SettingsPreferenceController
     ((ImeSubConfigActivity)this.mContext).returningFromSubScreen = true;
   }
 
-  public void handlePreferenceClick(PreferenceScreen paramPreferenceScreen, Preference paramPreference)
+  public void handlePreferenceClick(PreferenceScreen screen, Preference preference)
   {
-    String str = paramPreference.getKey();
-    if (str != null)
+    String key = preference.getKey();
+    if (key != null)
     {
       // This key is not in prefKeys, so it is checked before the lookup. Returning here also skips
       // the CIKULIST and isAutoCorrect steps below.
-      if (str.equals("input_cloud_backup"))
+      if (key.equals("input_cloud_backup"))
       {
         new CloudBackupTask(this.mContext).start();
         return;
       }
-      byte keyIndex = findKeyIndex(str);
+      byte keyIndex = findKeyIndex(key);
       int settingType = -1;
-      Intent localIntent = new Intent();
+      Intent intent = new Intent();
       switch (keyIndex)
       {
       case 0:
-        localIntent.putExtra("type", (byte)10);
-        localIntent.setClass(this.mContext, ImeUpdateActivity.class);
+        intent.putExtra("type", (byte)10);
+        intent.setClass(this.mContext, ImeUpdateActivity.class);
         break;
       case 2:
-        MenuDialogLayout localMenuDialogLayout = new MenuDialogLayout(this.mContext);
-        localMenuDialogLayout.init((byte)13);
-        AlertDialog.Builder localBuilder3 = new AlertDialog.Builder(this.mContext);
-        localBuilder3.setView(localMenuDialogLayout);
-        localBuilder3.setTitle(2131492940);
-        localBuilder3.setPositiveButton(2131492921, localMenuDialogLayout);
+        MenuDialogLayout menuLayout = new MenuDialogLayout(this.mContext);
+        menuLayout.init((byte)13);
+        AlertDialog.Builder menuBuilder = new AlertDialog.Builder(this.mContext);
+        menuBuilder.setView(menuLayout);
+        menuBuilder.setTitle(2131492940);
+        menuBuilder.setPositiveButton(2131492921, menuLayout);
         // ImeGlobals.alertDialog holds only the most recently shown dialog, and each dialog here
         // replaces it.
-        ImeGlobals.alertDialog = localBuilder3.create();
+        ImeGlobals.alertDialog = menuBuilder.create();
         ImeGlobals.alertDialog.show();
-        localIntent = null;
+        intent = null;
         break;
       case 3:
-        localIntent.setClass(this.mContext, ImeCellManActivity.class);
-        localIntent.putExtra("key", 48424);
-        localIntent.putExtra("index", (byte)2);
+        intent.setClass(this.mContext, ImeCellManActivity.class);
+        intent.putExtra("key", 48424);
+        intent.putExtra("index", (byte)2);
         markSubConfigChanged();
         break;
       case 4:
@@ -274,79 +274,79 @@ public final class SettingsPreferenceController
         // Drops the first 12 characters, which is the length of "CIKULISTPREF", so
         // "CIKULISTPREFabc" passes "abc". This assumes the key starts with that prefix, while the
         // check in findKeyIndex only requires that the key contains it.
-        String str1 = str.substring(12);
-        ActivityIntents.openScreen(this.mContext, (byte)5, str1);
-        localIntent = null;
+        String listKey = key.substring(12);
+        ActivityIntents.openScreen(this.mContext, (byte)5, listKey);
+        intent = null;
         break;
       case 5:
-        localIntent.putExtra("type", (byte)3);
-        localIntent.setClass(this.mContext, ImeUpdateActivity.class);
+        intent.putExtra("type", (byte)3);
+        intent.setClass(this.mContext, ImeUpdateActivity.class);
         break;
       case 6:
-        localIntent.setAction("android.intent.action.SEND");
-        localIntent.setType("text/plain");
-        localIntent.putExtra("android.intent.extra.TEXT", ResourceStrings2.infoTexts[18]);
+        intent.setAction("android.intent.action.SEND");
+        intent.setType("text/plain");
+        intent.putExtra("android.intent.extra.TEXT", ResourceStrings2.infoTexts[18]);
         // The chooser intent replaces the SEND intent, and the chooser is what gets started.
-        localIntent = Intent.createChooser(localIntent, this.mContext.getString(2131493151));
+        intent = Intent.createChooser(intent, this.mContext.getString(2131493151));
         break;
       case 7:
       case 17:
       case 24:
-        localIntent.putExtra("key", 48424);
+        intent.putExtra("key", 48424);
         if (keyIndex == 24)
         {
-          localIntent.setClass(this.mContext, ImeMyPhraseActivity.class);
+          intent.setClass(this.mContext, ImeMyPhraseActivity.class);
         }
         else if (keyIndex == 17)
         {
-          localIntent.setClass(this.mContext, ImeThemeActivity.class);
+          intent.setClass(this.mContext, ImeThemeActivity.class);
         }
         else if (keyIndex == 7)
         {
           boolean gramUpdatable = ImeGlobals.isGramUpdatable;
-          localIntent = ActivityIntents.createUpdateIntent(this.mContext, 1, -1, false);
+          intent = ActivityIntents.createUpdateIntent(this.mContext, 1, -1, false);
         }
         break;
       case 8:
         // Sets bit 0 of sortMode and leaves the other bits as they are.
         ImeGlobals.sortMode |= 1;
-        localIntent = null;
+        intent = null;
         break;
       case 9:
       case 60:
         markSubConfigChanged();
-        localIntent = null;
+        intent = null;
         break;
       case 12:
-        localIntent.putExtra("type", (byte)7);
-        localIntent.setClass(this.mContext, ImeUpdateActivity.class);
+        intent.putExtra("type", (byte)7);
+        intent.setClass(this.mContext, ImeUpdateActivity.class);
         break;
       case 14:
       case 16:
-        CharSequence localCharSequence = paramPreference.getTitle();
-        localIntent.setClass(this.mContext, ImeInputChooserActivity.class);
-        localIntent.putExtra("title", localCharSequence);
-        localIntent.putExtra("isLand", keyIndex == 14);
+        CharSequence title = preference.getTitle();
+        intent.setClass(this.mContext, ImeInputChooserActivity.class);
+        intent.putExtra("title", title);
+        intent.putExtra("isLand", keyIndex == 14);
         break;
       case 15:
-        localIntent.putExtra("type", (byte)9);
-        localIntent.setClass(this.mContext, ImeUpdateActivity.class);
+        intent.putExtra("type", (byte)9);
+        intent.setClass(this.mContext, ImeUpdateActivity.class);
         break;
       case 19:
         // 1073741824 is Intent.FLAG_ACTIVITY_NO_HISTORY.
-        localIntent.addFlags(1073741824);
-        localIntent.setClass(this.mContext, ImeUserExperienceActivity.class);
-        localIntent.putExtra("key", (byte)1);
+        intent.addFlags(1073741824);
+        intent.setClass(this.mContext, ImeUserExperienceActivity.class);
+        intent.putExtra("key", (byte)1);
         break;
       case 21:
-        localIntent.setClass(this.mContext, ImeCellManActivity.class);
-        localIntent.putExtra("fromsetting", true);
-        localIntent.putExtra("key", 48424);
-        localIntent.putExtra("index", (byte)1);
+        intent.setClass(this.mContext, ImeCellManActivity.class);
+        intent.putExtra("fromsetting", true);
+        intent.putExtra("key", 48424);
+        intent.putExtra("index", (byte)1);
         break;
       case 22:
-        localIntent.setClass(this.mContext, ImeUserExperienceActivity.class);
-        localIntent.putExtra("key", (byte)2);
+        intent.setClass(this.mContext, ImeUserExperienceActivity.class);
+        intent.putExtra("key", (byte)2);
         break;
       case 23:
         settingType = 7;
@@ -371,50 +371,50 @@ public final class SettingsPreferenceController
       case 32:
       case 33:
       case 34:
-        localIntent.setClass(this.mContext, ImeUpdateActivity.class);
-        localIntent.putExtra("type", (byte)8);
-        localIntent.putExtra("name", paramPreference.getTitle());
+        intent.setClass(this.mContext, ImeUpdateActivity.class);
+        intent.putExtra("type", (byte)8);
+        intent.putExtra("name", preference.getTitle());
         // resource types start at 1 for the first import entry
-        localIntent.putExtra("restype", (byte)(keyIndex - 30 + 1));
+        intent.putExtra("restype", (byte)(keyIndex - 30 + 1));
         break;
       case 35:
         markSubConfigChanged();
         ActivityIntents.openScreen(this.mContext, (byte)15, null);
-        localIntent = null;
+        intent = null;
         break;
       // Casts prefActivity to ImeMainConfigActivity, so this key is only valid on that screen.
       case 37:
         ((ImeMainConfigActivity)this.prefActivity).suppressFinishOnStop = true;
-        localIntent = null;
+        intent = null;
         break;
       case 38:
         settingType = 11;
         break;
       case 39:
         ImeGlobals.isSyncing = true;
-        localIntent = null;
+        intent = null;
         break;
       case 41:
-        localIntent.setClass(this.mContext, ImeSpEditActivity.class);
-        localIntent.putExtra("key", (byte)2);
+        intent.setClass(this.mContext, ImeSpEditActivity.class);
+        intent.putExtra("key", (byte)2);
         markSubConfigChanged();
         break;
       case 42:
-        File localFile2 = new File(ImeGlobals.libDir + ResourceStrings2.pathTable[3]);
+        File file = new File(ImeGlobals.libDir + ResourceStrings2.pathTable[3]);
         // When the file under libDir is missing, an alert is shown instead of the editor.
-        if (!localFile2.exists())
+        if (!file.exists())
         {
-          AlertDialog.Builder localBuilder1 = new AlertDialog.Builder(this.mContext);
-          localBuilder1.setTitle(ImeGlobals.skinPath);
-          localBuilder1.setMessage(ResourceStrings2.infoTexts[5]);
-          localBuilder1.setNeutralButton(2131492921, null);
-          ImeGlobals.alertDialog = localBuilder1.create();
+          AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this.mContext);
+          alertBuilder.setTitle(ImeGlobals.skinPath);
+          alertBuilder.setMessage(ResourceStrings2.infoTexts[5]);
+          alertBuilder.setNeutralButton(2131492921, null);
+          ImeGlobals.alertDialog = alertBuilder.create();
           ImeGlobals.alertDialog.show();
-          localIntent = null;
+          intent = null;
           break;
         }
-        localIntent.setClass(this.mContext, ImeSpEditActivity.class);
-        localIntent.putExtra("key", (byte)6);
+        intent.setClass(this.mContext, ImeSpEditActivity.class);
+        intent.putExtra("key", (byte)6);
         break;
       case 43:
         settingType = 6;
@@ -423,72 +423,72 @@ public final class SettingsPreferenceController
         settingType = 2;
         break;
       case 45:
-        final CheckBoxPreference localCheckBoxPreference = (CheckBoxPreference)paramPreference;
-        AlertDialog.Builder localBuilder2 = new AlertDialog.Builder(this.mContext);
-        localBuilder2.setTitle(ImeGlobals.skinPath);
-        DialogInterface.OnClickListener localOnClickListener;
+        final CheckBoxPreference checkBox = (CheckBoxPreference)preference;
+        AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(this.mContext);
+        confirmBuilder.setTitle(ImeGlobals.skinPath);
+        DialogInterface.OnClickListener listener;
         // the box is toggled at once and restored when the user confirms
-        if (localCheckBoxPreference.isChecked())
+        if (checkBox.isChecked())
         {
-          localCheckBoxPreference.setChecked(false);
-          localBuilder2.setMessage(2131493090);
-          localOnClickListener = new DialogInterface.OnClickListener()
+          checkBox.setChecked(false);
+          confirmBuilder.setMessage(2131493090);
+          listener = new DialogInterface.OnClickListener()
           {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt)
+            public void onClick(DialogInterface dialog, int which)
             {
-              localCheckBoxPreference.setChecked(true);
+              checkBox.setChecked(true);
               ImeSettings.ziShiYing = 1;
             }
           };
         }
         else
         {
-          localCheckBoxPreference.setChecked(true);
-          localBuilder2.setMessage(2131493089);
-          localOnClickListener = new DialogInterface.OnClickListener()
+          checkBox.setChecked(true);
+          confirmBuilder.setMessage(2131493089);
+          listener = new DialogInterface.OnClickListener()
           {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt)
+            public void onClick(DialogInterface dialog, int which)
             {
-              localCheckBoxPreference.setChecked(false);
+              checkBox.setChecked(false);
               ImeSettings.ziShiYing = 3;
             }
           };
         }
-        localBuilder2.setPositiveButton(2131492935, localOnClickListener);
-        localBuilder2.setNegativeButton(2131492926, null);
-        ImeGlobals.alertDialog = localBuilder2.create();
+        confirmBuilder.setPositiveButton(2131492935, listener);
+        confirmBuilder.setNegativeButton(2131492926, null);
+        ImeGlobals.alertDialog = confirmBuilder.create();
         ImeGlobals.alertDialog.show();
-        localIntent = null;
+        intent = null;
         break;
       case 46:
       case 47:
       case 48:
       case 49:
-        localIntent.setClass(this.mContext, ImeUpdateActivity.class);
-        localIntent.putExtra("type", (byte)11);
-        localIntent.putExtra("name", paramPreference.getTitle());
+        intent.setClass(this.mContext, ImeUpdateActivity.class);
+        intent.putExtra("type", (byte)11);
+        intent.putExtra("name", preference.getTitle());
         // Maps keyIndex 46..49 to restype 2..5, for example 47 gives 3.
-        localIntent.putExtra("restype", (byte)(keyIndex - 46 + 2));
+        intent.putExtra("restype", (byte)(keyIndex - 46 + 2));
         break;
       case 50:
       case 51:
       case 52:
       case 53:
-        localIntent.setClass(this.mContext, ImeUpdateActivity.class);
-        localIntent.putExtra("type", (byte)12);
-        localIntent.putExtra("name", paramPreference.getTitle());
+        intent.setClass(this.mContext, ImeUpdateActivity.class);
+        intent.putExtra("type", (byte)12);
+        intent.putExtra("name", preference.getTitle());
         // Maps keyIndex 50..53 to restype 1..4, for example 52 gives 3.
-        localIntent.putExtra("restype", (byte)(keyIndex - 50 + 1));
+        intent.putExtra("restype", (byte)(keyIndex - 50 + 1));
         break;
       case 54:
-        localIntent.putExtra("type", (byte)13);
-        localIntent.setClass(this.mContext, ImeUpdateActivity.class);
+        intent.putExtra("type", (byte)13);
+        intent.setClass(this.mContext, ImeUpdateActivity.class);
         break;
       case 55:
         ActivityIntents.openScreen(this.mContext, (byte)41, null);
-        localIntent = null;
+        intent = null;
         break;
       case 56:
         settingType = 12;
@@ -497,54 +497,54 @@ public final class SettingsPreferenceController
         settingType = 13;
         break;
       case 58:
-        localIntent.putExtra("type", (byte)14);
-        localIntent.setClass(this.mContext, ImeUpdateActivity.class);
+        intent.putExtra("type", (byte)14);
+        intent.setClass(this.mContext, ImeUpdateActivity.class);
         break;
       case 59:
-        localIntent.setClass(this.mContext, ImeUpdateActivity.class);
-        localIntent.putExtra("type", (byte)15);
+        intent.setClass(this.mContext, ImeUpdateActivity.class);
+        intent.putExtra("type", (byte)15);
         break;
       case 63:
-        localIntent.addFlags(1073741824);
-        localIntent.setClass(this.mContext, ImeUserExperienceActivity.class);
-        localIntent.putExtra("key", (byte)10);
+        intent.addFlags(1073741824);
+        intent.setClass(this.mContext, ImeUserExperienceActivity.class);
+        intent.putExtra("key", (byte)10);
         break;
       default:
-        localIntent = null;
+        intent = null;
         break;
       }
       // For cases that set settingType, the intent is still blank at this point. Here it is
       // pointed at ImeSubConfigActivity with the settype and title. This overrides any class set
       // earlier.
-      if (localIntent != null)
+      if (intent != null)
       {
         if (settingType >= 0)
         {
-          localIntent.setClass(this.mContext, ImeSubConfigActivity.class);
-          localIntent.putExtra("settype", (byte)settingType);
-          String str3 = (String)paramPreference.getTitle();
-          if (str3 != null)
-            localIntent.putExtra("title", str3);
+          intent.setClass(this.mContext, ImeSubConfigActivity.class);
+          intent.putExtra("settype", (byte)settingType);
+          String title = (String)preference.getTitle();
+          if (title != null)
+            intent.putExtra("title", title);
         }
         // Starting from a sub-config screen goes through startSubConfigActivity, which also passes
         // menulogo and sets isAutoCorrect itself.
         if ((this.mContext instanceof ImeSubConfigActivity))
         {
-          startSubConfigActivity(localIntent);
+          startSubConfigActivity(intent);
           return;
         }
         // The flag must be set before startActivity so that it is already in place when this
         // screen stops.
         if ((this.mContext instanceof ImeMainConfigActivity))
           ((ImeMainConfigActivity)this.mContext).suppressFinishOnStop = true;
-        this.mContext.startActivity(localIntent);
+        this.mContext.startActivity(intent);
       }
     }
     // This runs even when the key was null or no intent was started. On screens other than type 0,
     // a click inside the "CIKULIST" screen marks the sub-config as changed.
     if (this.screenType != 0)
     {
-      String screenKey = paramPreferenceScreen.getKey();
+      String screenKey = screen.getKey();
       if ((screenKey != null) && (screenKey.equals("CIKULIST")))
         markSubConfigChanged();
     }
@@ -554,11 +554,11 @@ public final class SettingsPreferenceController
   /**
    * The returning flag is set before the activity starts.
    */
-  protected void startSubConfigActivity(Intent paramIntent)
+  protected void startSubConfigActivity(Intent intent)
   {
-    paramIntent.putExtra("menulogo", ((ImeSubConfigActivity)this.mContext).showMenuLogo);
+    intent.putExtra("menulogo", ((ImeSubConfigActivity)this.mContext).showMenuLogo);
     ((ImeSubConfigActivity)this.mContext).returningFromSubScreen = true;
-    this.mContext.startActivity(paramIntent);
+    this.mContext.startActivity(intent);
     ImeGlobals.isAutoCorrect = true;
   }
 
@@ -567,28 +567,28 @@ public final class SettingsPreferenceController
   }
 
   @Override
-  public boolean onPreferenceChange(Preference paramPreference, Object paramObject)
+  public boolean onPreferenceChange(Preference preference, Object newValue)
   {
-    String str = paramPreference.getKey();
-    if (("AUTOUP".equals(str)) || ("UPFREQ".equals(str)))
+    String key = preference.getKey();
+    if (("AUTOUP".equals(key)) || ("UPFREQ".equals(key)))
     {
       // This is the default shared preferences file opened with mode 0. The listener runs before
-      // the new value is stored, so the changed setting is read from paramObject and the other one
+      // the new value is stored, so the changed setting is read from newValue and the other one
       // is read from storage.
-      SharedPreferences localSharedPreferences = this.prefActivity.getSharedPreferences(this.prefActivity.getPackageName() + "_preferences", 0);
+      SharedPreferences prefs = this.prefActivity.getSharedPreferences(this.prefActivity.getPackageName() + "_preferences", 0);
       boolean autoUpdate;
       boolean hasFrequency;
-      if ("AUTOUP".equals(str))
+      if ("AUTOUP".equals(key))
       {
-        autoUpdate = (Boolean)paramObject;
+        autoUpdate = (Boolean)newValue;
         // UPFREQ is stored as a string, and "0" means no update frequency. When nothing is stored,
         // it is read as "7", which is not off.
-        hasFrequency = !localSharedPreferences.getString("UPFREQ", String.valueOf(7)).equals("0");
+        hasFrequency = !prefs.getString("UPFREQ", String.valueOf(7)).equals("0");
       }
       else
       {
-        autoUpdate = localSharedPreferences.getBoolean("AUTOUP", true);
-        hasFrequency = !paramObject.equals("0");
+        autoUpdate = prefs.getBoolean("AUTOUP", true);
+        hasFrequency = !newValue.equals("0");
       }
       // When one setting is on and the other is off, nothing is saved. Either way true is
       // returned, so the change is still stored.
