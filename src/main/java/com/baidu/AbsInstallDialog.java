@@ -95,7 +95,7 @@ public abstract class AbsInstallDialog implements DialogInterface.OnClickListene
         } else {
         	dialog.setView(view);
         }
-        dialog.setIcon(2131165513);
+        dialog.setIcon(R.drawable.ic_ime_logo);
         dialog.setCancelable(false);
         if (positiveButton != 0) {
         	dialog.setPositiveButton(positiveButton, this);
@@ -155,9 +155,9 @@ public abstract class AbsInstallDialog implements DialogInterface.OnClickListene
             progressDialog.setCanceledOnTouchOutside(false);
             if (showCancelButton) {
             	progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, context
-                    .getString(2131492919), this);
+                    .getString(R.string.btn_cancel_2), this);
             }
-            progressDialog.setIcon(2131165513);
+            progressDialog.setIcon(R.drawable.ic_ime_logo);
 
             progressDialog.setOnDismissListener(this);
             firstTime = true;
@@ -268,23 +268,23 @@ public abstract class AbsInstallDialog implements DialogInterface.OnClickListene
             dismissProgress(true);
             // Setting state 1 means the next button press on this alert finishes.
             state = 1;
-            buildAlert((byte) 51, installerStrings[16], 0, 0, 2131492921);
+            buildAlert((byte) 51, installerStrings[16], 0, 0, R.string.btn_confirm_ok);
             break;
         case 6:
             dismissProgress(true);
             state = 1;
-            buildAlert((byte) 51, installerStrings[58], 0, 0, 2131492921);
+            buildAlert((byte) 51, installerStrings[58], 0, 0, R.string.btn_confirm_ok);
             break;
         case 1:
             dismissProgress(true);
-            buildAlert((byte) 51, installerStrings[57], 0, 0, 2131492921);
+            buildAlert((byte) 51, installerStrings[57], 0, 0, R.string.btn_confirm_ok);
             break;
         case 3:
             dismissProgress(true);
-            buildAlert((byte) 51, installerStrings[30], 0, 0, 2131492921);
+            buildAlert((byte) 51, installerStrings[30], 0, 0, R.string.btn_confirm_ok);
             break;
         case 0:
-            buildAlert((byte) 51, message, 0, 0, 2131492921);
+            buildAlert((byte) 51, message, 0, 0, R.string.btn_confirm_ok);
             break;
         }
     }

@@ -158,7 +158,7 @@ public abstract class ArrowPopup {
 		}
 		/* 背景 */
 		Resources resources = imeService.getResources();
-		Bitmap bgTexture = BitmapFactory.decodeResource(resources, 2131165572);
+		Bitmap bgTexture = BitmapFactory.decodeResource(resources, R.drawable.arrow_popup_texture);
 		byte[] chunk = bgTexture.getNinePatchChunk();
 		background = new NinePatch(bgTexture, chunk, null);
 		// Must run before the Paint is built so a subclass override of resetAlpha takes effect.
@@ -168,7 +168,7 @@ public abstract class ArrowPopup {
 		paint.setAlpha(alpha);
 		background.setPaint(paint);
 
-		Bitmap shadowTexture = BitmapFactory.decodeResource(resources, 2131165492);
+		Bitmap shadowTexture = BitmapFactory.decodeResource(resources, R.drawable.arrow_popup_shadow);
 		chunk = shadowTexture.getNinePatchChunk();
 		shadowPatch = new NinePatch(shadowTexture, chunk, null);
 		if (arrowBitmap != null) {

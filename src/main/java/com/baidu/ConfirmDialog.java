@@ -20,11 +20,11 @@ public class ConfirmDialog extends AbsInstallDialog {
 			DialogInterface.OnClickListener listener) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(context.getString(2131492905));
+		builder.setTitle(context.getString(R.string.dialog_tip_title));
 		builder.setMessage(confirmMsg);
 		// Both buttons go to the same listener, which tells them apart by its which argument.
-		builder.setPositiveButton(2131492935, listener);
-		builder.setNegativeButton(2131492926, listener);
+		builder.setPositiveButton(R.string.btn_yes_ok, listener);
+		builder.setNegativeButton(R.string.btn_no_cancel, listener);
 		AlertDialog dialog = builder.create();
 		dialog.setOnDismissListener(this);
 		dialog.show();

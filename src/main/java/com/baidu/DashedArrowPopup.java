@@ -167,9 +167,9 @@ public final class DashedArrowPopup extends ArrowPopup {
 	@Override
 	protected final void loadResources() {
 		arrowIcon = BitmapFactory.decodeResource(imeService.getResources(),
-				2131165462);
+				R.drawable.dashed_arrow_popup_bg);
 
-		labels = imeService.getResources().getStringArray(2130837539);
+		labels = imeService.getResources().getStringArray(R.array.dashed_popup_labels);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class DictInstallTask extends BaseWorkerTask {
       // skipped. Otherwise the file is rejected.
       if (b == -63) {
         try {
-          if (i + 6 <= len && new String(buf, i, 6, "GBK").equals(mContext.getResources().getString(2131493029))) {
+          if (i + 6 <= len && new String(buf, i, 6, "GBK").equals(mContext.getResources().getString(R.string.dict_contact_marker))) {
             i += 6;
             continue;
           }

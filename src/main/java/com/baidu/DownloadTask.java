@@ -58,11 +58,11 @@ public class DownloadTask extends Task
         {
         case 1: // '\001'
             if(notification == null)
-                notification = new Notification(android.R.drawable.stat_sys_download, context.getString(0x7f0c00fe), System.currentTimeMillis());
+                notification = new Notification(android.R.drawable.stat_sys_download, context.getString(R.string.download_running), System.currentTimeMillis());
             notification.flags &= -17;
             notification.flags = 2 | notification.flags;
-            notification.contentView = new RemoteViews(context.getPackageName(), 0x7f0a0070);
-            notification.contentView.setTextViewText(0x7f08015b, (new StringBuilder()).append(context.getString(0x7f0c00fe)).append(name).toString());
+            notification.contentView = new RemoteViews(context.getPackageName(), R.layout.download_notification);
+            notification.contentView.setTextViewText(R.id.download_title, (new StringBuilder()).append(context.getString(R.string.download_running)).append(name).toString());
             return notification;
 
         case 2: // '\002'
@@ -71,8 +71,8 @@ public class DownloadTask extends Task
                 if(super.getProgress() - lastPercent < 2)
                     return notification;
                 lastPercent = super.getProgress();
-                notification.contentView.setTextViewText(0x7f080158, (new StringBuilder()).append(lastPercent).append("%").toString());
-                notification.contentView.setProgressBar(0x7f08015a, 100, lastPercent, false);
+                notification.contentView.setTextViewText(R.id.download_percent, (new StringBuilder()).append(lastPercent).append("%").toString());
+                notification.contentView.setProgressBar(R.id.download_progress, 100, lastPercent, false);
                 return notification;
             }
             return notification;
@@ -81,17 +81,17 @@ public class DownloadTask extends Task
             String s = super.statusText;
             if(isPaused())
             {
-                notification1 = new Notification(0x7f070149, context.getString(0x7f0c00ce), System.currentTimeMillis());
+                notification1 = new Notification(R.drawable.ic_ime_logo, context.getString(R.string.download_done), System.currentTimeMillis());
                 if(s == null)
                 {
-                    String s1 = context.getString(0x7f0c0072);
+                    String s1 = context.getString(R.string.input_type_installed_suffix);
                 }
             } else
             {
-                notification1 = new Notification(android.R.drawable.stat_sys_download, context.getString(0x7f0c010a), System.currentTimeMillis());
+                notification1 = new Notification(android.R.drawable.stat_sys_download, context.getString(R.string.download_failed), System.currentTimeMillis());
                 if(s == null)
                 {
-                    String s2 = context.getString(0x7f0c010a) + "," + context.getString(0x7f0c0107);
+                    String s2 = context.getString(R.string.download_failed) + "," + context.getString(R.string.download_retry);
                 }
             }
             break;

@@ -134,10 +134,10 @@ public class EmojiManager {
     }
     
     private int[] resIds = {
-            2131165406,
-            2131165389,
-            2131165390,
-            2131165407
+            R.drawable.emoji_type_1,
+            R.drawable.emoji_type_2,
+            R.drawable.emoji_type_3,
+            R.drawable.emoji_type_4
     };
     
     private PendingBatch pending;
@@ -308,7 +308,7 @@ public class EmojiManager {
     private void shareText(String text, Activity act) {
         if(text != null && text.length() > 0
            && act != null && mContext != null) {
-            String str = mContext.getString(2131493167);
+            String str = mContext.getString(R.string.share_text_desc);
             Bundle extra = act.getIntent().getExtras();
             com.baidu.input.wxapi.WxApiHelper.respondWithText(text, str, extra);
         }

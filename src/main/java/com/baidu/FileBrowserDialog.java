@@ -92,7 +92,7 @@ public class FileBrowserDialog extends AbsInstallDialog implements DialogInterfa
     {
       builder.setTitle(title);
       builder.setMessage(installerStrings[45]);
-      builder.setNeutralButton(2131492921, this);
+      builder.setNeutralButton(R.string.btn_confirm_ok, this);
       alertDialog = builder.create();
       alertDialog.setCancelable(false);
     }
@@ -133,10 +133,10 @@ public class FileBrowserDialog extends AbsInstallDialog implements DialogInterfa
       builder.setTitle(installerStrings[35]);
       alertDialog = builder.create();
       LayoutInflater inflater = LayoutInflater.from(context);
-      View listView = inflater.inflate(2131361857, null);
-      TextView pathTextView = (TextView) listView.findViewById(2131230826);
+      View listView = inflater.inflate(R.layout.file_browser, null);
+      TextView pathTextView = (TextView) listView.findViewById(R.id.file_browser_path);
       pathTextView.setText(dir.getAbsolutePath());
-      final ListView list = (ListView) listView.findViewById(2131230883);
+      final ListView list = (ListView) listView.findViewById(R.id.file_browser_list);
       // On API level 10 and below the list background is forced to white.
       if (ImeGlobals.lastKeyCode <= 10)
         list.setBackgroundColor(0xffffffff);
@@ -218,13 +218,13 @@ public class FileBrowserDialog extends AbsInstallDialog implements DialogInterfa
               : (-2 == resultValue ? installerStrings[59]
                   : installerStrings[43]);
           showAlert(installerStrings[23], message, null, 0, 0,
-              2131492921);
+              R.string.btn_confirm_ok);
         }
         else if (1 == resultType)
         {
           String message = selectedFilePath
               + installerStrings[1 == resultValue ? 44 : 37];
-          showAlert(title, message, null, 0, 0, 2131492921);
+          showAlert(title, message, null, 0, 0, R.string.btn_confirm_ok);
         }
         else
         {
@@ -255,7 +255,7 @@ public class FileBrowserDialog extends AbsInstallDialog implements DialogInterfa
               installerStrings[39], phraseNumber) : selectedFilePath
               + installerStrings[37];
           String title = installerStrings[38];
-          showAlert(title, message, null, 0, 0, 2131492921);
+          showAlert(title, message, null, 0, 0, R.string.btn_confirm_ok);
         }
         else if (BaseWorkerTask.isRunning())
         {

@@ -170,7 +170,7 @@ public class InputTypeInstaller extends AbsInstallDialog implements
 			return;
 		dlg
 				.showConfirmDialog(mName + "\n"
-						+ context.getString(2131493021),
+						+ context.getString(R.string.input_type_install_confirm),
 						this);
 	}
 
@@ -260,7 +260,7 @@ public class InputTypeInstaller extends AbsInstallDialog implements
 								context,
 								"\"" + mName + "\""
 										+ context
-												.getString(2131492978),
+												.getString(R.string.input_type_installed_suffix),
 								Toast.LENGTH_SHORT).show();
 			}
 		}

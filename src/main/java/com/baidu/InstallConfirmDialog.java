@@ -15,7 +15,7 @@ public class InstallConfirmDialog extends AbsInstallDialog {
 		// installType picks the hint text: type 1 uses hintTexts[53], type 2 uses hintTexts[54],
 		// and so on.
 		showAlert(key, ResourceStrings2.infoTexts[53 + installType - 1], null,
-				2131492935, 2131492926, 0);
+				R.string.btn_yes_ok, R.string.btn_no_cancel, 0);
 	}
 
 	protected boolean isRetryAllowed(final int param) {

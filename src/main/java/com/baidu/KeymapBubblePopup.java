@@ -49,7 +49,7 @@ public final class KeymapBubblePopup extends ArrowPopup {
   private String mainLabel =
       ImeGlobals.dataMode == 1
           ? ImeGlobals.pendingKey
-          : imeService.getString(2131493050);
+          : imeService.getString(R.string.bubble_default_text);
   /**
    * Only in data mode 1 does the label show the pending key, underlined.
    */
@@ -196,16 +196,16 @@ public final class KeymapBubblePopup extends ArrowPopup {
 
     Bitmap buttonBitmap =
         BitmapFactory.decodeResource(
-            imeService.getResources(), 2131165640);
+            imeService.getResources(), R.drawable.bubble_button_normal);
     // Stretch regions come from the bitmap's own nine-patch chunk.
     buttonNormalPatch = new NinePatch(buttonBitmap, buttonBitmap.getNinePatchChunk(), null);
     Bitmap pressedBitmap =
         BitmapFactory.decodeResource(
-            imeService.getResources(), 2131165641);
+            imeService.getResources(), R.drawable.bubble_button_pressed);
     buttonPressedPatch = new NinePatch(pressedBitmap, pressedBitmap.getNinePatchChunk(), null);
 
-    leftButtonLabel = imeService.getString(2131492924);
-    rightButtonLabel = imeService.getString(2131492919);
+    leftButtonLabel = imeService.getString(R.string.btn_look);
+    rightButtonLabel = imeService.getString(R.string.btn_cancel_2);
 
     // With scaleY 1.5 this is 24.
     textSize = (int) (16 * ImeGlobals.scaleY);

@@ -396,7 +396,7 @@ public final class PopMenuPanel extends ArrowPopup implements Runnable {
 			}
 			Toast.makeText(imeService,
 				imeService.getResources()
-				.getString(2131493102),
+				.getString(R.string.ime_not_ready),
 				Toast.LENGTH_SHORT).show();
 			return;
 		case 0x01:
@@ -572,7 +572,7 @@ public final class PopMenuPanel extends ArrowPopup implements Runnable {
 					ActivityIntents.openScreen(imeService, (byte) 0x21, null);
 				} else {
 					Toast.makeText(imeService,
-							imeService.getString(2131493102),
+							imeService.getString(R.string.ime_not_ready),
 							Toast.LENGTH_SHORT).show();
 				}
 			}

@@ -11,7 +11,7 @@ public class ReduceDialog extends AbsInstallDialog {
         this.context = context;
 
         showAlert(ResourceStrings2.infoTexts[87],
-                ResourceStrings2.infoTexts[88], null, 2131492935, 2131492926, 0);
+                ResourceStrings2.infoTexts[88], null, R.string.btn_yes_ok, R.string.btn_no_cancel, 0);
     }
 
     @Override

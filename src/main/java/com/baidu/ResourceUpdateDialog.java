@@ -52,7 +52,7 @@ public class ResourceUpdateDialog extends AbsInstallDialog {
 								value > 0 ? installerStrings[25]
 										: installerStrings[26]);
 				showAlert(installerStrings[23], sb.toString(), null, 0, 0,
-						2131492921);
+						R.string.btn_confirm_ok);
 				dismissProgress(false);
 			}
 		} else

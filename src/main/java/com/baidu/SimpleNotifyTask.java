@@ -24,11 +24,11 @@ public class SimpleNotifyTask extends Task
         {
         case 1: // '\001'
             if(notification == null)
-                notification = new Notification(android.R.drawable.stat_sys_download, context.getString(0x7f0c00fe), System.currentTimeMillis());
+                notification = new Notification(android.R.drawable.stat_sys_download, context.getString(R.string.download_running), System.currentTimeMillis());
             notification.flags &= -17;
             notification.flags |= 2;
-            notification.contentView = new RemoteViews(context.getPackageName(), 0x7f0a0070);
-            notification.contentView.setTextViewText(0x7f08015b, (new StringBuilder()).append(context.getString(0x7f0c00fe)).append(name).toString());
+            notification.contentView = new RemoteViews(context.getPackageName(), R.layout.download_notification);
+            notification.contentView.setTextViewText(R.id.download_title, (new StringBuilder()).append(context.getString(R.string.download_running)).append(name).toString());
             return notification;
 
         case 3: // '\003'
@@ -37,11 +37,11 @@ public class SimpleNotifyTask extends Task
             {
                 if(s == null)
                     return null;
-                notification1 = new Notification(0x7f070149, context.getString(0x7f0c00ce), System.currentTimeMillis());
+                notification1 = new Notification(R.drawable.ic_ime_logo, context.getString(R.string.download_done), System.currentTimeMillis());
             } else
             {
-                notification1 = new Notification(android.R.drawable.stat_sys_download, context.getString(0x7f0c010a), System.currentTimeMillis());
-                String s1 = context.getString(0x7f0c010a) + "," + context.getString(0x7f0c0107);
+                notification1 = new Notification(android.R.drawable.stat_sys_download, context.getString(R.string.download_failed), System.currentTimeMillis());
+                String s1 = context.getString(R.string.download_failed) + "," + context.getString(R.string.download_retry);
             }
             break;
 

@@ -1343,7 +1343,7 @@ public final class SkinTheme extends SectionParser {
         }
         if (textureSource == null) {
             Bitmap bitmap = BitmapFactory.decodeResource(appContext.getResources(),
-                    2131165576);
+                    R.drawable.skin_texture);
             // The texture is taken as square and its width must fit a byte. The stretch region is
             // the single centre pixel, for example 10..11 for a width of 21.
             textureSize = (byte) bitmap.getWidth();
@@ -1612,12 +1612,12 @@ public final class SkinTheme extends SectionParser {
                 // Loaded once. Alpha-only bitmaps let the paint colour tint each patch.
                 if ((ninePatchNormal == null) && (settings.hasFlag(65568))) {
                     patchBitmap = BitmapFactory.decodeResource(appContext.getResources(),
-                            2131165510);
+                            R.drawable.skin_patch_normal);
                     alphaItems = patchBitmap.getNinePatchChunk();
                     ninePatchNormal = new NinePatch(patchBitmap.extractAlpha(),
                             alphaItems, null);
                     patchBitmap = BitmapFactory.decodeResource(appContext.getResources(),
-                            2131165511);
+                            R.drawable.skin_patch_active);
                     alphaItems = patchBitmap.getNinePatchChunk();
                     // Overwrite the chunk's region colors from offset 48 in groups of four bytes.
                     for (pos = 48; pos < alphaItems.length; pos++) {
@@ -1629,7 +1629,7 @@ public final class SkinTheme extends SectionParser {
                     ninePatchActive = new NinePatch(patchBitmap.extractAlpha(),
                             alphaItems, null);
                     patchBitmap = BitmapFactory.decodeResource(appContext.getResources(),
-                            2131165512);
+                            R.drawable.skin_patch_highlight);
                     alphaItems = patchBitmap.getNinePatchChunk();
                     ninePatchHighlight = new NinePatch(patchBitmap.extractAlpha(),
                             alphaItems, null);

@@ -39,7 +39,7 @@ public class ThemeInstaller extends AbsInstallDialog {
 
 		if (!ImeGlobals.isInitDone)// 输入法初始化完成前点击无效
 		{
-			Toast.makeText(c, 2131493102, Toast.LENGTH_SHORT)
+			Toast.makeText(c, R.string.ime_not_ready, Toast.LENGTH_SHORT)
 					.show();
 			finish();
 			return;
@@ -61,7 +61,7 @@ public class ThemeInstaller extends AbsInstallDialog {
 			if (new File(localFilePath).exists()) {
 				state = 39;
 				buildAlert((byte) 40, c.getString(
-						2131493067), 2131492923, 2131492919,
+						R.string.theme_exists_confirm), R.string.btn_overwrite, R.string.btn_cancel_2,
 						0);
 			} else
 				downloadTheme();
@@ -106,7 +106,7 @@ public class ThemeInstaller extends AbsInstallDialog {
 		if (showConfirm) {
 			message = installerStrings[4] + "\n" + installerStrings[49];
 			state = 37;
-			buildAlert((byte) 51, message, 2131492917, 2131492919,
+			buildAlert((byte) 51, message, R.string.btn_install, R.string.btn_cancel_2,
 					0);
 		} else
 			extractTheme();
@@ -157,10 +157,10 @@ public class ThemeInstaller extends AbsInstallDialog {
 				err = installerStrings[46];
 			else
 				err = installerStrings[47];
-			buildAlert((byte) 40, name + err, 0, 0, 2131492921);
+			buildAlert((byte) 40, name + err, 0, 0, R.string.btn_confirm_ok);
 		} else {
 			Toast.makeText(context,
-					context.getString(2131493113, name),Toast.LENGTH_SHORT).show();
+					context.getString(R.string.theme_applied_fmt, name),Toast.LENGTH_SHORT).show();
 			if (startActivityAfter){
 				Intent intent = new Intent(context, ImeThemeActivity.class);
 				intent.putExtra("key", 0xBD28);

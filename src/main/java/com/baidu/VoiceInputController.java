@@ -214,7 +214,7 @@ public final class VoiceInputController {
                         // append the voice guide only once
                         SharedPreferences sp = imeService.getSharedPreferences("voice_guide", Context.MODE_PRIVATE);
                         if (ImeGlobals.isEmojiShown && sp.getBoolean("voice_guide", true)) {
-                            submitText += imeService.getString(2131493136);
+                            submitText += imeService.getString(R.string.voice_guide_text);
                             // commit() writes synchronously, so the guide text is appended only
                             // once even if submits follow quickly.
                             sp.edit().putBoolean("voice_guide", false).commit();
@@ -299,7 +299,7 @@ public final class VoiceInputController {
         voiceDialog = (VoiceInputPanel) ImeGlobals.keymapPopup.popupHandler;
         voiceDialog.m_VoiceInputController = this;
         // set the default voice dialog style
-        voiceDialog.setState((byte) 1, 2131493164);
+        voiceDialog.setState((byte) 1, R.string.ime_footer);
 
         DeviceEnv.initNetwork(ime.ime);
 
@@ -458,7 +458,7 @@ public final class VoiceInputController {
 
             recognizing = true;
 
-            voiceDialog.setState((byte) 2, 2131493060);
+            voiceDialog.setState((byte) 2, R.string.voice_recognizing);
 
             // A new thread is made each time speech begins. stopRecognition and onResults
             // interrupt it and drop the reference.
