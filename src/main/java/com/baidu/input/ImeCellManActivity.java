@@ -66,10 +66,10 @@ public final class ImeCellManActivity extends Activity {
         dialog.setTitle(this.cellStrings[2]);
         // The version is shown as ver1.ver2.ver3, so values 1, 2 and 3 display as "1.2.3".
         dialog.setMessage(title + name + "\n" + info + author + "\n" + version + ver0 + "." + ver1 + "." + ver2 + "\n" + count + ciCount + "\n" + words + keywords + "\n" + more);
-        dialog.setIcon(2131165513);
-        dialog.setPositiveButton(2131492934, listener);
-        dialog.setNeutralButton(2131492918, null);
-        dialog.setNegativeButton(2131492933, listener);
+        dialog.setIcon(R.drawable.ic_ime_logo);
+        dialog.setPositiveButton(R.string.btn_cell_update, listener);
+        dialog.setNeutralButton(R.string.btn_abort, null);
+        dialog.setNegativeButton(R.string.btn_cell_uninstall, listener);
         dialog.create().show();
     }
 
@@ -77,8 +77,8 @@ public final class ImeCellManActivity extends Activity {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(title);
         dialog.setMessage(msg);
-        dialog.setIcon(2131165513);
-        dialog.setNeutralButton(2131492921, null);
+        dialog.setIcon(R.drawable.ic_ime_logo);
+        dialog.setNeutralButton(R.string.btn_confirm_ok, null);
         dialog.create().show();
     }
 
@@ -294,7 +294,7 @@ public final class ImeCellManActivity extends Activity {
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setTitle(title);
         this.progressDialog.setMessage(msg + "\n" + ResourceStrings2.footerText);
-        this.progressDialog.setButton(-3, getString(2131492919), listener);
+        this.progressDialog.setButton(-3, getString(R.string.btn_cancel_2), listener);
         this.progressDialog.setCancelable(false);
         this.progressDialog.show();
     }

@@ -118,10 +118,10 @@ public final class ImeCikuManActivity extends ListActivity implements DialogInte
         this.selectedId = this.wordIds.get(position).intValue();
         // The dialog is built once and only retitled on later clicks.
         if (this.actionDialog == null) {
-            this.actionDialog = new AlertDialog.Builder(this).setPositiveButton(2131492935, this).setNegativeButton(2131492926, this).create();
+            this.actionDialog = new AlertDialog.Builder(this).setPositiveButton(R.string.btn_yes_ok, this).setNegativeButton(R.string.btn_no_cancel, this).create();
         }
         boolean isSys = this.chineseMode ? ImeGlobals.core.PlIsCNSysword(this.selectedId) : ImeGlobals.core.PlIsENSysword(this.words.get(this.selectedIndex).getBytes());
-        this.actionDialog.setTitle(isSys ? 2131492972 : 2131492971);
+        this.actionDialog.setTitle(isSys ? R.string.ciku_sys_word : R.string.ciku_user_word);
         this.actionDialog.show();
     }
 

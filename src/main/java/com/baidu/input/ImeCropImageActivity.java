@@ -47,9 +47,9 @@ public final class ImeCropImageActivity extends Activity {
 
     private void loadSource(byte[] source, byte inSampleSize) {
         this.mContentResolver = getContentResolver();
-        setContentView(2131361840);
-        ProgressDialog progress = ProgressDialog.show(this, null, this.getString(2131493142), true, false);
-        cropView = findViewById(2131230917);
+        setContentView(R.layout.crop_image);
+        ProgressDialog progress = ProgressDialog.show(this, null, this.getString(R.string.crop_loading), true, false);
+        cropView = findViewById(R.id.crop_view);
         // Output is 80% of the larger of keyPosX and keyPosY, at 5:3. For example, 1000 gives 800
         // x 480.
         int largeEdge = (int) ((ImeGlobals.keyPosY > ImeGlobals.keyPosX ? ImeGlobals.keyPosY : ImeGlobals.keyPosX) * 0.8f);
@@ -87,9 +87,9 @@ public final class ImeCropImageActivity extends Activity {
         if (this.cropView.getScale() == 1.0f) {
             this.cropView.center(true, true);
         }
-        this.cropView.toCrop(this.aspectX, this.aspectY, getResources().getDrawable(2131165608), getResources().getDrawable(2131165607));
+        this.cropView.toCrop(this.aspectX, this.aspectY, getResources().getDrawable(R.drawable.crop_handle_width), getResources().getDrawable(R.drawable.crop_handle_height));
         this.cropView.invalidate();
-        findViewById(2131230857).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.crop_cancel).setOnClickListener(new View.OnClickListener() {
             //取消按钮
             @Override
             public void onClick(View v) {
@@ -97,7 +97,7 @@ public final class ImeCropImageActivity extends Activity {
                 ImeCropImageActivity.this.finish();
             }
         });
-        findViewById(2131231021).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.crop_save).setOnClickListener(new View.OnClickListener() {
             //保存图片按钮
             @Override
             public void onClick(View view) {

@@ -73,9 +73,9 @@ public final class ImeGuiderActivity extends Activity implements View.OnClickLis
         this.homeButton.setLayoutParams(params);
         int margin = (int) (14.0F * metrics.density);
         if ((double) aspectRatio < 1.6D) {
-            this.findViewById(2131230824).setPadding(margin, 0, margin, margin);
+            this.findViewById(R.id.guide_root).setPadding(margin, 0, margin, margin);
         } else {
-            this.findViewById(2131230824).setPadding(margin, margin, margin, margin);
+            this.findViewById(R.id.guide_root).setPadding(margin, margin, margin, margin);
         }
 
     }
@@ -115,13 +115,13 @@ public final class ImeGuiderActivity extends Activity implements View.OnClickLis
         // A hint becomes visible only when its button was clicked and is still enabled, meaning
         // that step has not completed.
         int enableHintVisibility = (this.enableImeClicked & this.enableImeButton.isEnabled() ? 1 : 0) == 0 ? 4 : 0;
-        this.findViewById(2131230904).setVisibility(enableHintVisibility);
+        this.findViewById(R.id.guide_enable_hint).setVisibility(enableHintVisibility);
         int switchHintVisibility = (this.switchImeClicked & this.switchImeButton.isEnabled() ? 1 : 0) == 0 ? 4 : 0;
-        this.findViewById(2131230905).setVisibility(switchHintVisibility);
+        this.findViewById(R.id.guide_switch_hint).setVisibility(switchHintVisibility);
         // The chooser link appears only after both steps are done. The check box container is then
         // shown, but it is never hidden again here.
         int chooserVisibility = !this.enableImeButton.isEnabled() && !this.switchImeButton.isEnabled() ? 0 : 4;
-        this.findViewById(2131230928).setVisibility(chooserVisibility);
+        this.findViewById(R.id.guide_chooser).setVisibility(chooserVisibility);
         if ((chooserVisibility == 0 & !ImeGlobals.isGramUpdatable ? 1 : 0) != 0) {
             DeviceEnv.initNetwork(this);
             if (ImeGlobals.userExperienceState != 0) {
@@ -174,10 +174,10 @@ public final class ImeGuiderActivity extends Activity implements View.OnClickLis
         boolean isLand = false;
         Intent intent;
         switch (view.getId()) {
-            case 2131230813:
+            case R.id.guide_checkbox_container:
                 this.optOutCheckBox.setChecked(!this.optOutCheckBox.isChecked());
                 return;
-            case 2131230864:
+            case R.id.guide_enable_btn:
                 this.enableImeClicked = true;
                 this.userNavigating = true;
 
@@ -194,7 +194,7 @@ public final class ImeGuiderActivity extends Activity implements View.OnClickLis
                 } catch (Exception e) {
                     return;
                 }
-            case 2131230884:
+            case R.id.guide_home_btn:
                 this.userNavigating = true;
 
                 try {
@@ -217,14 +217,14 @@ public final class ImeGuiderActivity extends Activity implements View.OnClickLis
 
                 this.finish();
                 return;
-            case 2131230928:
+            case R.id.guide_chooser:
                 this.userNavigating = true;
                 ImeGlobals.featureFlags.incrementSecondaryShort((short) 210);
                 (intent = new Intent()).setClass(this, ImeInputChooserActivity.class);
                 if (ImeGlobals.isLocked) {
-                    intent.putExtra("title", this.getString(2131493078));
+                    intent.putExtra("title", this.getString(R.string.input_type_port_title));
                 } else {
-                    intent.putExtra("title", this.getString(2131493027));
+                    intent.putExtra("title", this.getString(R.string.input_type_land_title));
                     // isLand is true only in the unlocked case.
                     isLand = true;
                 }
@@ -232,13 +232,13 @@ public final class ImeGuiderActivity extends Activity implements View.OnClickLis
                 intent.putExtra("isLand", isLand);
                 this.startActivity(intent);
                 return;
-            case 2131231041:
+            case R.id.guide_user_experience:
                 this.userNavigating = true;
                 (intent = new Intent()).setClass(this, ImeUserExperienceActivity.class);
                 intent.putExtra("key", (byte) 10);
                 this.startActivity(intent);
                 return;
-            case 2131231042:
+            case R.id.guide_switch_btn:
                 this.userNavigating = true;
                 this.switchImeClicked = true;
 
@@ -276,7 +276,7 @@ public final class ImeGuiderActivity extends Activity implements View.OnClickLis
             this.finish();
         } else {
             this.requestWindowFeature(1);
-            this.setContentView(2131361861);
+            this.setContentView(R.layout.guider);
             DeviceEnv.applyScreenConfig(this.getResources());
 
             this.switchImeClicked = false;
@@ -290,24 +290,24 @@ public final class ImeGuiderActivity extends Activity implements View.OnClickLis
                 this.launchSource = this.fromSource;
             }
 
-            this.enableImeButton = (Button) this.findViewById(2131230864);
-            this.switchImeButton = (Button) this.findViewById(2131231042);
-            this.homeButton = (Button) this.findViewById(2131230884);
+            this.enableImeButton = (Button) this.findViewById(R.id.guide_enable_btn);
+            this.switchImeButton = (Button) this.findViewById(R.id.guide_switch_btn);
+            this.homeButton = (Button) this.findViewById(R.id.guide_home_btn);
             this.applyScreenLayout();
             this.enableImeButton.setOnClickListener(this);
             this.switchImeButton.setOnClickListener(this);
-            TextView chooserView = (TextView) this.findViewById(2131230928);
+            TextView chooserView = (TextView) this.findViewById(R.id.guide_chooser);
             // Paint flags 9 are UNDERLINE_TEXT_FLAG plus ANTI_ALIAS_FLAG. setFlags replaces any
             // flags already present.
             chooserView.getPaint().setFlags(9);
             chooserView.setOnClickListener(this);
             this.homeButton.setOnClickListener(this);
 
-            this.checkBoxContainer = this.findViewById(2131230813);
+            this.checkBoxContainer = this.findViewById(R.id.guide_checkbox_container);
             this.checkBoxContainer.setOnClickListener(this);
-            this.userExperienceView = this.findViewById(2131231041);
+            this.userExperienceView = this.findViewById(R.id.guide_user_experience);
             this.userExperienceView.setOnClickListener(this);
-            this.optOutCheckBox = (CheckBox) this.findViewById(2131230814);
+            this.optOutCheckBox = (CheckBox) this.findViewById(R.id.guide_optout_checkbox);
             this.settingsObserver = new ContentObserver(new Handler()) {
                 @Override
                 public void onChange(boolean selfChange) {
@@ -393,7 +393,7 @@ public final class ImeGuiderActivity extends Activity implements View.OnClickLis
                 // reminder replaces the earlier one. FLAG_UPDATE_CURRENT refreshes the launchFrom
                 // extra of an existing PendingIntent.
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 48424, intent, 134217728);
-                Notification notification = (new Notification.Builder(this)).setContentTitle(ImeGlobals.skinPath).setContentText(this.guideTexts[6]).setContentIntent(pendingIntent).setSmallIcon(2131165513).build();
+                Notification notification = (new Notification.Builder(this)).setContentTitle(ImeGlobals.skinPath).setContentText(this.guideTexts[6]).setContentIntent(pendingIntent).setSmallIcon(R.drawable.ic_ime_logo).build();
                 // FLAG_AUTO_CANCEL: tapping the reminder dismisses it.
                 notification.flags = 16;
                 NotificationManager nm = (NotificationManager) this.getApplication().getSystemService("notification");

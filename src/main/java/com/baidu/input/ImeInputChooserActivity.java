@@ -377,9 +377,9 @@ public final class ImeInputChooserActivity extends Activity implements
       System.arraycopy(ResourceStrings2.listItems, 0, labels, 0, 7);
       System.arraycopy(ResourceStrings2.listItems, 8, subLabels, 0, 4);
 
-      leftButtonText = getString(2131492921);
+      leftButtonText = getString(R.string.btn_confirm_ok);
       rightButtonText = getString(R.string.list_input_type_button_ok);
-      hintText = getString(2131493177);
+      hintText = getString(R.string.input_type_chooser_hint);
       changeText = getString(R.string.list_input_type_button_cancel);
       extraText = getString(R.string.manager_input_mode);
     }

@@ -99,8 +99,8 @@ public final class ImeMultiMediaActivity extends Activity
     public boolean nightMode;
     private View nightOverlay;
 
-    private static final int BUTTON_CONFIRM = 2131230784;
-    private static final int BUTTON_SEND = 2131230772;
+    private static final int BUTTON_CONFIRM = R.id.rightbt;
+    private static final int BUTTON_SEND = R.id.mm_left_button;
 
     public Handler handler = new Handler() {
         @Override
@@ -489,7 +489,7 @@ public final class ImeMultiMediaActivity extends Activity
                                               boolean useButton, boolean useDismissHandler) {
         ProgressDialog pd = new ProgressDialog(this);
         if (useTitle) {
-            pd.setTitle(2131492905);
+            pd.setTitle(R.string.dialog_tip_title);
         }
 
         if (useButton) {
@@ -1099,7 +1099,7 @@ public final class ImeMultiMediaActivity extends Activity
             }
             case 7: {
                 ProgressDialog pd = new ProgressDialog(this);
-                pd.setTitle(2131492905);
+                pd.setTitle(R.string.dialog_tip_title);
                 pd.setMessage(strings[82]);
                 pd.setCancelable(false);
                 return pd;

@@ -138,8 +138,8 @@ public class ImeNotiCenterActivity extends Activity
       mHandler.post(new Runnable() {
          public void run() {
             buildProgress(
-               getString(2131492905),
-               getString(2131493025)
+               getString(R.string.dialog_tip_title),
+               getString(R.string.noti_loading)
             );
          }
       });
@@ -177,7 +177,7 @@ public class ImeNotiCenterActivity extends Activity
       // Must come before setContentView.
       requestWindowFeature(Window.FEATURE_NO_TITLE);
       rootLayout = (RelativeLayout) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).
-         inflate(2131361872, null);
+         inflate(R.layout.noti_center_list, null);
       viewFlipper = (ViewFlipper)rootLayout.findViewById(R.id.flipper);
       backButton = (ImageView)rootLayout.findViewById(R.id.back_icon);
       backButton.setOnClickListener(this);
@@ -236,8 +236,8 @@ public class ImeNotiCenterActivity extends Activity
             if (errorCode == -2 || errorCode == -3)
             {
                AlertDialog.Builder builder = new AlertDialog.Builder(ImeNotiCenterActivity.this);
-               builder.setMessage(getString(2131493064));
-               builder.setNeutralButton(2131492921, null);
+               builder.setMessage(getString(R.string.network_error));
+               builder.setNeutralButton(R.string.btn_confirm_ok, null);
                builder.setCancelable(false);
                errorDialog = builder.create();
                errorDialog.show();
@@ -290,8 +290,8 @@ public class ImeNotiCenterActivity extends Activity
 
       case 2:
          buildProgress(
-            getString(2131492905),
-            getString(2131493025)
+            getString(R.string.dialog_tip_title),
+            getString(R.string.noti_loading)
          );
          // Registered before checkUpdate so the download callbacks reach this activity.
          ImeGlobals.notiManager.setDownloadListener(this);
@@ -355,7 +355,7 @@ public class ImeNotiCenterActivity extends Activity
          if (listLayout.getMode() == 1)
             return false;
 
-         menu.add(0, 2, 1, 2131492928);
+         menu.add(0, 2, 1, R.string.menu_refresh);
          if (ImeGlobals.notiManager.getCount() > 0)
             menu.add(0, 1, 0, ResourceStrings2.defaultTable[12]);
          return true;

@@ -42,7 +42,7 @@ public class ImeSearchActivity extends Activity
       String text = searchInput.getText().toString().trim();
       if (text.length() == 0)
       {
-         Toast.makeText(this, getString(2131493104), Toast.LENGTH_SHORT).show();
+         Toast.makeText(this, getString(R.string.search_empty), Toast.LENGTH_SHORT).show();
          return;
       }
       else if (searchType == 1)
@@ -59,7 +59,7 @@ public class ImeSearchActivity extends Activity
    public final void onClick(View view)
    {
       // Clicks from the other views registered here do nothing.
-      if (view.getId() != 2131231029)
+      if (view.getId() != R.id.searchButton)
          return;
       submitSearch();
    }
@@ -75,7 +75,7 @@ public class ImeSearchActivity extends Activity
          finish();
          return;
       }
-      setContentView(2131361898);
+      setContentView(R.layout.search_activity);
       searchInput = (EditText)findViewById(R.id.searchInput);
       searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
       searchInput.setOnEditorActionListener(this);
@@ -83,7 +83,7 @@ public class ImeSearchActivity extends Activity
       searchButton = (ImageView)findViewById(R.id.searchButton);
       searchButton.setOnClickListener(this);
       findViewById(android.R.id.content).setOnClickListener(this);
-      RelativeLayout entryBar = (RelativeLayout)findViewById(2131231031);
+      RelativeLayout entryBar = (RelativeLayout)findViewById(R.id.search_entry_bar);
       entryBar.setOnClickListener(this);  // Consumes clicks on the bar without any action
       if (ImeSettings.hasFlag32)
          entryBar.setBackgroundColor(CharStyle.dimColor(0xFFFFFFFF));
@@ -124,7 +124,7 @@ public class ImeSearchActivity extends Activity
    {
       super.onResume();
       MobclickAgent.onResume(this);
-      searchInput.setHint(getString(2131492967));
+      searchInput.setHint(getString(R.string.search_hint));
       String text = getIntent().getStringExtra("text");
       if (text != null)
       {

@@ -82,12 +82,12 @@ public final class ImeSpEditActivity extends Activity
       Button saveButton = new Button(this);
       // Ids 0 and 1 match the cases in onClick.
       saveButton.setId(0);
-      saveButton.setText(2131492930);
+      saveButton.setText(R.string.btn_save);
       saveButton.setOnClickListener(this);
 
       Button cancelButton = new Button(this);
       cancelButton.setId(1);
-      cancelButton.setText(2131492919);
+      cancelButton.setText(R.string.btn_cancel_2);
       cancelButton.setOnClickListener(this);
 
       buttonsLayout.addView(saveButton, new LinearLayout.LayoutParams(

@@ -243,7 +243,7 @@ final public class ImeUserExperienceActivity extends Activity implements
         AlertDialog.Builder builder=new AlertDialog.Builder(this);  
         builder.setMessage(strings[9]);  
         builder.setTitle(ImeGlobals.skinPath ); 
-        builder.setNeutralButton(2131492920, null);  
+        builder.setNeutralButton(R.string.btn_close, null);  
         builder.setCancelable(false);
         ImeGlobals.alertDialog=builder.create();
         ImeGlobals.alertDialog.setOnDismissListener(this);
