@@ -18,6 +18,7 @@ import android.view.View;
 import com.baidu.KeymapPopup;
 import com.baidu.KeyRegion;
 import com.baidu.input.ImeService;
+import com.baidu.input.R;
 import com.baidu.input.ime.cand.CandidateDrawer;
 import com.baidu.input.ime.cand.CandidateView;
 import com.baidu.input.ime.editor.ContactPickerDialog;
@@ -671,7 +672,7 @@ public abstract class AbsSoftView extends View implements Runnable {
         if (miniCtrlBitmap == null) {
             AbsSoftView.miniCtrlPressed = new boolean[4];
             miniCtrlBitmap = BitmapFactory.decodeResource(getResources(),
-                    2131165499);
+                    R.drawable.mini_ctrl_sheet);
         }
 
         switch (ImeGlobals.gestureType) {

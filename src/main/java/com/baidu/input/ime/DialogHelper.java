@@ -6,6 +6,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.baidu.input.ImeService;
+import com.baidu.input.R;
 import com.baidu.input.pub.ActivityIntents;
 import com.baidu.input.pub.ImeGlobals;
 
@@ -25,7 +26,7 @@ public final class DialogHelper
   {
     this.service = imeService;
     // Item codes up to 12 index this array, so it must hold at least 13 entries.
-    this.labels = imeService.getResources().getStringArray(2130837520);
+    this.labels = imeService.getResources().getStringArray(R.array.option_labels);
   }
   
   public final void close()
@@ -93,7 +94,7 @@ public final class DialogHelper
     }
     AlertDialog.Builder builder = new AlertDialog.Builder(this.service);
     builder.setItems(items, this);
-    builder.setTitle(2131493040);
+    builder.setTitle(R.string.ime_option_title);
     this.dialog = builder.create();
     Window window = this.dialog.getWindow();
     WindowManager.LayoutParams params = window.getAttributes();

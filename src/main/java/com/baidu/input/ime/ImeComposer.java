@@ -9,6 +9,7 @@ import com.baidu.SkinTheme;
 import com.baidu.CompositionTracker;
 import com.baidu.input.ImeMultiMediaActivity;
 import com.baidu.input.ImeService;
+import com.baidu.input.R;
 import com.baidu.input.ime.cand.CandidateDrawer;
 import com.baidu.input.pub.CoreString;
 import com.baidu.input.pub.DeviceEnv;
@@ -645,7 +646,7 @@ public final class ImeComposer {
             case 10:
             case 11:
                 if (resourceLabels == null)
-                    resourceLabels = ime.getResources().getStringArray(2130837508);
+                    resourceLabels = ime.getResources().getStringArray(R.array.composer_labels);
                 candidateCount = resourceLabels.length;
                 for (int i = 0; i < length; i = (byte) (i + 1)) {
                     if (offset < candidateCount) {
@@ -706,13 +707,13 @@ public final class ImeComposer {
             DeviceEnv.initDirectories(ime);
             int messageId;
             if (!ImeGlobals.isInitDone)
-                messageId = 2131493048;
+                messageId = R.string.mm_not_ready;
             else
                 messageId = 0;
             if (messageId == 0 && type == 1) {
                 DeviceEnv.initNetwork(ime);
                 if (ImeGlobals.upgradeStatus == 0)
-                    messageId = 2131493047;
+                    messageId = R.string.mm_no_network;
             }
             if (messageId > 0) {
                 Toast.makeText(ime, messageId, 0).show();

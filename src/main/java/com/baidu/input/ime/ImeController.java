@@ -25,6 +25,7 @@ import com.baidu.TextResources;
 import com.baidu.VoiceInputController;
 import com.baidu.input.ImeService;
 import com.baidu.input.ImeUpdateActivity;
+import com.baidu.input.R;
 import com.baidu.input.ime.cand.CandidateDrawer;
 import com.baidu.input.ime.cand.CandidateView;
 import com.baidu.input.ime.cand.ThemeOrnView;
@@ -1642,7 +1643,7 @@ public final class ImeController {
     AlertDialog.Builder builder = new AlertDialog.Builder(ime);
     InputTypeDialogLayout inputtypedialoglayout = new InputTypeDialogLayout(ime, bytes, as);
     builder.setView(inputtypedialoglayout);
-    builder.setNegativeButton(2131492919, inputtypedialoglayout);
+    builder.setNegativeButton(R.string.btn_cancel_2, inputtypedialoglayout);
     alertDialog = builder.create();
     Window window = alertDialog.getWindow();
     WindowManager.LayoutParams layoutparams = window.getAttributes();
@@ -2478,7 +2479,7 @@ public final class ImeController {
       if(ImeGlobals.isInitDone)
         ActivityIntents.openScreen(ime, (byte)9, null);
       else
-        Toast.makeText(ime, ime.getResources().getString(2131493102), 0).show();
+        Toast.makeText(ime, ime.getResources().getString(R.string.ime_not_ready), 0).show();
       break;
 
     case 15:
@@ -3192,22 +3193,22 @@ public final class ImeController {
     AlertDialog.Builder builder = new AlertDialog.Builder(ime);
     switch(byte0) {
     case 11:
-      builder.setTitle(2131493023);
+      builder.setTitle(R.string.menu_key_volume);
       break;
 
     case 12:
-      builder.setTitle(2131493163);
+      builder.setTitle(R.string.menu_vibrate);
       break;
 
     case 13:
-      builder.setTitle(2131492940);
+      builder.setTitle(R.string.menu_cand_word_size);
       break;
 
     default:
       break;
     }
     builder.setView(menudialogview);
-    builder.setPositiveButton(2131492921, menudialogview);
+    builder.setPositiveButton(R.string.btn_confirm_ok, menudialogview);
     alertDialog = builder.create();
     Window window = alertDialog.getWindow();
     WindowManager.LayoutParams layoutparams = window.getAttributes();
@@ -3295,46 +3296,46 @@ public final class ImeController {
     if(keyCode != 17) {
       switch(keyCode) {
       case 33:
-        i1 = 2131165472;
+        i1 = R.drawable.status_icon_1;
         break;
 
       case 34:
-        i1 = 2131165470;
+        i1 = R.drawable.status_icon_2;
         break;
 
       case 35:
         if(ImeGlobals.wubiAltMode) {
-          i1 = 2131165477;
+          i1 = R.drawable.status_icon_3;
           break;
         }
-        i1 = 2131165478;
+        i1 = R.drawable.status_icon_4;
         break;
 
       case 38:
-        i1 = 2131165479;
+        i1 = R.drawable.status_icon_5;
         break;
 
       case 39:
-        i1 = 2131165471;
+        i1 = R.drawable.status_icon_7;
         break;
 
       default:
-        i1 = 2131165476;
+        i1 = R.drawable.status_icon_8;
         break;
       }
     } else if(keymapState.capsState == 1) {
       if(ImeGlobals.configFlags[1])
-        i1 = 2131165468;
+        i1 = R.drawable.status_icon_9;
       else if(ImeGlobals.configFlags[2])
-        i1 = 2131165469;
+        i1 = R.drawable.status_icon_10;
       else
-        i1 = 2131165467;
+        i1 = R.drawable.status_icon_11;
     } else if(ImeGlobals.configFlags[1]) {
-      i1 = 2131165474;
+      i1 = R.drawable.status_icon_12;
     } else if(ImeGlobals.configFlags[2]) {
-      i1 = 2131165475;
+      i1 = R.drawable.status_icon_14;
     } else {
-      i1 = 2131165473;
+      i1 = R.drawable.status_icon_13;
     }
     if(i1 == 0) {
       ime.hideStatusIcon();

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
+import com.baidu.input.R;
 import solvavo.KeyboardOverlayController;
 
 import com.baidu.CharStyle;
@@ -1056,13 +1057,13 @@ public final class InputBarView extends View implements Runnable {
                     this.editBitmapBg = SkinTheme.getPageBitmap((byte)21);
                     this.exitIconBitmap = SkinTheme.getPageBitmap((byte)20);
                     this.editBitmap = SkinTheme.getPageBitmap((byte)19);
-                    final Bitmap decodeResource = BitmapFactory.decodeResource(this.getResources(), 2131165488);
+                    final Bitmap decodeResource = BitmapFactory.decodeResource(this.getResources(), R.drawable.inputbar_highlight);
                     this.highlightPatch = new NinePatch(decodeResource, decodeResource.getNinePatchChunk(), (String)null);
                     this.leftArrowBitmap = SkinTheme.getPageBitmap((byte)5);
                     this.rightArrowBitmap = SkinTheme.getPageBitmap((byte)6);
-                    final Bitmap decodeResource2 = BitmapFactory.decodeResource(this.getResources(), 2131165486);
+                    final Bitmap decodeResource2 = BitmapFactory.decodeResource(this.getResources(), R.drawable.inputbar_arrow_normal);
                     this.normalArrowPatch = new NinePatch(decodeResource2, decodeResource2.getNinePatchChunk(), (String)null);
-                    final Bitmap decodeResource3 = BitmapFactory.decodeResource(this.getResources(), 2131165487);
+                    final Bitmap decodeResource3 = BitmapFactory.decodeResource(this.getResources(), R.drawable.inputbar_arrow_pressed);
                     this.pressedArrowPatch = new NinePatch(decodeResource3, decodeResource3.getNinePatchChunk(), (String)null);
                 }
                 if (this.cursorBitmap != null) {
