@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.baidu.CharStyle;
 import com.baidu.SkinTheme;
+import com.baidu.input.R;
 import com.baidu.input.ime.ImeController;
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.pub.ImeGlobals;
@@ -149,13 +150,13 @@ public class HandwritingDrawer {
 
         // “确定”按钮的背景
         Bitmap normalBitmap = BitmapFactory.decodeResource(imeService.ime
-                .getResources(), 2131165464);
+                .getResources(), R.drawable.hw_button_normal);
         normalNinePatch = new NinePatch(normalBitmap, normalBitmap
                 .getNinePatchChunk(), null);
 
         // “确定”按钮按下时的背景
         Bitmap pressedBitmap = BitmapFactory.decodeResource(imeService.ime
-                .getResources(), 2131165465);
+                .getResources(), R.drawable.hw_button_pressed);
         pressedNinePatch = new NinePatch(pressedBitmap,
                 pressedBitmap.getNinePatchChunk(), null);
     }
@@ -770,7 +771,7 @@ public class HandwritingDrawer {
             modeButtonTextPaint.setColor(textColor);
             // Put the baseline a third of the text size below the centre to roughly centre the
             // glyphs. At 16 * scaleY that is about 5.3 * scaleY.
-            canvas.drawText(imeService.ime.getString(2131493009),
+            canvas.drawText(imeService.ime.getString(R.string.hw_button_mode),
                     modeButtonRect.centerX(),
                     modeButtonRect.centerY() + modeButtonTextPaint.getTextSize()
                             * 1f / 3f, modeButtonTextPaint);
@@ -783,7 +784,7 @@ public class HandwritingDrawer {
     private void drawConfirmButton(Canvas canvas) {
         NinePatch bg = confirmPressed ? pressedNinePatch : normalNinePatch;
         bg.draw(canvas, confirmButtonRect);
-        canvas.drawText(imeService.ime.getString(2131493008),
+        canvas.drawText(imeService.ime.getString(R.string.hw_button_confirm),
                 confirmButtonRect.centerX(),
                 confirmButtonRect.centerY() + confirmTextPaint.getTextSize()
                         * 1f / 3f, confirmTextPaint);
