@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.baidu.InputTypeInstaller;
 import com.baidu.input.ImeInputChooserActivity;
+import com.baidu.input.R;
 import com.baidu.input.pref.StateSwitchView;
 import com.baidu.input.pub.ImeGlobals;
 
@@ -103,35 +104,35 @@ public class InputChooser extends LinearLayout
 		// image. State 2 gets text but no image.
 		switch (type.getState() & 0xf){
 			case 1:
-				typeButton.setText(2131493116);
-				typeButton.setImage(2131165614);
+				typeButton.setText(R.string.input_type_state_installed);
+				typeButton.setImage(R.drawable.input_type_icon_installed);
 				typeButton.setTextColor(Color.WHITE);
-				typeButton.setCustBackground(2131165460);
+				typeButton.setCustBackground(R.drawable.input_type_btn_bg_on);
 				break;
 			case 2:
-				typeButton.setText(2131493174);
+				typeButton.setText(R.string.input_type_state_downloading);
 				typeButton.setTextColor(textColorDark);
-				typeButton.setCustBackground(2131165594);
+				typeButton.setCustBackground(R.drawable.input_type_btn_bg_off);
 				break;
 			case 3:
-				typeButton.setText(2131493173);
-				typeButton.setImage(2131165522);
+				typeButton.setText(R.string.input_type_state_download);
+				typeButton.setImage(R.drawable.input_type_icon_download);
 				typeButton.setTextColor(textColorDark);
-				typeButton.setCustBackground(2131165594);
+				typeButton.setCustBackground(R.drawable.input_type_btn_bg_off);
 				break;
 			case 4:
 				// State 4 with a nonzero mode uses white text on the case 1 background. With mode
 				// 0 it looks exactly like case 3.
 				if (state != 0) {
-					typeButton.setText(2131493175);
-					typeButton.setImage(2131165652);
+					typeButton.setText(R.string.input_type_state_update);
+					typeButton.setImage(R.drawable.input_type_icon_update);
 					typeButton.setTextColor(Color.WHITE);
-					typeButton.setCustBackground(2131165460);
+					typeButton.setCustBackground(R.drawable.input_type_btn_bg_on);
 				} else {
-					typeButton.setText(2131493173);
-					typeButton.setImage(2131165522);
+					typeButton.setText(R.string.input_type_state_download);
+					typeButton.setImage(R.drawable.input_type_icon_download);
 					typeButton.setTextColor(textColorDark);
-					typeButton.setCustBackground(2131165594);
+					typeButton.setCustBackground(R.drawable.input_type_btn_bg_off);
 				}
 				
 				break;
@@ -163,8 +164,8 @@ public class InputChooser extends LinearLayout
 		stateSwitch.setTextSize(14 * ImeGlobals.scaleX, 14 * ImeGlobals.scaleX);
 		
 		stateSwitch.setTextColor(textColorGray, textColorDark);
-		stateSwitch.setBackgroundResource(2131165587);
-		stateSwitch.setSwitchDrawable(getResources().getDrawable(2131165586), switchPadding);
+		stateSwitch.setBackgroundResource(R.drawable.state_switch_track);
+		stateSwitch.setSwitchDrawable(getResources().getDrawable(R.drawable.state_switch_thumb), switchPadding);
 		
 		// Each label gets 45 scaled units, and the total is then trimmed to a multiple of the
 		// label count so every state gets the same whole-pixel width. For example, two labels at
@@ -203,7 +204,7 @@ public class InputChooser extends LinearLayout
 			checkBox.setTextColor(0xFF404040);
 			checkBox.setChecked(checked);
 			checkBox.setOnClickListener(this);
-			checkBox.setButtonDrawable(2131165518);
+			checkBox.setButtonDrawable(R.drawable.input_chooser_check);
 			addView(checkBox, layoutParams);
 		} else {
 			TextView text = new TextView(getContext());
@@ -267,8 +268,8 @@ public class InputChooser extends LinearLayout
 				// These values equal textColorGray and textColorDark, the same colors
 				// addStateSwitch sets.
 				stateSwitch.setTextColor(0xFF757575, 0xFF3F403D);				
-				stateSwitch.setBackgroundResource(2131165587);
-				stateSwitch.setSwitchDrawable(getResources().getDrawable(2131165586), switchPadding);
+				stateSwitch.setBackgroundResource(R.drawable.state_switch_track);
+				stateSwitch.setSwitchDrawable(getResources().getDrawable(R.drawable.state_switch_thumb), switchPadding);
 			}
             // Called on every checkbox click, so checkbox rows need a non-null listener.
             listener.inform((byte) 2);
@@ -287,20 +288,20 @@ public class InputChooser extends LinearLayout
 					startInstall();
 				} else {
 					builder = new AlertDialog.Builder(mContext);
-					builder.setMessage(mContext.getString(2131493171) + 
+					builder.setMessage(mContext.getString(R.string.input_type_uninstall_ask) + 
 							"\"" + inputType.getName() + "\"?");
-					builder.setPositiveButton(2131492921, this);
-					builder.setNegativeButton(2131492919, null);
+					builder.setPositiveButton(R.string.btn_confirm_ok, this);
+					builder.setNegativeButton(R.string.btn_cancel_2, null);
 					ImeGlobals.alertDialog = builder.create();
 					ImeGlobals.alertDialog.show();
 				}
 				break;
 			case 3: //删除
 				builder = new AlertDialog.Builder(mContext);
-				builder.setMessage(mContext.getString(2131493171) 
+				builder.setMessage(mContext.getString(R.string.input_type_uninstall_ask) 
 						+ "\"" + inputType.getName() + "\"?");
-				builder.setPositiveButton(2131492921, this);
-				builder.setNegativeButton(2131492919, null);
+				builder.setPositiveButton(R.string.btn_confirm_ok, this);
+				builder.setNegativeButton(R.string.btn_cancel_2, null);
 				ImeGlobals.alertDialog = builder.create();
 				ImeGlobals.alertDialog.show();
 				break;
