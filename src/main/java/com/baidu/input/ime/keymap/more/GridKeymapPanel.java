@@ -7,6 +7,7 @@ import android.graphics.NinePatch;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import com.baidu.input.R;
 import com.baidu.input.pub.CoreString;
 import com.baidu.input.pub.ImeGlobals;
 
@@ -226,7 +227,7 @@ public final class GridKeymapPanel extends MoreKeymapPanel {
                     ImeGlobals.statHelper.count((byte) 2);
                 if (background == null && ImeGlobals.imeService != null) {
                     Bitmap bitmap = BitmapFactory.decodeResource(ImeGlobals.imeService.getResources(),
-                            2131165644);
+                            R.drawable.grid_keymap_bg);
                     byte[] chunk = bitmap.getNinePatchChunk();
                     // extractAlpha keeps only the alpha, so the background is drawn in the paint's
                     // colour set in drawCenteredText.

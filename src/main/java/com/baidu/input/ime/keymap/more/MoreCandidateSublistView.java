@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.baidu.SkinTheme;
+import com.baidu.input.R;
 import com.baidu.input.ime.CandidateList;
 import com.baidu.input.ime.ImeController;
 import com.baidu.input.ime.sublist.HorizontalScrollSublist;
@@ -195,7 +196,7 @@ public class MoreCandidateSublistView extends FrameLayout {
         if (index < bitmapList.size() - 1) {
             if (ImeGlobals.syncHelper.emojiKeys.get(index).length() > 1) {
                 if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                    Toast.makeText(getContext(), 2131493102,
+                    Toast.makeText(getContext(), R.string.ime_not_ready,
                             Toast.LENGTH_SHORT).show();
                     refreshSelection();// 因为触摸消失时，会把选择值置成-1，所以这里需要重置一下值
                     return;
@@ -430,7 +431,7 @@ public class MoreCandidateSublistView extends FrameLayout {
         // deletion.
         if (ImeGlobals.syncHelper.emojiKeys.get(index).length() > 1) {
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                Toast.makeText(getContext(), 2131493102,
+                Toast.makeText(getContext(), R.string.ime_not_ready,
                         Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -494,7 +495,7 @@ public class MoreCandidateSublistView extends FrameLayout {
             // It turns active once the image's bottom edge crosses it, and only while the hint is
             // shown.
             if (dragY + imeConfig.layoutSpec.cellSize[1] > ImeGlobals.safeRect.top) {
-                hintContainer.getChildAt(0).setBackgroundResource(2131165395);
+                hintContainer.getChildAt(0).setBackgroundResource(R.drawable.more_cand_hint_bg);
                 overDeleteZone = true;
             } else {
                 hintContainer.getChildAt(0).setBackgroundColor(0);
@@ -520,8 +521,8 @@ public class MoreCandidateSublistView extends FrameLayout {
             // attached-dialog type below. Without a window token Android refuses to add the dialog
             // window.
             AlertDialog.Builder builder = new AlertDialog.Builder(imeController.ime);
-            builder.setTitle(2131493129);
-            builder.setMessage(2131493128);
+            builder.setTitle(R.string.more_cand_tip_title);
+            builder.setMessage(R.string.more_cand_tip_msg);
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface conDialog) {
@@ -532,7 +533,7 @@ public class MoreCandidateSublistView extends FrameLayout {
                     conDialog.dismiss();
                 }
             });
-            builder.setPositiveButton(2131492921,
+            builder.setPositiveButton(R.string.btn_confirm_ok,
                     new android.content.DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface conDialog, int arg1) {
@@ -556,7 +557,7 @@ public class MoreCandidateSublistView extends FrameLayout {
                             conDialog.dismiss();
                         }
                     });
-            builder.setNegativeButton(2131492919,
+            builder.setNegativeButton(R.string.btn_cancel_2,
                     new android.content.DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface conDialog, int arg1) {
                             setHideIndex(-1);
@@ -649,12 +650,12 @@ public class MoreCandidateSublistView extends FrameLayout {
 
             FrameLayout.LayoutParams subLp;
             if (this.imeConfig.orientation == 0) {
-                sublistView = LayoutInflater.from(mContext).inflate(2131361906, null);
+                sublistView = LayoutInflater.from(mContext).inflate(R.layout.more_cand_sublist_a, null);
                 subLp = new FrameLayout.LayoutParams(ImeGlobals.candidateRect.width(),
                         ImeGlobals.candidateRect.height(),
                         Gravity.LEFT);
             } else {
-                sublistView = LayoutInflater.from(mContext).inflate(2131361905, null);
+                sublistView = LayoutInflater.from(mContext).inflate(R.layout.more_cand_sublist_b, null);
                 subLp = new FrameLayout.LayoutParams(ImeGlobals.candidateRect.width(),
                         ImeGlobals.candidateRect.height(),
                         Gravity.TOP);
@@ -711,7 +712,7 @@ public class MoreCandidateSublistView extends FrameLayout {
 
             ImageView hintImage = new ImageView(mContext);
             hintImage.setBackgroundColor(0);
-            hintImage.setImageResource(2131165394);
+            hintImage.setImageResource(R.drawable.more_cand_hint_icon);
             hintImage.setScaleType(ImageView.ScaleType.CENTER);
 
             hintContainer.addView(hintImage,
@@ -719,12 +720,12 @@ public class MoreCandidateSublistView extends FrameLayout {
             // 生成sublistView
             FrameLayout.LayoutParams subLp;
             if (imeConfig.orientation == 0) {
-                sublistView = LayoutInflater.from(mContext).inflate(2131361906, null);
+                sublistView = LayoutInflater.from(mContext).inflate(R.layout.more_cand_sublist_a, null);
                 subLp = new FrameLayout.LayoutParams(ImeGlobals.candidateRect.width(),
                         ImeGlobals.candidateRect.height(),
                         Gravity.LEFT);
             } else {
-                sublistView = LayoutInflater.from(mContext).inflate(2131361905, null);
+                sublistView = LayoutInflater.from(mContext).inflate(R.layout.more_cand_sublist_b, null);
                 subLp = new FrameLayout.LayoutParams(ImeGlobals.candidateRect.width(),
                         ImeGlobals.candidateRect.height(),
                         Gravity.TOP);
