@@ -10,6 +10,7 @@ import android.widget.ScrollView;
 
 import com.baidu.input.ImeCellManActivity;
 import com.baidu.input.ImeSubConfigActivity;
+import com.baidu.input.R;
 import com.baidu.input.pref.ListItemLayout;
 import com.baidu.input.pref.PanelEventListener;
 import com.baidu.input.pub.ActivityIntents;
@@ -92,9 +93,9 @@ public final class CikuOptmizerView extends ScrollView implements
     container.removeAllViews();
     ListItemLayout layout;
 
-    int resId = 2131492952;
+    int resId = R.string.gram_version_label;
     if (!ImeGlobals.isGramUpdatable) {
-      resId = 2131492951;
+      resId = R.string.ciku_version_label;
     }
 
     String versionStr = getContext().getString(resId);
@@ -102,9 +103,9 @@ public final class CikuOptmizerView extends ScrollView implements
     int titleId = 0;
     if (ImeGlobals.isGramUpdatable) {
       versionStr += ImeGlobals.core.PlGetGramVersion();
-      titleId = 2131492953;
+      titleId = R.string.gram_optimize_title;
     } else {
-      titleId = 2131492954;
+      titleId = R.string.ciku_optimize_title;
     }
 
     String title = getContext().getString(titleId);

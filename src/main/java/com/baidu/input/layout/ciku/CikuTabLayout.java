@@ -25,7 +25,7 @@ public final class CikuTabLayout extends LinearLayout implements View.OnClickLis
     
     this.activity = activity;
 
-    RelativeLayout layout = (RelativeLayout) this.activity.getLayoutInflater().inflate(2131361838, null);
+    RelativeLayout layout = (RelativeLayout) this.activity.getLayoutInflater().inflate(R.layout.ciku_tab_bar, null);
 
     
     homeIcon = (ImageView) layout.findViewById(R.id.home_icon);
