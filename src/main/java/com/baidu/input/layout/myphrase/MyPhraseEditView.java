@@ -110,7 +110,7 @@ public final class MyPhraseEditView extends ListView implements DialogInterface.
         ScrollView sv = new ScrollView(activity);
         sv.addView(layout);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setIcon(2131165513);
+        builder.setIcon(R.drawable.ic_ime_logo);
         // The title is label 10 when adding and label 8 when editing.
         int index = isNew? 10: 8;
         builder.setTitle(ImeMyPhraseActivity.menuLabels[index]);

@@ -154,8 +154,8 @@ public final class MyPhraseGroupView extends ScrollView
             isDelete = true;
             builder = new AlertDialog.Builder(activity);
             builder.setMessage(ImeMyPhraseActivity.menuLabels[14]);
-            builder.setPositiveButton(2131492935, this);
-            builder.setNegativeButton(2131492926, null);
+            builder.setPositiveButton(R.string.btn_yes_ok, this);
+            builder.setNegativeButton(R.string.btn_no_cancel, null);
             break;
         case DialogInterface.BUTTON_POSITIVE:
             if (isDelete) { // Delete a group
