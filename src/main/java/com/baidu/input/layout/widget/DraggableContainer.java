@@ -61,7 +61,7 @@ public class DraggableContainer extends LinearLayout {
     topDragEnabled = (orientation & 1) != 0;
     bottomDragEnabled = (orientation & 0x10) != 0;
     if (topDragEnabled) {
-      topView = (LinearLayout) inflater.inflate(2131361865, null);
+      topView = (LinearLayout) inflater.inflate(R.layout.result_drag_top, null);
       // Ids 1 and 2 let the drag listener tell which hint was released.
       topView.setId(1);
       topViewHeight = measureHeight(topView);
