@@ -1,6 +1,7 @@
 package com.baidu.input.multimedia;
 
 import com.baidu.input.ImeMultiMediaActivity;
+import com.baidu.input.R;
 
 /**
  * run() executes on the new thread created by start(), so listener and activity are called off the
@@ -29,7 +30,7 @@ public class UploadTask implements Runnable {
             activity.dismissDialog(7);
         } else {
             cancelled = false;
-            listener.onCompelet(2131230784, (byte)1, false);
+            listener.onCompelet(R.id.rightbt, (byte)1, false);
         }
     }
 
