@@ -1409,7 +1409,7 @@ public class GraTextLayer extends GrafPenTool {
         if (!this.isSmallScreen()) {
             this.view.colorArray = new int[] { R.drawable.boardwrite_white, R.drawable.toolbar_tiny_boardwrite, R.drawable.toolbar_tiny_boardwrite_eraser, R.drawable.boardwrite_monochrome, R.drawable.boardwrite_rainbow };
         }
-        this.view.iconIds = new int[] { R.drawable.boardwrite_black, R.drawable.toolbar_smalled_new_boardwrite, R.drawable.toolbar_smalled_new_boardwrite_eraser, 2131165433, 2131165422 };
+        this.view.iconIds = new int[] { R.drawable.boardwrite_black, R.drawable.toolbar_smalled_new_boardwrite, R.drawable.toolbar_smalled_new_boardwrite_eraser, R.drawable.graf_color_icon_a, R.drawable.graf_color_icon_b };
         this.view.nameArray = this.view.getResources().getStringArray(R.array.grafname_array);
         this.view.bottomRects = new Rect[this.view.iconIds.length];
     }

@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.baidu.MediaUpload;
 import com.baidu.input.ImeMultiMediaActivity;
+import com.baidu.input.R;
 import com.baidu.input.pub.ImeGlobals;
 
 import java.io.DataInputStream;
@@ -129,7 +130,7 @@ public abstract class GrafPanelBase {
     // The arrow is centered under the left-aligned text at hintX + textWidth / 2. It is decoded
     // and recycled on every draw.
     if ( ImeGlobals.isLocked ) {
-      Bitmap bmp = BitmapFactory.decodeResource( this.view.getResources(), 2131165431 );
+      Bitmap bmp = BitmapFactory.decodeResource( this.view.getResources(), R.drawable.graf_arrow );
       canvas.drawBitmap( bmp, ( hintX + ( textWidth / 2.0f ) ) - ( bmp.getWidth() / 2.0f ), hintY + ( ( int ) ( 10.0f * ImeGlobals.scaleX ) ), ( Paint ) null );
       bmp.recycle();
     }
@@ -434,15 +435,15 @@ public abstract class GrafPanelBase {
   protected final void showConfirmDialog( final String pending ) {
     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder( this.view.mContext );
     dialogBuilder.setMessage( pending );
-    dialogBuilder.setTitle( 2131492905 );
-    dialogBuilder.setPositiveButton( 2131492921, new DialogInterface.OnClickListener() {
+    dialogBuilder.setTitle( R.string.dialog_tip_title );
+    dialogBuilder.setPositiveButton( R.string.btn_confirm_ok, new DialogInterface.OnClickListener() {
       @Override 
       public void onClick( DialogInterface dialog, int whichButton ) {
         dialog.dismiss();
         GrafPanelBase.this.refresh( true, true );
       }
     } );
-    dialogBuilder.setNegativeButton( 2131492920, new DialogInterface.OnClickListener() {
+    dialogBuilder.setNegativeButton( R.string.btn_close, new DialogInterface.OnClickListener() {
       @Override 
       public void onClick( DialogInterface dialog, int whichButton ) {
         dialog.dismiss();
@@ -551,7 +552,7 @@ public abstract class GrafPanelBase {
    * always stays at centerX.
    */
   protected final int drawBubble( int width, int height ) {
-    Bitmap arrowBmp = BitmapFactory.decodeResource( this.view.getResources(), 2131165454 );
+    Bitmap arrowBmp = BitmapFactory.decodeResource( this.view.getResources(), R.drawable.graf_arrow_tip );
     float marginLeft = 10.0f * ImeGlobals.scaleX;
     this.view.overlayLeft = this.view.centerX - ( width / 2 );
     // Example: keyPosX 480, width 300, centerX 400, scaleX 1. The left edge would be 250 and the
@@ -561,7 +562,7 @@ public abstract class GrafPanelBase {
     } else if ( this.view.overlayLeft < 0 ) {
       this.view.overlayLeft = ( int ) marginLeft;
     }
-    Bitmap bubbleBmp = BitmapFactory.decodeResource( this.view.getResources(), 2131165455 );
+    Bitmap bubbleBmp = BitmapFactory.decodeResource( this.view.getResources(), R.drawable.graf_bubble );
     // The bubble body overlaps the arrow by 6 px. The returned usable height is 4 px less than the
     // body's bottom.
     int bubbleBottom = ( height - arrowBmp.getHeight() ) + 6;
@@ -626,11 +627,11 @@ public abstract class GrafPanelBase {
     this.view.drawPath = new Path();
     this.view.bottomHeight = ( int ) ( 56.0d * ImeGlobals.scaleX );
     this.view.lastSelectedIndex = -1;
-    this.view.leftButton = ( Button ) this.view.rootView.findViewById( 2131230772 );
+    this.view.leftButton = ( Button ) this.view.rootView.findViewById( R.id.mm_left_button );
     if ( this.view.leftButton != null ) {
       this.view.leftButton.setText( ImeMultiMediaActivity.strings[9] );
     }
-    this.view.rightButton = ( Button ) this.view.rootView.findViewById( 2131230784 );
+    this.view.rightButton = ( Button ) this.view.rootView.findViewById( R.id.rightbt );
     // One more slot than there are palette colors.
     this.view.iconRects = new Rect[this.view.PALETTE.length + 1];
     // A fitter or nine-patch that is already set is kept across calls.
@@ -638,7 +639,7 @@ public abstract class GrafPanelBase {
       this.view.callbackState = new ImageFitter();
     }
     if ( this.view.ninePatch == null ) {
-      this.view.ninePatch = BitmapFactory.decodeResource( this.view.getResources(), 2131165456 );
+      this.view.ninePatch = BitmapFactory.decodeResource( this.view.getResources(), R.drawable.graf_nine_patch );
     }
     // The subclass hooks run after the shared paints, path and clip rect exist, and before the
     // buttons are disabled.
@@ -694,7 +695,7 @@ public abstract class GrafPanelBase {
     this.view.textPaint.setColor( -16777216 );
     this.view.textPaint.setAlpha( 255 );
     this.view.textPaint.setStyle( Paint.Style.FILL );
-    Bitmap arrowBmp = BitmapFactory.decodeResource( this.view.getResources(), 2131165431 );
+    Bitmap arrowBmp = BitmapFactory.decodeResource( this.view.getResources(), R.drawable.graf_arrow );
     if ( whichCorner == 1 ) {
       cornerCanvas.drawBitmap( arrowBmp, ( cornerBmp.getWidth() / 2 ) - arrowBmp.getWidth(), cornerBmp.getHeight() - arrowBmp.getHeight(), this.view.textPaint );
       this.view.textPaint.setTextAlign( Paint.Align.LEFT );
@@ -790,7 +791,7 @@ public abstract class GrafPanelBase {
       // The pressed slot gets the nine-patch background and the plain icon; all other slots use
       // getIconBitmap.
       if ( selectedTool == i ) {
-        Bitmap pressedBmp = BitmapFactory.decodeResource( this.view.getResources(), 2131165457 );
+        Bitmap pressedBmp = BitmapFactory.decodeResource( this.view.getResources(), R.drawable.graf_pressed_bg );
         NinePatch pressedBg = new NinePatch( pressedBmp, pressedBmp.getNinePatchChunk(), null );
         pressedBg.draw( this.view.bottomCanvas, new Rect( iconLeft, this.view.buttonTop, iconLeft + iconSize, this.view.buttonTop + iconSize ), null );
       } else {
@@ -997,10 +998,10 @@ public abstract class GrafPanelBase {
    */
   public String onCompelet( int clickedId, byte mode, boolean z ) {
     this.view.lastButtonId = clickedId;
-    if ( clickedId != 2131230784 ) {
+    if ( clickedId != R.id.rightbt ) {
       ImeMultiMediaActivity.mmLog.incrementShort( GrafView.STAT_COMPLETE );
     }
-    String path = saveToFile( ImeGlobals.upgradeStatus != 3 && ( !z || clickedId == 2131230784 ), z, null );
+    String path = saveToFile( ImeGlobals.upgradeStatus != 3 && ( !z || clickedId == R.id.rightbt ), z, null );
     boolean hasImage = this.view.sourceBitmap != null && !this.view.sourceBitmap.isRecycled();
     if ( path != null && mode == 1 ) {
       byte uploadType = GrafView.UPLOAD_TYPE;
@@ -1070,11 +1071,11 @@ public abstract class GrafPanelBase {
   }
 
   protected void applyBackground() {
-    this.view.setBackgroundResource( 2131165417 );
+    this.view.setBackgroundResource( R.drawable.graf_panel_bg );
   }
 
   protected void resetBackground() {
-    this.view.setBackgroundResource( 2131165417 );
+    this.view.setBackgroundResource( R.drawable.graf_panel_bg );
   }
 
   protected int getLabelHeight() {
@@ -1091,8 +1092,8 @@ public abstract class GrafPanelBase {
    * falls back to the view height minus the bar.
    */
   protected int computeMaxHeight() {
-    RelativeLayout titleBar = ( RelativeLayout ) this.view.rootView.findViewById( 2131231143 );
-    LinearLayout buttonBar = ( LinearLayout ) this.view.rootView.findViewById( 2131230771 );
+    RelativeLayout titleBar = ( RelativeLayout ) this.view.rootView.findViewById( R.id.graf_title_bar );
+    LinearLayout buttonBar = ( LinearLayout ) this.view.rootView.findViewById( R.id.graf_button_bar );
     Rect visibleFrame = new Rect();
     this.view.getWindowVisibleDisplayFrame( visibleFrame );
     int maxHeight;

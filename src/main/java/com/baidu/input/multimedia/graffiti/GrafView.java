@@ -629,8 +629,8 @@ public final class GrafView extends View implements DialogInterface.OnClickListe
   {
     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
     builder.setMessage(ImeMultiMediaActivity.strings[15]);
-    builder.setTitle(2131492905);
-    builder.setPositiveButton(2131492921,
+    builder.setTitle(R.string.dialog_tip_title);
+    builder.setPositiveButton(R.string.btn_confirm_ok,
       new android.content.DialogInterface.OnClickListener() {
         public final void onClick(DialogInterface dialoginterface, int i)
         {
@@ -639,7 +639,7 @@ public final class GrafView extends View implements DialogInterface.OnClickListe
 
       }
     );
-    builder.setNegativeButton(2131492919,
+    builder.setNegativeButton(R.string.btn_cancel_2,
       new android.content.DialogInterface.OnClickListener() {
         public final void onClick(DialogInterface dialoginterface, int i)
         {

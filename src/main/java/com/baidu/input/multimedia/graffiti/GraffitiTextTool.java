@@ -501,7 +501,7 @@ public class GraffitiTextTool extends GrafPanelBase implements
 	private void showProgress(String message) {
 		if (this.progressDialog == null) {
 			this.progressDialog = new ProgressDialog(this.view.mContext);
-			this.progressDialog.setTitle(2131492905);
+			this.progressDialog.setTitle(R.string.dialog_tip_title);
 			this.progressDialog.setMessage(message);
 			this.progressDialog.setCancelable(false);
 		} else {
@@ -689,7 +689,7 @@ public class GraffitiTextTool extends GrafPanelBase implements
 					R.drawable.mini_multimedia, R.drawable.back };
 		this.view.iconIds = new int[] { R.drawable.text_color_l,
 				R.drawable.save_l, R.drawable.menu_l,
-				2131165440, R.drawable.back_l };
+				R.drawable.graf_text_tool_icon, R.drawable.back_l };
 		this.view.nameArray = this.view.getResources().getStringArray(
 				R.array.textnames);
 		this.view.bottomRects = new Rect[this.view.iconIds.length];
