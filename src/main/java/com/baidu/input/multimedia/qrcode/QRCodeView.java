@@ -29,8 +29,8 @@ public final class QRCodeView extends ScrollView implements MediaCallback {
     private Context mContext;
     private TextView resultView;
     private TextView titleView;
-    private Button primaryButton; //2131230772
-    private Button secondaryButton; //2131230784
+    private Button primaryButton; //R.id.mm_left_button
+    private Button secondaryButton; //R.id.rightbt
     private String rawResult;
     private boolean hasResult = false;
     private String linkUrl;
