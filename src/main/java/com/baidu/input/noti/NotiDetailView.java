@@ -498,7 +498,7 @@ public final class NotiDetailView extends FrameLayout implements
 
         // Types 9, 32 and 33 with empty extraText show a disabled action.
         boolean enable = true;
-        int icon = 2131165534;
+        int icon = R.drawable.noti_action_download;
         switch (info.type) {
         case 9:
             epr = ResourceStrings2.defaultTable[4];
@@ -515,7 +515,7 @@ public final class NotiDetailView extends FrameLayout implements
         case 16:
             File apk = new File(ImeGlobals.libDir + ResourceStrings2.fileNames[13]);
             if (apk.exists()) {
-                icon = 2131165530;
+                icon = R.drawable.noti_action_ok;
                 epr = ResourceStrings2.defaultTable[3];
             } else {
                 epr = ResourceStrings2.defaultTable[5];

@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.baidu.DirectUrlRequest;
 import com.baidu.FileDownloadRequest;
 import com.baidu.UiCallback;
+import com.baidu.input.R;
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ImeNotiCenterActivity;
 import com.baidu.input.pub.CoreString;
@@ -595,7 +596,7 @@ public final class NotiManager {
 				.setContentTitle(item.title)
 				.setContentText(item.content)
 				.setContentIntent(pIntent)
-				.setSmallIcon(2131165513)
+				.setSmallIcon(R.drawable.ic_ime_logo)
 				.build();
 				noti.flags = Notification.FLAG_AUTO_CANCEL;
 
