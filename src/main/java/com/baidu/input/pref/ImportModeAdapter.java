@@ -30,7 +30,7 @@ public class ImportModeAdapter extends BaseAdapter {
 
 	public ImportModeAdapter(Context ctx) {
 		Resources res = ctx.getResources();
-		itemNames = res.getStringArray(2130837546);
+		itemNames = res.getStringArray(R.array.import_mode_names);
 		context = ctx;
 	}
 
@@ -66,7 +66,7 @@ public class ImportModeAdapter extends BaseAdapter {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			RelativeLayout layout = (RelativeLayout) inflater.inflate(
-					2131361871, null);
+					R.layout.import_mode_item, null);
 			convertView = layout;
 
 			// Only the first row gets the extra text.

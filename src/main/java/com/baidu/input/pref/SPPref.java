@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.preference.Preference;
 import android.util.AttributeSet;
 
+import com.baidu.input.R;
 import com.baidu.input.pub.ImeGlobals;
 import com.baidu.input.pub.ResourceStrings2;
 
@@ -46,17 +47,17 @@ public class SPPref extends Preference {
 
   private void showPickerDialog(final Context context) {
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-    builder.setTitle(2131493132);
+    builder.setTitle(R.string.sp_scheme_title);
     // The tapped position is reused as an index into a second string array in the confirm step, so
     // both arrays must keep the same order and length.
-    builder.setItems(2130837505,
+    builder.setItems(R.array.sp_scheme_names,
     		new DialogInterface.OnClickListener() {
   			   public void onClick(DialogInterface dialog, int i) {
   			      dialog.dismiss();
   			      showConfirmDialog(context, i);
   			   }
   		});
-    builder.setNegativeButton(2131492919,new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(R.string.btn_cancel_2,new DialogInterface.OnClickListener() {
   			   public void onClick(DialogInterface dialog, int i) {
   			      dialog.dismiss();
   			   }
@@ -66,18 +67,18 @@ public class SPPref extends Preference {
 
   private void showConfirmDialog(final Context context, final int index) {
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-    builder.setTitle(2131492905);
+    builder.setTitle(R.string.dialog_tip_title);
     String[] spschemes = context.getResources().getStringArray(
-    		2130837505);
+    		R.array.sp_scheme_names);
     String content = String.format(context.getResources().getString(
-            2131493133), spschemes[index]);
+            R.string.sp_scheme_confirm_fmt), spschemes[index]);
     builder.setMessage(content);
-    builder.setPositiveButton(2131492921,
+    builder.setPositiveButton(R.string.btn_confirm_ok,
     	    new DialogInterface.OnClickListener() {
     			   public void onClick(DialogInterface dialog, int i) {
     				  dialog.dismiss();
     				  String[] spfiles = context.getResources().getStringArray(
-    				          2130837504);
+    				          R.array.sp_scheme_files);
     				  if (spfiles != null) {
     					  // Removes any existing file for pathTable[3] under libDir before the new
     					  // asset is copied.

@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.baidu.input.ImeMainConfigActivity;
+import com.baidu.input.R;
 import com.baidu.input.pub.ImeGlobals;
 
 /**
@@ -31,7 +32,7 @@ public final class SeekBarPref extends Preference implements
 
   public SeekBarPref(Context context, AttributeSet attrs) {
     super(context, attrs);
-    setLayoutResource(2131361831);
+    setLayoutResource(R.layout.seekbar_pref);
   }
 
   @Override

@@ -10,6 +10,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
+import com.baidu.input.R;
 import solvavo.CloudBackupTask;
 
 import com.baidu.input.ImeCellManActivity;
@@ -102,23 +103,23 @@ public final class SettingsPreferenceController
   {
     // Items 0, 1 and 6 to 9 of this array are used as seek-bar labels, so it needs at least 10
     // entries.
-    String[] labels = this.mContext.getResources().getStringArray(2130837524);
+    String[] labels = this.mContext.getResources().getStringArray(R.array.seek_labels);
     int layoutId;
     // Cases that break only load their layout at the end. Types 8, 10 and any unlisted value
     // finish the activity and add nothing.
     switch (this.screenType)
     {
     case 0:
-      addPreferencesFromResource(2131689483);
+      addPreferencesFromResource(R.xml.pref_main);
       // no hardware keyboard: hide the hard keyboard entry
       if (this.mContext.getResources().getConfiguration().keyboard == 1)
         removePreference2(prefKeys[28]);
       return;
     case 1:
-      layoutId = 2131689475;
+      layoutId = R.xml.pref_general;
       break;
     case 2:
-      addPreferencesFromResource(2131689485);
+      addPreferencesFromResource(R.xml.pref_virtual);
       SeekBarPref heightPref = (SeekBarPref)findPreference(prefKeys[18]);
       if (heightPref != null)
       {
@@ -147,7 +148,7 @@ public final class SettingsPreferenceController
         findPreference(prefKeys[17]).setEnabled(false);
       return;
     case 3:
-      addPreferencesFromResource(2131689479);
+      addPreferencesFromResource(R.xml.pref_hard_keyboard);
       SeekBarPref candSizePref = (SeekBarPref)findPreference(prefKeys[1]);
       if (candSizePref != null)
       {
@@ -156,10 +157,10 @@ public final class SettingsPreferenceController
       }
       return;
     case 4:
-      layoutId = 2131689473;
+      layoutId = R.xml.pref_voice;
       break;
     case 5:
-      addPreferencesFromResource(2131689476);
+      addPreferencesFromResource(R.xml.pref_ciku);
       if (!ImeGlobals.isInitDone)
       {
         findPreference(prefKeys[56]).setEnabled(false);
@@ -167,7 +168,7 @@ public final class SettingsPreferenceController
       }
       return;
     case 6:
-      addPreferencesFromResource(2131689484);
+      addPreferencesFromResource(R.xml.pref_update);
       Preference autoUpPref = this.prefActivity.findPreference("AUTOUP");
       Preference upFreqPref = this.prefActivity.findPreference("UPFREQ");
       if (autoUpPref != null)
@@ -176,7 +177,7 @@ public final class SettingsPreferenceController
         upFreqPref.setOnPreferenceChangeListener(this);
       return;
     case 7:
-      addPreferencesFromResource(2131689474);
+      addPreferencesFromResource(R.xml.pref_advanced);
       if (!ImeGlobals.isInitDone)
       {
         // Disables expt2 to expt4. expt5 is handled on screen type 11.
@@ -189,10 +190,10 @@ public final class SettingsPreferenceController
       }
       return;
     case 9:
-      layoutId = 2131689481;
+      layoutId = R.xml.pref_help;
       break;
     case 11:
-      addPreferencesFromResource(2131689482);
+      addPreferencesFromResource(R.xml.pref_phrase);
       if (!ImeGlobals.isInitDone)
       {
         Preference pref = findPreference(prefKeys[49]);
@@ -201,7 +202,7 @@ public final class SettingsPreferenceController
       }
       return;
     case 12:
-      addPreferencesFromResource(2131689477);
+      addPreferencesFromResource(R.xml.pref_default);
       if (!ImeGlobals.isInitDone)
       {
         findPreference(prefKeys[15]).setEnabled(false);
@@ -210,7 +211,7 @@ public final class SettingsPreferenceController
       }
       return;
     case 13:
-      layoutId = 2131689478;
+      layoutId = R.xml.pref_ciku_syn;
       break;
     default:
       if (this.prefActivity != null)
@@ -255,8 +256,8 @@ public final class SettingsPreferenceController
         menuLayout.init((byte)13);
         AlertDialog.Builder menuBuilder = new AlertDialog.Builder(this.mContext);
         menuBuilder.setView(menuLayout);
-        menuBuilder.setTitle(2131492940);
-        menuBuilder.setPositiveButton(2131492921, menuLayout);
+        menuBuilder.setTitle(R.string.menu_cand_word_size);
+        menuBuilder.setPositiveButton(R.string.btn_confirm_ok, menuLayout);
         // ImeGlobals.alertDialog holds only the most recently shown dialog, and each dialog here
         // replaces it.
         ImeGlobals.alertDialog = menuBuilder.create();
@@ -287,7 +288,7 @@ public final class SettingsPreferenceController
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", ResourceStrings2.infoTexts[18]);
         // The chooser intent replaces the SEND intent, and the chooser is what gets started.
-        intent = Intent.createChooser(intent, this.mContext.getString(2131493151));
+        intent = Intent.createChooser(intent, this.mContext.getString(R.string.share_chooser_title));
         break;
       case 7:
       case 17:
@@ -407,7 +408,7 @@ public final class SettingsPreferenceController
           AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this.mContext);
           alertBuilder.setTitle(ImeGlobals.skinPath);
           alertBuilder.setMessage(ResourceStrings2.infoTexts[5]);
-          alertBuilder.setNeutralButton(2131492921, null);
+          alertBuilder.setNeutralButton(R.string.btn_confirm_ok, null);
           ImeGlobals.alertDialog = alertBuilder.create();
           ImeGlobals.alertDialog.show();
           intent = null;
@@ -431,7 +432,7 @@ public final class SettingsPreferenceController
         if (checkBox.isChecked())
         {
           checkBox.setChecked(false);
-          confirmBuilder.setMessage(2131493090);
+          confirmBuilder.setMessage(R.string.zishiying_off_msg);
           listener = new DialogInterface.OnClickListener()
           {
             @Override
@@ -445,7 +446,7 @@ public final class SettingsPreferenceController
         else
         {
           checkBox.setChecked(true);
-          confirmBuilder.setMessage(2131493089);
+          confirmBuilder.setMessage(R.string.zishiying_on_msg);
           listener = new DialogInterface.OnClickListener()
           {
             @Override
@@ -456,8 +457,8 @@ public final class SettingsPreferenceController
             }
           };
         }
-        confirmBuilder.setPositiveButton(2131492935, listener);
-        confirmBuilder.setNegativeButton(2131492926, null);
+        confirmBuilder.setPositiveButton(R.string.btn_yes_ok, listener);
+        confirmBuilder.setNegativeButton(R.string.btn_no_cancel, null);
         ImeGlobals.alertDialog = confirmBuilder.create();
         ImeGlobals.alertDialog.show();
         intent = null;

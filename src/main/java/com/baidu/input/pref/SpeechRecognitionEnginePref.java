@@ -10,6 +10,7 @@ import android.speech.RecognitionService;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
+import com.baidu.input.R;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +41,7 @@ public class SpeechRecognitionEnginePref extends ListPreference implements
 			choicesValue.add(entryValues[i].toString());
 		}
 		// Skip services whose package is listed in this string resource.
-		String blackPackages = context.getString(2131493014);
+		String blackPackages = context.getString(R.string.speech_engine_blacklist);
 		for (ResolveInfo ri : services) {
 			if (ri.serviceInfo == null)
 				continue;

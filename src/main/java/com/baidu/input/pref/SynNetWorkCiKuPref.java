@@ -14,6 +14,7 @@ import com.baidu.CloudDictRequest;
 import com.baidu.UiCallback;
 import com.baidu.input.ImeAccountActivity;
 import com.baidu.input.ImeSubConfigActivity;
+import com.baidu.input.R;
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.pub.FileHelper;
 import com.baidu.input.pub.ImeGlobals;
@@ -195,7 +196,7 @@ public final class SynNetWorkCiKuPref extends AbsCustPref implements UiCallback 
 		}
 
 		buildAlert((byte) 20, result.toString(), 0, 0,
-				2131492921);
+				R.string.btn_confirm_ok);
 		// 解析完成之后，删除临时文件
 		FileHelper.delete(ImeGlobals.dataDir + ResourceStrings2.fileNames[2]);
 		FileHelper.delete(ImeGlobals.dataDir + ResourceStrings2.fileNames[3]);
@@ -322,7 +323,7 @@ public final class SynNetWorkCiKuPref extends AbsCustPref implements UiCallback 
 		// A missing or empty reply always shows the generic error alert.
 		if (info == null || info.length == 0) {
 			buildAlert((byte) 20, context
-					.getString(2131493064), 0, 0, 2131492921);
+					.getString(R.string.network_error), 0, 0, R.string.btn_confirm_ok);
 			return;
 		}
 
@@ -345,7 +346,7 @@ public final class SynNetWorkCiKuPref extends AbsCustPref implements UiCallback 
 			} else {
 
 				buildAlert((byte) 20, context
-						.getString(2131493053), 0, 0, 2131492921);
+						.getString(R.string.ciku_syn_success), 0, 0, R.string.btn_confirm_ok);
 			}
 			break;
 		case 22:
@@ -353,7 +354,7 @@ public final class SynNetWorkCiKuPref extends AbsCustPref implements UiCallback 
 				FileHelper.delete(cikuFilePath);
 				String cikuAlert = ResourceStrings2.infoTexts[81];
 				buildAlert((byte) 20, cikuAlert, 0, 0,
-						2131492921);
+						R.string.btn_confirm_ok);
 			} else {
 				sendStep(3);
 			}
