@@ -19,6 +19,7 @@ import com.baidu.input.ImeThemeActivity;
 import com.baidu.input.ImeUpdateActivity;
 import com.baidu.input.ImeUserExperienceActivity;
 
+import com.baidu.input.R;
 import java.io.File;
 
 /**
@@ -157,10 +158,10 @@ public final class ActivityIntents {
             intent.setClass(context, ImeInputChooserActivity.class);
             intent.addFlags(268435456);
             if (ImeGlobals.isLocked) {
-                intent.putExtra("title", context.getString(2131493078));
+                intent.putExtra("title", context.getString(R.string.input_type_port_title));
                 intent.putExtra("isLand", false);
             } else {
-                intent.putExtra("title", context.getString(2131493027));
+                intent.putExtra("title", context.getString(R.string.input_type_land_title));
                 intent.putExtra("isLand", true);
             }
             context.startActivity(intent);

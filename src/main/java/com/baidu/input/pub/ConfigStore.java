@@ -2,6 +2,7 @@ package com.baidu.input.pub;
 
 import android.content.Context;
 
+import com.baidu.input.R;
 import java.io.File;
 
 /**
@@ -194,7 +195,7 @@ public final class ConfigStore {
             // This lies outside the cleared range, so it counts resets across versions. As a
             // signed byte it wraps after 127.
             ++data[2150];
-            String[] fileList = context.getResources().getStringArray(2130837515);
+            String[] fileList = context.getResources().getStringArray(R.array.config_asset_files);
             int cleanCount = fileList.length;
             // Offset 34 is below the cleared range. While it is still zero it receives the current
             // time in seconds and every listed file is deleted. After that, the last two entries

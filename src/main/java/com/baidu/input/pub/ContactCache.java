@@ -2,6 +2,7 @@ package com.baidu.input.pub;
 
 import android.content.Context;
 
+import com.baidu.input.R;
 import java.util.HashMap;
 
 public final class ContactCache
@@ -30,7 +31,7 @@ public final class ContactCache
 
 	public static void loadLabels(Context context)
 	{
-		ContactCache.labels = context.getResources().getStringArray(2130837512);
+		ContactCache.labels = context.getResources().getStringArray(R.array.contact_labels);
 		labelCount =  ContactCache.labels.length;
 		ContactCache.labelIndexes = new String[labelCount];
 		for (int i = 0; i < labelCount; i++)

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import com.baidu.KeyHintBubble;
 import com.baidu.SkinTheme;
 import com.baidu.input.ImeThemeActivity;
+import com.baidu.input.R;
 import com.baidu.util.account.AccountStore;
 
 import java.util.Locale;
@@ -133,19 +134,19 @@ public final class ResourceStrings2 {
             boolean includeInfo) {
         Resources res = context.getResources();
         if (suffixes == null) {
-            suffixes = res.getStringArray(2130837517);
+            suffixes = res.getStringArray(R.array.file_suffixes);
         }
         if (prefixTable == null) {
-            prefixTable = res.getStringArray(2130837521);
+            prefixTable = res.getStringArray(R.array.prefix_files);
         }
         if (pathTable == null) {
-            pathTable = res.getStringArray(2130837527);
+            pathTable = res.getStringArray(R.array.path_files);
         }
         if (labelTable == null) {
-            labelTable = res.getStringArray(2130837519);
+            labelTable = res.getStringArray(R.array.hw_lib_names);
         }
         if (fileNames == null) {
-            fileNames = res.getStringArray(2130837516);
+            fileNames = res.getStringArray(R.array.file_names);
         }
         if (uriTable == null) {
             uriTable = FileHelper.readCharTable(context, "uri");
@@ -165,21 +166,21 @@ public final class ResourceStrings2 {
         }
 
         if (menuLabels == null) {
-            menuLabels = res.getStringArray(2130837525);
+            menuLabels = res.getStringArray(R.array.density_paths);
         }
         if (listItems == null) {
-            listItems = res.getStringArray(2130837540);
+            listItems = res.getStringArray(R.array.input_type_names);
         }
         if (extraStrings == null) {
-            extraStrings = res.getStringArray(2130837506);
+            extraStrings = res.getStringArray(R.array.keymap_layouts);
         }
         // Read on every call, unlike the fields that load only when null.
-        titleText = res.getString(2131493024);
+        titleText = res.getString(R.string.default_skin_value);
         if (footerText == null) {
-            footerText = res.getString(2131493164);
+            footerText = res.getString(R.string.ime_footer);
         }
         if (iconNames == null) {
-            iconNames = res.getStringArray(2130837526);
+            iconNames = res.getStringArray(R.array.candidate_icon_names);
         }
     }
 
