@@ -198,7 +198,7 @@ public final class SelectSkinView extends AbsThemeView implements
             // instead of close.
             builder.setNeutralButton(R.string.button_title_share, this);
         }
-        builder.setNegativeButton(2131493131, this);
+        builder.setNegativeButton(R.string.skin_btn_cancel, this);
 
         previewDialog = builder.create();
         previewDialog.setCanceledOnTouchOutside(true);

@@ -165,7 +165,7 @@ public class StoreSkinView extends AbsThemeView implements View.OnClickListener,
         adapter.clean();
         int childCount = gridView.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            View child = gridView.getChildAt(i).findViewById(2131231086);
+            View child = gridView.getChildAt(i).findViewById(R.id.thumbnail);
             if (child != null) {
                 ((ImageView) child).setImageDrawable(null);
             }

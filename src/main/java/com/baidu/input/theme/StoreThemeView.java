@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.baidu.UiCallback;
 import com.baidu.TextRequest;
 import com.baidu.input.ImeThemeActivity;
+import com.baidu.input.R;
 import com.baidu.input.pub.ResourceStrings2;
 
 import java.io.File;
@@ -78,16 +79,16 @@ public final class StoreThemeView extends AbsThemeView implements DialogInterfac
       LinearLayout root = new LinearLayout(this.getContext());
       root.setOrientation(1);
       LayoutInflater inflater = ((Activity)this.getContext()).getLayoutInflater();
-      this.tabBar = inflater.inflate(2131361916, null);
-      LinearLayout typeTab0 = (LinearLayout)this.tabBar.findViewById(2131231103);
+      this.tabBar = inflater.inflate(R.layout.store_type_tabs, null);
+      LinearLayout typeTab0 = (LinearLayout)this.tabBar.findViewById(R.id.type_tab_0);
       typeTab0.setOnClickListener(this);
-      LinearLayout typeTab1 = (LinearLayout)this.tabBar.findViewById(2131231106);
+      LinearLayout typeTab1 = (LinearLayout)this.tabBar.findViewById(R.id.type_tab_1);
       typeTab1.setOnClickListener(this);
-      LinearLayout typeTab2 = (LinearLayout)this.tabBar.findViewById(2131231109);
+      LinearLayout typeTab2 = (LinearLayout)this.tabBar.findViewById(R.id.type_tab_2);
       typeTab2.setOnClickListener(this);
-      this.indicator0 = this.tabBar.findViewById(2131231105);
-      this.indicator1 = this.tabBar.findViewById(2131231108);
-      this.indicator2 = this.tabBar.findViewById(2131231111);
+      this.indicator0 = this.tabBar.findViewById(R.id.type_indicator_0);
+      this.indicator1 = this.tabBar.findViewById(R.id.type_indicator_1);
+      this.indicator2 = this.tabBar.findViewById(R.id.type_indicator_2);
       // No tab is marked until updateTabIndicators runs at the end of init.
       this.indicator0.setVisibility(4);
       this.indicator1.setVisibility(4);
@@ -103,11 +104,11 @@ public final class StoreThemeView extends AbsThemeView implements DialogInterfac
       this.themeList.setBackgroundColor(-2236961);
       this.themeList.setCacheColorHint(-2236961);
       this.themeList.setFocusable(false);
-      this.loadMoreView = inflater.inflate(2131361912, null);
+      this.loadMoreView = inflater.inflate(R.layout.store_load_more, null);
       this.loadMoreView.setVisibility(8);
-      this.loadMoreText = (TextView)this.loadMoreView.findViewById(2131230887);
-      this.loadMoreText.setTextColor(this.getResources().getColorStateList(2131034205));
-      this.loadMoreText.setBackgroundResource(2131165623);
+      this.loadMoreText = (TextView)this.loadMoreView.findViewById(R.id.load_more_text);
+      this.loadMoreText.setTextColor(this.getResources().getColorStateList(R.color.load_more_text_color));
+      this.loadMoreText.setBackgroundResource(R.drawable.store_load_more_bg);
       this.loadMoreText.setOnClickListener(this);
       // The footer is added before setAdapter, because ListView on platform versions before 4.4
       // refuses footers added after an adapter is set.
@@ -126,23 +127,23 @@ public final class StoreThemeView extends AbsThemeView implements DialogInterfac
       // parseTypes.
       this.typeNames = new ArrayList<>();
       List<String> nameList0 = this.typeNames;
-      String typeName0 = resources.getString(2131493145);
+      String typeName0 = resources.getString(R.string.theme_type_name_0);
       nameList0.add(0, typeName0);
       List<String> nameList1 = this.typeNames;
-      String typeName1 = resources.getString(2131493146);
+      String typeName1 = resources.getString(R.string.theme_type_name_1);
       nameList1.add(1, typeName1);
       List<String> nameList2 = this.typeNames;
-      String typeName2 = resources.getString(2131493147);
+      String typeName2 = resources.getString(R.string.theme_type_name_2);
       nameList2.add(2, typeName2);
       this.typeKeys = new ArrayList<>();
       List<String> keyList0 = this.typeKeys;
-      String typeKey0 = resources.getString(2131493148);
+      String typeKey0 = resources.getString(R.string.theme_type_key_0);
       keyList0.add(0, typeKey0);
       List<String> keyList1 = this.typeKeys;
-      String typeKey1 = resources.getString(2131493149);
+      String typeKey1 = resources.getString(R.string.theme_type_key_1);
       keyList1.add(1, typeKey1);
       List<String> keyList2 = this.typeKeys;
-      String typeKey2 = resources.getString(2131493150);
+      String typeKey2 = resources.getString(R.string.theme_type_key_2);
       keyList2.add(2, typeKey2);
       this.currentType = 0;
       this.lastPage = 0;
@@ -230,30 +231,30 @@ public final class StoreThemeView extends AbsThemeView implements DialogInterfac
       ThemeEntry theme;
       switch(view.getId()) {
       // Load-more footer: fetch the page after the last one loaded for the current type.
-      case 2131230887:
+      case R.id.load_more_text:
          int type = this.currentType;
          int nextPage = this.lastPage + 1;
          this.requestData(type, nextPage);
          return;
       // Buttons inside grid items carry their adapter position as an Integer tag.
-      case 2131231069:
+      case R.id.viewport:
          position = ((Integer)view.getTag()).intValue();
          theme = this.themeAdapter.getTheme(position);
          this.downloadRes(theme, true);
          return;
-      case 2131231073:
+      case R.id.download_port:
          position = ((Integer)view.getTag()).intValue();
          theme = this.themeAdapter.getTheme(position);
          this.downloadRes(theme, false);
          return;
-      case 2131231103:
+      case R.id.type_tab_0:
          this.setType(0);
          return;
-      case 2131231106:
+      case R.id.type_tab_1:
          this.setType(1);
          return;
       // The third tab opens a popup listing the types instead of switching directly.
-      case 2131231109:
+      case R.id.type_tab_2:
          Rect frame = new Rect();
          Window window = ((Activity)this.getContext()).getWindow();
          View decorView = window.getDecorView();
@@ -621,7 +622,7 @@ public final class StoreThemeView extends AbsThemeView implements DialogInterfac
                   break;
                }
 
-               int iconId = 2131231086;
+               int iconId = R.id.thumbnail;
                ImageView icon = (ImageView)row.getChildAt(j).findViewById(iconId);
                if(icon != null) {
                   icon.setImageDrawable(null);

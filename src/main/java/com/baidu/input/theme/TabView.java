@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.baidu.input.ImeThemeActivity;
+import com.baidu.input.R;
 
 /**
  * Title bar with two modes: a back button with a single title, or a pair of labelled tabs with
@@ -33,24 +34,24 @@ public class TabView extends LinearLayout implements View.OnClickListener {
       super(context, attrs);
       this.mContext = context;
       LayoutInflater inflater = ((Activity)this.mContext).getLayoutInflater();
-      RelativeLayout layout = (RelativeLayout)inflater.inflate(2131361915, this, false);
-      ImageView back = (ImageView)layout.findViewById(2131231101);
+      RelativeLayout layout = (RelativeLayout)inflater.inflate(R.layout.theme_tab_view, this, false);
+      ImageView back = (ImageView)layout.findViewById(R.id.tab_back);
       this.backButton = back;
-      TextView title = (TextView)layout.findViewById(2131231114);
+      TextView title = (TextView)layout.findViewById(R.id.tab_title);
       this.titleText = title;
-      LinearLayout pair = (LinearLayout)layout.findViewById(2131231102);
+      LinearLayout pair = (LinearLayout)layout.findViewById(R.id.tab_pair);
       this.tabPair = pair;
-      View container1 = layout.findViewById(2131231115);
+      View container1 = layout.findViewById(R.id.tab_container_1);
       this.tab1Container = container1;
-      View container2 = layout.findViewById(2131231118);
+      View container2 = layout.findViewById(R.id.tab_container_2);
       this.tab2Container = container2;
-      TextView label1 = (TextView)layout.findViewById(2131231116);
+      TextView label1 = (TextView)layout.findViewById(R.id.tab_label_1);
       this.tab1Label = label1;
-      TextView label2 = (TextView)layout.findViewById(2131231119);
+      TextView label2 = (TextView)layout.findViewById(R.id.tab_label_2);
       this.tab2Label = label2;
-      View indicator1 = layout.findViewById(2131231117);
+      View indicator1 = layout.findViewById(R.id.tab_indicator_1);
       this.tab1Indicator = indicator1;
-      View indicator2 = layout.findViewById(2131231120);
+      View indicator2 = layout.findViewById(R.id.tab_indicator_2);
       this.tab2Indicator = indicator2;
       this.backButton.setOnClickListener(this);
       this.tab1Container.setOnClickListener(this);
@@ -93,14 +94,14 @@ public class TabView extends LinearLayout implements View.OnClickListener {
    public void onClick(View view) {
       switch(view.getId()) {
       // Back leaves the current view.
-      case 2131231101:
+      case R.id.tab_back:
          ((ImeThemeActivity)this.mContext).changeView(false);
          return;
       // The first tab reports 1 and the second reports 2.
-      case 2131231115:
+      case R.id.tab_container_1:
          ((ImeThemeActivity)this.mContext).handleTabClick(1);
          return;
-      case 2131231118:
+      case R.id.tab_container_2:
          ((ImeThemeActivity)this.mContext).handleTabClick(2);
          return;
       default:
