@@ -111,10 +111,10 @@ public class AccountForm {
    */
   private final String buildEncryptedFields(ViewGroup v) {
     String user=null;
-    EditText editText=(EditText)v.findViewById(2131230871);
+    EditText editText=(EditText)v.findViewById(R.id.account_user_edit);
     user=editText!=null?editText.getText().toString().trim():"";
     String psw=null;
-    editText=(EditText)v.findViewById(2131230869);
+    editText=(EditText)v.findViewById(R.id.account_pwd_edit);
     psw=editText!=null?editText.getText().toString().trim():"";
     user="{\"phonenum\":\""+user+"\",\"password\":\""+psw+"\"}";
     if(ImeGlobals.core!=null && user!=null && !user.equals("")) {
@@ -140,31 +140,31 @@ public class AccountForm {
   			errorMessage=null;
   		}
   	}
-  	ViewGroup child=(ViewGroup)v.findViewById(2131231020);
+  	ViewGroup child=(ViewGroup)v.findViewById(R.id.account_user_row);
   	if(child!=null && child.isShown()) {
   		// Field codes -16 and -128 both mark this field, because setError maps phone and name
   		// errors onto it.
   		child.setBackgroundResource(-128==errorCode ||
-  				-16==errorCode ? 2131165564:
-  					2131165563);
+  				-16==errorCode ? R.drawable.account_pass_bg_error:
+  					R.drawable.account_pass_bg);
   	}
-  	child=(ViewGroup)v.findViewById(2131231019);
+  	child=(ViewGroup)v.findViewById(R.id.account_pass_row);
   	if(child!=null && child.isShown())
-  		child.setBackgroundResource(-1==errorCode ? 2131165562:
-  			2131165561);
-  	child=(ViewGroup)v.findViewById(2131230937);
+  		child.setBackgroundResource(-1==errorCode ? R.drawable.account_user_bg_error:
+  			R.drawable.account_user_bg);
+  	child=(ViewGroup)v.findViewById(R.id.account_verify_group);
   	if(child!=null && child.isShown())
-  		child.setBackgroundResource(-32==errorCode ? 2131165560:
-  			2131165559);
+  		child.setBackgroundResource(-32==errorCode ? R.drawable.account_field_bg_error:
+  			R.drawable.account_field_bg);
 
   	// Operation 0 shows the error inline and keeps it. Other operations show a toast once, then
   	// clear the error so it is not repeated.
   	if(oper==0) {
-    	child=(ViewGroup)v.findViewById(2131231018);
+    	child=(ViewGroup)v.findViewById(R.id.account_verify_row);
     	if(child==null) return;
     	if(this.errorMessage!=null) {
     		child.setVisibility(View.VISIBLE);
-    		TextView t=(TextView)v.findViewById(2131231147);
+    		TextView t=(TextView)v.findViewById(R.id.account_error_text);
     		t.setText(errorMessage);
     	} else child.setVisibility(View.GONE);
   	} else if(errorMessage!=null && !errorMessage.equals("")) {
@@ -175,18 +175,18 @@ public class AccountForm {
   	}
   }
   public void saveInputs(ViewGroup v,boolean save) {
-  	EditText user=(EditText)v.findViewById(2131230871);
-  	EditText pass=(EditText)v.findViewById(2131230869);
+  	EditText user=(EditText)v.findViewById(R.id.account_user_edit);
+  	EditText pass=(EditText)v.findViewById(R.id.account_pwd_edit);
   	if(user==null || pass==null) return;
   	username=user.getText().toString().trim();
   	password=pass.getText().toString().trim();
-  	EditText verify=(EditText)v.findViewById(2131230872);
+  	EditText verify=(EditText)v.findViewById(R.id.account_verify_edit);
   	if(verify!=null) verifyCode=verify.getText().toString().trim();
   	if(save)
   		AccountStore.writeEncryptedRecord(username,password,isPhone,"");
   }
   public void showProgress(AccountView view) {
-  	ProgressBar progress=(ProgressBar)view.findViewById(2131230990);
+  	ProgressBar progress=(ProgressBar)view.findViewById(R.id.account_progress);
   	if(progress!=null) progress.setVisibility(View.VISIBLE);
   }
   /**
@@ -199,9 +199,9 @@ public class AccountForm {
     		isPhone=mode==1;
     		loadSavedAccount();
     	}
-    	TextView warnView=(TextView)view.findViewById(2131231154);
-    	TextView warnViewOrg=(TextView)view.findViewById(2131231152);
-    	EditText userTextView=(EditText)view.findViewById(2131230871);
+    	TextView warnView=(TextView)view.findViewById(R.id.account_warn);
+    	TextView warnViewOrg=(TextView)view.findViewById(R.id.account_warn_org);
+    	EditText userTextView=(EditText)view.findViewById(R.id.account_user_edit);
     	userTextView.setText(username);
     	userTextView.addTextChangedListener(view);
     	if(1==mode) {
@@ -224,8 +224,8 @@ public class AccountForm {
     		warnView.setText(AccountStore.cachedInfo[44]);
     		warnViewOrg.setText(AccountStore.cachedInfo[45]);
     	}
-    	Button pwdfinder= (Button) view.findViewById(2131230775);
-    	userTextView=(EditText) view.findViewById(2131230869);
+    	Button pwdfinder= (Button) view.findViewById(R.id.account_pwd_finder_btn);
+    	userTextView=(EditText) view.findViewById(R.id.account_pwd_edit);
     	userTextView.setText(password);
     	userTextView.addTextChangedListener(view);
     	pwdfinder.setOnClickListener(view);
@@ -236,51 +236,51 @@ public class AccountForm {
       	userTextView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
         pwdfinder.setText(AccountStore.cachedInfo[19]);
     	}
-    	pwdfinder=(Button)view.findViewById(2131230781);
+    	pwdfinder=(Button)view.findViewById(R.id.account_phone_reg_btn);
     	pwdfinder.setOnClickListener(view);
     	pwdfinder.setText(AccountStore.cachedInfo[55]);
-    	pwdfinder=(Button)view.findViewById(2131230777);
+    	pwdfinder=(Button)view.findViewById(R.id.account_reg_btn);
     	pwdfinder.setOnClickListener(view);
     	TextView regDirectText;
         String regDirectTextStr;
     	if(type==1) {
     		pwdfinder.setText(AccountStore.cachedInfo[0]);
-    		regDirectText=(TextView)view.findViewById(2131231148);
+    		regDirectText=(TextView)view.findViewById(R.id.account_reg_direct);
     		regDirectText.setTextColor(Color.BLUE);
             regDirectTextStr = "<u>"+AccountStore.cachedInfo[22]+"</u>";
     		regDirectText.setText(Html.fromHtml(regDirectTextStr));
     		regDirectText.setOnClickListener(view);
     	} else {
     		pwdfinder.setText(AccountStore.cachedInfo[1]);
-    		regDirectText=(TextView)view.findViewById(2131231149);
+    		regDirectText=(TextView)view.findViewById(R.id.account_login_direct);
     		regDirectText.setOnClickListener(view);
     		regDirectText.setText(AccountStore.cachedInfo[50]);
-    		regDirectText=(TextView)view.findViewById(2131231148);
+    		regDirectText=(TextView)view.findViewById(R.id.account_reg_direct);
     		regDirectText.setText(AccountStore.cachedInfo[49]);
     	}
   	} else if(3==type) {
-  		TextView title=(TextView)view.findViewById(2131231146);
+  		TextView title=(TextView)view.findViewById(R.id.account_login_title);
   		title.setText(AccountStore.cachedInfo[51]);
-  		title=(TextView)view.findViewById(2131231151);
+  		title=(TextView)view.findViewById(R.id.account_reg_title);
   		title.setText(AccountStore.cachedInfo[53]);
-  		Button b=(Button)view.findViewById(2131230774);
+  		Button b=(Button)view.findViewById(R.id.account_login_btn);
   		b.setOnClickListener(view);
   		b.setText(AccountStore.cachedInfo[52]);
-  		EditText pwdText=(EditText)view.findViewById(2131230868);
+  		EditText pwdText=(EditText)view.findViewById(R.id.account_pwd_confirm_edit);
   		pwdText.setInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-  		title=(TextView)view.findViewById(2131231150);
+  		title=(TextView)view.findViewById(R.id.account_pwd_title);
   		title.setText(AccountStore.cachedInfo[15]+username);
-  		b=(Button)view.findViewById(2131230782);
+  		b=(Button)view.findViewById(R.id.account_submit_btn);
   		b.setOnClickListener(view);
   	}
   	updateVerifyCode(view);
   	updateErrorView(view,oper,false,0);
   }
   public void setLoadingState(AccountView view,boolean autoSign,boolean update) {
-  	ProgressBar animator=(ProgressBar)view.findViewById(2131230991);
+  	ProgressBar animator=(ProgressBar)view.findViewById(R.id.account_progress_login);
   	if(animator!=null)
   		animator.setVisibility(autoSign ? View.VISIBLE:View.GONE);
-  	animator=(ProgressBar)view.findViewById(2131230992);
+  	animator=(ProgressBar)view.findViewById(R.id.account_progress_reg);
   	if(animator!=null)
   		animator.setVisibility(update ? View.VISIBLE:View.GONE);
   }
@@ -292,8 +292,8 @@ public class AccountForm {
   	// negative field codes; their negation is the bit to test in validate
   	int against[]={-16,-1,-32,-64};
   	int okay[]={6,7,8,24};
-  	int check[]={2131230871,2131230869,
-  			2131230872,2131230868};
+  	int check[]={R.id.account_user_edit,R.id.account_pwd_edit,
+  			R.id.account_verify_edit,R.id.account_pwd_confirm_edit};
   	boolean doSign=true;
   	if(isPhone) {
   		// Phone mode reports the first field under code -128, so validate needs bit 128 instead of
@@ -355,7 +355,7 @@ public class AccountForm {
    * returned unencrypted, and an encryption failure leaves null.
    */
   public final String getEncryptedPassword(ViewGroup view) {
-  	EditText user=(EditText)view.findViewById(2131230869);
+  	EditText user=(EditText)view.findViewById(R.id.account_pwd_edit);
   	if(user==null)
   		return password;
   	password=user.getText().toString().trim();
@@ -374,7 +374,7 @@ public class AccountForm {
    * Overwrites username with its URL-encoded form.
    */
   public final String getEncodedUsername(ViewGroup view) {
-  	EditText user=(EditText)view.findViewById(2131230871);
+  	EditText user=(EditText)view.findViewById(R.id.account_user_edit);
   	if(user==null)
   		return username;
   	username=user.getText().toString().trim();
@@ -382,7 +382,7 @@ public class AccountForm {
   	return username;
   }
   public String getVerifyCode(ViewGroup view) {
-  	EditText user=(EditText)view.findViewById(2131230872);
+  	EditText user=(EditText)view.findViewById(R.id.account_verify_edit);
   	if(user==null)
   		return verifyCode;
   	// Unlike the other fields, this value is not trimmed.
@@ -391,7 +391,7 @@ public class AccountForm {
   	return verifyCode;
   }
   public String getSmsCode(ViewGroup view) {
-  	EditText user=(EditText)view.findViewById(2131230868);
+  	EditText user=(EditText)view.findViewById(R.id.account_pwd_confirm_edit);
   	return user==null ? null:URLEncoder.encode(user.getText().toString());
   }
 	/**
@@ -467,32 +467,32 @@ public class AccountForm {
   	return result;
   }
   public void hideProgress(AccountView view) {
-  	ProgressBar progress=(ProgressBar)view.findViewById(2131230990);
+  	ProgressBar progress=(ProgressBar)view.findViewById(R.id.account_progress);
   	if(progress!=null) progress.setVisibility(View.GONE);
   }
   public void setIsPhone(boolean flag){
 	  isPhone = flag;
   }
   public final void updateVerifyCode(AccountView view) {
-  	TextView text=(TextView)view.findViewById(2131231145);
+  	TextView text=(TextView)view.findViewById(R.id.account_progress_text);
   	text.setText(AccountStore.cachedInfo[54]);
   	if(verifyCodeToken==null || verifyCodeToken.equals("")) {
-  		ViewGroup group=(ViewGroup)view.findViewById(2131230937);
+  		ViewGroup group=(ViewGroup)view.findViewById(R.id.account_verify_group);
   		group.setVisibility(View.GONE);
   	} else {
-  		ViewGroup parent=(ViewGroup)view.findViewById(2131230937);
+  		ViewGroup parent=(ViewGroup)view.findViewById(R.id.account_verify_group);
   		parent.setVisibility(View.VISIBLE);
-  		EditText editor=(EditText)parent.findViewById(2131230872);
+  		EditText editor=(EditText)parent.findViewById(R.id.account_verify_edit);
   		editor.addTextChangedListener(view);
   		if(verifyCode!=null) editor.setText(verifyCode);
-  		ImageView view1=(ImageView)parent.findViewById(2131230925);
+  		ImageView view1=(ImageView)parent.findViewById(R.id.account_verify_image);
   		// Without a fetched image, a placeholder is shown centered instead of stretched.
   		if(verifyBitmap!=null) {
       	view1.setScaleType(ImageView.ScaleType.FIT_XY);
   			view1.setImageBitmap(verifyBitmap);
   		} else {
       	view1.setScaleType(ImageView.ScaleType.CENTER);
-  			view1.setImageResource(2131165568);
+  			view1.setImageResource(R.drawable.account_verify_refresh);
   		}
   	}
   }

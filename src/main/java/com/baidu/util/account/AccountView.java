@@ -254,18 +254,18 @@ public final class AccountView extends LinearLayout implements TextWatcher,
         // The code stays -16 unless a field sets it. -256 means no error view update.
         int err = -16;
         switch (focus.getId()) {
-            case 2131230869:
+            case R.id.account_pwd_edit:
                 err = -1;
                 break;
 
-            case 2131230871:
+            case R.id.account_user_edit:
                 // Keeps only these two codes, so typing in this field clears any other error.
                 if (currentPage.errorCode == -16 || currentPage.errorCode == -128) {
                     err = currentPage.errorCode;
                 }
                 break;
 
-            case 2131230872:
+            case R.id.account_verify_edit:
                 if (!inSwitch) {
                     err = -32;
                 } else {
@@ -388,8 +388,8 @@ public final class AccountView extends LinearLayout implements TextWatcher,
         }
 
         switch (id) {
-            case 2131230775:
-                EditText pwdEdit = (EditText) findViewById(2131230869);
+            case R.id.account_pwd_finder_btn:
+                EditText pwdEdit = (EditText) findViewById(R.id.account_pwd_edit);
                 if (pwdEdit != null) {
                     // Stops afterTextChanged from flagging errors while the input type changes.
                     ignoreTextChange = true;
@@ -414,29 +414,29 @@ public final class AccountView extends LinearLayout implements TextWatcher,
                 }
                 break;
 
-            case 2131230774:
+            case R.id.account_login_btn:
                 startVerify();
                 break;
 
-            case 2131230777:
+            case R.id.account_reg_btn:
                 submitForm();
                 break;
 
-            case 2131231148:
+            case R.id.account_reg_direct:
                 ActivityIntents.openScreen(getContext(), (byte) 30,
                         AccountStore.cachedInfo[56]);
                 break;
 
-            case 2131231149:
+            case R.id.account_login_direct:
                 ActivityIntents.openScreen(getContext(), (byte) 30,
                         AccountStore.cachedInfo[57]);
                 break;
 
-            case 2131230781:
+            case R.id.account_phone_reg_btn:
                 getCodeReq();
                 break;
 
-            case 2131230782:
+            case R.id.account_submit_btn:
                 if (pendingState != 0) {
                     return;
                 }
@@ -525,13 +525,13 @@ public final class AccountView extends LinearLayout implements TextWatcher,
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         ViewGroup temp = (ViewGroup) inflater.inflate(
-                2131361892, null);
+                R.layout.account_tabs, null);
         ViewGroup switchView = (ViewGroup) inflater.inflate(
-                2131361891, null);
+                R.layout.account_body, null);
 
         temp.addView(switchView, 1);
 
-        TabView tabView = (TabView) temp.findViewById(2131231153);
+        TabView tabView = (TabView) temp.findViewById(R.id.account_tab_view);
         tabView.setTab(this, tabIndex, AccountStore.cachedInfo[20],
                 AccountStore.cachedInfo[21]);
 
@@ -569,11 +569,11 @@ public final class AccountView extends LinearLayout implements TextWatcher,
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         ViewGroup regView = (ViewGroup) inflater.inflate(
-                2131361894, null);
-        ViewGroup body = (ViewGroup) inflater.inflate(2131361891,
+                R.layout.account_page, null);
+        ViewGroup body = (ViewGroup) inflater.inflate(R.layout.account_body,
                 null);
         ViewGroup regFrame = (ViewGroup) regView.findViewById(
-                2131230939);
+                R.id.account_body_container);
 
         regFrame.addView(body, 0);
 
@@ -603,7 +603,7 @@ public final class AccountView extends LinearLayout implements TextWatcher,
 
     private void showResetView() {
         ViewGroup resetView = (ViewGroup) LayoutInflater.from(activity)
-                .inflate(2131361895, null);
+                .inflate(R.layout.account_verify_page, null);
         LayoutParams params = new LayoutParams(-1, -1);
         addView(resetView, params);
 
@@ -733,7 +733,7 @@ public final class AccountView extends LinearLayout implements TextWatcher,
                     if (data.length > 2) {
                         currentPage.setError(Integer.parseInt(data[1]), data[2]);
                     } else {
-                        currentPage.setError(-256, activity.getString(2131493064));
+                        currentPage.setError(-256, activity.getString(R.string.network_error));
                     }
                     nextMessage = 5;
                 } else {
@@ -748,7 +748,7 @@ public final class AccountView extends LinearLayout implements TextWatcher,
                     if (data != null && data.length > 2) {
                         currentPage.setError(Integer.parseInt(data[1]), data[2]);
                     } else {
-                        currentPage.setError(-256, activity.getString(2131493064));
+                        currentPage.setError(-256, activity.getString(R.string.network_error));
                     }
                     nextMessage = 5;
                 }
@@ -774,7 +774,7 @@ public final class AccountView extends LinearLayout implements TextWatcher,
 
                         if (self != null) {
                             EditText t = (EditText) self
-                                    .findViewById(2131230869);
+                                    .findViewById(R.id.account_pwd_edit);
                             en = t.getText().toString().trim();
                         } else {
                             en = "";
@@ -807,7 +807,7 @@ public final class AccountView extends LinearLayout implements TextWatcher,
                     currentPage.setError(Integer.parseInt(data[1]), data[2]);
                     nextMessage = 5;
                 } else {
-                    currentPage.setError(-256, activity.getString(2131493064));
+                    currentPage.setError(-256, activity.getString(R.string.network_error));
                     nextMessage = 5;
                 }
             } else if (requestType == 42) {
@@ -830,7 +830,7 @@ public final class AccountView extends LinearLayout implements TextWatcher,
                 nextMessage = 5;
             }
         } else {
-            currentPage.setError(-256, activity.getString(2131493064));
+            currentPage.setError(-256, activity.getString(R.string.network_error));
             nextMessage = 5;
         }
 
@@ -882,7 +882,7 @@ public final class AccountView extends LinearLayout implements TextWatcher,
     }
 
     private void updateCountdown() {
-        Button btn = (Button) findViewById(2131230782);
+        Button btn = (Button) findViewById(R.id.account_submit_btn);
         if (btn == null) {
             return;
         }
