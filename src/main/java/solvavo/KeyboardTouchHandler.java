@@ -976,7 +976,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                     if ((drawer == null || drawer.itemCount <= 0) && this.ime.candidateView != null) {
                         if (this.ime.imeController.inputSession != null && VoiceInputController.voiceActive) {
                             this.ime.imeController.inputSession.hideVoiceInput();
-                            Speaker.speakText(this.ime, this.ime.getResources().getString(2131492958), 0);
+                            Speaker.speakText(this.ime, this.ime.getResources().getString(R.string.voice_input_closed), 0);
                             return true;
                         }
 
@@ -1545,7 +1545,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                             }
 
                             label = this.keyLabel(this.pressedKeyCode);
-                            boolean enterKey = label.equals(this.ime.getResources().getString(2131492974));
+                            boolean enterKey = label.equals(this.ime.getResources().getString(R.string.key_label_enter));
                             // The enter label and code 983079 are not spoken on release.
                             if (!enterKey && this.pressedKeyCode != 983079) {
                                 Speaker.speakText(this.ime, label, 0);
@@ -1554,7 +1554,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                             CandidateDrawer drawer = this.ime.candidateView.getCandHandler();
                             boolean deletePressed;
                             short selectedIndex;
-                            if (label.equals(this.ime.getResources().getString(2131493125))) {
+                            if (label.equals(this.ime.getResources().getString(R.string.key_label_delete))) {
                                 deletePressed = true;
                                 if (drawer == null || drawer.itemCount > 0) {
                                     selectedIndex = drawer == null ? -1 : drawer.selectedIndex;
@@ -1574,7 +1574,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                                         Speaker.speakText(this.ime, imeController.queryText, 0);
                                     }
                                 }
-                            } else if (label.equals(this.ime.getString(2131492974))) {
+                            } else if (label.equals(this.ime.getString(R.string.key_label_enter))) {
                                 deletePressed = true;
                                 ExtractedText ext = this.ime.getEText();
                                 // With a range marked and the cursor at its end, and no
@@ -1629,7 +1629,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                             this.ime.softKeyboard.dispatchTouchEvent(event);
                             // After this key, candidate lists whose first item has index -10 are
                             // cleared.
-                            if (label.equals(this.ime.getResources().getString(2131493125)) && this.ime.candidateView.getCandHandler() != null && this.ime.candidateView.getCandHandler().itemCount > 0 && this.ime.candidateView.getCandHandler().items[0].index == -10 && this.ime.softKeyboard != null && this.ime.softKeyboard.controller != null) {
+                            if (label.equals(this.ime.getResources().getString(R.string.key_label_delete)) && this.ime.candidateView.getCandHandler() != null && this.ime.candidateView.getCandHandler().itemCount > 0 && this.ime.candidateView.getCandHandler().items[0].index == -10 && this.ime.softKeyboard != null && this.ime.softKeyboard.controller != null) {
                                 this.ime.softKeyboard.controller.handleClearKey();
                             }
 
@@ -1718,7 +1718,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
         if (end > begin) {
             InputConnection ic = this.ime.getCurrentInputConnection();
             ic.deleteSurroundingText(end - begin, 0);
-            Speaker.speakText(this.ime, this.ime.getResources().getString(2131492976), 0);
+            Speaker.speakText(this.ime, this.ime.getResources().getString(R.string.voice_text_deleted), 0);
             VoiceInputController.endPos = begin;
         }
 
@@ -1851,7 +1851,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
         }
 
         if (!this.rotorView.isShown()) {
-            Speaker.speakText(this.ime, this.ime.getString(2131493098), 0);
+            Speaker.speakText(this.ime, this.ime.getString(R.string.rotor_opened), 0);
             this.rotorPopup = this.host.createPopup(this.rotorView);
             if (Build.VERSION.SDK_INT == 28) {
                 this.rotorPopup.setWindowLayoutType(2038);
@@ -2131,7 +2131,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                         // Holding this key with speakOnLongPress set arms message 1001 after
                         // longPressDelay. startY records the point the voice cancel gesture is
                         // measured from.
-                        if (this.speakOnLongPress && TextUtils.equals(label, this.ime.getResources().getString(2131493125))) {
+                        if (this.speakOnLongPress && TextUtils.equals(label, this.ime.getResources().getString(R.string.key_label_delete))) {
                             this.startY = (int) event.getY();
                             if (!this.mHandler.hasMessages(1001)) {
                                 this.mHandler.sendEmptyMessageDelayed(1001, (long) longPressDelay);
@@ -2187,7 +2187,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                 // While a held key has voice input active, dragging more than 200 px upward speaks
                 // a hint once. A single step of more than 200 px speaks it again.
                 if (this.longPressArmed && (float) this.startY - e2.getY() > 200.0F && (!this.scrollHintShown || distanceY > 200.0F)) {
-                    Speaker.speakText(this.ime, this.ime.getResources().getString(2131492938), 0);
+                    Speaker.speakText(this.ime, this.ime.getResources().getString(R.string.voice_slide_up_hint), 0);
                     this.scrollHintShown = true;
                 }
 
@@ -2365,7 +2365,7 @@ public class KeyboardTouchHandler extends GestureRecognizer.GestureListener impl
                                         this.vibrateFor(6);
                                         String label = this.keyLabel(candidateIdx);
                                         Speaker.speakText(this.ime, "" + label, 0);
-                                        if (TextUtils.equals(label, this.ime.getResources().getString(2131493125))) {
+                                        if (TextUtils.equals(label, this.ime.getResources().getString(R.string.key_label_delete))) {
                                             if (this.speakOnLongPress && !this.mHandler.hasMessages(1001)) {
                                                 this.mHandler.sendEmptyMessageDelayed(1001, (long) longPressDelay);
                                             }
