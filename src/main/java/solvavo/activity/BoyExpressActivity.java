@@ -205,9 +205,9 @@ public class BoyExpressActivity extends Activity implements OnClickListener, OnI
 		// keys stay empty and every tap is ignored.
 		if (imeService != null) {
 			if (imeService.isWeChat) {
-				loadKeyValueTable(2131099653);
+				loadKeyValueTable(R.raw.emoji_table);
 			} else if (imeService.isQQ) {
-				loadHexKeyTable(2131099658);
+				loadHexKeyTable(R.raw.qq_emoji_table);
 			}
 		}
 		gridView = (GridView) findViewById(R.id.EmojiGRIDVIEW);
