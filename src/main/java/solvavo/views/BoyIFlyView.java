@@ -58,7 +58,7 @@ public class BoyIFlyView extends View {
 		} else {
 			this.textSize = 40;
 		}
-		hintBitmap = BitmapFactory.decodeResource(this.imeService.getResources(), 2130837504);
+		hintBitmap = BitmapFactory.decodeResource(this.imeService.getResources(), R.array.sp_scheme_files);
 		// The utility must exist before createRecognizer, so these two calls cannot be swapped.
 		SpeechUtility.createUtility(this.imeService, SpeechConstant.APPID + "=YOUR_APP_ID");
 		this.recognizer = SpeechRecognizer.createRecognizer(this.imeService, this.mInitListener);
