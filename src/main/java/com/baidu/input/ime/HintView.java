@@ -63,13 +63,13 @@ public final class HintView extends View
   private final void drawRoundBackground(Canvas canvas, Paint paint, Rect rect)
   {
     int j = ImeGlobals.capsState >> 1;
-    RectF localRectF = new RectF(rect);
+    RectF roundRect = new RectF(rect);
     paint.setColor(this.bgColor);
     paint.setStyle(Paint.Style.FILL);
-    canvas.drawRoundRect(localRectF, j, j, paint);
+    canvas.drawRoundRect(roundRect, j, j, paint);
     paint.setColor(SkinTheme.settings.outlineX);
     paint.setStyle(Paint.Style.STROKE);
-    canvas.drawRoundRect(localRectF, j, j, paint);
+    canvas.drawRoundRect(roundRect, j, j, paint);
     paint.setStyle(Paint.Style.FILL);
   }
 
@@ -169,7 +169,7 @@ public final class HintView extends View
     if (barTextSize == 0)
       return;
 
-    Rect localRect1 = new Rect();
+    Rect rect = new Rect();
     KeyEntry tempFrame = this.candidates.animation.getFrame(this.candidates.animation.barIndex);
     CharStyle ks;
 
@@ -178,11 +178,11 @@ public final class HintView extends View
       ks = SkinTheme.skinManager.getEntry(tempFrame.endTime);
       if (ks != null)
       {
-        localRect1.set(this.barRect);
+        rect.set(this.barRect);
         if (lowEndMode)
-          drawRoundBackground(canvas, paint, localRect1);
+          drawRoundBackground(canvas, paint, rect);
         else
-          ks.drawWithState(canvas, paint, localRect1, false, (byte) 0);
+          ks.drawWithState(canvas, paint, rect, false, (byte) 0);
       }
     }
     if (!this.lowEndMode)
@@ -195,11 +195,11 @@ public final class HintView extends View
         {
           // The arrow is centred on the keyboard rather than the bar, so it stays put when the bar
           // is pinned to an edge.
-          localRect1.left = (ImeGlobals.keyboardRect.centerX() - (tempFrame.pivot[0] >> 1));
-          localRect1.right = (localRect1.left + tempFrame.pivot[0]);
-          localRect1.top = this.barOffsetY;
-          localRect1.bottom = (this.barOffsetY + tempFrame.pivot[1]);
-          ks.drawWithState(canvas, paint, localRect1, false, (byte) 0);
+          rect.left = (ImeGlobals.keyboardRect.centerX() - (tempFrame.pivot[0] >> 1));
+          rect.right = (rect.left + tempFrame.pivot[0]);
+          rect.top = this.barOffsetY;
+          rect.bottom = (this.barOffsetY + tempFrame.pivot[1]);
+          ks.drawWithState(canvas, paint, rect, false, (byte) 0);
         }
       }
     }
@@ -212,10 +212,10 @@ public final class HintView extends View
     {
       if ((cellStyle != null) && (!this.lowEndMode))
       {
-        localRect1.set(cellRects[i]);
-        localRect1.left += ImeGlobals.layoutType;
-        localRect1.right -= ImeGlobals.layoutType;
-        cellStyle.drawWithState(canvas, paint, localRect1, i == this.chosenIndex, (byte) 0);
+        rect.set(cellRects[i]);
+        rect.left += ImeGlobals.layoutType;
+        rect.right -= ImeGlobals.layoutType;
+        cellStyle.drawWithState(canvas, paint, rect, i == this.chosenIndex, (byte) 0);
       }
       int textColor;
       if (this.lowEndMode)
@@ -275,7 +275,7 @@ public final class HintView extends View
    */
   public final void init()
   {
-    boolean bool = true;
+    boolean lowEnd = true;
     this.candidates = ImeGlobals.settingsHolder;
     this.hasHintEntry = false;
     KeyEntry hintTemp = null;
@@ -355,8 +355,8 @@ public final class HintView extends View
     // lowEndMode ends up true only when skinStyle is above 1 and settings.hasFlag holds for this
     // mask.
     if ((SkinTheme.skinStyle <= 1) || (!SkinTheme.settings.hasFlag(3145760)))
-      bool = this.lowEndMode;
-    this.lowEndMode = bool;
+      lowEnd = this.lowEndMode;
+    this.lowEndMode = lowEnd;
     if (lowEndMode)
     {
       // In this mode backgrounds use the plain skin colour, dimmed when ImeSettings.hasFlag32 is
@@ -419,13 +419,13 @@ public final class HintView extends View
    */
   private void computeLayout()
   {
-    CharStyle localKeyStyle = SkinTheme.skinManager.getEntry(this.hintCell.startTime);
-    if (localKeyStyle == null)
+    CharStyle style = SkinTheme.skinManager.getEntry(this.hintCell.startTime);
+    if (style == null)
       this.hintTextSize = 0;
     else
     {
-      this.hintTextSize = localKeyStyle.textSize;
-      this.hintColor = localKeyStyle.textColor;
+      this.hintTextSize = style.textSize;
+      this.hintColor = style.textColor;
     }
     this.hintRect = new Rect();
     this.hintPadding = this.hintCell.bounds;
@@ -488,19 +488,19 @@ public final class HintView extends View
    * ImeGlobals.popupWidth, e.g. 500 - 40 + 60 - 10 = 510. popup must already exist, so setHintStr
    * or setBarChars has to run first.
    */
-  public final void updateWin(View paramView, int paramInt1, int paramInt2)
+  public final void updateWin(View anchor, int x, int y)
   {
-    if ((paramView == null) || (paramView.getWindowToken() == null) || (!paramView.isShown()))
+    if ((anchor == null) || (anchor.getWindowToken() == null) || (!anchor.isShown()))
       return;
-    int i = paramInt2 - this.popupHeight + this.popupY;
+    int i = y - this.popupHeight + this.popupY;
     int j = i - ImeGlobals.popupWidth;
-    if (this.popupWidth + paramInt1 > ImeGlobals.keyPosX)
-      paramInt1 = ImeGlobals.keyPosX - this.popupWidth;
-    else if (paramInt1 < 0)
-      paramInt1 = 0;
+    if (this.popupWidth + x > ImeGlobals.keyPosX)
+      x = ImeGlobals.keyPosX - this.popupWidth;
+    else if (x < 0)
+      x = 0;
     if (!this.popup.isShowing())
-      this.popup.showAtLocation(paramView, 0, paramInt1, j);
-    this.popup.update(paramView, paramInt1, j, this.popupWidth, this.popupHeight);
+      this.popup.showAtLocation(anchor, 0, x, j);
+    this.popup.update(anchor, x, j, this.popupWidth, this.popupHeight);
     postInvalidate(0, 0, this.popupWidth, this.popupHeight);
   }
 
@@ -509,7 +509,7 @@ public final class HintView extends View
    * are three groups of five characters, where zero means empty, and entries 15..18 hold counts.
    * cellCount is entry 15 plus entry 17.
    */
-  public final void setBarChars(char[] paramArrayOfChar, boolean paramBoolean)
+  public final void setBarChars(char[] chars, boolean packed)
   {
     boolean needLockon;
     int upperBase = 0;
@@ -519,16 +519,16 @@ public final class HintView extends View
     int gravity;
 
     ensurePopup();
-    if (paramArrayOfChar == null) {
+    if (chars == null) {
       this.barMode = false;
       return;
     }
 
     this.barMode = true;
-    if (paramBoolean)
-      this.cellCount = (paramArrayOfChar[15] + paramArrayOfChar[17]);
+    if (packed)
+      this.cellCount = (chars[15] + chars[17]);
     else
-      this.cellCount = paramArrayOfChar.length;
+      this.cellCount = chars.length;
 
     // Bar width is the cells plus left and right padding, e.g. 6 × 40 + 10 + 10 = 260, capped at
     // keyPosX.
@@ -550,30 +550,30 @@ public final class HintView extends View
     if (cellLeft < 0 - this.barPadding[0]) {
       cellLeft = 0 - this.barPadding[0];
       gravity = -1;
-      if (paramBoolean) {
-        int tempLeft = paramArrayOfChar[16];
+      if (packed) {
+        int tempLeft = chars[16];
         upperBase = tempLeft;
-        middleIdx = tempLeft + paramArrayOfChar[18];
-        lowerIdx = middleIdx + paramArrayOfChar[17];
+        middleIdx = tempLeft + chars[18];
+        lowerIdx = middleIdx + chars[17];
       }
     }
     else if (keyboardCenter + halfWidth > ImeGlobals.keyPosX + this.barPadding[2])
     {
       cellLeft = ImeGlobals.keyPosX + this.barPadding[2] - bgWidth;
       gravity = 1;
-      if (paramBoolean) {
-        int tempLeft = paramArrayOfChar[17];
-        upperBase = tempLeft + paramArrayOfChar[17];
-        leftBase = upperBase + paramArrayOfChar[18];
+      if (packed) {
+        int tempLeft = chars[17];
+        upperBase = tempLeft + chars[17];
+        leftBase = upperBase + chars[18];
         lowerIdx = tempLeft;
       }
     }
     else {
       gravity = 0;
-      if (paramBoolean) {
-        leftBase = paramArrayOfChar[17];
-        upperBase = leftBase + paramArrayOfChar[16];
-        lowerIdx = upperBase + paramArrayOfChar[18];
+      if (packed) {
+        leftBase = chars[17];
+        upperBase = leftBase + chars[16];
+        lowerIdx = upperBase + chars[18];
       }
     }
     this.barRect.left = cellLeft;
@@ -595,13 +595,13 @@ public final class HintView extends View
     this.chosenIndex = -1;
     // Group start offsets are read here, before the fill loop advances them, so chosenIndex lands
     // on the first cell of that group.
-    if (paramBoolean)
-      if (paramArrayOfChar[16] > 0)
+    if (packed)
+      if (chars[16] > 0)
       {
         needLockon = false;
         this.chosenIndex = leftBase;
       }
-      else if (paramArrayOfChar[18] > 0)
+      else if (chars[18] > 0)
       {
         needLockon = false;
         this.chosenIndex = upperBase;
@@ -627,24 +627,24 @@ public final class HintView extends View
 
     if (needLockon)
       lockonCell(center);
-    if (!paramBoolean)
+    if (!packed)
       for (int k = 0; k < this.cellCount; k++)
       {
-        cellLeft = paramArrayOfChar[k];
+        cellLeft = chars[k];
         this.barChars[k] = String.valueOf((char) cellLeft);
       }
     else
       // chars 0..4, 5..9 (also added upper-cased) and 10..14 fill their own index ranges
       for (int k = 0; k < 5; k++)
       {
-        cellLeft = paramArrayOfChar[k];
+        cellLeft = chars[k];
         // Zero entries are skipped, so each group fills its slots contiguously.
         if (cellLeft != 0)
         {
           this.barChars[leftBase] = String.valueOf((char) cellLeft);
           leftBase++;
         }
-        int m = paramArrayOfChar[(5 + k)];
+        int m = chars[(5 + k)];
         if (m != 0)
         {
           this.barChars[lowerIdx] = String.valueOf((char) m);
@@ -654,7 +654,7 @@ public final class HintView extends View
           this.barChars[middleIdx] = String.valueOf((char) (m - 32));
           middleIdx++;
         }
-        cellTop = paramArrayOfChar[(10 + k)];
+        cellTop = chars[(10 + k)];
         if (cellTop != 0)
         {
           this.barChars[upperBase] = String.valueOf((char) cellTop);
