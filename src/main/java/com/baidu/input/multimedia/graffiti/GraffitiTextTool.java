@@ -118,14 +118,14 @@ public class GraffitiTextTool extends GrafPanelBase implements
 	
 	/////////// overridden methods
 	@Override
-	protected final void onToolItem(int paramInt) {
-		drawColorPalette(paramInt);
+	protected final void onToolItem(int index) {
+		drawColorPalette(index);
 		this.view.invalidate(this.view.overlayRect);
 	}
 	
 	@Override
-	protected final boolean handleToolOne(int paramInt1, int paramInt2) {
-		int i = indexOfRectAt(this.view.iconRects, paramInt1, paramInt2);
+	protected final boolean handleToolOne(int x, int y) {
+		int i = indexOfRectAt(this.view.iconRects, x, y);
 		// A tap outside every color swatch returns true and changes nothing.
 		if (i == -1)
 		  return true;
@@ -135,26 +135,26 @@ public class GraffitiTextTool extends GrafPanelBase implements
 	}
 	
 	@Override
-	protected final boolean handleToolTwo(int paramInt1, int paramInt2) {
+	protected final boolean handleToolTwo(int x, int y) {
 		return false;
 	}
 	
 	@Override
-	protected final boolean handleToolThree(int paramInt1, int paramInt2) {
+	protected final boolean handleToolThree(int x, int y) {
 		return false;
 	}
 	
 	@Override
-	protected final boolean isToolEnabled(int paramInt) {
-	    boolean bool = true;
-	    switch(paramInt){
+	protected final boolean isToolEnabled(int tool) {
+	    boolean enabled = true;
+	    switch(tool){
 	    case 4:
-	        bool = (hasNoSegments() ? false : true);
+	        enabled = (hasNoSegments() ? false : true);
 	        break;
 	    case 0:
 	    	// Tool 0 is enabled only when the page is not empty, tool 4 only when at least one
 	    	// segment exists.
-	    	bool = (hasContent() ? false : true);
+	    	enabled = (hasContent() ? false : true);
 	    	break;
 	    case 1:
 	    case 2:
@@ -162,7 +162,7 @@ public class GraffitiTextTool extends GrafPanelBase implements
 	    default:
 	        break;
 	    }
-	    return bool;
+	    return enabled;
 	}
 
 	@Override
@@ -188,19 +188,19 @@ public class GraffitiTextTool extends GrafPanelBase implements
 	}
 	
 	@Override
-	protected final void onBottomBarChanged(boolean paramBoolean) {
-		this.view.tabView.updateArrow(this, paramBoolean);
+	protected final void onBottomBarChanged(boolean showHighlight) {
+		this.view.tabView.updateArrow(this, showHighlight);
 	}
 	
 	@Override
-	public final void onModeChanged(boolean paramBoolean) {
-		initViews(null, paramBoolean);
+	public final void onModeChanged(boolean showToolbar) {
+		initViews(null, showToolbar);
 		layoutPanel(true, true);
 		this.view.invalidate();
 	}
 	
 	@Override
-	protected void startPath(int paramInt1, int paramInt2) {
+	protected void startPath(int startX, int startY) {
 		// No path in progress means a new stroke is starting: the last one counts as uncommitted
 		// and the cursor stops blinking.
 		if ((this.view.drawPath == null) || (this.view.drawPath.isEmpty())) {
@@ -208,18 +208,18 @@ public class GraffitiTextTool extends GrafPanelBase implements
 			this.blinkHandler.removeCallbacks(this.blinkTask);
 			this.blinkScheduled = false;
 		}
-		super.startPath(paramInt1, paramInt2);
+		super.startPath(startX, startY);
 	}
 	
 	@Override
-	public final void initViews(View paramView, boolean paramBoolean) {
-		super.initViews(paramView, paramBoolean);
+	public final void initViews(View parent, boolean hideNinePatch) {
+		super.initViews(parent, hideNinePatch);
 		this.delayHandler = new Handler();
 		// Created once, on the thread that calls initViews, and kept across later calls;
 		// refreshTask's messages are handled on that thread.
 		if (this.uiHandler == null)
 			this.uiHandler = new Handler() {
-				public void handleMessage(Message paramMessage) {
+				public void handleMessage(Message msg) {
 				    if (uiHandler == this)
 				        finishSaving();
 				}
@@ -270,22 +270,22 @@ public class GraffitiTextTool extends GrafPanelBase implements
 	}
 
 	@Override
-	protected boolean isItemChecked(int paramInt) {
+	protected boolean isItemChecked(int index) {
 		return false;
 	}
 
 	@Override
-	protected Object getItemValue(int paramInt) {
+	protected Object getItemValue(int index) {
 		return null;
 	}
 	
 	@Override
-	protected final void onMenuItemA(int paramInt) {
+	protected final void onMenuItemA(int index) {
 		
 	}
 	
 	@Override
-	protected final void onMenuItemB(int paramInt) {	
+	protected final void onMenuItemB(int index) {	
 		
 	}
 	
@@ -404,12 +404,12 @@ public class GraffitiTextTool extends GrafPanelBase implements
 					&& (this.activeSegmentIndex < this.segments.size())) {
 				if ((this.activeSegmentIndex != -1)
 						&& (!this.view.hasResult)) {
-					int[] arrayOfInt = this.segments
+					int[] segment = this.segments
 							.get(this.activeSegmentIndex);
 					// The saved foreground is cropped to the rightmost segment's right edge and
 					// the cursor line's bottom; the height is clamped because the crop region must
 					// lie inside layerBitmap.
-					i = arrayOfInt[0] + arrayOfInt[1];
+					i = segment[0] + segment[1];
 				}
 				j = this.cursorY + this.lineHeight;
 			}
@@ -546,10 +546,10 @@ public class GraffitiTextTool extends GrafPanelBase implements
 	
 	@Override
 	protected final void onActionTwoB() {
-		RectF localRectF = getClipRect();
-		Rect localRect = new Rect((int) localRectF.left, (int) localRectF.top,
-				(int) localRectF.right, (int) localRectF.bottom);
-		this.view.invalidate(localRect);
+		RectF clip = getClipRect();
+		Rect dirty = new Rect((int) clip.left, (int) clip.top,
+				(int) clip.right, (int) clip.bottom);
+		this.view.invalidate(dirty);
 		resetSelection(true);
 	}
 	
@@ -894,12 +894,12 @@ public class GraffitiTextTool extends GrafPanelBase implements
 	
 	@Override
 	protected final RectF getClipRect() {
-		Rect localRect = new Rect();
+		Rect rect = new Rect();
 		if (this.segments.size() > 0) {
 			int i = this.segments.size() - 1;
-			int[] arrayOfInt = this.segments.get(i);
-			int segmentLeft = arrayOfInt[0];
-			int segmentWidth = arrayOfInt[1];
+			int[] segment = this.segments.get(i);
+			int segmentLeft = segment[0];
+			int segmentWidth = segment[1];
 			int cursorWidth = 0;
 			if (null != this.cursorBitmap) {
 				cursorWidth = this.cursorBitmap.getWidth();
@@ -907,7 +907,7 @@ public class GraffitiTextTool extends GrafPanelBase implements
 			// Undoing a line break erases nothing; the cursor returns to where that line ended,
 			// one line up.
 			if (segmentWidth == 0) {
-				localRect = new Rect(0, this.cursorY, cursorWidth,
+				rect = new Rect(0, this.cursorY, cursorWidth,
 						this.cursorY + this.lineHeight);
 				this.cursorX = segmentLeft;
 				this.cursorY -= this.lineHeight;
@@ -917,12 +917,12 @@ public class GraffitiTextTool extends GrafPanelBase implements
 				// the line above the cursor, and the cleared area and the cursor move up with it.
 				if (this.cursorX - segmentLeft < 0)
 					j -= this.lineHeight;
-				localRect = new Rect(segmentLeft, j, segmentLeft + segmentWidth
+				rect = new Rect(segmentLeft, j, segmentLeft + segmentWidth
 						+ cursorWidth, j + this.lineHeight);
-				Paint localPaint = new Paint();
-				localPaint.setXfermode(new PorterDuffXfermode(
+				Paint clearPaint = new Paint();
+				clearPaint.setXfermode(new PorterDuffXfermode(
 						PorterDuff.Mode.CLEAR));
-				this.bitmapCanvas.drawRect(localRect, localPaint);
+				this.bitmapCanvas.drawRect(rect, clearPaint);
 				if (this.cursorX - segmentLeft < 0)
 					this.cursorY -= this.lineHeight;
 				this.cursorX = segmentLeft;
@@ -938,20 +938,20 @@ public class GraffitiTextTool extends GrafPanelBase implements
 			if (hasContent())
 				setBtnEnable(false);
 		}
-		return new RectF(localRect);
+		return new RectF(rect);
 	}
 	
 ////////////////// Local Methods //////////////	
 	
 	/**
 	 * draw the blinking cursor
-	 * @param paramCanvas
+	 * @param canvas
 	 *            the Canvas on which to draw the cursor.
 	 */
-	private void drawCursor(Canvas paramCanvas) {
+	private void drawCursor(Canvas canvas) {
 		if (!this.cursorVisible || this.cursorBitmap == null)
 			return;
-		paramCanvas.drawBitmap(this.cursorBitmap, this.cursorX, this.cursorY,
+		canvas.drawBitmap(this.cursorBitmap, this.cursorX, this.cursorY,
 				null);
 	}
 	
@@ -1340,8 +1340,8 @@ public class GraffitiTextTool extends GrafPanelBase implements
 		int j = i;
 		int k = ImeGlobals.keyPosX;
 		if ((this.activeSegmentIndex != -1) && (!this.view.hasResult)) {
-			int[] arrayOfInt = this.segments.get(this.activeSegmentIndex);
-			k = arrayOfInt[0] + arrayOfInt[1];
+			int[] segment = this.segments.get(this.activeSegmentIndex);
+			k = segment[0] + segment[1];
 		}
 		// Content narrower than the activity's minimum width is saved without a frame.
 		if (k < ((ImeMultiMediaActivity) this.view.mContext).getMinWidth())
@@ -1360,41 +1360,41 @@ public class GraffitiTextTool extends GrafPanelBase implements
 		}
 		int i2 = j + m + i1;
 		int i3 = k + n * 2;
-		Bitmap localBitmap = Bitmap.createBitmap(i3, i2, Config.ARGB_8888);
-		Canvas localCanvas = new Canvas(localBitmap);
+		Bitmap bitmap = Bitmap.createBitmap(i3, i2, Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
 		if (frame)
 			((ImeMultiMediaActivity) this.view.mContext).drawFrameBg(
-					localCanvas, localBitmap.getWidth(),
-					localBitmap.getHeight(), n, m, n, i1);
+					canvas, bitmap.getWidth(),
+					bitmap.getHeight(), n, m, n, i1);
 		// Layers go down in screen order: frame, paper, background moved by the margins, rule
 		// lines, then the ink layer.
-		drawTiledBitmap(localCanvas, k, j, R.drawable.write_paper_text, n, m);
-		Matrix localMatrix;
+		drawTiledBitmap(canvas, k, j, R.drawable.write_paper_text, n, m);
+		Matrix matrix;
 		if ((this.view.sourceBitmap != null)
 				&& (!this.view.sourceBitmap.isRecycled())
 				&& (this.view.hasResult)) {
-			localMatrix = null;
+			matrix = null;
 			if (this.view.fitMatrix != null) {
-				localMatrix = new Matrix(this.view.fitMatrix);
-				localMatrix.postTranslate(n, m);
+				matrix = new Matrix(this.view.fitMatrix);
+				matrix.postTranslate(n, m);
 			}
-			if(null != localMatrix){
-				localCanvas.drawBitmap(this.view.sourceBitmap, localMatrix, null);
+			if(null != matrix){
+				canvas.drawBitmap(this.view.sourceBitmap, matrix, null);
 			}
 		}
-		drawRuleLines(localCanvas, n, m);
-		localCanvas.drawBitmap(this.layerBitmap, n, m, null);
+		drawRuleLines(canvas, n, m);
+		canvas.drawBitmap(this.layerBitmap, n, m, null);
 		if (share)
-			localBitmap = scaleBitmap(localBitmap);
+			bitmap = scaleBitmap(bitmap);
 		String str = frame ? view.altSharePath : view.sharePath;
-		Boolean bool = ImeMultiMediaActivity.compressImg(str, localBitmap,
+		Boolean saved = ImeMultiMediaActivity.compressImg(str, bitmap,
 				Bitmap.CompressFormat.JPEG);
-		if ((localBitmap != null) && (!localBitmap.isRecycled())) {
-			localBitmap.recycle();
+		if ((bitmap != null) && (!bitmap.isRecycled())) {
+			bitmap.recycle();
 			System.gc();
 		}
 		// Returns the written path, or null when compression failed.
-		if (bool.booleanValue())
+		if (saved.booleanValue())
 			return str;
 		return null;
 	}
