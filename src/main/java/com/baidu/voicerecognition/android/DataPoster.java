@@ -464,7 +464,7 @@ final class DataPoster {
                 }
             }
 
-            JSONObject localJsonObject = new JSONObject();
+            JSONObject fields = new JSONObject();
             String contentTypeStr = "multipart/form-data; boundary=";
             try {
                 // Session fields go only with the first packet (index 1) or with a single closing
@@ -473,86 +473,86 @@ final class DataPoster {
                     if (android.util.Log.isLoggable(TAG, android.util.Log.DEBUG)) {
                         Log.d(TAG, "The server address is " + serverUrl);
                     }
-                    localJsonObject.put("uid", uid);
-                    localJsonObject.put("pam", pam);
+                    fields.put("uid", uid);
+                    fields.put("pam", pam);
                     // 属性列表
                     if (config.unusedFlagY) {
                         JSONArray ptcListJson = new JSONArray();
                         ptcListJson.put(ptcType);
                         JSONObject json = new JSONObject();
                         json.put("ptc_list", ptcListJson);
-                        localJsonObject.put("ptc_list", json.toString());
+                        fields.put("ptc_list", json.toString());
                     }
-                    localJsonObject.put("pfm", platform);
-                    localJsonObject.put("ver", "1.6.0.0-10912+");
-                    localJsonObject.put("prop", String.valueOf(prop));
+                    fields.put("pfm", platform);
+                    fields.put("ver", "1.6.0.0-10912+");
+                    fields.put("prop", String.valueOf(prop));
 
                     if (ptcType == 304) {
-                        localJsonObject.put("txt", textData);
+                        fields.put("txt", textData);
                     }
 
                     if (!TextUtils.isEmpty(stcValue)) {
-                        localJsonObject.put("stc", stcValue);
+                        fields.put("stc", stcValue);
                     }
 
                     // Written after stc, so a statistics string from config overrides the
                     // directory value when both are set.
                     if (extraStc != null) {
-                        localJsonObject.put("stc", extraStc);
+                        fields.put("stc", extraStc);
                     }
 
                     if (sqUid != null) {
-                        localJsonObject.put("ltp", sqUid);
+                        fields.put("ltp", sqUid);
                     }
 
                     if (config.nluEnabled) {
                         BrowserConfigManager mgr = BrowserConfigManager.getInstance();
-                        localJsonObject.put("bua", mgr.getBrowserUa());
-                        localJsonObject.put("cok", mgr.getCookie());
-                        localJsonObject.put("pu", mgr.getPageUrl(null));
-                        localJsonObject.put("frm", mgr.getFrom());
-                        localJsonObject.put("rsv", URLEncoder.encode(mgr.getReserved(null), "utf-8")); // utf-8编码
+                        fields.put("bua", mgr.getBrowserUa());
+                        fields.put("cok", mgr.getCookie());
+                        fields.put("pu", mgr.getPageUrl(null));
+                        fields.put("frm", mgr.getFrom());
+                        fields.put("rsv", URLEncoder.encode(mgr.getReserved(null), "utf-8")); // utf-8编码
                     }
 
                     // Put last, so a caller parameter replaces any field of the same name set
                     // above.
                     for (String key : config.params.keySet()) {
-                        localJsonObject.put(key, config.params.get(key));
+                        fields.put(key, config.params.get(key));
                     }
                 }
                 String accessToken =
                         TextUtils.isEmpty(config.getAccessToken())
                                 ? TokenManager.getInstance(context).getAccessToken()
                                 : config.getAccessToken();
-                localJsonObject.put("tok", accessToken);
-                localJsonObject.put("idx", String.valueOf(item.index));
-                localJsonObject.put("pdt", String.valueOf(pdt));
-                localJsonObject.put("glb", item.sn);
+                fields.put("tok", accessToken);
+                fields.put("idx", String.valueOf(item.index));
+                fields.put("pdt", String.valueOf(pdt));
+                fields.put("glb", item.sn);
 
                 // 功能位标志
                 int sentSnListSize = sentSnList == null ? 1 : sentSnList.size();
                 // Flag word. << binds tighter than |. Bit 0 is always set and the sent sn count
                 // starts at bit 8. With every flag off, Nbest on and one sn sent, the value is 1 |
                 // 1 << 8 = 257. The count keeps clear of bit 16 only while it is below 256.
-                localJsonObject.put("fun", String.valueOf((config.contactsEnabled ? 1 : 0) << 29
+                fields.put("fun", String.valueOf((config.contactsEnabled ? 1 : 0) << 29
                         | (config.unusedFlagY ? 1 : 0) << 24 | (continuousMode ? 1 : 0) << 18
                         | (!enableNbest ? 1 : 0) << 16 | 1 | sentSnListSize << 8));
 
-                localJsonObject.put("ptc", String.valueOf(ptcType));
-                localJsonObject.put("rtn", "json");
+                fields.put("ptc", String.valueOf(ptcType));
+                fields.put("rtn", "json");
 
-                localJsonObject.put("app", context.getPackageName());
-                localJsonObject.put("enc", "utf-8");
+                fields.put("app", context.getPackageName());
+                fields.put("enc", "utf-8");
 
             } catch (JSONException e) {
                 Log.e(TAG, e.toString());
             } catch (UnsupportedEncodingException e) {
                 Log.e(TAG, e.toString());
             }
-            String json = localJsonObject.toString();
+            String json = fields.toString();
             if (android.util.Log.isLoggable(TAG, android.util.Log.DEBUG)) {
                 // 不在日志中输出 token
-                String token = localJsonObject.optString("tok");
+                String token = fields.optString("tok");
                 Log.d(TAG, TextUtils.isEmpty(token) ? json : json.replace(token, "***"));
             }
             byte[] compress = null;
