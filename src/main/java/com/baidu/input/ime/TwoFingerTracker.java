@@ -23,9 +23,9 @@ public final class TwoFingerTracker
   }
   
   @Override
-  public final void onTouchDown(MotionEvent paramMotionEvent)
+  public final void onTouchDown(MotionEvent event)
   {
-    this.action = paramMotionEvent.getAction();
+    this.action = event.getAction();
     // The high byte of the action is the pointer index, so the count is that index + 1. Example:
     // 0x0105 gives count 2 and action 5, which is folded to 0 (down). Actions 1 and 6 fold to 1
     // (up), and other actions stay as they are.
@@ -41,49 +41,49 @@ public final class TwoFingerTracker
     case 6: 
       this.action = 1;
     }
-    this.maxPointers = paramMotionEvent.getPointerCount();
+    this.maxPointers = event.getPointerCount();
     // The second start point is recorded only with at least two pointers and is zero otherwise.
     this.hasMoved = (this.maxPointers > 1);
-    this.startPoints[0].x = ((int)paramMotionEvent.getX());
-    this.startPoints[0].y = ((int)paramMotionEvent.getY());
-    this.startPoints[1].x = (this.hasMoved ? (int)paramMotionEvent.getX(1) : 0);
-    this.startPoints[1].y = (this.hasMoved ? (int)paramMotionEvent.getY(1) : 0);
+    this.startPoints[0].x = ((int)event.getX());
+    this.startPoints[0].y = ((int)event.getY());
+    this.startPoints[1].x = (this.hasMoved ? (int)event.getX(1) : 0);
+    this.startPoints[1].y = (this.hasMoved ? (int)event.getY(1) : 0);
   }
   
   @Override
-  public void onTouchMove(MotionEvent paramMotionEvent)
+  public void onTouchMove(MotionEvent event)
   {
-    int action = paramMotionEvent.getAction() & 0xFF;
-    int pointerIndex = (paramMotionEvent.getAction() & 0xFF00) >> 8;
-    if (this.hasMoved && (paramMotionEvent.getPointerCount() > 1))
+    int action = event.getAction() & 0xFF;
+    int pointerIndex = (event.getAction() & 0xFF00) >> 8;
+    if (this.hasMoved && (event.getPointerCount() > 1))
     {
       // Both pointers are still down.
       if ((action != 1) && (action != 6))
       {
-        this.endPoints[0].x = ((int)paramMotionEvent.getX());
-        this.endPoints[0].y = ((int)paramMotionEvent.getY());
-        this.endPoints[1].x = ((int)paramMotionEvent.getX(1));
-        this.endPoints[1].y = ((int)paramMotionEvent.getY(1));
+        this.endPoints[0].x = ((int)event.getX());
+        this.endPoints[0].y = ((int)event.getY());
+        this.endPoints[1].x = ((int)event.getX(1));
+        this.endPoints[1].y = ((int)event.getY(1));
         return;
       }
       // one pointer went up: keep the position of the one still down
       if (pointerIndex == 0)
       {
-        this.endPoints[0].x = ((int)paramMotionEvent.getX(1));
-        this.endPoints[0].y = ((int)paramMotionEvent.getY(1));
+        this.endPoints[0].x = ((int)event.getX(1));
+        this.endPoints[0].y = ((int)event.getY(1));
       }
       else
       {
-        this.endPoints[0].x = ((int)paramMotionEvent.getX());
-        this.endPoints[0].y = ((int)paramMotionEvent.getY());
+        this.endPoints[0].x = ((int)event.getX());
+        this.endPoints[0].y = ((int)event.getY());
       }
       this.endPoints[1].x = 0;
       this.endPoints[1].y = 0;
     }
     else
     {
-      this.endPoints[0].x = ((int)paramMotionEvent.getX());
-      this.endPoints[0].y = ((int)paramMotionEvent.getY());
+      this.endPoints[0].x = ((int)event.getX());
+      this.endPoints[0].y = ((int)event.getY());
       this.endPoints[1].x = 0;
       this.endPoints[1].y = 0;
     }
