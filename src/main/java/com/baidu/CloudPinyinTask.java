@@ -99,7 +99,7 @@ public final class CloudPinyinTask extends NetworkRequest
     }
 
     private int checksum(byte[] data) {
-        int i = data.length;
+        int length = data.length;
         byte a;
         byte b;
         byte c;
@@ -108,24 +108,22 @@ public final class CloudPinyinTask extends NetworkRequest
         b = 0;
         c = 0;
         d = 0;
-        int ret;
 
         // XOR the data column-wise in groups of four bytes
-        for (int i1 = 0; i1 < i; i1+=4) {
-            a ^= data[i1];
-            if (i1 + 1 == i)
+        for (int offset = 0; offset < length; offset+=4) {
+            a ^= data[offset];
+            if (offset + 1 == length)
                 break;
-            b ^= data[i1 + 1];
-            if (i1 + 2 == i)
+            b ^= data[offset + 1];
+            if (offset + 2 == length)
                 break;
-            c ^= data[i1 + 2];
-            if (i1 + 3 == i)
+            c ^= data[offset + 2];
+            if (offset + 3 == length)
                 break;
-            d ^= data[i1 + 3];
+            d ^= data[offset + 3];
         }
-        ret = ((a & 0xff) << 24) + ((b & 0xff) << 16) + ((c & 0xff) << 8)
+        return ((a & 0xff) << 24) + ((b & 0xff) << 16) + ((c & 0xff) << 8)
                 + (d & 0xff);
-        return ret;
     }
 
     private void xorDecode(byte[] data)
@@ -138,37 +136,36 @@ public final class CloudPinyinTask extends NetworkRequest
 
     private byte[] extractPayload(byte[] data)
     {
-        int i;
-        int j;
+        int size;
+        int length;
         int k;
-        int l;
-        byte abyte0[];
-        j = data.length;
-        l = 0;
-        for(k = 0; k < j; k++)
+        int quotes;
+        byte payload[];
+        length = data.length;
+        quotes = 0;
+        for(k = 0; k < length; k++)
         {
         	if(data[k] != 34)
                 continue;
-            l++;
-            if(l == 3)
+            quotes++;
+            if(quotes == 3)
             {
-                int i1 = k + 1;
-                if(i1 >= j || data[i1] != 84)
+                int next = k + 1;
+                if(next >= length || data[next] != 84)
                     break;
             } else
-            if(l == 14)
+            if(quotes == 14)
             {
-                i = j - k - 2;
-                if(i <= 0)
+                size = length - k - 2;
+                if(size <= 0)
                     break;
-                abyte0 = new byte[i];
-                System.arraycopy(data, k + 2, abyte0, 0, i);
-                return abyte0;
+                payload = new byte[size];
+                System.arraycopy(data, k + 2, payload, 0, size);
+                return payload;
             }
         }
 
-        abyte0 = null;
-    	return abyte0;
+        return null;
     }
     
 
@@ -235,28 +232,28 @@ public final class CloudPinyinTask extends NetworkRequest
     }
 
     @Override
-    protected final void handleResponse(byte abyte0[]) {
+    protected final void handleResponse(byte response[]) {
         String s;
-        int i;
-        int j;
+        int segmentCount;
+        int length;
         int k;
         int l;
-        int i1;
-        byte abyte1[];
-        abyte1 = extractPayload(abyte0);
+        int pos;
+        byte payload[];
+        payload = extractPayload(response);
         if(listener == null)
             return;
-        if(abyte1 == null)
+        if(payload == null)
         {
             listener.toUI(requestType, null);
             return;
         }
-        j = abyte1.length;
+        length = payload.length;
         k = 0;
         l = 0;
-        while(k < j) 
+        while(k < length) 
         {
-            if(abyte1[k] != 34)
+            if(payload[k] != 34)
             {
                 k++;
                 continue;
@@ -267,20 +264,20 @@ public final class CloudPinyinTask extends NetworkRequest
             k++;
         }
         // fewer than two quotes found
-        if(k >= j)
+        if(k >= length)
             k = 0;
 
         if(input.indexOf(',') <= 0)
         {
-            i = 0;
-            for(i1 = k + 2; i1 < j && abyte1[i1] >= 48 && abyte1[i1] <= 57; i1++)
+            segmentCount = 0;
+            for(pos = k + 2; pos < length && payload[pos] >= 48 && payload[pos] <= 57; pos++)
             {
-                if(i != 0)
-                    i *= 10;
-                i += abyte1[i1] - 48;
+                if(segmentCount != 0)
+                    segmentCount *= 10;
+                segmentCount += payload[pos] - 48;
             }
 
-            if(i != countInputSegments(input))
+            if(segmentCount != countInputSegments(input))
             {
                 listener.toUI(requestType, null);
                 return;
@@ -289,7 +286,7 @@ public final class CloudPinyinTask extends NetworkRequest
         
         if(k != 0)
         {
-            s = new String(abyte1, l + 1, k - l - 1);
+            s = new String(payload, l + 1, k - l - 1);
             if(!useUdp)
                 s = unescapeUnicode(s);
             if(ImeSettings.big5)
@@ -333,39 +330,39 @@ public final class CloudPinyinTask extends NetworkRequest
 
 	@Override
 	protected DatagramPacket buildPacket(byte[] data) {
-        DatagramPacket datagrampacket;
-        datagrampacket = null;
+        DatagramPacket packet;
+        packet = null;
         if(data == null)
-            return datagrampacket;
+            return packet;
         try
         {
-            InetAddress inetaddress = InetAddress.getByName(ResourceStrings2.uriTable[12]);
-            datagrampacket = new DatagramPacket(data, data.length, inetaddress, 4040);
+            InetAddress address = InetAddress.getByName(ResourceStrings2.uriTable[12]);
+            packet = new DatagramPacket(data, data.length, address, 4040);
         }
         catch(Exception exception)
         {
-            datagrampacket = null;
+            packet = null;
         }
-        return datagrampacket;
+        return packet;
    }
 
     @Override
-    protected void handlePacket(byte abyte0[]) {
-        int i;
-        byte abyte1[];
+    protected void handlePacket(byte packet[]) {
+        int length;
+        byte payload[];
         if(listener == null)
             return;
-        if(abyte0 == null || abyte0.length < 12)
+        if(packet == null || packet.length < 12)
             return;
-        i = ((abyte0[10] & 0xff) << 8) + (abyte0[11] & 0xff);
-        if(i > abyte0.length - 12)
+        length = ((packet[10] & 0xff) << 8) + (packet[11] & 0xff);
+        if(length > packet.length - 12)
             return;
-        abyte1 = new byte[i];
-        System.arraycopy(abyte0, 12, abyte1, 0, i);
-        xorDecode(abyte1);
+        payload = new byte[length];
+        System.arraycopy(packet, 12, payload, 0, length);
+        xorDecode(payload);
         try
         {
-            handleResponse(abyte1);
+            handleResponse(payload);
             return;
         }
         catch(Exception exception)
@@ -378,17 +375,17 @@ public final class CloudPinyinTask extends NetworkRequest
 	@Override
 	protected byte[] getPacketData() {
         int tempTag;
-        String as;
-        byte ach[];
-        as = buildQuery();
-        ach = null;
-        int g;
-        if(as == null)
-            return ach;
+        String query;
+        byte packet[];
+        query = buildQuery();
+        packet = null;
+        int queryLength;
+        if(query == null)
+            return packet;
         byte[] querytemp = null;
         try
         {
-            querytemp = as.getBytes("UTF-8");
+            querytemp = query.getBytes("UTF-8");
         }
         catch(UnsupportedEncodingException unsupportedencodingexception)
         {
@@ -396,42 +393,42 @@ public final class CloudPinyinTask extends NetworkRequest
         }
         if(querytemp == null)
         {
-            return ach;
+            return packet;
         }
         else
         {
         	xorEncode(querytemp);
         	tempTag = checksum(querytemp);
-        	g = querytemp.length;
-        	int l = (1 + (1 + (4 + (4 + (2 + g)))));
-        	if(l < 1024)
+        	queryLength = querytemp.length;
+        	int packetLength = (1 + (1 + (4 + (4 + (2 + queryLength)))));
+        	if(packetLength < 1024)
         	{
-        		ach = new byte[l];
-        		ach[0] = 1;
-        		ach[1] = 1;
+        		packet = new byte[packetLength];
+        		packet[0] = 1;
+        		packet[1] = 1;
         		char ch1 = ((char)((seed >> 24) & 255));
-        		ach[2] = (byte)ch1;
+        		packet[2] = (byte)ch1;
         		ch1 = ((char)((seed >> 16) & 255));
-        		ach[3] = (byte)ch1;
+        		packet[3] = (byte)ch1;
         		ch1 = ((char)((seed >> 8) & 255));
-        		ach[4] = (byte)ch1;
+        		packet[4] = (byte)ch1;
         		ch1 = ((char)(seed & 255));
-        		ach[5] = (byte)ch1;
+        		packet[5] = (byte)ch1;
         		ch1 = ((char)((tempTag >> 24) & 255));
-        		ach[6] = (byte)ch1;
+        		packet[6] = (byte)ch1;
         		ch1 = ((char)((tempTag >> 16) & 255));
-        		ach[7] = (byte)ch1;
+        		packet[7] = (byte)ch1;
         		ch1 = ((char)((tempTag >> 8) & 255));
-        		ach[8] = (byte)ch1;
+        		packet[8] = (byte)ch1;
         		ch1 = ((char)(tempTag & 255));
-        		ach[9] = (byte)ch1;
-        		ch1 = ((char)((g >> 8) & 255));
-        		ach[10] = (byte)ch1;
-        		ch1 = ((char)(g & 255));
-        		ach[11] = (byte)ch1;
-        		System.arraycopy(querytemp, 0, ach, 12, g);
+        		packet[9] = (byte)ch1;
+        		ch1 = ((char)((queryLength >> 8) & 255));
+        		packet[10] = (byte)ch1;
+        		ch1 = ((char)(queryLength & 255));
+        		packet[11] = (byte)ch1;
+        		System.arraycopy(querytemp, 0, packet, 12, queryLength);
         	}
-        	return ach;
+        	return packet;
         }
    }
 
