@@ -84,8 +84,8 @@ public final class TabView extends View
     int bottom = getHeight();
     int left = 0;
     int right = getWidth();
-    // The left half runs from left to the midpoint. For example, left 10 and right 210 split at
-    // 110.
+    // The left half runs from left to the midpoint. For example, left 0 and right 200 split at
+    // 100.
     bounds.set(left, top, (right - left) / 2 + left, bottom);
 
     if (0 == selectedIndex)
