@@ -240,7 +240,7 @@ public final class FileHelper {
 
     /**
      * Extracts every entry of the zip file under dstDir, making folders as needed. Returns false
-     * when the zip cannot be read or a file cannot be written.
+     * when the zip cannot be read, an entry lies outside dstDir or a file cannot be written.
      */
     public static final boolean unzip(String zip, String dstDir) {
         ZipInputStream in = null;
