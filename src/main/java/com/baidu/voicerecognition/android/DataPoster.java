@@ -1237,7 +1237,7 @@ final class DataPoster {
     public void finish() {
         if (lastIndex > 0) {
             // The closing packet follows the last created index and is negated; after index 4 it
-            // is -5. Queued items are dropped first.
+            // is -5. Queued items are dropped on the handler thread.
             final int idx = -lastIndex - 1;
             postHandler.post(new Runnable() {
                 public void run() {
