@@ -219,29 +219,6 @@ public class ImeCellManActivityTest {
             assertTrue(asked.get(1), asked.get(1).contains("ver=0&wid=0"));
             assertEquals(2, ImeGlobals.core.PlCellCount());
             assertFalse(new File(ImeGlobals.dataDir + ResourceStrings2.fileNames[20]).exists());
-        } finally {
-            server.stop(0);
-        }
-    }
-
-    @Test
-    public void anInstalledUpdateClosesItsInstallProgress() throws Exception {
-        installCell("travel", "\u65c5\u884c lv'xing\n");
-        List<String> asked = new ArrayList<>();
-        HttpServer server = serve(exchange -> {
-            asked.add(exchange.getRequestURI().toString());
-            String body = asked.size() == 1 ? "{\"status\":\"1\",\"msg\":\"new\"}" : "bipt\n\u673a\u7968 ji'piao\n";
-            return body.getBytes(StandardCharsets.UTF_8);
-        });
-        try {
-            com.baidu.NetworkRequest.setContext(app);
-            ImeCellManActivity activity = open((byte) 2);
-            ListView list = (ListView) ((LocalCellView) ReflectionHelpers.getField(activity, "localCellView")).getChildAt(0);
-            list.getAdapter().getView(0, null, list).performClick();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            TestHost.waitFor(() -> ImeGlobals.core.PlCellCount() >= 2);
-
-            assertEquals(2, ImeGlobals.core.PlCellCount());
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
             server.stop(0);
