@@ -86,6 +86,7 @@ public class ClipActivityTest {
 
         com.wellelor.clip.widget.SwitchButton tabs = activity.findViewById(R.id.switchButton);
         tabs.onWindowFocusChanged(true);
+        assertTrue(tabs.getChildAt(0).getLayoutParams().width < tabs.getWidth());
         tabs.setCheckedPosition(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list(activity).getCount());

@@ -68,7 +68,7 @@ public class SwitchButton extends RadioGroup implements RadioGroup.OnCheckedChan
 	private ColorStateList textColor;
 
 	public SwitchButton(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 
 	public SwitchButton(Context context, AttributeSet attrs) {
@@ -77,10 +77,10 @@ public class SwitchButton extends RadioGroup implements RadioGroup.OnCheckedChan
 		// 布局属性
 		int[] array = new int[] { android.R.attr.orientation, android.R.attr.layout_height };
 		// Only orientation and layout_height are read. Orientation defaults to horizontal, and the
-		// height becomes parentHeight.
+		// height becomes parentHeight (match_parent and wrap_content keep their layout values).
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, array);
 		setOrientation(typedArray.getInt(0, LinearLayout.HORIZONTAL));
-		parentHeight = typedArray.getDimensionPixelSize(1, 0);
+		parentHeight = typedArray.getLayoutDimension(1, 0);
 		typedArray.recycle();
 
 		// 设置属性，文本大小、颜色等，内容
@@ -149,7 +149,7 @@ public class SwitchButton extends RadioGroup implements RadioGroup.OnCheckedChan
 			}
 
 			// 文本
-			button.setText(textArray[i]);
+			button.setText(textArray != null ? textArray[i] : null);
 
 			// 设置ID、切换位置
 			if (button.getId() < 0) {
@@ -285,8 +285,8 @@ public class SwitchButton extends RadioGroup implements RadioGroup.OnCheckedChan
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		parentWidth = widthMeasureSpec - 5;
-		parentHeight = parentHeight != 0 ? parentHeight : heightMeasureSpec;
+		parentWidth = MeasureSpec.getSize(widthMeasureSpec) - 5;
+		parentHeight = parentHeight != 0 ? parentHeight : MeasureSpec.getSize(heightMeasureSpec);
 	}
 
 	@Override
