@@ -109,6 +109,8 @@ public final class VoiceRecorder implements MediaPlayer.OnCompletionListener, Me
 
     public final boolean startRecording(int hostType, String hostKey) {
         stopAll();
+        // The stop above measured no recording of this run; its own stop sets the duration.
+        this.duration = 0;
         // If neither format prepares, event 9 is logged and error code 10 reported.
         if (!prepareAmrRecorder()) {
             if (ImeGlobals.soundPlayer != null) {
@@ -227,9 +229,13 @@ public final class VoiceRecorder implements MediaPlayer.OnCompletionListener, Me
     public final void stopRecording() {
         if (this.recorder != null) {
             // stop() is only valid on a started recorder; MediaRecorder throws
-            // IllegalStateException otherwise.
+            // IllegalStateException otherwise, and a RuntimeException when no audio was written yet
+            // (isValidRecording then finds the file too short).
             if (this.isRecording) {
-                this.recorder.stop();
+                try {
+                    this.recorder.stop();
+                } catch (RuntimeException e) {
+                }
                 this.isRecording = false;
             }
             this.recorder.reset();
