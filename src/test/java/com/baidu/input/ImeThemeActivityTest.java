@@ -113,6 +113,27 @@ public class ImeThemeActivityTest {
     }
 
     @Test
+    public void theShareButtonOfAnInstalledSkinsPreviewSharesIt() throws Exception {
+        java.io.File skins = new java.io.File(ResourceStrings2.fileNames[8] + ResourceStrings2.fileNames[25]);
+        skins.mkdirs();
+        java.nio.file.Files.write(new java.io.File(skins, "leaf" + ResourceStrings2.suffixes[1]).toPath(), new byte[] {1});
+        com.baidu.input.theme.ThemeManager.release();   // the list is read anew, as at the app's start
+        try (com.baidu.StandIn standIn = new com.baidu.StandIn().point()) {
+            ImeThemeActivity skinsTab = open(1);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            SelectSkinView view = (SelectSkinView) ReflectionHelpers.getField(skinsTab, "currentView");
+            android.widget.GridView grid = ReflectionHelpers.getField(view, "gridView");
+            grid.getChildAt(1).performClick();
+            android.app.AlertDialog preview = ReflectionHelpers.getField(view, "previewDialog");
+            preview.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+
+            TestHost.waitFor(() -> org.robolectric.Shadows.shadowOf(skinsTab).peekNextStartedActivity() != null);
+            assertEquals(ImeUserExperienceActivity.class.getName(),
+                    org.robolectric.Shadows.shadowOf(skinsTab).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void aLaunchWithoutTheKeyClosesTheScreen() {
         assertTrue(Robolectric.buildActivity(ImeThemeActivity.class, new Intent().putExtra("index", 1))
                 .setup().get().isFinishing());

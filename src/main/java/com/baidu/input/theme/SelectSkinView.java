@@ -136,10 +136,10 @@ public final class SelectSkinView extends AbsThemeView implements
 
         switch (which) {
         case DialogInterface.BUTTON3:
-            showUninstallDialog(theme);
+            shareSkin(theme.kind, false, theme.filePath);
             break;
         case DialogInterface.BUTTON2:
-            shareSkin(theme.kind, false, theme.filePath);
+            showUninstallDialog(theme);
             break;
         case DialogInterface.BUTTON1:
             // Themes with sizeClass 2 are downloaded rather than installed. Their description is
@@ -198,7 +198,7 @@ public final class SelectSkinView extends AbsThemeView implements
             // instead of close.
             builder.setNeutralButton(R.string.button_title_share, this);
         }
-        builder.setNegativeButton(R.string.skin_btn_cancel, this);
+        builder.setNegativeButton(R.string.skin_btn_uninstall, this);
 
         previewDialog = builder.create();
         previewDialog.setCanceledOnTouchOutside(true);
