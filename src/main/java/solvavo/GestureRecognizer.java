@@ -122,6 +122,9 @@ public class GestureRecognizer {
     private boolean isDoubleTapping;
     private boolean isInLongPress;
     private boolean stillDown;
+
+    /** The tap's confirmation came while the finger was still down, so its lift confirms it. */
+    private boolean deferSingleTap;
     /**
      * Set on down and cleared once the finger leaves the tap slop.
      */
@@ -204,6 +207,7 @@ public class GestureRecognizer {
                 pointerCount = event.getPointerCount();
                 inTapRegion = true;
                 stillDown = true;
+                deferSingleTap = false;
                 isInLongPress = false;
                 hasScrolled = false;
 
@@ -271,6 +275,9 @@ public class GestureRecognizer {
                     handled = listener.handleTap(event);
                 } else if (inTapRegion) {
                     handled = listener.onTap(event, pointerCount);
+                    if (deferSingleTap) {
+                        listener.onSingleTap(currentDownEvent, pointerCount);
+                    }
                 } else {
                     velocityTracker.computeCurrentVelocity(1000, maximumFlingVelocity);
                     final float velocityY = velocityTracker.getYVelocity();
@@ -341,9 +348,12 @@ public class GestureRecognizer {
                     dispatchLongPress();
                     break;
                 case TAP:
-                    // The single tap is confirmed only once the finger is up.
+                    // The single tap is confirmed only once the finger is up: while it is down,
+                    // its lift does it.
                     if (!stillDown && currentDownEvent != null) {
                         listener.onSingleTap(currentDownEvent, pointerCount);
+                    } else {
+                        deferSingleTap = true;
                     }
                     break;
                 default:

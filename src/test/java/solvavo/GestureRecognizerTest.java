@@ -106,6 +106,13 @@ public class GestureRecognizerTest {
         feed(MotionEvent.ACTION_UP, 1, 52, 50, 50);
         idle(ViewConfiguration.getDoubleTapTimeout() + 10);
         assertEquals(List.of("tap1", "double"), heard);
+
+        // held past the double-tap timeout but lifted before a long press: the lift confirms it
+        heard.clear();
+        feed(MotionEvent.ACTION_DOWN, 1, 50, 50, 1000);
+        feed(MotionEvent.ACTION_UP, 1, 50, 50, ViewConfiguration.getDoubleTapTimeout() + 50);
+        idle(ViewConfiguration.getDoubleTapTimeout() + 10);
+        assertEquals(List.of("tap1", "single1"), heard);
     }
 
     @Test
