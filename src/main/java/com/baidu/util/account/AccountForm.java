@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import com.baidu.input.pub.ImeGlobals;
 
+import org.json.JSONObject;
+
 import java.net.URLEncoder;
 
 /**
@@ -116,7 +118,7 @@ public class AccountForm {
     String psw=null;
     editText=(EditText)v.findViewById(R.id.account_pwd_edit);
     psw=editText!=null?editText.getText().toString().trim():"";
-    user="{\"phonenum\":\""+user+"\",\"password\":\""+psw+"\"}";
+    user="{\"phonenum\":"+JSONObject.quote(user)+",\"password\":"+JSONObject.quote(psw)+"}";
     if(ImeGlobals.core!=null && user!=null && !user.equals("")) {
       try {
       	user=ImeGlobals.cipher.AESB64Encrypt(user,"UTF-8");
