@@ -304,8 +304,12 @@ class VoiceRecorder {
 									samplesForDetect))) != -2147483548
 					) {
 				// Any non-positive read, other than the value checked by the loop, ends recording
-				// with an error.
+				// with an error, unless an immediate stop released the record after the loop's
+				// check: that ends the loop as the stop does.
 				if (read <= 0) {
+					if (released) {
+						break;
+					}
 					listener.onError(196609);
 					try {
 						record.stop();
